@@ -1,0 +1,12 @@
+package app.account
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Refreshes the token; forceRefresh defaults to false, so callers must opt in to refreshing
+ * regardless.
+ */
+interface TokenRefresher {
+
+    fun execute(forceRefresh: Boolean = false): Flow<RefreshTokenResult>
+}

@@ -1,0 +1,17 @@
+package app.applock
+
+internal object BiometricsRepositoryProvider {
+	private var repository: BiometricsRepository? = null
+
+	@get:JvmStatic
+	val instance: BiometricsRepository
+		get() {
+			// Lazy creation without locking; two threads racing here can each build a different
+			// repository.
+			if (repository == null) {
+				repository = BiometricsRepository()
+			}
+
+			return repository as BiometricsRepository
+		}
+}

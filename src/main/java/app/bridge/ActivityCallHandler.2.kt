@@ -1,0 +1,16 @@
+package app.bridge
+
+import android.app.Activity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Handles MethodCall calls that have an associated Activity
+ */
+interface ActivityCallHandler {
+    /**
+     * @param call assumed to not be null
+     * @param result assumed to not be null
+     */
+    fun handleCall(call: MethodCall, result: MethodChannel.Result, activity: Activity): Boolean
+}

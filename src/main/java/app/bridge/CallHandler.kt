@@ -1,0 +1,12 @@
+package app.bridge
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Plain handler contract for calls needing no extra context.
+ */
+interface CallHandler {
+    /** Return true if this handler was able, and chose, to handle the request. */
+    fun handleCall(call: MethodCall, result: MethodChannel.Result): Boolean
+}

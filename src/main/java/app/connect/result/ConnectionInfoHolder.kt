@@ -1,0 +1,12 @@
+package app.connect.result
+
+import app.connection.repository.ConnectionInfoRepository
+
+/**
+ * The body is empty, so every NetworkState member must have a default.
+ */
+class ConnectionInfoHolder(
+    private val connectionInfoRepository: ConnectionInfoRepository
+) : NetworkState {
+
+}

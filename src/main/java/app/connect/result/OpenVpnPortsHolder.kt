@@ -1,0 +1,12 @@
+package app.connect.result
+
+import app.connection.repository.SessionRepository
+
+/**
+ * The body is empty, so every ProtocolState member must have a default.
+ */
+class OpenVpnPortsHolder(
+    private val openVpnPortsRepository: SessionRepository
+) : ProtocolState {
+
+}

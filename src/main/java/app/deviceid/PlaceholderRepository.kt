@@ -1,0 +1,8 @@
+package app.deviceid
+
+import app.vpn.repository.SessionRepository
+
+/**
+ * An empty [SessionRepository] implementation.
+ */
+class PlaceholderRepository : SessionRepository

@@ -1,0 +1,9 @@
+package app.interactor.server
+
+import repository.ConnectionStore
+
+/**
+ * Holds the repository without using it in any member.
+ */
+internal class ServersLocationRefresherImpl(private val serversLocationRepository: ConnectionStore) :
+    ServersLocationRefresher

@@ -1,0 +1,11 @@
+package app.killswitch.interactor
+
+import kotlinx.coroutines.flow.Flow
+
+interface StartKillSwitchUseCase {
+
+    /**
+     * Streams outcomes of starting the kill switch: active, unauthorized or error.
+     */
+    fun observeState(): Flow<StartKillSwitchState>
+}

@@ -1,0 +1,15 @@
+package app.storage;
+
+public class ReportedException extends RuntimeException {
+    public ReportedException(String message) {
+        super(message);
+    }
+
+    /**
+     * Returned so callers can write "throw e.report(origin)".
+     */
+    public RuntimeException report(String origin) {
+        CoreUtils.reportCrashUpload(origin);
+        return this;
+    }
+}

@@ -1,0 +1,635 @@
+package app.vpn.di;
+
+import vpn.api.AccessTokenService;
+import vpn.api.AccountGateway;
+import vpn.api.AccountService;
+import vpn.api.ConfigRepository;
+import vpn.api.GeoRepository;
+import vpn.api.SessionGateway;
+import vpn.api.VpnRepository;
+
+import util.json.JsonConverter;
+
+import network.ApiHttpClient;
+
+import app.di2.AppModule;
+import app.di2.NetworkModule;
+import app.di2.VpnFeatureModule;
+import app.di2.VpnStoreModule;
+import app.di2.VpnGatewayModule;
+
+import app.di2.AccountGatewayFactory;
+import app.di2.AccountMetadataWriterFactory;
+import app.di2.AccountServiceFactory;
+import app.di2.ActiveUserSessionFactory;
+import app.di2.ApiConfigurationFactory;
+import app.di2.ApiConfigurationRepositoryFactory;
+import app.di2.ApplicationFactory;
+import app.di2.AuthRepositoryFactory;
+import app.di2.AuthStoreFactory;
+import app.di2.BestServerProviderFactory;
+import app.di2.CacheStoreFactory;
+import app.di2.ClientFactory;
+import app.di2.CompatibilityServiceFactory;
+import app.di2.ConfigRepositoryFactory;
+import app.di2.ConfigStoreFactory;
+import app.di2.ConnectionFactory;
+import app.di2.ConnectionManagerFactory;
+import app.di2.ConnectionRepositoryFactory;
+import app.di2.ConnectionSettingsFactory;
+import app.di2.CreateAccountEndpointFactory;
+import app.di2.CreateAccountInteractorFactory;
+import app.di2.CredentialsFactory;
+import app.di2.DeviceInfoProviderFactory;
+import app.di2.DeviceUniqueIdFactory;
+import app.di2.ExecutorFactory;
+import app.di2.ExitCityLocatorFactory;
+import app.di2.FindServersFactory;
+import app.di2.GeoLocationEndpointFactory;
+import app.di2.GeoLocationServiceFactory;
+import app.di2.GeoLocationUseCaseFactory;
+import app.di2.GetAccountMetadataInteractorFactory;
+import app.di2.GetUserSessionInteractorFactory;
+import app.di2.HttpClientFactory;
+import app.di2.ImportUserSessionInteractorFactory;
+import app.di2.JsonConverterFactory;
+import app.di2.LocatorFactory;
+import app.di2.LoggerFactory;
+import app.di2.LoginInteractorFactory;
+import app.di2.LoginWithRefreshTokenInteractorFactory;
+import app.di2.LogoutInteractorFactory;
+import app.di2.ManagerFactory;
+import app.di2.NetworkStateFactory;
+import app.di2.PreferencesFactory;
+import app.di2.ProfileFactory;
+import app.di2.ProtocolSettingsStoreFactory;
+import app.di2.ProtocolStateFactory;
+import app.di2.RegionStateFactory;
+import app.di2.RepositoryFactory;
+import app.di2.ResolverFactory;
+import app.di2.SdkEndpointFactory;
+import app.di2.ServerRepositoryFactory;
+import app.di2.ServerStateFactory;
+import app.di2.ServerStorageFactory;
+import app.di2.ServersFactory;
+import app.di2.ServersLocationRefresherFactory;
+import app.di2.ServiceBindingFactory;
+import app.di2.ServiceFactory;
+import app.di2.SessionGatewayFactory;
+import app.di2.SessionRepositoryFactory;
+import app.di2.SessionStoreFactory;
+import app.di2.StateMonitorFactory;
+import app.di2.StateSourceFactory;
+import app.di2.StoreFactory;
+import app.di2.ThreadPoolFactory;
+import app.di2.TokenRefresherFactory;
+import app.di2.TunnelServiceFactory;
+import app.di2.UserAccountSourceFactory;
+import app.di2.UserCredentialsFactory;
+import app.di2.UserRepositoryFactory;
+import app.di2.UserSessionCacheFactory;
+import app.di2.VpnAccountFactory;
+import app.di2.VpnConnectionFactory;
+import app.di2.VpnHelperFactory;
+import app.di2.VpnRepositoryFactory;
+import app.di2.WireGuardEndpointFactory;
+
+import app.config.SdkConfiguration;
+
+import android.app.Application;
+
+import com.velvivia.vpnsdk.compatibility.gateway.CompabilitySdkEndpoint;
+import com.velvivia.vpnsdk.compatibility.gateway.retrofit.GeoLocationCompatibilityEndpoint;
+import com.velvivia.vpnsdk.data.ActiveUserSessionProto;
+import com.velvivia.vpnsdk.data.ApiConfigurationProto;
+import com.velvivia.vpnsdk.data.DeviceUniqueIdProto;
+import com.velvivia.vpnsdk.data.ServersProto;
+import com.velvivia.vpnsdk.data.UserCredentialsProto;
+import com.velvivia.vpnsdk.data.gateway.retrofit.CreateAccountEndpoint;
+import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint;
+import com.velvivia.vpnsdk.data.gateway.retrofit.WireGuardEndpoint;
+
+import javax.inject.Provider;
+
+import app.connect.result.AccountState;
+import app.connect.result.ConnectionInteractor;
+import app.connect.result.Connector;
+import app.connect.result.EventBus;
+import app.connect.result.IKEv2ConnectInteractor;
+import app.connect.result.MultihopOpenVpnConnectInteractor;
+import app.connect.result.NetworkState;
+import app.connect.result.ProtocolState;
+import app.connect.result.RegionState;
+import app.connect.result.ServerState;
+import app.connect.result.StateSource;
+
+import app.login.LoginInteractor;
+import app.login.LoginWithRefreshTokenInteractor;
+import app.login.LogoutInteractor;
+import app.login.RefreshTokenInteractor;
+
+import app.interactor.server.FindServers;
+import app.interactor.server.ServersLocationRefresher;
+import app.interactor.server.ServersLocationUpdater;
+import app.interactor.server.UpdateServers;
+
+import app.interactor.user.AccountMetadataWriter;
+import app.interactor.user.ClearAccountMetadataInteractor;
+import app.interactor.user.CreateAccountInteractor;
+import app.interactor.user.GetAccountMetadataInteractor;
+import app.interactor.user.GetUserSessionInteractor;
+import app.interactor.user.ImportUserSessionInteractor;
+import app.interactor.user.UserAccountSource;
+
+import app.geolocation.GeoLocationUseCase;
+
+import app.auth.AuthStore;
+
+import app.server.DeviceStore;
+import app.server.ServerSelector;
+import app.server.UserRepository;
+
+import app.repository.AuthRepository;
+import app.repository.ConnectionRepository;
+import app.repository.ConnectionSettings;
+import app.repository.Reconnector;
+import app.repository.SessionRepository;
+import app.repository.StatusSource;
+import app.repository.TokenManager;
+
+import app.storage.ApiConfigurationRepository;
+import app.storage.DeviceIdRepository;
+import app.storage.ProtocolSettingsStore;
+import app.storage.SecureStorage;
+import app.storage.ServerStorage;
+import app.storage.UserSessionCache;
+
+import datastore.ProtoStore;
+
+import app.vpn2.VpnSdk;
+import app.vpn.sdk.VpnSdkMembersInjector;
+
+import app.vpn.account.VpnAccount;
+import app.vpn.connection.VpnConnection;
+import app.vpn.helper.VpnHelper;
+
+/**
+ * Dependency graph that builds a VpnSdkInjector; each builder call creates a new, independent
+ * graph with its own set of memoized providers.
+ */
+public final class DaggerVpnComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Only apiModule and appModule can be supplied; the other four modules always get a default
+     * instance created in build.
+     */
+    public static final class Builder {
+        private VpnFeatureModule apiModule;
+
+        private AppModule vpnModule;
+
+        private VpnStoreModule storageModule;
+
+        private VpnGatewayModule sdkModule;
+
+        private app.di2.VpnDataStoreModule appModule;
+
+        private NetworkModule gatewayModule;
+
+        private Builder() {
+        }
+
+        public Builder apiModule(VpnFeatureModule apiModule) {
+            // A null module is rejected when it is set, not later when build runs.
+            this.apiModule = injection.Factories.requireNonNull(apiModule);
+            return this;
+        }
+
+        public Builder appModule(app.di2.VpnDataStoreModule appModule) {
+            this.appModule = injection.Factories.requireNonNull(appModule);
+            return this;
+        }
+
+        public VpnSdkInjector build() {
+            // apiModule has no default and must be set before build, or requireModule fails here.
+            injection.Factories.requireModule(apiModule, VpnFeatureModule.class);
+            if (vpnModule == null) {
+                this.vpnModule = new AppModule();
+            }
+            if (storageModule == null) {
+                this.storageModule = new VpnStoreModule();
+            }
+            if (sdkModule == null) {
+                this.sdkModule = new VpnGatewayModule();
+            }
+            // appModule also has no default, so both apiModule and appModule must be set before
+            // build.
+            injection.Factories.requireModule(appModule, app.di2.VpnDataStoreModule.class);
+            if (gatewayModule == null) {
+                this.gatewayModule = new NetworkModule();
+            }
+            // The argument order must match the VpnComponentImpl constructor, which takes
+            // sdkModule before appModule even though the fields are declared in a different order.
+            return new VpnComponentImpl(apiModule, vpnModule, storageModule, sdkModule, appModule, gatewayModule);
+        }
+    }
+
+    /**
+     * Only the providers created in initialize hold state across calls; every provideX method
+     * builds a new object each time it is called, so two dependents of the same type do not share
+     * one instance.
+     */
+    private static final class VpnComponentImpl implements VpnSdkInjector {
+        /**
+         * Points to this same instance.
+         */
+        private final VpnComponentImpl selfComponent = this;
+
+        private final VpnFeatureModule apiModule;
+
+        private final AppModule vpnModule;
+
+        private final VpnStoreModule storageModule;
+
+        private final app.di2.VpnDataStoreModule appModule;
+
+        private final VpnGatewayModule sdkModule;
+
+        private final NetworkModule gatewayModule;
+
+        private Provider<JsonConverter> appConfigProvider;
+
+        private Provider<http.HttpClient> httpClientProvider;
+
+        private Provider<SdkConfiguration> settingsProvider;
+
+        private Provider<interceptor.RequestInterceptor> retrofitProvider;
+
+        private Provider<ApiHttpClient> okHttpProvider;
+
+        private Provider<app.vpn3.VpnManager2> sessionStoreProvider;
+
+        private Provider<app.storage.ConnectionInfoRepository> databaseProvider;
+
+        private Provider<Application> applicationProvider;
+
+        private Provider<vpn.api.VpnStateService2> repositoryProvider;
+
+        private Provider<AccessTokenService> credentialsProvider;
+
+        private VpnComponentImpl(VpnFeatureModule apiModuleParam,
+                                 AppModule vpnModuleParam, VpnStoreModule storageModuleParam,
+                                 VpnGatewayModule sdkModuleParam,
+                                 app.di2.VpnDataStoreModule appModuleParam,
+                                 NetworkModule gatewayModuleParam) {
+            this.apiModule = apiModuleParam;
+            this.vpnModule = vpnModuleParam;
+            this.storageModule = storageModuleParam;
+            this.appModule = appModuleParam;
+            this.sdkModule = sdkModuleParam;
+            this.gatewayModule = gatewayModuleParam;
+            // Providers are wired after all module fields are assigned; initialize reads only its
+            // parameters, so the assignments above could be reordered without changing what it
+            // builds.
+            initialize(apiModuleParam, vpnModuleParam, storageModuleParam, sdkModuleParam, appModuleParam, gatewayModuleParam);
+        }
+
+        private void initialize(final VpnFeatureModule apiModuleParam, final AppModule vpnModuleParam,
+                                final VpnStoreModule storageModuleParam,
+                                final VpnGatewayModule sdkModuleParam,
+                                final app.di2.VpnDataStoreModule appModuleParam,
+                                final NetworkModule gatewayModuleParam) {
+            // Memoized, so one JsonConverter is shared by every endpoint, gateway and repository
+            // built from this graph.
+            this.appConfigProvider = injection.ProviderMemoizer.memoize(JsonConverterFactory.create(gatewayModuleParam));
+            // The HTTP client depends on the memoized converter above, so the converter provider
+            // must be created first.
+            this.httpClientProvider = injection.ProviderMemoizer.memoize(HttpClientFactory.create(gatewayModuleParam, appConfigProvider));
+            // Not memoized; each get asks apiModule again, so any caching of SdkConfiguration is
+            // up to the module.
+            this.settingsProvider = LoggerFactory.create(apiModuleParam);
+            // The request interceptor is not memoized either, but it is read only through the
+            // memoized ApiHttpClient below, so in practice it is built once, when that client is
+            // first requested.
+            this.retrofitProvider = SessionStoreFactory.create(gatewayModuleParam, settingsProvider);
+            // Must come after settingsProvider and retrofitProvider, because this factory takes
+            // both as inputs.
+            this.okHttpProvider = injection.ProviderMemoizer.memoize(ClientFactory.create(gatewayModuleParam, settingsProvider, retrofitProvider));
+            this.sessionStoreProvider = injection.ProviderMemoizer.memoize(ExecutorFactory.create(apiModuleParam));
+            // The ConnectionInfoRepository from storageModule is memoized, so all connection
+            // interactors below read and write one shared instance.
+            this.databaseProvider = injection.ProviderMemoizer.memoize(ThreadPoolFactory.create(storageModuleParam));
+            this.applicationProvider = ApplicationFactory.create(apiModuleParam);
+            // Built from the memoized VpnManager2 and the Application provider, so both must be
+            // assigned before this line.
+            this.repositoryProvider = injection.ProviderMemoizer.memoize(CacheStoreFactory.create(sdkModuleParam, sessionStoreProvider, applicationProvider));
+            // The AccessTokenService here is memoized and shared, unlike the TokenManager from
+            // provideTokenManager, which is rebuilt on every call.
+            this.credentialsProvider = injection.ProviderMemoizer.memoize(ServerRepositoryFactory.create(sdkModuleParam, settingsProvider));
+        }
+
+        @Override
+        public void injectMembers(VpnSdk arg0) {
+            injectVpnSdk(arg0);
+        }
+
+        /**
+         * Each of the three injections builds its own object graph, so the account, connection and
+         * helper sides get separate copies of shared types such as UserSessionCache and
+         * TokenManager.
+         */
+        private VpnSdk injectVpnSdk(VpnSdk instance) {
+            VpnSdkMembersInjector.injectVpnAccount(instance, provideInjectionPoints());
+            VpnSdkMembersInjector.injectVpnConnection(instance, provideViewModels());
+            VpnSdkMembersInjector.injectVpnHelper(instance, provideSyncFlow());
+            return instance;
+        }
+
+        private LoginInteractor provideVpnApi() {
+            return LoginInteractorFactory.provide(vpnModule, provideAuthRepository(), provideSessionRepository());
+        }
+
+        private ClearAccountMetadataInteractor provideAccountApi() {
+            return ConnectionFactory.provide(vpnModule, provideAccountGateway(), provideCache(), provideTokenManager());
+        }
+
+        private AccountMetadataWriter provideAccountRepository() {
+            return AccountMetadataWriterFactory.provide(vpnModule, provideAccountGateway(), provideCache(), provideTokenManager());
+        }
+
+        private GeoLocationUseCase provideSessionApi() {
+            return GeoLocationUseCaseFactory.provide(vpnModule, provideGeoRepository(), provideCache(), LoggerFactory.provide(apiModule), provideTokenManager());
+        }
+
+        private FindServers provideServerApi() {
+            return FindServersFactory.provide(vpnModule, provideStorage());
+        }
+
+        private ServersLocationUpdater provideDeviceApi() {
+            return StoreFactory.provide(vpnModule, provideStorage());
+        }
+
+        private ServersLocationRefresher provideCredentialsApi() {
+            return ServersLocationRefresherFactory.provide(vpnModule, provideStorage());
+        }
+
+        private UpdateServers provideConnectionApi() {
+            return TunnelServiceFactory.provide(vpnModule, provideCache(), provideAccountService(), provideStorage(), provideTokenManager(), provideLogger());
+        }
+
+        private EventBus provideGeoApi() {
+            return LocatorFactory.provide(vpnModule, provideVpnRepository(), databaseProvider.get(), repositoryProvider.get());
+        }
+
+        private AuthStore provideWireGuardApi() {
+            return AuthStoreFactory.provide(vpnModule, repositoryProvider.get());
+        }
+
+        private NetworkState provideTokenApi() {
+            return NetworkStateFactory.provide(vpnModule, databaseProvider.get());
+        }
+
+        private LogoutInteractor provideSessionManager() {
+            return LogoutInteractorFactory.provide(vpnModule, provideServerRepository(), provideCache(), provideDeviceRepository(), provideAccountGateway(), provideLogger());
+        }
+
+        private ConnectionInteractor provideVpnClient() {
+            return ProfileFactory.provide(vpnModule, provideVpnRepository(), provideConnectionRepository(), repositoryProvider.get(), databaseProvider.get(), provideServerSelector(), provideLogger(), provideStatusSource(), provideTokenManager(), provideReconnector(), provideCache());
+        }
+
+        private Connector provideVpnStatus() {
+            return RepositoryFactory.provide(vpnModule, provideVpnRepository(), provideServerSelector(), databaseProvider.get(), provideStatusSource(), provideReconnector(), repositoryProvider.get());
+        }
+
+        private AccountState provideVpnController() {
+            return ServiceFactory.provide(vpnModule, provideVpnRepository(), provideServerSelector(), databaseProvider.get(), repositoryProvider.get(), provideStatusSource(), provideTokenManager(), provideReconnector(), provideCache());
+        }
+
+        private RegionState provideVpnRegistry() {
+            return RegionStateFactory.provide(vpnModule, provideLogger(), provideSessionRepository());
+        }
+
+        private ServerState provideServerState() {
+            return ServerStateFactory.provide(vpnModule, provideDeviceStore());
+        }
+
+        private ProtocolState provideServerCache() {
+            return ProtocolStateFactory.provide(vpnModule, provideSessionStore());
+        }
+
+        private RefreshTokenInteractor provideLoginFlow() {
+            return ConfigStoreFactory.provide(vpnModule, provideTokenManager(), provideSessionRepository());
+        }
+
+        private UserAccountSource provideLogoutFlow() {
+            return UserAccountSourceFactory.provide(vpnModule, provideCache());
+        }
+
+        private GetUserSessionInteractor provideUserStore() {
+            return GetUserSessionInteractorFactory.provide(vpnModule, provideCache());
+        }
+
+        private MultihopOpenVpnConnectInteractor provideLocalStore() {
+            return ManagerFactory.provide(vpnModule, provideUserRepository(), provideVpnRepository(), provideConnectionRepository(), repositoryProvider.get(), databaseProvider.get(), provideServerSelector(), provideLogger(), provideStorage(), provideTokenManager(), provideReconnector(), provideCache());
+        }
+
+        private IKEv2ConnectInteractor provideSecureStore() {
+            return ServiceBindingFactory.provide(vpnModule, provideUserRepository(), provideLogger(), provideStorage(), repositoryProvider.get(), provideVpnRepository(), provideServerSelector(), databaseProvider.get(), provideTokenManager(), provideReconnector(), provideCache());
+        }
+
+        private StateSource provideFileStore() {
+            return StateSourceFactory.provide(vpnModule, provideConfigRepository());
+        }
+
+        private ImportUserSessionInteractor provideImportUserSession() {
+            return ImportUserSessionInteractorFactory.provide(vpnModule, provideSecureStorage(), provideCache(), provideAccountService(), provideStorage(), provideAuthRepository(), provideServerRepository(), provideLogger());
+        }
+
+        private CreateAccountInteractor provideCreateAccount() {
+            return CreateAccountInteractorFactory.provide(vpnModule, provideAccountGateway(), provideConnectionRepository());
+        }
+
+        private AccountGateway provideAccountGateway() {
+            return AccountGatewayFactory.provide(sdkModule, provideSdkEndpoint(), provideCreateAccountEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get(), ApplicationFactory.provide(apiModule));
+        }
+
+        private LoginWithRefreshTokenInteractor provideLoginWithRefreshToken() {
+            return LoginWithRefreshTokenInteractorFactory.provide(vpnModule, provideCache(), provideAccountGateway(), provideSessionRepository());
+        }
+
+        /**
+         * Rebuilt on every call; dozens of dependents get separate UserSessionCache objects backed
+         * by the ActiveUserSessionProto store that provideActiveUserSessionStore creates.
+         */
+        private UserSessionCache provideCache() {
+            return UserSessionCacheFactory.provide(storageModule, provideActiveUserSessionStore(), ApplicationFactory.provide(apiModule), LoggerFactory.provide(apiModule));
+        }
+
+        private GetAccountMetadataInteractor provideAccountMetadata() {
+            return GetAccountMetadataInteractorFactory.provide(vpnModule, provideAccountGateway(), provideCache(), provideTokenManager());
+        }
+
+        /**
+         * Despite the method name, this returns the ApiConfigurationRepository built over the
+         * ApiConfigurationProto store.
+         */
+        private ApiConfigurationRepository provideLogger() {
+            return ApiConfigurationRepositoryFactory.provide(storageModule, provideApiConfigurationStore());
+        }
+
+        private ConfigRepository provideConfigRepository() {
+            return ConfigRepositoryFactory.provide(sdkModule, sessionStoreProvider.get());
+        }
+
+        private CompabilitySdkEndpoint provideCompatibilityEndpoint() {
+            return CompatibilityServiceFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
+        }
+
+        private ServerStorage provideStorage() {
+            return ServerStorageFactory.provide(storageModule, provideServersStore());
+        }
+
+        private CreateAccountEndpoint provideCreateAccountEndpoint() {
+            return CreateAccountEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
+        }
+
+        /**
+         * Preferences-based SecureStorage; it has no link to the credentials proto store used by
+         * provideServerRepository.
+         */
+        private SecureStorage provideSecureStorage() {
+            return PreferencesFactory.provide(storageModule, ApplicationFactory.provide(apiModule));
+        }
+
+        private ProtoStore<ActiveUserSessionProto> provideActiveUserSessionStore() {
+            return ActiveUserSessionFactory.provide(appModule, ApplicationFactory.provide(apiModule));
+        }
+
+        private ProtocolSettingsStore provideSessionStore() {
+            return ProtocolSettingsStoreFactory.provide(storageModule, LoggerFactory.provide(apiModule));
+        }
+
+        private ProtoStore<ApiConfigurationProto> provideApiConfigurationStore() {
+            return ApiConfigurationFactory.provide(appModule, ApplicationFactory.provide(apiModule));
+        }
+
+        private SdkEndpoint provideSdkEndpoint() {
+            return SdkEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
+        }
+
+        private ProtoStore<DeviceUniqueIdProto> provideDeviceUniqueIdStore() {
+            return DeviceUniqueIdFactory.provide(appModule, ApplicationFactory.provide(apiModule));
+        }
+
+        private AccountService provideAccountService() {
+            return AccountServiceFactory.provide(sdkModule, provideCompatibilityEndpoint(), LoggerFactory.provide(apiModule), provideSdkEndpoint(), appConfigProvider.get());
+        }
+
+        private ProtoStore<ServersProto> provideServersStore() {
+            return ServersFactory.provide(appModule, ApplicationFactory.provide(apiModule));
+        }
+
+        /**
+         * Despite the method name, this returns a SecureStorage built over the
+         * UserCredentialsProto store, which is a different source from the one
+         * provideSecureStorage uses.
+         */
+        private SecureStorage provideServerRepository() {
+            return CredentialsFactory.provide(storageModule, ApplicationFactory.provide(apiModule), provideUserCredentialsStore());
+        }
+
+        private ProtoStore<UserCredentialsProto> provideUserCredentialsStore() {
+            return UserCredentialsFactory.provide(appModule, ApplicationFactory.provide(apiModule));
+        }
+
+        private VpnAccount provideInjectionPoints() {
+            // Builds the whole account side in one call, so a single injection triggers many calls
+            // to provideAccountGateway, provideCache and provideTokenManager.
+            return VpnAccountFactory.provide(apiModule, provideVpnApi(), provideSessionManager(), provideLogoutFlow(), provideLoginFlow(), provideUserStore(), provideImportUserSession(), provideCreateAccount(), provideLoginWithRefreshToken(), provideAccountMetadata(), provideAccountApi(), provideAccountRepository());
+        }
+
+        private DeviceIdRepository provideDeviceRepository() {
+            return DeviceInfoProviderFactory.provide(storageModule, provideDeviceUniqueIdStore());
+        }
+
+        private VpnConnection provideViewModels() {
+            // The connection side needs sixteen interactors, each building its own repository
+            // chain; only the memoized providers are shared among them.
+            return VpnConnectionFactory.provide(apiModule, provideSessionApi(), provideServerApi(), provideDeviceApi(), provideCredentialsApi(), provideConnectionApi(), provideGeoApi(), provideWireGuardApi(), provideTokenApi(), provideVpnClient(), provideVpnStatus(), provideVpnController(), provideVpnRegistry(), provideServerState(), provideServerCache(), provideLocalStore(), provideSecureStore());
+        }
+
+        private AuthRepository provideAuthRepository() {
+            return AuthRepositoryFactory.provide(vpnModule, provideServerRepository(), provideCache(), provideAccountGateway(), provideConnectionRepository());
+        }
+
+        private VpnRepository provideVpnRepository() {
+            return VpnRepositoryFactory.provide(sdkModule, sessionStoreProvider.get(), provideWireGuardEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get(), provideSdkEndpoint());
+        }
+
+        private UserRepository provideUserRepository() {
+            return UserRepositoryFactory.provide(vpnModule, provideStatusSource(), provideDeviceStore());
+        }
+
+        private VpnHelper provideSyncFlow() {
+            return VpnHelperFactory.provide(apiModule, provideFileStore());
+        }
+
+        private ConnectionRepository provideConnectionRepository() {
+            return ConnectionRepositoryFactory.provide(vpnModule, provideDeviceRepository(), ResolverFactory.provide(sdkModule));
+        }
+
+        private WireGuardEndpoint provideWireGuardEndpoint() {
+            return WireGuardEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get(), appConfigProvider.get());
+        }
+
+        private SessionRepository provideSessionRepository() {
+            return SessionRepositoryFactory.provide(vpnModule, provideSessionGateway(), provideLogger(), provideCache(), provideTokenManager());
+        }
+
+        private TokenManager provideTokenManager() {
+            // Calls provideAuthRepository, which calls neither provideTokenManager nor
+            // provideSessionRepository, so this chain has no cycle; a back-edge added to either
+            // would recurse until the stack overflows.
+            return TokenRefresherFactory.provide(vpnModule, provideAuthRepository(), provideCache(), provideServerRepository(), provideAccountGateway(), provideLogger());
+        }
+
+        private ServerSelector provideServerSelector() {
+            // Uses the shared credentialsProvider instance but a new cache, credentials storage
+            // and settings on each call.
+            return BestServerProviderFactory.provide(vpnModule, provideCache(), provideServerRepository(), credentialsProvider.get(), provideConnectionSettings());
+        }
+
+        private ConnectionSettings provideConnectionSettings() {
+            return ConnectionSettingsFactory.provide(vpnModule, provideLogger());
+        }
+
+        private StatusSource provideStatusSource() {
+            return StateMonitorFactory.provide(vpnModule, provideGeoRepository(), provideStorage(), provideCache());
+        }
+
+        private Reconnector provideReconnector() {
+            return ConnectionManagerFactory.provide(vpnModule, provideAccountGateway(), provideCache(), provideTokenManager());
+        }
+
+        private DeviceStore provideDeviceStore() {
+            return ExitCityLocatorFactory.provide(vpnModule, provideStorage());
+        }
+
+        private SessionGateway provideSessionGateway() {
+            return SessionGatewayFactory.provide(sdkModule, provideSdkEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get());
+        }
+
+        private GeoLocationCompatibilityEndpoint provideGeoLocationEndpoint() {
+            return GeoLocationEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
+        }
+
+        private GeoRepository provideGeoRepository() {
+            // The geo repository uses both the SDK endpoint and the compatibility geo endpoint,
+            // which run on the same memoized HttpClient and ApiHttpClient.
+            return GeoLocationServiceFactory.provide(sdkModule, provideSdkEndpoint(), provideGeoLocationEndpoint(), LoggerFactory.provide(apiModule), okHttpProvider.get(), appConfigProvider.get());
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.lantavia.epaassdk.core
+
+/**
+ * Base type with no members of its own.
+ */
+open class Events

@@ -1,0 +1,6 @@
+package com.lantavia.epaassdk.internals
+
+/**
+ * A null app id means the destination is skipped; the value "all" is treated specially.
+ */
+internal data class PushDestination(val appId: String?, val deviceId: String?)

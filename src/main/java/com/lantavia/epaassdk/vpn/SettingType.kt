@@ -1,0 +1,8 @@
+package com.lantavia.epaassdk.vpn
+
+/**
+ * Setting types; currently only temporarily ignoring restricted countries.
+ */
+enum class SettingType {
+    TemporaryIgnoreRestrictedCountries,
+}

@@ -1,0 +1,8 @@
+package com.lantavia.epaassdk.wp
+
+/**
+ * Receives one ConnectionInfo per reported connection.
+ */
+interface ITrafficObserver {
+    fun incomingTraffic(connectionInfo: ConnectionInfo)
+}

@@ -1,0 +1,9 @@
+package com.lantavia.epaassdk.zenlavex
+
+/**
+ * Direction of the SMS, used by SMSAlert.smsType.
+ */
+enum class SMSType {
+    RECEIVED,
+    SENT
+}

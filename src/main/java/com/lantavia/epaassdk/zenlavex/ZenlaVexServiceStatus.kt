@@ -1,0 +1,10 @@
+package com.lantavia.epaassdk.zenlavex
+
+/**
+ * RUNNING and ENABLED are separate values.
+ */
+enum class ZenlaVexServiceStatus {
+    RUNNING,
+    NOT_RUNNING,
+    ENABLED
+}

@@ -1,0 +1,9 @@
+package com.velvivia.vpnsdk.data;
+
+import com.google.protobuf.MessageLiteOrBuilder;
+
+/**
+ * Adds no accessors of its own; only the MessageLiteOrBuilder contract applies.
+ */
+public interface CredentialsOrBuilder extends MessageLiteOrBuilder {
+}

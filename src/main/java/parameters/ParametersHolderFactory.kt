@@ -1,0 +1,6 @@
+package parameters
+
+/**
+ * Builds a holder with an empty value list.
+ */
+fun create() = ParametersHolder()
