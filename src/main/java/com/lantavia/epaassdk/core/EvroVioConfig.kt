@@ -2,7 +2,7 @@ package com.lantavia.epaassdk.core
 
 import crashreporting.CrashReporter
 
-import tuples.Pair2
+import kotlin.Pair as Pair2
 
 import android.app.Notification
 

@@ -2,15 +2,16 @@ package com.lantavia.epaassdk.core
 
 /**
  * Every error kind is a subclass here, so getMessage can match them exhaustively; only Feature
- * carries a type argument of its own, the rest fix it to EvroVioError.
+ * carries a type argument of its own, the rest fix it to Nothing, so they fit a response of any
+ * feature error type.
  */
-sealed class EvroVioResponseError<T : EvroVioError> {
+sealed class EvroVioResponseError<out T : EvroVioError> {
 
-    class Http(val code: Int) : EvroVioResponseError<EvroVioError>()
+    class Http(val code: Int) : EvroVioResponseError<Nothing>()
 
-    class Server(val error: ServerError) : EvroVioResponseError<EvroVioError>()
+    class Server(val error: ServerError) : EvroVioResponseError<Nothing>()
 
-    sealed class InvalidConfiguration(val parameter: String) : EvroVioResponseError<EvroVioError>() {
+    sealed class InvalidConfiguration(val parameter: String) : EvroVioResponseError<Nothing>() {
         object PartnerId : InvalidConfiguration("partnerId")
         object AppId : InvalidConfiguration("appId")
         object NimbusClientId : InvalidConfiguration("nimbusClientId")
@@ -22,13 +23,13 @@ sealed class EvroVioResponseError<T : EvroVioError> {
             InvalidConfiguration("featureConfiguration")
     }
 
-    object NotLoggedIn : EvroVioResponseError<EvroVioError>()
+    object NotLoggedIn : EvroVioResponseError<Nothing>()
 
-    object InvalidParameters : EvroVioResponseError<EvroVioError>()
+    object InvalidParameters : EvroVioResponseError<Nothing>()
 
     class Feature<T : EvroVioError>(val error: T) : EvroVioResponseError<T>()
 
-    fun getMessage(): String {
+    val message: String get() {
         /**
          * FeatureConfiguration must be matched before its parent InvalidConfiguration, otherwise
          * it would print "Missing featureConfiguration." and lose the feature name and reason.
