@@ -174,7 +174,7 @@ class DnsHolder(private val context: Context) {
             val res = HttpClient().post("strongdns/config", JSONObject())
             if (res != null && res.statusCode == 200) {
                 // Update server config
-                val strongDnsResponse: StrongDnsResponse? = Gson().fromJson(res.body, StrongDnsResponse::class.java)
+                val strongDnsResponse: StrongDnsResponse? = Gson().fromJson(res.plainTextResponse, StrongDnsResponse::class.java)
 
                 when (strongDnsResponse) {
                     null -> message = "invalid response"

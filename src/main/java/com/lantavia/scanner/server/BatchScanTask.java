@@ -694,7 +694,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             } else {
                 // let the cloud scanner module parse the server's
                 // answer and handle the result
-                if (!parseResponse(response.getBody(), failedScans, packageEntryList)) {
+                if (!parseResponse(response.getPlainTextResponse(), failedScans, packageEntryList)) {
                     returnStatusCode = -307;
                 } else {
                     // A null return means the answer was parsed; entries marked 100 or 255 stay in
