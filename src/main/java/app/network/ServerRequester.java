@@ -251,7 +251,7 @@ class ServerRequester {
 						// caller, but is logged to the circuit breaker as a failure.
 						if (response.getError() != null) {
 							CircuitBreaker.getInstance().recordFailure(service, method, DateTime.Q0().t(),
-									answer, response.getErrorMessage(), null);
+									answer, response.getErrorCode(), null);
 						} else {
 							CircuitBreaker.getInstance().recordSuccess(service, method, DateTime.Q0().t());
 						}
