@@ -1,0 +1,40 @@
+package app.di2;
+
+import android.app.Application;
+
+import com.velvivia.vpnsdk.data.DeviceUniqueIdProto;
+
+import dagger.internal.Preconditions;
+import app.store.ProtoStore;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the DeviceUniqueIdProto store from VpnDataStoreModule, built from the Application. Each
+ * get() calls the module again.
+ */
+public final class DeviceUniqueIdFactory implements Provider<ProtoStore<DeviceUniqueIdProto>> {
+  private final VpnDataStoreModule module;
+
+  private final Provider<Application> applicationProvider;
+
+  public DeviceUniqueIdFactory(VpnDataStoreModule module,
+      Provider<Application> applicationProvider) {
+    this.module = module;
+    this.applicationProvider = applicationProvider;
+  }
+
+  /**
+   * The store comes from provideDeviceUniqueIdStore and passes through Factories.checkNotNull
+   * before it is returned.
+   */
+  public static ProtoStore<DeviceUniqueIdProto> provide(VpnDataStoreModule module,
+      Application application) {
+    return Preconditions.checkNotNullFromProvides(module.provideDeviceUniqueIdStore(application));
+  }
+
+  @Override
+  public ProtoStore<DeviceUniqueIdProto> get() {
+    return provide(module, applicationProvider.get());
+  }
+}

@@ -1,0 +1,11 @@
+package vpn.api
+
+import kotlinx.coroutines.flow.Flow
+import app.vpn.config.SessionState
+
+/**
+ * Returns the session state wrapped in f_2.
+ */
+interface DeviceInfoService {
+    fun getDeviceInfo() : Flow<SessionState>
+}
