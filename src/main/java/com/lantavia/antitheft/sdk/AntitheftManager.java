@@ -26,6 +26,7 @@ import app.push.PushReceiver;
 import app.storage.BdUtils;
 import app.storage.LicenseManager;
 import app.storage.ReportedException;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Process-wide singleton holding the context, push receiver, battery receiver and settings for
@@ -62,7 +63,7 @@ public class AntitheftManager {
             }
             // Unregisters the push receiver that the constructor registered with the same A0.a_2
             // instance.
-            A0.a_2.b(instance.context).e(instance.receiver);
+            LocalBroadcastManager.getInstance(instance.context).unregisterReceiver(instance.receiver);
             DailyAlarmReceiver.cancelDailyUpload(instance.context);
             instance.reset();
             instance = null;
@@ -197,7 +198,7 @@ public class AntitheftManager {
         filter.addDataScheme("bdpush");
         filter.addDataAuthority(settings.getPushToken(), null);
 
-        A0.a_2.b(context).c(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         DailyAlarmReceiver.scheduleDailyUpload(context);
     }
 

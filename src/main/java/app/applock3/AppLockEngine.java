@@ -31,6 +31,7 @@ import com.lantavia.epaassdk.applock.UnlockType;
 
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Central app lock state machine; every LockEvent is posted to one main-looper handler and
@@ -318,7 +319,7 @@ public class AppLockEngine implements ForegroundListener {
             fgndPkgChangedIntent.putExtra("EXTRA_PKG_NAME", packageName);
             // The foreground change is also broadcast unless that broadcast is disabled in
             // settings.
-            A0.a_2.b(context).d(fgndPkgChangedIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(fgndPkgChangedIntent);
         }
 
         LockEvent.EventType eventType;

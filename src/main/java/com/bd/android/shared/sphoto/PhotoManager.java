@@ -26,6 +26,7 @@ import app.storage.BdUtils;
 import app.storage.LicenseManager;
 import app.storage.ReportedException;
 import app.storage.SharedUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Manager class for feature CameraIntruder
@@ -217,7 +218,7 @@ public class PhotoManager {
         // No broadcast is sent when nothing matched, because the action stays empty.
         if (!TextUtils.isEmpty(broadcast.getAction())) {
             BdUtils.reportCrashUpload("SPhotoManager.processNotification");
-            A0.a_2.b(context).d(broadcast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
         }
     }
 

@@ -1,18 +1,18 @@
 package app.vpn
 
-import B4.ConnectService
-import C4.WlService
-import D4.AvailableTraffic
-import E4.Credentials
-import E4.VpnFailure
-import E4.isSubscriptionError
-import E4.toBasicConnectionOptions
-import E4.toEvrovioResponse
-import E4.toErrorResponse
-import F4.VpnLogger
-import F4.WifiInfoProvider
-import F4.isWifiConnected
-import L2.EventBridge
+import vpn.service.ConnectService
+import vpn.service.WlService
+import app.state.AvailableTraffic
+import app.vpn.model.Credentials
+import app.vpn.model.VpnFailure
+import app.vpn.model.isSubscriptionError
+import app.vpn.model.toBasicConnectionOptions
+import app.vpn.model.toEvrovioResponse
+import app.vpn.model.toErrorResponse
+import app.log.VpnLogger
+import app.log.WifiInfoProvider
+import app.log.isWifiConnected
+import app.events.EventBridge
 import android.net.VpnService
 import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
@@ -40,7 +40,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import vpn.settings.VpnSettings
-import z4.HashUtils
+import app.storage.HashUtils
 
 /**
  * Repository of VPN

@@ -25,6 +25,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class SharedUtils {
 
@@ -413,7 +414,7 @@ public final class SharedUtils {
                         intent.putExtra("EXTRA_INFO", extraInfo);
                     }
 
-                    A0.a_2.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     SharedUtils.logInfo("BMS_PERMISSIONS", "Permission status in " + caller + " : " + permissionName + " = " + permissionStatus);
                 }
             }

@@ -1,6 +1,6 @@
 package vpn.openvpn
 
-import A0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import address.AddressRules
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -20,13 +20,13 @@ import app.util5.writeTextFile
 import app.vpn3.VpnConnection
 import app.vpn3.VpnEventDispatcher
 import auth.OpenVpnAuth
-import ca.B_2
-import ca.C_2
-import ca.c_2
-import ca.f_2
-import ca.g_2
-import ca.i_2
-import ca.y_2
+import openvpn.VPNLaunchHelper
+import openvpn.VpnStatus
+import openvpn.ConnectionStatus
+import openvpn.IOpenVpnBinder
+import openvpn.IOpenVpnService
+import openvpn.LogItem
+import openvpn.ProfileManager
 import com.cyvano.vpn.module.openvpn.api.service.VPNModuleOpenVPNService
 import config.ConfigLines
 import events.VpnStatusEvent
@@ -63,7 +63,7 @@ class OpenVpnConnection(
     @Volatile
     private var active: Boolean = false
 
-    private var vpnService: f_2? = null
+    private var vpnService: IOpenVpnBinder? = null
     private val stateCallback = StateListener(vpnStateManager)
     /**
      * The config, password file and management socket all live in the app cache directory and are
@@ -72,7 +72,7 @@ class OpenVpnConnection(
     private val configFilePath = context.cacheDir.toString() + "/YmVlcg.conf"
     private val passwordFilePath = context.cacheDir.toString() + "/password.conf"
     private val managementSocketPath = context.cacheDir.toString() + "/mgmtsocket"
-    private val logHandler = C_2.d_2 { logItem: i_2 -> this.postLogEntry(logItem) }
+    private val logHandler = VpnStatus.LogListener { logItem: LogItem -> this.postLogEntry(logItem) }
     private val profile: VpnProfile
     private var isListening: Boolean by ListeningObserver(false)
 
@@ -125,20 +125,20 @@ class OpenVpnConnection(
             // afterChange runs after every assignment, even when the value does not change. The
             // stateCallback and logHandler are registered on true and unregistered on false.
             if (newValue) {
-                C_2.c(stateCallback)
-                C_2.a(stateCallback)
-                C_2.b(logHandler)
+                VpnStatus.addStateListener(stateCallback)
+                VpnStatus.addByteCountListener(stateCallback)
+                VpnStatus.addLogListener(logHandler)
             } else {
-                C_2.B(stateCallback)
-                C_2.z(stateCallback)
-                C_2.A(logHandler)
+                VpnStatus.removeStateListener(stateCallback)
+                VpnStatus.removeByteCountListener(stateCallback)
+                VpnStatus.removeLogListener(logHandler)
             }
         }
     }
 
     private inner class StateListener(vpnStateManager: VpnEventDispatcher) : VpnStateAdapter(vpnStateManager) {
-        override fun U(state: String, logmessage: String, localizedResId: Int, level: c_2) {
-            super.U(state, logmessage, localizedResId, level)
+        override fun updateState(state: String, logmessage: String, localizedResId: Int, level: ConnectionStatus) {
+            super.updateState(state, logmessage, localizedResId, level)
 
             // Parsed from the state string the service reports, so currentState follows the
             // service and not only the values connect() and disconnect() set.
@@ -266,7 +266,7 @@ class OpenVpnConnection(
             // along as well.
             putExtra("$pkg.profileUUID", profile.uuid.toString())
             putExtra("$pkg.profileVersion", profile.version)
-            putExtra("$pkg.ARGV", B_2.a(context))
+            putExtra("$pkg.ARGV", VPNLaunchHelper.buildOpenvpnArgv(context))
             putExtra("$pkg.nativelib", context.applicationInfo.nativeLibraryDir)
             putExtra("$pkg.profile", profile)
         }
@@ -276,8 +276,8 @@ class OpenVpnConnection(
         isListening = value
     }
 
-    private fun postLogEntry(logItem: i_2) {
-        val localizedText = logItem.g(context)
+    private fun postLogEntry(logItem: LogItem) {
+        val localizedText = logItem.getString(context)
         vpnStateManager.notifyStateChanged(VpnStatusEvent(message = localizedText))
     }
 
@@ -336,7 +336,7 @@ class OpenVpnConnection(
             // The auth part carries key material and is left out of the log
             AppLogger.debug("Configuration: $publicConfigText")
 
-            writeTextFile(configText, B_2.b(context))
+            writeTextFile(configText, VPNLaunchHelper.getConfigFilePath(context))
 
             vpnStateManager.notifyStatsChanged(1, R.string.vpn_state_starting)
 
@@ -350,8 +350,8 @@ class OpenVpnConnection(
             AppLogger.info("[VPN MODULE] - Registering broadcast")
             // Registered only after the config is written. An IOException above skips this step,
             // and disconnect() unregisters it.
-            a_2.b(context)
-                .c(revokeReceiver, IntentFilter("de.blinkt.openvpn.core.BROADCAST_VPN_WRAPPER"))
+            LocalBroadcastManager.getInstance(context)
+                .registerReceiver(revokeReceiver, IntentFilter("de.blinkt.openvpn.core.BROADCAST_VPN_WRAPPER"))
 
             AppLogger.info("[VPN MODULE] - Broadcast registered")
         } catch (ex: IOException) {
@@ -372,16 +372,16 @@ class OpenVpnConnection(
         // after a real connection.
         vpnService?.let {
             try {
-                it.r(false)
+                it.stopVPN(false)
             } catch (e: RemoteException) {
                 AppLogger.error(e, "[VPN MODULE] - Problem while disconnecting")
-                C_2.o(e)
+                VpnStatus.logException(e)
             }
-            y_2.o(context)
+            ProfileManager.setConntectedVpnProfileDisconnected(context)
             vpnService = null
         }
         context.unbindService(this)
-        a_2.b(context).e(revokeReceiver)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(revokeReceiver)
         vpnStateManager.notifyStatsChanged(0, R.string.vpn_state_disconnected)
         currentState = 0
     }
@@ -392,16 +392,16 @@ class OpenVpnConnection(
         // profile and the service untouched.
         if (active) {
             AppLogger.info("[VPN MODULE] - Replacing profile")
-            val profileManager = y_2.g(context)
+            val profileManager = ProfileManager.getInstance(context)
             replaceProfile(profileManager, context, profile, profile)
             AppLogger.info("[VPN MODULE] - Changing profile state")
-            y_2.n(context, profile)
+            ProfileManager.setTemporaryProfile(context, profile)
             AppLogger.info("[VPN MODULE] - Setting notification to VPN service")
             // The foreground notification is given to the service before it is started below.
-            val proxy = g_2.a_2.L(service)
+            val proxy = IOpenVpnService.Stub.asInterface(service)
             try {
-                vpnService = proxy.A1()
-                proxy.M2(
+                vpnService = proxy.getOpenVpnBinder()
+                proxy.setNotification(
                     foregroundNotification.notificationId,
                     foregroundNotification.notification
                 )
