@@ -170,7 +170,7 @@ public final class SharedUtils {
             TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
             if (tm == null) {
                 return null;
-            } else if (androidx.core.content.a_2.a(context, "android.permission.READ_PHONE_STATE") == -1) {
+            } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == -1) {
                 PermissionBroadcaster.broadcastPermissionStatus(context, "android.permission.READ_PHONE_STATE", false, null);
                 return null;
             } else {

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import app.storage.BdUtils;
 import app.storage.LicenseManager;
@@ -42,8 +42,8 @@ public class PhotoManager {
     /**
      * Generic list type used to deserialize stored PhotoRecord lists.
      */
-    public final static Type photoListType = new a_2<LinkedList<PhotoRecord>>() {
-    }.d();
+    public final static Type photoListType = new TypeToken<LinkedList<PhotoRecord>>() {
+    }.getType();
 
     // Number of photos that can be taken for App Lock
     private int appLockLimit = 3;
@@ -271,7 +271,7 @@ public class PhotoManager {
         String appName = null;
         // The file name comes from the current time in milliseconds, so two photos taken in the
         // same millisecond collide.
-        long timeOfOperation = org.joda.time.c_2.b();
+        long timeOfOperation = org.joda.time.DateTimeUtils.currentTimeMillis();
         String fileName = "snaphoto-" + timeOfOperation + ".jpg";
 
         if (packageName != null) {
@@ -361,7 +361,7 @@ public class PhotoManager {
      * @return A boolean value regarding this method has proper permissions
      */
     public boolean hasCameraPermission() {
-        return androidx.core.content.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -11,8 +11,8 @@ import com.lantavia.karma.keepalive.ProductKeepAliveHandler
 import com.lantavia.karma.managers.EventsCachingManager
 import com.lantavia.karma.managers.SettingsManager
 import devicemerge.DeviceMergeEvent
-import gd.EventBus
-import gd.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.xmlpull.v1.XmlPullParserException
 import reporting.CrashReporter
 import app.storage.BdUtils

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import org.joda.time.c_2
+import org.joda.time.DateTimeUtils
 
 /**
  * Each row records one named event; the time defaults to the clock reading taken when the object
@@ -13,7 +13,7 @@ import org.joda.time.c_2
 @Entity
 data class Event(
     @ColumnInfo(name = "event_name") val name: String,
-    @ColumnInfo(name = "event_time") val time: Long = c_2.b(),
+    @ColumnInfo(name = "event_time") val time: Long = DateTimeUtils.currentTimeMillis(),
     @ColumnInfo(name = "extra") val extra: String? = null,
 ) {
     @PrimaryKey(autoGenerate = true)

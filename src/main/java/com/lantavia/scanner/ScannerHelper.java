@@ -146,7 +146,7 @@ public class ScannerHelper {
                 AppUtils.logWarning("INS", "cloud says to use scanner: " + (scannerType == 0 ? "legacy" : "falx"));
                 SharedPreferences prefs = context.getSharedPreferences("scanner_to_use.xml", Context.MODE_PRIVATE);
                 prefs.edit().putInt("key_scanner", scannerType).apply();
-                ScanPreferences.getInstance(context).setLastQueryScannerToUse(org.joda.time.c_2.b());
+                ScanPreferences.getInstance(context).setLastQueryScannerToUse(org.joda.time.DateTimeUtils.currentTimeMillis());
             }
             BDAVSDK.handleCtrl(context, response, targetsdkhelper);
         } else {

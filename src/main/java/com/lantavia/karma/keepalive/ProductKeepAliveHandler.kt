@@ -7,7 +7,7 @@ import com.bd.android.shared.scheduler.TaskScheduler
 
 import config.ProductConfig
 
-import gd.c_2
+import org.greenrobot.eventbus.EventBus
 
 import java.util.concurrent.TimeUnit
 
@@ -88,7 +88,7 @@ object ProductKeepAliveHandler {
             val orgName = ProductConfig.getOrganizationName()
             orgName?.let { extraFields[FIELD_ORGANIZATION_NAME] = it }
 
-            c_2.c().l(ProductKeepAliveEvent(extraFields))
+            EventBus.getDefault().post(ProductKeepAliveEvent(extraFields))
 
         }
     }

@@ -1,6 +1,6 @@
 package app.rentevik;
 
-import Ia.c_2;
+import io.flutter.plugin.common.EventChannel;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class PackageWatcher {
     private final PackageListener listener;
-    private final Set<c_2.b_2> pendingCallbacks;
+    private final Set<EventChannel.EventSink> pendingCallbacks;
     private BroadcastReceiver receiver;
 
     public PackageWatcher(PackageListener listener) {
@@ -65,30 +65,30 @@ public class PackageWatcher {
     }
 
     void notifyChanged(String name) {
-        for (c_2.b_2 cb : pendingCallbacks) {
+        for (EventChannel.EventSink cb : pendingCallbacks) {
             listener.onChanged(name, cb);
         }
     }
 
     void notifyAdded(String name) {
-        for (c_2.b_2 cb : pendingCallbacks) {
+        for (EventChannel.EventSink cb : pendingCallbacks) {
             listener.onReplaced(name, cb);
         }
     }
 
     void notifyRemoved(String name) {
-        for (c_2.b_2 cb : pendingCallbacks) {
+        for (EventChannel.EventSink cb : pendingCallbacks) {
             listener.onRemoved(name, cb);
         }
     }
 
     void notifyReplaced(String name) {
-        for (c_2.b_2 cb : pendingCallbacks) {
+        for (EventChannel.EventSink cb : pendingCallbacks) {
             listener.onAdded(name, cb);
         }
     }
 
-    public void register(Context context, c_2.b_2 eventSink) {
+    public void register(Context context, EventChannel.EventSink eventSink) {
         // The receiver is built once and reused by every later register call.
         if (receiver == null) {
             createReceiver();

@@ -2,7 +2,7 @@ package com.lantavia.ids.service
 
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import app.filter.NetworkUtils
 import com.lantavia.epaassdk.wp.IOpenCloseTrafficObserver
 import com.lantavia.epaassdk.wp.ITrafficObserver
@@ -15,7 +15,7 @@ object VpnController {
     private var state: LocalVPNService.VpnState2? = null
     private var trafficObserver: ITrafficObserver? = null
     private var openCloseObserver: IOpenCloseTrafficObserver? = null
-    private var stateLiveData = u_2<LocalVPNService.VpnState2>()
+    private var stateLiveData = MutableLiveData<LocalVPNService.VpnState2>()
 
     fun clearCache2() {
         BDCache.getInstance(AppLogger.getContext()).clearCache()

@@ -153,7 +153,7 @@ class ConnectPrefs {
     }
 
     void updateAccountInfoTimestamp() {
-        this.prefs.edit().putLong("PREF_LAST_GET_ACCOUNT_INFO_TIMESTAMP", org.joda.time.c_2.b()).apply();
+        this.prefs.edit().putLong("PREF_LAST_GET_ACCOUNT_INFO_TIMESTAMP", org.joda.time.DateTimeUtils.currentTimeMillis()).apply();
     }
 
     void setNewContextTempUserToken(String token) {

@@ -228,7 +228,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         // progress of code 3 is always reported, other codes at most progressRate times per second
         if ( code != 3 && progressRate != 0 )
         {
-            long now = org.joda.time.c_2.b();
+            long now = org.joda.time.DateTimeUtils.currentTimeMillis();
             // With progressRate 5 the gap is 1000 / 5 = 200 ms; a progressRate of 0 skips this
             // branch, so every update is sent.
             if ( now - lastProgressTime >= 1000 / progressRate )

@@ -2,7 +2,7 @@ package com.lantavia.karma.managers
 
 import com.lantavia.karma.cache.Event
 import com.lantavia.karma.cache.EventsDao
-import com.google.gson.e_2
+import com.google.gson.GsonBuilder
 
 import java.util.HashMap
 
@@ -39,7 +39,7 @@ internal class EventManager(private val dao: EventsDao) {
         for (dbEventObj in dbEvents) {
 
             // Extra is parsed back into a map to compare feature, setting name and value.
-            val karmaMap: Map<String, String>? = e_2().e().b().h(
+            val karmaMap: Map<String, String>? = GsonBuilder().disableHtmlEscaping().create().fromJson(
                 dbEventObj.extra,
                 MutableMap::class.java
             ) as Map<String, String>?
@@ -75,7 +75,7 @@ internal class EventManager(private val dao: EventsDao) {
                 karmaMap[FIELD_REASON] = reason_
             }
         }
-        val extra = e_2().e().b().t(karmaMap)
+        val extra = GsonBuilder().disableHtmlEscaping().create().toJson(karmaMap)
         val dbEvent = Event(
             EVENT_SETTINGS_CHANGED,
             extra = extra

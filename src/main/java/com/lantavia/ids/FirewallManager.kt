@@ -16,7 +16,7 @@ import android.content.Context
 import android.net.VpnService
 import android.util.Log
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Class for managing Firewall service.
@@ -30,8 +30,8 @@ class FirewallManager private constructor(val context: Context) {
 
     val repository: DnsHolder = DnsHolder(context)
     private val connectionHelper: ContextHolder = ContextHolder(context)
-    private val currentUrl: u_2<String> = u_2(DnsHolder.getHost())
-    private val vpnStatus: u_2<DnsQueryData> = u_2()
+    private val currentUrl: MutableLiveData<String> = MutableLiveData(DnsHolder.getHost())
+    private val vpnStatus: MutableLiveData<DnsQueryData> = MutableLiveData()
     private val whitelistedApps: HashSet<String> = HashSet()
     private var whitelistId = ""
 
@@ -177,7 +177,7 @@ class FirewallManager private constructor(val context: Context) {
     }
 
     fun setCurrentUrl(currentUrl: String) {
-        this.currentUrl.n(currentUrl)
+        this.currentUrl.postValue(currentUrl)
     }
 
     fun setFeatureRequested(featureRequest: Boolean) {

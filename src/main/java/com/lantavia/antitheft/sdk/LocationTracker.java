@@ -33,7 +33,7 @@ public class LocationTracker {
 
     private final Context context;
     private Location lastLocation = null;
-    w6.c_2 fusedClient;
+    com.google.android.gms.location.FusedLocationProviderClient fusedClient;
     private ArrayList<LocationFixListener> listeners;
     private Map<Integer, Intent> pendingIntents;
 
@@ -91,13 +91,13 @@ public class LocationTracker {
     }
 
     private void requestLocationUpdates() {
-        if (androidx.core.content.a_2.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a_2.a(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationTracker locationTracker = this;
             // Nothing is requested unless fine or coarse location permission is granted.
-            fusedClient.b(100, null)
-                    .f(location -> locationTracker.onLocationUpdate(location))
-                    .d(e -> logError(e));
+            fusedClient.getCurrentLocation(100, null)
+                    .addOnSuccessListener(location -> locationTracker.onLocationUpdate(location))
+                    .addOnFailureListener(e -> logError(e));
         }
     }
 
@@ -111,8 +111,8 @@ public class LocationTracker {
      */
     public int startTracking() {
         int resultCode = -1;
-        int coarsePermissionCheckResult = androidx.core.content.a_2.a(this.context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int finePermissionCheckResult = androidx.core.content.a_2.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermissionCheckResult = androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int finePermissionCheckResult = androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (coarsePermissionCheckResult != PackageManager.PERMISSION_GRANTED) {
             BdUtils.PermissionBroadcaster.broadcastPermissionStatus(context, Manifest.permission.ACCESS_COARSE_LOCATION, false, null);
@@ -175,6 +175,6 @@ public class LocationTracker {
         this.context = context;
         listeners = new ArrayList<>();
         pendingIntents = new HashMap<>();
-        fusedClient = w6.g_2.a(context);
+        fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
     }
 }

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import o8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.storage.BdUtils;
 
@@ -18,26 +18,26 @@ import app.storage.BdUtils;
 public class PhotoRecord {
     private static final String TAG = "al-sphoto-" + PhotoRecord.class.getSimpleName();
     // package name for the app which led to taking this photo
-    @c_2("package_name")
+    @SerializedName("package_name")
     String packageName;
 
     // name of the app which led to taking this photo
-    @c_2("app_name")
+    @SerializedName("app_name")
     String appName;
 
     // filename of the photo
-    @c_2("file_name")
+    @SerializedName("file_name")
     String fileName;
 
     // time at which this photo was taken
-    @c_2("time")
+    @SerializedName("time")
     long timestamp;
 
     // marker for successful upload of the photo
-    @c_2("uploaded")
+    @SerializedName("uploaded")
     boolean uploaded;
 
-    @c_2("show_notification")
+    @SerializedName("show_notification")
     boolean showNotification;
 
     // the maximum allowed size of the photo in bytes (3145728 ~ 3MB)

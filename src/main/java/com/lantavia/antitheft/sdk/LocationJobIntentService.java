@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
 
-import androidx.core.app.i_2;
-import androidx.core.app.o_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -20,7 +19,7 @@ import app.storage.BdUtils;
  * Handles location work for three request types, each reporting at most once per pending request
  * registered in LocationTracker.
  */
-public class LocationJobIntentService extends i_2 {
+public class LocationJobIntentService extends JobIntentService {
 
     private static final String TAG = LocationJobIntentService.class.getSimpleName();
 
@@ -29,7 +28,7 @@ public class LocationJobIntentService extends i_2 {
      * mixed with other jobs.
      */
     public static void startJob(final Context context, final Intent work) {
-        o_2.d(
+        JobIntentService.enqueueWork(
                 context,
                 LocationJobIntentService.class,
                 110,
@@ -45,7 +44,7 @@ public class LocationJobIntentService extends i_2 {
             // no request is pending leave it unchanged.
             final int httpResponseCode = reportLocation(location, intent);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                InternalSettingsManager.getInstance().setLocationLastSync(org.joda.time.c_2.b());
+                InternalSettingsManager.getInstance().setLocationLastSync(org.joda.time.DateTimeUtils.currentTimeMillis());
             }
         }
     }
@@ -128,7 +127,7 @@ public class LocationJobIntentService extends i_2 {
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         final String action = intent.getAction();
         BdUtils.logInfo(TAG, "antitheft.LocationJobIntentService, action=" + action);
 
