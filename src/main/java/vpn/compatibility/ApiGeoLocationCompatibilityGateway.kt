@@ -26,7 +26,7 @@ class ApiGeoLocationCompatibilityGateway(
      * legacy option.
      */
     override fun get(authToken: String): Flow<GeoInfo> = flow {
-        okhttp.m().a()
+        okhttp.connectionPool.evictAll()
         val geoLocationConfig = ipGeoLegacyRequest.config()
         val response = geoLocationEndpoint.get(geoLocationConfig.clientId(), geoLocationConfig.clientSecret(), UUID.randomUUID().toString())
 

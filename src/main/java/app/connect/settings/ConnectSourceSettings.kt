@@ -42,7 +42,7 @@ internal class ConnectSourceSettings(private val context: Context) {
      * Every access blocks the calling thread until DataStore finishes reading or writing the file,
      * so these methods must not run on the main thread.
      */
-    fun clearOldConnectSource() { runBlocking { context.oldDataStore.updateData { it.toBuilder().n().build() } } }
+    fun clearOldConnectSource() { runBlocking { context.oldDataStore.updateData { it.toBuilder().clear().build() } } }
 
     // deviceId
     fun containsDeviceId(): Boolean = runBlocking { context.dataStore.data.map { it.deviceId != ConnectSource.getDefaultInstance().deviceId }.first() }

@@ -394,8 +394,8 @@ public class LambadaObserverLogic implements BaseMonitor.MonitorListener {
         // workManager is null when start never reached scheduleWorkers; the stored intervals are
         // then left unchanged.
         if (workManager != null) {
-            workManager.b(SendEventsWorker.UNIQUE_WORK_NAME);
-            workManager.b(CheckControlStageWorker.UNIQUE_WORK_NAME);
+            workManager.cancelUniqueWork(SendEventsWorker.UNIQUE_WORK_NAME);
+            workManager.cancelUniqueWork(CheckControlStageWorker.UNIQUE_WORK_NAME);
 
             final SharedPreferences.Editor preferences = appContext.getPreferences(LAMBADA_OBSERVER_SERVICE).edit();
             // Resetting to 0 matches the default read in scheduleWorkers, so the next start sees
@@ -437,7 +437,7 @@ public class LambadaObserverLogic implements BaseMonitor.MonitorListener {
                 crashReporter.report(e);
             }
 
-            return Result.c();
+            return Result.success();
         }
     }
 
@@ -473,7 +473,7 @@ public class LambadaObserverLogic implements BaseMonitor.MonitorListener {
                 crashReporter.report(e);
             }
 
-            return Result.c();
+            return Result.success();
         }
 
         /**

@@ -194,7 +194,7 @@ public class ZenlaVexObserverLogic {
         stopSensors();
 
         if (workManager != null) {
-            workManager.b("ZenlaVex.CheckControlStageWorker");
+            workManager.cancelUniqueWork("ZenlaVex.CheckControlStageWorker");
 
             SharedPreferences pref = context.getPreferences("SCAM_ALERT_OBSERVER_SERVICE");
             pref.edit().putLong("CS_INTERVAL", 0).apply();
@@ -228,7 +228,7 @@ public class ZenlaVexObserverLogic {
             } catch (Exception e) {
                 errorReporter.report(e);
             }
-            return Result.c();
+            return Result.success();
         }
     }
 

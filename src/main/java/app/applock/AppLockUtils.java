@@ -48,7 +48,7 @@ public class AppLockUtils {
         PendingIntent contentIntent = PendingIntent.getActivity(context, HashUtils.javaStringHash("permanent_foreground_notification"), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = NotificationHelper.createForegroundNotification(context, color);
-        builder.u(contentIntent);
+        builder.setContentIntent(contentIntent);
         return builder;
     }
 

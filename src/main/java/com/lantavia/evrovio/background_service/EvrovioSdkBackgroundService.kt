@@ -263,7 +263,7 @@ internal class EvrovioSdkBackgroundService : Service(), KoinComponent {
                             // The boot path finishes asynchronously: initialized is set later
                             // inside initService, so a second boot start arriving meanwhile passes
                             // the guard again once initializing is cleared below.
-                            serviceSettings?.launch(Dispatchers.c()) {
+                            serviceSettings?.launch(Dispatchers.IO) {
                                 bootHandler?.waitForBootPrepared()
                                 initService(initialServiceIntent, false)
                                 bootHandler?.awaitBootReady()
@@ -310,8 +310,8 @@ internal class EvrovioSdkBackgroundService : Service(), KoinComponent {
                     // non-null and l() is false; a non-null engine whose j() is null is left as
                     // is.
                     flutterEngine?.let { engine ->
-                        val controller = engine.j()
-                        if (controller != null && !controller.l()) {
+                        val controller = engine.dartExecutor
+                        if (controller != null && !controller.isExecutingDart) {
                             resumeForegroundEngine()
                         }
                     } ?: resumeForegroundEngine()

@@ -7,7 +7,7 @@ public class JsonUtil {
     /**
      * Built once and shared by every call; the builder option set here applies to all conversions.
      */
-    private static Gson gson = new GsonBuilder().e().create();
+    private static Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     public static <T> T fromJson(String jsonString, Class<T> clasz) {
         return gson.fromJson(jsonString, clasz);

@@ -99,14 +99,14 @@ public class ZenlaVexObserverController {
     private static void scheduleWorker(@NonNull AppContext context, boolean belbeDexEnabled) {
         Data inputData = new Data.Builder()
                 .putBoolean("CHAT_PROTECTION_ENABLED", belbeDexEnabled)
-                .a();
+                .build();
 
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ZenlaVexObserverWorker.class)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .setInputData(inputData)
-                .b();
+                .build();
 
-        WorkManager.getInstance(context).c(workRequest);
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 
     public static void stop(@NonNull AppContext context) {

@@ -78,7 +78,7 @@ public class TaskScheduler {
 
         if( workPrefs.contains(tag))
         {
-            workManager.a(tag);
+            workManager.cancelAllWorkByTag(tag);
             workPrefs.edit().remove(tag).apply();
             BdUtils.logError("BDTaskScheduler", "cancelTask(..) tag = " + tag + " is contained in prefs");
         }
@@ -143,7 +143,7 @@ public class TaskScheduler {
 
         Constraints workerConstraints = new Constraints.Builder()
                 .setRequiredNetworkType(networkType)
-                .c(false)
+                .setRequiresCharging(false)
                 .build();
 
         // The worker only receives the tag and looks up its details in preferences.
@@ -153,15 +153,15 @@ public class TaskScheduler {
 
         OneTimeWorkRequest request =
                 new OneTimeWorkRequest.Builder(BDTaskWorker.class)
-                        .a(tag)
-                        .m(delaySeconds, TimeUnit.SECONDS)
+                        .addTag(tag)
+                        .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
                         .setConstraints(workerConstraints)
                         .setInputData(input)
-                        .b();
+                        .build();
 
         ExistingWorkPolicy workInsertionPolicy = allowUpdateExistingTask ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.KEEP;
 
-        workManager.f ( tag,   // task tag
+        workManager.enqueueUniqueWork ( tag,   // task tag
                 workInsertionPolicy,  // what to do if existing task with same id, replace or keep without update
                 request );  // work
 
@@ -207,7 +207,7 @@ public class TaskScheduler {
 
         Constraints workerConstraints = new Constraints.Builder()
                 .setRequiredNetworkType(networkType)
-                .c(false)
+                .setRequiresCharging(false)
                 .build();
 
         Data input = new Data.Builder()
@@ -216,10 +216,10 @@ public class TaskScheduler {
 
         PeriodicWorkRequest request =
                 new PeriodicWorkRequest.Builder(BDTaskWorker.class, intervalSeconds, TimeUnit.SECONDS, flexSeconds, TimeUnit.SECONDS)
-                        .a(tag)
+                        .addTag(tag)
                         .setConstraints(workerConstraints)
                         .setInputData(input)
-                        .b();
+                        .build();
 
 
         // REPLACE cancels and re-enqueues the job, so its schedule starts over; KEEP leaves the

@@ -53,7 +53,7 @@ public class LambadaObserverWorker extends CoroutineWorker {
         // after doWork returns.
         LambadaObserverLogic.getInstance(appContext).start(behavioralAlertsEnabled);
 
-        return Result.c();
+        return Result.success();
     }
 
     @Override

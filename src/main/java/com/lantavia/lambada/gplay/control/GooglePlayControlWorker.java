@@ -64,6 +64,6 @@ public class GooglePlayControlWorker extends Worker {
             }
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -88,7 +88,7 @@ public class CleanState {
      * isInCleanState reports dirty until re-enabled.
      */
     private void stop() {
-        workManager.b(WORK_TAG);
+        workManager.cancelUniqueWork(WORK_TAG);
         if (pendingPackages != null) {
             pendingPackages.clear();
         }
@@ -241,10 +241,10 @@ public class CleanState {
         // after the last one.
         OneTimeWorkRequest scanRequest = new OneTimeWorkRequest.Builder(RescanWorker.class)
                 .setConstraints(constraints)
-                .m(forcedDelay, TimeUnit.MILLISECONDS)
-                .b();
+                .setInitialDelay(forcedDelay, TimeUnit.MILLISECONDS)
+                .build();
 
-        workManager.f(WORK_TAG, ExistingWorkPolicy.REPLACE, scanRequest);
+        workManager.enqueueUniqueWork(WORK_TAG, ExistingWorkPolicy.REPLACE, scanRequest);
     }
 
     public CacheEntry getCacheEntry(String packageName, boolean refresh) {
@@ -409,7 +409,7 @@ public class CleanState {
             // initialize pending packages for the next clean state session
             instance.pendingPackages = new ConcurrentLinkedQueue<String>();
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 

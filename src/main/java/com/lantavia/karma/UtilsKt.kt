@@ -60,10 +60,10 @@ internal fun <T> T.ioThread(block: T.() -> Unit): T = apply {
 }
 
 internal inline fun <reified T : Any> deserializeMap(serializedMap: String): T =
-    GsonBuilder().e().create().fromJson(serializedMap, T::class.java)
+    GsonBuilder().disableHtmlEscaping().create().fromJson(serializedMap, T::class.java)
 
 /**
  * A null map yields null instead of the JSON text "null".
  */
 internal fun serializeMap(map: Map<String, Any>?): String? =
-    if (map == null) null else GsonBuilder().e().create().toJson(map)
+    if (map == null) null else GsonBuilder().disableHtmlEscaping().create().toJson(map)

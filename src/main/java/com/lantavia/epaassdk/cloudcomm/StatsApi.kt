@@ -165,7 +165,7 @@ object StatsApi {
      * 7,200,000.
      */
     private fun getCurrentTimeZoneOffset(): Int =
-        DateTimeZone.getDefault().v(DateTime.now().millis)
+        DateTimeZone.getDefault().getOffset(DateTime.now().millis)
 
     private const val FROM_DATE = "from_date"
     private const val TO_DATE = "to_date"

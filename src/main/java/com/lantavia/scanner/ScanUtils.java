@@ -181,7 +181,7 @@ public class ScanUtils {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, pendingIntentId, scanResolverActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = NotificationHelper.createForegroundNotification(context, iconId);
-        notificationBuilder.u(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         return notificationBuilder;
     }
 

@@ -27,19 +27,19 @@ public class ZenlaVexObserverWorker extends CoroutineWorker {
     public ZenlaVexObserverWorker(@NonNull AppContext ctx, @NonNull WorkerParameters params) {
         super(ctx, params);
         context = ctx;
-        belbeDexEnabled = params.d().getBoolean("CHAT_PROTECTION_ENABLED", true);
+        belbeDexEnabled = params.getInputData().getBoolean("CHAT_PROTECTION_ENABLED", true);
     }
 
     @NonNull
     @Override
-    public Object d(@NonNull Continuation<? super ListenableWorker.Result> continuation) {
+    public Object doWork(@NonNull Continuation<? super ListenableWorker.Result> continuation) {
         ZenlaVexObserverLogic.getInstance(context).start(belbeDexEnabled);
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @NonNull
     @Override
-    public ForegroundInfo f(@NonNull Continuation<? super ForegroundInfo> continuation) {
+    public ForegroundInfo getForegroundInfo(@NonNull Continuation<? super ForegroundInfo> continuation) {
         return new ForegroundInfo(serviceId, notification);
     }
 
