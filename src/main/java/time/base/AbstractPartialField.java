@@ -1,24 +1,24 @@
 package time.base;
 
 import org.joda.convert.ToString;
-import org.joda.time.e_2;
+import org.joda.time.ReadableDateTime;
 
 /**
  * Week, month and year-of-era getters, each reading a field of v() at t().
  */
 public abstract class AbstractPartialField
   extends AbstractInstantBase
-  implements e_2 {
+  implements ReadableDateTime {
   public int getWeekOfYear() {
-    return v().f().c(t());
+    return getChronology().weekOfWeekyear().get(getMillis());
   }
 
   public int getMonthOfYear() {
-    return v().q0().c(t());
+    return getChronology().monthOfYear().get(getMillis());
   }
 
   public int getYearOfEra() {
-    return v().E0().c(t());
+    return getChronology().yearOfEra().get(getMillis());
   }
 
   @Override

@@ -3,7 +3,7 @@ package app.camera;
 import android.hardware.camera2.CameraCharacteristics;
 
 import androidx.annotation.NonNull;
-import androidx.camera.camera2.internal.O_2;
+import androidx.camera.camera2.internal.Camera2CameraInfoImpl;
 
 import java.util.Map;
 
@@ -14,9 +14,9 @@ import checks.ArgumentChecks;
 /** Gives access to the Camera2 information behind a {@link CameraDeviceInfo}. */
 public final class Camera2CameraInfoHelper {
 
-    private final O_2 camera2Info;
+    private final Camera2CameraInfoImpl camera2Info;
 
-    public Camera2CameraInfoHelper(O_2 camera2Info) {
+    public Camera2CameraInfoHelper(Camera2CameraInfoImpl camera2Info) {
         this.camera2Info = camera2Info;
     }
 
@@ -24,20 +24,20 @@ public final class Camera2CameraInfoHelper {
     public static Camera2CameraInfoHelper from(@NonNull CameraDeviceInfo cameraInfo) {
         InternalCameraInfo camera2CameraInfo = ((InternalCameraInfo) cameraInfo).getImplementation();
         ArgumentChecks.checkArgument(
-                camera2CameraInfo instanceof O_2,
+                camera2CameraInfo instanceof Camera2CameraInfoImpl,
                 "CameraInfo doesn't contain Camera2 implementation.");
-        return ((O_2) camera2CameraInfo).l();
+        return ((Camera2CameraInfoImpl) camera2CameraInfo).getCamera2CameraInfo();
     }
 
     /** Returns the {@link CameraCharacteristics} map of the underlying Camera2 information. */
     @NonNull
     public Map<String, CameraCharacteristics> getCameraCharacteristicsMap() {
-        return camera2Info.n();
+        return camera2Info.getCameraCharacteristicsMap();
     }
 
     /** Gets the underlying Camera2 Camera ID. */
     @NonNull
     public String getCameraId() {
-        return camera2Info.b();
+        return camera2Info.getCameraId();
     }
 }

@@ -25,7 +25,7 @@ public class BundleParcels {
 
     // Unchecked cast: a mismatched T fails at the caller's assignment, not here.
     @SuppressWarnings("unchecked")
-    final T ret = (T)((ParcelImpl)parcelable).c();
+    final T ret = (T)((ParcelImpl)parcelable).getVersionedParcel();
     return ret;
   }
 

@@ -1,13 +1,13 @@
 package time.base;
 
 import org.joda.time.DateTimeFieldType;
-import org.joda.time.i_2;
+import org.joda.time.ReadablePartial;
 
 public abstract class AbstractPartialBase
-  implements i_2, Comparable<i_2> {
+  implements ReadablePartial, Comparable<ReadablePartial> {
   @Override
-  public org.joda.time.b_2 D0(int index) {
-    return createField(index, v());
+  public org.joda.time.DateTimeField getField(int index) {
+    return createField(index, getChronology());
   }
 
   /**
@@ -15,7 +15,7 @@ public abstract class AbstractPartialBase
    * ClassCastException. Values are then compared index by index, and the first difference decides.
    * For example, {2020, 5} vs {2020, 7} gives -1.
    */
-  public int compareTo(i_2 other) {
+  public int compareTo(ReadablePartial other) {
     if (this == other) {
       return 0;
     }
@@ -25,7 +25,7 @@ public abstract class AbstractPartialBase
     int k = size();
     int i = 0;
     while (i < k) {
-      if (s0(i) != other.s0(i)) {
+      if (getFieldType(i) != other.getFieldType(i)) {
         throw new ClassCastException("ReadablePartial objects must have matching field types");
       }
       i += 1;
@@ -33,10 +33,10 @@ public abstract class AbstractPartialBase
     k = size();
     i = 0;
     while (i < k) {
-      if (C(i) > other.C(i)) {
+      if (getValue(i) > other.getValue(i)) {
         return 1;
       }
-      if (C(i) < other.C(i)) {
+      if (getValue(i) < other.getValue(i)) {
         return -1;
       }
       i += 1;
@@ -49,23 +49,23 @@ public abstract class AbstractPartialBase
     if (this == obj) {
       return true;
     }
-    if (!(obj instanceof i_2)) {
+    if (!(obj instanceof ReadablePartial)) {
       return false;
     }
-    obj = (i_2) obj;
-    if (size() != ((i_2) obj).size()) {
+    obj = (ReadablePartial) obj;
+    if (size() != ((ReadablePartial) obj).size()) {
       return false;
     }
     int j = size();
     int i = 0;
     while (i < j) {
-      if ((C(i) != ((i_2) obj).C(i)) || (s0(i) != ((i_2) obj).s0(i))) {
+      if ((getValue(i) != ((ReadablePartial) obj).getValue(i)) || (getFieldType(i) != ((ReadablePartial) obj).getFieldType(i))) {
         return false;
       }
       i += 1;
     }
     // Matching field types and values are not enough: v() must also match.
-    return org.joda.time.field.d_2.a(v(), ((i_2) obj).v());
+    return org.joda.time.field.FieldUtils.equals(getChronology(), ((ReadablePartial) obj).getChronology());
   }
 
   @Override
@@ -76,15 +76,15 @@ public abstract class AbstractPartialBase
     while (k < j) {
       // Seeded with 157 and mixed with 23 per field, so field order affects the hash. v()'s hash
       // is added at the end.
-      i = (i * 23 + C(k)) * 23 + s0(k).hashCode();
+      i = (i * 23 + getValue(k)) * 23 + getFieldType(k).hashCode();
       k += 1;
     }
-    return i + v().hashCode();
+    return i + getChronology().hashCode();
   }
 
   @Override
-  public DateTimeFieldType s0(int index) {
-    return createField(index, v()).H();
+  public DateTimeFieldType getFieldType(int index) {
+    return createField(index, getChronology()).getType();
   }
 
   protected AbstractPartialBase() {}
@@ -92,5 +92,5 @@ public abstract class AbstractPartialBase
   /**
    * Maps an index to a field for the given chronology. Both s0 and D0 rely on it.
    */
-  protected abstract org.joda.time.b_2 createField(int index, org.joda.time.a_2 chronology);
+  protected abstract org.joda.time.DateTimeField createField(int index, org.joda.time.Chronology chronology);
 }

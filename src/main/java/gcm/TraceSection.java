@@ -3,7 +3,7 @@ package gcm;
 import android.annotation.TargetApi;
 import android.os.Trace;
 
-import f6.k_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import java.io.Closeable;
 
@@ -20,7 +20,7 @@ public final class TraceSection implements Closeable {
     public TraceSection(String name) {
         // The enabled check is fixed at construction, so close() ends a section only if one was
         // begun.
-        this.enabled = k_2.c() && ((Boolean) TRACING_FLAG.get()).booleanValue();
+        this.enabled = PlatformVersion.isAtLeastJellyBeanMR2() && ((Boolean) TRACING_FLAG.get()).booleanValue();
         if(this.enabled) {
             // Section names are cut to 127 characters
             Trace.beginSection(name.length() > 127?name.substring(0, 127):name);

@@ -5,31 +5,31 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Instant;
 import org.joda.time.MutableDateTime;
-import org.joda.time.g_2;
+import org.joda.time.ReadableInstant;
 
 import timeformat.DateFormats;
 
 public abstract class AbstractInstantBase
-  implements g_2 {
+  implements ReadableInstant {
   public DateTime toDateTime() {
-    return new DateTime(t(), getZone());
+    return new DateTime(getMillis(), getZone());
   }
 
   @Override
-  public boolean c0(g_2 other) {
+  public boolean isBefore(ReadableInstant other) {
     // Delegates to isBeforeMillis, using the value obtained from other.
-    return isBeforeMillis(org.joda.time.c_2.g(other));
+    return isBeforeMillis(org.joda.time.DateTimeUtils.getInstantMillis(other));
   }
 
   @Override
-  public int compareTo(g_2 other) {
+  public int compareTo(ReadableInstant other) {
     if (this == other) {
       return 0;
     }
     // Ordering uses t() alone and ignores v(). compareTo can therefore return 0 where equals
     // returns false.
-    long otherMillis = other.t();
-    long l = t();
+    long otherMillis = other.getMillis();
+    long l = getMillis();
     if (l == otherMillis) {
       return 0;
     }
@@ -42,35 +42,35 @@ public abstract class AbstractInstantBase
     if (this == obj) {
       return true;
     }
-    if (!(obj instanceof g_2)) {
+    if (!(obj instanceof ReadableInstant)) {
       return false;
     }
-    obj = (g_2) obj;
-    return (t() == ((g_2) obj).t()) && (org.joda.time.field.d_2.a(v(), ((g_2) obj).v()));
+    obj = (ReadableInstant) obj;
+    return (getMillis() == ((ReadableInstant) obj).getMillis()) && (org.joda.time.field.FieldUtils.equals(getChronology(), ((ReadableInstant) obj).getChronology()));
   }
 
   public DateTimeZone getZone() {
-    return v().q();
+    return getChronology().getZone();
   }
 
   @Override
   public int hashCode() {
     // Folds the 64-bit t() into an int by XOR of its halves, then adds v()'s hash, matching the
     // two things equals checks.
-    return (int) (t() ^ t() >>> 32) + v().hashCode();
+    return (int) (getMillis() ^ getMillis() >>> 32) + getChronology().hashCode();
   }
 
   public boolean isBeforeMillis(long millis) {
-    return t() < millis;
+    return getMillis() < millis;
   }
 
   public MutableDateTime toMutableDateTime() {
-    return new MutableDateTime(t(), getZone());
+    return new MutableDateTime(getMillis(), getZone());
   }
 
   @Override
-  public Instant m0() {
-    return new Instant(t());
+  public Instant toInstant() {
+    return new Instant(getMillis());
   }
 
   @Override

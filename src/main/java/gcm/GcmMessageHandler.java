@@ -5,9 +5,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import r6.f_2;
+import android.os.Handler;
 
-final class GcmMessageHandler extends f_2 {
+final class GcmMessageHandler extends Handler {
     private final GcmClient owner;
 
     GcmMessageHandler(GcmClient owner, Looper looper) {

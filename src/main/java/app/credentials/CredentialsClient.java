@@ -2,8 +2,9 @@ package app.credentials;
 
 import R5.f_2;
 import R5.g_2;
-import a6.e_2;
-import a6.h_2;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,16 +16,16 @@ import android.os.Looper;
  * Client for the credentials service; every instance carries its own fresh random token in its
  * options.
  */
-public final class CredentialsClient extends h_2 {
+public final class CredentialsClient extends GmsClient {
 
   private final g_2 credentialsApi;
   public CredentialsClient(
       Context context,
       Looper looper,
-      e_2 clientSettings,
+      ClientSettings clientSettings,
       g_2 credentialsOptions,
-      Y5.g_2.a_2 connectionCallbacks,
-      Y5.g_2.b_2 connectionFailedListener) {
+      GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+      GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     super(
         context,
         looper,
@@ -44,23 +45,23 @@ public final class CredentialsClient extends h_2 {
 
   }
   @Override
-  protected final String B() {
+  protected final String getServiceDescriptor() {
     return "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
   }
 
   @Override
-  protected final String C() {
+  protected final String getStartServiceAction() {
     return "com.google.android.gms.auth.api.credentials.service.START";
     }
 
   @Override
-  public final int h() {
+  public final int getMinApkVersion() {
     // Minimum service version this client asks for.
     return 12800000;
   }
 
   @Override
-  protected final IInterface p(IBinder iBinder) {
+  protected final IInterface createServiceInterface(IBinder iBinder) {
     // No binder means no service interface to return.
     if(iBinder == null) {
       return null;
@@ -76,7 +77,7 @@ public final class CredentialsClient extends h_2 {
   }
 
   @Override
-  protected final Bundle x() {
+  protected final Bundle getGetServiceRequestExtraArgs() {
     // Start-up extras come from the options built in the constructor.
     return credentialsApi.a();
   }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import androidx.collection.ArrayMap;
 
 /**
  * Routes incoming GCM intents to reply handlers, a registration queue, or a broadcast.
@@ -27,7 +28,7 @@ public class GcmClient {
      * Handlers keyed by message id; each is removed when its reply arrives, so a reply is
      * delivered at most once.
      */
-    private final Map<String, Handler> pendingReplies = Collections.synchronizedMap(new Q.a_2<>());
+    private final Map<String, Handler> pendingReplies = Collections.synchronizedMap(new ArrayMap<>());
     private final Messenger messenger = new Messenger(new GcmMessageHandler(this, Looper.getMainLooper()));
 
     /**
