@@ -47,7 +47,7 @@ object VpnController {
         // A state is recorded only while a service is attached; with no service it is reset to
         // null, but a non-null argument is still posted to the live data.
         this.state = if (service == null) null else state
-        state?.apply(stateLiveData::n)
+        state?.apply(stateLiveData::postValue)
     }
 
     fun setService(localVpnService: LocalVPNService?) {
