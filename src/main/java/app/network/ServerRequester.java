@@ -1,13 +1,13 @@
 package app.network;
 
-import Mc.B_2;
-import Mc.C_2;
-import Mc.D_2;
-import Mc.e_2;
-import Mc.u_2;
-import Mc.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
-import Ta.p_2;
+import kotlin.Pair;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -96,12 +96,12 @@ class ServerRequester {
 			if (!isServiceAliveResponse.isServiceAlive()) {
 				// If the answer is false, we just use the lastResponse to fake a server
 				// response
-				final p_2 lastResponse = isServiceAliveResponse.getLastResponse();
+				final Pair lastResponse = isServiceAliveResponse.getLastResponse();
 				// Needs both the body and the code of the saved response; if either is missing,
 				// the real request is still made.
-				if (lastResponse != null && lastResponse.e() != null && lastResponse.c() != null) {
-					Logger.log(Log.DEBUG, TAG, "answer for (" + requestId + "); --blocked by cloud guardian with last response-- :" + lastResponse.e());
-					return new HttpResponse((Integer) lastResponse.c(), (String) lastResponse.e());
+				if (lastResponse != null && lastResponse.getSecond() != null && lastResponse.getFirst() != null) {
+					Logger.log(Log.DEBUG, TAG, "answer for (" + requestId + "); --blocked by cloud guardian with last response-- :" + lastResponse.getSecond());
+					return new HttpResponse((Integer) lastResponse.getFirst(), (String) lastResponse.getSecond());
 				}
 				/*
 				 * If we do not have a lastResponse saved, we still make the request, because we
@@ -250,10 +250,10 @@ class ServerRequester {
 						// A 200 whose body carries an error is still returned as a success to the
 						// caller, but is logged to the circuit breaker as a failure.
 						if (response.getError() != null) {
-							CircuitBreaker.getInstance().recordFailure(service, method, DateTime.Q0().t(),
+							CircuitBreaker.getInstance().recordFailure(service, method, DateTime.now().getMillis(),
 									answer, response.getErrorCode(), null);
 						} else {
-							CircuitBreaker.getInstance().recordSuccess(service, method, DateTime.Q0().t());
+							CircuitBreaker.getInstance().recordSuccess(service, method, DateTime.now().getMillis());
 						}
 					}
 					return response;
@@ -301,7 +301,7 @@ class ServerRequester {
 
 		// -102 (host not resolved) is left out of the breaker, like the offline case at the top.
 		if (service != null && responseCode != -102) {
-			CircuitBreaker.getInstance().recordFailure(service, method, DateTime.Q0().t(),
+			CircuitBreaker.getInstance().recordFailure(service, method, DateTime.now().getMillis(),
 					errorMessage, null, responseCode);
 		}
 
@@ -384,28 +384,28 @@ class ServerRequester {
 	}
 
 	public HttpResponse postWithHeaders(String url, Map<String, String> headers) {
-		z_2 okHttpClient = new z_2();
-		C_2 requestBody = C_2.f(new byte[0]);
-		u_2.a_2 builder = new u_2.a_2();
+		OkHttpClient okHttpClient = new OkHttpClient();
+		RequestBody requestBody = RequestBody.create(new byte[0]);
+		Headers.Builder builder = new Headers.Builder();
 		for (String headerKey : headers.keySet()) {
 			String headerValue = headers.get(headerKey);
 			if (headerValue != null) {
-				builder.a(headerKey, headerValue);
+				builder.add(headerKey, headerValue);
 			}
 		}
 
-		e_2 call = okHttpClient.c(
-				new B_2.a_2().k(url).g(requestBody).e(builder.f()).b());
+		Call call = okHttpClient.newCall(
+				new Request.Builder().url(url).post(requestBody).headers(builder.build()).build());
 
-		AppUtils.logInfo(TAG, "Making post request to " + url + "with headers " + builder.f());
+		AppUtils.logInfo(TAG, "Making post request to " + url + "with headers " + builder.build());
 		String response = "";
 		// Stays -109 with an empty body when the call throws an IOException.
 		int statusCode = -109;
-		D_2 apiCallResponse2;
+		Response apiCallResponse2;
 		try {
-			apiCallResponse2 = call.a();
-			statusCode = apiCallResponse2.o();
-			response = apiCallResponse2.a().q();
+			apiCallResponse2 = call.execute();
+			statusCode = apiCallResponse2.code();
+			response = apiCallResponse2.body().string();
 		} catch (IOException e) {
 			AppUtils.logError(TAG, Log.getStackTraceString(e));
 		}
