@@ -1,0 +1,41 @@
+package app.account
+
+import app.flow.fromList
+import logging.AppLogger
+import app.vpn.config.DnsSetting
+import app.vpn.repository.ApiConfigurationRepository
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
+
+class DnsListInteractor(
+    private val apiConfigurationRepository: ApiConfigurationRepository
+) : DnsListProvider {
+
+    /**
+     * Every collector first receives a Failure from onStart before any list; an upstream exception
+     * becomes one final Failure instead of being thrown.
+     */
+    override fun getDnsList(dnsSettings: DnsSetting): Flow<DnsListResult> {
+        return when (dnsSettings) {
+            is DnsSetting.CustomDns -> fromList(dnsSettings.dns)
+            is DnsSetting.DefaultDns -> fromList(listOf())
+            is DnsSetting.SystemDns -> apiConfigurationRepository
+                .get()
+                .map { apiConfiguration -> apiConfiguration?.headers ?: listOf() }
+            is DnsSetting.PrivateDns -> apiConfigurationRepository
+                .get()
+                .map { apiConfiguration ->
+                    apiConfiguration?.partnerDns ?: listOf<String>().also {
+                        // Logged whenever the configuration or its partner DNS is null; an empty
+                        // list is emitted then.
+                        AppLogger.info("DNS filtering disabled, no partner DNS found, using default DNS")
+                    }
+                }
+        }
+            .map { DnsListResult.Success(it) }
+            .catch { emit(DnsListResult.Failure(it)) }
+            .onStart { emit(DnsListResult.Failure()) }
+    }
+}
