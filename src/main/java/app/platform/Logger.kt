@@ -22,6 +22,7 @@ class Logger {
     fun getTag(owner: Any?): String = tagName(owner)
     fun createTag(owner: Any?): String = tagName(owner)
     fun getKey(owner: Any?): String = tagName(owner)
+    fun register(owner: Any?): String = tagName(owner)
     fun tagForClass(type: Class<*>?): String = tagName(type)
     fun getClassTag(type: Class<*>?): String = tagName(type)
     fun getTagForClass(type: Class<*>?): String = tagName(type)

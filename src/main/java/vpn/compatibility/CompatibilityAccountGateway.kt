@@ -8,7 +8,7 @@ import app.vpn.config.UserAccount
 import app.vpn.config.UserCredentials
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
-import sdk.log.SdkLogger
+import logging.AppLogger as SdkLogger
 import vpn.api.AccountService
 
 /**
