@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.map
 import app.config.SdkConfiguration
 import com.velvivia.vpnsdk.data.ActiveUserSessionProto
 import com.velvivia.vpnsdk.data.LegacyAccountType
-import j5.AppLogger
+import logging.AppLogger
 import androidx.datastore.core.DataMigration
 import androidx.datastore.core.DataStore
 

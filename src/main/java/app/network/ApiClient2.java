@@ -1,5 +1,6 @@
 package app.network;
 
+import app.platform.Logger;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.Call;

@@ -1,5 +1,6 @@
 package app.network;
 
+import app.platform.Logger;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;

@@ -14,7 +14,7 @@ import devicemerge.DeviceMergeEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.xmlpull.v1.XmlPullParserException
-import reporting.CrashReporter
+import crash.CrashReporter
 import app.storage.BdUtils
 import app.storage.SharedUtils
 import java.io.IOException

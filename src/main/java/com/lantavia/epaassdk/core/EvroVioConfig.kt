@@ -1,6 +1,6 @@
 package com.lantavia.epaassdk.core
 
-import crashreporting.CrashReporter
+import crash.CrashReporter
 
 import kotlin.Pair as Pair2
 

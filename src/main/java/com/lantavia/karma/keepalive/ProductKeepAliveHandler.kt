@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 import text.StringUtils
 
-import utils.Logger
+import app.platform.Logger
 
 object ProductKeepAliveHandler {
 

@@ -4,7 +4,7 @@ import app.AppContext;
 import reporting.ErrorReporter;
 import init.AppInitializer;
 import app.lambada.DeviceMonitor;
-import logging.Logger;
+import app.platform.Logger;
 import app.monitor.AppInstallSensor;
 import app.monitor.BaseMonitor;
 import app.policy.ControlStageConfig;

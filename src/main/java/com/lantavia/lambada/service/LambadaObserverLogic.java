@@ -34,9 +34,9 @@ import app.monitor.UsbSensor;
 import app.core.AppInitializer;
 import app.core.StateManager;
 
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
-import app.logging.Logger;
+import app.platform.Logger;
 
 import app.events.EventContext;
 

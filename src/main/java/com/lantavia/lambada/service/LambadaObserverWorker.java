@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 
 import app.locale2.AppContext;
 
-import app.logging.Logger;
+import app.platform.Logger;
 
 import android.app.Notification;
 

@@ -1,6 +1,6 @@
 package com.lantavia.zenlavex.service;
 
-import logging.Logger;
+import app.platform.Logger;
 
 import core.AppInitializer;
 

@@ -31,7 +31,7 @@ import events.UrlCheckEvent;
 import urlcheck.UrlCheckListener;
 import connection.ConnectionPolicy;
 import reporting.ErrorReporter;
-import logging.Logger;
+import app.platform.Logger;
 
 public class ZenlaVexObserverLogic {
 

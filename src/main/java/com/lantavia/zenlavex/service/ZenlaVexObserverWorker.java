@@ -2,7 +2,7 @@ package com.lantavia.zenlavex.service;
 
 import kotlin.coroutines.Continuation;
 
-import logging.Logger;
+import app.platform.Logger;
 
 import app.locale2.AppContext;
 

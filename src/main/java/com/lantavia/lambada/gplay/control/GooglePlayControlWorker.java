@@ -12,7 +12,7 @@ import control.RateLimitException;
 import reporting.ErrorReporter;
 import init.AppInitializer;
 import app.lambada.PeriodicWorkHelper;
-import logging.Logger;
+import app.platform.Logger;
 
 public class GooglePlayControlWorker extends Worker {
     private static String logTag;
