@@ -12,4 +12,5 @@ public final class StringResIds {
     public static int stringSixth = 0x7f1102ad;
     public static int stringSeventh = 0x7f1102b2;
     public static int stringEighth = 0x7f1102b3;
+    public static int serviceName = R.string.service_name;
 }
