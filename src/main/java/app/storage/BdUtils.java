@@ -35,17 +35,17 @@ public final class BdUtils {
 
     public static void logException(CrashReporter crashReporter, Throwable throwable) {
         if (crashReporter == null) {
-            if (NetworkUtils.logListener() == null) {
+            if (NetworkUtils.getCrashReporter() == null) {
                 return;
             }
-             crashReporter = NetworkUtils.logListener();
+             crashReporter = NetworkUtils.getCrashReporter();
         }
         crashReporter.reportException(throwable);
     }
 
     public static void logThrowable(Throwable throwable) {
-        if (NetworkUtils.logListener() != null) {
-            NetworkUtils.logListener().reportException(throwable);
+        if (NetworkUtils.getCrashReporter() != null) {
+            NetworkUtils.getCrashReporter().reportException(throwable);
         }
     }
 
@@ -290,18 +290,18 @@ public final class BdUtils {
     public static void sendCrashUpload(CrashReporter crashReporter, String string) {
         logInfo("crash-upload-temp", string);
         if (crashReporter == null) {
-            if (NetworkUtils.logListener() == null) {
+            if (NetworkUtils.getCrashReporter() == null) {
                 return;
             }
-            crashReporter = NetworkUtils.logListener();
+            crashReporter = NetworkUtils.getCrashReporter();
         }
         crashReporter.reportMessage(string);
     }
 
     public static void reportCrashUpload(String str) {
         logInfo("crash-upload-temp", str);
-        if (NetworkUtils.logListener() != null) {
-            NetworkUtils.logListener().reportMessage(str);
+        if (NetworkUtils.getCrashReporter() != null) {
+            NetworkUtils.getCrashReporter().reportMessage(str);
         }
     }
 

@@ -243,6 +243,10 @@ public final class NetworkUtils {
         return AppSettings.getInstance().hasPasswordSet();
     }
 
+    public static boolean isNetworkAvailable(Context context) {
+        return BdUtils.isNetworkAvailable(context);
+    }
+
     public static boolean isWifiConnected(Context context) {
         NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         boolean connected = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
