@@ -10,7 +10,7 @@ import com.lantavia.karma.keepalive.ProductKeepAliveEvent
 import com.lantavia.karma.keepalive.ProductKeepAliveHandler
 import com.lantavia.karma.managers.EventsCachingManager
 import com.lantavia.karma.managers.SettingsManager
-import devicemerge.DeviceMergeEvent
+import app.devicestatus.DeviceMergeEvent
 import gd.EventBus
 import gd.Subscribe
 import org.xmlpull.v1.XmlPullParserException
@@ -264,7 +264,7 @@ class Karma {
         val extra = mutableMapOf<String, Any>()
         extra["action"] = "request_from_endpoint"
         extra["status"] = event.status
-        extra["http_error"] = event.httpError
+        extra["http_error"] = event.httpCode
         // Only the log depends on this check; trackEvent repeats it before saving.
         if (isKarmaReportsEnabled()) {
             BdUtils.logInfo("ECManager", "m_router_device_deduplicated $extra")

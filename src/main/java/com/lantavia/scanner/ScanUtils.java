@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import scansdk.BoolIds;
-import scansdk.DrawableIds;
+import app.res.DrawableIds;
 import scansdk.ScanResult2;
 import app.storage.BdUtils;
 import app.storage.HashUtils;
