@@ -1,6 +1,7 @@
 package core;
 
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -11,6 +12,8 @@ import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.UserManager;
+import android.telecom.TelecomManager;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 
@@ -109,6 +112,18 @@ public class AppContext extends ContextWrapper {
 
     public CameraManager getCameraManager() {
         return (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+    }
+
+    public TelecomManager getTelecomManager() {
+        return (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+    }
+
+    public DevicePolicyManager getDevicePolicyManager() {
+        return (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    public UserManager getUserManager() {
+        return (UserManager) getSystemService(Context.USER_SERVICE);
     }
 
     /**

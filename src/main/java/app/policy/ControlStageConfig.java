@@ -2,7 +2,6 @@ package app.policy;
 
 import core.AppContext;
 
-import storage.PrefsProvider;
 
 import reporting.ErrorReporter;
 
@@ -96,7 +95,7 @@ public class ControlStageConfig {
 	 */
 	private ControlStageConfig(AppContext settings) {
 		this.settings = settings;
-		PrefsProvider prefs = settings.getPrefs("control_stage");
+		SharedPreferences prefs = settings.getPrefs("control_stage");
 		cleanStateEnabled = prefs.getBoolean("CLEAN_STATE_ENABLED", true);
 		// Default is 10 * 1024 = 10240.
 		localEventsDbLimit = prefs.getLong("LOCAL_EVENTS_DB_LIMIT", 10L * 1024L);
