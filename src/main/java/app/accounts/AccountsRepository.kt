@@ -3,6 +3,7 @@ package app.accounts
 import android.content.Context
 import app.accountprivacy.createAccount
 import app.storage.BdUtils
+import app.storage.NetworkUtils
 import com.lantavia.epaassdk.privacy.Account
 import com.lantavia.epaassdk.privacy.Leak
 import com.google.gson.Gson
@@ -105,7 +106,7 @@ class AccountsRepository {
     fun addAccount(accountEmail: String?, listener: ResultCallback) {
         // Invalid input is answered synchronously on the caller's thread, while every other result
         // is delivered on the main thread.
-        if (accountEmail == null || accountEmail.isEmpty() || !BdUtils.isValidEmail(accountEmail)) {
+        if (accountEmail == null || accountEmail.isEmpty() || !NetworkUtils.isEmailValid(accountEmail)) {
             // 171: the e-mail address is missing or not valid
             listener.onResult(171)
         } else {

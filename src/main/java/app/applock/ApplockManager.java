@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import app.applock3.AppLockEngine;
 import app.storage.BdUtils;
+import app.storage.NetworkUtils;
 import app.storage.ReportedException;
 
 import com.lantavia.epaassdk.applock.AppDetails;
@@ -105,7 +106,7 @@ public class ApplockManager {
             appDetails = new LinkedHashSet<>();
             List<ApplicationInfo> apps = null;
             try {
-                apps = BdUtils.getInstalledApplications(context, false, false);
+                apps = NetworkUtils.getInstalledApps(context, false, false);
             } catch (RemoteException ignored) {
             }
             if (apps != null) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import app.storage.BdUtils
+import app.storage.NetworkUtils
 import androidx.core.content.ContextCompat
 import com.bd.android.shared.sphoto.PhotoManager
 import com.lantavia.epaassdk.core.AppLockError
@@ -43,7 +44,7 @@ object EvroVioRequests {
 			return EvroVioResponse.Error(EvroVioResponseError.Feature(AppLockError.PINError.PINContainsLetters))
 		}
 
-		BdUtils.savePin(pin)
+		NetworkUtils.setAppPassword(pin)
 		return EvroVioResponse.Success(Unit)
 	}
 
@@ -185,7 +186,7 @@ object EvroVioRequests {
 			return Triple(null, null, EvroVioResponseError.InvalidConfiguration.Context)
 		}
 
-		if (!BdUtils.isWifiEnabled(context)) {
+		if (!NetworkUtils.isWifiConnected(context)) {
 			return Triple(null, null, EvroVioResponseError.Feature(AppLockError.WifiError.NoWifiConnection))
 		}
 

@@ -38,8 +38,8 @@ public class LicenseManager {
         // Device details are logged only in debug builds and only while no logging start time has
         // been stored.
         if (CoreUtils.DEBUG && PreferenceStore.getStartLoggingTimestamp() == 0) {
-            String message = "ADRESA IP: " + BdUtils.getIpAddress() + "\nLocale: " + CoreUtils.getLocale(true);
-            BdUtils.writeLog(message);
+            String message = "ADRESA IP: " + NetworkUtils.getLocalIpAddress() + "\nLocale: " + CoreUtils.getLocale(true);
+            NetworkUtils.logToFile(message);
             message = "VERSION.RELEASE {" + Build.VERSION.RELEASE +
                     "}\nVERSION.INCREMENTAL {" + Build.VERSION.INCREMENTAL +
                     "}\nVERSION.SDK_INT {" + Build.VERSION.SDK_INT +
@@ -53,7 +53,7 @@ public class LicenseManager {
                     "}\nMODEL {" + Build.MODEL +
                     "}\nPRODUCT {" + Build.PRODUCT +
                     "}";
-            BdUtils.writeLog(message);
+            NetworkUtils.logToFile(message);
         }
         // deviceKey must already be set by init, since the HTTP client is initialised with it
         // here.
@@ -145,7 +145,7 @@ public class LicenseManager {
     }
 
     public boolean canUse(int functionality) {
-        return BdUtils.isReady() && getKeyStatus() == 200 && isAllowed(functionality);
+        return NetworkUtils.isReady() && getKeyStatus() == 200 && isAllowed(functionality);
     }
 
     public void addListener(StatusListener listener) {

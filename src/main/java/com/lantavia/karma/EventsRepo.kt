@@ -14,6 +14,7 @@ import com.lantavia.karma.work.cancelDelayedSync
 import com.lantavia.karma.work.enqueueDelayedSync
 import com.google.gson.GsonBuilder
 import app.storage.BdUtils
+import app.storage.NetworkUtils
 import java.io.IOException
 import org.joda.time.DateTime
 
@@ -94,7 +95,7 @@ class EventsRepo internal constructor(
      */
     fun saveEvent(event: Event) {
         dao.insertEvent(event)
-        BdUtils.crashReporter().log("Before enqueueDelayedSync - event = ${event}; hw_device_id = ${CommonFields.INSTANCE?.hwDeviceId}")
+        NetworkUtils.getCrashReporter().log("Before enqueueDelayedSync - event = ${event}; hw_device_id = ${CommonFields.INSTANCE?.hwDeviceId}")
         BdUtils.logInfo("--test--","Before enqueueDelayedSync - event = ${event}; hw_device_id = ${CommonFields.INSTANCE?.hwDeviceId}")
         enqueueDelayedSync(context)
     }

@@ -16,6 +16,7 @@ import gd.Subscribe
 import org.xmlpull.v1.XmlPullParserException
 import reporting.CrashReporter
 import app.storage.BdUtils
+import app.storage.NetworkUtils
 import java.io.IOException
 
 /**
@@ -61,7 +62,7 @@ class Karma {
 
         @JvmStatic
         var firebaseReporter: CrashReporter
-            get() = Configuration.firebaseReporter ?: BdUtils.getCrashReporter()
+            get() = Configuration.firebaseReporter ?: NetworkUtils.getCrashReporter()
             set(newValue) {
                 Configuration.firebaseReporter = newValue
             }

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.connect.PdiBuilder;
 import app.storage.BdUtils;
+import app.storage.NetworkUtils;
 import app.storage.CloudMessenger;
 
 class AtUtils {
@@ -98,7 +99,7 @@ class AtUtils {
                 atStatusStr = "permissions_not_granted";
             } else if (!settings.isDeviceAdminActive()) {
                 atStatusStr = "device_admin_off";
-            } else if (BdUtils.isPinSet()) {
+            } else if (NetworkUtils.hasPasswordSet()) {
                 JSONObject commandsObj = new JSONObject();
                 commandsObj.put("lock", isLockFeatureEnabled() ? 1 : 0);
                 commandsObj.put("locate", isLocateFeatureEnabled() ? 1 : 0);

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.storage.BdUtils;
+import app.storage.NetworkUtils;
 import app.storage.LicenseManager;
 import logging.AppLogger;
 import res.StringResources;
@@ -50,7 +51,7 @@ class InternalSettingsManager implements LicenseManager.StatusListener {
                     .putString("PREF_BD_USER_TOKEN", bdCredential)
                     .putString("PREF_BD_ACCOUNT_TYPE", bdAccountType)
                     .putString("PREF_CLIENT_ID", strClientId).apply();
-        BdUtils.setDeviceName(phoneName);
+        NetworkUtils.setDeviceName(phoneName);
     }
 
     /**
@@ -122,7 +123,7 @@ class InternalSettingsManager implements LicenseManager.StatusListener {
             if (deviceName == null || deviceName.length() == 0) {
                 deviceName = BdUtils.getDefaultDeviceName();
             }
-            BdUtils.setDeviceName(deviceName);
+            NetworkUtils.setDeviceName(deviceName);
         }
     }
 

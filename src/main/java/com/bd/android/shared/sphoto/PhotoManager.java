@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import r8.a_2;
 
 import app.storage.BdUtils;
+import app.storage.NetworkUtils;
 import app.storage.LicenseManager;
 import app.storage.ReportedException;
 
@@ -95,7 +96,7 @@ public class PhotoManager {
      * @return A string that represents the application name
      */
     private String resolveTarget(String packageName) {
-        return BdUtils.getAppLabel(context, packageName);
+        return NetworkUtils.getAppLabel(context, packageName);
     }
 
 

@@ -10,6 +10,7 @@ import applock.PollingHelper
 import applock.R
 import app.applock3.AppLockEngine
 import app.storage.BdUtils
+import app.storage.NetworkUtils
 import camerastate.CameraStateNotifier
 import screen.ScreenProtection
 import textformat.UrlBuilder
@@ -177,10 +178,10 @@ class AppLockScreen(pContext: Context, engine: AppLockEngine) {
                 }
             }
 
-            val pinCorrect = BdUtils.isPinCorrect(enteredPin)
+            val pinCorrect = NetworkUtils.checkAppPassword(enteredPin)
             if (pinCorrect) {
                 // ── Correct PIN ──────────────────────────────────────────────────────────
-                if ( !BdUtils.isPinSaved() ) {
+                if ( !NetworkUtils.isPasswordSynced() ) {
                     BdUtils.savePin(context, enteredPin, LockStateManager.getInstance().recoverySecret, LockStateManager.getInstance().recoveryChannel)
                 }
 
@@ -188,9 +189,9 @@ class AppLockScreen(pContext: Context, engine: AppLockEngine) {
 
                 onUnlocked(UnlockType.PIN)
 
-            } else if (BdUtils.pinLength > 0) {
+            } else if (NetworkUtils.getPasswordLength() > 0) {
                 // ── Wrong PIN ────────────────────────────────────────────────────────────
-                if ((enteredPin.length == BdUtils.pinLength) && !bDeleted) {
+                if ((enteredPin.length == NetworkUtils.getPasswordLength()) && !bDeleted) {
                     LockStateManager.getInstance().resetAttempts()
 
                     CameraStateNotifier.setCameraState(0)
@@ -440,7 +441,7 @@ class AppLockScreen(pContext: Context, engine: AppLockEngine) {
     private fun dismissAfterDelay(goHome: Boolean) {
         Handler(context.mainLooper).postDelayed({
             disableInput()
-            if (goHome) BdUtils.goHome(context)
+            if (goHome) NetworkUtils.goHome(context)
             lockEngine?.onCancelLockScreen2()
         }, 200)
     }
