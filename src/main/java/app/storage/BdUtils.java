@@ -1,5 +1,6 @@
 package app.storage;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.InstallSourceInfo;
@@ -366,6 +367,33 @@ public final class BdUtils {
 
     public static String getRunningAppVersionName(Context context) {
         return getVersionName(context);
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isLowRamDevice(Context context, String packageName) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.isLowRamDevice();
+    }
+
+    public static String getDefaultDeviceName() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model.toLowerCase(Locale.ENGLISH).startsWith(manufacturer.toLowerCase(Locale.ENGLISH))) {
+            return model;
+        }
+        return manufacturer + " " + model;
+    }
+
+    public static void report(Context context, String message) {
+        reportCrashUpload(message);
     }
 
     public static String getAppId(Bundle intentExtras) {
