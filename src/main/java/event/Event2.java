@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
-import appcontext.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import pkginfo.InstallerInfo;

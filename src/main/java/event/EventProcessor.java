@@ -1,6 +1,6 @@
 package event;
 
-import appcontext.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import app.lambada.TaskQueue;

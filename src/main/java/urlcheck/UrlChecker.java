@@ -1,6 +1,6 @@
 package urlcheck;
 
-import platform.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import app.events2.BaseEvent;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.lantavia.lambada.service.LambadaObserverLogic;
 
-import app.context.AppContext;
+import core.AppContext;
 import app.platform.Logger;
 import app.rules.AlertRules;
 import apps.InstalledApp;

@@ -12,7 +12,6 @@ import androidx.core.app.NotificationCompat;
 import app.storage.BdUtils;
 import app.storage.HashUtils;
 import app.storage.LicenseManager;
-import app.storage.SharedUtils;
 import app.events.EventBridge;
 import notification.NotificationHelper;
 
@@ -108,7 +107,7 @@ public class AppLockUtils {
         // True only from 20:00 to midnight local time, with smart unlock available and enabled,
         // and no dialog time stamped today. Example: at 21:30 with a stamp from yesterday it
         // returns true.
-        return SharedUtils.isSmartUnlockAvailable(context) && prefs.isSmartWifiEnabled() && currentHour >= 20
+        return BdUtils.isSmartUnlockAvailable(context) && prefs.isSmartWifiEnabled() && currentHour >= 20
                 && !prefs.isSameDay(prefs.getSmartUnlockDialogTime(), DateTimeUtils.currentTimeMillis());
     }
 }

@@ -13,8 +13,8 @@ import android.os.RemoteException;
 
 import app.applock3.AppLockEngine;
 import app.storage.BdUtils;
+import app.storage.NetworkUtils;
 import app.storage.ReportedException;
-import app.storage.SharedUtils;
 
 import com.lantavia.epaassdk.applock.AppDetails;
 import com.lantavia.epaassdk.applock.LockMode;
@@ -106,7 +106,7 @@ public class ApplockManager {
             appDetails = new LinkedHashSet<>();
             List<ApplicationInfo> apps = null;
             try {
-                apps = SharedUtils.getInstalledApplications(context, false, false);
+                apps = NetworkUtils.getInstalledApps(context, false, false);
             } catch (RemoteException ignored) {
             }
             if (apps != null) {

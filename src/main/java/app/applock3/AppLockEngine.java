@@ -22,7 +22,6 @@ import app.engine.ForegroundListener;
 import app.engine.LockEngine;
 import app.storage.BdUtils;
 import app.storage.LicenseManager;
-import app.storage.SharedUtils;
 
 import com.lantavia.applock.sdk.ui.HybridController;
 import com.lantavia.applock.sdk.ui.LockOverlay;
@@ -362,7 +361,7 @@ public class AppLockEngine implements ForegroundListener {
         if (!protectionEnabled) {
             return false;
         }
-        if (!SharedUtils.isLockAllowed())
+        if (!BdUtils.isLockAllowed())
             return false;
         // Example: an unlock at 10 000 ms and an event at 10 300 ms give diff 300, so no lock is
         // shown.

@@ -12,7 +12,6 @@ import java.util.Locale;
 import app.connect.settings.ConnectSourceSettings;
 
 import app.storage.BdUtils;
-import app.storage.SharedUtils;
 
 /**
  * Holds connect account data in the "bd.connect" preferences and mirrors the device id and user
@@ -39,7 +38,7 @@ class ConnectPrefs {
      * assigned, because each branch reads instance.connectStore.
      */
     static void syncAccount(Context context) {
-        int versionCode = SharedUtils.getVersionCode(context);
+        int versionCode = BdUtils.getVersionCode(context);
         boolean hasUserToken = getInstance().hasUserToken();
         boolean hasDeviceId = getInstance().hasDeviceId();
         boolean isVpnApp = context.getPackageName().equals("com.lantavia.vpn");

@@ -9,7 +9,7 @@ import app.platform.PackageUtils
 import app.platform.PermissionChecks
 import app.platform.Logger
 import app.platform.PluginTag
-import app.res.StringIds
+import app.resources2.StringIds
 import app.settings.FeatureSettingsRepository
 import android.annotation.SuppressLint
 import android.app.Notification

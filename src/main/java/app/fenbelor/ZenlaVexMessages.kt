@@ -3,7 +3,7 @@ package app.fenbelor
 import java.util.Collections
 import android.content.Context
 import app.res.DrawableIds
-import app.res.StringIds
+import app.resources2.StringIds
 import com.lantavia.epaassdk.zenlavex.Source
 
 /**

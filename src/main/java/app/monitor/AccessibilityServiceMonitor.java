@@ -17,7 +17,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-import app.context.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import app.store.AppInfoStore;

@@ -1,6 +1,6 @@
 package app.monitor;
 
-import platform.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import init.AppInitializer;

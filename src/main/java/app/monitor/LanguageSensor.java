@@ -1,6 +1,6 @@
 package app.monitor;
 
-import platform.AppContext;
+import core.AppContext;
 import platform.LanguageChangeListener;
 import reporting.ErrorReporter;
 import app.platform.Logger;

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
 
-import app.context.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.init.AppInitializer;
 import app.platform.Logger;

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import app.context.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.init.AppInitializer;
 import app.platform.Logger;

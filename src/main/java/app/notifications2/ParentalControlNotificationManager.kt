@@ -6,8 +6,8 @@ import app.inapp.InAppNotificationsManager
 import app.notifications.NotificationHandler
 import app.platform.Logger
 import app.platform.PluginTag
-import app.platform.buildNotification
-import app.platform.createPendingIntent
+import app.platform.NotificationHelper.buildNotification
+import app.platform.NotificationHelper.createPendingIntent
 import com.squareup.moshi.Moshi
 import app.settings.FeatureSettingsRepository
 import com.lantavia.evrovio.model.events.EventContainerModel

@@ -20,6 +20,8 @@ import com.lantavia.evrovio.model.settings.common.notification.NotificationSetti
 import com.squareup.moshi.Moshi
 import org.json.JSONObject
 
+object NotificationHelper {
+
 /**
  * Builds a notification
  */
@@ -320,4 +322,5 @@ fun buildPermanentNotification(
     }
 
     return null
+}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import crash.CrashReporter;
 import com.lantavia.antimalware.falx.caching.CacheLogsUploadWorker;
 import com.lantavia.antimalware.falx.events.ScanEventDispatcher;
-import monitoring.FileMonitor;
+import app.filewatch.FileMonitor;
 
 public class CallbackRegistrar {
     /**

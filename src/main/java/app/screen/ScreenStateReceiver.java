@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import startup.AppInitializer;
-import platform.AppContext;
+import core.AppContext;
 import app.platform.Logger;
 
 public class ScreenStateReceiver extends BroadcastReceiver {

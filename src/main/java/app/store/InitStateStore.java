@@ -12,7 +12,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.context.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import event.EventType;
 

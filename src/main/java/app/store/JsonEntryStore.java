@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.context.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import app.policy.ControlStageConfig;

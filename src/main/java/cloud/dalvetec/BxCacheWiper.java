@@ -2,7 +2,7 @@ package cloud.dalvetec;
 
 import entries.BaseEntry;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import reporting.ErrorReporter;
 

@@ -1,6 +1,6 @@
 package cloud.dalvetec;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import reporting.ErrorReporter;
 

@@ -4,7 +4,7 @@ import accessibility.AccessibilityMonitor;
 
 import accessibility.TimingConfig;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import reporting.ErrorReporter;
 

@@ -29,7 +29,7 @@ import app.platform.ByteSizeFormatter
 import app.platform.Logger
 import app.platform.NotificationHelper
 import app.platform.PluginTag
-import app.res.StringIds
+import app.resources2.StringIds
 import app.settings.FeatureSettingsRepository
 import app.evrovio.ServiceSettingsStore
 import antimalware2.VpnController

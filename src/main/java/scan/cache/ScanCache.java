@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.platform.Logger;
 import caching.BaseCache;
 import caching.BaseCacheEntry;
-import app.locale2.AppContext;
+import core.AppContext;
 import app.control.response.ControlResponse;
 import apps.InstalledApp;
 

@@ -3,7 +3,7 @@ package scan.report;
 import app.alert.AlertFilter;
 import app.alert.BxAlert;
 import app.alert.rules.AlertRules;
-import app.base.AppContext;
+import core.AppContext;
 import app.control.response.ControlResponse;
 import app.lambada.control.Classifier;
 import app.lambada.control.LambadaControl;

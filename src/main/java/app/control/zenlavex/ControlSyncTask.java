@@ -14,7 +14,7 @@ import app.platform.Logger;
 
 import app.lambada.DeviceMonitor;
 
-import util.NetworkUtils;
+import app.storage.NetworkUtils;
 
 import appinfo.AppVersionProvider;
 import appinfo.ConnectionPolicy;

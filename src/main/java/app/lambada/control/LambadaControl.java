@@ -3,7 +3,7 @@ package app.lambada.control;
 import app.action.ActionRunner;
 import app.alert.AlertHandler;
 import app.alert.BxAlert;
-import app.context.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import app.init.AppInitializer;
 import app.lambada.DeviceMonitor;

@@ -10,13 +10,13 @@ import com.lantavia.karma.keepalive.ProductKeepAliveEvent
 import com.lantavia.karma.keepalive.ProductKeepAliveHandler
 import com.lantavia.karma.managers.EventsCachingManager
 import com.lantavia.karma.managers.SettingsManager
-import devicemerge.DeviceMergeEvent
+import app.devicestatus.DeviceMergeEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.xmlpull.v1.XmlPullParserException
 import crash.CrashReporter
 import app.storage.BdUtils
-import app.storage.SharedUtils
+import app.storage.NetworkUtils
 import java.io.IOException
 
 /**
@@ -62,7 +62,7 @@ class Karma {
 
         @JvmStatic
         var firebaseReporter: CrashReporter
-            get() = Configuration.firebaseReporter ?: SharedUtils.getCrashReporter()
+            get() = Configuration.firebaseReporter ?: NetworkUtils.getCrashReporter()
             set(newValue) {
                 Configuration.firebaseReporter = newValue
             }
@@ -265,7 +265,7 @@ class Karma {
         val extra = mutableMapOf<String, Any>()
         extra["action"] = "request_from_endpoint"
         extra["status"] = event.status
-        extra["http_error"] = event.httpError
+        extra["http_error"] = event.httpCode
         // Only the log depends on this check; trackEvent repeats it before saving.
         if (isKarmaReportsEnabled()) {
             BdUtils.logInfo("ECManager", "m_router_device_deduplicated $extra")

@@ -17,10 +17,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import scansdk.BoolIds;
-import scansdk.DrawableIds;
+import app.res.DrawableIds;
 import scansdk.ScanResult2;
 import app.storage.BdUtils;
-import storage.HashUtils;
+import app.storage.HashUtils;
 import notification.NotificationHelper;
 
 import java.io.BufferedReader;

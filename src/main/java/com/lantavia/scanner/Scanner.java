@@ -20,7 +20,7 @@ import callbacks.InitCallback;
 import app.storage.LicenseManager;
 import app.storage.ReportedException;
 import common.SdkUtils;
-import app.storage.SharedUtils;
+import app.storage.BdUtils;
 import app.storage.StringResIds;
 import compat.ChannelApiGuard;
 import compat.NotificationChannelFactory;
@@ -342,7 +342,7 @@ public class Scanner {
             SdkUtils.logException(logger, throwable);
         }
 
-        SharedUtils.report(context, "Fallback to legacy scanner-v2");
+        BdUtils.report(context, "Fallback to legacy scanner-v2");
         ScannerHelper.setScannerType(context, 0);
     }
 

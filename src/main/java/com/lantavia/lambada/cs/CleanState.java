@@ -1,6 +1,6 @@
 package com.lantavia.lambada.cs;
 
-import app.AppContext;
+import core.AppContext;
 import reporting.ErrorReporter;
 import init.AppInitializer;
 import app.lambada.DeviceMonitor;

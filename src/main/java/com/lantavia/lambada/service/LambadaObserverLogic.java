@@ -45,7 +45,7 @@ import apps.InstalledApp;
 import cloud.dalvetec.BxCacheWiper;
 import cloud.dalvetec.RetryAfterException;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import app.lambada.PeriodicWorkHelper;
 

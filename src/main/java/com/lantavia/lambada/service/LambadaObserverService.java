@@ -6,7 +6,7 @@ import app.lambada.DeviceMonitor;
 
 import app.platform.Logger;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import app.core.AppInitializer;
 

@@ -2,7 +2,7 @@ package com.lantavia.lambada.service;
 
 import kotlin.coroutines.Continuation;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import app.platform.Logger;
 

@@ -4,7 +4,7 @@ import app.platform.Logger;
 
 import core.AppInitializer;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import app.sensor.BaseSensor;
 

@@ -20,7 +20,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.locale2.AppContext;
+import core.AppContext;
 import app.sensor.BaseSensor;
 import app.sensor.AccessibilitySensor;
 import app.sensor.NotificationSensor;

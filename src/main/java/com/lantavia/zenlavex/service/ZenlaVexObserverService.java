@@ -6,7 +6,7 @@ import app.platform.Logger;
 
 import compat.ServiceErrors;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;

@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 
 import app.platform.Logger;
 
-import app.locale2.AppContext;
+import core.AppContext;
 
 import android.app.Notification;
 

@@ -23,9 +23,9 @@ import org.json.JSONObject;
 import com.google.gson.reflect.TypeToken;
 
 import app.storage.BdUtils;
+import app.storage.NetworkUtils;
 import app.storage.LicenseManager;
 import app.storage.ReportedException;
-import app.storage.SharedUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
@@ -97,7 +97,7 @@ public class PhotoManager {
      * @return A string that represents the application name
      */
     private String resolveTarget(String packageName) {
-        return SharedUtils.getAppLabel(context, packageName);
+        return NetworkUtils.getAppLabel(context, packageName);
     }
 
 

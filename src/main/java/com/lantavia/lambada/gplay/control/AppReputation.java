@@ -11,14 +11,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.AppContext;
+import core.AppContext;
 import control.ControlResponseHandler;
 import control.RateLimitException;
 import reporting.ErrorReporter;
 import app.lambada.DeviceMonitor;
 import app.lambada.control.Classifier;
 import app.platform.Logger;
-import net.NetworkUtils;
+import app.storage.NetworkUtils;
 import cloud.CloudCommException;
 import cloud.DispatchClient;
 

@@ -7,7 +7,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.AppContext;
+import core.AppContext;
 import control.RateLimitException;
 import reporting.ErrorReporter;
 import init.AppInitializer;
