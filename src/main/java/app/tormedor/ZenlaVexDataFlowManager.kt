@@ -1,6 +1,6 @@
 package app.tormedor
 
-import app.events.EventChannel.EventSink
+import io.flutter.plugin.common.EventChannel.EventSink
 import app.platform.Logger
 import app.platform.PluginTag
 import app.platform.ScopeHolder
@@ -66,7 +66,7 @@ class ZenlaVexDataFlowManager(private val serviceCoroutineScope: ScopeHolder,
             // for a later resume.
             if (isOnline && activeEventSink != null) {
                 Logger.d(PluginTag.tag(), "$eventClassName - event data flow - online")
-                activeEventSink?.send(jsonEventAsString)
+                activeEventSink?.success(jsonEventAsString)
             } else {
                 Logger.d(PluginTag.tag(), "$eventClassName - ZenlaVexDataFlowManager event data flow - offline")
                 serviceCoroutineScope.launch(Dispatchers.Default) {
@@ -91,7 +91,7 @@ class ZenlaVexDataFlowManager(private val serviceCoroutineScope: ScopeHolder,
                     if (jsonEvent != null) {
                         // Each replayed event goes to whichever sink is set when it is read. With
                         // no sink set, it is not sent.
-                        activeEventSink?.send(jsonEvent)
+                        activeEventSink?.success(jsonEvent)
                     }
                 }
             }

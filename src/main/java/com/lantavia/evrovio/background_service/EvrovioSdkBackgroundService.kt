@@ -142,7 +142,7 @@ internal class EvrovioSdkBackgroundService : Service(), KoinComponent {
 
         // Push registration runs only once per registrar and only when the provider yields a
         // config for this intent.
-        pushRegistrar?.takeIf { !it.isRegistered() }?.let { registrar ->
+        pushRegistrar?.takeIf { !it.isRegistered }?.let { registrar ->
             val config = pushConfigProvider?.getReceiverConfig(intent)
             config?.let {
                 registrar.register(applicationContext, it, pushConfigProvider)

@@ -10,14 +10,14 @@ import kotlinx.coroutines.CoroutineScope
  * Handles activity-specific method calls. Also
  * reports onActivityResult result.
  */
-internal interface ActivityCallHandler2 {
+interface ActivityCallHandler2 {
     /**
      * Returns true if the call was handled for the given activity; isFlutterCall defaults to true.
      */
     fun resolveMethodCall(
         call: MethodCall,
         result: MethodChannel.Result,
-        activity: Activity,
+        activity: Activity?,
         isFlutterCall: Boolean = true,
         externalScope: CoroutineScope
     ): Boolean

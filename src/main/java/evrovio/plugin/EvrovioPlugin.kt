@@ -78,7 +78,7 @@ class EvrovioPlugin : PluginLifecycle, MethodChannel.MethodCallHandler {
     private fun resolveWithMandatorySdks(call: MethodCall, result: MethodChannel.Result): List<Boolean> {
         Logger.info("$tag resolveWithMandatorySdks", "resolveWithMandatorySdks")
         val boolArray = arrayListOf<Boolean>()
-        boolArray.add(value = mandatorySdk.resolveMethodCall(methodCall = call, result = result, activity = ActivityHolder.currentActivity, dependencyContainer = dependencyContainer))
+        boolArray.add(value = mandatorySdk.resolveMethodCall(call = call, result = result, activity = ActivityHolder.currentActivity, externalScope = dependencyContainer))
         boolArray.add(value = eventSdk.handleCallOrThrow(call = call, result = result))
         boolArray.add(value = antimalwareSdk.handle(call = call, result = result, dependencyContainer = dependencyContainer))
         boolArray.add(value = backendSdk.handleCall(call = call, result = result))
@@ -220,7 +220,7 @@ class EvrovioPlugin : PluginLifecycle, MethodChannel.MethodCallHandler {
         // Update listeners for events
         mainSdkEventsHandler = EventStreamHandler { eventSink ->
             Logger.info(tag, "mainSdkEventsStreamHandler - with eventSink: $eventSink")
-            sdkFacade.privacyFacade.setEventSink(eventSink)
+            sdkFacade.privacyFacade.setActiveEventSink(eventSink)
             // Foreground flow and replay of stored events need both a live sink and a finished
             // attach; a null sink from cancel or reset only clears the facade's sink.
             if (attachedToService && eventSink != null) {
@@ -244,11 +244,11 @@ class EvrovioPlugin : PluginLifecycle, MethodChannel.MethodCallHandler {
 
         zenlaVexEventsHandler = EventStreamHandler { eventSink ->
             Logger.info(tag, "zenlaVexSdkEventsStreamHandler - with eventSink: $eventSink")
-            sdkFacade.zenlaVexFacade.setEventSink(eventSink)
+            sdkFacade.zenlaVexFacade.setActiveEventSink(eventSink)
 
             if (attachedToService && eventSink != null) {
                 sdkFacade.zenlaVexFacade.switchToEventsForegroundDataFlow()
-                sdkFacade.zenlaVexFacade.handleResumeWithStoredEvents()
+                sdkFacade.zenlaVexFacade.handleResumeWithStoredEventsData()
             } else {
                 Logger.info(tag, "zenlaVexSdkEventsStreamHandler - isAttachedToService: $attachedToService")
             }
@@ -260,7 +260,7 @@ class EvrovioPlugin : PluginLifecycle, MethodChannel.MethodCallHandler {
 
             if (attachedToService && eventSink != null) {
                 sdkFacade.vpnFacade.switchToEventsForegroundDataFlow()
-                sdkFacade.vpnFacade.resumeWithStoredEvents()
+                sdkFacade.vpnFacade.handleResumeWithStoredEventsData()
             } else {
                 Logger.info(tag, "vpnSdkEventsStreamHandler - isAttachedToService: $attachedToService")
             }

@@ -29,7 +29,7 @@ internal class DefaultSdkDependencyChecker(
      * dependency types.
      */
     fun getSupportedDependencies(): List<SdkDependencyType> {
-        val sdkDependencies = service.getSdkDependencies()
+        val sdkDependencies = service.getSdksDependencies()
         // Each name is parsed twice, once to filter and once to map; both calls must agree.
         val supportedDependencies = sdkDependencies
             .filter { sdkDependency ->

@@ -7,7 +7,7 @@ import com.lantavia.evrovio.model.events.EventContainerModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class EventHandlersController(
+class EventHandlersController(
     private val eventHandlers: List<EventHandler>,
     private val serviceCoroutineScope: ScopeHolder
 ) {

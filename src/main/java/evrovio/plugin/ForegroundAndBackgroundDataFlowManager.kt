@@ -57,11 +57,11 @@ class ForegroundAndBackgroundDataFlowManager(
             event is VPN.EVT_TRAFFIC_UPDATED ||
             event is VPN.EVT_DM_UPDATE
 
-    override fun getPrivacyFacade(): MainDataFlowManager = mainDataFlowManager
+    override val privacyFacade: MainDataFlowManager get() = mainDataFlowManager
 
-    override fun onEventReceived(eventModel: EventContainerModel, isUrgent: Boolean) {
+    override fun reportEvent(eventModel: EventContainerModel, isUrgent: Boolean) {
         // Handlers feed follow-up events back into this manager
-        val eventCallback = ::onEventReceived
+        val eventCallback = ::reportEvent
 
         // Declared without a value, so every when branch must assign it exactly once or this will
         // not compile.
@@ -95,7 +95,7 @@ class ForegroundAndBackgroundDataFlowManager(
                     "ForegroundAndBackgroundDataFlow - event needsRedirectToVpnHandler"
                 )
                 handleEvent = {
-                    vpnDataFlowManager.dispatchEvent(
+                    vpnDataFlowManager.handleEventDataFlow(
                         eventModel,
                         isUrgent,
                         eventCallback
@@ -112,9 +112,9 @@ class ForegroundAndBackgroundDataFlowManager(
         serviceCoroutineScope.launch(Dispatchers.Main, block = handleEvent)
     }
 
-    override fun getVpnFacade(): VpnDataFlowManager = vpnDataFlowManager
+    override val vpnFacade: VpnDataFlowManager get() = vpnDataFlowManager
 
-    override fun getZenlaVexFacade(): ZenlaVexDataFlowManager = zenlaVexDataFlowManager
+    override val zenlaVexFacade: ZenlaVexDataFlowManager get() = zenlaVexDataFlowManager
 
-    override fun getAntimalwareFacade(): AntimalwareDataFlowManager = antimalwareDataFlowManager
+    override val antimalwareFacade: AntimalwareDataFlowManager get() = antimalwareDataFlowManager
 }

@@ -4,7 +4,7 @@ import antimalware.AntimalwareDataFlowManager
 import app.dataflow.MainDataFlowManager
 import app.vpn.dataflow.VpnDataFlowManager
 import com.lantavia.evrovio.model.events.EventContainerModel
-import zenlavex.ZenlaVexDataFlowManager
+import app.tormedor.ZenlaVexDataFlowManager
 
 /**
  * Single entry point to the per-feature data flow managers; each must switch between background

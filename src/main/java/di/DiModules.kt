@@ -1,0 +1,158 @@
+package di
+
+import antimalware.AntimalwareDataFlowManager
+import antimalware2.AntimalwareManager
+import antimalware2.EvroVioManager
+import antimalware2.KarmaManager
+import antimalware2.LoginManager
+import app.bridge.ActivityCallHandler2
+import app.bridge.AntimalwareCallHandler
+import app.bridge.KarmaCallHandler
+import app.bridge.LoginCallHandler
+import app.bridge.MethodCallHandler
+import app.bridge.ScopedCallHandler2
+import app.bridge.ServiceModule
+import app.bridge.ThrowingCallHandler
+import app.dataflow.MainDataFlowManager
+import app.evrovio.MainOfflineJsonFilesManager
+import app.evrovio.ServiceSettingsStore
+import app.fenbelor.ZenlaVexEventHandler
+import app.notifications.NotificationHandler
+import app.notifications.OverlayDialogFactory
+import app.notifications.PushNotificationHandler
+import app.notifications2.ParentalControlNotificationManager
+import app.platform.EncryptedPrefs
+import app.platform.ScopeHolder
+import app.settings.FeatureSettingsRepository
+import app.tormedor.ZenlaVexDataFlowManager
+import app.vpn.dataflow.VpnDataFlowManager
+import app.zenlavex.ZenlaVexOfflineJsonFilesManager
+import backgroundservice.startmanager.BackgroundServiceOfflineStartManagerImpl
+import backgroundservice.startmanager.BootHandler
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import eventhandler.AccountPrivacyEventHandler
+import eventhandler.AntiTheftEventHandler
+import eventhandler.EventHandler
+import eventhandler.EventHandlersController
+import eventhandler.FentaRelEventHandler
+import eventhandler.PushNotificationEventHandler
+import evrovio.plugin.EvrovioPlugin
+import evrovio.plugin.EvrovioSdkFacade
+import evrovio.plugin.ForegroundAndBackgroundDataFlowManager
+import evrovio.plugin.PluginLifecycle
+import handler.vpn.VpnEventHandler
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.dsl.module
+import push.PushReceiver
+import sdk.SdkDependencies
+import sdk.dependency.DefaultSdkDependencyChecker
+import sdk.dependency.SdkDependencyChecker
+import vpn.offline.VpnOfflineJsonFilesManager
+
+/**
+ * The Koin modules the background service starts with. Each type the service and the plugin
+ * inject is bound to the project class that implements it; the optional SDK handlers are bound
+ * with their features.
+ */
+object DiModules {
+
+    /**
+     * Shared pieces: the service's coroutine scope, JSON and the encrypted settings store.
+     */
+    fun coreModule(): Module = module {
+        single { ScopeHolder() }
+        single<Moshi> {
+            Moshi.Builder()
+                .add(EventsJsonAdapterFactory)
+                .add(KotlinJsonAdapterFactory())
+                .build()
+        }
+        single { EncryptedPrefs(androidContext()) }
+        single { ServiceSettingsStore(get()) }
+    }
+
+    /**
+     * What the plugin needs before its first call: which SDKs are present, and the plugin itself.
+     */
+    fun initialModule(): Module = module {
+        single<SdkDependencyChecker> { DefaultSdkDependencyChecker(SdkDependencies) }
+        single<PluginLifecycle> { EvrovioPlugin() }
+    }
+
+    /**
+     * The service's own helpers: notifications, push, feature settings and the offline start.
+     */
+    fun serviceModule(): Module = module {
+        single { NotificationHandler(androidContext(), get(), get()) }
+        single { PushNotificationHandler(get(), get(), get()) }
+        single { PushReceiver() }
+        single { FeatureSettingsRepository(get(), get()) }
+        single<BootHandler> { BackgroundServiceOfflineStartManagerImpl(get(), get(), get(), get()) }
+    }
+
+    /**
+     * Facades of the SDK (and through it the clouds) used by the mandatory handlers.
+     */
+    fun networkModule(): Module = module {
+        single { EvroVioManager() }
+        single { LoginManager }
+        single { KarmaManager() }
+        single { AntimalwareManager() }
+    }
+
+    /**
+     * Event delivery to the app: the offline stores, the per-feature data flow managers and the
+     * facade over them.
+     */
+    fun pluginModule(): Module = module {
+        single { MainOfflineJsonFilesManager(androidContext()) }
+        single { ZenlaVexOfflineJsonFilesManager(androidContext()) }
+        single { VpnOfflineJsonFilesManager(androidContext()) }
+        single { MainDataFlowManager(get(), get(), get(), get()) }
+        single { ZenlaVexDataFlowManager(get(), get(), get(), get()) }
+        single { VpnDataFlowManager(get(), get(), get(), get()) }
+        single { AntimalwareDataFlowManager(get(), get(), get()) }
+        single<EvrovioSdkFacade> { ForegroundAndBackgroundDataFlowManager(get(), get(), get(), get(), get()) }
+    }
+
+    /**
+     * The four mandatory handlers of the "evrovio" channel.
+     */
+    fun commandsModule(): Module = module {
+        single<ActivityCallHandler2> {
+            ServiceModule(get(), androidContext(), get(), get(), get(), get(), get())
+        }
+        single<ThrowingCallHandler> { LoginCallHandler(get()) }
+        single<ScopedCallHandler2> { AntimalwareCallHandler(get(), get(), get()) }
+        single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
+    }
+
+    /**
+     * The event handlers, each seeing every event through the controller.
+     */
+    fun appModule(): Module = module {
+        single { OverlayDialogFactory(androidContext()) }
+        single { ParentalControlNotificationManager(androidContext(), get(), get(), get(), get()) }
+        single { PushNotificationEventHandler(get(), get()) }
+        single { AntiTheftEventHandler(androidContext(), get(), get(), get(), get()) }
+        single { FentaRelEventHandler(androidContext(), get(), get(), get(), get()) }
+        single { AccountPrivacyEventHandler(androidContext(), get(), get(), get(), get()) }
+        single { ZenlaVexEventHandler(androidContext(), get(), get(), get(), get(), get()) }
+        single { VpnEventHandler(androidContext(), get(), get(), get(), get(), get(), get()) }
+        single {
+            EventHandlersController(
+                listOf<EventHandler>(
+                    get<PushNotificationEventHandler>(),
+                    get<AntiTheftEventHandler>(),
+                    get<FentaRelEventHandler>(),
+                    get<AccountPrivacyEventHandler>(),
+                    get<ZenlaVexEventHandler>(),
+                    get<VpnEventHandler>(),
+                ),
+                get()
+            )
+        }
+    }
+}
