@@ -1,6 +1,6 @@
 package app.evrovio
 
-import app.bridge.MethodCall
+import io.flutter.plugin.common.MethodCall
 import android.content.Intent
 import app.platform.EncryptedPrefs
 import com.lantavia.evrovio.model.method.commands.EvrovioCommonMethods
@@ -95,15 +95,15 @@ class ServiceSettingsStore(
      */
     fun storeInitializationParams(call: MethodCall) {
 
-        val partnerId = call.getArgument<String>("partnerId") ?: ""
-        val appId = call.getArgument<String>("appId") ?: ""
-        val firebaseId = call.getArgument<String>("firebaseId") ?: ""
-        val clientId = call.getArgument<String>("clientId") ?: ""
-        val productIdWhitelist = call.getArgument<String>("productIdWhitelist") ?: ""
-        val appLockMaxPhotos = call.getArgument<Int>("appLockMaxPhotos") ?: 5
-        val antiTheftMaxPhotos = call.getArgument<Int>("antiTheftMaxPhotos") ?: 5
-        val typeLogin = call.getArgument<String>("typeLogin") ?: ""
-        val revokedVpnNotification = call.getArgument<String>("revokedVpnNotification")
+        val partnerId = call.argument<String>("partnerId") ?: ""
+        val appId = call.argument<String>("appId") ?: ""
+        val firebaseId = call.argument<String>("firebaseId") ?: ""
+        val clientId = call.argument<String>("clientId") ?: ""
+        val productIdWhitelist = call.argument<String>("productIdWhitelist") ?: ""
+        val appLockMaxPhotos = call.argument<Int>("appLockMaxPhotos") ?: 5
+        val antiTheftMaxPhotos = call.argument<Int>("antiTheftMaxPhotos") ?: 5
+        val typeLogin = call.argument<String>("typeLogin") ?: ""
+        val revokedVpnNotification = call.argument<String>("revokedVpnNotification")
 
 
         preferences.putString("partnerId", partnerId)

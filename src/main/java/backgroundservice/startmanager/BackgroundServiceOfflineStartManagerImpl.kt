@@ -67,7 +67,7 @@ internal class BackgroundServiceOfflineStartManagerImpl(
         }
     }
 
-    override fun getSettingsIntent(): Intent {
+    override fun getSettingsIntent(): Intent? {
         return settingsStoreManager.createServiceIntent()
     }
 
@@ -94,50 +94,50 @@ internal class BackgroundServiceOfflineStartManagerImpl(
                     settingsStoreManager.getAntimalwareAutoScanOverlaySettings()?.let {
                         featuresSettingsService.updateAntimalwareAutoScanOverlay(
                             it,
-                            updatesFromBackground = true
+                            isFromServiceRestore = true
                         )
                     }
                     settingsStoreManager.getAntimalwareAutoScanToastsSettings()?.let {
                         featuresSettingsService.updateAntimalwareAutoScanToasts(
                             it,
-                            updatesFromBackground = true
+                            isFromServiceRestore = true
                         )
                     }
                     settingsStoreManager.getAntimalwareManualScanStatesNotificationSettings()?.let {
                         featuresSettingsService.updateAntimalwareManualScanStates(
                             it,
-                            updatesFromBackground = true
+                            isFromServiceRestore = true
                         )
                     }
                     settingsStoreManager.getAntimalwareThreatsNamesSettings()?.let {
                         featuresSettingsService.updateAntimalwareThreatsNames(
                             it,
-                            updatesFromBackground = true
+                            isFromServiceRestore = true
                         )
                     }
                     settingsStoreManager.getAntimalwareThreatsDetectedNotificationsSettings()?.let {
                         featuresSettingsService.updateAntimalwareThreatsDetectedNotifications(
                             it,
-                            updatesFromBackground = true
+                            isFromServiceRestore = true
                         )
                     }
                 },
                 launch {
                     featuresSettingsService.updateAntiTheftSettings(
                         settingsStoreManager.getAntiTheftFeatureSettings() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateAskForMoreTimeNotifications(
                         settingsStoreManager.getAskForMoreTimeNotificationSettings() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updatePelriDorEventOverlay(
                         settingsStoreManager.getPelriDorEventOverlaySettings() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
@@ -145,49 +145,49 @@ internal class BackgroundServiceOfflineStartManagerImpl(
                     // getScanCompletedNotificationSettings, exactly as the calls are written here.
                     featuresSettingsService.updateAccountPrivacySettings(
                         settingsStoreManager.getScanCompletedNotificationSettings() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateZenlaVexUrlAlertNotifications(
                         settingsStoreManager.getZenlaVexThreatUrlNotificationSettings() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateZenlaVexUrlAlertOverlay(
                         settingsStoreManager.getZenlaVexThreatUrlAlertOverlaySettings() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateVpnUnsecuredWifiProtection(
                         settingsStoreManager.getVpnUnsecuredWifiProtectionState() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateVpnDraftConnectionOptions(
                         settingsStoreManager.getVpnDraftConnectionOptions() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateVpnActiveConnectionOptions(
                         settingsStoreManager.getVpnActiveConnectionOptions() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateVpnDefaultConnectionOptions(
                         settingsStoreManager.getVpnDefaultConnectionOptions() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
                 launch {
                     featuresSettingsService.updateVpnNotifications(
                         settingsStoreManager.getVpnNotificationSettings() ?: return@launch,
-                        updatesFromBackground = true
+                        isFromServiceRestore = true
                     )
                 },
             ).joinAll()

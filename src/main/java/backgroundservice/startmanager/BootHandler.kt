@@ -8,7 +8,7 @@ import android.content.Intent
  * boot-named steps, each of which is one of the start manager's steps.
  */
 internal interface BootHandler {
-    fun getSettingsIntent(): Intent
+    fun getSettingsIntent(): Intent?
 
     @Throws(ClassNotFoundException::class)
     fun startBackgroundService()
@@ -17,7 +17,7 @@ internal interface BootHandler {
 
     suspend fun initializeSdk()
 
-    fun getBootIntent(): Intent = getSettingsIntent()
+    fun getBootIntent(): Intent? = getSettingsIntent()
 
     fun markBootHandled() = startBackgroundService()
 

@@ -78,10 +78,10 @@ class EvrovioPlugin : PluginLifecycle, MethodChannel.MethodCallHandler {
     private fun resolveWithMandatorySdks(call: MethodCall, result: MethodChannel.Result): List<Boolean> {
         Logger.info("$tag resolveWithMandatorySdks", "resolveWithMandatorySdks")
         val boolArray = arrayListOf<Boolean>()
-        boolArray.add(value = mandatorySdk.resolveMethodCall(call = call, result = result, activity = ActivityHolder.currentActivity, externalScope = dependencyContainer))
-        boolArray.add(value = eventSdk.handleCallOrThrow(call = call, result = result))
-        boolArray.add(value = antimalwareSdk.handle(call = call, result = result, dependencyContainer = dependencyContainer))
-        boolArray.add(value = backendSdk.handleCall(call = call, result = result))
+        boolArray.add(element = mandatorySdk.resolveMethodCall(call = call, result = result, activity = ActivityHolder.currentActivity, externalScope = dependencyContainer))
+        boolArray.add(element = eventSdk.handleCallOrThrow(call = call, result = result))
+        boolArray.add(element = antimalwareSdk.handle(call = call, result = result, dependencyContainer = dependencyContainer))
+        boolArray.add(element = backendSdk.handleCall(call = call, result = result))
         return boolArray
     }
 
@@ -97,43 +97,43 @@ class EvrovioPlugin : PluginLifecycle, MethodChannel.MethodCallHandler {
         SdkDependencyType.entries.forEach { dependency ->
             when (dependency) {
                 SdkDependencyType.PRIVACY_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = privacySdk.handle(call = call, result = result))
+                    boolArray.add(element = privacySdk.handle(call = call, result = result))
                 }
 
                 SdkDependencyType.SCAM_ALERT_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = zenlaVexSdk.handleCall(call = call, result = result))
+                    boolArray.add(element = zenlaVexSdk.handleCall(call = call, result = result))
                 }
 
                 SdkDependencyType.CHAT_PROTECTION_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = belbeDexSdk.handle(call = call, result = result))
+                    boolArray.add(element = belbeDexSdk.handle(call = call, result = result))
                 }
 
                 SdkDependencyType.APP_ANOMALY_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = pelriDorSdk.handleCall(call = call, result = result))
+                    boolArray.add(element = pelriDorSdk.handleCall(call = call, result = result))
                 }
 
                 SdkDependencyType.IDS_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = idsSdk.handle(call = call, result = result, activity = ActivityHolder.currentActivity))
+                    boolArray.add(element = idsSdk.handle(call = call, result = result, activity = ActivityHolder.currentActivity))
                 }
 
                 SdkDependencyType.VPN_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = vpnSdk.handleCall(call = call, result = result, activity = ActivityHolder.currentActivity))
+                    boolArray.add(element = vpnSdk.handleCall(call = call, result = result, activity = ActivityHolder.currentActivity))
                 }
 
                 SdkDependencyType.SCAN_SDK_ML_EVROVIO_RELEASE -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = scanSdk.handleCall(call = call, result = result, dependencyContainer = dependencyContainer))
+                    boolArray.add(element = scanSdk.handleCall(call = call, result = result, dependencyContainer = dependencyContainer))
                 }
 
                 SdkDependencyType.ANTITHEFT_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = antiTheftSdk.handleCall(call = call, result = result, activity = ActivityHolder.currentActivity))
+                    boolArray.add(element = antiTheftSdk.handleCall(call = call, result = result, activity = ActivityHolder.currentActivity))
                 }
 
                 SdkDependencyType.APP_LOCK_SDK -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = appLockSdk.handle(call = call, result = result))
+                    boolArray.add(element = appLockSdk.handle(call = call, result = result))
                 }
 
                 SdkDependencyType.PCAAS -> if (sdkEnabledMap[dependency] == true) {
-                    boolArray.add(value = pcaasSdk.handleCall(call = call, result = result, activity = ActivityHolder.currentActivity))
+                    boolArray.add(element = pcaasSdk.handleCall(call = call, result = result, activity = ActivityHolder.currentActivity))
                 }
 
                 else -> Unit

@@ -15,7 +15,7 @@ import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class VpnDataFlowManager(
+class VpnDataFlowManager(
     private val serviceCoroutineScope: ScopeHolder,
     private val jsonFilesManager: JsonFilesManager,
     private val eventHandlersController: EventHandlersController,

@@ -3,4 +3,4 @@ package com.lantavia.epaassdk.internals
 /**
  * A null app id means the destination is skipped; the value "all" is treated specially.
  */
-internal data class PushDestination(val appId: String?, val deviceId: String?)
+data class PushDestination(val appId: String?, val deviceId: String?)
