@@ -130,8 +130,8 @@ def main():
     cp = ensure_classpath()
     aapt()
     if '--rebalance' in sys.argv:
-        before = set(sh('git ls-files pending').stdout.split())
-        for p in ([] if '--continue' in sys.argv else sh("find pending -type f").stdout.split()):
+        before = set(sh('git ls-files pending/src/main/java').stdout.split())
+        for p in ([] if '--continue' in sys.argv else sh("find pending/src/main/java -type f").stdout.split()):
             dst = p[len('pending/'):]
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             subprocess.run(['git', 'mv', p, dst], capture_output=True)
@@ -156,7 +156,7 @@ def main():
                 dst = 'pending/' + f
                 os.makedirs(os.path.dirname(dst), exist_ok=True)
                 subprocess.run(['git', 'mv', f, dst], capture_output=True)
-        after = set(sh('git ls-files pending').stdout.split())
+        after = set(sh('git ls-files pending/src/main/java').stdout.split())
         back = sorted(before - after)
         out_now = sorted(after - before)
         print(f'came back ({len(back)}):')
