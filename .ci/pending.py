@@ -101,28 +101,6 @@ def pick(errs):
     return bad
 
 
-def dependents(bad):
-    """Files that import a class of a file about to move out (they fail next round anyway)."""
-    fqns = []
-    for f in bad:
-        rel = f.split('src/main/java/', 1)[-1]
-        base = re.sub(r'(\.2)?\.(kt|java)$', '', rel)
-        fqns.append(base.replace('/', '.'))
-    out = set()
-    if not fqns:
-        return out
-    pat = re.compile(r'^import (static )?(' + '|'.join(re.escape(x) for x in fqns) + r')(\.|;|\s|$)', re.M)
-    for p in sh("find src/main/java -name '*.java' -o -name '*.kt'").stdout.split():
-        if p in bad:
-            continue
-        try:
-            if pat.search(open(p, encoding='utf-8', errors='replace').read()):
-                out.add(p)
-        except OSError:
-            pass
-    return out
-
-
 def main():
     limit = 60
     if '--only-print' in sys.argv:
@@ -149,8 +127,6 @@ def main():
                 print('errors only in stubs/:')
                 print('\n'.join(l for f in stub_errs for l in errs[f])[:6000])
                 sys.exit(1)
-            if phase == 'javac':
-                bad |= dependents(bad)
             print(f'round {rnd} {phase}: moving out {len(bad)}', flush=True)
             for f in sorted(bad):
                 dst = 'pending/' + f
