@@ -15,5 +15,5 @@ interface IoActivityCallHandler {
      * failure itself.
      */
     @Throws(IOException::class)
-    fun handleCall(call: MethodCall, result: MethodChannel.Result, activity: Activity): Boolean
+    fun handleCall(call: MethodCall, result: MethodChannel.Result, activity: Activity?): Boolean
 }

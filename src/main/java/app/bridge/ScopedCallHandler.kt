@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
  * Handler variant given a coroutine scope for asynchronous work.
  */
 interface ScopedCallHandler {
-    fun handleCall(call: MethodCall, result: MethodChannel.Result, externalScope: CoroutineScope): Boolean
+    fun handleCall(call: MethodCall, result: MethodChannel.Result, dependencyContainer: CoroutineScope): Boolean
 }

@@ -5,7 +5,7 @@ package com.lantavia.epaassdk.vpn
  * protocol, and essentialServices and localNetwork default to on.
  */
 data class ConnectionOptions(
-  val selectedLocation: Pair<String, String>? = null,
+  val selectedLocation: Pair<String, String?>? = null,
   val selectedProtocol: Protocol = Protocol.Hydra,
   val killSwitch: Boolean = false,
   val splitTunnelingWebsites: Set<String>? = null,
