@@ -49,43 +49,43 @@ class SDKManagerImpl : SDKManager {
         // Each branch yields the feature flag itself; apply only adds the NoSubscription callback
         // when the flag is false.
         return when (cmd) {
-            is ANTIMALWARE -> EvroVioSettings.antimalwareState.apply {
+            is ANTIMALWARE<*> -> EvroVioSettings.antimalwareState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is WEB_PROTECTION -> EvroVioSettings.fentaRelState.apply {
+            is WEB_PROTECTION<*> -> EvroVioSettings.fentaRelState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is ACCOUNT_PRIVACY -> EvroVioSettings.accountPrivacyState.apply {
+            is ACCOUNT_PRIVACY<*> -> EvroVioSettings.accountPrivacyState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is ANTITHEFT -> EvroVioSettings.antitheftState.apply {
+            is ANTITHEFT<*> -> EvroVioSettings.antitheftState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is APP_LOCK -> EvroVioSettings.appLockState.apply {
+            is APP_LOCK<*> -> EvroVioSettings.appLockState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is SCAM_ALERT -> EvroVioSettings.zenlaVexState.apply {
+            is SCAM_ALERT<*> -> EvroVioSettings.zenlaVexState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is APP_ANOMALY -> EvroVioSettings.pelriDorState.apply {
+            is APP_ANOMALY<*> -> EvroVioSettings.pelriDorState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is PCAAS -> EvroVioSettings.pCaaSState.apply {
+            is PCAAS<*> -> EvroVioSettings.pCaaSState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is VPN -> EvroVioSettings.vpnState.apply {
+            is VPN<*> -> EvroVioSettings.vpnState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
-            is CHAT_PROTECTION -> EvroVioSettings.belbeDexState.apply {
+            is CHAT_PROTECTION<*> -> EvroVioSettings.belbeDexState.apply {
                 if (!this) cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoSubscription)))
             }
 
@@ -102,47 +102,47 @@ class SDKManagerImpl : SDKManager {
         // APP_ANOMALY has no branch here, so when not logged in it falls to else and its callback
         // is never invoked.
         when (cmd) {
-            is ANTIMALWARE -> {
+            is ANTIMALWARE<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is ANTITHEFT -> {
+            is ANTITHEFT<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is PCAAS -> {
+            is PCAAS<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is WEB_PROTECTION -> {
+            is WEB_PROTECTION<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is ACCOUNT_PRIVACY -> {
+            is ACCOUNT_PRIVACY<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is APP_LOCK -> {
+            is APP_LOCK<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is SCAM_ALERT -> {
+            is SCAM_ALERT<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is VPN -> {
+            is VPN<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
 
-            is CHAT_PROTECTION -> {
+            is CHAT_PROTECTION<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
             }
@@ -175,16 +175,16 @@ class SDKManagerImpl : SDKManager {
         // Every command type accepted by canSendCommand must have a branch here, or it passes the
         // check and is silently dropped.
         when (cmd) {
-            is ANTIMALWARE -> ScanCommandsDispatcher.sendCommand(cmd)
-            is ANTITHEFT -> AntitheftCommandsDispatcher.sendCommand(cmd)
-            is WEB_PROTECTION -> WPCommandsDispatcher.sendCommand(cmd)
-            is ACCOUNT_PRIVACY -> AccountPrivacyCommandsDispatcher.sendCommand(cmd)
-            is APP_LOCK -> AppLockCommandsDispatcher.sendCommand(cmd)
-            is SCAM_ALERT -> ZenlaVexCommandsDispatcher.sendCommand(cmd)
-            is APP_ANOMALY -> PelriDorCommandsDispatcher.sendCommand(cmd)
-            is PCAAS -> PCaaSCommandsDispatcher.sendCommand(cmd)
-            is CHAT_PROTECTION -> BelbeDexCommandsDispatcher.sendCommand(cmd)
-            is VPN -> VpnCommandsDispatcher.sendCommand(cmd)
+            is ANTIMALWARE<*> -> ScanCommandsDispatcher.sendCommand(cmd)
+            is ANTITHEFT<*> -> AntitheftCommandsDispatcher.sendCommand(cmd)
+            is WEB_PROTECTION<*> -> WPCommandsDispatcher.sendCommand(cmd)
+            is ACCOUNT_PRIVACY<*> -> AccountPrivacyCommandsDispatcher.sendCommand(cmd)
+            is APP_LOCK<*> -> AppLockCommandsDispatcher.sendCommand(cmd)
+            is SCAM_ALERT<*> -> ZenlaVexCommandsDispatcher.sendCommand(cmd)
+            is APP_ANOMALY<*> -> PelriDorCommandsDispatcher.sendCommand(cmd)
+            is PCAAS<*> -> PCaaSCommandsDispatcher.sendCommand(cmd)
+            is CHAT_PROTECTION<*> -> BelbeDexCommandsDispatcher.sendCommand(cmd)
+            is VPN<*> -> VpnCommandsDispatcher.sendCommand(cmd)
         }
     }
 }
