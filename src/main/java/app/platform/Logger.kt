@@ -4,17 +4,17 @@ import android.util.Log
 
 /**
  * Writes log lines through [android.util.Log]: the companion for Kotlin callers
- * (`Logger.info(tag, msg)`), one shared instance for Java callers (`Logger.getInstance()`),
+ * (`Logger.info(tag, message)`), one shared instance for Java callers (`Logger.getInstance()`),
  * which also names tags after classes.
  */
 class Logger {
-    fun log(tag: String?, msg: String?) = write(Log.DEBUG, tag, msg)
-    fun d(tag: String?, msg: String?) = write(Log.DEBUG, tag, msg)
-    fun debug(tag: String?, msg: String?) = write(Log.DEBUG, tag, msg)
-    fun info(tag: String?, msg: String?) = write(Log.INFO, tag, msg)
-    fun warn(tag: String?, msg: String?) = write(Log.WARN, tag, msg)
-    fun error(tag: String?, msg: String?) = write(Log.ERROR, tag, msg)
-    fun error(tag: String?, msg: String?, throwable: Throwable?) = write(Log.ERROR, tag, msg, throwable)
+    fun log(tag: String?, message: String?) = write(Log.DEBUG, tag, message)
+    fun d(tag: String?, message: String?) = write(Log.DEBUG, tag, message)
+    fun debug(tag: String?, message: String?) = write(Log.DEBUG, tag, message)
+    fun info(tag: String?, message: String?) = write(Log.INFO, tag, message)
+    fun warn(tag: String?, message: String?) = write(Log.WARN, tag, message)
+    fun error(tag: String?, message: String?) = write(Log.ERROR, tag, message)
+    fun error(tag: String?, message: String?, throwable: Throwable?) = write(Log.ERROR, tag, message, throwable)
 
     /** Tag for an object or a class: the class's simple name. */
     fun tagFor(owner: Any?): String = tagName(owner)
@@ -39,22 +39,22 @@ class Logger {
         @JvmStatic
         fun getInstance(): Logger = instance
 
-        fun verbose(tag: String, msg: String?) = write(Log.VERBOSE, tag, msg)
-        fun error(tag: String, msg: String?, throwable: Throwable?) = write(Log.ERROR, tag, msg, throwable)
-        fun error(tag: String, msg: String?) = write(Log.ERROR, tag, msg)
-        fun warning(tag: String, msg: String?) = write(Log.WARN, tag, msg)
-        fun debug(tag: String, msg: String?) = write(Log.DEBUG, tag, msg)
-        fun info(tag: String, msg: String?) = write(Log.INFO, tag, msg)
-        fun log(tag: String, msg: String?) = write(Log.DEBUG, tag, msg)
+        fun verbose(tag: String, message: String?) = write(Log.VERBOSE, tag, message)
+        fun error(tag: String, message: String?, throwable: Throwable?) = write(Log.ERROR, tag, message, throwable)
+        fun error(tag: String, message: String?) = write(Log.ERROR, tag, message)
+        fun warning(tag: String, message: String?) = write(Log.WARN, tag, message)
+        fun debug(tag: String, message: String?) = write(Log.DEBUG, tag, message)
+        fun info(tag: String, message: String?) = write(Log.INFO, tag, message)
+        fun log(tag: String, message: String?) = write(Log.DEBUG, tag, message)
 
         /** Line at an [android.util.Log] priority (Log.DEBUG, Log.ERROR, ...). */
         @JvmStatic
-        fun log(priority: Int, tag: String?, msg: String?) = write(priority, tag, msg)
-        fun d(tag: String, msg: String?) = write(Log.DEBUG, tag, msg)
-        fun e(tag: String, msg: String?) = write(Log.ERROR, tag, msg)
-        fun e(tag: String, msg: String?, throwable: Throwable?) = write(Log.ERROR, tag, msg, throwable)
-        fun w(tag: String, msg: String?) = write(Log.WARN, tag, msg)
-        fun warn(tag: String, msg: String?) = write(Log.WARN, tag, msg)
+        fun log(priority: Int, tag: String?, message: String?) = write(priority, tag, message)
+        fun d(tag: String, message: String?) = write(Log.DEBUG, tag, message)
+        fun e(tag: String, message: String?) = write(Log.ERROR, tag, message)
+        fun e(tag: String, message: String?, throwable: Throwable?) = write(Log.ERROR, tag, message, throwable)
+        fun w(tag: String, message: String?) = write(Log.WARN, tag, message)
+        fun warn(tag: String, message: String?) = write(Log.WARN, tag, message)
 
         /** Info line from a [String.format] pattern. */
         fun logInfo(format: String, vararg args: Any?) =
@@ -66,9 +66,9 @@ class Logger {
             else -> owner.javaClass.simpleName
         }
 
-        private fun write(priority: Int, tag: String?, msg: String?, throwable: Throwable? = null) {
-            val text = if (throwable == null) msg.toString()
-            else msg.toString() + '\n' + Log.getStackTraceString(throwable)
+        private fun write(priority: Int, tag: String?, message: String?, throwable: Throwable? = null) {
+            val text = if (throwable == null) message.toString()
+            else message.toString() + '\n' + Log.getStackTraceString(throwable)
             Log.println(priority, tag ?: DEFAULT_TAG, text)
         }
     }
