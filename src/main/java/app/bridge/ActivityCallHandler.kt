@@ -6,7 +6,13 @@ import io.flutter.plugin.common.MethodChannel
 
 /**
  * Handler variant that also needs the current Activity to serve a call.
+ *
+ * Handles MethodCall calls that have an associated Activity
  */
 interface ActivityCallHandler {
+    /**
+     * @param call assumed to not be null
+     * @param result assumed to not be null
+     */
     fun handleCall(call: MethodCall, result: MethodChannel.Result, activity: Activity?): Boolean
 }
