@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.storage.AppUtils;
+import app.storage.BdUtils;
 
 /**
  * A class to hold some util functions
@@ -35,7 +35,7 @@ class NetUtils {
 		try {
 			appVer = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
-			AppUtils.logError(TAG, ex.toString());
+			BdUtils.logError(TAG, ex.toString());
 			// Falls back to this label so the user agent is still built when the package info
 			// can't be found.
 			appVer = "1.0_default_version";

@@ -88,13 +88,13 @@ public final class NetworkUtils {
     }
 
     public static synchronized String getDeviceName() {
-        return AppSettings.getInstance().getDeviceName();
+        return PreferenceStore.getInstance().getDeviceName();
     }
 
     public static boolean isReady() {
         // True when the ready flag is false; otherwise true only once the EULA is accepted. Since
         // nothing shown ever sets the flag, this currently always returns true.
-        return !ready || AppSettings.isEulaAccepted();
+        return !ready || PreferenceStore.isEulaAccepted();
     }
 
     public static List<ApplicationInfo> getInstalledApps(Context ctx, boolean onlySystemApps, boolean exceptSystemApps) throws RemoteException {
@@ -131,7 +131,7 @@ public final class NetworkUtils {
                     linkedList.add(applicationInfo);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                AppLog.logError(TAG, "getInstalledApps(..) " + e.getMessage());
+                BdUtils.logError(TAG, "getInstalledApps(..) " + e.getMessage());
             }
         }
         return linkedList;
@@ -158,17 +158,17 @@ public final class NetworkUtils {
                 }
             }
         } catch (SocketException ex) {
-            AppLog.logError(null, "SharedLib - BdUtils - getLocalIpAddress: " + ex.toString());
+            BdUtils.logError(null, "SharedLib - BdUtils - getLocalIpAddress: " + ex.toString());
         }
         return str;
     }
 
     public static int getPasswordLength() {
-        return AppSettings.getInstance().getPasswordLength();
+        return PreferenceStore.getInstance().getPasswordLength();
     }
 
     public static boolean isPasswordSynced() {
-        return AppSettings.getInstance().isPasswordSynced();
+        return PreferenceStore.getInstance().isPasswordSynced();
     }
 
     public static int getAppVersionCode(Context context) {
@@ -177,9 +177,9 @@ public final class NetworkUtils {
         }
         // Lazily initializes settings so a version code can be read before anything else has set
         // them up.
-        AppSettings appSettings = AppSettings.getInstance();
+        PreferenceStore appSettings = PreferenceStore.getInstance();
         if (appSettings == null) {
-            appSettings = AppSettings.initialize(context);
+            appSettings = PreferenceStore.initialize(context);
         }
         return appSettings.getAppVersionCode();
     }
@@ -211,7 +211,7 @@ public final class NetworkUtils {
                         context.startActivity(intent);
                         return;
                     } catch (ActivityNotFoundException e) {
-                        AppLog.logError(TAG, Log.getStackTraceString(e));
+                        BdUtils.logError(TAG, Log.getStackTraceString(e));
                     }
                     // If starting the default failed, fall through and try each listed home
                     // activity.
@@ -226,7 +226,7 @@ public final class NetworkUtils {
                 context.startActivity(intent1);
                 return;
             } catch (ActivityNotFoundException e) {
-                AppLog.logError(TAG, Log.getStackTraceString(e));
+                BdUtils.logError(TAG, Log.getStackTraceString(e));
             }
         }
     }
@@ -240,7 +240,7 @@ public final class NetworkUtils {
     }
 
     public static boolean hasPasswordSet() {
-        return AppSettings.getInstance().hasPasswordSet();
+        return PreferenceStore.getInstance().hasPasswordSet();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -269,7 +269,7 @@ public final class NetworkUtils {
             }
             return systemApp;
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return false;
         }
     }
@@ -286,14 +286,14 @@ public final class NetworkUtils {
         Writer file=null;
         // A zero timestamp marks the start of a new logging window; the first write then truncates
         // the file instead of appending.
-        boolean newLog = AppSettings.getStartLoggingTimestamp() == 0;
+        boolean newLog = PreferenceStore.getStartLoggingTimestamp() == 0;
         if (newLog) {
-            AppSettings.setStartLoggingTimestamp(DateTimeUtils.currentTimeMillis());
+            PreferenceStore.setStartLoggingTimestamp(DateTimeUtils.currentTimeMillis());
         }
         // Logging stops 3,600,000 ms (one hour) after the window start; the window restarts only
         // once the timestamp is reset to zero elsewhere.
-        if (!AppLog.isDebugEnabled()
-                || DateTimeUtils.currentTimeMillis() - AppSettings.getStartLoggingTimestamp() > 3600000) {
+        if (!BdUtils.isDebugEnabled()
+                || DateTimeUtils.currentTimeMillis() - PreferenceStore.getStartLoggingTimestamp() > 3600000) {
             return;
         }
 
@@ -327,7 +327,7 @@ public final class NetworkUtils {
             file.write("\n\n");
 
         } catch (IOException e) {
-            AppLog.logError(TAG, "SharedLib - BdUtils - LogToFile: " + Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "SharedLib - BdUtils - LogToFile: " + Log.getStackTraceString(e));
         } finally {
             // The writer is closed in finally so a failed write does not leak the file handle.
             try {
@@ -335,7 +335,7 @@ public final class NetworkUtils {
                     file.close();
                 }
             } catch (IOException e2) {
-                AppLog.logError(TAG, "IOException: " + Log.getStackTraceString(e2));
+                BdUtils.logError(TAG, "IOException: " + Log.getStackTraceString(e2));
             }
         }
     }
@@ -364,7 +364,7 @@ public final class NetworkUtils {
     }
 
     public static void logDebugToast(Context context, String msg) {
-        if (AppLog.debugEnabled) {
+        if (BdUtils.debugEnabled) {
             if (msg == null) {
                 return;
             }
@@ -373,7 +373,7 @@ public final class NetworkUtils {
     }
 
     public static boolean checkAppPassword(String password) {
-        return AppSettings.getInstance().checkPassword(password);
+        return PreferenceStore.getInstance().checkPassword(password);
     }
 
     public static void clearAppPin(Context context) {
@@ -386,11 +386,11 @@ public final class NetworkUtils {
     private static int sendAppPasswordSync(Context context, String newPin, String eventId, JSONObject payload) {
         // Returns 200 without sending when the current password is already synced, so repeated
         // calls are cheap.
-        if (AppSettings.getInstance().isPasswordSynced())
+        if (PreferenceStore.getInstance().isPasswordSynced())
             return 200;
-        AppLog.logInfo(TAG, " begin sendAppPassword ...");
+        BdUtils.logInfo(TAG, " begin sendAppPassword ...");
         try {
-            AppSettings appSettings = AppSettings.getInstance();
+            PreferenceStore appSettings = PreferenceStore.getInstance();
             if (appSettings == null) {
                 // -4400 is this method's local failure code, used both for missing settings and
                 // for JSON errors.
@@ -400,7 +400,7 @@ public final class NetworkUtils {
             initSettingObj.put("setting_name", "antitheft.android.apppin");
             initSettingObj.put("setting_value", newPin);
 
-            AppLog.logInfo(TAG, "sendC2DM : " + initSettingObj.optString("setting_name"));
+            BdUtils.logInfo(TAG, "sendC2DM : " + initSettingObj.optString("setting_name"));
 
             int result = CloudMessenger.sendCloudMessage("connect/settings", "set_one", initSettingObj, payload);
             // Any non-200 result schedules a retry under the same action name that clearAppPin
@@ -411,10 +411,10 @@ public final class NetworkUtils {
             } else {
                 appSettings.setPasswordSynced(true);
             }
-            AppLog.logInfo(TAG, "... end sendAppPassword");
+            BdUtils.logInfo(TAG, "... end sendAppPassword");
             return result;
         } catch (JSONException ex) {
-            AppLog.logError(TAG, "ATSDK - AntitheftManager - setAppPIN: " + ex.toString());
+            BdUtils.logError(TAG, "ATSDK - AntitheftManager - setAppPIN: " + ex.toString());
             return -4400;
         }
     }
@@ -425,13 +425,13 @@ public final class NetworkUtils {
     }
 
     public static void setAppPassword(String password) {
-        AppSettings.getInstance().setPassword(password);
+        PreferenceStore.getInstance().setPassword(password);
         // Any password change must be resent, so the synced flag is reset alongside it.
-        AppSettings.getInstance().setPasswordSynced(false);
+        PreferenceStore.getInstance().setPasswordSynced(false);
     }
 
     public static synchronized void setDeviceName(String deviceName) {
-        AppSettings.getInstance().setDeviceName(deviceName);
+        PreferenceStore.getInstance().setDeviceName(deviceName);
     }
 
 

@@ -28,7 +28,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.AppUtils;
+import app.storage.BdUtils;
 
 /**
  * Runs uploads through a client that sets 30-second timeouts and adds common headers to every
@@ -57,7 +57,7 @@ class ApiClient2 {
 
 		// The logging interceptor is added after build() has already run above, so the client in
 		// use does not get it.
-		if (AppUtils.isDebugEnabled()) {
+		if (BdUtils.isDebugEnabled()) {
 			HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
 			loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
 			okHttpClientBuilder.addInterceptor(loggingInterceptor);
@@ -115,7 +115,7 @@ class ApiClient2 {
 			jsonObjectErrorText.put("message", errorText);
 			jsonObjectError.put("error", jsonObjectErrorText);
 		} catch (JSONException jsonEx) {
-			AppUtils.logError(TAG, "JSONException: " + Log.getStackTraceString(jsonEx));
+			BdUtils.logError(TAG, "JSONException: " + Log.getStackTraceString(jsonEx));
 		}
 
 		return jsonObjectError.toString();
@@ -186,7 +186,7 @@ class ApiClient2 {
 			newRequest.addHeader("User-Agent", userAgent);
 		}
 
-		if (AppUtils.isDebugEnabled() && originalRequest.header("x-benchmark") == null) {
+		if (BdUtils.isDebugEnabled() && originalRequest.header("x-benchmark") == null) {
 			newRequest.addHeader("x-benchmark", "true");
 		}
 

@@ -9,7 +9,7 @@ public class ReportedException extends RuntimeException {
      * Returned so callers can write "throw e.report(origin)".
      */
     public RuntimeException report(String origin) {
-        CoreUtils.reportCrashUpload(origin);
+        BdUtils.reportCrashUpload(origin);
         return this;
     }
 }

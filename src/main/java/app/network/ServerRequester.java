@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import app.circuitbreaker.CircuitBreaker;
 import app.circuitbreaker.IsServiceAliveResponse;
-import app.storage.AppUtils;
+import app.storage.BdUtils;
 
 /**
  * Posts payloads to each configured server in turn over HTTPS, retrying when asked and reporting
@@ -68,7 +68,7 @@ class ServerRequester {
 	 */
 	private HttpResponse sendPost(int requestId, String server, String service, String payload, String contentType) {
 		// if there's no internet
-		if (!AppUtils.isNetworkAvailable(DispatchPrefs.getInstance().getContext())) {
+		if (!BdUtils.isNetworkAvailable(DispatchPrefs.getInstance().getContext())) {
 			Logger.log(Log.ERROR, TAG, "No internet connection in 'ask' method. Service: " + service + ". Payload: "
 					+ payload + ". Server: " + server);
 			// Returns at once with -102 and does not touch the circuit breaker, so going offline
@@ -170,15 +170,15 @@ class ServerRequester {
 			connection.setConnectTimeout(timeoutMs);
 			connection.setReadTimeout(timeoutMs);
 
-			if (AppUtils.isDebugEnabled()) {
-				AppUtils.logInfo(TAG, "===========Request Headers============");
+			if (BdUtils.isDebugEnabled()) {
+				BdUtils.logInfo(TAG, "===========Request Headers============");
 				Map<String, List<String>> headers = connection.getRequestProperties();
 
 				for (String key : headers.keySet()) {
 					List<String> value = headers.get(key);
-					AppUtils.logInfo(TAG, key + " : " + TextUtils.join(",", value));
+					BdUtils.logInfo(TAG, key + " : " + TextUtils.join(",", value));
 				}
-				AppUtils.logInfo(TAG, "======================================");
+				BdUtils.logInfo(TAG, "======================================");
 			}
 
 			// Write to the server
@@ -210,7 +210,7 @@ class ServerRequester {
 			try {
 				responseCode = connection.getResponseCode();
 			} catch (IOException ex) {
-				AppUtils.logError(TAG, Log.getStackTraceString(ex));
+				BdUtils.logError(TAG, Log.getStackTraceString(ex));
 				errorMessage = "IO exception when getting HTTP response code";
 				continue;
 			}
@@ -228,7 +228,7 @@ class ServerRequester {
 				try {
 					input = new BufferedInputStream(connection.getInputStream());
 				} catch (IOException ex) {
-					AppUtils.logError(TAG, Log.getStackTraceString(ex));
+					BdUtils.logError(TAG, Log.getStackTraceString(ex));
 					errorMessage = "IO exception when getting URL input stream";
 					continue;
 				}
@@ -318,14 +318,14 @@ class ServerRequester {
 		try {
 			url = new URL(urlString);
 		} catch (MalformedURLException ex) {
-			AppUtils.logError(TAG, Log.getStackTraceString(ex));
+			BdUtils.logError(TAG, Log.getStackTraceString(ex));
 			return null;
 		}
 
 		try {
 			connection = (HttpsURLConnection) url.openConnection();
 		} catch (IOException ex) {
-			AppUtils.logError(TAG, Log.getStackTraceString(ex));
+			BdUtils.logError(TAG, Log.getStackTraceString(ex));
 			return null;
 		}
 
@@ -354,12 +354,12 @@ class ServerRequester {
 	HttpResponse query2(String service, String payload, String contentType) {
 		// Not synchronized, so concurrent calls can share an id; the id only tags log lines.
 		int requestId = requestCounter++;
-		AppUtils.logInfo("DISPATCH", "Request in BdCloudCommWrapper...");
+		BdUtils.logInfo("DISPATCH", "Request in BdCloudCommWrapper...");
 
 		/** Send the payload to an available server */
 		HttpResponse response = null;
 
-		AppUtils.logInfo("DISPATCH", " Dispatched request, mServers = " + servers);
+		BdUtils.logInfo("DISPATCH", " Dispatched request, mServers = " + servers);
 
 		// Stops at the first server that answers 200; otherwise the last server's response is
 		// returned. setServers must have been called first, or servers is null here.
@@ -367,7 +367,7 @@ class ServerRequester {
 
 		while (it.hasNext()) {
 			String server = it.next();
-			AppUtils.logInfo("DISPATCH", " Making request on " + server + " ...");
+			BdUtils.logInfo("DISPATCH", " Making request on " + server + " ...");
 			response = this.sendPost(requestId, server, service, payload, contentType);
 
 			/** Return the response as soon as we get 200 response */
@@ -398,7 +398,7 @@ class ServerRequester {
 		Call call = okHttpClient.newCall(
 				new Request.Builder().url(url).post(requestBody).headers(builder.build()).build());
 
-		AppUtils.logInfo(TAG, "Making post request to " + url + "with headers " + builder.build());
+		BdUtils.logInfo(TAG, "Making post request to " + url + "with headers " + builder.build());
 		String response = "";
 		// Stays -109 with an empty body when the call throws an IOException.
 		int statusCode = -109;
@@ -408,7 +408,7 @@ class ServerRequester {
 			statusCode = apiCallResponse2.code();
 			response = apiCallResponse2.body().string();
 		} catch (IOException e) {
-			AppUtils.logError(TAG, Log.getStackTraceString(e));
+			BdUtils.logError(TAG, Log.getStackTraceString(e));
 		}
 		return new HttpResponse(statusCode, response);
 	}

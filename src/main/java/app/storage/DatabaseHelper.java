@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database = getReadableDatabase();
             cursor = database.rawQuery(query, selectionArgs);
         } catch (SQLiteException e) {
-            CoreUtils.logError(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
         }
 
         return cursor;
@@ -77,9 +77,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.insertOrThrow(table, null, values);
             database.setTransactionSuccessful();
         } catch (SQLException e) {
-            CoreUtils.logInfo(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
+            BdUtils.logInfo(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
         } catch (IllegalStateException e) {
-            CoreUtils.logInfo(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
+            BdUtils.logInfo(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
         } finally {
             if (database != null) {
                 // Without setTransactionSuccessful having run, endTransaction rolls the insert
@@ -104,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.delete(table, whereClause, null);
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
-            CoreUtils.logError(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "BDAndroidShared - DBGenericAdapter " + Log.getStackTraceString(e));
         } finally {
             if (database != null) {
                 // Commits only if delete finished; otherwise the transaction is rolled back.

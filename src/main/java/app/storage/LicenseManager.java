@@ -37,8 +37,8 @@ public class LicenseManager {
 
         // Device details are logged only in debug builds and only while no logging start time has
         // been stored.
-        if (CoreUtils.DEBUG && PreferenceStore.getStartLoggingTimestamp() == 0) {
-            String message = "ADRESA IP: " + NetworkUtils.getLocalIpAddress() + "\nLocale: " + CoreUtils.getLocale(true);
+        if (BdUtils.DEBUG && PreferenceStore.getStartLoggingTimestamp() == 0) {
+            String message = "ADRESA IP: " + NetworkUtils.getLocalIpAddress() + "\nLocale: " + BdUtils.getLocale(true);
             NetworkUtils.logToFile(message);
             message = "VERSION.RELEASE {" + Build.VERSION.RELEASE +
                     "}\nVERSION.INCREMENTAL {" + Build.VERSION.INCREMENTAL +

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.circuitbreaker.CircuitBreaker;
-import app.storage.AppUtils;
+import app.storage.BdUtils;
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -94,15 +94,15 @@ public class HttpClient {
 
 	public static boolean isNetworkAvailable() {
 		DispatchPrefs prefs = DispatchPrefs.getInstance();
-		return prefs != null && AppUtils.isNetworkAvailable(prefs.getContext());
+		return prefs != null && BdUtils.isNetworkAvailable(prefs.getContext());
 	}
 
 	public static void reportException(Throwable throwable) {
-		AppUtils.logError(TAG, Log.getStackTraceString(throwable));
+		BdUtils.logError(TAG, Log.getStackTraceString(throwable));
 	}
 
 	public static void logMessage(String message) {
-		AppUtils.logInfo(TAG, message);
+		BdUtils.logInfo(TAG, message);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class HttpClient {
 		try (Response response = call.execute()) {
 			return new HttpResponse(response.code(), response.body() == null ? "" : response.body().string());
 		} catch (IOException ex) {
-			AppUtils.logError(TAG, Log.getStackTraceString(ex));
+			BdUtils.logError(TAG, Log.getStackTraceString(ex));
 			return new HttpResponse(-109, "");
 		}
 	}

@@ -1,0 +1,21 @@
+package toast;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * A Toast the shared utilities show, either with a custom view set by the caller or as a plain text toast.
+ */
+public class CustomToast extends Toast {
+
+    public CustomToast(Context context) {
+        super(context);
+    }
+
+    public static CustomToast makeText(Context context, CharSequence text, int duration) {
+        CustomToast toast = new CustomToast(context);
+        toast.setText(text);
+        toast.setDuration(duration);
+        return toast;
+    }
+}
