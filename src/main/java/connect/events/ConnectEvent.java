@@ -98,6 +98,14 @@ public class ConnectEvent {
         return eventParams;
     }
 
+    public String getType() {
+        return event;
+    }
+
+    public JSONObject getParams() {
+        return eventParams;
+    }
+
     boolean isInvalid() {
         return invalid;
     }

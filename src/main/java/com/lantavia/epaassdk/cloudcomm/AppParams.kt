@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The level field is nullable, so it can be null when the payload omits it.
  */
-internal data class AppParams(
+data class AppParams(
     @SerializedName("level")
     val level: String?
 )

@@ -1,0 +1,50 @@
+package messaging
+
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.connect.LoginManager
+import app.storage.BdUtils
+import org.json.JSONObject
+
+/**
+ * Hands connect-cloud push messages to the app's receivers: each push "content" goes out as a local broadcast
+ * "com.lantavia.fcm.intent.RECEIVE", its top-level fields as string extras (app_fields, user_fields, ...), with
+ * the data uri "<partner id>://<target app id>"; receivers listen with the filter from [createIntentFilter].
+ */
+object NotificationHelper {
+    const val ACTION_RECEIVE = "com.lantavia.fcm.intent.RECEIVE"
+    private const val TAG = "NotificationHelper"
+
+    /**
+     * Filter for the pushes aimed at one app of one partner; without ids it takes every push.
+     */
+    @JvmStatic
+    fun createIntentFilter(partnerId: String?, appId: String?): IntentFilter {
+        val filter = IntentFilter(ACTION_RECEIVE)
+        if (!partnerId.isNullOrEmpty() && !appId.isNullOrEmpty()) {
+            filter.addDataScheme(partnerId)
+            filter.addDataAuthority(appId, null)
+        }
+        return filter
+    }
+
+    @JvmStatic
+    fun handleContent(context: Context, content: JSONObject) {
+        val intent = Intent(ACTION_RECEIVE)
+        val keys = content.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
+            intent.putExtra(key, content.opt(key)?.toString())
+        }
+        val appId = content.optJSONObject("app_fields")?.optJSONObject("connect_target")?.optString("app_id")
+        val partnerId = if (LoginManager.isInitialized()) LoginManager.getInstance().partnerId else null
+        if (!partnerId.isNullOrEmpty() && !appId.isNullOrEmpty()) {
+            intent.data = Uri.parse("$partnerId://$appId")
+        }
+        BdUtils.logInfo(TAG, "handleContent: broadcasting push for app $appId")
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+    }
+}
