@@ -47,4 +47,10 @@ object NotificationHelper {
         BdUtils.logInfo(TAG, "handleContent: broadcasting push for app $appId")
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
+
+    /**
+     * A push payload the host app received itself goes the same way as one from the messaging service.
+     */
+    @JvmStatic
+    fun showNotification(context: Context, payload: JSONObject) = handleContent(context, payload)
 }

@@ -8,7 +8,7 @@ import java.util.LinkedHashSet
  */
 object UserInfoNotifier {
 
-    interface UserInfoObserver {
+    fun interface UserInfoObserver {
         fun onUserInfoChanged(newName: String?, newEmail: String?, newImageUrl: String?)
     }
 

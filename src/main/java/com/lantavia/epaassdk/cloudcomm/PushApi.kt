@@ -9,14 +9,14 @@ import com.lantavia.epaassdk.core.EvroVioResponseError
 
 import app.events.EventBridge
 
-import notification.NotificationHelper
-import notification.PushRegisterListener
+import messaging.NotificationHelper
+import messaging.PushRegisterListener
 
 import org.json.JSONObject
 
 import app.storage.ReportedException
 
-import sync.DeviceSyncClient
+import connect.events.DeviceSyncClient
 
 /**
  * Holds one shared sync client, created on the first setupPush call that finds a context.

@@ -17,7 +17,7 @@ import org.joda.time.DateTimeZone
 import org.json.JSONException
 import org.json.JSONObject
 
-import app.util.DateUtils
+import app.util.parseDateToMillis
 
 object StatsApi {
     private const val SERVICE_SECURITY_CENTER = "/connect/seccenter"
@@ -78,7 +78,7 @@ object StatsApi {
     suspend fun getThreats(count: Int, fromDate: String?, toDate: String?): EvroVioResponse<JSONObject, FentaRelError> {
         val args = JSONObject().apply {
             fromDate?.let {
-                DateUtils.parseDateToMillis(it, DATE_FORMAT)?.let { fromDateMillis ->
+                it.parseDateToMillis(DATE_FORMAT)?.let { fromDateMillis ->
                     put(FROM_DATE, fromDateMillis)
                 }
             }
@@ -87,7 +87,7 @@ object StatsApi {
             toDate?.let {
                 // For example, "2024-01-10" parsed as day start plus 86,400,000 ms reaches the
                 // start of the next day.
-                DateUtils.parseDateToMillis(it, DATE_FORMAT)?.let { toDateMillis ->
+                it.parseDateToMillis(DATE_FORMAT)?.let { toDateMillis ->
                     put(TO_DATE, toDateMillis + ONE_DAY_MILLIS)
                 }
             }

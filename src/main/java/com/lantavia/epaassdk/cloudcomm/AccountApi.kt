@@ -36,7 +36,7 @@ public object AccountApi {
      * @param callback The callback function to be executed with the response. It can be either a success with the account information or an error.
      * @param forced If true, forces a new API call to fetch fresh account info. If false, returns the stored account info if it is not older than 24 hours.
      */
-    public fun getAccountInfo(callback: (EvroVioResponse<AccountInfo, EvroVioResponseError>) -> Unit, forced: Boolean = false) {
+    public fun getAccountInfo(callback: (EvroVioResponse<AccountInfo, EvroVioError>) -> Unit, forced: Boolean = false) {
         // Without a ready account the callback gets NotLoggedIn at once and nothing is fetched.
         if (!ConnectHelper.isAccountReady()) {
             callback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
