@@ -66,7 +66,7 @@ public class SubscriptionManager {
      * Only the first call creates the instance; later calls, even with a different context or
      * clientId, are ignored.
      */
-    public static void initialize2(Context context, String clientId) {
+    public static void initialize(Context context, String clientId) {
 
         if (instance == null) {
             instance = new SubscriptionManager(context, clientId);
@@ -511,6 +511,82 @@ public class SubscriptionManager {
 
     public List<String> getFeatures(String appId) {
         return store.getLicense2(appId).getFeatures();
+    }
+
+    public void checkServiceSubscription(boolean forceUpdate, String serviceId, CheckCallback callback, String appId) {
+        checkSubscriptionForService(forceUpdate, serviceId, callback, appId);
+    }
+
+    public String getBundleId(String appId) {
+        return store.getLicense2(appId).getBundleId();
+    }
+
+    public String getBundleName(String appId) {
+        return store.getLicense2(appId).getBundleFriendlyName();
+    }
+
+    public String getType(String appId) {
+        return store.getLicense2(appId).getType();
+    }
+
+    public String getLifecycle(String appId) {
+        return store.getLicense2(appId).getLifeCycle();
+    }
+
+    public String getCommercialId(String appId) {
+        return store.getLicense2(appId).getCommercialId();
+    }
+
+    public int getActiveSlots(String appId) {
+        return store.getLicense2(appId).getActiveSlots();
+    }
+
+    public int getTotalSlots(String appId) {
+        return store.getLicense2(appId).getSlots();
+    }
+
+    public int getCountable(String appId) {
+        return store.getLicense2(appId).getCountable();
+    }
+
+    public int getTotalDevices(String appId) {
+        return store.getLicense2(appId).getDeviceLimit();
+    }
+
+    public int getDaysLeft(String appId) {
+        return getRemainingDays(appId);
+    }
+
+    public int getDaysTotal(String appId) {
+        return store.getLicense2(appId).getValidityDays();
+    }
+
+    public long getEndDate(String appId) {
+        return store.getLicense2(appId).getEndDate();
+    }
+
+    public long getLastUpdate(String appId) {
+        return store.getLicense2(appId).getLastUpdate();
+    }
+
+    /**
+     * The subscription level from the app params, or null when the license has none.
+     */
+    public String getAppParams(String appId) {
+        Subscription.AppParams2 appParams = store.getLicense2(appId).getAppParams();
+        return appParams == null ? null : appParams.level;
+    }
+
+    public int getMetadataFirst(String appId) {
+        return getSeats(appId);
+    }
+
+    public long getMetadataSecond(String appId) {
+        return getMaxDevices(appId);
+    }
+
+    public Boolean getMetadataThird(String appId) {
+        return isAutoRenewal(appId);
     }
 
     /**

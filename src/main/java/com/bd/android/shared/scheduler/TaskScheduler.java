@@ -65,6 +65,14 @@ public class TaskScheduler {
         cancelTask2(tag);
     }
 
+    /**
+     * Cancels the action's jobs of both kinds.
+     */
+    public void cancelTask(String taskAction) {
+        cancelOneOffTask(taskAction);
+        cancelPeriodicTask(taskAction);
+    }
+
     private boolean hasTask(String tag) {
         return workPrefs.contains(tag);
     }
@@ -177,6 +185,11 @@ public class TaskScheduler {
     public synchronized void enqueuePeriodicTask( int serviceType, String action, String data, long intervalSeconds, long flexSeconds, boolean requiresInternet, boolean shouldUpdateExisting )
     {
         schedulePeriodicTask2(serviceType, action, data, intervalSeconds, flexSeconds, requiresInternet, shouldUpdateExisting);
+    }
+
+    public synchronized void schedulePeriodicTask( int serviceType, String action, String data, long intervalSeconds, long flexSeconds, boolean requiresInternet, boolean shouldUpdateExisting )
+    {
+        enqueuePeriodicTask(serviceType, action, data, intervalSeconds, flexSeconds, requiresInternet, shouldUpdateExisting);
     }
 
     public synchronized void schedulePeriodic( int serviceType, String action, String data, long intervalSeconds, long flexSeconds, boolean requiresInternet, boolean shouldUpdateExisting )
