@@ -108,6 +108,10 @@ public class DeviceSyncClient {
     }
 
 
+    public int registerDevice(String nimbusId, String appId, JSONObject propMap, final RegisterCallback callback) {
+        return register(nimbusId, appId, propMap, callback);
+    }
+
     /**
      * Registers the "event" push topic of the app for the connect destination in propMap.
      */

@@ -30,7 +30,7 @@ object LoginApi: CloudAuthInterface {
     private const val JKEY_USER_TOKEN = "user_token"
 
     internal fun getLoginListener(
-        loginResponse: (response: EvroVioResponse) -> Unit,
+        loginResponse: (response: EvroVioResponse<*, *>) -> Unit,
         isPartner: Boolean = false
     ): LoginCallback =
         LoginCallback { statusCode: Int ->
@@ -52,7 +52,7 @@ object LoginApi: CloudAuthInterface {
         providerId: String,
         pkceCodeVerifier: String?,
         bdCodeChallenge: String?,
-        loginResponse: (response: EvroVioResponse) -> Unit
+        loginResponse: (response: EvroVioResponse<*, *>) -> Unit
     ) {
 
         // A missing context or missing login string ends in the Context configuration error,
@@ -126,7 +126,7 @@ object LoginApi: CloudAuthInterface {
         loginResponse.invoke(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
     }
 
-    internal fun triggerLogout(logoutResponse: (response: EvroVioResponse) -> Unit) {
+    internal fun triggerLogout(logoutResponse: (response: EvroVioResponse<*, *>) -> Unit) {
         LoginManager.getInstance().logoutAsync {
             val response = if (it == 200) {
                 EvroVioResponse.Success(it)
@@ -139,7 +139,7 @@ object LoginApi: CloudAuthInterface {
         }
     }
 
-    fun autoLogin(token: String, loginResponse: (response: EvroVioResponse) -> Unit) {
+    fun autoLogin(token: String, loginResponse: (response: EvroVioResponse<*, *>) -> Unit) {
         LoginManager.getInstance().loginAsync(token, EvroVioProvider.getConfig()?.partnerConfiguration?.loginType) {
             val resp = if (it == 200) EvroVioResponse.Success(it) else EvroVioResponse.Error(
                 getLoginErrorByCode(
@@ -155,12 +155,12 @@ object LoginApi: CloudAuthInterface {
         providerId: String,
         pkceVerifier: String?,
         bdCodeChallenge: String?,
-        loginResponse: (response: EvroVioResponse) -> Unit
+        loginResponse: (response: EvroVioResponse<*, *>) -> Unit
     ) {
         partnerLogin(code, providerId, pkceVerifier, bdCodeChallenge, loginResponse)
     }
 
-    override fun logout(logoutResponse: (response: EvroVioResponse) -> Unit) {
+    override fun logout(logoutResponse: (response: EvroVioResponse<*, *>) -> Unit) {
         val features = FeaturesManager.getFeatures()
         // Accounts with either ncc feature must send a logout report first; if that report fails,
         // logout is not attempted and NotLoggedIn is returned.
@@ -182,12 +182,12 @@ object LoginApi: CloudAuthInterface {
         }
     }
 
-    fun nativeLogin(token: String, loginResponse: (response: EvroVioResponse) -> Unit) {
+    fun nativeLogin(token: String, loginResponse: (response: EvroVioResponse<*, *>) -> Unit) {
         // Native login uses the non-partner listener, so push setup is never triggered from here.
         LoginManager.getInstance().connectAsync(token, EvroVioProvider.getConfig()?.partnerConfiguration?.loginType, getLoginListener(loginResponse))
     }
 
-    override fun tokenLogin(token: String, loginType: LoginType, loginResponse: (response: EvroVioResponse) -> Unit) {
+    override fun tokenLogin(token: String, loginType: LoginType, loginResponse: (response: EvroVioResponse<*, *>) -> Unit) {
         when(loginType) {
             LoginType.NATIVE -> nativeLogin(token, loginResponse)
             LoginType.AUTOLOGIN -> autoLogin(token, loginResponse)
@@ -202,7 +202,7 @@ object LoginApi: CloudAuthInterface {
         }
     }
 
-    fun getLoginErrorByCode(errCode: Int): EvroVioResponseError {
+    fun getLoginErrorByCode(errCode: Int): EvroVioResponseError<*> {
         return when(errCode) {
             -4002 -> EvroVioResponseError.Server(ServerError.WrongCredentials)
             else -> {

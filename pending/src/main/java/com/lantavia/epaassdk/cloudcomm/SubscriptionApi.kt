@@ -35,7 +35,7 @@ internal object SubscriptionApi : CloudSubscriptionInterface {
      */
     private val mSubscriptionStatusObserver = SubscriptionManager.SubscriptionListener { result, serviceId ->
         AppLogger.log("Subscription Status Changed")
-        var evrovioResponse: EvroVioResponse<SubscriptionInfo>
+        var evrovioResponse: EvroVioResponse<SubscriptionInfo, EvroVioError>
         val subscriptionStatus: SubscriptionStatus
         when (result) {
             // subscription active
@@ -104,7 +104,7 @@ internal object SubscriptionApi : CloudSubscriptionInterface {
      * Reports NotLoggedIn before looking at configuration, and InvalidConfiguration.AppId when no
      * app id is set.
      */
-    override fun getSubscriptionInfo(subscriptionResponse: (response: EvroVioResponse<out SubscriptionInfo>) -> Unit) {
+    override fun getSubscriptionInfo(subscriptionResponse: (response: EvroVioResponse<*, *>) -> Unit) {
         if (!ConnectHelper.isAccountReady()) {
             subscriptionResponse(
                 EvroVioResponse.Error(
@@ -127,7 +127,7 @@ internal object SubscriptionApi : CloudSubscriptionInterface {
      */
     fun checkSubscription(
         appId: String,
-        subscriptionResponse: (response: EvroVioResponse<out SubscriptionInfo>) -> Unit
+        subscriptionResponse: (response: EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit
     ) {
         if (!ConnectHelper.isAccountReady()) {
             subscriptionResponse(
@@ -154,11 +154,11 @@ internal object SubscriptionApi : CloudSubscriptionInterface {
     fun checkSubscription(
         bForce: Boolean,
         appId: String,
-        subscriptionResponse: (response: EvroVioResponse<out SubscriptionInfo>) -> Unit,
+        subscriptionResponse: (response: EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit,
         serviceId: String? = null
     ) {
         val cback = SubscriptionManager.CheckCallback {
-            var evrovioReponse: EvroVioResponse<out SubscriptionInfo>? = null
+            var evrovioReponse: EvroVioResponse<SubscriptionInfo, EvroVioError>? = null
             when (it) {
                 // subscription active
                 2000 -> {

@@ -10,7 +10,7 @@ import com.lantavia.epaassdk.core.EvroVioResponse
 import com.lantavia.epaassdk.core.FeaturesManager
 import com.lantavia.epaassdk.wp.WPCommandsDispatcher
 import app.connect.ConnectHelper
-import devicesync.DeviceSyncClient
+import connect.events.DeviceSyncClient
 import org.json.JSONObject
 import app.push.PushHelper
 
