@@ -3,9 +3,8 @@ package app.applock
 internal object BiometricsRepositoryProvider {
 	private var repository: BiometricsRepository? = null
 
-	@get:JvmStatic
-	val instance: BiometricsRepository
-		get() {
+	@JvmStatic
+	fun getInstance(): BiometricsRepository {
 			// Lazy creation without locking; two threads racing here can each build a different
 			// repository.
 			if (repository == null) {
