@@ -239,7 +239,7 @@ public class AntitheftManager {
     }
 
     public void setSound(String filename) {
-        settings.SETTING_SOUND = filename;
+        settings.alarmSoundFile = filename;
     }
 
     public int capturePhotos(boolean enable) {

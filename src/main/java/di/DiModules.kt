@@ -50,6 +50,12 @@ import sdk.SdkDependencies
 import sdk.dependency.DefaultSdkDependencyChecker
 import sdk.dependency.SdkDependencyChecker
 import vpn.offline.VpnOfflineJsonFilesManager
+import antimalware2.AppLockFacade
+import antimalware2.AntitheftManager
+import app.bridge.CallHandler2
+import app.bridge.ActivityCallHandler
+import app.bridge.AppLockChannelHandler
+import app.bridge.AntiTheftHandler
 
 /**
  * The Koin modules the background service starts with. Each type the service and the plugin
@@ -100,6 +106,8 @@ object DiModules {
         single { LoginManager }
         single { KarmaManager() }
         single { AntimalwareManager() }
+        single { AppLockFacade() }
+        single { AntitheftManager() }
     }
 
     /**
@@ -127,6 +135,9 @@ object DiModules {
         single<ThrowingCallHandler> { LoginCallHandler(get()) }
         single<ScopedCallHandler2> { AntimalwareCallHandler(get(), get(), get()) }
         single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
+        // Optional handlers of the app lock and anti-theft SDKs.
+        single<CallHandler2> { AppLockChannelHandler(get(), get()) }
+        single<ActivityCallHandler> { AntiTheftHandler(get(), get(), get()) }
     }
 
     /**
