@@ -16,7 +16,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 
 import app.connect.PdiBuilder;
-import crypto.HashUtils;
+import app.storage.HashUtils;
 import logging.AppLogger;
 import app.storage.BdUtils;
 import app.storage.LicenseManager;
