@@ -39,8 +39,6 @@ class InternalSettingsManager implements LicenseManager.StatusListener {
     private DevicePolicyManager policyManager;
     private ComponentName adminComponent;
     private ConcurrentLinkedQueue<AntitheftManager.StateListener> listeners;
-    /** Asset file of the alarm sound (SET_SCREAM_SOUND_FILE_NAME); LockManager plays it. */
-    volatile String alarmSoundFile;
 
     private LicenseManager licenseManager = null;
 
