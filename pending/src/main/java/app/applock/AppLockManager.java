@@ -60,6 +60,7 @@ public class AppLockManager implements LicenseManager.StatusListener {
         lockMode = LockMode.valueOf(AppLockSettings.getSettings().getLockModeName());
 
         ResetHelper.register(mContext);
+        PackageChangeReceiver.register(mContext);
 
         PhotoTakenReceiver.INSTANCE.register(context);
     }
@@ -143,6 +144,7 @@ public class AppLockManager implements LicenseManager.StatusListener {
         BdUtils.unregisterReceivers(instance.context);
 
         ResetHelper.unregister(instance.context);
+        PackageChangeReceiver.unregister(instance.context);
         PhotoTakenReceiver.INSTANCE.unregister(instance.context);
 
         AppLockSettings.getSettings().release();
