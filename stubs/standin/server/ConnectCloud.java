@@ -181,6 +181,8 @@ public class ConnectCloud {
                 case "ping.ping":
                 case "ping.":
                     return resultMirrored(id, ping(params, connectSource));
+                case "antitheft.locate_result":
+                    return result(id, locateResult(params));
                 default:
                     return error(id, METHOD_NOT_FOUND, "Method not found: connect/" + service + " " + method);
             }
@@ -192,6 +194,21 @@ public class ConnectCloud {
     }
 
     // ---- routes ----
+
+    /** Anti-theft locate results, oldest first (lock area). */
+    private final List<JSONObject> locateResults = new ArrayList<>();
+
+    /**
+     * Anti-theft: the location a device found for a locate command (latitude, longitude, accuracy,
+     * timestamp, provider), kept in memory; answers how many it holds.
+     */
+    private JSONObject locateResult(JSONObject params) throws JSONException, RpcError {
+        if (!params.has("latitude") || !params.has("longitude")) {
+            throw new RpcError(INVALID_PARAMS, "latitude and longitude are required");
+        }
+        locateResults.add(params);
+        return new JSONObject().put("received", locateResults.size());
+    }
 
     private JSONObject loginConnect(JSONObject params) throws JSONException, RpcError {
         String token = params.optString("partner_user_token");
