@@ -4,9 +4,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Handler contract of the app lock SDK's calls.
+ * Handler variant for calls that need neither an Activity nor a scope; the answer may come later.
  */
 interface CallHandler2 {
-    /** Return true if this handler recognised the method; the result may be answered later. */
+    /**
+     * Returns true if the method was recognised; the result may be answered after returning.
+     */
     fun handle(call: MethodCall, result: MethodChannel.Result): Boolean
 }

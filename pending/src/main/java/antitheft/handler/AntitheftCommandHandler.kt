@@ -91,7 +91,7 @@ object AntitheftCommandHandler {
     fun addStateListener() {
         if (stateChangeListener == null) {
             stateChangeListener = StateListener { state -> notifyStateChanged(state) }
-            AntitheftManager.getInstance().stateListener = stateChangeListener
+            AntitheftManager.getInstance().setStateListener(stateChangeListener)
         }
     }
 
@@ -100,7 +100,7 @@ object AntitheftCommandHandler {
      * later addStateListener does nothing and the manager's stateListener is not re-assigned.
      */
     fun removeStateListener() {
-        stateChangeListener?.let { AntitheftManager.getInstance().pendingListener = it }
+        stateChangeListener?.let { AntitheftManager.getInstance().setPendingListener(it) }
     }
 
     /**

@@ -1,7 +1,8 @@
 package app.applock;
 
-import util.ResultTriple;
+import kotlin.Triple;
 import app.storage.BdUtils;
+import app.storage.NetworkUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -72,6 +73,15 @@ public class AppLockSettings {
     private static final String KEY_USE_FINGERPRINT = "PREF_USE_FINGERPRINT";
     private static final String KEY_USE_RANDOM_KEYS = "PREF_USE_RANDOM_KEYS";
     private static final String KEY_UNSUPPORTED_BROWSER_NOTIF_DISABLED = "PREF_UNSUPPORTED_BROWSER_NOTIF_DISABLED";
+    private static final String KEY_LOCKED_PACK = "locked-pack";
+    private static final String KEY_PENDING_PACK = "pending-pack";
+    private static final String KEY_FGND_BROADCAST_DISABLED = "PREF_FGND_BROADCAST_DISABLED";
+    private static final String KEY_AUTO_LOCK = "PREF_AUTO_LOCK";
+    private static final String KEY_TIMED_UNLOCK = "PREF_TIMED_UNLOCK";
+    private static final String KEY_UNLOCK_TIMESTAMP = "PREF_UNLOCK_TIMESTAMP";
+    private static final String KEY_INTRUDER_PHOTOS = "PREF_INTRUDER_PHOTOS";
+    private static final String KEY_LAST_WIFI_SSID = "PREF_LAST_WIFI_SSID";
+    private static final String KEY_LAST_WIFI_BSSID = "PREF_LAST_WIFI_BSSID";
 
     private SharedPreferences prefs;
     private ScreenStateReceiver screenReceiver;
@@ -186,7 +196,7 @@ public class AppLockSettings {
      * <p>
      * Returns a pair (2-tuple) with latitude and longitude as doubles.
      */
-    private util.Pair2<Double, Double> parseLocation(JSONObject trustedWifiObject) {
+    private kotlin.Pair<Double, Double> parseLocation(JSONObject trustedWifiObject) {
         // Either value may come back null. A missing latitude leaves both null; a missing
         // longitude leaves only longitude null.
         Double latitude = null;
@@ -198,7 +208,7 @@ public class AppLockSettings {
         } catch (JSONException e) {
             // do nothing
         }
-        return new util.Pair2<>(latitude, longitude);
+        return new kotlin.Pair<>(latitude, longitude);
     }
 
     /**
@@ -423,7 +433,7 @@ public class AppLockSettings {
     public void recordUnlockAttempt() {
         // The counter key is the first value of the wifi info. Nothing is recorded when the second
         // value is null.
-        ResultTriple<String, String, EvroVioResponseError<AppLockError.WifiError>> wifiInfo = AppLockApi.getCurrentWifiInfo();
+        Triple<String, String, EvroVioResponseError<AppLockError.WifiError>> wifiInfo = AppLockApi.getCurrentWifiInfo();
         if (wifiInfo.getSecond() == null) {
             return;
         }
@@ -603,7 +613,7 @@ public class AppLockSettings {
 
                 String bssid = trustedWifiObject.getString(bssidKey);
                 String ssid = trustedWifiObject.getString(ssidKey);
-                util.Pair2<Double, Double> location = parseLocation(trustedWifiObject);
+                kotlin.Pair<Double, Double> location = parseLocation(trustedWifiObject);
                 long timeSaved = trustedWifiObject.getLong(timestampKey);
 
                 trustedWifis.add(new TrustedWifi(ssid, bssid, location.getFirst(), location.getSecond(), timeSaved));
@@ -646,6 +656,132 @@ public class AppLockSettings {
     /**
      * Persisted by name(). Renaming a constant makes valueOf throw on previously stored values.
      */
+    // Members under the names AppLockManager, ApplockManager and AppLockEngine use.
+
+    /** Same as {@link #getInstance()}. */
+    public static AppLockSettings getSettings() {
+        return getInstance();
+    }
+
+    private String appId;
+    private JSONObject config;
+
+    void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    void setConfig(JSONObject config) {
+        this.config = config;
+    }
+
+    String getLockModeName() {
+        return getLockMode();
+    }
+
+    public String getLockedPackage() {
+        return prefs.getString(KEY_LOCKED_PACK, null);
+    }
+
+    public void setLockedPackage(String packageName) {
+        prefs.edit().putString(KEY_LOCKED_PACK, packageName).apply();
+    }
+
+    public String getPendingPackage() {
+        return prefs.getString(KEY_PENDING_PACK, null);
+    }
+
+    public void setPendingPackage(String packageName) {
+        prefs.edit().putString(KEY_PENDING_PACK, packageName).apply();
+    }
+
+    public boolean isForegroundBroadcastDisabled() {
+        return prefs.getBoolean(KEY_FGND_BROADCAST_DISABLED, false);
+    }
+
+    /** A smart unlock on the current Wi-Fi: counted towards offering to trust it. */
+    public void startSmartUnlock() {
+        recordUnlockAttempt();
+    }
+
+    /** Smart Wi-Fi: locked apps open without the PIN on a trusted Wi-Fi. */
+    boolean isTrustedWifiOnly() {
+        return isSmartWifiEnabled();
+    }
+
+    void setTrustedWifiOnly(boolean enabled) {
+        setSmartWifiStatus(enabled);
+    }
+
+    /** Whether the trusted Wi-Fi may stand in for the PIN (the smart Wi-Fi setting). */
+    boolean isPinLocked() {
+        return isSmartWifiEnabled();
+    }
+
+    boolean isPinSet() {
+        return NetworkUtils.hasPasswordSet();
+    }
+
+    boolean isTrustedWifiMatch(String ssid, String bssid) {
+        return isTrustedWifi(ssid, bssid);
+    }
+
+    /** Saves the Wi-Fi as trusted. */
+    void addUnlockAttempt(String ssid, String bssid, long timestamp, Location location) {
+        saveTrustedWifi(ssid, bssid, timestamp, location);
+    }
+
+    /** Updates a trusted Wi-Fi with its location. */
+    void addWifiAttempt(String ssid, String bssid, long timestamp, Location location) {
+        updateWifiLocation(ssid, bssid, timestamp, location);
+    }
+
+    void setLastWifi(String ssid, String bssid) {
+        prefs.edit().putString(KEY_LAST_WIFI_SSID, ssid).putString(KEY_LAST_WIFI_BSSID, bssid).apply();
+    }
+
+    boolean isBiometricsEnabled() {
+        return isUseFingerprint();
+    }
+
+    void setBiometricsEnabled(boolean enabled) {
+        setUseFingerprint(enabled);
+    }
+
+    boolean isAutoLock() {
+        return prefs.getBoolean(KEY_AUTO_LOCK, false);
+    }
+
+    void setAutoLockEnabled(boolean enabled) {
+        prefs.edit().putBoolean(KEY_AUTO_LOCK, enabled).apply();
+    }
+
+    void setTimedUnlockEnabled(boolean enabled) {
+        prefs.edit().putBoolean(KEY_TIMED_UNLOCK, enabled).apply();
+    }
+
+    /** Wall-clock time of the last timed (biometric) unlock, 0 when none. */
+    void setUnlockTimestamp(long timestamp) {
+        prefs.edit().putLong(KEY_UNLOCK_TIMESTAMP, timestamp).apply();
+    }
+
+    long getTimeoutMillis() {
+        return prefs.getLong(KEY_UNLOCK_TIMESTAMP, 0);
+    }
+
+    void setIntruderPhotos(boolean enabled) {
+        prefs.edit().putBoolean(KEY_INTRUDER_PHOTOS, enabled).apply();
+    }
+
+    /** Same as {@link #clearPrefs()}. */
+    void clearAll() {
+        clearPrefs();
+    }
+
+    /** Same as {@link #destroy()}. */
+    void release() {
+        destroy();
+    }
+
     enum WifiStatus {
         TCW_DISABLED,
         TCW_ENABLED

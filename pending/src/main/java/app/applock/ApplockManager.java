@@ -79,7 +79,7 @@ public class ApplockManager {
             if (instance == null) {
                 instance = new ApplockManager(context);
                 instance.getAppDetails();
-                instance.setLocked(AppLockSettings.ownPackageName, false);
+                instance.setLocked(AppLockSettings.packageName, false);
             }
             return instance;
         }

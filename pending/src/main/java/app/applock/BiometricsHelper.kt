@@ -1,10 +1,10 @@
 package app.applock
 
 import android.content.Context
-import biometric.BiometricManager
-import biometric.BiometricPrompt
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
 import com.lantavia.epaassdk.core.EvroVioProvider
-import phrase.Phrase
+import com.squareup.phrase.Phrase
 
 object BiometricsHelper {
 	/**

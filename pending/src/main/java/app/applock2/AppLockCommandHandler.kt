@@ -140,7 +140,7 @@ class AppLockCommandHandler {
 
     fun handleIsPinSet(cmd: APP_LOCK.CMD_IS_PIN_SET) {
         val callback = cmd.callback
-        val result = AppLockManager.getInstance().isDeviceSecure()
+        val result = AppLockManager.getInstance().isPinSet()
         val resultResponse = EvroVioResponse.Success(result)
         cmd.log(resultResponse)
         callback.invoke(resultResponse)
@@ -269,7 +269,7 @@ class AppLockCommandHandler {
 
     fun handleSetUseRandomKeyboardStatus(cmd: APP_LOCK.CMD_SET_USE_RANDOM_KEYBOARD_STATUS) {
         // Uses the same order as the other setters: store, log, refresh, then invoke the callback.
-        AppLockManager.getInstance().setTrustedWifiOnly(cmd.enabled)
+        AppLockManager.getInstance().setUseRandomKeys(cmd.enabled)
         val callback = cmd.callback
         val resultResponse = EvroVioResponse.Success(Unit)
         cmd.log(resultResponse)
@@ -279,7 +279,7 @@ class AppLockCommandHandler {
 
     fun handleGetUseRandomKeyboardStatus(cmd: APP_LOCK.CMD_GET_USE_RANDOM_KEYBOARD_STATUS) {
         val callback = cmd.callback
-        val result = AppLockManager.getInstance().isTrustedWifiOnly()
+        val result = AppLockManager.getInstance().isUseRandomKeys()
         val resultResponse = EvroVioResponse.Success(result)
         cmd.log(resultResponse)
         callback.invoke(resultResponse)
@@ -287,7 +287,7 @@ class AppLockCommandHandler {
 
     fun handleSetSmartWifiStatus(cmd: APP_LOCK.CMD_SET_SMART_WIFI_STATUS) {
         // Applies cmd.enabled before the service refresh, like the other status setters.
-        AppLockManager.getInstance().setBiometricsEnabled(cmd.enabled)
+        AppLockManager.getInstance().setTrustedWifiOnly(cmd.enabled)
         val callback = cmd.callback
         val resultResponse = EvroVioResponse.Success(Unit)
         cmd.log(resultResponse)
@@ -297,7 +297,7 @@ class AppLockCommandHandler {
 
     fun handleGetSmartWifiStatus(cmd: APP_LOCK.CMD_GET_SMART_WIFI_STATUS) {
         val callback = cmd.callback
-        val result = AppLockManager.getInstance().isPinLocked()
+        val result = AppLockManager.getInstance().isTrustedWifiOnly()
         val resultResponse = EvroVioResponse.Success(result)
         cmd.log(resultResponse)
         callback.invoke(resultResponse)

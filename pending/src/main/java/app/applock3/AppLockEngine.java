@@ -16,7 +16,7 @@ import app.applock.AppLockManager;
 import app.applock.AppLockSettings;
 import app.applock.BiometricsHelper;
 import app.applock.ExpiringSet;
-import app.applock.LockedAppsManager;
+import app.applock.ApplockManager;
 import app.applock.PollingHelper;
 import app.engine.ForegroundListener;
 import app.engine.LockEngine;
@@ -324,7 +324,7 @@ public class AppLockEngine implements ForegroundListener {
         LockEvent.EventType eventType;
         // While the overlay is dismissed globally, no foreground event is posted at all.
         if (!LockOverlay.dismissedGlobally) {
-            if (LockedAppsManager.getInstance().checkAccess(packageName)) {
+            if (ApplockManager.getInstance().checkAccess(packageName)) {
                 PollingHelper.reportLockCheck(true, "onForegroundPackageChanged");
                 eventType = LockEvent.EventType.LOCKED_PACKAGE_FOREGROUND;
             } else {

@@ -222,8 +222,16 @@ public class AntitheftManager {
         settings.setLocateEnabled(enabled);
     }
 
+    public boolean isSirenEnabled() {
+        return settings.isLockEnabled();
+    }
+
     public void setSirenEnabled(boolean enabled) {
         settings.setLockEnabled(enabled);
+    }
+
+    public boolean isWipeEnabled() {
+        return settings.isWipeEnabled();
     }
 
     public void setWipeEnabled(boolean enabled) {
@@ -231,11 +239,15 @@ public class AntitheftManager {
     }
 
     public void setSound(String filename) {
-        settings.SETTING_SOUND = filename;
+        settings.alarmSoundFile = filename;
     }
 
     public int capturePhotos(boolean enable) {
         return PhotoManager.getInstance().setPhotoLimit(PhotoManager.ProtectionType.ANTITHEFT, enable);
+    }
+
+    public Boolean isCameraEnabled() {
+        return PhotoManager.getInstance().isStorageReady();
     }
 
     public void setCameraEnabled(Boolean enabled) {

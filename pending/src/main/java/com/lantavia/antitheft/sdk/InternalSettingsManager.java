@@ -38,7 +38,7 @@ class InternalSettingsManager implements LicenseManager.StatusListener {
     private SharedPreferences prefs;
     private DevicePolicyManager policyManager;
     private ComponentName adminComponent;
-    private ConcurrentLinkedQueue<AntitheftSdk.StateListener> listeners;
+    private ConcurrentLinkedQueue<AntitheftManager.StateListener> listeners;
 
     private LicenseManager licenseManager = null;
 
@@ -241,7 +241,7 @@ class InternalSettingsManager implements LicenseManager.StatusListener {
      * The queue is concurrent, so listeners may be added or removed while notifyListeners
      * iterates.
      */
-    void removeListener(AntitheftSdk.StateListener listener) {
+    void removeListener(AntitheftManager.StateListener listener) {
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }
@@ -417,14 +417,14 @@ class InternalSettingsManager implements LicenseManager.StatusListener {
      * Null entries are skipped.
      */
     void notifyListeners(int event) {
-        for(AntitheftSdk.StateListener listener : listeners) {
+        for(AntitheftManager.StateListener listener : listeners) {
             if (listener != null) {
                 listener.onStateChanged(event);
             }
         }
     }
 
-    void addListener(AntitheftSdk.StateListener listener) {
+    void addListener(AntitheftManager.StateListener listener) {
         // Ignores duplicates, so each listener is notified once per event.
         if (!listeners.contains(listener)) {
             listeners.add(listener);

@@ -3,7 +3,7 @@ package com.lantavia.evrovio.model.error
 import com.lantavia.evrovio.model.error.mapper.ErrorCode
 
 /**
- * Wire code of the anti-theft errors sent to the Dart side: one code for all of them.
+ * Every anti-theft feature error reaches Dart with the one code "antiTheftError".
  */
 enum class AntiTheftErrorType(val code: String) : ErrorCode {
     ANTI_THEFT_ERROR("antiTheftError");

@@ -3,7 +3,7 @@ package com.lantavia.evrovio.model.error
 import com.lantavia.evrovio.model.error.mapper.ErrorCode
 
 /**
- * Wire codes of the AppLockError values sent to the Dart side.
+ * Codes of the app lock feature errors as Dart receives them.
  */
 enum class AppLockErrorType(val code: String) : ErrorCode {
     PIN_IS_NULL_OR_EMPTY("pinIsNullOrEmpty"),

@@ -3,7 +3,7 @@ package com.lantavia.evrovio.model.error
 import com.lantavia.epaassdk.core.AppLockError
 
 /**
- * One code per AppLockError; data carried by an error is dropped.
+ * Exhaustive with no else, so a new AppLockError case must be mapped here.
  */
 fun AppLockError.mapErrorCode(): AppLockErrorType =
     when (this) {

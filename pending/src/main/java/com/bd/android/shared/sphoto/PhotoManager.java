@@ -526,6 +526,53 @@ public class PhotoManager {
      */
     public void setEnabled(boolean enabled) {storage.setUploadToCentral(enabled);}
 
+    // The names below are the ones the app lock and anti-theft callers use for the members above.
+
+    /** Same as {@link #enableProtection}. */
+    public int setProtectionEnabled(ProtectionType protectionType, boolean enabled) {
+        return enableProtection(protectionType, enabled);
+    }
+
+    /** Same as {@link #enableProtection}. */
+    public int setPhotoLimit(ProtectionType protectionType, boolean enabled) {
+        return enableProtection(protectionType, enabled);
+    }
+
+    /** Same as {@link #isEnabledFor}. */
+    public boolean isProtectionEnabled(ProtectionType protectionType) {
+        return isEnabledFor(protectionType);
+    }
+
+    /** Same as {@link #isEnabledFor}. */
+    public boolean isEnabled(ProtectionType protectionType) {
+        return isEnabledFor(protectionType);
+    }
+
+    /** Same as {@link #getPhotoDetails}. */
+    public List<SnapPhotoDetails> getPhotos(ProtectionType protectionType) {
+        return getPhotoDetails(protectionType);
+    }
+
+    /** Same as {@link #deletePhoto}. */
+    public void removePhoto(ProtectionType protectionType, String fileName) {
+        deletePhoto(protectionType, fileName);
+    }
+
+    /** Same as {@link #setLimit}. */
+    public void setMaxPhotos(ProtectionType protectionType, int limit) {
+        setLimit(protectionType, limit);
+    }
+
+    /** Same as {@link #handleUnlock}. */
+    public void onAppUnlocked(ProtectionType protectionType, String packageName) {
+        handleUnlock(protectionType, packageName);
+    }
+
+    /** Same as {@link #handleUnlock}. */
+    public void clearPhotoStatus(ProtectionType protectionType, String packageName) {
+        handleUnlock(protectionType, packageName);
+    }
+
     /**
      * Method that schedules an upload for a PhotoRecord
      *

@@ -15,7 +15,7 @@ class CommandsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         Log.d("DebugTest", "Received start command")
         if (context != null) {
-            AntitheftCommandHandler.instance.registerCommandsListener()
+            AntitheftCommandHandler.registerCommandsListener()
         }
     }
 }

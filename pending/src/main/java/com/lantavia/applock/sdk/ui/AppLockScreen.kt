@@ -1,12 +1,12 @@
 package com.lantavia.applock.sdk.ui
 
-import camera.LifecycleCameraProvider
+import androidx.camera.lifecycle.ProcessCameraProvider as LifecycleCameraProvider
 import lockscreen.LockContainer
 import app.applock.BiometricsHelper
 import app.applock.BiometricsRepositoryProvider
 import applock.LockStateManager
 import app.applock.PhotoTakenReceiver
-import applock.PollingHelper
+import app.applock.PollingHelper
 import applock.R
 import app.applock3.AppLockEngine
 import app.storage.BdUtils
@@ -40,8 +40,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
-import cameracore.CaptureUseCase
-import cameracore.PreviewUseCase
+import androidx.camera.core.ImageCapture as CaptureUseCase
+import androidx.camera.core.Preview as PreviewUseCase
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 

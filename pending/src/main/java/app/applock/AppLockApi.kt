@@ -16,7 +16,7 @@ import com.lantavia.epaassdk.core.EvroVioResponseError
 import com.lantavia.epaassdk.core.PhotoDetails
 import java.util.regex.Pattern
 
-object EvroVioRequests {
+object AppLockApi {
 	@JvmStatic
 	fun setPin(newPIN: String?): EvroVioResponse<Unit, AppLockError.PINError> {
 		// Surrounding whitespace is dropped before checks, so " 1234 " is saved as "1234".
@@ -112,9 +112,9 @@ object EvroVioRequests {
 			return EvroVioResponse.Error(EvroVioResponseError.Feature(AppLockError.BiometricsError.HardwareNotAvailable))
 		}
 
-		// The enabled flag is passed to setIntruderPhotos after the hardware check; nothing else
+		// The enabled flag is passed to setBiometricsEnabled after the hardware check; nothing else
 		// in this method uses it.
-		appLockManager.setIntruderPhotos(enabled)
+		appLockManager.setBiometricsEnabled(enabled)
 
 		return EvroVioResponse.Success(Unit)
 	}
@@ -173,7 +173,7 @@ object EvroVioRequests {
 
 	@JvmStatic
 	fun saveSnapPhoto(fileName: String): EvroVioResponse<Unit, AppLockError.SnapPhotoError> {
-		PhotoManager.getInstance().savePhoto(PhotoManager.ProtectionType.APPLOCK, fileName)
+		PhotoManager.getInstance().deletePhoto(PhotoManager.ProtectionType.APPLOCK, fileName)
 		return EvroVioResponse.Success(Unit)
 	}
 

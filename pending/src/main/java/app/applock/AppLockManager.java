@@ -1,6 +1,6 @@
 package app.applock;
 
-import Ta.y_2;
+import kotlin.Unit;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -16,7 +16,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 
 import app.connect.PdiBuilder;
-import crypto.HashUtils;
+import app.storage.HashUtils;
 import logging.AppLogger;
 import app.storage.BdUtils;
 import app.storage.LicenseManager;
@@ -60,6 +60,7 @@ public class AppLockManager implements LicenseManager.StatusListener {
         lockMode = LockMode.valueOf(AppLockSettings.getSettings().getLockModeName());
 
         ResetHelper.register(mContext);
+        PackageChangeReceiver.register(mContext);
 
         PhotoTakenReceiver.INSTANCE.register(context);
     }
@@ -143,6 +144,7 @@ public class AppLockManager implements LicenseManager.StatusListener {
         BdUtils.unregisterReceivers(instance.context);
 
         ResetHelper.unregister(instance.context);
+        PackageChangeReceiver.unregister(instance.context);
         PhotoTakenReceiver.INSTANCE.unregister(instance.context);
 
         AppLockSettings.getSettings().release();
@@ -233,7 +235,7 @@ public class AppLockManager implements LicenseManager.StatusListener {
             Data inputData = new Data.Builder().putString("intent_action_field", reason).build();
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PollingStartingWorker.class)
                     .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).setInputData(inputData).build();
-            WorkManagerProviderKt.getWorkManager(context).c(workRequest);
+            WorkManagerProviderKt.getWorkManager(context).enqueue(workRequest);
         }
     }
 
@@ -323,15 +325,15 @@ public class AppLockManager implements LicenseManager.StatusListener {
         return AppLockApi.isBiometricsAvailable(instance);
     }
 
-    public EvroVioResponse<y_2, AppLockError.BiometricsError> getBiometricsState(Boolean enable) {
+    public EvroVioResponse<Unit, AppLockError.BiometricsError> getBiometricsState(Boolean enable) {
         return AppLockApi.setBiometricsEnabled(instance, enable);
     }
 
-    public EvroVioResponse<y_2, AppLockError.WifiError> getWifiState() {
+    public EvroVioResponse<Unit, AppLockError.WifiError> getWifiState() {
         return AppLockApi.addTrustedWifi(instance);
     }
 
-    public EvroVioResponse<y_2, AppLockError.WifiError> getLocationState() {
+    public EvroVioResponse<Unit, AppLockError.WifiError> getLocationState() {
         return AppLockApi.removeTrustedWifi(instance);
     }
 
@@ -340,15 +342,15 @@ public class AppLockManager implements LicenseManager.StatusListener {
     }
 
 
-    public EvroVioResponse<y_2, AppLockError.SnapPhotoError> getSnapPhotoState(Boolean enable) {
+    public EvroVioResponse<Unit, AppLockError.SnapPhotoError> getSnapPhotoState(Boolean enable) {
         return AppLockApi.setSnapPhotoEnabled(enable);
     }
 
-    public EvroVioResponse<y_2, AppLockError.SnapPhotoError> getSnapPhotos(String path) {
+    public EvroVioResponse<Unit, AppLockError.SnapPhotoError> getSnapPhotos(String path) {
         return AppLockApi.saveSnapPhoto(path);
     }
 
-    public EvroVioResponse<y_2, AppLockError.PINError> verifyPin(String pin) {
+    public EvroVioResponse<Unit, AppLockError.PINError> verifyPin(String pin) {
         return AppLockApi.setPin(pin);
     }
 
@@ -401,6 +403,18 @@ public class AppLockManager implements LicenseManager.StatusListener {
 
     public void setTrustedWifiOnly(boolean enable) {
         AppLockSettings.getSettings().setTrustedWifiOnly(enable);
+    }
+
+    public void removeTrustedWifi(String bssid, String ssid) {
+        AppLockSettings.getSettings().removeTrustedWifi(bssid, ssid);
+    }
+
+    public boolean isUseRandomKeys() {
+        return AppLockSettings.getSettings().isUseRandomKeys();
+    }
+
+    public void setUseRandomKeys(boolean enable) {
+        AppLockSettings.getSettings().setUseRandomKeys(enable);
     }
 
     public void refreshService(String erStatus) {
