@@ -1,0 +1,7 @@
+package config
+
+/** Build-wide switches of the web-protection tunnel. */
+object AppConstants {
+    /** Extra per-flow logging; off in release builds. */
+    const val DEBUG: Boolean = false
+}
