@@ -7,7 +7,7 @@ import com.lantavia.zenlavex.service.ZenlaVexObserverController
 import com.lantavia.zenlavex.service.ZenlaVexObserverLogic
 import core.AppContext
 import crash.CrashReporter
-import messages.SocialMediaMessage
+import social.SocialMediaMessage
 import reporting.ErrorReporter
 import url.exception.UrlExceptions
 import urlcheck.UrlCheckListener

@@ -5,7 +5,7 @@ import matchers.AnyClassMatcher;
 import matchers.ClassMatcher;
 import messages.DiscordMessage;
 import messages.MessageCache;
-import messages.SocialMediaMessage;
+import social.SocialMediaMessage;
 
 import android.accessibilityservice.AccessibilityService;
 import android.view.accessibility.AccessibilityNodeInfo;

@@ -5,7 +5,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import messages.MessageCache;
 import messages.MessengerMessage;
-import messages.SocialMediaMessage;
+import social.SocialMediaMessage;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.platform.Logger;
 import messages.MessageCache;
-import messages.SocialMediaMessage;
+import social.SocialMediaMessage;
 
 import java.util.HashSet;
 import java.util.Objects;

@@ -6,7 +6,7 @@ import urlcheck.UrlChecker;
 import core.AppContext;
 import app.platform.Logger;
 import messages.MessageCache;
-import messages.SocialMediaMessage;
+import social.SocialMediaMessage;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.res.Resources;

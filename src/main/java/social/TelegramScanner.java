@@ -3,7 +3,7 @@ package social;
 import accessibility.NodeFinder;
 import matchers.ClassMatcher;
 import messages.MessageCache;
-import messages.SocialMediaMessage;
+import social.SocialMediaMessage;
 import messages.TelegramMessage;
 
 import android.accessibilityservice.AccessibilityService;

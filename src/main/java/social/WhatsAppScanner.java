@@ -10,7 +10,7 @@ import matchers.IdMatcher;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import messages.MessageCache;
-import messages.SocialMediaMessage;
+import social.SocialMediaMessage;
 import messages.WhatsAppMessage;
 
 import android.accessibilityservice.AccessibilityService;

@@ -13,7 +13,7 @@ import app.lambada.TaskQueue;
 import cloud.CloudCommException;
 import cloud.DispatchClient;
 import events.UrlEvent;
-import version.AppVersionProvider;
+import app.version.AppVersionProvider;
 import app.chat.ChatSessionManager;
 import app.locale.WhatsAppContact;
 import social.SocialMediaMessage;

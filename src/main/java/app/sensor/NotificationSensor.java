@@ -8,7 +8,7 @@ import notifications.NotificationData;
 import notifications.NotificationListener;
 import notifications.NotificationRegistry;
 import events.ScanEvent;
-import apps.RcsAppsManager;
+import rcs.RcsAppsManager;
 import urlcheck.UrlChecker;
 
 import java.util.Arrays;

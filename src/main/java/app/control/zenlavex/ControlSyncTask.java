@@ -16,7 +16,7 @@ import app.lambada.DeviceMonitor;
 
 import app.storage.NetworkUtils;
 
-import appinfo.AppVersionProvider;
+import app.version.AppVersionProvider;
 import policy.ConnectionPolicy;
 
 import java.util.concurrent.locks.ReentrantLock;
