@@ -91,9 +91,9 @@ object VpnController {
 
     val status: VpnState2
         get() {
-            val vpnEnabled = FirewallManager.getInstance().isVpnEnabled
+            val vpnEnabled = FirewallManager.getInstance().isVpnEnabled()
             // With no service attached, isOn is always false.
-            val serviceBound = service?.isControllerRunning ?: false
+            val serviceBound = service?.isControllerRunning() ?: false
             return VpnState2(vpnEnabled, serviceBound, state)
         }
 

@@ -116,7 +116,7 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
     }
 
 
-    override fun onNetworksChanged(networks: NetworkChangeMonitor.UnderlyingNetworks) {
+    override fun onNetworksChanged(networks: NetworkChangeMonitor.UnderlyingNetworks?) {
         val currentObserver = controller?.getNetworkHandler()
         currentObserver?.onNetworksChanged(networks)
     }
@@ -260,12 +260,12 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
             notificationStatus,
             notificationContent,
             NotificationChannel2.DEFAULT,
-            dismissable = true,
-            warning = false,
-            ongoing = true,
-            pendingIntent = notificationPendingIntent,
-            tickerText = null,
-            updateHiddenNotification = true
+            autoCancel = true,
+            onGoing = false,
+            visibility = true,
+            contentIntent = notificationPendingIntent,
+            deleteIntent = null,
+            headsUpNotification = true
         )
 
         // Cancel the other VPN notifications.

@@ -201,7 +201,7 @@ object FentaRelManager : FentaRelHandler {
     fun checkStartError(): FentaRelError? {
         // A running tunnel is reported as AlreadyStarted without calling prepareVpn. Otherwise
         // result code 0 means the start went ahead and returns no error.
-        if (!VpnController.getStatus().isRunning) {
+        if (!VpnController.status.isRunning) {
             return when (commandsHandler.prepareVpn().errCode) {
                 0 -> null
                 1 -> FentaRelError.NoVpnPermission
