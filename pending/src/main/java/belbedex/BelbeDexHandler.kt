@@ -8,7 +8,7 @@ import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
 import com.lantavia.epaassdk.core.EvroVioResponseError
 import com.lantavia.epaassdk.core.EvroVioSettings
-import protection.AppLockSettings
+import app.belbedex.BelbeDexSettings
 import protection.ChatProtectionManager
 
 /**
@@ -28,7 +28,7 @@ class BelbeDexHandler {
         // The new state is saved to settings before the manager is touched, so it is stored even
         // when the manager calls fail.
         override fun setEnabledState(isEnabled: Boolean) {
-            EvroVioSettings.setBelbeDexState(isEnabled)
+            EvroVioSettings.belbeDexState = isEnabled
 
             // Enabling only clears a started flag left set and does not start protection;
             // CMD_START sets it again.
@@ -85,7 +85,7 @@ class BelbeDexHandler {
                     // RUNNING needs both the manager's enabled flag and a true result from the
                     // accessibility service check; the flag alone reports only ENABLED.
                     ChatProtectionManager.isEnabled && BdAccessibilityService
-                            .a(context) -> EvroVioResponse.Success(BelbeDexServiceStatus.RUNNING)
+                            .isServiceEnabled(context) -> EvroVioResponse.Success(BelbeDexServiceStatus.RUNNING)
                     ChatProtectionManager.isEnabled -> EvroVioResponse.Success(BelbeDexServiceStatus.ENABLED)
                     else -> EvroVioResponse.Success(BelbeDexServiceStatus.NOT_RUNNING)
                 }.also { response -> cmd.log(response) })
@@ -100,7 +100,7 @@ class BelbeDexHandler {
     fun isFeatureOn(cmd: CHAT_PROTECTION.CMD_IS_FEATURE_ON) {
         // With no provider context no callback runs, so the caller gets no reply.
         EvroVioProvider.context?.also { context ->
-            cmd.callback(EvroVioResponse.Success(AppLockSettings.getInstance(context).isEnabled).also { response -> cmd.log(response) })
+            cmd.callback(EvroVioResponse.Success(BelbeDexSettings.getInstance(context).isFeatureOn).also { response -> cmd.log(response) })
         }
     }
 

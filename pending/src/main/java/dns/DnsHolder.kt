@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import app.core.VpnStateStore
 import app.network.HttpClient
 import org.json.JSONObject
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 import app.storage.BdUtils
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit

@@ -73,10 +73,10 @@ object FentaRelManager : FentaRelHandler {
 
         override fun setEnableState(isEnabled: Boolean) {
             // Updating EvroVioSettings state
-            AppLogger.log("LOG_GEO", "LOG_GEO setEnableState=$isEnabled & lastState=${EvroVioSettings.getFentaRelState()}")
+            AppLogger.log("LOG_GEO", "LOG_GEO setEnableState=$isEnabled & lastState=${EvroVioSettings.fentaRelState}")
             // The state is stored before any init or teardown, so it is recorded even if those
             // steps return early.
-            EvroVioSettings.setFentaRelState(isEnabled)
+            EvroVioSettings.fentaRelState = isEnabled
             if (isEnabled) {
                 // Enabling initializes lazily. Events are registered on every enable, and disable
                 // unregisters them, so repeated enable and disable cycles stay balanced.
@@ -201,8 +201,8 @@ object FentaRelManager : FentaRelHandler {
     fun checkStartError(): FentaRelError? {
         // A running tunnel is reported as AlreadyStarted without calling prepareVpn. Otherwise
         // result code 0 means the start went ahead and returns no error.
-        if (!VpnController.getStatus().isRunning) {
-            return when (commandsHandler.prepareVpn().resultCode()) {
+        if (!VpnController.status.isRunning) {
+            return when (commandsHandler.prepareVpn().errCode) {
                 0 -> null
                 1 -> FentaRelError.NoVpnPermission
                 else -> FentaRelError.Unknown
@@ -277,16 +277,16 @@ object FentaRelManager : FentaRelHandler {
 
     fun registerStatusChangeEvent() {
         AppLogger.log("FentaRel SDK", "Register onStatusChangeEvent")
-        commandsHandler.getVpnEnabledLiveData2().observeForever(statusChangeListener)
+        commandsHandler.vpnEnabledLiveData2.observeForever(statusChangeListener)
     }
 
     fun unregisterStatusChangeEvent() {
         // The hasObservers check skips removal when nothing is attached. The FirewallManager check
         // stops commandsHandler from being resolved before initialization.
-        if (FirewallManager.isInitialized() && commandsHandler.getVpnEnabledLiveData2()
+        if (FirewallManager.isInitialized() && commandsHandler.vpnEnabledLiveData2
                 .hasObservers()
         ) {
-            commandsHandler.getVpnEnabledLiveData2().removeObserver(statusChangeListener)
+            commandsHandler.vpnEnabledLiveData2.removeObserver(statusChangeListener)
         }
     }
 
@@ -306,7 +306,7 @@ object FentaRelManager : FentaRelHandler {
                 // Resume re-runs prepareVpn and maps its result code as checkStartError does: 0 is
                 // success, 1 is missing VPN permission, anything else is Unknown.
                 val resumeResp: EvroVioResponse<PauseStatus, FentaRelError> =
-                    when (commandsHandler.prepareVpn().resultCode()) {
+                    when (commandsHandler.prepareVpn().errCode) {
                         0 -> EvroVioResponse.Success(PauseStatus.RESUMED)
                         1 -> EvroVioResponse.Error(
                             EvroVioResponseError.Feature(
@@ -567,7 +567,7 @@ object FentaRelManager : FentaRelHandler {
 
             // Called only so the database instance is created here, which cleanup relies on when
             // it uses getDatabase().
-            WhitelistDb.getInstance(ctx)
+            WhitelistDb.initialize(ctx)
 
             // Set last, so a failure in FirewallManager initialization leaves the flag false.
             fentaRelInitialized = true
@@ -582,7 +582,7 @@ object FentaRelManager : FentaRelHandler {
     fun cleanup() {
         if (fentaRelInitialized) {
             GlobalScope.launch(Dispatchers.IO) {
-                WhitelistDb.getDatabase().events().dropEvents()
+                WhitelistDb.getInstance().whitelistDao().dropEvents()
             }
             configureTrafficObserver(false)
             stopTunnel()

@@ -10,11 +10,11 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.system.OsConstants
-import com.lantavia.ids.service.ConnectionMonitor.HandlerObj
-import com.lantavia.ids.service.ConnectionMonitor.NetworkIcmpProperty
-import com.lantavia.ids.service.ConnectionMonitor.NetworkLinkProperties
-import com.lantavia.ids.service.ConnectionMonitor.NetworkListener
-import com.lantavia.ids.service.ConnectionMonitor.UnderlyingNetworks
+import com.lantavia.ids.service.NetworkChangeMonitor.HandlerObj
+import com.lantavia.ids.service.NetworkChangeMonitor.NetworkIcmpProperty
+import com.lantavia.ids.service.NetworkChangeMonitor.NetworkLinkProperties
+import com.lantavia.ids.service.NetworkChangeMonitor.NetworkListener
+import com.lantavia.ids.service.NetworkChangeMonitor.UnderlyingNetworks
 import com.google.common.collect.Sets
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel

@@ -4,9 +4,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Handler contract of the scam alert SDK's calls.
+ * The plugin's handler type for scam alert: same contract as [CallHandler].
  */
 interface CallHandler3 {
-    /** Return true if this handler recognised the method; the result may be answered later. */
+    /** Return true if this handler was able, and chose, to handle the request. */
     fun handleCall(call: MethodCall, result: MethodChannel.Result): Boolean
 }

@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import policy.ConnectionPolicy
 import urlcheck.UrlCheckListener
-import urlevent.Event
+import events.Event2 as Event
 
 internal object BelbeDexManager {
 
@@ -107,7 +107,7 @@ internal object BelbeDexManager {
         if (BdAccessibilityService.isServiceEnabled(context).not()) {
             return EvroVioResponse.Error(
                 error = EvroVioResponseError.Feature(
-                    featureError = BelbeDexError.MissingAccessibilityPermission
+                    error = BelbeDexError.MissingAccessibilityPermission
                 )
             )
         }
@@ -115,8 +115,8 @@ internal object BelbeDexManager {
         val config = EvroVioProvider.config?.belbeDex
             ?: return EvroVioResponse.Error(
                 EvroVioResponseError.InvalidConfiguration.FeatureConfiguration(
-                    feature = "chat_protection",
-                    issue = "Missing configuration"
+                    featureName = "chat_protection",
+                    reason = "Missing configuration"
                 )
             )
 
@@ -139,7 +139,7 @@ internal object BelbeDexManager {
             } else {
                 EvroVioResponse.Error(
                     EvroVioResponseError.Feature(
-                        featureError = BelbeDexError.AlreadyInitialized
+                        error = BelbeDexError.AlreadyInitialized
                     )
                 )
             }
@@ -201,7 +201,7 @@ internal object BelbeDexManager {
         if (url.isEmpty()) {
             return EvroVioResponse.Error(
                 error = EvroVioResponseError.Feature(
-                    featureError = BelbeDexError.EmptyUrl
+                    error = BelbeDexError.EmptyUrl
                 )
             )
         }
@@ -216,7 +216,7 @@ internal object BelbeDexManager {
         if (url.isEmpty()) {
             return EvroVioResponse.Error(
                 error = EvroVioResponseError.Feature(
-                    featureError = BelbeDexError.EmptyUrl
+                    error = BelbeDexError.EmptyUrl
                 )
             )
         }
@@ -256,7 +256,7 @@ internal object BelbeDexManager {
     private fun parseAlertStatus(statusJson: JSONObject): AlertStatus {
         return AlertStatus(
             statusCode = statusJson.getInt(KEY_STATUS_CODE),
-            statusMessages = toStringList(statusJson.getJSONArray(KEY_STATUS_MESSAGE)),
+            statusMessage = toStringList(statusJson.getJSONArray(KEY_STATUS_MESSAGE)),
             domainGrey = statusJson.getBoolean(KEY_DOMAIN_GREY),
             categories = toStringList(statusJson.getJSONArray(KEY_CATEGORIES)),
             appCategory = statusJson.getString(KEY_APP_CATEGORY)
@@ -329,7 +329,7 @@ internal object BelbeDexManager {
         }
 
         override fun onFailure(alert: Event) {
-            AppLogger.info(TAG, "Chat Protection event -> type: ${alert.type} data: ${alert.data}")
+            AppLogger.info(TAG, "Chat Protection event -> type: ${alert.type} data: ${alert.payload}")
             // Type 2 dispatches the protected-app event, and type 3 parses data as an alert. Other
             // types are only logged. A parse JSONException propagates out of onFailure.
             when (alert.type) {
@@ -337,7 +337,7 @@ internal object BelbeDexManager {
                     EventBridge.dispatchEvent(CHAT_PROTECTION.EVT_SOCIAL_APP_PROTECTED())
                 }
                 3 -> {
-                    EventBridge.dispatchEvent(CHAT_PROTECTION.EVT_CHAT_ALERT(parseUrlAlert(alert.data)))
+                    EventBridge.dispatchEvent(CHAT_PROTECTION.EVT_CHAT_ALERT(parseUrlAlert(alert.payload)))
                 }
             }
         }

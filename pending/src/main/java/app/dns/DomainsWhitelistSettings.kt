@@ -19,7 +19,7 @@ object DomainsWhitelistSettings {
     private const val WHITELIST_DOMAINS = "whitelist.domains"
 
     private val prefs: SharedPreferences = FirewallManager.getInstance().context.getSharedPreferences("lantavia.ids.sdk.prefs", Context.MODE_PRIVATE)
-    private val dao = WhitelistDb.instance.dao()
+    private val dao = WhitelistDb.getInstance().whitelistDao()
 
     private fun absolutizeTimeouts(domainsList: Set<WhitelistedDomain>): Set<WhitelistedDomain> {
         val list = mutableSetOf<WhitelistedDomain>()

@@ -152,7 +152,7 @@ class ZenlaVexEventHandler(
         val message = ZenlaVexMessages.getSourceMessage(
             context = context,
             appCategory = urlAlert.status.appCategory,
-            mainAlertReason = urlAlert.status.statusMessage,
+            statusMessage = urlAlert.status.statusMessage,
             source = urlAlert.source
         )
         // The id depends on settings id, URL and emit time, so the same alert reported twice gets
@@ -251,17 +251,17 @@ class ZenlaVexEventHandler(
         val dialogView = ZenlaVexCardFactory.createView(
             context = context,
             overlaySettings = overlaySettings,
-            appUrl = appUrl,
-            appName = appName,
-            appIcon = appIcon,
-            statusIcon = ZenlaVexMessages.getStatusIcon(alertEvent.status.statusMessage),
-            alertMessage = alertMessage,
-            listMessages = listMessages,
-            onViewDetailsClick = {
+            link = appUrl,
+            sourceAppName = appName,
+            sourceAppIcon = appIcon,
+            scamTypeIconId = ZenlaVexMessages.getStatusIcon(alertEvent.status.statusMessage),
+            scamTypeAwareTitle = alertMessage,
+            scamTypeAwareAdviceItems = listMessages,
+            positiveButtonClickListener = {
                 launchViewDetails(overlaySettings.viewDetailsActionId, alertEvent)
                 overlayDialog?.dismiss()
             },
-            onCloseClick = {
+            negativeButtonClickListener = {
                 overlayDialog?.dismiss()
             }
         )

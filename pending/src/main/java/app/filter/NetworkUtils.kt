@@ -1,5 +1,6 @@
 package app.filter
 
+import android.content.Context
 import android.os.Build
 import com.lantavia.ids.service.LocalVPNService
 import java.net.Inet6Address
@@ -34,6 +35,24 @@ class NetworkUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
         // A null service reports false rather than failing.
         return vpnService?.isLockdownEnabled ?: false
+      }
+
+      /**
+       * With the always-on VPN in lockdown, apps kept out of the tunnel lose the network, so every
+       * app stays inside it.
+       */
+      fun shouldFilterAllApps(context: Context): Boolean {
+        return isAlwaysOnVpnActive(context as? LocalVPNService)
+      }
+
+      /** From Android O a background start of the VPN service must be a foreground-service start. */
+      fun shouldStartForeground(): Boolean {
+        return isAndroidOreoOrLater()
+      }
+
+      /** A random alphanumeric id of [length] characters, used to tag flows in the logs. */
+      fun generateId(length: Int): String {
+        return randomAlphanumeric(length)
       }
   }
 }

@@ -2,7 +2,7 @@ package app.valnotro
 
 import logging.AppLogger
 import app.events.EventBridge
-import scamengine.ConnectionPolicy
+import policy.ConnectionPolicy
 import urlcheck.UrlCheckListener
 import events.Event2
 
@@ -277,7 +277,7 @@ class ZenlaVexManager {
      * Internal handler to apply the setting to the EvroVio settings
      */
     fun applyEnableState(isEnabled: Boolean) {
-        EvroVioSettings.setZenlaVexState(isEnabled)
+        EvroVioSettings.zenlaVexState = isEnabled
     }
 
     /**

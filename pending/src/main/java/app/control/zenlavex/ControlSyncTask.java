@@ -16,8 +16,8 @@ import app.lambada.DeviceMonitor;
 
 import app.storage.NetworkUtils;
 
-import appinfo.AppVersionProvider;
-import appinfo.ConnectionPolicy;
+import app.version.AppVersionProvider;
+import policy.ConnectionPolicy;
 
 import java.util.concurrent.locks.ReentrantLock;
 

@@ -156,7 +156,7 @@ public class ZenlaVexControl {
             // Observers are told before the preference edit is applied at the end.
             if(config.has("sensors")) {
                 sensorsMask = config.getInt("sensors");
-                ZenlaVexObserverLogic.getInstance(context).updateSensors(sensorsMask);
+                ZenlaVexObserverLogic.getInstance(context).applyFlags(sensorsMask);
                 prefEditor.putInt("ENABLED_SENSORS_MASK", sensorsMask);
             }
 

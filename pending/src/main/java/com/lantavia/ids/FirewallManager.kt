@@ -30,7 +30,7 @@ class FirewallManager private constructor(val context: Context) {
 
     val repository: DnsHolder = DnsHolder(context)
     private val connectionHelper: ContextHolder = ContextHolder(context)
-    private val currentUrl: MutableLiveData<String> = MutableLiveData(DnsHolder.getHost())
+    private val currentUrl: MutableLiveData<String> = MutableLiveData(DnsHolder.host)
     private val vpnStatus: MutableLiveData<DnsQueryData> = MutableLiveData()
     private val whitelistedApps: HashSet<String> = HashSet()
     private var whitelistId = ""
@@ -208,7 +208,7 @@ class FirewallManager private constructor(val context: Context) {
             crashReporter: CrashReporter?
         ) {
             // The DNS host is reset on every call, even when the instance already exists.
-            DnsHolder.setHost(context.getString(StringRes.dns_host))
+            DnsHolder.host = context.getString(StringRes.dns_host)
 
             // The instance and native library are created once. Later calls keep the first context
             // but still merge new whitelisted apps and replace the crash reporter.

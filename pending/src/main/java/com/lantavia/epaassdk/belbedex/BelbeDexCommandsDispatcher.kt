@@ -32,11 +32,11 @@ internal object BelbeDexCommandsDispatcher {
     fun registerCommandsListener(listener: BelbeDexCommandsListener) {
         mBelbeDexCommandsListener = listener
         // Deliver what was cached while no listener was registered
-        cacheInfo.commands.forEach {
+        cacheInfo.getCommands<CHAT_PROTECTION<*>>().forEach {
             mBelbeDexCommandsListener?.sendCommand(it)
         }
-        if (cacheInfo.enableState.isSet) mBelbeDexCommandsListener?.setEnabledState(
-            cacheInfo.enableState.value
+        if (cacheInfo.enableState.shouldSend) mBelbeDexCommandsListener?.setEnabledState(
+            cacheInfo.enableState.lastState
         )
         cacheInfo.clear()
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 object WPCommandsDispatcher{
     private var mWPCommandListener: WPCommandsListener? = null
-    private val cacheInfo: SmartCacheManager.ModuleInfo = SmartCacheManager[SmartCacheManager.Module.FentaRel]
+    private val cacheInfo: SmartCacheManager.ModuleInfo = SmartCacheManager.get(SmartCacheManager.Module.FentaRel)
     const val WP_SDK_ACTION = "com.lantavia.ids.SEND_COMMAND"
 
     interface WPCommandsListener {
@@ -144,15 +144,15 @@ object WPCommandsDispatcher{
 
         // Replays cached commands in order; start commands are again routed through the VPN tunnel
         // change first.
-        cacheInfo.commands.forEach {
+        cacheInfo.getCommands<WEB_PROTECTION<*>>().forEach {
             if(!checkForStartCmd(it)){
                 mWPCommandListener?.sendCommand(it)
             }
         }
 
         with(cacheInfo){
-            if(enableState.hasValue()){
-                mWPCommandListener?.setEnableState(enableState.value())
+            if(enableState.shouldSend){
+                mWPCommandListener?.setEnableState(enableState.lastState)
             }
         }
         // The cache is cleared only after both commands and the enable state have been replayed.

@@ -63,11 +63,11 @@ object ZenlaVexCommandsDispatcher {
             AppLogger.instance.info("ZenlaVex registered")
             mZenlaVexCommandListener = listener
 
-            for (alert in cacheInfo.commands) {
+            for (alert in cacheInfo.getCommands<SCAM_ALERT<*>>()) {
                 mZenlaVexCommandListener?.sendCommand(alert)
             }
-            if (cacheInfo.enableState.isSet()) {
-                mZenlaVexCommandListener?.setEnableState(cacheInfo.enableState.value())
+            if (cacheInfo.enableState.shouldSend) {
+                mZenlaVexCommandListener?.setEnableState(cacheInfo.enableState.lastState)
             }
             cacheInfo.clear()
         }

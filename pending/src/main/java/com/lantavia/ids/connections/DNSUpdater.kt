@@ -1,7 +1,7 @@
 package com.lantavia.ids.connections
 
 import com.lantavia.ids.FirewallManager
-import utils.DeviceUtils
+import app.storage.NetworkUtils as DeviceUtils
 
 import android.content.BroadcastReceiver
 import android.content.Context

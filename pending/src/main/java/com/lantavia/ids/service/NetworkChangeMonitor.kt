@@ -44,7 +44,16 @@ class NetworkChangeMonitor(
         val useActive: Boolean,
         var isActiveNetworkMetered: Boolean,
         var lastUpdated: Long,
-    )
+    ) {
+        val isUseActive: Boolean
+            get() = useActive
+
+        fun getAllNetworks(): Set<Network>? = allNet
+
+        fun getIpv4Networks(): Set<NetworkIcmpProperty> = ipv4Net
+
+        fun getIpv6Networks(): Set<NetworkIcmpProperty> = ipv6Net
+    }
 
    companion object {
         // Use Message.what to indicate their origin

@@ -27,9 +27,9 @@ import app.sensor.NotificationSensor;
 import app.sensor.SmsSensor;
 import app.control.zenlavex.ZenlaVexControl;
 import app.control.zenlavex.ControlSyncTask;
-import events.UrlCheckEvent;
+import events.Event2;
 import urlcheck.UrlCheckListener;
-import connection.ConnectionPolicy;
+import policy.ConnectionPolicy;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 
@@ -90,7 +90,7 @@ public class ZenlaVexObserverLogic {
         return running;
     }
 
-    public static void notifyListeners(UrlCheckEvent event) {
+    public static void onEvent(Event2 event) {
         if (listeners.isEmpty()) {
             return;
         }

@@ -13,7 +13,7 @@ import com.lantavia.epaassdk.zenlavex.Source
 object ZenlaVexMessages {
     fun getCategoryMessages(context: Context, appCategory: String): List<String> {
         // An unrecognized category string falls back to UNKNOWN rather than failing.
-        val category = AppCategory.fromType(appCategory) ?: AppCategory.UNKNOWN
+        val category = AppCategory.fromValue(appCategory) ?: AppCategory.UNKNOWN
 
         val messageResources = when (category) {
             AppCategory.BROWSER -> listOf(
@@ -43,7 +43,7 @@ object ZenlaVexMessages {
     }
 
     fun getAlertMessage(context: Context, statusMessage: List<String>, appCategory: String, sourceAppName: String): String {
-        val category = AppCategory.fromType(appCategory) ?: AppCategory.UNKNOWN
+        val category = AppCategory.fromValue(appCategory) ?: AppCategory.UNKNOWN
         // Several statuses collapse to one; e.g. ["spam", "bogus"] leaves only SPAM, while
         // ["spam", "malware"] yields MALWARE.
         val mostSevereStatus = getMostSevereStatus(statusMessage)
@@ -126,7 +126,7 @@ object ZenlaVexMessages {
     }
 
     fun getSourceMessage(context: Context, appCategory: String, statusMessage: List<String>, source: Source): String {
-        val category = AppCategory.fromType(appCategory) ?: AppCategory.UNKNOWN
+        val category = AppCategory.fromValue(appCategory) ?: AppCategory.UNKNOWN
         val mostSevereStatus = getMostSevereStatus(statusMessage)
 
         val messageResources = when (category) {

@@ -2,11 +2,14 @@ package com.lantavia.ids.db
 
 import android.content.Context
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
 import dao.WhitelistDao
+import whitelist.WhitelistEntry
 
+@Database(entities = [WhitelistEntry::class], version = 1, exportSchema = false)
 abstract class WhitelistDb : RoomDatabase() {
 
     abstract fun whitelistDao(): WhitelistDao
