@@ -54,7 +54,7 @@ internal class AccountPrivacyEventHandler(
 
 
         // Get the message and the notification settings that are defined from another place
-        val settings = featuresSettingsService.getAccountPrivacySettings()
+        val settings = featuresSettingsService.getAccountPrivacyFeatureSettings()
         // Leak and safe scans use separate settings; either may be missing, in which case no
         // notification is shown.
         val notificationSettings = if (newLeaksFound) {
@@ -79,13 +79,13 @@ internal class AccountPrivacyEventHandler(
         val notificationPayloadJson = moshi.adapter(AccountPrivacyScanNotificationPayload::class.java).toJson(notificationPayload)
         val containerModel = NotificationPayload(
                 notificationId = notificationSettings.id,
-                payload = notificationPayloadJson,
-                receivedAt = System.currentTimeMillis().toString()
+                jsonData = notificationPayloadJson,
+                creationTimestamp = System.currentTimeMillis().toString()
         )
         val containerModelJson = moshi.adapter(NotificationPayload::class.java).toJson(containerModel)
         // The in-app copy is published before the system notification is built, so it still goes
         // out when the build below returns null.
-        inAppNotificationsManager.publish(containerModel, eventEmitter)
+        inAppNotificationsManager.showGenericNotification(containerModel, eventEmitter)
         val pendingIntent = NotificationHelper.createPendingIntent(context, notificationSettings.id, containerModelJson)
 
         val notification = NotificationHelper.buildNotification(

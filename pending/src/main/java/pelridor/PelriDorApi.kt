@@ -164,7 +164,7 @@ internal object PelriDorApi {
 
     private fun onAlert(alert: BxAlert) {
         val pelriDorAlert =
-            PelriDorAlert(alert.appPackage, alert.level, alert.action, alert.details)
+            PelriDorAlert(alert.appPackage, alert.level, alert.action, alert.timestamp)
         dispatchAlert(pelriDorAlert)
     }
 

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.os.Build
-import applock.AppLockSettings
+import app.applock.AppLockSettings
 import com.tremend.oabd.oabd.MethodCallResolver
-import platform.MethodCall
-import platform.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import com.squareup.moshi.Types
 import com.squareup.moshi.Moshi
 

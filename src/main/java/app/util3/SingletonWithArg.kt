@@ -1,6 +1,6 @@
 package app.util3
 
-class SingletonWithArg<T, A>(creator: (A) -> T) {
+open class SingletonWithArg<T, A>(creator: (A) -> T) {
     @Volatile
     private var instance: T? = null
     private var creator: ((A) -> T)? = creator

@@ -6,7 +6,7 @@ import app.accounts.AccountsRepository
 import app.accounts.LeaksFoundCallback
 import app.accounts.ResultCallback
 import app.events.EventBridge
-import settings.PeriodicCheckSettings
+import app.periodic.PeriodicCheckSettings
 import com.lantavia.epaassdk.core.AccountPrivacyError
 import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
@@ -42,7 +42,7 @@ object AccountPrivacyHandler {
      * Resolved on first use and then shared; SYNCHRONIZED makes concurrent first calls see the
      * same repository instance.
      */
-    private val apiLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AccountsRepository.api }
+    private val apiLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AccountsRepository.getInstance() }
     /**
      * Set only when a context was available during initAccountPrivacy, so a null context leaves it
      * false and the next command or enable call tries again.
@@ -156,7 +156,7 @@ object AccountPrivacyHandler {
 
     fun handleList(cmd: CMD_LIST) {
 
-        getApi().listAccounts(ListCallback(cmd))
+        getApi().list(ListCallback(cmd))
     }
 
     fun handleRemoveAccount(cmd: CMD_REMOVE_ACCOUNT) {
@@ -285,7 +285,7 @@ object AccountPrivacyHandler {
     ) :
         ResultCallback {
         override fun onResult(result: Int) {
-            val response: EvroVioResponse<Unit> = when {
+            val response: EvroVioResponse<Unit, AccountPrivacyError> = when {
                 result == 162 || result == 161 -> {
                     EvroVioResponse.Success(Unit)
                 }
@@ -314,7 +314,7 @@ object AccountPrivacyHandler {
          * code becomes an unknown server error.
          */
         override fun onResult(result: Int) {
-            val response: EvroVioResponse<Unit> = when {
+            val response: EvroVioResponse<Unit, AccountPrivacyError> = when {
                 result == 0 -> {
                     EvroVioResponse.Success(Unit);
                 }
@@ -360,7 +360,7 @@ object AccountPrivacyHandler {
          * duplicate and banned cases.
          */
         override fun onResult(result: Int) {
-            val response: EvroVioResponse<Unit> = when {
+            val response: EvroVioResponse<Unit, AccountPrivacyError> = when {
                 result == 0 -> {
                     EvroVioResponse.Success(Unit)
                 }
@@ -408,9 +408,9 @@ object AccountPrivacyHandler {
          */
         override fun onAccountsResult(
             result: Int,
-            accounts: MutableList<Account>
+            accounts: List<Account>
         ) {
-            val response: EvroVioResponse<ListResponse> = when {
+            val response: EvroVioResponse<ListResponse, AccountPrivacyError> = when {
                 result == 0 -> {
                     val res = ListResponse()
                     res.scanLimit = PeriodicCheckSettings.getScanLimit()
@@ -440,7 +440,7 @@ object AccountPrivacyHandler {
     ) :
         ResultCallback {
         override fun onResult(result: Int) {
-            val response: EvroVioResponse<Unit> = when {
+            val response: EvroVioResponse<Unit, AccountPrivacyError> = when {
                 result == 0 -> {
                     EvroVioResponse.Success(Unit)
                 }
@@ -468,7 +468,7 @@ object AccountPrivacyHandler {
          * callback keeps its own table.
          */
         override fun onResult(result: Int) {
-            val response: EvroVioResponse<Unit> = when {
+            val response: EvroVioResponse<Unit, AccountPrivacyError> = when {
                 result == 0 -> {
                     EvroVioResponse.Success(Unit)
                 }
@@ -511,7 +511,7 @@ object AccountPrivacyHandler {
          * does not change the outcome.
          */
         override fun onResult(result: Int) {
-            val response: EvroVioResponse<Unit> = when {
+            val response: EvroVioResponse<Unit, AccountPrivacyError> = when {
                 result == 0 -> {
                     EvroVioResponse.Success(Unit)
                 }
@@ -538,7 +538,7 @@ object AccountPrivacyHandler {
     ) :
         ResultCallback {
         override fun onResult(result: Int) {
-            val response: EvroVioResponse<Unit> = when {
+            val response: EvroVioResponse<Unit, AccountPrivacyError> = when {
                 result == 0 -> {
                     EvroVioResponse.Success(Unit)
                 }

@@ -1,6 +1,9 @@
 package app.accounts
 
 import android.content.Context
+import app.accounts.LeakService as LogTag
+import app.periodic.PeriodicCheckSettings
+import scheduler.PeriodicCheckScheduler
 import logging.AppLogger
 import app.accountprivacy.createAccount
 import app.storage.BdUtils
@@ -55,7 +58,7 @@ class AccountsRepository {
 
     fun solveLeak(leak: Leak?, listener: ResultCallback) {
         scope.launch {
-            val result = remoteDataSource.setLeakSolved(leak, true)
+            val result = remoteDataSource.discardLeak(leak, true)
             withContext(Dispatchers.Main) {
                 listener.onResult(result.code)
             }
@@ -71,8 +74,8 @@ class AccountsRepository {
         // scheduled it.
         if (receiversRegistered && observers.isEmpty()) {
             context?.let {
-                PeriodicCheckScheduler.cancel(it)
-                PeriodicCheckScheduler.cancelOnBoot(it)
+                PeriodicCheckScheduler.cancelPeriodicCheck(it)
+                PeriodicCheckScheduler.cancelCheckAlarm(it)
             }
             receiversRegistered = false
         }
@@ -80,7 +83,7 @@ class AccountsRepository {
 
     fun unsolveLeak(leak: Leak?, listener: ResultCallback) {
         scope.launch {
-            val result = remoteDataSource.setLeakSolved(leak, false)
+            val result = remoteDataSource.discardLeak(leak, false)
             withContext(Dispatchers.Main) {
                 listener.onResult(result.code)
             }
@@ -89,7 +92,7 @@ class AccountsRepository {
 
     fun validateAccount(email: String?, validationToken: String?, listener: ResultCallback) {
         scope.launch {
-            val result = remoteDataSource.confirmAccount(email, validationToken)
+            val result = remoteDataSource.validateAccount(email, validationToken)
             if (result.code == 0) {
                 synchronized(accounts) {
                     accounts.find { it.email == email }?.confirmed = true
@@ -112,12 +115,12 @@ class AccountsRepository {
             listener.onResult(171)
         } else {
             scope.launch {
-                val result = remoteDataSource.registerAccount(accountEmail)
+                val result = remoteDataSource.addAccount(accountEmail)
                 if (result.code == 0) {
                     synchronized(accounts) {
                         // A new account starts unconfirmed with an empty leak list; a repeated
                         // e-mail is added again if the remote call succeeds.
-                        accounts.add(createAccount(Account(), accountEmail, false, ArrayList(), false))
+                        accounts.add(Account().createAccount(accountEmail, false, ArrayList(), false))
                     }
                     persistAccounts()
                 }
@@ -159,11 +162,11 @@ class AccountsRepository {
 
     fun list(listener: AccountsCallback) {
         scope.launch {
-            val result = remoteDataSource.fetchAccounts()
+            val result = remoteDataSource.listAccounts()
             // On a fetch with data, the fresh list is written to settings before replacing memory;
             // with no data the last persisted JSON is used instead, so the listener still gets the
             // cached accounts.
-            result.data?.let {
+            result.value?.let {
                 writeAccounts(it);
                 setAccounts(it)
             } ?: run {
@@ -211,7 +214,7 @@ class AccountsRepository {
         scope.launch {
             // The shared accounts list is passed without holding its lock, so a concurrent add or
             // remove can change it while the check reads it.
-            val result = remoteDataSource.checkLeaks(accounts)
+            val result = remoteDataSource.checkOverflow(accounts)
             when (result.code) {
                 0 -> saveCheckState(checkLimitWasReached)
                 // Code 1 does not persist accounts or update the last check time; the leak count
@@ -222,7 +225,7 @@ class AccountsRepository {
                         PeriodicCheckSettings.setLastLimitCheckTime(DateTime.now())
                         // The cast assumes code 1 always carries a CheckResult in data; any other
                         // payload throws inside the coroutine.
-                        leakCount = (result.data as LogTag.CheckResult).count
+                        leakCount = (result.value as LogTag.RetryAfter).time
                     }
                 }
                 // Codes 161 and 162 both save state and differ only in the flag given to
@@ -272,9 +275,9 @@ class AccountsRepository {
         // are enabled; otherwise a later addObserver tries again.
         if (!receiversRegistered) {
             context?.let {
-                if (PeriodicCheckSettings.isEnabled()) {
-                    PeriodicCheckScheduler.schedule(it)
-                    PeriodicCheckScheduler.scheduleOnBoot(it)
+                if (PeriodicCheckSettings.isPeriodicCheckEnabled()) {
+                    PeriodicCheckScheduler.schedulePeriodicCheck(it)
+                    PeriodicCheckScheduler.scheduleCheckAlarm(it)
                     receiversRegistered = true
                 }
             }
@@ -287,7 +290,7 @@ class AccountsRepository {
 
     fun removeAccount(accountEmail: String?, listener: ResultCallback) {
         scope.launch {
-            val result = remoteDataSource.deleteAccount(accountEmail)
+            val result = remoteDataSource.removeAccount(accountEmail)
             if (result.code == 0) {
                 synchronized(accounts) {
                     accounts.find { it.email == accountEmail }
@@ -306,7 +309,7 @@ class AccountsRepository {
         listener: ResultCallback
     ) {
         scope.launch {
-            val result = remoteDataSource.resendConfirmation(accountEmail)
+            val result = remoteDataSource.resendValidation(accountEmail)
             withContext(Dispatchers.Main) {
                 listener.onResult(result.code)
             }

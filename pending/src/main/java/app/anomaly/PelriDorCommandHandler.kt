@@ -131,7 +131,7 @@ class PelriDorCommandHandler {
         val context = EvroVioProvider.context
         // With a null context the callback is never invoked.
         context?.let {
-            val isFeatureOn = (PelriDorSettings.getInstance(it)).isFeatureOn()
+            val isFeatureOn = (PelriDorSettings.getOrCreate(it)).isFeatureOn
             val response = EvroVioResponse.Success(isFeatureOn)
             cmd.callback.invoke(response.also { loggedResponse -> cmd.log(loggedResponse) })
         }

@@ -61,7 +61,7 @@ class PushNotificationHandler(
         this.pushConfig = pushNotificationsConfig
     }
 
-    override fun onPushNotificationReceived(pushNotificationPayload: Bundle?) {
+    override fun onPushNotificationReceived(pushNotificationPayload: Bundle) {
         if (pushNotificationPayload == null) {
             Logger.warning(
                 PluginTag.tag,

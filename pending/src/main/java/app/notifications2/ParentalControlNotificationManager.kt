@@ -36,7 +36,7 @@ class ParentalControlNotificationManager constructor(
         val featuresSettings: NotificationSettings = featuresSettingsService.getAskForMoreTimeNotificationSettings() ?: run {
             Logger.debug(
                 tag = PluginTag.tag,
-                fmt = "createOrUpdateAskForMoreTimeNotification failed - notification settings not available"
+                msg = "createOrUpdateAskForMoreTimeNotification failed - notification settings not available"
             )
             return null
         }
@@ -48,10 +48,10 @@ class ParentalControlNotificationManager constructor(
         // Shadows the parameter: from here the name refers to the wrapper, which carries the
         // serialized ask-for-more-time payload as its notification JSON.
         val notificationPayload = NotificationPayload(
-            id = id,
-            date = System.currentTimeMillis().toString(),
-            moduleType = featuresSettings.id.toString(),
-            notificationJson = payloadJson,
+            notificationId = id,
+            creationTimestamp = System.currentTimeMillis().toString(),
+            inAppNotificationId = featuresSettings.id.toString(),
+            jsonData = payloadJson,
         )
         // Serialized wrapper travels in the pending intent so tapping the notification can recover
         // it.
@@ -109,7 +109,7 @@ class ParentalControlNotificationManager constructor(
             else ->
                 Logger.warning(
                     tag = PluginTag.tag,
-                    fmt = "ParentalControlNotificationManager unsupported notificationSubtype: ${evrovioPushNotification.appFields.notificationParams?.notificationSubtype}"
+                    msg = "ParentalControlNotificationManager unsupported notificationSubtype: ${evrovioPushNotification.appFields.notificationParams?.notificationSubtype}"
                 )
         }
     }

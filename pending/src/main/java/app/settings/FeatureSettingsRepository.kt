@@ -435,7 +435,7 @@ class FeatureSettingsRepository(
     fun getAppUsageAnomalyDetectedNotificationSettings(): NotificationSettings =
         _antimalwareSettings.appUsageAnomalyDetectedNotificationSettings
 
-    fun getAskForMoreTimeNotificationSettings(): NotificationSettings =
+    fun getAskForMoreTimeNotificationSettings(): NotificationSettings? =
         _parentalControlSettings.askForMoreTimeNotificationSettings
 
     fun getDomainBlockedNotificationSettings(): NotificationSettings =

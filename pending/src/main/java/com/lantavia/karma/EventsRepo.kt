@@ -47,7 +47,7 @@ class EventsRepo internal constructor(
          */
         fun dispose() {
             instance?.run {
-                context.cancelDelayedSync()
+                cancelDelayedSync(context)
                 this.cancelIoExecutor()
             }
             instance = null
@@ -61,8 +61,8 @@ class EventsRepo internal constructor(
 
     private var eventsManager = EventManager(dao)
 
-    private fun sync(events: List<Map<String, Any>>, responseHandler: (ResponseBody) -> Unit) {
-        val params = Params(events = events)
+    private fun sync(events: List<Map<String, Any?>>, responseHandler: (ResponseBody) -> Unit) {
+        val params = Params(data = events)
         // A lone keep-alive event carries its own app id
         if (events.size == 1) {
             val event = events.first()
@@ -73,7 +73,7 @@ class EventsRepo internal constructor(
                 params.commonFields?.appId = appId as String
             }
         }
-        val call = api.sendEvents(RequestBody("addJsonEvent", params = params))
+        val call = api.sendEvents(body = RequestBody("addJsonEvent", params = params))
 
         // Used whenever the call fails or the body is empty, so callers always see a non-null
         // error and keep or retry the events.
@@ -95,8 +95,8 @@ class EventsRepo internal constructor(
      */
     fun saveEvent(event: Event) {
         dao.insertEvent(event)
-        NetworkUtils.getCrashReporter().log("Before enqueueDelayedSync - event = ${event}; hw_device_id = ${CommonFields.INSTANCE?.hwDeviceId}")
-        BdUtils.logInfo("--test--","Before enqueueDelayedSync - event = ${event}; hw_device_id = ${CommonFields.INSTANCE?.hwDeviceId}")
+        NetworkUtils.getCrashReporter().log("Before enqueueDelayedSync - event = ${event}; hw_device_id = ${CommonFields.getINSTANCE()?.hwDeviceId}")
+        BdUtils.logInfo("--test--","Before enqueueDelayedSync - event = ${event}; hw_device_id = ${CommonFields.getINSTANCE()?.hwDeviceId}")
         enqueueDelayedSync(context)
     }
 
@@ -120,7 +120,7 @@ class EventsRepo internal constructor(
         reason: String? = null,
         settingOldValue: String? = null,
         source: String? = null
-    ): Event {
+    ): Event? {
 
         return eventsManager.createSettingsChangedEvent(
             feature,
@@ -162,7 +162,7 @@ class EventsRepo internal constructor(
 
     fun sendEvents() {
         // Loads the stored events due up to now and rebuilds each extra map from its JSON.
-        val eventsList = dao.getEventsList(DateTime.now())
+        val eventsList = dao.getEventsList(DateTime.now().millis)
         val events = eventsList.map {
             val ext = GsonBuilder().serializeNulls().create()
                 .fromJson(it.extra, Map::class.java) as Map<String, Any>?
@@ -174,7 +174,7 @@ class EventsRepo internal constructor(
             // deleted as delivered. With events_error absent, the list is empty and every event is
             // deleted.
             response.error?.let { error ->
-                val errEvents = mutableListOf<Map<String, Any>>()
+                val errEvents = mutableListOf<Map<String, Any?>>()
                 error.data?.events_error?.mapNotNullTo(errEvents) { ev -> ev.event }
                 try {
                     val successEvents = events.filterNot {

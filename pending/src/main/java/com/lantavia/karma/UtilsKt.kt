@@ -59,7 +59,7 @@ internal fun <T> T.ioThread(block: T.() -> Unit): T = apply {
     }
 }
 
-internal inline fun <reified T : Any> deserializeMap(serializedMap: String): T =
+internal inline fun <reified T : Any> deserializeMap(serializedMap: String?): T =
     GsonBuilder().disableHtmlEscaping().create().fromJson(serializedMap, T::class.java)
 
 /**

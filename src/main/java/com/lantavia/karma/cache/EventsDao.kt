@@ -21,10 +21,10 @@ interface EventsDao {
      * Same wildcard matching as deleteEvent.
      */
     @Query("SELECT * FROM Event WHERE event_name LIKE :eventName")
-    fun getEventsByName(eventName: String?): List<Event?>?
+    fun getEventsByName(eventName: String?): List<Event>
 
-    @Query("SELECT * FROM Event WHERE event_time > :timestamp")
-    fun getEventsList(timestamp: Long): List<Event?>?
+    @Query("SELECT * FROM Event WHERE event_time <= :timestamp")
+    fun getEventsList(timestamp: Long): List<Event>
 
     @Query("DELETE FROM Event")
     fun dropEvents()

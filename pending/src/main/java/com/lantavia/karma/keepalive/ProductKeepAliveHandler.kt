@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.EventBus
 
 import java.util.concurrent.TimeUnit
 
-import text.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 import app.platform.Logger
 
@@ -32,7 +32,7 @@ object ProductKeepAliveHandler {
         val scheduler = TaskScheduler.getInstance(context)
 
         // Daily alarm with a one hour flex window
-        scheduler?.schedulePeriodicTask(
+        scheduler?.schedulePeriodic(
             KEEP_ALIVE_REQ_CODE,
             ACTION_DAILY_KEEP_ALIVE,
             null,
@@ -49,7 +49,7 @@ object ProductKeepAliveHandler {
     }
 
     private fun unscheduleKeepAliveRequest() {
-        bdTaskScheduler?.cancelTask(ACTION_DAILY_KEEP_ALIVE)
+        bdTaskScheduler?.cancelPeriodicTask(ACTION_DAILY_KEEP_ALIVE)
         // Cleared so a second stop() is a no-op until start() is called again.
         bdTaskScheduler = null
     }

@@ -10,7 +10,7 @@ import androidx.work.Operation
 
 import com.lantavia.karma.Configuration
 
-import utils.getWorkManager
+import app.storage.getWorkManager
 
 internal fun enqueueDelayedSync(context: Context) {
     // The delayed sync runs only once a network connection is available.
@@ -21,7 +21,7 @@ internal fun enqueueDelayedSync(context: Context) {
     val wr = OneTimeWorkRequest.Builder(SyncWorker::class.java).run {
         setConstraints(constraints)
         // The delay comes from Configuration.syncInterval in Configuration.timeUnit.
-        setInitialDelay(Configuration.syncInterval, Configuration.timeUnit)
+        setInitialDelay(Configuration.syncInterval.toLong(), Configuration.timeUnit)
         build()
     }
 
@@ -31,6 +31,6 @@ internal fun enqueueDelayedSync(context: Context) {
 
 
 internal fun cancelDelayedSync(context: Context): Operation {
-    return utils.getWorkManager(context)
-        .cancelAllWorkByTag("sync")
+    return getWorkManager(context)
+        .cancelUniqueWork("sync")
 }

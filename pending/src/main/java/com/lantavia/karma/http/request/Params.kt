@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 data class Params(
     @Expose
     @SerializedName("common_fields")
-    var commonFields: CommonFields? = CommonFields.INSTANCE,
+    var commonFields: CommonFields? = CommonFields.getINSTANCE(),
 
     @Expose
     @SerializedName("data")
