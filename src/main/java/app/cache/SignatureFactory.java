@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.key.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -20,7 +20,7 @@ public final class SignatureFactory {
   /**
    * Keyed by package name. Entries are never removed, so a key lives as long as the process.
    */
-  private static final ConcurrentMap<String, CacheKey> cache = new ConcurrentHashMap<>();
+  private static final ConcurrentMap<String, Key> cache = new ConcurrentHashMap<>();
 
   private static PackageInfo loadPackageInfo(Context context) {
     try {
@@ -38,15 +38,15 @@ public final class SignatureFactory {
     return info != null ? String.valueOf(info.versionCode) : UUID.randomUUID().toString();
   }
 
-  public static CacheKey getSignature(Context context) {
+  public static Key getSignature(Context context) {
     String packageName = context.getPackageName();
-    CacheKey result = cache.get(packageName);
+    Key result = cache.get(packageName);
 
     if (result == null) {
       result = createSignature(context);
       // Two threads may both create a key. putIfAbsent keeps the first, and the loser returns it
       // so all callers share one instance.
-      CacheKey alreadyInCache = cache.putIfAbsent(packageName, result);
+      Key alreadyInCache = cache.putIfAbsent(packageName, result);
 
 
       if (alreadyInCache != null) {
@@ -57,7 +57,7 @@ public final class SignatureFactory {
     return result;
   }
 
-  private static CacheKey createSignature(Context context) {
+  private static Key createSignature(Context context) {
     PackageInfo packageInfo = loadPackageInfo(context);
     String versionCode = versionOf(packageInfo);
 

@@ -3,6 +3,7 @@ package app.work.storage
 import android.annotation.SuppressLint
 import androidx.work.Data
 import androidx.work.WorkInfo
+import androidx.work.impl.model.WorkSpec
 
 @SuppressLint("UnknownNullness")
 interface WorkSpecDao {
@@ -12,7 +13,7 @@ interface WorkSpecDao {
 
 	fun getWorkSpecsByName(name: String): List<WorkSpec.IdAndState?>
 
-	fun getWorkSpecsByTag(tag: String): List<WorkSpec.WorkInfoEntry?>
+	fun getWorkSpecsByTag(tag: String): List<WorkSpec.WorkInfoPojo?>
 
 	/**
 	 * Unlike the tag lookup, both the list and its entries may be null, so callers must check

@@ -18,7 +18,7 @@ fun Account.createAccount(
     acc.email = email
     acc.confirmed = confirmed
     acc.leaks = leaks
-    acc.accountAdded = isAccountAdded
+    acc.isAccountAdded = isAccountAdded
 
     return acc
 }

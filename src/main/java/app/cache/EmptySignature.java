@@ -1,14 +1,14 @@
 package app.cache;
 
-import app.key.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
- * Default "always equal" implementation of {@link CacheKey} that can be used when no signature is
+ * Default "always equal" implementation of {@link Key} that can be used when no signature is
  * required for data
  */
-public final class EmptySignature implements CacheKey {
+public final class EmptySignature implements Key {
   /**
    * equals is not overridden, so all users share this one instance, which makes every
    * EmptySignature compare equal.

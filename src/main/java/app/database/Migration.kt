@@ -1,6 +1,6 @@
 package app.database
 
-import app.sqlite.SupportDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase as SupportDatabase
 
 /**
  * Base class for a database migration.

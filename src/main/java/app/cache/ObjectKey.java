@@ -1,12 +1,12 @@
 package app.cache;
 
-import app.key.CacheKey;
-import app.util.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
-/** A basic {@link CacheKey} that wraps an {@link Object}. */
-public final class ObjectKey implements CacheKey {
+/** A basic {@link Key} that wraps an {@link Object}. */
+public final class ObjectKey implements Key {
 
   private final Object value;
 
@@ -17,9 +17,9 @@ public final class ObjectKey implements CacheKey {
 
   @Override
   public void updateDiskCacheKey(MessageDigest messageDigest) {
-    // The disk key uses toString in CacheKey.CHARSET, while equals and hashCode use the value
+    // The disk key uses toString in Key.CHARSET, while equals and hashCode use the value
     // itself. Values that are equal should print the same text.
-    messageDigest.update(value.toString().getBytes(CacheKey.CHARSET));
+    messageDigest.update(value.toString().getBytes(Key.CHARSET));
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.cache;
 
-import app.key.CacheKey;
-import app.util.HashUtil;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -13,10 +13,10 @@ import java.security.MessageDigest;
  * Wraps the app signature with the night-mode bits, so cached entries differ between light and
  * dark themes.
  */
-public final class UiModeSignature implements CacheKey {
+public final class UiModeSignature implements Key {
 
-  public static CacheKey create(Context context) {
-    final CacheKey signature = SignatureFactory.getSignature(context);
+  public static Key create(Context context) {
+    final Key signature = SignatureFactory.getSignature(context);
 
     // The mask keeps only the night bits, so other uiMode bits such as device type do not split
     // the cache.
@@ -29,9 +29,9 @@ public final class UiModeSignature implements CacheKey {
 
   private final int uiMode;
 
-  private final CacheKey key;
+  private final Key key;
 
-  private UiModeSignature(int uiMode, CacheKey modelIdentifierKey) {
+  private UiModeSignature(int uiMode, Key modelIdentifierKey) {
     this.uiMode = uiMode;
     this.key = modelIdentifierKey;
   }
@@ -56,6 +56,6 @@ public final class UiModeSignature implements CacheKey {
 
   @Override
   public int hashCode() {
-    return HashUtil.hash(key, uiMode);
+    return Util.hashCode(key, uiMode);
   }
 }

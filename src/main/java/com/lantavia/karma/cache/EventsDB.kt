@@ -29,7 +29,7 @@ abstract class EventsDB : RoomDatabase() {
                         INSTANCE = Room.databaseBuilder(
                             context.applicationContext,
                             EventsDB::class.java, "KarmaEvents.db"
-                        ).d()
+                        ).build()
                     }
                 }
             }

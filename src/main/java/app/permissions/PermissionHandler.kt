@@ -12,10 +12,10 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import arrays.ArrayUtils
-import channel.ActivityAware
-import channel.MethodCall
-import channel.MethodChannel
-import channel.RequestPermissionsListener
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener as ActivityAware
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener as RequestPermissionsListener
 import com.tremend.oabd.oabd.MethodCallResolver
 import app.permissions.PermissionRequest.*
 import app.platform.Logger
