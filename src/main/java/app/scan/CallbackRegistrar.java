@@ -15,6 +15,6 @@ public class CallbackRegistrar {
     public static void registerListener(Context context, CrashReporter listener) {
         CacheLogsUploadWorker.setLogger(listener);
         ScanEventDispatcher.setLogger(listener);
-        FileMonitor.removeListener(listener);
+        FileMonitor.setErrorReporter(listener);
     }
 }

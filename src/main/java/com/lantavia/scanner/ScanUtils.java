@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import scansdk.BoolIds;
 import app.res.DrawableIds;
-import scansdk.ScanResult2;
+import app.scan2.ScanResult2;
 import app.storage.BdUtils;
 import app.storage.HashUtils;
 import notification.NotificationHelper;

@@ -362,7 +362,7 @@ public class Scanner {
             public void run() {
                 BdUtils.logInfo("INS", "querying for scanner type");
                 BdUtils.sendCrashUpload(logger, "querying for scanner type");
-                ScannerHelper.queryScannerToUse(context, logger);
+                ScannerHelper.queryScannerToUseSync(context, logger);
             }
         });
 

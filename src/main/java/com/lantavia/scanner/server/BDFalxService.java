@@ -14,10 +14,10 @@ import android.util.Log;
 import com.lantavia.antimalware.falx.BDAVException;
 import com.lantavia.antimalware.falx.BDAVSDK;
 
-import ipc.ScanMessage;
+import app.ipc.IpcMessage;
 import app.network.HttpClient;
 import crash.CrashReporter;
-import scansdk.ScanResult2;
+import app.scan2.ScanResult2;
 import app.storage.BdUtils;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class BDFalxService extends Service {
     private void deliverScanResult(int requestId, ScanResult2 result){
         FalxScanTask task = activeScans.get(requestId);
         if(task != null){
-            task.onLegacyScanResult(result);
+            task.queueLegacyResult(result);
         }
     }
 
@@ -150,7 +150,7 @@ public class BDFalxService extends Service {
                     BDFalxService.this.startScan(request);
                     break;
                 case 2:
-                    ScanMessage request1 = new ScanRequest(bundle);
+                    IpcMessage request1 = new ScanRequest(bundle);
                     BdUtils.sendCrashUpload(BDFalxService.getSdkConfig(), String.format(Locale.ENGLISH, "BDFalxService MSG_STOP_SCAN for %d", request1.requestId));
                     BDFalxService.this.stopScan(request1.requestId);
                     break;

@@ -14,7 +14,7 @@ import com.lantavia.scanner.ScanUtils;
 
 import app.network.HttpClient;
 import scansdk.ScanProgressListener;
-import scansdk.ScanResult2;
+import app.scan2.ScanResult2;
 import app.storage.BdUtils;
 
 import java.util.ArrayList;

@@ -18,7 +18,6 @@ import app.storage.BdUtils;
 import app.storage.HashUtils;
 
 import com.lantavia.scanner.Scanner;
-import com.lantavia.scanner.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +85,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         int statusCode = -307;
         try
         {
-            statusCode = ScanUtils.translateStatusCode(json.getInt("status_code"));
+            statusCode = ScanUtils.mapResultCode(json.getInt("status_code"));
         }
         catch ( JSONException ignore )
         {
@@ -120,7 +119,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         packageManager = context.getPackageManager();
         pendingPackages = new ArrayList<>();
         ArrayList<String> target;
-        target = request.targets;
+        target = request.target;
         if (target != null) {
             pendingPackages.addAll( target );
         }
@@ -139,7 +138,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
 
         // storage scan while the storage mount state is 3
         if (scanMode == 4 &&
-                (StorageUtils.getStorageMountState() == 3))  {
+                (com.lantavia.scanner.ScanUtils.getStorageMountState() == 3))  {
             failedResult = new ArrayList<>();
             ScanResult2 result = new ScanResult2();
             result.resultCode = -310;
@@ -157,16 +156,16 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             // installed user packages and storage
             case 5:
                 pendingPackages.addAll(getUserInstalledPackages());
-                if ( StorageUtils.hasStoragePermission( context ) )
-                    pendingPackages.addAll(StorageUtils.getStoragePaths());
+                if ( com.lantavia.scanner.ScanUtils.hasStoragePermission( context ) )
+                    pendingPackages.addAll(com.lantavia.scanner.ScanUtils.getExternalStoragePaths());
                 else {
                     BdUtils.PermissionBroadcaster.broadcastPermissionStatus(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                 }
                 break;
             // storage
             case 4:
-                if ( StorageUtils.hasStoragePermission( context ) )
-                    pendingPackages.addAll(StorageUtils.getStoragePaths());
+                if ( com.lantavia.scanner.ScanUtils.hasStoragePermission( context ) )
+                    pendingPackages.addAll(com.lantavia.scanner.ScanUtils.getExternalStoragePaths());
                 else {
                     scanResult = new ArrayList<>();
                     BdUtils.PermissionBroadcaster.broadcastPermissionStatus(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
@@ -223,7 +222,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         // index of current package
         int currentIndex = startIndex + (int) (itemProgress * (packages % packagesPerBatch));
 
-        listener.onPackageProgress( currentIndex, packages );
+        listener.setScanCounts( currentIndex, packages );
 
         // progress of code 3 is always reported, other codes at most progressRate times per second
         if ( code != 3 && progressRate != 0 )
@@ -251,8 +250,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             // The copy passes the listener its own list; it expects result to be non-null, which
             // holds because a null result only comes from a cancel, and isCancelled() is checked
             // first.
-            List<ScanResult2> deliveryResult = new ArrayList<>( result );
-            listener.onScanResults( deliveryResult );
+            ArrayList<ScanResult2> deliveryResult = new ArrayList<>( result );
+            listener.onResultsReady( deliveryResult );
         }
 
         if (BdUtils.DEBUG) {
@@ -280,19 +279,19 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
 
         BdUtils.logInfo("LOG_JOHNNY", "AM TERMINAT");
         // Unlike the block above, this call does not check the listener for null.
-        listener.onScanFinished();
+        listener.onFinished();
     }
 
     @Override
     protected void onCancelled()
     {
         if ( listener != null ) {
-            List<ScanResult2> result = new ArrayList<>();
+            ArrayList<ScanResult2> result = new ArrayList<>();
             ScanResult2 cancelScan = new ScanResult2();
             cancelScan.resultCode = -308;
             result.add(cancelScan);
-            listener.onScanResults(result);
-            listener.onScanFinished();
+            listener.onResultsReady(result);
+            listener.onFinished();
         }
     }
 
@@ -319,7 +318,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             // name candidates are treated as package names
             // path candidates are treated as file system paths
             if (packageNameOrPath.contains(File.separator)) {
-                if (!StorageUtils.hasStoragePermission(context)) {
+                if (!com.lantavia.scanner.ScanUtils.hasStoragePermission(context)) {
                     BdUtils.PermissionBroadcaster.broadcastPermissionStatus(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                 }
 
@@ -543,14 +542,14 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                     batchIndex);
 
             // compute digest
-            packageEntry.digest = HashUtils.digestFile(packageEntry.apkPath);
+            packageEntry.digest = HashUtils.hashFile(packageEntry.apkPath);
 
             // A digest error on an installed package is not treated as a failure here; the entry
             // is still cached with the error digest.
             if (!packageEntry.installed && packageEntry.digest.equals("digesterror")) {
 
                 // the package digest cannot be computed
-                int mountState = StorageUtils.getStorageMountState();
+                int mountState = com.lantavia.scanner.ScanUtils.getStorageMountState();
                 if (mountState == 3) {
                     failedScan.resultCode = -310;
                 } else {
@@ -568,7 +567,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                 packageEntries.set(i, null);
             } else {
                 // write the computed digest in cache for use in next request
-                if (!cache.write(1,
+                if (!cache.writeEntry(1,
                         ScanUtils.wrapRequest(buildRequestJson(context, packageEntry)))) {
                     BdUtils.logError(TAG, "cache write error on first request");
                     return -312;
@@ -589,7 +588,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         }
 
         // Request 1 is closed only when at least one entry was written.
-        if (!cache.close(1)) {
+        if (!cache.closeArray(1)) {
             BdUtils.logError(TAG, "cache write error on closing first request");
             return -312;
         }
@@ -628,7 +627,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
 
             if ( attachCachedResult( packageEntry ) )
             {
-                if ( !cache.write( 2, ScanUtils.wrapRequest( packageEntry.info ) ) )
+                if ( !cache.writeEntry( 2, ScanUtils.wrapRequest( packageEntry.info ) ) )
                 {
                     BdUtils.logError( TAG, "cache write error on second request" );
 
@@ -660,7 +659,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             return -1;
         }
 
-        if ( !cache.close( 2 ) )
+        if ( !cache.closeArray( 2 ) )
         {
             BdUtils.logError( TAG, "cache write error on closing second request" );
 
@@ -769,7 +768,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
 
                     fillResult(jsonResponse, sr);
 
-                    listener.onPackageScanned(sr);
+                    listener.onResult(sr);
                     BdUtils.logInfo("LOG_JOHNNY", sr.toString());
                     failedScans.add(sr);
                 }

@@ -40,9 +40,9 @@ import org.json.JSONObject;
 import app.cloud.CloudQueryClient;
 import app.cloud.CloudResponse;
 import engine.EngineLoader;
-import listener.ScanListener;
-import task.BackgroundTask;
-import task.ScanResult2;
+import app.scan.ScanListener;
+import app.scan2.BackgroundTask;
+import app.scan2.ScanResult2;
 import app.storage.BdUtils;
 import app.storage.HashUtils;
 
@@ -272,8 +272,8 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 		try {
 			bdResult.extraInfo = new JSONObject();
 			bdResult.extraInfo.putOpt("is", BdUtils.getInstallerPackageName(context, packageName));
-			bdResult.extraInfo.putOpt("it", ServerScanUtils.getFirstInstallTime(pm, packageName));
-			bdResult.extraInfo.putOpt("ut", ServerScanUtils.getLastUpdateTime(pm, packageName));
+			bdResult.extraInfo.putOpt("it", com.lantavia.scanner.server.ScanUtils.getFirstInstallTime(pm, packageName));
+			bdResult.extraInfo.putOpt("ut", com.lantavia.scanner.server.ScanUtils.getLastUpdateTime(pm, packageName));
 			bdResult.extraInfo.putOpt("bid", bdId);
 
 			int splitCount=0;
@@ -473,8 +473,8 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 			cancelResults.add(cancelled);
 
 			BdUtils.sendCrashUpload(BDFalxService.getSdkConfig(), String.format("Scan cancelled for requestId = %d", requestId));
-			resultCallback.onScanResults(cancelResults);
-			resultCallback.onScanFinished();
+			resultCallback.onResultsReady(cancelResults);
+			resultCallback.onFinished();
 		}
 	}
 
@@ -486,14 +486,14 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 			int numToScan = appResults.size()+sdcardResults.size();
 
 			if (progressIntervalDivisor==0) {
-				resultCallback.onScanCount(numScanned,numToScan);
+				resultCallback.setScanCounts(numScanned,numToScan);
 				resultCallback.onProgress((Integer) values[0], (String) values[1], (Integer) values[2]);
 			} else {
 				long now=SystemClock.elapsedRealtime();
 				// With a divisor of 5, callbacks fire at most every 200 ms. A divisor of 0 means
 				// every update is forwarded.
 				if (now-lastProgressUpdate>=1000/progressIntervalDivisor) {
-					resultCallback.onScanCount(numScanned,numToScan);
+					resultCallback.setScanCounts(numScanned,numToScan);
 					resultCallback.onProgress((Integer) values[0], (String) values[1], (Integer) values[2]);
 					lastProgressUpdate = now;
 				}
@@ -505,8 +505,8 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 	protected void onPostExecute(HashMap<String,ScanResult2> results) {
 		if (null!=results && null!=resultCallback) {
 			BdUtils.sendCrashUpload(BDFalxService.getSdkConfig(), String.format("Scan finished for requestId = %d", requestId));
-			resultCallback.onScanResults(new ArrayList<>(results.values()));
-			resultCallback.onScanFinished();
+			resultCallback.onResultsReady(new ArrayList<>(results.values()));
+			resultCallback.onFinished();
 		}
 	}
 
@@ -794,7 +794,7 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 		legacyPackages = new ArrayList<>();
 		bdavSdk = new BDAVSDK(ctx, BDFalxService.getSdkConfig());
 
-		scanMode=req.scanMode;
+		scanMode=req.scanType;
 		requestId=req.requestId;
 		scanState=0;
 		abortResult=null;
@@ -863,7 +863,7 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 				// A missing code defaults to 0xff before mapping, so it is never read as clean by
 				// default.
 				int code = jsonVerdict.optInt("code", 0xff);
-				avResult.resultCode = ServerScanUtils.mapResultCode(code);
+				avResult.resultCode = com.lantavia.scanner.server.ScanUtils.mapResultCode(code);
 				avResult.message = jsonVerdict.optString("message", "malformed scan result");
 
 				if (jsonVerdict.has("snd")) BdUtils.logInfo("ScannerFalx", "you've got mail to send");

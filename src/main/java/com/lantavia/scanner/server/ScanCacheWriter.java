@@ -8,6 +8,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -108,7 +110,7 @@ class ScanCacheWriter {
         deleteStaleFiles();
     }
 
-    private void reset() {
+    void reset() {
         this.firstWriter = null;
         this.secondWriter = null;
         this.firstFile = null;
@@ -224,4 +226,29 @@ class ScanCacheWriter {
         return true;
     }
 
+    /**
+     * Body of the first request: the whole content of the first cache file (a JSON array once
+     * closeArray(1) ran); null when there is no file or it cannot be read.
+     */
+    public String getFirstRequest() {
+        return readFile(this.firstFile);
+    }
+
+    /**
+     * Body of the second request, read like getFirstRequest.
+     */
+    public String getSecondRequest() {
+        return readFile(this.secondFile);
+    }
+
+    private static String readFile(File file) {
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import javax.net.ssl.SSLHandshakeException;
 
 import app.network.HttpClient;
-import app.storage.LogUtils;
+import app.storage.BdUtils;
 
 /**
  * Sends packed binary sub-requests to cloud servers over HTTP and maps each outcome to a
@@ -43,7 +43,7 @@ public class CloudQueryClient {
         try {
             version = context.getPackageManager().getPackageInfo(apkName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.logError(TAG, e.toString());
+            BdUtils.logError(TAG, e.toString());
             version = "1.0_default_version";
         }
         String osVersion = "Android " + Build.VERSION.RELEASE;
@@ -79,18 +79,18 @@ public class CloudQueryClient {
                                                       byte[] metaInfo, String connectedServer, List<Pair<String, String>> headers) {
         // The initial -101 response is returned only if packing throws; otherwise the last
         // attempt's response replaces it.
-        LogUtils.logInfo(TAG, "queryCloud");
+        BdUtils.logInfo(TAG, "queryCloud");
         // -101: unknown error
         CloudResponse response = new CloudResponse(-101,
                 binarySubRequests.length, "Unable to pack binary request");
         // pack the binary sub requests into a single request
         byte[] binaryRequestData;
         try {
-            LogUtils.logInfo(TAG, "packing " + binarySubRequests.length + " binary requests");
+            BdUtils.logInfo(TAG, "packing " + binarySubRequests.length + " binary requests");
             binaryRequestData = RequestPacker.packBinaryRequests(metaInfo, binarySubRequests);
         } catch (IOException e) {
-            LogUtils.logError(TAG, "Unable to pack binary request");
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "Unable to pack binary request");
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return response;
         }
 
@@ -127,25 +127,25 @@ public class CloudQueryClient {
      * -103 timeout, -105 TLS handshake, -108 incomplete body, -109 empty body.
      */
     private static CloudResponse sendRequest(Context context, String server, byte[] binaryRequestData, int nrRequests, int retries, List<Pair<String, String>> headers) {
-        LogUtils.logInfo(TAG, "querying " + server + " totalRetries: " + retries);
+        BdUtils.logInfo(TAG, "querying " + server + " totalRetries: " + retries);
         byte[] readBuffer = new byte[8192];
 
         HttpURLConnection connection;
         try {
             URL url = new URL(server);
-            LogUtils.logInfo(TAG, "opening connection");
+            BdUtils.logInfo(TAG, "opening connection");
             connection = (HttpURLConnection) url.openConnection();
-            LogUtils.logInfo(TAG, "opened");
+            BdUtils.logInfo(TAG, "opened");
         } catch (MalformedURLException | UnknownHostException e) {
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-102, nrRequests,
                     "malformed / unknown host cloud URL: " + server);
         } catch (SSLHandshakeException e) {
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-105, nrRequests,
                     "SSLHandshakeException when opening connection to " + server);
         } catch (IOException e) {
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-101, nrRequests,
                     "IO exception when opening connection to " + server);
         }
@@ -174,7 +174,7 @@ public class CloudQueryClient {
 
             // Set retry header only on retries
             if (retries > 0) {
-                LogUtils.logInfo(TAG, "set x-scan-retry = " + retries);
+                BdUtils.logInfo(TAG, "set x-scan-retry = " + retries);
                 connection.setRequestProperty("x-scan-retry", Integer.toString(retries));
             }
 
@@ -193,36 +193,36 @@ public class CloudQueryClient {
             connection.setConnectTimeout(30000); // defaults to 0 (never timeout)
             connection.setReadTimeout(30000);
 
-            LogUtils.logInfo(TAG, "getting output stream");
+            BdUtils.logInfo(TAG, "getting output stream");
             OutputStream outStream = connection.getOutputStream();
 
 
-            LogUtils.logInfo(TAG, "writing to output");
+            BdUtils.logInfo(TAG, "writing to output");
             outStream.write(binaryRequestData);
             outStream.close();
-            LogUtils.logInfo(TAG, "serverWrite " + binaryRequestData.length + " bytes");
+            BdUtils.logInfo(TAG, "serverWrite " + binaryRequestData.length + " bytes");
 
-            LogUtils.logInfo(TAG, "getting response");
+            BdUtils.logInfo(TAG, "getting response");
             // Returns -1 when the server gives no length. Math.max keeps the buffer's initial size
             // non-negative.
             int contentLength = connection.getContentLength();
             int statusCode;
-            LogUtils.logInfo(TAG, "response content length: " + contentLength);
+            BdUtils.logInfo(TAG, "response content length: " + contentLength);
             responseStream = new ByteArrayOutputStream(Math.max(contentLength, 0));
             statusCode = connection.getResponseCode();
-            LogUtils.logInfo(TAG, "Server status code " + statusCode);
+            BdUtils.logInfo(TAG, "Server status code " + statusCode);
             // Every non-4xx/5xx code, including redirects and other 2xx codes, is read as a body
             // and reported as 200 on success.
             if (statusCode < 400 || statusCode > 599) {
-                LogUtils.logInfo(TAG, "http " + statusCode + ", getting response");
+                BdUtils.logInfo(TAG, "http " + statusCode + ", getting response");
                 // A body without a declared length, such as a chunked one, is treated as no data
                 // (-109) even if the server sent bytes.
                 if (contentLength > 0) {
                     // Get input stream
 
-                    LogUtils.logInfo(TAG, "getting input stream");
+                    BdUtils.logInfo(TAG, "getting input stream");
                     InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                    LogUtils.logInfo(TAG, "got input stream");
+                    BdUtils.logInfo(TAG, "got input stream");
 
                     int readLength;
                     while ((readLength = inputStream.read(readBuffer, 0, readBuffer.length)) != -1) {
@@ -232,9 +232,9 @@ public class CloudQueryClient {
                     inputStream.close();
                     // Any mismatch, short or long, is reported as -108.
                     if (bytesReceived == contentLength) {
-                        LogUtils.logInfo(TAG, "server sent me " + contentLength + " bytes");
+                        BdUtils.logInfo(TAG, "server sent me " + contentLength + " bytes");
                     } else {
-                        LogUtils.logInfo(TAG, "SERVER RESPONSE INCOMPLETE");
+                        BdUtils.logInfo(TAG, "SERVER RESPONSE INCOMPLETE");
                         // -108: incomplete response
                         return new CloudResponse(-108,
                                 null, nrRequests, "SERVER RESPONSE INCOMPLETE",
@@ -267,28 +267,28 @@ public class CloudQueryClient {
             }
 
         } catch (MalformedURLException | UnknownHostException e) {
-            LogUtils.logError(TAG, "MalformedURLException / UnknownHostException: " + e.getMessage());
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "MalformedURLException / UnknownHostException: " + e.getMessage());
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-102, nrRequests,
                     "MalformedURLException/UnknownHostException: " + e.getMessage());
         } catch (SSLHandshakeException e) {
-            LogUtils.logError(TAG, "SSLHandshakeException: " + e.getMessage());
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "SSLHandshakeException: " + e.getMessage());
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-105, nrRequests,
                     "SSLHandshakeException: " + e.getMessage());
         } catch (SocketTimeoutException e) {
-            LogUtils.logError(TAG, "SocketTimeoutException: " + e.getMessage());
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "SocketTimeoutException: " + e.getMessage());
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-103, nrRequests,
                     "SocketTimeoutException: " + e.getMessage());
         } catch (IOException e) {
-            LogUtils.logError(TAG, "IOException: " + e.getMessage());
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "IOException: " + e.getMessage());
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-101, nrRequests,
                     "IO error: " + e.getMessage());
         } catch (Exception e) {
-            LogUtils.logError(TAG, "Exception while getting response: " + e.getMessage());
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, "Exception while getting response: " + e.getMessage());
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
             return new CloudResponse(-101, nrRequests,
                     "Exception while getting response: " + e.getMessage());
         } finally {
@@ -297,7 +297,7 @@ public class CloudQueryClient {
                 try {
                     responseStream.close();
                 } catch (IOException e) {
-                    LogUtils.logError(TAG, Log.getStackTraceString(e));
+                    BdUtils.logError(TAG, Log.getStackTraceString(e));
                 }
             }
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.network.HttpClient;
 import app.network.HttpResponse;
-import app.storage.LogUtils;
+import app.storage.BdUtils;
 import app.storage.StringResIds;
 
 public class ServerDispatcher {
@@ -104,32 +104,32 @@ public class ServerDispatcher {
                     // The interval is saved before the servers are parsed, so it persists even if
                     // "servers" is missing.
                     int benchmarkInterval = json.getInt("benchmarkInterval");
-                    LogUtils.logInfo(TAG, " benchmarkInterval = " + benchmarkInterval);
+                    BdUtils.logInfo(TAG, " benchmarkInterval = " + benchmarkInterval);
                     saveBenchmarkInterval(context, benchmarkInterval);
                     // getJSONArray throws rather than returning null, so a missing key lands in
                     // the catch block and leaves the refresh time unchanged, which means the next
                     // call tries again.
                     final JSONArray serversJsonArray = json.getJSONArray("servers");
                     if (serversJsonArray != null) {
-                        LogUtils.logInfo(TAG, "Loading backup server list... ");
+                        BdUtils.logInfo(TAG, "Loading backup server list... ");
                         final Set<String> serverList = new HashSet<>();
                         for (int i = 0; i < serversJsonArray.length(); i++) {
                             String serverName = serversJsonArray.getString(i);
                             serverName = normalizeServerUrl(context, serverName);
                             serverList.add(serverName);
-                            LogUtils.logInfo(TAG, " server = " + serverName);
+                            BdUtils.logInfo(TAG, " server = " + serverName);
                         }
                         saveServerList(context, serverList);
                         saveLastRefreshTime(context, DateTimeUtils.currentTimeMillis());
                     }
                 } catch (JSONException e) {
-                    LogUtils.logError(TAG, " jsonException = " + e);
+                    BdUtils.logError(TAG, " jsonException = " + e);
                 }
             } else {
-                LogUtils.logError(TAG, "android-sdk/config - failed to parse json response");
+                BdUtils.logError(TAG, "android-sdk/config - failed to parse json response");
             }
         } else {
-            LogUtils.logError(TAG, "android-sdk/config request falied!");
+            BdUtils.logError(TAG, "android-sdk/config request falied!");
         }
     }
 }

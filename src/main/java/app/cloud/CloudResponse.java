@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.LogUtils;
+import app.storage.BdUtils;
 
 /**
  * Result of one cloud query: a status code (HTTP or negative client codes), message, byte counts
@@ -38,7 +38,7 @@ public class CloudResponse {
         if (statusCode < 0 || statusCode >= 400)
             return;
         if (responseParts == null) {
-            LogUtils.logInfo(TAG, "null response ?? should never happen");
+            BdUtils.logInfo(TAG, "null response ?? should never happen");
             statusCode = -109;
         } else {
             int i;
@@ -48,7 +48,7 @@ public class CloudResponse {
                     break;
             }
             if (i < responseParts.length) {
-                LogUtils.logInfo(TAG, "cloud returned null for request " + i + " of " + responseParts.length);
+                BdUtils.logInfo(TAG, "cloud returned null for request " + i + " of " + responseParts.length);
                 statusCode = -109;
             }
         }
@@ -78,7 +78,7 @@ public class CloudResponse {
         // initialize byte buffer or return if number of remaining bytes is too small
         int remainingBytes = msgData.length;
         if (remainingBytes < 8) {
-            LogUtils.logError(TAG, "can't extract anything from this buffer");
+            BdUtils.logError(TAG, "can't extract anything from this buffer");
             return null;
         }
         buf = ByteBuffer.wrap(msgData);
@@ -86,13 +86,13 @@ public class CloudResponse {
 
         // get message type
         int messageType = buf.getInt();
-        LogUtils.logWarning(TAG, "messageType:" + messageType);
+        BdUtils.logWarning(TAG, "messageType:" + messageType);
         // get JSON length
         int jsonLen = buf.getInt();
-        LogUtils.logWarning(TAG, "jsonLen:" + jsonLen + ", remaining=" + buf.remaining());
+        BdUtils.logWarning(TAG, "jsonLen:" + jsonLen + ", remaining=" + buf.remaining());
         // A negative or oversized length returns null instead of throwing.
         if (jsonLen < 0 || buf.remaining() < jsonLen) {
-            LogUtils.logError(TAG, "too few remaining bytes in buffer for extracting anything useful");
+            BdUtils.logError(TAG, "too few remaining bytes in buffer for extracting anything useful");
             return null;
         }
         byte[] jsonBytes = new byte[jsonLen];
@@ -104,10 +104,10 @@ public class CloudResponse {
         try {
             // Decodes with the platform default charset.
             String jsonString = new String(jsonBytes);
-            LogUtils.logWarning(TAG, "got JSONResponse:" + jsonString);
+            BdUtils.logWarning(TAG, "got JSONResponse:" + jsonString);
             return new JSONObject(jsonString);
         } catch (JSONException e) {
-            LogUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
         }
         return null;
     }
@@ -125,9 +125,9 @@ public class CloudResponse {
         // Parts the server didn't send stay null, which validateResponse then reports as -109.
         byte[][] parts = new byte[numParts][];
         if (binaryResponse == null || binaryResponse.length == 0) {
-            LogUtils.logInfo(TAG, "empty response");
+            BdUtils.logInfo(TAG, "empty response");
         } else if (binaryResponse.length < 4) {
-            LogUtils.logInfo(TAG, "response too short: " + binaryResponse.length);
+            BdUtils.logInfo(TAG, "response too short: " + binaryResponse.length);
         } else {
             ByteBuffer buf = ByteBuffer.wrap(binaryResponse);
             buf.order(ByteOrder.LITTLE_ENDIAN); // set little endian byte order
@@ -139,15 +139,15 @@ public class CloudResponse {
             int currentPart = 0;
             while (alreadyRead < totalLength) {
                 if (buf.remaining() < 4) {
-                    LogUtils.logInfo(TAG, "truncated response at part " + currentPart);
+                    BdUtils.logInfo(TAG, "truncated response at part " + currentPart);
                     break;
                 }
                 readLength = buf.getInt();
-                LogUtils.logInfo(TAG, "readLength = " + readLength);
+                BdUtils.logInfo(TAG, "readLength = " + readLength);
                 // Rejects a negative length or one that runs past the buffer; parts read before it
                 // are kept.
                 if (readLength < 0 || readLength > buf.remaining()) {
-                    LogUtils.logInfo(TAG, "invalid part length " + readLength + " at part " + currentPart);
+                    BdUtils.logInfo(TAG, "invalid part length " + readLength + " at part " + currentPart);
                     break;
                 }
                 byte[] partBytes = new byte[readLength];
@@ -156,13 +156,13 @@ public class CloudResponse {
                 if (currentPart < numParts) {
                     parts[currentPart] = partBytes;
                 } else {
-                    LogUtils.logInfo(TAG, "Depasire " + currentPart);
+                    BdUtils.logInfo(TAG, "Depasire " + currentPart);
                     break;
                 }
                 currentPart++;
                 alreadyRead += 4 + readLength;
             }
-            LogUtils.logInfo(TAG, "done unpacking");
+            BdUtils.logInfo(TAG, "done unpacking");
         }
         return parts;
     }
