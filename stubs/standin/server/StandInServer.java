@@ -1,6 +1,6 @@
 /*
- * Stand-in for the backends the app calls over HTTP: for now the connect cloud (login, account,
- * subscription, push, ping; see ConnectCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
+ * Stand-in for the backends the app calls over HTTP: the connect cloud (login, account,
+ * subscription, push, ping; see ConnectCloud) and the scan cloud (see ScanCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
  * state kept in memory. Not part of the product: used by the start command and the tests.
  *
  * start(port) serves plain HTTP; startHttps(port) serves HTTPS with the self-signed test
@@ -48,6 +48,7 @@ public class StandInServer {
     private HttpServer server;
     private ExecutorService executor;
     private ConnectCloud connectCloud;
+    private ScanCloud scanCloud;
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -74,6 +75,7 @@ public class StandInServer {
             created = HttpServer.create(address, 0);
         }
         connectCloud = new ConnectCloud(readResource("connect-users.json", "standin.connect.users"));
+        scanCloud = new ScanCloud(readResource("scan-known-bad.json", "standin.scan.knownbad"));
         created.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -119,6 +121,21 @@ public class StandInServer {
             String route = path.replaceAll("/+", "/");
             if (route.startsWith("/")) {
                 route = route.substring(1);
+            }
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && contentType != null
+                    && (contentType.startsWith("application/octet-stream") || contentType.startsWith("application/x-multi-json"))) {
+                // the scan cloud (see ScanCloud)
+                byte[] scanOut = contentType.startsWith("application/octet-stream")
+                        ? scanCloud.handleBinary(body)
+                        : scanCloud.handleBatch(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", contentType.startsWith("application/octet-stream")
+                        ? "application/octet-stream" : "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, scanOut.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(scanOut);
+                }
+                return;
             }
             if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
                 answer = ConnectCloud.error(null, ConnectCloud.METHOD_NOT_FOUND,

@@ -15,7 +15,7 @@ import logging.AppLogger
  */
 class ScanResultReceiver : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context == null || intent == null) {

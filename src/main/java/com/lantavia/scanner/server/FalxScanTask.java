@@ -957,7 +957,7 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 			scanState=5;
 		}
 
-		return cloudResponse.payload;
+		return cloudResponse.responseParts;
 	}
 
 }
