@@ -25,13 +25,17 @@ public class ScanCloud {
     private final JSONObject badCertificates;
 
     public ScanCloud(byte[] knownBad) {
-        JSONObject json = new JSONObject(new String(knownBad, StandardCharsets.UTF_8));
-        badMd5 = json.optJSONObject("md5") != null ? json.optJSONObject("md5") : new JSONObject();
-        badCertificates = json.optJSONObject("certificates") != null ? json.optJSONObject("certificates") : new JSONObject();
+        try {
+            JSONObject json = new JSONObject(new String(knownBad, StandardCharsets.UTF_8));
+            badMd5 = json.optJSONObject("md5") != null ? json.optJSONObject("md5") : new JSONObject();
+            badCertificates = json.optJSONObject("certificates") != null ? json.optJSONObject("certificates") : new JSONObject();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("bad scan-known-bad.json: " + e.getMessage(), e);
+        }
     }
 
     /** Verdict for a file md5 and its certificate hashes: {"code","message"}; code 0 is clean. */
-    JSONObject verdict(String md5, JSONArray certificates) {
+    JSONObject verdict(String md5, JSONArray certificates) throws JSONException {
         JSONObject hit = md5 == null ? null : badMd5.optJSONObject(md5.toLowerCase());
         if (hit == null && certificates != null) {
             for (int i = 0; i < certificates.length() && hit == null; i++) {
@@ -52,6 +56,14 @@ public class ScanCloud {
      * the answer lists one {"status_code","status_message","snd"} per entry, in the same order.
      */
     public String handleBatch(String body) {
+        try {
+            return batch(body);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("bad scan batch: " + e.getMessage(), e);
+        }
+    }
+
+    private String batch(String body) throws JSONException {
         JSONArray requests = new JSONArray(body);
         JSONArray answers = new JSONArray();
         for (int i = 0; i < requests.length(); i++) {
@@ -105,8 +117,13 @@ public class ScanCloud {
             ByteBuffer frame = ByteBuffer.wrap(sub).order(ByteOrder.LITTLE_ENDIAN);
             frame.position(8);
             int type = frame.getShort() & 0xffff;
-            byte[] json = (type == FRAME_SCANNER_QUERY ? new JSONObject().put("f", 1) : new JSONObject())
-                    .toString().getBytes(StandardCharsets.UTF_8);
+            byte[] json;
+            try {
+                json = (type == FRAME_SCANNER_QUERY ? new JSONObject().put("f", 1) : new JSONObject())
+                        .toString().getBytes(StandardCharsets.UTF_8);
+            } catch (JSONException e) {
+                json = new byte[0];
+            }
             ByteBuffer message = ByteBuffer.allocate(8 + json.length).order(ByteOrder.LITTLE_ENDIAN);
             message.putInt(type).putInt(json.length).put(json);
             return message.array();
