@@ -11,7 +11,7 @@ import app.scan2.ScanCallback
 import app.scan2.ScanResult2
 import app.scan2.ScanResultDispatcher
 import app.storage.LicenseManager
-import app.storage.LogUtils
+import app.storage.BdUtils as LogUtils
 import com.lantavia.epaassdk.core.AntimalwareError
 import com.lantavia.epaassdk.core.EvroVioError
 import com.lantavia.epaassdk.core.EvroVioProvider
@@ -41,7 +41,7 @@ object CommandsHandler {
     /**
      * receiver which listens to scan results
      */
-    private val receiver by lazy { EvroVioRequests() }
+    private val receiver by lazy { ScanResultReceiver() }
 
     private val resultCache by lazy { ScanRemoteReceiver() }
 
@@ -172,7 +172,7 @@ object CommandsHandler {
     }
 
     fun handleScanAll(cmd: ANTIMALWARE.CMD_SCAN_ALL) {
-        getScanner().startFullScan(createResultListener(cmd))
+        getScanner().addListener(createResultListener(cmd))
     }
 
     fun handleStopScan(cmd: ANTIMALWARE.CMD_STOP_SCAN) {
@@ -226,7 +226,7 @@ object CommandsHandler {
     }
 
     fun handleScanInstalledApps(cmd: ANTIMALWARE.CMD_SCAN_INSTALLED_APPS) {
-        getScanner().resumeScan(createResultListener(cmd))
+        getScanner().scanStorage(createResultListener(cmd))
     }
 
     fun dispatchCommand(cmd: ANTIMALWARE<*>) {
@@ -508,12 +508,12 @@ object CommandsHandler {
             dispatchCommand(command)
             // Runs after every command and every enable change, so it always sees the settings the
             // command just applied.
-            ApkFileListener.manager.update()
+            ApkFileListener.refreshListener()
         }
 
         override fun setEnableState(isEnabled: Boolean) {
             setAntimalwareEnabled(isEnabled)
-            ApkFileListener.manager.update()
+            ApkFileListener.refreshListener()
         }
     }
 

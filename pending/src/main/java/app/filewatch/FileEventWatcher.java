@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.FileObserver;
 import crash.CrashReporter;
-import logging.LogUtils;
+import app.storage.BdUtils;
 import app.scan.CallbackNotifier;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class FileEventWatcher {
     void startWatching2() {
         try {
 
-            LogUtils.logInfo(TAG, "started file observer");
+            BdUtils.logInfo(TAG, "started file observer");
             watchExternalStorage();
             fileObserver = new FileEventObserver(watchRoot) {
                 @Override
@@ -63,7 +63,7 @@ public class FileEventWatcher {
             };
            fileObserver.startWatching();
         }catch (Exception e) {
-            LogUtils.logInfo(TAG, Arrays.toString(e.getStackTrace()));
+            BdUtils.logInfo(TAG, Arrays.toString(e.getStackTrace()));
             CallbackNotifier.notifyError(errorReporter, e, "Exception at start checker");
         }
     }
@@ -83,7 +83,7 @@ public class FileEventWatcher {
         try {
             addPathObserver(path);
         }catch (Exception e) {
-            LogUtils.logInfo(TAG, Arrays.toString(e.getStackTrace()));
+            BdUtils.logInfo(TAG, Arrays.toString(e.getStackTrace()));
            CallbackNotifier.notifyError(errorReporter, e, "");
         }
     }
@@ -248,7 +248,7 @@ public class FileEventWatcher {
             addPathObserver(externalRoot);
             }
         } catch (Exception e) {
-            LogUtils.logInfo(TAG,  Arrays.toString(e.getStackTrace()));
+            BdUtils.logInfo(TAG,  Arrays.toString(e.getStackTrace()));
             CallbackNotifier.notifyError(errorReporter, e, "");
         }
     }
@@ -262,7 +262,7 @@ public class FileEventWatcher {
             File wr = new File(watchRoot);
             return wr.getCanonicalPath().startsWith(path);
         } catch(Exception e) {
-            LogUtils.logInfo(TAG,  Arrays.toString(e.getStackTrace()));
+            BdUtils.logInfo(TAG,  Arrays.toString(e.getStackTrace()));
             CallbackNotifier.notifyError(errorReporter, e, "");
             return false;
         }

@@ -3,7 +3,7 @@ package app.filewatch;
 import android.content.Context;
 import android.os.Environment;
 import crash.CrashReporter;
-import logging.LogUtils;
+import app.storage.BdUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class FileMonitor {
         try {
             externalStoragePath = Environment.getExternalStorageDirectory().getCanonicalFile().getAbsolutePath();
         } catch (IOException e) {
-            LogUtils.logInfo(TAG, Arrays.toString(e.getStackTrace()));
+            BdUtils.logInfo(TAG, Arrays.toString(e.getStackTrace()));
         }
     }
 
@@ -158,7 +158,7 @@ public class FileMonitor {
         try {
             CopyOnWriteArraySet<FileEventListener> listeners = listenersByPath.get(extension);
             if (listeners == null || listeners.size() == 0) {
-                LogUtils.logInfo(TAG, String.format(" There are no listeners for %s extension", extension));
+                BdUtils.logInfo(TAG, String.format(" There are no listeners for %s extension", extension));
                 return;
             }
             for (FileEventListener listener : listeners) {

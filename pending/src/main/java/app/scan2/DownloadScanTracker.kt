@@ -126,7 +126,7 @@ fun enqueueScan(context: Context, filePath: String) {
         .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
         .setInputData(inputData)
         .build()
-    context.getWorkManager().enqueue(req)
+    getWorkManager(context).enqueue(req)
 }
 
 /**

@@ -18,7 +18,7 @@ import app.storage.BdUtils
 
 import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.scan.ScanResultStatus
-import com.lantavia.scanner.BDScanManager
+import com.lantavia.scanner.Scanner as BDScanManager
 import com.lantavia.scanner.ScanUtils
 
 import java.util.concurrent.CountDownLatch

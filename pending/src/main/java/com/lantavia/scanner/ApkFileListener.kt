@@ -3,9 +3,10 @@ package com.lantavia.scanner
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
-import app.scan2.DownloadScanTracker
+import app.scan2.backoffDelays
+import app.scan2.handleOperation
 import app.scan2.ScanOperation
-import app.scan2.FileUtils
+import app.scan2.getFileName
 import app.filewatch.FileEventListener
 import app.filewatch.FileMonitor
 import app.filewatch.SystemEvent
@@ -21,13 +22,13 @@ class ApkFileListener(context: Context) : FileEventListener {
     private val contextRef: WeakReference<Context> = WeakReference(context)
 
     private fun isPendingFile(filePath: String): Boolean {
-        val fileName = FileUtils.getFileName(filePath)
+        val fileName = getFileName(filePath)
         // Files whose names contain ".pending-" are skipped, since they are in-progress
         // temporaries.
         return fileName.contains(".pending-")
     }
 
-    override fun onSystemEvent(systemEvent: SystemEvent?) {
+    override fun onEvent(systemEvent: SystemEvent?) {
         BdUtils.logInfo(TAG, "Received system event: $systemEvent")
 
         if(!Scanner.getInstance().isWebScanEnabled()) {
@@ -45,21 +46,21 @@ class ApkFileListener(context: Context) : FileEventListener {
             return
         }
 
-        val type = systemEvent.type
+        val type = systemEvent.eventType
 
         // Only event types listed in the backoff delays trigger a scan. All other types are
         // ignored.
-        if (!DownloadScanTracker.getBackoffDelays().contains(type)) {
+        if (!backoffDelays.contains(type)) {
             return
         }
 
         // If the context has been collected, the event is dropped.
         contextRef.get()?.let { it ->
-            DownloadScanTracker.handleOperation(it, filePath, ScanOperation.ADD_ELEMENT)
+            handleOperation(it, filePath, ScanOperation.ADD_ELEMENT)
         }
     }
 
-    override fun getMonitoredExtensions(): Collection<String> =
+    override fun getExtensions(): Collection<String> =
         ArrayList<String>().apply { add(".apk"); }
 
     companion object {
@@ -94,7 +95,7 @@ class ApkFileListener(context: Context) : FileEventListener {
                     // is connected.
                     if(!scanner.isOnlineScanEnabled() && scanner.isConnected()) {
                         scanner.setMountScanEnabled(true)
-                        FileMonitor.refresh()
+                        FileMonitor.restartObservers()
                         BdUtils.logInfo(TAG,"ApkFileListener refreshed")
                     }
                 }
@@ -109,8 +110,8 @@ class ApkFileListener(context: Context) : FileEventListener {
             val listener = ApkFileListener(context)
             // This static field keeps a strong reference to the registered listener.
             instance = listener
-            FileMonitor.register(listener, context)
-            BdUtils.logInfo(TAG, "Monitored event types: ${listener.monitoredEventTypes}")
+            FileMonitor.addListener(listener, context)
+            BdUtils.logInfo(TAG, "Monitored event types: ${listener.eventTypes}")
             // The mount-scan flag is set to match the current connection state at registration
             // time.
             Scanner.getInstance().let { it.setMountScanEnabled(it.isConnected()) }

@@ -12,7 +12,8 @@ import app.scan2.ScanCallback
 import app.scan2.ScanResult2
 import app.scan2.ScanResultDispatcher
 import app.storage.BdUtils
-import storage.getWorkManager
+import app.storage.getWorkManager
+import com.lantavia.scanner.ScanUtils.buildForegroundNotification
 import java.util.ArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit

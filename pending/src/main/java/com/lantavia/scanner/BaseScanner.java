@@ -13,7 +13,7 @@ import app.network.FileUploader;
 import app.network.HttpResponse;
 import app.scan2.ScanCallback;
 import app.scan2.ScanResult2;
-import util.AppUtils;
+import app.storage.BdUtils;
 import app.storage.LicenseManager;
 
 import com.lantavia.scanner.server.BDScanService;
@@ -75,10 +75,10 @@ class BaseScanner {
     private void addToLocalDb(File resource, String path, int type, String packageName) {
         // Only readable files up to 100 MiB (104857600 bytes) are queued for upload.
         if (resource.exists() && resource.canRead() && resource.length() <= 100 * 1024 * 1024) {
-            AppUtils.logInfo("KATASTIF", "+++++++addtoLocalDB " + path);
+            BdUtils.logInfo("KATASTIF", "+++++++addtoLocalDB " + path);
             localDatabase.add(path, type, packageName);
         } else {
-            AppUtils.logInfo("KATASTIF", "FILE NOT ADDED IN UPLOAD_DB: file.exists() " + resource.exists() + " file.canRead()=" + resource.canRead() + " file.length()=" + resource.length());
+            BdUtils.logInfo("KATASTIF", "FILE NOT ADDED IN UPLOAD_DB: file.exists() " + resource.exists() + " file.canRead()=" + resource.canRead() + " file.length()=" + resource.length());
         }
     }
 
@@ -108,11 +108,11 @@ class BaseScanner {
         // and no service is bound.
         if (code != 200) {
             ScanResult2 result = new ScanResult2();
-            result.statusCode = code;
+            result.resultCode = code;
             ArrayList<ScanResult2> results = new ArrayList<>();
             results.add(result);
             if (listener != null) {
-                listener.onResult(results);
+                listener.onResults(results);
             }
             return;
         }
@@ -131,8 +131,8 @@ class BaseScanner {
                 RepeatingTimer timer = new RepeatingTimer(97, getTimerDelay(), new RepeatingTimer.TickListener() {
                     @Override
                     public void onTick(int counter) {
-                        listener.onProgress(progressValue, progressMax);
-                        listener.onTimer(resultCode, scanTag, counter);
+                        listener.onScanCount(progressValue, progressMax);
+                        listener.onProgress(resultCode, scanTag, counter);
                     }
                 });
                 timers.put(listener, timer);
@@ -216,7 +216,7 @@ class BaseScanner {
         }
 
         String successPath = result.path;
-        if ((successPath == null) || (!result.upload)) {
+        if ((successPath == null) || (!result.shouldSend)) {
             return;
         }
         if (!settings.isUploadEnabled()) {
@@ -227,7 +227,7 @@ class BaseScanner {
         int type = successPath.startsWith("/") ? 1 : 0;
 
         if (type == 1 && !ScanUtils.hasStoragePermission(context)) {
-            AppUtils.PermissionBroadcaster.broadcastPermissionStatus(
+            BdUtils.PermissionBroadcaster.broadcastPermissionStatus(
                 context,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 false,
@@ -293,14 +293,14 @@ class BaseScanner {
         @SuppressLint("InlinedApi")
         @Override
         protected Void doInBackground(Void... zero) {
-            AppUtils.logInfo("KATASTIF", "<<<< UploadTask doInBackground ENTERED>>>>");
+            BdUtils.logInfo("KATASTIF", "<<<< UploadTask doInBackground ENTERED>>>>");
             ArrayList<ScanEntry> list = localDatabase.getEntries();
             if (list != null) {
-                AppUtils.logInfo("KATASTIF", "<<<< UploadTask list size " + list.size() + " >>>>");
+                BdUtils.logInfo("KATASTIF", "<<<< UploadTask list size " + list.size() + " >>>>");
             }
             if (list == null || list.isEmpty()) {
-                if (AppUtils.isDebugEnabled()) {
-                    AppUtils.logInfo("KATASTIF", " <<< UPLOAD TASK FINISHED LOCAL DATABASE REMAINING: " + localDatabase.size() + " >>>");
+                if (BdUtils.isDebugEnabled()) {
+                    BdUtils.logInfo("KATASTIF", " <<< UPLOAD TASK FINISHED LOCAL DATABASE REMAINING: " + localDatabase.size() + " >>>");
                 }
                 return null;
             }
@@ -308,7 +308,7 @@ class BaseScanner {
             for (ScanEntry entry : list) {
                 if (entry.getType() == 1) {
                     if (!ScanUtils.hasStoragePermission(context)) {
-                        AppUtils.PermissionBroadcaster.broadcastPermissionStatus(
+                        BdUtils.PermissionBroadcaster.broadcastPermissionStatus(
                             context,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             false,
@@ -343,14 +343,14 @@ class BaseScanner {
                     // Entries whose file is gone or unreadable are removed so they are not tried
                     // again.
                     localDatabase.removeEntry(entry.getPackageName());
-                    if (AppUtils.isDebugEnabled()) {
-                        AppUtils.logInfo("KATASTIF", "UploadTask delete from DB - cannot access file: ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
+                    if (BdUtils.isDebugEnabled()) {
+                        BdUtils.logInfo("KATASTIF", "UploadTask delete from DB - cannot access file: ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
                     }
                     continue;
                 }
 
-                if (AppUtils.isDebugEnabled()) {
-                    AppUtils.logInfo("KATASTIF", "++++UploadTask file upload : size delta: " + (104857600 - file.length()) + " ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
+                if (BdUtils.isDebugEnabled()) {
+                    BdUtils.logInfo("KATASTIF", "++++UploadTask file upload : size delta: " + (104857600 - file.length()) + " ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
                 }
 
                 // Stops the whole pass, not just this entry, once the network is metered or the
@@ -370,20 +370,20 @@ class BaseScanner {
                             continue;
                         }
                         localDatabase.removeEntry(entry.getPackageName());
-                        if (AppUtils.isDebugEnabled()) {
-                            AppUtils.logInfo("KATASTIF", "UploadTask file already EXISTS: ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
+                        if (BdUtils.isDebugEnabled()) {
+                            BdUtils.logInfo("KATASTIF", "UploadTask file already EXISTS: ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
                         }
                     } else {
                         // A 200 reply without JSON counts as a finished upload.
                         localDatabase.removeEntry(entry.getPackageName());
-                        if (AppUtils.isDebugEnabled()) {
-                            AppUtils.logInfo("KATASTIF", "UploadTask file upload COMPLETED: ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
+                        if (BdUtils.isDebugEnabled()) {
+                            BdUtils.logInfo("KATASTIF", "UploadTask file upload COMPLETED: ISFILE =  " + entry.getType() + " PKG NAME: " + entry.getPackageName());
                         }
                     }
                 }
             }
-            if (AppUtils.isDebugEnabled()) {
-                AppUtils.logInfo("KATASTIF", " <<< UPLOAD TASK FINISHED LOCAL DATABASE REMAINING: " + localDatabase.size() + " >>>");
+            if (BdUtils.isDebugEnabled()) {
+                BdUtils.logInfo("KATASTIF", " <<< UPLOAD TASK FINISHED LOCAL DATABASE REMAINING: " + localDatabase.size() + " >>>");
             }
             return null;
         }

@@ -17,7 +17,7 @@ import android.util.Log;
 import app.network.HttpClient;
 import app.scan2.ScanCallback;
 import app.scan2.ScanResult2;
-import util.AppUtils;
+import app.storage.BdUtils;
 
 import com.lantavia.scanner.server.BDFalxService;
 import com.lantavia.scanner.server.ScanRequest;
@@ -45,13 +45,13 @@ class FalxScanner extends BaseScanner {
      * message 1005 tagged with requestId.
      */
     void runLegacyScan(final ArrayList<String> paths, final int requestId) {
-        AppUtils.logInfo("ScannerFalx", "Starting legacy scanning...");
-        AppUtils.sendCrashUpload(ScanManager.getInstance().getLogger(), "Starting legacy scan...");
+        BdUtils.logInfo("ScannerFalx", "Starting legacy scanning...");
+        BdUtils.sendCrashUpload(Scanner.getInstance().getLogger(), "Starting legacy scan...");
         BaseScanner localScanner = new BaseScanner(context);
         localScanner.scanFiles(paths, new ScanCallback() {
             @Override
-            public void onResult(final ArrayList<ScanResult2> results) {
-                AppUtils.logInfo("ScannerFalx", "Returned from legacy scanning...");
+            public void onResults(final ArrayList<ScanResult2> results) {
+                BdUtils.logInfo("ScannerFalx", "Returned from legacy scanning...");
 
                 // Bound only after the legacy scan returns, so the service receives the whole
                 // result list in one connection.
@@ -66,10 +66,10 @@ class FalxScanner extends BaseScanner {
                         data.putString("nimbus_id", HttpClient.getNimbusId());
                         msg.setData(data);
                         try {
-                            AppUtils.logInfo("LOG_GEO", "LOG_GEO: ScannerFalx-ResponseScanFinished Send msg MSG_INIT_PROCESS with nimbus_id: " + HttpClient.getNimbusId());
+                            BdUtils.logInfo("LOG_GEO", "LOG_GEO: ScannerFalx-ResponseScanFinished Send msg MSG_INIT_PROCESS with nimbus_id: " + HttpClient.getNimbusId());
                             messenger.send(msg);
                         } catch (RemoteException e) {
-                            if (AppUtils.isDebugEnabled()) {
+                            if (BdUtils.isDebugEnabled()) {
                                 e.printStackTrace();
                             }
                         }
@@ -82,12 +82,12 @@ class FalxScanner extends BaseScanner {
                             try {
                                 messenger.send(handlerMessage);
                             } catch (RemoteException e) {
-                                AppUtils.logError("ScannerFalx", "onServiceConnected: ResponseScanFinished messenger.send() RemoteException");
-                                AppUtils.logError("ScannerFalx", Log.getStackTraceString(e));
+                                BdUtils.logError("ScannerFalx", "onServiceConnected: ResponseScanFinished messenger.send() RemoteException");
+                                BdUtils.logError("ScannerFalx", Log.getStackTraceString(e));
                             }
 
                         }
-                        AppUtils.logInfo("ScannerFalx", "onServiceConnected: mContext.unbindService(this)");
+                        BdUtils.logInfo("ScannerFalx", "onServiceConnected: mContext.unbindService(this)");
                         // Unbinds right after sending, so the service stays bound only while the
                         // results are delivered.
                         context.unbindService(this);
@@ -95,7 +95,7 @@ class FalxScanner extends BaseScanner {
 
                     @Override
                     public void onServiceDisconnected(ComponentName className) {
-                        AppUtils.logInfo("ScannerFalx", "onServiceDisconnected ResponseScanFinished");
+                        BdUtils.logInfo("ScannerFalx", "onServiceDisconnected ResponseScanFinished");
                     }
                 };
 
@@ -104,7 +104,7 @@ class FalxScanner extends BaseScanner {
             }
 
             @Override
-            public void onTimer(int resultCode, String tag, int tickCount) {
+            public void onProgress(int resultCode, String tag, int tickCount) {
             }
         });
     }
@@ -114,8 +114,8 @@ class FalxScanner extends BaseScanner {
      * replay the requests on the main looper once the process is gone.
      */
     void revertScanner(Throwable throwable, String crashFingerprint, ArrayList<String> paths, int pid, int key, int requestType) {
-        AppUtils.sendCrashUpload(ScanManager.getInstance().getLogger(), "Reverting scanner...");
-        ScanManager.getInstance().fallbackToLegacy(throwable, crashFingerprint);
+        BdUtils.sendCrashUpload(Scanner.getInstance().getLogger(), "Reverting scanner...");
+        Scanner.getInstance().fallbackToLegacy(throwable, crashFingerprint);
 
         ConcurrentHashMap<Integer, ScanServiceConnection> connections = getServiceConnector().getConnections();
         // The key set is a live view of the connection map, so RevertTask sees the connections

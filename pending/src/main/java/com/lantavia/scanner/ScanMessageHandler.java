@@ -9,7 +9,7 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import common.SdkUtils;
+import app.storage.BdUtils;
 import app.scan2.ScanCallback;
 import app.scan2.ScanResult2;
 
@@ -48,12 +48,12 @@ class ScanMessageHandler extends Handler {
                 scanner.setScanTag(packageAnalyzed);
                 scanner.setProgress(bundle.getInt("SCANNED_COUNT"), bundle.getInt("TO_SCAN_COUNT"));
 
-                SdkUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format(Locale.ENGLISH, "Scan progress message for req_id %d, actionType %d, package %s, progress %d", requestId, actionType, packageAnalyzed, progress));
+                BdUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format(Locale.ENGLISH, "Scan progress message for req_id %d, actionType %d, package %s, progress %d", requestId, actionType, packageAnalyzed, progress));
 
                 if (callback != null) {
                     // Counts are delivered before progress so a listener can show totals alongside
                     // each update.
-                    callback.onCounts(bundle.getInt("SCANNED_COUNT"), bundle.getInt("TO_SCAN_COUNT"));
+                    callback.onScanCount(bundle.getInt("SCANNED_COUNT"), bundle.getInt("TO_SCAN_COUNT"));
                     callback.onProgress(actionType, packageAnalyzed, progress);
                 }
 
@@ -61,7 +61,7 @@ class ScanMessageHandler extends Handler {
 
             // scan finished, results are loaded from storage
             case 4:
-                SdkUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format(Locale.ENGLISH, "Scan finish message for req_id %d", requestId));
+                BdUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format(Locale.ENGLISH, "Scan finish message for req_id %d", requestId));
 
                 // Results are read from storage by request id, not carried in the message.
                 ArrayList<ScanResult2> results = ScanUtils.loadScanResults(context, requestId);
@@ -81,7 +81,7 @@ class ScanMessageHandler extends Handler {
                 // one.
                 ScanResult2 scanResult = (ScanResult2) bundle.getSerializable("result");
                 if (scanResult != null) {
-                    scanner.onScanResult(scanResult);
+                    scanner.handleScanRequest(scanResult);
                 }
                 break;
 

@@ -13,7 +13,7 @@ import androidx.work.OutOfQuotaPolicy;
 
 import org.joda.time.DateTimeUtils;
 
-import common.SdkUtils;
+import app.storage.BdUtils;
 import app.storage.WorkManagerProviderKt;
 
 /**
@@ -47,7 +47,7 @@ public class ScanReceiver extends BroadcastReceiver {
         if ( action == null)
             return;
 
-        SdkUtils.logInfo(null, "ScanSDK ScanReceiver onReceive with action = " + action);
+        BdUtils.logInfo(null, "ScanSDK ScanReceiver onReceive with action = " + action);
 
         switch (action) {
             // Resumes pending uploads only when the scanner exists, the network is unmetered and
@@ -99,7 +99,7 @@ public class ScanReceiver extends BroadcastReceiver {
                 if (!Scanner.isInitialized() || !Scanner.getInstance().isMountScanEnabled())
                     return;
 
-                BDScanOnMountWorker.Companion.schedule(context);
+                BDScanOnMountWorker.Companion.scheduleScan(context);
                 break;
 
             // Records the boot time with DateTimeUtils so tests can fix the clock; there is no

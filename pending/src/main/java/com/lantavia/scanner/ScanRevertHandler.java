@@ -6,7 +6,7 @@ import android.os.Message;
 
 import java.util.ArrayList;
 
-import common.SdkUtils;
+import app.storage.BdUtils;
 
 /**
  * Adds the two fallback messages on top of the base handler; the scanner passed in must be a
@@ -36,13 +36,13 @@ class ScanRevertHandler extends ScanMessageHandler {
 
                 // Logs through the crash reporter only when Scanner is initialized, otherwise with
                 // a null logger.
-                SdkUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Scan revert message for req_id %d", requestId));
+                BdUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Scan revert message for req_id %d", requestId));
                 ((FalxScanner) scanner).revertScanner(throwable, lastFilePath, targetMd5List, pid, requestId, actionType);
                 break;
 
             // run the targets with the legacy scanner
             case 1004:
-                SdkUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Scan legacy message for req_id %d", requestId));
+                BdUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Scan legacy message for req_id %d", requestId));
                 ArrayList<String> targetMd5 = bundle.getStringArrayList("target");
                 ((FalxScanner) scanner).runLegacyScan(targetMd5, requestId);
                 break;

@@ -8,9 +8,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import common.SdkUtils;
+import app.storage.BdUtils;
 import app.network.HttpClient;
-import requests.ScanRequest;
+import com.lantavia.scanner.server.ScanRequest;
 import app.scan2.ScanCallback;
 
 /**
@@ -56,10 +56,10 @@ public class ScanServiceConnection<P extends ScanRequest> implements ServiceConn
         data_1.putString("nimbus_id", HttpClient.getNimbusId());
         srv_msg_1.setData(data_1);
         try {
-            SdkUtils.logInfo("LOG_GEO", "LOG_GEO: ScanServiceConnection Send msg MSG_INIT_PROCESS with nimbus_id: " + HttpClient.getNimbusId());
+            BdUtils.logInfo("LOG_GEO", "LOG_GEO: ScanServiceConnection Send msg MSG_INIT_PROCESS with nimbus_id: " + HttpClient.getNimbusId());
             messenger.send(srv_msg_1);
         } catch (RemoteException ee) {
-            if (SdkUtils.isDebugEnabled())
+            if (BdUtils.isDebugEnabled())
             {
                 ee.printStackTrace();
             }
@@ -74,7 +74,7 @@ public class ScanServiceConnection<P extends ScanRequest> implements ServiceConn
         try {
             messenger.send(msg);
         } catch (RemoteException | IndexOutOfBoundsException ee) {
-            if( SdkUtils.isDebugEnabled())
+            if( BdUtils.isDebugEnabled())
             {
                 ee.printStackTrace();
             }
@@ -87,7 +87,7 @@ public class ScanServiceConnection<P extends ScanRequest> implements ServiceConn
         connected = false;
         messenger = null;
         // Calls Scanner.getInstance() directly, which throws if the Scanner was never initialized.
-        SdkUtils.sendCrashUpload(Scanner.getInstance().getLogger(), String.format("Service disconnected for %d", request.requestId));
+        BdUtils.sendCrashUpload(Scanner.getInstance().getLogger(), String.format("Service disconnected for %d", request.requestId));
 
         manager.removeConnection(this);
     }

@@ -7,8 +7,8 @@ import android.os.Messenger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.SdkUtils;
-import requests.ScanRequest;
+import app.storage.BdUtils;
+import com.lantavia.scanner.server.ScanRequest;
 import app.scan2.ScanCallback;
 
 /**
@@ -35,7 +35,7 @@ class ScanServiceManager<P extends ScanRequest> {
         if (scanCallback != null) {
             connectionsByListener.remove(scanCallback);
         }
-        SdkUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Removing request id %d from connection map", scanServiceConnection.request.requestId));
+        BdUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Removing request id %d from connection map", scanServiceConnection.request.requestId));
         connectionsById.remove(scanServiceConnection.request.requestId);
     }
 
@@ -43,7 +43,7 @@ class ScanServiceManager<P extends ScanRequest> {
         // Logs an exception for an unknown id but returns null, so callers must handle a missing
         // listener.
         if (connectionsById.get(requestId) == null) {
-            SdkUtils.logException(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, new Throwable("requestId not found in connection map :" + requestId));
+            BdUtils.logException(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, new Throwable("requestId not found in connection map :" + requestId));
             return null;
         }
         return connectionsById.get(requestId).listener;
@@ -84,7 +84,7 @@ class ScanServiceManager<P extends ScanRequest> {
         if (null != serviceConnection) {
             context.unbindService(serviceConnection);
         }
-        SdkUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Scan finished for request id %d", requestId));
+        BdUtils.sendCrashUpload(Scanner.isInitialized() ? Scanner.getInstance().getLogger() : null, String.format("Scan finished for request id %d", requestId));
         removeConnection(serviceConnection);
     }
 

@@ -15,11 +15,11 @@ import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
 
 import bootstrap.SdkBootstrap;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import callbacks.InitCallback;
 import app.storage.LicenseManager;
 import app.storage.ReportedException;
-import common.SdkUtils;
+import app.storage.BdUtils;
 import app.storage.BdUtils;
 import app.storage.StringResIds;
 import compat.ChannelApiGuard;
@@ -94,8 +94,8 @@ public class Scanner {
     private void initScanner() {
         // forceV2 skips all engine selection and always uses BaseScanner.
         if (forceV2) {
-            SdkUtils.logInfo("INS", "V2 scanner forced at initialization");
-            SdkUtils.sendCrashUpload(logger, "V2 scanner forced at initialization");
+            BdUtils.logInfo("INS", "V2 scanner forced at initialization");
+            BdUtils.sendCrashUpload(logger, "V2 scanner forced at initialization");
             scanner = new BaseScanner(context);
             return;
         }
@@ -104,16 +104,16 @@ public class Scanner {
         // A counter above zero means an earlier process died mid-scan; it is reset and the scanner
         // type is queried again in the background.
         if (countIncompleteScans > 0) {
-            SdkUtils.logInfo("INS", "countIncompleteScans = "+countIncompleteScans+" app got killed during scan ! ");
-            SdkUtils.sendCrashUpload(logger, "app got killed during scan");
-            SdkUtils.sendCrashUpload(logger, "countIncompleteScans=" +countIncompleteScans);
-            SdkUtils.sendCrashUpload(logger, SdkUtils.getDeviceId(context,true).toLowerCase(Locale.ENGLISH));
+            BdUtils.logInfo("INS", "countIncompleteScans = "+countIncompleteScans+" app got killed during scan ! ");
+            BdUtils.sendCrashUpload(logger, "app got killed during scan");
+            BdUtils.sendCrashUpload(logger, "countIncompleteScans=" +countIncompleteScans);
+            BdUtils.sendCrashUpload(logger, BdUtils.getDeviceId(context,true).toLowerCase(Locale.ENGLISH));
             // reset counter
             ScannerHelper.resetScanCounter(context);
             ScannerHelper.queryScannerToUseAsync(context, logger);
         }
         else {
-            SdkUtils.logInfo("INS", "countIncompleteScans = "+countIncompleteScans);
+            BdUtils.logInfo("INS", "countIncompleteScans = "+countIncompleteScans);
         }
 
         long revertInterval = TimeUnit.MINUTES.toMillis(1);
@@ -129,11 +129,11 @@ public class Scanner {
         scheduleUseQuery(context.getApplicationContext());
         // scanner type 1 is falx, 0 is legacy
         if (! reverted) {
-            SdkUtils.sendCrashUpload(logger, "set FALX scanner");
+            BdUtils.sendCrashUpload(logger, "set FALX scanner");
             ScannerHelper.setScannerType(context, 1);
         }
         else {
-            SdkUtils.sendCrashUpload(logger, "reverting to legacy scanner");
+            BdUtils.sendCrashUpload(logger, "reverting to legacy scanner");
             ScannerHelper.setScannerType(context, 0);
         }
 
@@ -143,22 +143,22 @@ public class Scanner {
             // create a new one.
             if (scanner == null || scanner instanceof FalxScanner) {
 
-                SdkUtils.logInfo("INS", "forcing scanner to use: legacy");
-                SdkUtils.logException(logger, new RuntimeException("forcing scanner to use:legacy"));
+                BdUtils.logInfo("INS", "forcing scanner to use: legacy");
+                BdUtils.logException(logger, new RuntimeException("forcing scanner to use:legacy"));
                 scanner = new BaseScanner(context);
             } else {
-                SdkUtils.logInfo("INS", "already legacy scanner");
+                BdUtils.logInfo("INS", "already legacy scanner");
             }
         } else {
             if (!(scanner instanceof FalxScanner)) {
 
                 if (scanner != null) {
-                    SdkUtils.logInfo("INS", "forcing scanner to use: falx");
-                    SdkUtils.logException(logger, new RuntimeException("forcing scanner to use: falx"));
+                    BdUtils.logInfo("INS", "forcing scanner to use: falx");
+                    BdUtils.logException(logger, new RuntimeException("forcing scanner to use: falx"));
                 }
                 scanner = new FalxScanner(context);
             } else {
-                SdkUtils.logInfo("INS", "already using falx based scanner");
+                BdUtils.logInfo("INS", "already using falx based scanner");
             }
         }
     }
@@ -187,7 +187,7 @@ public class Scanner {
             SdkBootstrap.init(context);
             instance = new Scanner(context, extendedConfiguration, fatCallback, logger);
             CallbackRegistrar.registerListener(context, logger);
-            ApkFileListener.Companion.register(context);
+            ApkFileListener.Companion.startListening(context);
         } else {
             instance.initScanner();
         }
@@ -249,7 +249,7 @@ public class Scanner {
     }
 
     public void scanStorage(ScanCallback scanCallback) {
-        scanner.scanStorage(scanCallback);
+        scanner.scanInstalledApps(scanCallback);
     }
 
     public void setScanEnabled(boolean value) {
@@ -311,7 +311,7 @@ public class Scanner {
         if (context == null) {
             return false;
         }
-        SdkUtils.logInfo("KATASTIF", "SETTING UPLOAD STATUS: " + settings.isUploadEnabled());
+        BdUtils.logInfo("KATASTIF", "SETTING UPLOAD STATUS: " + settings.isUploadEnabled());
         return settings.isUploadEnabled();
     }
 
@@ -328,18 +328,18 @@ public class Scanner {
         reverted = true;
         revertTime = DateTimeUtils.currentTimeMillis();
 
-        EventDispatcher.getDefault().post(new FallbackEvent(throwable, lastFilePath));
+        EventBus.getDefault().post(new FallbackEvent(throwable, lastFilePath));
 
-        SdkUtils.sendCrashUpload(logger, "reverting to legacy engine");
-        SdkUtils.sendCrashUpload(logger,SdkUtils.getDeviceId(context,true).toLowerCase(Locale.ENGLISH));
-        SdkUtils.sendCrashUpload(logger, "last file:"+ lastFilePath);
+        BdUtils.sendCrashUpload(logger, "reverting to legacy engine");
+        BdUtils.sendCrashUpload(logger,BdUtils.getDeviceId(context,true).toLowerCase(Locale.ENGLISH));
+        BdUtils.sendCrashUpload(logger, "last file:"+ lastFilePath);
 
         // A throwable with no message is replaced by a generic exception so the report still says
         // why; a null throwable throws here.
         if (throwable.getMessage() == null) {
-            SdkUtils.logException(logger, new RuntimeException("reverting to legacy scanner because of an incomplete scan"));
+            BdUtils.logException(logger, new RuntimeException("reverting to legacy scanner because of an incomplete scan"));
         } else {
-            SdkUtils.logException(logger, throwable);
+            BdUtils.logException(logger, throwable);
         }
 
         BdUtils.report(context, "Fallback to legacy scanner-v2");
@@ -354,15 +354,15 @@ public class Scanner {
         if (countDownTime < TimeUnit.DAYS.toMillis(1)) {
             return;
         }
-        SdkUtils.logInfo("INS", "scheduling scanner use query");
-        SdkUtils.sendCrashUpload(logger, "scheduling scanner use query");
+        BdUtils.logInfo("INS", "scheduling scanner use query");
+        BdUtils.sendCrashUpload(logger, "scheduling scanner use query");
 
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                SdkUtils.logInfo("INS", "querying for scanner type");
-                SdkUtils.sendCrashUpload(logger, "querying for scanner type");
-                ScannerHelper.queryScannerToUse(context, logger);
+                BdUtils.logInfo("INS", "querying for scanner type");
+                BdUtils.sendCrashUpload(logger, "querying for scanner type");
+                ScannerHelper.queryScannerToUseSync(context, logger);
             }
         });
 

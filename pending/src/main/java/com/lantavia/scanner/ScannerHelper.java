@@ -10,7 +10,7 @@ import app.cloud.CloudQueryClient;
 import app.cloud.CloudResponse;
 import app.cloud.RequestPacker;
 import crash.CrashReporter;
-import util.AppUtils;
+import app.storage.BdUtils;
 
 import com.lantavia.antimalware.falx.BDAVSDK;
 
@@ -102,7 +102,7 @@ public class ScannerHelper {
     public static void queryScannerToUseSync(Context context, final CrashReporter targetsdkhelper) {
         JSONObject jsonPayload = new JSONObject();
 
-        String deviceId = AppUtils.getDeviceId(context, true);
+        String deviceId = BdUtils.getDeviceId(context, true);
 
         try {
             if (deviceId != null) {
@@ -110,20 +110,20 @@ public class ScannerHelper {
             }
 
             jsonPayload.put("a", getSupportedAbis());
-            jsonPayload.put("v", AppUtils.getVersionCode(context));
+            jsonPayload.put("v", BdUtils.getVersionCode(context));
             jsonPayload.put("p", context.getPackageName());
-            AppUtils.logWarning(TAG, "queryScannerToUseSync: getFalxVersion=" + BDAVSDK.getVersion());
+            BdUtils.logWarning(TAG, "queryScannerToUseSync: getFalxVersion=" + BDAVSDK.getVersion());
             jsonPayload.put("fv", BDAVSDK.getVersion());
             jsonPayload.put("dm", Build.MODEL);
         } catch (JSONException e) {
-            AppUtils.logError(TAG, Log.getStackTraceString(e));
-            AppUtils.logException(targetsdkhelper, e);
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logException(targetsdkhelper, e);
             // If the payload cannot be built, nothing is sent and the stored choice stays as it
             // was.
             return;
         }
 
-        AppUtils.logWarning("Nimbus", "queryScannerToUseSync : " + jsonPayload.toString());
+        BdUtils.logWarning("Nimbus", "queryScannerToUseSync : " + jsonPayload.toString());
         final CloudResponse cloudResponse = CloudQueryClient.queryCloud(context,
                 new byte[][]{
                         RequestPacker.packFrameType4097(jsonPayload.toString().getBytes())
@@ -135,7 +135,7 @@ public class ScannerHelper {
             // Only the first response part is read.
             response = CloudResponse.parseJsonMessage(cloudResponse.responseParts[0]);
         } else {
-            AppUtils.logException(targetsdkhelper, new RuntimeException("error on cloud query, not taking any decision, error=" + cloudResponse.statusCode));
+            BdUtils.logException(targetsdkhelper, new RuntimeException("error on cloud query, not taking any decision, error=" + cloudResponse.statusCode));
         }
 
         if (response != null) {
@@ -143,14 +143,14 @@ public class ScannerHelper {
             // A missing "f" leaves the stored scanner type as it is, but the response is still
             // passed to handleCtrl.
             if (scannerType != -1) {
-                AppUtils.logWarning("INS", "cloud says to use scanner: " + (scannerType == 0 ? "legacy" : "falx"));
+                BdUtils.logWarning("INS", "cloud says to use scanner: " + (scannerType == 0 ? "legacy" : "falx"));
                 SharedPreferences prefs = context.getSharedPreferences("scanner_to_use.xml", Context.MODE_PRIVATE);
                 prefs.edit().putInt("key_scanner", scannerType).apply();
                 ScanPreferences.getInstance(context).setLastQueryScannerToUse(org.joda.time.DateTimeUtils.currentTimeMillis());
             }
             BDAVSDK.handleCtrl(context, response, targetsdkhelper);
         } else {
-            AppUtils.logWarning("INS", "error on cloud query, not taking any decision.");
+            BdUtils.logWarning("INS", "error on cloud query, not taking any decision.");
         }
     }
 
@@ -193,7 +193,7 @@ public class ScannerHelper {
      * a placeholder when none was saved.
      */
     public static void reportFallbackSync(Context context, String bdcoreVersion, Throwable throwable, String miscInfo, CrashReporter targetsdkhelper) {
-        AppUtils.logInfo("fallback", "reporting fallback");
+        BdUtils.logInfo("fallback", "reporting fallback");
         JSONObject jsonPayload = new JSONObject();
         JSONObject jsonException;
         JSONArray supportedAbis;
@@ -207,19 +207,19 @@ public class ScannerHelper {
             }
             jsonException = throwableToJson(throwable);
             supportedAbis = getSupportedAbis();
-            jsonPayload.put("av", context.getApplicationContext().getPackageName() + "_" + AppUtils.getVersionCode(context));
+            jsonPayload.put("av", context.getApplicationContext().getPackageName() + "_" + BdUtils.getVersionCode(context));
             // putOpt skips a null miscInfo, so the "m" field is left out.
             jsonPayload.putOpt("m", miscInfo);
             jsonPayload.put("t", System.currentTimeMillis());
             jsonPayload.put("v", bdcoreVersion);
 
-            String deviceId = AppUtils.getDeviceId(context, true);
+            String deviceId = BdUtils.getDeviceId(context, true);
             if (deviceId != null) {
                 jsonPayload.put("d", deviceId.toLowerCase(Locale.ENGLISH));
             }
 
             jsonPayload.put("a", supportedAbis);
-            AppUtils.logWarning(TAG, "reportFallbackSync: getFalxVersion=" + BDAVSDK.getVersion());
+            BdUtils.logWarning(TAG, "reportFallbackSync: getFalxVersion=" + BDAVSDK.getVersion());
             jsonPayload.put("fv", BDAVSDK.getVersion());
             jsonPayload.put("dm", Build.MODEL);
             jsonPayload.put("os", Build.VERSION.SDK_INT);
@@ -229,8 +229,8 @@ public class ScannerHelper {
             }
 
         } catch (JSONException e) {
-            AppUtils.logError(TAG, Log.getStackTraceString(e));
-            AppUtils.logException(targetsdkhelper, e);
+            BdUtils.logError(TAG, Log.getStackTraceString(e));
+            BdUtils.logException(targetsdkhelper, e);
             return;
         }
 
@@ -245,8 +245,8 @@ public class ScannerHelper {
             // The parsed reply is discarded; a successful report only confirms delivery.
             CloudResponse.parseJsonMessage(cloudResponse.responseParts[0]);
         } else {
-            AppUtils.logException(targetsdkhelper, new RuntimeException("reportFallbackSync cloud said ERROR(" + cloudResponse.statusCode + "): " + cloudResponse.message));
-            AppUtils.logInfo("fallback", "cloud said ERROR(" + cloudResponse.statusCode + "): " + cloudResponse.message);
+            BdUtils.logException(targetsdkhelper, new RuntimeException("reportFallbackSync cloud said ERROR(" + cloudResponse.statusCode + "): " + cloudResponse.message));
+            BdUtils.logInfo("fallback", "cloud said ERROR(" + cloudResponse.statusCode + "): " + cloudResponse.message);
         }
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LogUtils;
+import app.storage.BdUtils;
 
 class ApkManifestParser {
     /**
@@ -615,7 +615,7 @@ class ApkManifestParser {
                                 try {
                                     targetSdkVersion = Integer.parseInt(value);
                                 } catch (NumberFormatException e) {
-                                    LogUtils.logError(null, "ScanSDK - ScanSDFile - getApkInfo: " + e.toString());
+                                    BdUtils.logError(null, "ScanSDK - ScanSDFile - getApkInfo: " + e.toString());
                                 }
                             }
                         }
@@ -702,7 +702,7 @@ class ApkManifestParser {
             // IOException returns the result built so far. Since result is filled only at end of
             // document, it may be empty.
             try {
-                LogUtils.logError(ApkManifestParser.class.getSimpleName(), "IOException: " + Log.getStackTraceString(e));
+                BdUtils.logError(ApkManifestParser.class.getSimpleName(), "IOException: " + Log.getStackTraceString(e));
             } finally {
                 binaryXmlParser.close();
             }

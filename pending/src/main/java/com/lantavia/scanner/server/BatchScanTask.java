@@ -18,7 +18,6 @@ import app.storage.BdUtils;
 import app.storage.HashUtils;
 
 import com.lantavia.scanner.Scanner;
-import com.lantavia.scanner.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,14 +66,14 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             case 8:
                 // Only these codes carry a status message; for any other code statusMessage is
                 // left as it is.
-                result.statusMessage = json.optString("status_message", null);
+                result.threatName = json.optString("status_message", null);
                 break;
             default:
                 //doNothing
                 break;
         }
-        result.statusCode = returnCode;
-        result.virustotal = json.optInt( "snd", 0 ) == 1;
+        result.resultCode = returnCode;
+        result.shouldSend = json.optInt( "snd", 0 ) == 1;
     }
 
     /**
@@ -86,7 +85,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         int statusCode = -307;
         try
         {
-            statusCode = ScanUtils.translateStatusCode(json.getInt("status_code"));
+            statusCode = ScanUtils.mapResultCode(json.getInt("status_code"));
         }
         catch ( JSONException ignore )
         {
@@ -120,7 +119,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         packageManager = context.getPackageManager();
         pendingPackages = new ArrayList<>();
         ArrayList<String> target;
-        target = request.targets;
+        target = request.target;
         if (target != null) {
             pendingPackages.addAll( target );
         }
@@ -139,10 +138,10 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
 
         // storage scan while the storage mount state is 3
         if (scanMode == 4 &&
-                (StorageUtils.getStorageMountState() == 3))  {
+                (com.lantavia.scanner.ScanUtils.getStorageMountState() == 3))  {
             failedResult = new ArrayList<>();
             ScanResult2 result = new ScanResult2();
-            result.statusCode = -310;
+            result.resultCode = -310;
 
             failedResult.add(result);
 
@@ -157,21 +156,21 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             // installed user packages and storage
             case 5:
                 pendingPackages.addAll(getUserInstalledPackages());
-                if ( StorageUtils.hasStoragePermission( context ) )
-                    pendingPackages.addAll(StorageUtils.getStoragePaths());
+                if ( com.lantavia.scanner.ScanUtils.hasStoragePermission( context ) )
+                    pendingPackages.addAll(com.lantavia.scanner.ScanUtils.getExternalStoragePaths());
                 else {
-                    BdUtils.PermissionBroadcaster.broadcast(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
+                    BdUtils.PermissionBroadcaster.broadcastPermissionStatus(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                 }
                 break;
             // storage
             case 4:
-                if ( StorageUtils.hasStoragePermission( context ) )
-                    pendingPackages.addAll(StorageUtils.getStoragePaths());
+                if ( com.lantavia.scanner.ScanUtils.hasStoragePermission( context ) )
+                    pendingPackages.addAll(com.lantavia.scanner.ScanUtils.getExternalStoragePaths());
                 else {
                     scanResult = new ArrayList<>();
-                    BdUtils.PermissionBroadcaster.broadcast(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
+                    BdUtils.PermissionBroadcaster.broadcastPermissionStatus(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                     ScanResult2 sr2 = new ScanResult2();
-                    sr2.statusCode = -318;
+                    sr2.resultCode = -318;
 
                     scanResult.add(sr2);
 
@@ -223,7 +222,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         // index of current package
         int currentIndex = startIndex + (int) (itemProgress * (packages % packagesPerBatch));
 
-        listener.onPackageProgress( currentIndex, packages );
+        listener.setScanCounts( currentIndex, packages );
 
         // progress of code 3 is always reported, other codes at most progressRate times per second
         if ( code != 3 && progressRate != 0 )
@@ -251,8 +250,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             // The copy passes the listener its own list; it expects result to be non-null, which
             // holds because a null result only comes from a cancel, and isCancelled() is checked
             // first.
-            List<ScanResult2> deliveryResult = new ArrayList<>( result );
-            listener.onScanResults( deliveryResult );
+            ArrayList<ScanResult2> deliveryResult = new ArrayList<>( result );
+            listener.onResultsReady( deliveryResult );
         }
 
         if (BdUtils.DEBUG) {
@@ -260,18 +259,18 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                 Calendar timestamp = Calendar.getInstance();
                 String dateStr = new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(timestamp.getTime());
                 for (ScanResult2 sr : result) {
-                    String statusMsg = sr.statusMessage;
+                    String statusMsg = sr.threatName;
                     if (statusMsg == null) {
-                        if (sr.statusCode == 0)
+                        if (sr.resultCode == 0)
                             statusMsg = "clean";
                         else
                             statusMsg = "none";
                     }
                     DebugLog.write(dateStr + "\t" +
-                            ((sr.digest == null || sr.digest.equals(
-                                    "digesterror") ? "\t-N/A-\t" : sr.digest)) + "\t" +
+                            ((sr.md5 == null || sr.md5.equals(
+                                    "digesterror") ? "\t-N/A-\t" : sr.md5)) + "\t" +
                             statusMsg + "(" +
-                            ScanUtils.describeError(sr.statusCode) + ")\t" +
+                            ScanUtils.describeError(sr.resultCode) + ")\t" +
                             sr.packageName);
                 }
             }
@@ -280,19 +279,19 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
 
         BdUtils.logInfo("LOG_JOHNNY", "AM TERMINAT");
         // Unlike the block above, this call does not check the listener for null.
-        listener.onScanFinished();
+        listener.onFinished();
     }
 
     @Override
     protected void onCancelled()
     {
         if ( listener != null ) {
-            List<ScanResult2> result = new ArrayList<>();
+            ArrayList<ScanResult2> result = new ArrayList<>();
             ScanResult2 cancelScan = new ScanResult2();
-            cancelScan.statusCode = -308;
+            cancelScan.resultCode = -308;
             result.add(cancelScan);
-            listener.onScanResults(result);
-            listener.onScanFinished();
+            listener.onResultsReady(result);
+            listener.onFinished();
         }
     }
 
@@ -319,8 +318,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             // name candidates are treated as package names
             // path candidates are treated as file system paths
             if (packageNameOrPath.contains(File.separator)) {
-                if (!StorageUtils.hasStoragePermission(context)) {
-                    BdUtils.PermissionBroadcaster.broadcast(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
+                if (!com.lantavia.scanner.ScanUtils.hasStoragePermission(context)) {
+                    BdUtils.PermissionBroadcaster.broadcastPermissionStatus(context, android.Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                 }
 
                 // this is a path of an APK file
@@ -543,24 +542,24 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                     batchIndex);
 
             // compute digest
-            packageEntry.digest = HashUtils.digestFile(packageEntry.apkPath);
+            packageEntry.digest = HashUtils.hashFile(packageEntry.apkPath);
 
             // A digest error on an installed package is not treated as a failure here; the entry
             // is still cached with the error digest.
             if (!packageEntry.installed && packageEntry.digest.equals("digesterror")) {
 
                 // the package digest cannot be computed
-                int mountState = StorageUtils.getStorageMountState();
+                int mountState = com.lantavia.scanner.ScanUtils.getStorageMountState();
                 if (mountState == 3) {
-                    failedScan.statusCode = -310;
+                    failedScan.resultCode = -310;
                 } else {
-                    failedScan.statusCode = -303;
+                    failedScan.resultCode = -303;
                 }
 
                 BdUtils.logInfo("LOG_JOHNNY", failedScan.toString());
 
                 // mark as not cacheable
-                packageEntry.statusCode = failedScan.statusCode;
+                packageEntry.statusCode = failedScan.resultCode;
 
                 failedScans.add(failedScan);
                 // Nulling keeps index i aligned with the loop bound packagesToScan taken before
@@ -568,7 +567,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                 packageEntries.set(i, null);
             } else {
                 // write the computed digest in cache for use in next request
-                if (!cache.write(1,
+                if (!cache.writeEntry(1,
                         ScanUtils.wrapRequest(buildRequestJson(context, packageEntry)))) {
                     BdUtils.logError(TAG, "cache write error on first request");
                     return -312;
@@ -589,7 +588,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         }
 
         // Request 1 is closed only when at least one entry was written.
-        if (!cache.close(1)) {
+        if (!cache.closeArray(1)) {
             BdUtils.logError(TAG, "cache write error on closing first request");
             return -312;
         }
@@ -628,7 +627,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
 
             if ( attachCachedResult( packageEntry ) )
             {
-                if ( !cache.write( 2, ScanUtils.wrapRequest( packageEntry.info ) ) )
+                if ( !cache.writeEntry( 2, ScanUtils.wrapRequest( packageEntry.info ) ) )
                 {
                     BdUtils.logError( TAG, "cache write error on second request" );
 
@@ -641,8 +640,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             else {
                 ScanResult2 failedResult = new ScanResult2();
                 failedResult.packageName = packageEntry.name;
-                failedResult.statusCode = -303;
-                failedResult.digest = packageEntry.digest;
+                failedResult.resultCode = -303;
+                failedResult.md5 = packageEntry.digest;
                 failedScans.add(failedResult);
                 // Same rule as in cacheFirstRequest: null the slot during the loop and compact
                 // afterwards, so later indexes stay valid.
@@ -660,7 +659,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             return -1;
         }
 
-        if ( !cache.close( 2 ) )
+        if ( !cache.closeArray( 2 ) )
         {
             BdUtils.logError( TAG, "cache write error on closing second request" );
 
@@ -748,8 +747,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                         // here.
                         PackageEntry pending = packageEntryList.get( i );
                         sr.packageName = pending.name;
-                        sr.digest = pending.digest;
-                        sr.statusCode = -307;
+                        sr.md5 = pending.digest;
+                        sr.resultCode = -307;
                     }
 
                     entry = packageEntryList.get( i );
@@ -765,11 +764,11 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                     // loop.
                     PackageEntry packageEntry = packageEntryList.set(i, null);
                     sr.packageName = packageEntry.name;
-                    sr.digest = packageEntry.digest;
+                    sr.md5 = packageEntry.digest;
 
                     fillResult(jsonResponse, sr);
 
-                    listener.onPackageScanned(sr);
+                    listener.onResult(sr);
                     BdUtils.logInfo("LOG_JOHNNY", sr.toString());
                     failedScans.add(sr);
                 }
@@ -801,8 +800,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
             if (packageEntry != null) {
                 ScanResult2 failedResult = new ScanResult2();
                 failedResult.packageName = packageEntry.name;
-                failedResult.digest = packageEntry.digest;
-                failedResult.statusCode = errorCode;
+                failedResult.md5 = packageEntry.digest;
+                failedResult.resultCode = errorCode;
                 BdUtils.logInfo("LOG_JOHNNY", failedResult.toString());
                 failedScans.add(failedResult);
             }
@@ -1022,9 +1021,9 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
         // no packages to scan
         if (allPackages.isEmpty()) {
             ScanResult2 cleanResult = new ScanResult2();
-            cleanResult.statusCode = 0;
+            cleanResult.resultCode = 0;
             cleanResult.packageName = null;
-            cleanResult.statusMessage = null;
+            cleanResult.threatName = null;
             BdUtils.logInfo("LOG_JOHNNY", cleanResult.toString());
             failedScans.add(cleanResult);
             return failedScans;
@@ -1041,7 +1040,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                 iterator.remove();
                 ScanResult2 failedScan = new ScanResult2();
                 failedScan.packageName = packageEntry.name;
-                failedScan.statusCode = packageEntry.statusCode;
+                failedScan.resultCode = packageEntry.statusCode;
                 BdUtils.logInfo("LOG_JOHNNY", failedScan.toString());
                 failedScans.add(failedScan);
             }
@@ -1063,7 +1062,7 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                 // add to results array
                 ScanResult2 failedScan = new ScanResult2();
                 failedScan.packageName = entry.name;
-                failedScan.statusCode = -102;
+                failedScan.resultCode = -102;
                 BdUtils.logInfo("LOG_JOHNNY", failedScan.toString());
                 failedScans.add(failedScan);
             }
