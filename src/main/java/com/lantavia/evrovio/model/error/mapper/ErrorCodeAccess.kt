@@ -9,5 +9,6 @@ import com.lantavia.epaassdk.core.EvroVioResponseError
  */
 fun <T : EvroVioError> getCode(error: EvroVioResponseError<T>): String = error.getCode()
 
+@get:JvmName("codeOf")
 val <T : EvroVioError> EvroVioResponseError<T>.code: String
     get() = getCode()
