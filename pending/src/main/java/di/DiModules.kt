@@ -16,11 +16,9 @@ import app.bridge.ThrowingCallHandler
 import app.dataflow.MainDataFlowManager
 import app.evrovio.MainOfflineJsonFilesManager
 import app.evrovio.ServiceSettingsStore
-import app.fenbelor.ZenlaVexEventHandler
 import app.notifications.NotificationHandler
 import app.notifications.OverlayDialogFactory
 import app.notifications.PushNotificationHandler
-import app.notifications2.ParentalControlNotificationManager
 import app.platform.EncryptedPrefs
 import app.platform.ScopeHolder
 import app.settings.FeatureSettingsRepository
@@ -31,17 +29,13 @@ import backgroundservice.startmanager.BackgroundServiceOfflineStartManagerImpl
 import backgroundservice.startmanager.BootHandler
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import eventhandler.AccountPrivacyEventHandler
-import eventhandler.AntiTheftEventHandler
 import eventhandler.EventHandler
 import eventhandler.EventHandlersController
-import eventhandler.FentaRelEventHandler
 import eventhandler.PushNotificationEventHandler
 import evrovio.plugin.EvrovioPlugin
 import evrovio.plugin.EvrovioSdkFacade
 import evrovio.plugin.ForegroundAndBackgroundDataFlowManager
 import evrovio.plugin.PluginLifecycle
-import handler.vpn.VpnEventHandler
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -50,12 +44,6 @@ import sdk.SdkDependencies
 import sdk.dependency.DefaultSdkDependencyChecker
 import sdk.dependency.SdkDependencyChecker
 import vpn.offline.VpnOfflineJsonFilesManager
-import antimalware2.AppLockFacade
-import antimalware2.AntitheftManager
-import app.bridge.CallHandler2
-import app.bridge.ActivityCallHandler
-import app.bridge.AppLockChannelHandler
-import app.bridge.AntiTheftHandler
 
 /**
  * The Koin modules the background service starts with. Each type the service and the plugin
@@ -106,8 +94,6 @@ object DiModules {
         single { LoginManager }
         single { KarmaManager() }
         single { AntimalwareManager() }
-        single { AppLockFacade() }
-        single { AntitheftManager() }
     }
 
     /**
@@ -135,32 +121,19 @@ object DiModules {
         single<ThrowingCallHandler> { LoginCallHandler(get()) }
         single<ScopedCallHandler2> { AntimalwareCallHandler(get(), get(), get()) }
         single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
-        // Optional handlers of the app lock and anti-theft SDKs.
-        single<CallHandler2> { AppLockChannelHandler(get(), get()) }
-        single<ActivityCallHandler> { AntiTheftHandler(get(), get(), get()) }
     }
 
     /**
-     * The event handlers, each seeing every event through the controller.
+     * The event handlers, each seeing every event through the controller. Each feature's own
+     * handler joins this list with its feature.
      */
     fun appModule(): Module = module {
         single { OverlayDialogFactory(androidContext()) }
-        single { ParentalControlNotificationManager(androidContext(), get(), get(), get(), get()) }
         single { PushNotificationEventHandler(get(), get()) }
-        single { AntiTheftEventHandler(androidContext(), get(), get(), get(), get()) }
-        single { FentaRelEventHandler(androidContext(), get(), get(), get(), get()) }
-        single { AccountPrivacyEventHandler(androidContext(), get(), get(), get(), get()) }
-        single { ZenlaVexEventHandler(androidContext(), get(), get(), get(), get(), get()) }
-        single { VpnEventHandler(androidContext(), get(), get(), get(), get(), get(), get()) }
         single {
             EventHandlersController(
                 listOf<EventHandler>(
                     get<PushNotificationEventHandler>(),
-                    get<AntiTheftEventHandler>(),
-                    get<FentaRelEventHandler>(),
-                    get<AccountPrivacyEventHandler>(),
-                    get<ZenlaVexEventHandler>(),
-                    get<VpnEventHandler>(),
                 ),
                 get()
             )

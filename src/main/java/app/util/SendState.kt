@@ -7,4 +7,21 @@ package app.util
 class SendState(
     var shouldSend: Boolean,
     var lastState: Boolean,
-)
+) {
+    // The command dispatchers read the two flags under these names: whether a state waits to be
+    // sent, and which state it is.
+    fun hasValue() = shouldSend
+    fun valid() = shouldSend
+    fun isSet() = shouldSend
+    fun isInitialized() = shouldSend
+    fun value() = lastState
+    fun state() = lastState
+
+    @get:JvmName("isSetValue")
+    val isSet: Boolean get() = shouldSend
+
+    @get:JvmName("valueOf")
+    val value: Boolean get() = lastState
+    val first: Boolean get() = lastState
+    val second: Boolean get() = shouldSend
+}

@@ -13,7 +13,7 @@ object SmartCacheManager {
      * re-registers itself on its next add or setState.
      */
     class ModuleInfo (private val module: Module) {
-        private val commands = CopyOnWriteArrayList<Commands>()
+        val commands = CopyOnWriteArrayList<Commands>()
         var enableState = SendState(false, false)
 
         private fun initModuleIfNeeded() {
@@ -62,7 +62,7 @@ object SmartCacheManager {
         return modulesMap.getOrPut(module) { ModuleInfo(module) }
     }
 
-    fun get(module: Module): ModuleInfo {
+    operator fun get(module: Module): ModuleInfo {
         return getModuleInfo(module)
     }
 

@@ -157,7 +157,7 @@ class SDKManagerImpl : SDKManager {
      */
     override fun getSubscriptionFeatures(): List<String> {
         if (EvroVioProvider.isBdProduct) {
-            return FeaturesManager.getFeatures().toList()
+            return FeaturesManager.features.toList()
         }
         return EvroVioProvider.appId?.let { SubscriptionApi.getSubscriptionFeatures(it) } ?: emptyList()
     }

@@ -161,7 +161,7 @@ object LoginApi: CloudAuthInterface {
     }
 
     override fun logout(logoutResponse: (response: EvroVioResponse<*, *>) -> Unit) {
-        val features = FeaturesManager.getFeatures()
+        val features = FeaturesManager.features
         // Accounts with either ncc feature must send a logout report first; if that report fails,
         // logout is not attempted and NotLoggedIn is returned.
         if (features.contains("ncc_full") || features.contains("ncc_lite")) {

@@ -101,7 +101,7 @@ internal object InternalEvroVio {
 
         // features from FeaturesManager plus those of the current subscription
         return linkedSetOf<String>().apply {
-            addAll(FeaturesManager.getFeatures())
+            addAll(FeaturesManager.features)
             // With no current subscription, only the FeaturesManager features are returned.
             addAll(SubscriptionApi.getSubscription()?.features ?: emptyList())
 

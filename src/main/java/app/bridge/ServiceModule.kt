@@ -144,7 +144,7 @@ class ServiceModule(
                     is VPN.EVT_ON_ERROR -> {
                         // The mapped error code goes first and the SDK's raw code is passed as a
                         // string last; the second field is always null here.
-                        val op = OPVpnErrorEvent(event.error.mapErrorCode().code, null, event.error.codeFromError.toString())
+                        val op = OPVpnErrorEvent(event.error.mapErrorCode().code, null, event.error.getCodeFromError().toString())
                         EventContainerModel(timestamp = System.currentTimeMillis(), event = op)
                     }
 

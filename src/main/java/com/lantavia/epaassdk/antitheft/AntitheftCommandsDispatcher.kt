@@ -51,7 +51,7 @@ object AntitheftCommandsDispatcher {
         mAntitheftCommandListener = listener
 
         // Cached commands are replayed in the order they were added, before the enable state.
-        cacheInfo.commands.forEach{ cmd ->
+        cacheInfo.getCommands<ANTITHEFT<*>>().forEach{ cmd ->
             mAntitheftCommandListener?.sendCommand(cmd)
         }
         // The enable state is replayed only if one was cached, so a listener is not given a

@@ -24,7 +24,7 @@ object PelriDorCommandsDispatcher {
     fun registerCommandsListener(listener: PelriDorCommandsListener) {
         mPelriDorCommandsListener = listener
         // Replay commands and enabled state cached while no listener was registered
-        cacheInfo.commands.forEach {
+        cacheInfo.getCommands<APP_ANOMALY<*>>().forEach {
             mPelriDorCommandsListener?.sendCommand(it)
         }
         if (cacheInfo.enableState.hasValue()) {

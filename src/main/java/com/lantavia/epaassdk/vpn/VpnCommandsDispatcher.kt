@@ -94,7 +94,7 @@ object VpnCommandsDispatcher {
 
     // Cached commands are replayed in cache order. Connect commands are routed through the WP
     // handshake instead of going straight to the listener.
-    for (cmd in cacheInfo.commands) {
+    for (cmd in cacheInfo.getCommands<VPN<*>>()) {
       if (!checkForConnectCmd(cmd)) {
         mVpnCommandListener?.sendCommand(cmd)
       }

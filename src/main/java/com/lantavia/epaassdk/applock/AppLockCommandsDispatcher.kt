@@ -22,7 +22,7 @@ object AppLockCommandsDispatcher {
         // cache is cleared so nothing is sent twice.
         mAppLockCommandListener = listener
         // send outstanding messages
-        cacheInfo.commands.forEach { mAppLockCommandListener?.sendCommand(it) }
+        cacheInfo.getCommands<APP_LOCK<*>>().forEach { mAppLockCommandListener?.sendCommand(it) }
         if (cacheInfo.enableState.hasValue()) {
             mAppLockCommandListener?.setEnabledState(cacheInfo.enableState.value())
         }

@@ -26,7 +26,7 @@ internal object AccountPrivacyCommandsDispatcher {
         AppLogger.info("Account Privacy Registered")
         mAccountPrivacyCommandListener = listener
 
-        cacheInfo.commands.forEach {
+        cacheInfo.getCommands<ACCOUNT_PRIVACY<*>>().forEach {
             mAccountPrivacyCommandListener?.let { l -> l.sendCommand(it) }
         }
 

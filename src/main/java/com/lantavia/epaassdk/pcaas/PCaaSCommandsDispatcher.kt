@@ -27,7 +27,7 @@ object PCaaSCommandsDispatcher {
         mPCaaSCommandsListener = listener
 
         // Cached commands replay in the order they were added, before the enable state is applied.
-        cacheInfo.commands.forEach { mPCaaSCommandsListener?.onSendCommand(it) }
+        cacheInfo.getCommands<PCAAS<*>>().forEach { mPCaaSCommandsListener?.onSendCommand(it) }
 
         val state = cacheInfo.enableState
 

@@ -25,7 +25,7 @@ internal object ScanCommandsDispatcher {
     synchronized(mutex) {
       AppLogger.info("ScanSDK registered")
       mScanCommandListener = listener
-      cacheInfo.commands.forEach {
+      cacheInfo.getCommands<ANTIMALWARE<*>>().forEach {
         mScanCommandListener?.onSendCommand(it)
       }
       // replay an enable state that was cached before a listener existed

@@ -259,9 +259,9 @@ internal object SubscriptionApi : CloudSubscriptionInterface {
     /**
      * A missing feature list becomes an empty list, so callers never get null.
      */
-    fun getSubscriptionFeatures(appId: String): List<String?> {
+    fun getSubscriptionFeatures(appId: String): List<String> {
         val manager = SubscriptionManager.getInstance()
-        val tokens: List<String?>? = manager.getFeatures(appId)
+        val tokens: List<String>? = manager.getFeatures(appId)
         return tokens ?: emptyList()
     }
 
