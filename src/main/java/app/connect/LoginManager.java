@@ -337,6 +337,10 @@ public class LoginManager {
         return -152;
     }
 
+    public String getAppID() {
+        return appId;
+    }
+
     public String getUserToken() {
         return store.getUserFingerprint();
     }

@@ -577,6 +577,13 @@ public class SubscriptionManager {
         return appParams == null ? null : appParams.level;
     }
 
+    /**
+     * Whether the license names a subscription level in its app params.
+     */
+    public boolean hasSubsLevel(String appId) {
+        return getAppParams(appId) != null;
+    }
+
     public int getMetadataFirst(String appId) {
         return getSeats(appId);
     }

@@ -36,7 +36,7 @@ class ParentalControlNotificationManager constructor(
         val featuresSettings: NotificationSettings = featuresSettingsService.getAskForMoreTimeNotificationSettings() ?: run {
             Logger.debug(
                 tag = PluginTag.tag,
-                msg = "createOrUpdateAskForMoreTimeNotification failed - notification settings not available"
+                message = "createOrUpdateAskForMoreTimeNotification failed - notification settings not available"
             )
             return null
         }
@@ -64,15 +64,15 @@ class ParentalControlNotificationManager constructor(
         )
         return buildNotification(
             context = context,
-            title = featuresSettings.title,
-            message = String.format(featuresSettings.message, data.profileName),
-            iconResName = featuresSettings.iconResName,
-            iconResDefType = featuresSettings.iconResDefType,
+            notificationTitle = featuresSettings.title,
+            notificationMessage = String.format(featuresSettings.message, data.profileName),
+            notificationIconResName = featuresSettings.iconResName,
+            notificationIconResDefType = featuresSettings.iconResDefType,
             channelSettings = featuresSettings.channelSettings,
             pendingIntent = createPendingIntent(
                 context = context,
-                notificationId = id,
-                payload = notificationPayloadJson
+                requestCode = id,
+                notificationPayloadJson = notificationPayloadJson
             )
         )?.let { Pair(it, id) }
     }
@@ -109,7 +109,7 @@ class ParentalControlNotificationManager constructor(
             else ->
                 Logger.warning(
                     tag = PluginTag.tag,
-                    msg = "ParentalControlNotificationManager unsupported notificationSubtype: ${evrovioPushNotification.appFields.notificationParams?.notificationSubtype}"
+                    message = "ParentalControlNotificationManager unsupported notificationSubtype: ${evrovioPushNotification.appFields.notificationParams?.notificationSubtype}"
                 )
         }
     }
