@@ -19,7 +19,10 @@ import app.evrovio.ServiceSettingsStore
 import app.notifications.NotificationHandler
 import app.notifications.OverlayDialogFactory
 import app.notifications.PushNotificationHandler
+import app.notifications2.ParentalControlNotificationManager
+import app.inapp.InAppNotificationsManager
 import app.platform.EncryptedPrefs
+import app.storage.JsonFilesManager
 import app.platform.ScopeHolder
 import app.settings.FeatureSettingsRepository
 import app.tormedor.ZenlaVexDataFlowManager
@@ -103,7 +106,7 @@ object DiModules {
     fun pluginModule(): Module = module {
         single { MainOfflineJsonFilesManager(androidContext()) }
         single { ZenlaVexOfflineJsonFilesManager(androidContext()) }
-        single { VpnOfflineJsonFilesManager(androidContext()) }
+        single<JsonFilesManager> { VpnOfflineJsonFilesManager(androidContext()) }
         single { MainDataFlowManager(get(), get(), get(), get()) }
         single { ZenlaVexDataFlowManager(get(), get(), get(), get()) }
         single { VpnDataFlowManager(get(), get(), get(), get()) }
@@ -129,6 +132,8 @@ object DiModules {
      */
     fun appModule(): Module = module {
         single { OverlayDialogFactory(androidContext()) }
+        single { InAppNotificationsManager() }
+        single { ParentalControlNotificationManager(androidContext(), get(), get(), get(), get()) }
         single { PushNotificationEventHandler(get(), get()) }
         single {
             EventHandlersController(

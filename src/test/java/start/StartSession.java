@@ -69,6 +69,7 @@ public class StartSession {
         if (!Boolean.getBoolean("start.session")) {
             return;
         }
+        AndroidKeyStoreStandIn.install();
         StandInServer server = new StandInServer();
         server.startHttps(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientSslContext().getSocketFactory());
@@ -120,6 +121,9 @@ public class StartSession {
                 }
             } catch (Exception e) {
                 OUT.println("failed: " + e);
+                for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
+                    OUT.println("  caused by: " + cause);
+                }
             }
         }
         pump(200, null);
@@ -156,6 +160,9 @@ public class StartSession {
                 controller.withIntent(intent).startCommand(0, ++startId);
             } catch (Exception e) {
                 OUT.println("service failed: " + e);
+                for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
+                    OUT.println("  caused by: " + cause);
+                }
             }
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
