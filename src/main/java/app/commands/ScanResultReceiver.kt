@@ -22,7 +22,7 @@ class ScanResultReceiver : BroadcastReceiver() {
             return
         }
 
-        if (!EvroVioSettings.getAntimalwareState()) {
+        if (!EvroVioSettings.antimalwareState) {
             AppLogger.log("Scan Manager is disabled")
             return
         }

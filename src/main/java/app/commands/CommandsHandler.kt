@@ -18,6 +18,7 @@ import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
 import com.lantavia.epaassdk.core.EvroVioResponseError
 import com.lantavia.epaassdk.core.EvroVioSettings
+import com.lantavia.epaassdk.core.ServerError
 import com.lantavia.epaassdk.scan.ANTIMALWARE
 import com.lantavia.epaassdk.scan.AntimalwareResponse
 import com.lantavia.epaassdk.scan.ProgressType
@@ -58,7 +59,7 @@ object CommandsHandler {
      * @return `true` if scanning is enabled, `false` otherwise.
      */
     fun isAntimalwareEnabled(): Boolean {
-        return EvroVioSettings.getAntimalwareState()
+        return EvroVioSettings.antimalwareState
     }
 
     /**
@@ -67,7 +68,7 @@ object CommandsHandler {
      * @param isEnabled `true` to enable the antimalware, `false` to disable it.
      */
     fun setAntimalwareEnabled(isEnabled: Boolean) {
-        EvroVioSettings.setAntimalwareState(isEnabled)
+        EvroVioSettings.antimalwareState = isEnabled
 
         // Initialize runs only once per enable cycle while scanEnabled is false. The register
         // calls below are guarded by their own flags, so calling this with true twice does not
@@ -377,7 +378,7 @@ object CommandsHandler {
                         in 400..600 -> EvroVioResponseError.Http(errorCode)
                         else -> toAntimalwareError(errorCode)?.let {
                                 EvroVioResponseError.Feature(it)
-                            }?: EvroVioResponseError.Server(EvroVioError.getServerError(errorCode))
+                            }?: EvroVioResponseError.Server(EvroVioError.getServerError(errorCode) ?: ServerError.Other(errorCode))
                     }
                     val errorResponse = EvroVioResponse.Error<AntimalwareError>(err)
                     cmd.log(errorResponse)

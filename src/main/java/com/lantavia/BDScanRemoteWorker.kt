@@ -41,7 +41,7 @@ class BDScanRemoteWorker(private val context: Context, workerParams: WorkerParam
     private var scanStartTime: Long = 0
     private var scanListener: ScanListener? = null
     private var scanLatch: java.util.concurrent.CountDownLatch? = null
-    private val analytics = CommandsManager(context = EvroVioProvider.getContext())
+    private val analytics = CommandsManager(EvroVioProvider.getContext())
 
     private fun sendRemoteStartedBroadcast(){
         val intent = Intent()
