@@ -2,10 +2,12 @@ package applock;
 
 import android.os.SystemClock;
 
+import org.json.JSONObject;
+
 /**
  * State of the lock screen across its views: wrong PINs towards the lockout, the lockout start
  * (elapsed-realtime ms, 0 when none), failed attempts towards an intruder photo, and the photos
- * taken while the app stays locked.
+ * taken while the app stays locked; the event id and payload a PIN set from the cloud resends with.
  */
 public final class LockStateManager {
 
@@ -21,7 +23,7 @@ public final class LockStateManager {
     private int photoCount;
     private long lockoutStart;
     private String recoverySecret;
-    private String recoveryChannel;
+    private JSONObject recoveryChannel;
 
     private LockStateManager() {}
 
@@ -90,11 +92,11 @@ public final class LockStateManager {
         recoverySecret = secret;
     }
 
-    public synchronized String getRecoveryChannel() {
+    public synchronized JSONObject getRecoveryChannel() {
         return recoveryChannel;
     }
 
-    public synchronized void setRecoveryChannel(String channel) {
+    public synchronized void setRecoveryChannel(JSONObject channel) {
         recoveryChannel = channel;
     }
 }

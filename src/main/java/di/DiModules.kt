@@ -2,10 +2,16 @@ package di
 
 import antimalware.AntimalwareDataFlowManager
 import antimalware2.AntimalwareManager
+import antimalware2.AntitheftManager
+import antimalware2.AppLockFacade
 import antimalware2.EvroVioManager
 import antimalware2.KarmaManager
 import antimalware2.LoginManager
+import app.bridge.ActivityCallHandler
 import app.bridge.ActivityCallHandler2
+import app.bridge.AntiTheftHandler
+import app.bridge.AppLockChannelHandler
+import app.bridge.CallHandler2
 import app.bridge.AntimalwareCallHandler
 import app.bridge.KarmaCallHandler
 import app.bridge.LoginCallHandler
@@ -29,6 +35,7 @@ import backgroundservice.startmanager.BackgroundServiceOfflineStartManagerImpl
 import backgroundservice.startmanager.BootHandler
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import eventhandler.AntiTheftEventHandler
 import eventhandler.EventHandler
 import eventhandler.EventHandlersController
 import eventhandler.PushNotificationEventHandler
@@ -94,6 +101,8 @@ object DiModules {
         single { LoginManager }
         single { KarmaManager() }
         single { AntimalwareManager() }
+        single { AppLockFacade() }
+        single { AntitheftManager() }
     }
 
     /**
@@ -121,6 +130,8 @@ object DiModules {
         single<ThrowingCallHandler> { LoginCallHandler(get()) }
         single<ScopedCallHandler2> { AntimalwareCallHandler(get(), get(), get()) }
         single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
+        single<CallHandler2> { AppLockChannelHandler(get(), get()) }
+        single<ActivityCallHandler> { AntiTheftHandler(get(), get(), get()) }
     }
 
     /**
@@ -130,10 +141,12 @@ object DiModules {
     fun appModule(): Module = module {
         single { OverlayDialogFactory(androidContext()) }
         single { PushNotificationEventHandler(get(), get()) }
+        single { AntiTheftEventHandler(androidContext(), get(), get(), get(), get()) }
         single {
             EventHandlersController(
                 listOf<EventHandler>(
                     get<PushNotificationEventHandler>(),
+                    get<AntiTheftEventHandler>(),
                 ),
                 get()
             )

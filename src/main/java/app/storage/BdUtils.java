@@ -1,6 +1,7 @@
 package app.storage;
 
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.InstallSourceInfo;
@@ -16,6 +17,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.lantavia.epaassdk.core.EvroVioProvider;
 
 import crash.CrashReporter;
 
@@ -457,5 +460,42 @@ public final class BdUtils {
             String method = frame.getMethodName();
             return cls.startsWith("java.lang") || cls.startsWith("com.bd.android.shared.BDUtils$Permissions") || cls.startsWith("dalvik.system") || cls.contains("GeoLocationManager") && method.contains("getLocation");
         }
+    }
+
+    // ── App lock helpers ─────────────────────────────────────────────────────
+    // The device state the app lock reads (the SDK's context from EvroVioProvider where none is
+    // passed).
+
+    /** True when the device has a screen lock (PIN, pattern, password or SIM lock). */
+    public static boolean isDeviceSecure() {
+        Context context = EvroVioProvider.INSTANCE.getContext();
+        if (context == null) return false;
+        KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return km != null && km.isDeviceSecure();
+    }
+
+    /**
+     * An app lock is shown only while the device's own lock screen is not: apps cannot be reached
+     * behind the keyguard, and the lock comes once the device is unlocked.
+     */
+    public static boolean isLockAllowed() {
+        Context context = EvroVioProvider.INSTANCE.getContext();
+        if (context == null) return true;
+        KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return km == null || !km.isKeyguardLocked();
+    }
+
+    /** Smart unlock (trusted Wi-Fi) needs Wi-Fi turned on. */
+    public static boolean isSmartUnlockAvailable(Context context) {
+        if (context == null) return false;
+        WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiMan != null && wifiMan.isWifiEnabled();
+    }
+
+    /**
+     * Releases the receivers the shared helpers registered for the SDK. They register none in this
+     * program (each app-lock receiver unregisters itself), so nothing is left to release.
+     */
+    public static void unregisterReceivers(Context context) {
     }
 }

@@ -182,7 +182,7 @@ class AppLockScreen(pContext: Context, engine: AppLockEngine) {
             if (pinCorrect) {
                 // ── Correct PIN ──────────────────────────────────────────────────────────
                 if ( !NetworkUtils.isPasswordSynced() ) {
-                    BdUtils.savePin(context, enteredPin, LockStateManager.getInstance().recoverySecret, LockStateManager.getInstance().recoveryChannel)
+                    NetworkUtils.sendAppPasswordAsync(context, enteredPin, LockStateManager.getInstance().recoverySecret, LockStateManager.getInstance().recoveryChannel)
                 }
 
                 CameraStateNotifier.setCameraState(1)

@@ -41,7 +41,7 @@ class AppLockCommandHandler {
         // The state is stored before initialization, so a manager created here starts after the
         // new value is written.
         override fun setEnabledState(isEnabled: Boolean) {
-            EvroVioSettings.setAppLockState(isEnabled)
+            EvroVioSettings.appLockState = isEnabled
             if (!AppLockManager.isInitialized()) {
                 AppLockManager.initializeFromProvider()
             }

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import app.notifications.OverlayDialogFactory
 import app.platform.Logger
-import app.platform.PermissionChecks
+import app.platform.canDrawOverlays
 import app.platform.PluginTag
 import app.settings.FeatureSettingsRepository
 import antimalware2.AntitheftManager
@@ -78,7 +78,7 @@ internal class AntiTheftEventHandler(
     @SuppressLint("DiscouragedApi")
     fun showAlert(message: String?, playSound: Boolean, overlaySettings: AntiTheftAlertAlarmOverlaySettings) {
         // Without the draw-over-other-apps permission nothing is shown and no sound starts.
-        if (!PermissionChecks.canDrawOverlays(context)) {
+        if (!canDrawOverlays(context)) {
             return
         }
 

@@ -27,7 +27,7 @@ class AntiTheftHandler(private val service: AntitheftManager,
      * because of type erasure, so the warning is suppressed for the whole method.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun handleCall(call: MethodCall, result: MethodChannel.Result, activity: Activity): Boolean {
+    override fun handleCall(call: MethodCall, result: MethodChannel.Result, activity: Activity?): Boolean {
         // Method names that fromString does not recognise are expected to fall through to the
         // false return below.
         when (AntiTheftMethods.fromString(call.method)) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import app.connect.PdiBuilder;
 import app.network.HttpClient;
 import app.network.HttpResponse;
-import app.push.PushRegisterListener;
+import messaging.PushRegisterListener;
 import app.storage.BdUtils;
 
 /**
