@@ -5,11 +5,14 @@ import antimalware2.AntimalwareManager
 import antimalware2.EvroVioManager
 import antimalware2.KarmaManager
 import antimalware2.LoginManager
+import antimalware2.ServiceClient
 import app.bridge.ActivityCallHandler2
 import app.bridge.AntimalwareCallHandler
+import app.bridge.ConnectApiCallHandler
 import app.bridge.KarmaCallHandler
 import app.bridge.LoginCallHandler
 import app.bridge.MethodCallHandler
+import app.bridge.ScopedCallHandler
 import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
 import app.bridge.ThrowingCallHandler
@@ -94,6 +97,7 @@ object DiModules {
         single { LoginManager }
         single { KarmaManager() }
         single { AntimalwareManager() }
+        single { ServiceClient() }
     }
 
     /**
@@ -121,6 +125,8 @@ object DiModules {
         single<ThrowingCallHandler> { LoginCallHandler(get()) }
         single<ScopedCallHandler2> { AntimalwareCallHandler(get(), get(), get()) }
         single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
+        // SCAN slot: the plugin injects its ScopedCallHandler for the cloud requests
+        single<ScopedCallHandler> { ConnectApiCallHandler(get()) }
     }
 
     /**
