@@ -8,14 +8,17 @@ import antimalware2.EvroVioManager
 import antimalware2.KarmaManager
 import antimalware2.LoginManager
 import app.bridge.ActivityCallHandler
+import antimalware2.ServiceClient
 import app.bridge.ActivityCallHandler2
 import app.bridge.AntiTheftHandler
 import app.bridge.AppLockChannelHandler
 import app.bridge.CallHandler2
 import app.bridge.AntimalwareCallHandler
+import app.bridge.ConnectApiCallHandler
 import app.bridge.KarmaCallHandler
 import app.bridge.LoginCallHandler
 import app.bridge.MethodCallHandler
+import app.bridge.ScopedCallHandler
 import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
 import app.bridge.ThrowingCallHandler
@@ -106,6 +109,7 @@ object DiModules {
         single { AntimalwareManager() }
         single { AppLockFacade() }
         single { AntitheftManager() }
+        single { ServiceClient() }
     }
 
     /**
@@ -135,6 +139,8 @@ object DiModules {
         single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
         single<CallHandler2> { AppLockChannelHandler(get(), get()) }
         single<ActivityCallHandler> { AntiTheftHandler(get(), get(), get()) }
+        // SCAN slot: the plugin injects its ScopedCallHandler for the cloud requests
+        single<ScopedCallHandler> { ConnectApiCallHandler(get()) }
     }
 
     /**
