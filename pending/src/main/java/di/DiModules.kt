@@ -56,6 +56,9 @@ import app.bridge.CallHandler2
 import app.bridge.ActivityCallHandler
 import app.bridge.AppLockChannelHandler
 import app.bridge.AntiTheftHandler
+import antimalware2.VpnController
+import app.bridge.IoActivityCallHandler
+import app.bridge.VpnMethodHandler
 
 /**
  * The Koin modules the background service starts with. Each type the service and the plugin
@@ -108,6 +111,7 @@ object DiModules {
         single { AntimalwareManager() }
         single { AppLockFacade() }
         single { AntitheftManager() }
+        single { VpnController() }
     }
 
     /**
@@ -138,6 +142,8 @@ object DiModules {
         // Optional handlers of the app lock and anti-theft SDKs.
         single<CallHandler2> { AppLockChannelHandler(get(), get()) }
         single<ActivityCallHandler> { AntiTheftHandler(get(), get(), get()) }
+        // Optional handler of the VPN SDK.
+        single<IoActivityCallHandler> { VpnMethodHandler(get(), get(), get()) }
     }
 
     /**

@@ -7,7 +7,7 @@ import app.flow.toSingleFlow
 import logging.AppLogger
 import app.repository.ActiveUserSessionRepository
 import app.repository.ConnectionStore
-import app.vpn.config.Location
+import app.vpn.config.Location2 as Location
 import app.vpn.config.SessionState
 import java.util.Locale
 import kotlinx.coroutines.flow.Flow
@@ -28,7 +28,7 @@ class CountryFirstObtainBestServerDomainInteractor(
     AppInfo(geoLocationGateway, locationsRepository, activeUserSessionRepository) {
 
     override fun nearestServer(protocol: SessionState): Flow<Location.Server> {
-        val regionLocations = locationsRepository.allLocations()
+        val regionLocations = locationsRepository.getAllServersCities()
 
         // flatMapLatest cancels the search in progress whenever the location list or the user's
         // geo info emits again, so only the latest pair yields a result.
@@ -45,7 +45,7 @@ class CountryFirstObtainBestServerDomainInteractor(
                     platformLocations.toSingleFlow()
                         .filterLimited()
                         .flattenLists()
-                        .flatMapLatest { locationsRepository.servers(it) }
+                        .flatMapLatest { locationsRepository.getServersByCity(it) }
                         .flattenLists(),
                     protocol
                 )

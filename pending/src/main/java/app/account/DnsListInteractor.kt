@@ -3,7 +3,7 @@ package app.account
 import app.flow.fromList
 import logging.AppLogger
 import app.vpn.config.DnsSetting
-import app.vpn.repository.ApiConfigurationRepository
+import app.repository.ApiConfigurationRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map

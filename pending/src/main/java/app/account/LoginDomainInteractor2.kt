@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import vpn.api.AccountService
-import app.vpn.repository.ActiveUserSessionRepository
-import app.vpn.repository.CredentialsRepository
+import app.repository.ActiveUserSessionRepository
+import app.repository.CredentialsRepository
 
 /**
  * Logs in with user credentials and device info, then persists the active session and the

@@ -10,8 +10,8 @@ import app.vpn.config.AuthState
 import app.vpn.config.GeoInfo
 import app.vpn.config.Location2
 import app.vpn.config.SessionState
-import app.vpn.repository.ActiveUserSessionRepository
-import app.vpn.repository.ConnectionStore
+import app.repository.ActiveUserSessionRepository
+import app.repository.ConnectionStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
@@ -83,7 +83,7 @@ open class ObtainBestServerDomainInteractor(
         country: Location2.Country,
         protocol: SessionState
     ): Flow<Location2.Server> =
-        locationsRepository.citiesIn(country).flatMapConcat {
+        locationsRepository.getServerCitiesByCountry(country).flatMapConcat {
             // Geo info is requested again for each city list emitted by citiesIn.
             geoInfo().flatMapConcat { geoInfo ->
                 bestServer(it, protocol, geoInfo)
@@ -135,7 +135,7 @@ open class ObtainBestServerDomainInteractor(
             .flatten()
             .flatMapConcat { city ->
                 AppLogger.info("[Load Balance] getting [${city.name},${city.country.name}] servers...")
-                locationsRepository.serversIn(city)
+                locationsRepository.getServersByCity(city)
             }.bufferJoin(3)
             .flatMapConcat { servers ->
                 single(servers).flatten()
@@ -226,7 +226,7 @@ open class ObtainBestServerDomainInteractor(
             }
 
     protected open fun nearestServer(protocol: SessionState): Flow<Location2.Server> =
-        locationsRepository.allCities().flatMapConcat { cities ->
+        locationsRepository.getAllServersCities().flatMapConcat { cities ->
             geoInfo().flatMapConcat { geoInfo ->
                 bestServer(cities, protocol, geoInfo)
             }

@@ -21,9 +21,9 @@ import app.flow.singleValueFlow
 import app.vpn.config.ApiConfiguration
 import app.vpn.config.AuthState
 import vpn.api.AccountService
-import repository.ActiveUserSessionRepository
-import repository.ApiConfigurationRepository
-import repository.CredentialsRepository
+import app.repository.ActiveUserSessionRepository
+import app.repository.ApiConfigurationRepository
+import app.repository.CredentialsRepository
 import logging.AppLogger
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch

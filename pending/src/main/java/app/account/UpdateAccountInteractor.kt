@@ -39,7 +39,7 @@ class UpdateAccountInteractor(
 		}
 	}.retryWhen(RefreshOnFailureSuspend(refreshTokenDomainInteractor))
 		.flatMapLatest { activeUserSession: AuthState.ActiveSession ->
-			activeUserSessionRepository.saveSession(session = activeUserSession)
+			activeUserSessionRepository.save(activeUserSession = activeUserSession)
 				.map { AccountResult.Success(activeUserSession.userAccount) }
 				.catch {
 					// A failed save yields Empty rather than Failure, so only fetch errors reach

@@ -358,9 +358,9 @@ internal class VpnMethodHandler(
                     // true.
                     when (call.argument<Any?>("updateType") as? String ?: "") {
                             "All" -> featuresSettingsService.updateVpnSettings(it.toString())
-                            "Vpn_Unsecured_Wifi_Protection" -> featuresSettingsService.updateUnsecuredWifiSettings(it.toString())
-                            "Vpn_Active_Connection_Options" -> featuresSettingsService.updateActiveConnectionOptions(it.toString())
-                            "Vpn_Draft_Connection_Options" -> featuresSettingsService.updateDraftConnectionOptions(it.toString())
+                            "Vpn_Unsecured_Wifi_Protection" -> featuresSettingsService.updateVpnUnsecuredWifiProtection(it.toString())
+                            "Vpn_Active_Connection_Options" -> featuresSettingsService.updateVpnActiveConnectionOptions(it.toString())
+                            "Vpn_Draft_Connection_Options" -> featuresSettingsService.updateVpnDraftConnectionOptions(it.toString())
                             else -> return false
                         }
                 }
@@ -381,7 +381,7 @@ internal class VpnMethodHandler(
                 settingsJson?.let {
                     // This update has no type selector. Any map is stored whole, and a missing map
                     // is skipped, but the call is still answered true.
-                    featuresSettingsService.updateAndroidNotificationsSettings(it.toString())
+                    featuresSettingsService.updateVpnNotifications(it.toString())
                 }
                 true
             }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
-import repository.ApiConfigurationRepository
+import app.repository.ApiConfigurationRepository
 
 class DataStoreApiConfigurationRepository(private val apiConfigurationStore: DataStore<ApiConfigurationProto>) :
         ApiConfigurationRepository {

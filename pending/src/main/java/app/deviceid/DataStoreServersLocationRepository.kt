@@ -4,7 +4,7 @@ import app.vpn.config.Location2
 import app.vpn.config.Location2.City
 import app.vpn.config.Location2.Server
 import app.vpn.config.MaintenanceSchedule
-import app.vpn.repository.ConnectionStore
+import app.repository.ConnectionStore
 import androidx.datastore.core.DataStore
 import com.velvivia.vpnsdk.data.CityProto
 import com.velvivia.vpnsdk.data.CountryProto

@@ -4,7 +4,7 @@ import android.app.Application
 import app.vpn.config.UserCredentials
 import com.velvivia.vpnsdk.data.UserCredentialsProto
 import crypto.aes.AesCrypto
-import repository.CredentialsRepository
+import app.repository.CredentialsRepository
 import androidx.datastore.core.DataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter

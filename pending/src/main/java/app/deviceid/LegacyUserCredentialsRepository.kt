@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.SharedPreferences
 import logging.AppLogger
 import app.vpn.config.UserCredentials
-import app.vpn.repository.CredentialsRepository
+import app.repository.CredentialsRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow

@@ -2,7 +2,7 @@ package app.login
 
 import app.account.UpdateResultSource
 import logging.AppLogger
-import app.session.ActiveUserSessionRepository
+import app.repository.ActiveUserSessionRepository
 import app.vpn.config.ApiConfiguration
 import app.vpn.config.AuthState
 import app.vpn.config.UserAccount

@@ -299,7 +299,7 @@ class FeatureSettingsRepository(
     //region Vpn
     private var _vpnSettings = VpnFeatureSettings()
 
-    fun getVpnSettings() = _vpnSettings
+    val vpnSettings get() = _vpnSettings
 
     /**
      * Sets the value in memory only. Nothing is persisted, so a later restore or JSON update can

@@ -1,6 +1,6 @@
 package domain.location
 
-import repository.ConnectionStore
+import app.repository.ConnectionStore
 import kotlinx.coroutines.flow.Flow
 import app.vpn.config.ServerSelector
 import kotlinx.coroutines.flow.catch

@@ -5,10 +5,10 @@ import app.account.DnsListResult
 import app.repository.ActiveUserSessionRepository
 import app.repository.CredentialsRepository
 import app.vpn.config.DnsSetting
-import app.vpn.config.Ikev2Config
-import app.vpn.config.OpenVpnConfig
+import app.vpn.config.VpnProtocolConfig.Ikev2Config
+import app.vpn.config.VpnProtocolConfig.OpenVpnConfig
 import app.vpn.config.VpnProtocolConfig
-import app.vpn.config.WireGuardConfig
+import app.vpn.config.VpnProtocolConfig.WireGuardConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.firstOrNull

@@ -3,7 +3,7 @@ package vpn.gateway
 import app.config.SdkConfiguration
 import kotlinx.coroutines.flow.Flow
 import vpn.api.AccessTokenService
-import vpn.flow.singleValueFlow
+import app.flow.singleValueFlow
 
 internal class BaseUrlGateway(
     private val sdkConfiguration: SdkConfiguration

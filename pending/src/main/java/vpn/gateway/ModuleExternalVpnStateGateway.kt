@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import vpn.api.VpnStateService2
-import vpn.flow.actionFlow
+import app.flow.actionFlow
 
 internal class ModuleExternalVpnStateGateway(
     vpnApi: VpnManager,

@@ -8,7 +8,7 @@ import app.vpn.config.ApiConfiguration
 import app.vpn.config.AuthState
 import app.vpn.config.ConnectionConfig
 import app.vpn.config.DeviceUniqueId
-import app.vpn.config.Location
+import app.vpn.config.Location2 as Location
 import app.vpn.config.ServerSelection
 import app.vpn.config.UserCredentials
 import app.vpn.config.VpnProtocolConfig

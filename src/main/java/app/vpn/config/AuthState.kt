@@ -13,7 +13,7 @@ sealed class AuthState {
      * @property vpnCredentials VPN username/password credentials if available.
      * @property engagementId Engagement identifier if available.
      */
-    data class Active(
+    data class ActiveSession(
         val accessToken: String,
         val refreshToken: String,
         val tokenCreatedDate: Long,

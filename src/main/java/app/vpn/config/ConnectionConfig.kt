@@ -12,7 +12,7 @@ sealed class ConnectionConfig {
      * @property exitServerName Name of the exit server.
      * @property wireGuardConf WireGuard configuration details.
      */
-    data class WireGuard(
+    data class WireGuardConfig(
         val entryServerName: String,
         val exitServerName: String,
         val wireGuardConf: WireGuardConfFile,
@@ -26,7 +26,7 @@ sealed class ConnectionConfig {
      * @property exitServerName Name of the exit server.
      * @property port Port number for the connection.
      */
-    data class OpenVpn(
+    data class OpenVpnConfig(
         val entryServerName: String,
         val exitServerName: String,
         val port: Int,

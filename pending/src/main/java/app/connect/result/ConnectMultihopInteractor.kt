@@ -251,7 +251,7 @@ class ConnectMultihopInteractor(
         // Only the first server matching the name is used. An empty list or no emission ends the
         // flow.
         val exitServer =
-            serversLocationRepository.findServers(multihopConnection.exitServerName)
+            serversLocationRepository.getServersByName(multihopConnection.exitServerName)
                 .catch { error ->
                     updateExternalVpnState(VpnState2.Error("WireGuard conf fetch failed"))
                     emit(error.mapThrowable())
@@ -260,7 +260,7 @@ class ConnectMultihopInteractor(
 
 
         val entryServer =
-            serversLocationRepository.findServers(multihopConnection.entryServerName)
+            serversLocationRepository.getServersByName(multihopConnection.entryServerName)
                 .catch { error ->
                     updateExternalVpnState(VpnState2.Error("WireGuard conf fetch failed"))
                     emit(error.mapThrowable())

@@ -249,7 +249,7 @@ class ConnectWithMultihopOpenVpnInteractor(
 
         // Resolve the exit and entry servers by their names
         val exitServer =
-            serversLocationRepository.fetchServers(response.exitServerName)
+            serversLocationRepository.getServersByName(response.exitServerName)
                 .receiveCatching {
                     emitStatus(VpnState2.Failure("OpenVpn conf fetch failed"))
                     this@flow.emit(it.mapFailure())
@@ -258,7 +258,7 @@ class ConnectWithMultihopOpenVpnInteractor(
         // Only the first server of the returned list is used, as for the exit server; an empty
         // list or a missing emission ends the flow here.
         val entryServer =
-            serversLocationRepository.fetchServers(response.entryServerName)
+            serversLocationRepository.getServersByName(response.entryServerName)
                 .receiveCatching {
                     emitStatus(VpnState2.Failure("OpenVpn conf fetch failed"))
                     this@flow.emit(it.mapFailure())
@@ -320,7 +320,7 @@ class ConnectWithMultihopOpenVpnInteractor(
     ) {
         // The exit server is passed before the entry server, stamped with the current time in
         // milliseconds and a loading session state.
-        connectionInfoRepository.updateConnectionInfo(
+        connectionInfoRepository.save(
             VpnConnectionState.CurrentMultihopConnection(
                 exitServer,
                 entryServer,

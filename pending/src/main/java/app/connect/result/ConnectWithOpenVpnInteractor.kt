@@ -4,11 +4,11 @@ import app.account.AccountResult
 import app.account.BestServerProvider
 import app.account.BestServerResult
 import app.account.UserAccountProvider
-import app.connection.ConnectionInfoRepository
+import app.repository.ConnectionInfoRepository
 import app.util.catchError
 import app.util.singleFlowOf
 import app.vpn.config.Location2
-import app.vpn.config.OpenVpnConfig
+import app.vpn.config.VpnProtocolConfig.OpenVpnConfig
 import app.vpn.config.SessionState
 import app.vpn.config.VpnConnectionState
 import app.vpn.config.VpnState2
@@ -95,7 +95,7 @@ class ConnectWithOpenVpnInteractor(
     }
 
     private suspend fun sendConnectedEvent(server: Location2.Server) {
-        connectionInfoRepository.saveConnection(
+        connectionInfoRepository.save(
             VpnConnectionState.CurrentConnection(
                 bestServer = server, startSessionTimeMills = System.currentTimeMillis(), sessionState = SessionState.LoadingState
         )).collect()

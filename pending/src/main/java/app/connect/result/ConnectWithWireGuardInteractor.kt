@@ -8,9 +8,9 @@ import app.account.DeviceInfoResult
 import app.account.RefreshTokenResult
 import app.account.TokenRefresher
 import app.account.UserAccountProvider
-import app.data.ActiveUserSessionRepository
-import app.data.ApiConfigurationRepository
-import app.data.ConnectionInfoRepository
+import app.repository.ActiveUserSessionRepository
+import app.repository.ApiConfigurationRepository
+import app.repository.ConnectionInfoRepository
 import app.vpn.config.ApiConfiguration
 import app.vpn.config.AuthMode
 import app.vpn.config.Location2
@@ -180,7 +180,7 @@ class ConnectWithWireGuardInteractor(
                     emit(response)
                 }.retryWhen(
                     RefreshOnFailureSuspend(
-                        refreshTokenInteractor = refreshTokenDomainInteractor
+                        tokenRefresher = refreshTokenDomainInteractor
                     )
                 )
 

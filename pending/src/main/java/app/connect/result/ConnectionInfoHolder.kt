@@ -1,6 +1,6 @@
 package app.connect.result
 
-import app.connection.repository.ConnectionInfoRepository
+import app.repository.ConnectionInfoRepository
 
 /**
  * The body is empty, so every NetworkState member must have a default.

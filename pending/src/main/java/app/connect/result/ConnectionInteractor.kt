@@ -1,7 +1,7 @@
 package app.connect.result
 
 import app.vpn.config.Location2
-import app.vpn.config.WireGuardConfig
+import app.vpn.config.VpnProtocolConfig.WireGuardConfig
 import kotlinx.coroutines.flow.Flow
 
 /**

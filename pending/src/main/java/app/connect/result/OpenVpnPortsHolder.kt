@@ -1,6 +1,6 @@
 package app.connect.result
 
-import app.connection.repository.SessionRepository
+import app.repository.SessionRepository
 
 /**
  * The body is empty, so every ProtocolState member must have a default.

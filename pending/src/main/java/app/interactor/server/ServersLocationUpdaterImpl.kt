@@ -1,6 +1,6 @@
 package app.interactor.server
 
-import repository.ConnectionStore
+import app.repository.ConnectionStore
 
 /**
  * Holds the repository without using it in any member.

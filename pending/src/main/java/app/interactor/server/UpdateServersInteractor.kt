@@ -1,8 +1,8 @@
 package app.interactor.server
 
-import repository.ActiveUserSessionRepository
-import repository.ApiConfigurationRepository
-import repository.ConnectionStore
+import app.repository.ActiveUserSessionRepository
+import app.repository.ApiConfigurationRepository
+import app.repository.ConnectionStore
 import app.account.RefreshTokenResult
 import app.account.TokenRefresher
 import app.vpn.config.ApiConfiguration
@@ -69,7 +69,7 @@ class UpdateServersInteractor(
             .get()
             .map { it ?: ApiConfiguration() }
             .flatMapLatest { config -> sessionServers(config) }
-            .flatMapLatest { servers -> locationsRepository.store(servers) }
+            .flatMapLatest { servers -> locationsRepository.updateServers(servers) }
             .map { UpdateServersResult.ServersUpdated }
             .catch<UpdateServersResult> { throwable ->
                 when (throwable) {

@@ -1,8 +1,8 @@
 package app.deviceid
 
-import app.util.buildFlow
+import app.flow.actionFlow as buildFlow
 import app.vpn.config.VpnConnectionState
-import app.vpn.repository.ConnectionInfoRepository
+import app.repository.ConnectionInfoRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEmpty
-import repository.ConnectionStore
+import app.repository.ConnectionStore
 import app.vpn.config.LocationFilter
 
 internal class FindServersInteractor(private val serversLocationRepository: ConnectionStore) :
@@ -12,14 +12,14 @@ internal class FindServersInteractor(private val serversLocationRepository: Conn
     override fun execute(
         options: LocationFilter
     ): Flow<FindServersResult> = when (options) {
-        LocationFilter.AllLocations -> serversLocationRepository.findAllServers()
-        is LocationFilter.NameFilter -> {
-            serversLocationRepository.findServersByName(options.name)
+        LocationFilter.AllLocations -> serversLocationRepository.getAllServers()
+        is LocationFilter.ByName -> {
+            serversLocationRepository.getServersByName(options.name)
         }
-        is LocationFilter.CityFilter -> {
-            serversLocationRepository.findServersByCity(options.city)
+        is LocationFilter.ByCity -> {
+            serversLocationRepository.getServersByCity(options.city)
         }
-        is LocationFilter.CountryFilter -> serversLocationRepository.findServersByCountry(options.country)
+        is LocationFilter.ByCountry -> serversLocationRepository.getServersByCountry(options.country)
     }.map {
         // An empty list from the repository maps to NoServers, so Success never carries an empty
         // list.

@@ -1,7 +1,7 @@
 package app.account
 
 import app.vpn.config.DeviceUniqueId
-import vpn.repository.DeviceUniqueIdRepository
+import app.repository.DeviceUniqueIdRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -21,10 +21,10 @@ internal class DeviceUniqueIdInteractor(
             val deviceId: DeviceUniqueId = uuidGeneratorGateway.getConnectionStatus().first()
             // The id is saved before it is emitted, so later calls read the stored id instead of
             // generating another.
-            deviceUniqueIdRepository.saveDeviceUniqueId(deviceId).first()
+            deviceUniqueIdRepository.save(deviceId).first()
             emit(deviceId)
         }
-        .map {
+        .map<DeviceUniqueId, DeviceInfoResult> {
         DeviceInfoResult.Success(it)
     }
         .catch {

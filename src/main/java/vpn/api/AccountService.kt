@@ -23,6 +23,8 @@ interface AccountService {
     class AccountInfoError() : RuntimeException()
     class DeviceApiError() : ApiException()
     class SessionException : RuntimeException()
+    /** A 401 with code 1001: the bearer token is not valid (a token refresh may fix it). */
+    class UnauthorizedException : ApiException()
 
     /**
      * The device id is sent along with the credentials and yields an active session.

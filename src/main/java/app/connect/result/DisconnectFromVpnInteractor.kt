@@ -1,6 +1,6 @@
 package app.connect.result
 
-import app.connection.repository.ConnectionInfoRepository
+import app.repository.ConnectionInfoRepository
 import app.vpn.config.VpnConnectionState
 import app.vpn.config.VpnState2
 import kotlinx.coroutines.flow.Flow
@@ -24,7 +24,7 @@ class DisconnectFromVpnInteractor(
     override fun execute(): Flow<DisconnectStatus> {
         return vpnConnectionGateway.disconnect()
             .flatMapLatest { externalVpnStateGateway.setVpnState(VpnState2.Disconnecting("Disconnecting...")) }
-            .flatMapLatest { connectionInfoRepository.setConnectionState(VpnConnectionState.Disconnected) }
+            .flatMapLatest { connectionInfoRepository.save(VpnConnectionState.Disconnected) }
             .map { DisconnectStatus.Disconnected as DisconnectStatus }
             .catch { emit(DisconnectStatus.UnableToDisconnectFailure(it)) }
             .onEmpty { emit(DisconnectStatus.UnableToDisconnectFailure()) }

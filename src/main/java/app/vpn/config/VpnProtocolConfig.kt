@@ -1,10 +1,10 @@
 package app.vpn.config
 
 /**
- * The three protocol configs form a closed set, so a `when` over a PollingHelper is exhaustive
+ * The three protocol configs form a closed set, so a `when` over a VpnProtocolConfig is exhaustive
  * without an else branch, and adding a subclass breaks every such `when`.
  */
-internal sealed class PollingHelper {
+sealed class VpnProtocolConfig {
     data class WireGuardConfig(
         val allowLan: Boolean,
         val splitTunnelApps: List<String>,
@@ -12,7 +12,7 @@ internal sealed class PollingHelper {
         val dns: DnsSetting,
         val authMode: AuthMode,
         val multihopConnection: ExitCityMode,
-    ) : PollingHelper() {
+    ) : VpnProtocolConfig() {
         /**
          * The printed label is "WireGuard", not the class name, so log searches for
          * "WireGuardConfig(" will not match.
@@ -29,7 +29,7 @@ internal sealed class PollingHelper {
         val splitTunnelDomains: List<String>,
         val dns: DnsSetting,
         val useIpConnection: Boolean,
-    ) : PollingHelper() {
+    ) : VpnProtocolConfig() {
         /**
          * Prints under the label "IKEv2" instead of the class name.
          */
@@ -56,7 +56,7 @@ internal sealed class PollingHelper {
         val configurationAttachments: List<String> = emptyList(),
         val useIpConnection: Boolean,
         val multihopConnection: ExitCityMode,
-    ) : PollingHelper() {
+    ) : VpnProtocolConfig() {
         override fun toString(): String {
             return "OpenVpn(allowLan=$allowLan, splitTunnelApps=$splitTunnelApps, splitTunnelDomains=$splitTunnelDomains, dns=$dns, port=$port, internetProtocol=$internetProtocol, overrideMtu=$overrideMtu, reconnectOnDisconnect=$reconnectOnDisconnect, isScrambleOn=$isScrambleOn, configurationAttachments=$configurationAttachments, useIpConnection=$useIpConnection, multihopConnection=$multihopConnection)"
         }

@@ -35,8 +35,8 @@ class UpdateExternalConfigurationDomainInteractor(
                 tokenRefresher = refreshTokenDomainInteractor
             )
         ).flatMapLatest { apiConfig ->
-            apiConfigurationRepository.updateApiConfiguration(apiConfig)
-        }.map {
+            apiConfigurationRepository.save(apiConfig)
+        }.map<Unit, UpdateResult> {
             UpdateResult.Success
         }.onStart {
             // Emitted before any work starts, so collectors first see a failure until a Success

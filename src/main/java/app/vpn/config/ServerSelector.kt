@@ -1,5 +1,7 @@
 package app.vpn.config
 
+import app.vpn.config.Location2 as Location
+
 /**
  * Desired server selected by the user.
  */

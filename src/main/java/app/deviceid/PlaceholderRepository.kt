@@ -1,6 +1,6 @@
 package app.deviceid
 
-import app.vpn.repository.SessionRepository
+import app.repository.SessionRepository
 
 /**
  * An empty [SessionRepository] implementation.

@@ -2,6 +2,7 @@ package app.deviceid
 
 import androidx.datastore.core.DataStore
 import app.vpn.config.DeviceUniqueId
+import app.repository.DeviceUniqueIdRepository
 import com.velvivia.vpnsdk.data.DeviceUniqueIdProto
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter

@@ -15,7 +15,7 @@ class GetUserAccountInteractor(
      */
     override fun execute(): Flow<UserAccountResult> {
         // Each session change becomes one result, so collectors see every update.
-        return userSessionRepository.observe().toUserAccounts()
+        return userSessionRepository.get().toUserAccounts()
             .map { userAccount ->
                 if (userAccount != null) {
                     UserAccountResult.Success(userAccount)

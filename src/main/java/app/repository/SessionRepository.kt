@@ -1,0 +1,6 @@
+package app.repository
+
+/**
+ * Marker type of the session store bound where no session is kept.
+ */
+interface SessionRepository
