@@ -21,8 +21,8 @@ class DataStoreUserCredentialsRepository(
     // Both fields are replaced in one transaction.
     userCredentialsStore.updateData { proto ->
       proto.toBuilder()
-        .setUsername(AesCrypto.encryptString(application, userCredentials.username))
-        .setPassword(AesCrypto.encryptString(application, userCredentials.password))
+        .setUsername2(AesCrypto.encryptString(application, userCredentials.username))
+        .setPassword2(AesCrypto.encryptString(application, userCredentials.password))
         .build()
     }
     // Emitted only after updateData returns, so collectors see Unit once the write is persisted;

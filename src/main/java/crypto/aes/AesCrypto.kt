@@ -39,7 +39,7 @@ class AesCrypto {
          * @return Encrypted data.
          * @throws KeyGenerator.ErrorStateException in case that @data is empty.
          */
-        @Throws(KeyGenerator.KeyGeneratorException::class)
+        @Throws(KeyGenerator.KeyGenerationException::class)
         fun encryptString(context: Context, data: String, keepKeyInMemory: Boolean = true): String {
             // Empty input is rejected before any key is derived or cipher is created.
             if (data.isEmpty()) {
@@ -62,7 +62,7 @@ class AesCrypto {
          * @return Decrypted data.
          * @throws KeyGenerator.ErrorStateException in case that @base64EncodedData is empty.
          */
-        @Throws(KeyGenerator.KeyGeneratorException::class)
+        @Throws(KeyGenerator.KeyGenerationException::class)
         fun decryptString(context: Context,
                           base64EncodedData: String,
                           keepKeyInMemory: Boolean = true): String {
@@ -88,7 +88,7 @@ class AesCrypto {
          * @return Encrypted data.
          * @throws KeyGenerator.ErrorStateException in case that @decodedData is empty.
          */
-        @Throws(KeyGenerator.KeyGeneratorException::class)
+        @Throws(KeyGenerator.KeyGenerationException::class)
         fun encryptBytes(context: Context,
                          decodedData: ByteArray,
                          keepKeyInMemory: Boolean): ByteArray {
@@ -136,7 +136,7 @@ class AesCrypto {
          * @return Decrypted data.
          * @throws KeyGenerator.ErrorStateException in case that @decodedCipherData is empty.
          */
-        @Throws(KeyGenerator.KeyGeneratorException::class)
+        @Throws(KeyGenerator.KeyGenerationException::class)
         fun decryptBytes(context: Context,
                          decodedCipherData: ByteArray,
                          keepKeyInMemory: Boolean): ByteArray {
@@ -176,7 +176,7 @@ class AesCrypto {
             return cipher.doFinal(cipherData)
         }
 
-        @Throws(KeyGenerator.KeyGeneratorException::class, NoSuchAlgorithmException::class)
+        @Throws(KeyGenerator.KeyGenerationException::class, NoSuchAlgorithmException::class)
         private fun deriveKey(context: Context, keepKeyInMemory: Boolean): SecretKeySpec {
             // The raw key from KeyGenerator is hashed with SHA-256 below, which always yields 32
             // bytes, so AES-256 is used whatever the source key length.

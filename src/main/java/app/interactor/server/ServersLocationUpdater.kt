@@ -1,0 +1,6 @@
+package app.interactor.server
+
+/**
+ * The server-list update step as the VPN feature graph hands it on.
+ */
+interface ServersLocationUpdater
