@@ -1,8 +1,0 @@
-package app.deviceid
-
-import app.vpn.repository.SessionRepository
-
-/**
- * An empty [SessionRepository] implementation.
- */
-class PlaceholderRepository : SessionRepository
