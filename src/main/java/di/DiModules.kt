@@ -2,20 +2,31 @@ package di
 
 import antimalware.AntimalwareDataFlowManager
 import antimalware2.AntimalwareManager
+import antimalware2.BelbeDexApi
 import antimalware2.EvroVioManager
+import antimalware2.FentaRelManager
 import antimalware2.KarmaManager
 import antimalware2.LoginManager
+import antimalware2.ZenlaVexApi
 import app.bridge.ActivityCallHandler2
+import app.bridge.ActivityCommandHandler
 import app.bridge.AntimalwareCallHandler
+import app.bridge.BelbeDexCallHandler
+import app.bridge.CallDispatcher
+import app.bridge.CallHandler3
+import app.bridge.FentaRelCommandHandler
 import app.bridge.KarmaCallHandler
 import app.bridge.LoginCallHandler
 import app.bridge.MethodCallHandler
 import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
 import app.bridge.ThrowingCallHandler
+import app.bridge.ZenlaVexCallHandler
 import app.dataflow.MainDataFlowManager
 import app.evrovio.MainOfflineJsonFilesManager
 import app.evrovio.ServiceSettingsStore
+import app.fenbelor.ZenlaVexEventHandler
+import app.inapp.InAppNotificationsManager
 import app.notifications.NotificationHandler
 import app.notifications.OverlayDialogFactory
 import app.notifications.PushNotificationHandler
@@ -31,6 +42,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import eventhandler.EventHandler
 import eventhandler.EventHandlersController
+import eventhandler.FentaRelEventHandler
 import eventhandler.PushNotificationEventHandler
 import evrovio.plugin.EvrovioPlugin
 import evrovio.plugin.EvrovioSdkFacade
@@ -94,6 +106,9 @@ object DiModules {
         single { LoginManager }
         single { KarmaManager() }
         single { AntimalwareManager() }
+        single { FentaRelManager() }
+        single { ZenlaVexApi() }
+        single { BelbeDexApi() }
     }
 
     /**
@@ -121,6 +136,9 @@ object DiModules {
         single<ThrowingCallHandler> { LoginCallHandler(get()) }
         single<ScopedCallHandler2> { AntimalwareCallHandler(get(), get(), get()) }
         single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
+        single<ActivityCommandHandler> { FentaRelCommandHandler(get(), get(), get()) }
+        single<CallHandler3> { ZenlaVexCallHandler(get(), get(), get()) }
+        single<CallDispatcher> { BelbeDexCallHandler(get(), get()) }
     }
 
     /**
@@ -130,10 +148,14 @@ object DiModules {
     fun appModule(): Module = module {
         single { OverlayDialogFactory(androidContext()) }
         single { PushNotificationEventHandler(get(), get()) }
+        single { FentaRelEventHandler(androidContext(), get(), get(), get(), InAppNotificationsManager()) }
+        single { ZenlaVexEventHandler(androidContext(), get(), get(), get(), get(), InAppNotificationsManager()) }
         single {
             EventHandlersController(
                 listOf<EventHandler>(
                     get<PushNotificationEventHandler>(),
+                    get<FentaRelEventHandler>(),
+                    get<ZenlaVexEventHandler>(),
                 ),
                 get()
             )

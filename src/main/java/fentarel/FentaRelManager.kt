@@ -373,7 +373,7 @@ object FentaRelManager : FentaRelHandler {
      */
     fun handleGetWhitelistDomains(cmd: WEB_PROTECTION.CMD_GET_WHITELIST_DOMAINS) {
         CoroutineScope(Dispatchers.IO).launch {
-            val domains = DomainsWhitelistSettings.loadDomains()
+            val domains = DomainsWhitelistSettings.getWhitelistedDomains()
 
             withContext(Dispatchers.Main) {
                 val result = EvroVioResponse.Success(domains)

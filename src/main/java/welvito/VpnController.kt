@@ -51,7 +51,7 @@ class VpnController(private val vpnService: LocalVPNService) : Controller {
         // Each call starts a fresh IO scope that nothing holds or cancels, so the delivery order
         // between calls is not fixed.
         CoroutineScope(Dispatchers.IO).launch {
-            val observer = vpnService.trafficObserver
+            val observer = vpnService.getTrafficObserver()
             if (observer != null) {
                 AppLogger.debug("Sending connection info $info")
                 observer.incomingTraffic(info)
@@ -61,7 +61,7 @@ class VpnController(private val vpnService: LocalVPNService) : Controller {
 
     private fun forwardRunningAppName(dstIp: String, appName: String?) {
         CoroutineScope(Dispatchers.IO).launch {
-            vpnService.openCloseTrafficObserver?.runningAppName(dstIp, appName)
+            vpnService.getOpenCloseTrafficObserver()?.runningAppName(dstIp, appName ?: "")
         }
     }
 
@@ -155,9 +155,9 @@ class VpnController(private val vpnService: LocalVPNService) : Controller {
         val connectionInfo = ConnectionInfo(
             appName = appData.appName,
             packageName = appData.packageName,
-            appUid = resolvedUid,
-            remoteIP = targetIp,
-            remotePort = targetPort,
+            uid = resolvedUid,
+            ipAddress = targetIp,
+            port = targetPort,
             protocol = protocol,
             domain = domains?.split(",")?.firstOrNull() ?: run { AppLogger.warn("DEBUG_TEST", "NO DOMAINS");null }
         )

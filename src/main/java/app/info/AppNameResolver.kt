@@ -55,7 +55,7 @@ class AppNameResolver private constructor(private val context: Context) {
 
     private fun loadInstalledPackages(): List<PackageInfo> {
         // API 33 and later take the flags wrapper; older releases take the plain int flags.
-        return (if (NetworkUtils.isTiramisuOrLater()) {
+        return (if (NetworkUtils.isAndroid13OrLater()) {
             context.packageManager?.getInstalledPackages(
                 PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA.toLong())
             )
@@ -79,7 +79,7 @@ class AppNameResolver private constructor(private val context: Context) {
 
     private fun loadApplicationInfo(packageName: String): ApplicationInfo? {
         return try {
-            if (NetworkUtils.isTiramisuOrLater()) {
+            if (NetworkUtils.isAndroid13OrLater()) {
                 context.packageManager.getApplicationInfo(
                     packageName,
                     PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())

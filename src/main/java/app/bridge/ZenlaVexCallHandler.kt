@@ -41,7 +41,7 @@ internal class ZenlaVexCallHandler(
                 // A missing or non-map "settings" argument is skipped without error, and the
                 // caller still gets true.
                 if (settings != null) {
-                    featuresSettingsService.updateThreatUrlAlertNotificationSettings(
+                    featuresSettingsService.updateZenlaVexUrlAlertNotifications(
                         JSONObject(settings).toString()
                     )
                 }
@@ -68,7 +68,7 @@ internal class ZenlaVexCallHandler(
                 val settings =
                     call.argument<Any>("settings") as? Map<*, *>
                 if (settings != null) {
-                    featuresSettingsService.updateThreatUrlAlertOverlaySettings(
+                    featuresSettingsService.updateZenlaVexUrlAlertOverlay(
                         JSONObject(settings).toString()
                     )
                 }

@@ -11,7 +11,7 @@ import java.util.Locale
 object UrlServerProvider {
     private var currentIndex: Int = 0
 
-    private val serverDomains = mutableListOf(DnsHolder.defaultHost())
+    private val serverDomains = mutableListOf(DnsHolder.host)
 
     private val domainCache = BenchmarkWorker()
 
@@ -57,8 +57,8 @@ object UrlServerProvider {
         domainUpdateObserver: Observer<List<String>>,
         benchmarkObserver: Observer<List<String>>
     ) {
-        FirewallManager.getInstance().repository.domainUpdates.observeForever(domainUpdateObserver)
-        domainCache.getServersLiveData().observeForever(benchmarkObserver)
+        FirewallManager.getInstance().repository.getBenchmarkList().observeForever(domainUpdateObserver)
+        domainCache.serversLiveData.observeForever(benchmarkObserver)
     }
 
     @Synchronized
@@ -68,7 +68,7 @@ object UrlServerProvider {
         serverDomains.addAll(domainList)
 
         currentIndex = 0
-        FirewallManager.getInstance().currentUrl = serverDomains[currentIndex]
+        FirewallManager.getInstance().setCurrentUrl(serverDomains[currentIndex])
     }
 
     @Synchronized
@@ -84,7 +84,7 @@ object UrlServerProvider {
             }
         }
 
-        FirewallManager.getInstance().currentUrl = serverDomains[currentIndex]
+        FirewallManager.getInstance().setCurrentUrl(serverDomains[currentIndex])
         return serverDomains[currentIndex]
     }
 }

@@ -2,7 +2,7 @@ package eventhandler
 
 import android.app.Notification
 import android.content.Context
-import app.notifications.InAppNotificationsManager
+import app.inapp.InAppNotificationsManager
 import app.notifications.NotificationHandler
 import app.platform.Logger
 import app.platform.NotificationHelper
@@ -63,9 +63,9 @@ internal class FentaRelEventHandler(
         // previous system notification rather than stacking.
         val notificationId = notificationSettings.id
         val notificationModel = NotificationPayload(
-            id = notificationId,
-            timestamp = System.currentTimeMillis().toString(),
-            payload = notificationPayloadStr
+            notificationId = notificationId,
+            creationTimestamp = System.currentTimeMillis().toString(),
+            jsonData = notificationPayloadStr
         )
 
         val inAppNotificationModelJson =
@@ -73,7 +73,7 @@ internal class FentaRelEventHandler(
 
         // The in-app notification is shown before the system notification is built, so it still
         // appears when building the system notification returns null.
-        inAppNotificationsManager.showInAppNotification(
+        inAppNotificationsManager.showGenericNotification(
             notificationModel,
             eventEmitter
         )
@@ -88,20 +88,19 @@ internal class FentaRelEventHandler(
         val pendingIntent = NotificationHelper
             .createPendingIntent(
                 context = context,
-                notificationRequestId = 100,
-                inAppNotificationModelJson = inAppNotificationModelJson
+                requestCode = 100,
+                notificationPayloadJson = inAppNotificationModelJson
             )
 
         val generatedNotification = NotificationHelper.buildNotification(
             context = context,
-            title = notificationTitle,
-            message = notificationContent,
-            iconResName = notificationSettings.iconResName,
-            iconResDefType = notificationSettings.iconResDefType,
+            notificationTitle = notificationTitle,
+            notificationMessage = notificationContent,
+            notificationIconResName = notificationSettings.iconResName,
+            notificationIconResDefType = notificationSettings.iconResDefType,
             channelSettings = notificationSettings.channelSettings,
             pendingIntent = pendingIntent,
-            priority = 5,
-            visibility = Notification.VISIBILITY_PUBLIC
+            notificationPriority = 5
         )
 
         return generatedNotification?.let { Pair(it, notificationSettings.id) }
@@ -129,7 +128,7 @@ internal class FentaRelEventHandler(
 
                         val payload = FentaRelDomainBlockedNotificationPayload(
                             domain = this.domain,
-                            categories = this.threats,
+                            threats = this.threats,
                             timestamp = System.currentTimeMillis()
                         )
                         // lastPayload is recorded before the notification is built, so a repeat
@@ -146,7 +145,7 @@ internal class FentaRelEventHandler(
                         evrovioNotificationsManager.showNotification(
                             context = context,
                             notification = notification.first,
-                            id = notification.second
+                            notificationId = notification.second
                         )
                     }
             } catch (e: Throwable) {

@@ -319,7 +319,7 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
         synchronized(VpnController) {
             AppLogger.debug("Destroying DNS VPN service")
 
-            if (networkMonitor != null) networkMonitor?.unregister()
+            if (networkMonitor != null) networkMonitor?.stop()
             VpnController.setService(null)
             stopForeground(true)
             if (controller != null) {
@@ -360,7 +360,7 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
                 VpnStateStore.getInstance(this).setVpnEnabled(true)
 
                 // Register the network monitor once the controller restart has been scheduled.
-                networkMonitor?.register()
+                networkMonitor?.forceUpdate()
                 // The system restarts the service and redelivers the last intent if the process is
                 // killed.
                 return START_REDELIVER_INTENT

@@ -3,10 +3,11 @@ package app.fenbelor
 import app.inapp.InAppNotificationsManager
 import app.notifications.NotificationHandler
 import app.notifications.OverlayDialogFactory
-import app.platform.AppLauncher
+import app.platform.launchWithPayload
 import app.platform.NotificationHelper
-import app.platform.PackageUtils
-import app.platform.PermissionChecks
+import app.platform.getAppIcon
+import app.platform.getAppLabel
+import app.platform.canDrawOverlays
 import app.platform.Logger
 import app.platform.PluginTag
 import app.resources2.StringIds
@@ -72,7 +73,7 @@ class ZenlaVexEventHandler(
             // No in-app notification id is passed, so the payload's in-app id is null.
             val payload = resolveIntentPayload(overlayViewDetailsActionId, null, urlAlert)
             val payloadJson = moshi.adapter(NotificationPayload::class.java).toJson(payload)
-            AppLauncher.launchWithPayload(context, payloadJson)
+            launchWithPayload(context, payloadJson)
         } catch (ex: java.lang.Exception) {
             ex.printStackTrace()
         }
@@ -161,27 +162,26 @@ class ZenlaVexEventHandler(
         val payload = resolveIntentPayload(systemId, notificationSettings.id, urlAlert)
         // The in-app entry is added before the system notification is built, so it exists even if
         // building returns null.
-        inAppNotificationsManager.addNotification(payload, eventEmitter)
+        inAppNotificationsManager.showGenericNotification(payload, eventEmitter)
 
         // A null notification makes this return null, and the caller then shows nothing.
         return NotificationHelper.buildNotification(
             context = context,
-            appName = context.getString(StringIds.zenlaVexNotificationTitle),
-            message = message,
-            iconResName = notificationSettings.iconResName,
-            iconResDefType = notificationSettings.iconResDefType,
+            notificationTitle = context.getString(StringIds.zenlaVexNotificationTitle),
+            notificationMessage = message,
+            notificationIconResName = notificationSettings.iconResName,
+            notificationIconResDefType = notificationSettings.iconResDefType,
             channelSettings = notificationSettings.channelSettings,
-            notificationIntent = NotificationHelper.createPendingIntent(
+            pendingIntent = NotificationHelper.createPendingIntent(
                 context = context,
-                systemId = arrayOf(
+                requestCode = arrayOf(
                     OVERLAY_VIEW_DETAILS_ACTION_ID.toString(),
                     urlAlert.url,
                     urlAlert.emitTime.toString()
                 ).contentHashCode(),
-                payloadJson = moshi.adapter(NotificationPayload::class.java).toJson(payload)
+                notificationPayloadJson = moshi.adapter(NotificationPayload::class.java).toJson(payload)
             ),
-            priority = 5,
-            style = 1
+            notificationPriority = 5
         )?.let { notification ->
             Pair(notification, payload.notificationId)
         }
@@ -235,13 +235,13 @@ class ZenlaVexEventHandler(
         alertEvent: URLAlert
     ) {
         // Without permission to draw overlays, nothing is shown and no state changes.
-        if (!PermissionChecks.canDrawOverlays(context)) return
+        if (!canDrawOverlays(context)) return
         // Only one overlay at a time; alerts that arrive while it is up get the notification only.
         if (overlayShowing) return
 
-        val appName = PackageUtils.getAppLabel(context, alertEvent.packageName)
+        val appName = getAppLabel(context, alertEvent.packageName)
         val appUrl = alertEvent.url
-        val appIcon = PackageUtils.getAppIcon(context, alertEvent.packageName)
+        val appIcon = getAppIcon(context, alertEvent.packageName)
         val listMessages = ZenlaVexMessages.getCategoryMessages(context, alertEvent.status.appCategory)
 
         val alertMessage = ZenlaVexMessages.getAlertMessage(

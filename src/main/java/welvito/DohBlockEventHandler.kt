@@ -22,7 +22,7 @@ class DohBlockEventHandler : DoHEventsHandler {
             splitResponse(String(dnsData.decisionMaker)).let {
                 // Each field is "prefix:hex", and only the hex part after the first colon is
                 // decoded. A field with no colon gives null, -1 or an empty list.
-                if (it.size > 1) DomainNormalizer.instance.decodeHex(it[1]) else null
+                if (it.size > 1) DomainNormalizer.decodeHex(it[1]) else null
             }
         } else {
             null
@@ -33,7 +33,7 @@ class DohBlockEventHandler : DoHEventsHandler {
             splitResponse(String(dnsData.blockedReason)).let {
                 // A bad hex value or a non-numeric one falls back to -1 instead of throwing, and
                 // the same holds for the status below.
-                try { if (it.size > 1) DomainNormalizer.instance.decodeHex(it[1]).toInt() else -1 }
+                try { if (it.size > 1) DomainNormalizer.decodeHex(it[1]).toInt() else -1 }
                 catch (_: Exception) { -1 }
             }
         } else {
@@ -43,7 +43,7 @@ class DohBlockEventHandler : DoHEventsHandler {
         val blStatus = (if (dnsData.status != null
             && dnsData.statusLen > 0L) {
             splitResponse(String(dnsData.status)).let {
-                try { if (it.size > 1) ThreatCategories.getThreatCategories(DomainNormalizer.instance.decodeHex(it[1]).toInt()) else emptyList() }
+                try { if (it.size > 1) ThreatCategories.getThreatCategories(DomainNormalizer.decodeHex(it[1]).toInt()) else emptyList() }
                 catch (_: Exception) { emptyList() }
             }
         } else {
@@ -61,10 +61,10 @@ class DohBlockEventHandler : DoHEventsHandler {
         AppLogger.log("BLOCKED_DOMAIN_STATUS:$blStatus")
         return DnsQueryData(
             domain = host,
-            blockedIssueMapping = blStatus,
-            blockReason = blReason,
-            norNord = norNord,
-            blockedCategories = blCategories
+            blockedThreats = blStatus,
+            blockedReason = blReason,
+            extraData = norNord,
+            categories = blCategories
         )
     }
 

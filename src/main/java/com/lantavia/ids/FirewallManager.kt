@@ -143,7 +143,7 @@ class FirewallManager private constructor(val context: Context) {
      * Returns the DNS servers held by the repository.
      */
     val vpnStatusLiveData: LiveData<List<DnsHolder.StrongDnsServer>>
-        get() = repository.servers
+        get() = repository.getServers()
 
     /**
      * Returns a snapshot, so later addAll calls in initialize do not change lists already handed

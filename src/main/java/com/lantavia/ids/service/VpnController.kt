@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import app.filter.NetworkUtils
+import core.AppContext
 import com.lantavia.epaassdk.wp.IOpenCloseTrafficObserver
 import com.lantavia.epaassdk.wp.ITrafficObserver
 import com.lantavia.ids.FirewallManager
@@ -18,7 +19,7 @@ object VpnController {
     private var stateLiveData = MutableLiveData<LocalVPNService.VpnState2>()
 
     fun clearCache2() {
-        BDCache.getInstance(AppLogger.getContext()).clearCache()
+        BDCache.getInstance(AppContext.getInstance()).clearCache()
     }
 
     fun clearTrafficObserver() {
