@@ -4,7 +4,9 @@ import antimalware.AntimalwareDataFlowManager
 import antimalware2.AntimalwareManager
 import antimalware2.AntitheftManager
 import antimalware2.AppLockFacade
+import antimalware2.BelbeDexApi
 import antimalware2.EvroVioManager
+import antimalware2.FentaRelManager
 import antimalware2.KarmaManager
 import antimalware2.LoginManager
 import app.bridge.ActivityCallHandler
@@ -15,6 +17,12 @@ import app.bridge.AppLockChannelHandler
 import app.bridge.CallHandler2
 import app.bridge.AntimalwareCallHandler
 import app.bridge.ConnectApiCallHandler
+import antimalware2.ZenlaVexApi
+import app.bridge.ActivityCommandHandler
+import app.bridge.BelbeDexCallHandler
+import app.bridge.CallDispatcher
+import app.bridge.CallHandler3
+import app.bridge.FentaRelCommandHandler
 import app.bridge.KarmaCallHandler
 import app.bridge.LoginCallHandler
 import app.bridge.MethodCallHandler
@@ -22,14 +30,16 @@ import app.bridge.ScopedCallHandler
 import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
 import app.bridge.ThrowingCallHandler
+import app.bridge.ZenlaVexCallHandler
 import app.dataflow.MainDataFlowManager
 import app.evrovio.MainOfflineJsonFilesManager
 import app.evrovio.ServiceSettingsStore
+import app.fenbelor.ZenlaVexEventHandler
+import app.inapp.InAppNotificationsManager
 import app.notifications.NotificationHandler
 import app.notifications.OverlayDialogFactory
 import app.notifications.PushNotificationHandler
 import app.notifications2.ParentalControlNotificationManager
-import app.inapp.InAppNotificationsManager
 import app.platform.EncryptedPrefs
 import app.storage.JsonFilesManager
 import app.platform.ScopeHolder
@@ -44,6 +54,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import eventhandler.AntiTheftEventHandler
 import eventhandler.EventHandler
 import eventhandler.EventHandlersController
+import eventhandler.FentaRelEventHandler
 import eventhandler.PushNotificationEventHandler
 import evrovio.plugin.EvrovioPlugin
 import evrovio.plugin.EvrovioSdkFacade
@@ -110,6 +121,9 @@ object DiModules {
         single { AppLockFacade() }
         single { AntitheftManager() }
         single { ServiceClient() }
+        single { FentaRelManager() }
+        single { ZenlaVexApi() }
+        single { BelbeDexApi() }
     }
 
     /**
@@ -141,6 +155,9 @@ object DiModules {
         single<ActivityCallHandler> { AntiTheftHandler(get(), get(), get()) }
         // SCAN slot: the plugin injects its ScopedCallHandler for the cloud requests
         single<ScopedCallHandler> { ConnectApiCallHandler(get()) }
+        single<ActivityCommandHandler> { FentaRelCommandHandler(get(), get(), get()) }
+        single<CallHandler3> { ZenlaVexCallHandler(get(), get(), get()) }
+        single<CallDispatcher> { BelbeDexCallHandler(get(), get()) }
     }
 
     /**
@@ -153,11 +170,15 @@ object DiModules {
         single { ParentalControlNotificationManager(androidContext(), get(), get(), get(), get()) }
         single { PushNotificationEventHandler(get(), get()) }
         single { AntiTheftEventHandler(androidContext(), get(), get(), get(), get()) }
+        single { FentaRelEventHandler(androidContext(), get(), get(), get(), get()) }
+        single { ZenlaVexEventHandler(androidContext(), get(), get(), get(), get(), get()) }
         single {
             EventHandlersController(
                 listOf<EventHandler>(
                     get<PushNotificationEventHandler>(),
                     get<AntiTheftEventHandler>(),
+                    get<FentaRelEventHandler>(),
+                    get<ZenlaVexEventHandler>(),
                 ),
                 get()
             )
