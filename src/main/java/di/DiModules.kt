@@ -1,24 +1,35 @@
 package di
 
 import antimalware.AntimalwareDataFlowManager
+import antimalware2.AccountPrivacyClient
 import antimalware2.AntimalwareManager
 import antimalware2.EvroVioManager
 import antimalware2.KarmaManager
 import antimalware2.LoginManager
+import antimalware2.PelriDorClient
+import antimalware2.ProfileController
+import app.bridge.AccountPrivacyHandler
 import app.bridge.ActivityCallHandler2
+import app.bridge.ActivityCallHandler3
 import app.bridge.AntimalwareCallHandler
+import app.bridge.CallHandler
+import app.bridge.CommandHandler
 import app.bridge.KarmaCallHandler
 import app.bridge.LoginCallHandler
 import app.bridge.MethodCallHandler
+import app.bridge.ParentalControlHandler
+import app.bridge.PelriDorCommandHandler
 import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
 import app.bridge.ThrowingCallHandler
 import app.dataflow.MainDataFlowManager
 import app.evrovio.MainOfflineJsonFilesManager
 import app.evrovio.ServiceSettingsStore
+import app.inapp.InAppNotificationsManager
 import app.notifications.NotificationHandler
 import app.notifications.OverlayDialogFactory
 import app.notifications.PushNotificationHandler
+import app.notifications2.ParentalControlNotificationManager
 import app.platform.EncryptedPrefs
 import app.platform.ScopeHolder
 import app.settings.FeatureSettingsRepository
@@ -29,6 +40,7 @@ import backgroundservice.startmanager.BackgroundServiceOfflineStartManagerImpl
 import backgroundservice.startmanager.BootHandler
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import eventhandler.AccountPrivacyEventHandler
 import eventhandler.EventHandler
 import eventhandler.EventHandlersController
 import eventhandler.PushNotificationEventHandler
@@ -94,6 +106,9 @@ object DiModules {
         single { LoginManager }
         single { KarmaManager() }
         single { AntimalwareManager() }
+        single { AccountPrivacyClient.instance }
+        single { ProfileController() }
+        single { PelriDorClient() }
     }
 
     /**
@@ -121,6 +136,9 @@ object DiModules {
         single<ThrowingCallHandler> { LoginCallHandler(get()) }
         single<ScopedCallHandler2> { AntimalwareCallHandler(get(), get(), get()) }
         single<MethodCallHandler> { KarmaCallHandler(get(), androidContext(), get()) }
+        single<CommandHandler> { AccountPrivacyHandler(get(), get(), get()) }
+        single<ActivityCallHandler3> { ParentalControlHandler(get(), get(), get()) }
+        single<CallHandler> { PelriDorCommandHandler(get(), get()) }
     }
 
     /**
@@ -129,11 +147,15 @@ object DiModules {
      */
     fun appModule(): Module = module {
         single { OverlayDialogFactory(androidContext()) }
+        single { InAppNotificationsManager() }
+        single { ParentalControlNotificationManager(androidContext(), get(), get(), get(), get()) }
         single { PushNotificationEventHandler(get(), get()) }
+        single { AccountPrivacyEventHandler(androidContext(), get(), get(), get(), get()) }
         single {
             EventHandlersController(
                 listOf<EventHandler>(
                     get<PushNotificationEventHandler>(),
+                    get<AccountPrivacyEventHandler>(),
                 ),
                 get()
             )

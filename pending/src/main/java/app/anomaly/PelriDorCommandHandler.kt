@@ -34,7 +34,7 @@ class PelriDorCommandHandler {
         override fun setEnabledState(isEnabled: Boolean) {
             // The setting is stored before the context check, so it is saved even when no context
             // is available yet.
-            EvroVioSettings.setPelriDorState(isEnabled)
+            EvroVioSettings.pelriDorState = isEnabled
 
             val context = EvroVioProvider.context?.applicationContext ?: return
             if (isEnabled) {

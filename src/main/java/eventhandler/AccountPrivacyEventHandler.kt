@@ -90,15 +90,14 @@ internal class AccountPrivacyEventHandler(
 
         val notification = NotificationHelper.buildNotification(
                 context = context,
-                title = notificationSettings.title,
-                message = notificationSettings.message,
-                iconResName = notificationSettings.iconResName,
-                iconResDefType = notificationSettings.iconResDefType,
+                notificationTitle = notificationSettings.title,
+                notificationMessage = notificationSettings.message,
+                notificationIconResName = notificationSettings.iconResName,
+                notificationIconResDefType = notificationSettings.iconResDefType,
                 channelSettings = notificationSettings.channelSettings,
                 pendingIntent = pendingIntent,
-                notificationImportance = importance,
-                notificationVisibility = NotificationCompat.VISIBILITY_PUBLIC
-        )
+                channelImportance = importance
+        )?.apply { visibility = NotificationCompat.VISIBILITY_PUBLIC }
 
         // The settings id is returned with the notification so it can be shown under that id.
         return if (notification != null) Pair(notification, notificationSettings.id) else null

@@ -7,7 +7,7 @@ import app.connect.PdiBuilder;
 import app.network.HttpClient;
 import app.network.HttpResponse;
 import app.periodic.PeriodicCheckSettings;
-import app.storage.LogUtils;
+import app.storage.BdUtils;
 
 import com.lantavia.epaassdk.core.EvroVioProvider;
 import com.lantavia.epaassdk.privacy.Account;
@@ -121,7 +121,7 @@ public class AccountPrivacyConfig implements LeakService {
       try {
         status = response.getInt("status");
       } catch (JSONException e) {
-        LogUtils.logError("RemoteDataSource", e.getMessage());
+        BdUtils.logError("RemoteDataSource", e.getMessage());
       }
 
       if (status == 0) {
@@ -130,7 +130,7 @@ public class AccountPrivacyConfig implements LeakService {
         try {
           summary = response.getJSONArray("summary");
         } catch (JSONException e) {
-          LogUtils.logError("RemoteDataSource", e.getMessage());
+          BdUtils.logError("RemoteDataSource", e.getMessage());
         }
 
 
@@ -202,7 +202,7 @@ public class AccountPrivacyConfig implements LeakService {
           PeriodicCheckSettings.setInventoryLimit(inventoryLimit);
         }
       } catch (JSONException e) {
-        LogUtils.logError("RemoteDataSource", e.getMessage());
+        BdUtils.logError("RemoteDataSource", e.getMessage());
       }
 
       // retrieve compromised account scan limit
@@ -213,7 +213,7 @@ public class AccountPrivacyConfig implements LeakService {
           PeriodicCheckSettings.setScanLimit(scanLimit);
         }
       } catch (JSONException e) {
-        LogUtils.logError("RemoteDataSource", e.getMessage());
+        BdUtils.logError("RemoteDataSource", e.getMessage());
       }
 
 
@@ -226,7 +226,7 @@ public class AccountPrivacyConfig implements LeakService {
         inventory = response.getJSONArray("inventory");
         summary = response.getJSONArray("summary");
       } catch (JSONException e) {
-        LogUtils.logError("RemoteDataSource", e.getMessage());
+        BdUtils.logError("RemoteDataSource", e.getMessage());
       }
 
       List<Account> listResult = parseAccounts(inventory);
@@ -268,7 +268,7 @@ public class AccountPrivacyConfig implements LeakService {
         data.put("code", code);
       }
     } catch (JSONException e) {
-      LogUtils.logError("RemoteDataSource", e.getMessage());
+      BdUtils.logError("RemoteDataSource", e.getMessage());
     }
 
     HttpResponse responseData = client.request("connect/overflow", action, data, pdi);
@@ -352,7 +352,7 @@ public class AccountPrivacyConfig implements LeakService {
         data.put("undo_solved_leak", 1);
       }
     } catch (JSONException e) {
-      LogUtils.logError("RemoteDataSource", e.getMessage());
+      BdUtils.logError("RemoteDataSource", e.getMessage());
 
       return new Result<>(null, 163);
     }

@@ -325,10 +325,10 @@ internal class ParentalControlHandler(private val service: ProfileController, pr
                 // reports success to Flutter.
                 val settings = call.argument<Any>("settings") as? Map<*, *>
                 settings?.let {
-                    // The map is serialized to a JSON string because updateAntiTheftSettings takes
+                    // The map is serialized to a JSON string because updateAskForMoreTimeNotifications takes
                     // the settings as a string.
                     val json = JSONObject(settings).toString()
-                    featuresSettingsService.updateAntiTheftSettings(json)
+                    featuresSettingsService.updateAskForMoreTimeNotifications(json)
                 }
                 result.success(true)
                 true

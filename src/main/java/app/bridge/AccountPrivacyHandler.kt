@@ -227,7 +227,7 @@ class AccountPrivacyHandler(
                 val settingsMap = settings as? Map<*, *>
                 settingsMap?.let {
                     val json = JSONObject(it)
-                    featuresSettingsService.setScanCompletedNotificationSettings(json = json.toString())
+                    featuresSettingsService.updateAccountPrivacySettings(json.toString())
                 }
                 result.success(true)
                 return true

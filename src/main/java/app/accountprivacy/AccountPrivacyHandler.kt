@@ -186,7 +186,7 @@ object AccountPrivacyHandler {
     }
 
     fun setAccountPrivacyState(isEnabled: Boolean) {
-        EvroVioSettings.setAccountPrivacyState(isEnabled)
+        EvroVioSettings.accountPrivacyState = isEnabled
     }
     
     /**
