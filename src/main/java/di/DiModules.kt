@@ -1,6 +1,7 @@
 package di
 
 import antimalware.AntimalwareDataFlowManager
+import antimalware2.AccountPrivacyClient
 import antimalware2.AntimalwareManager
 import antimalware2.AntitheftManager
 import antimalware2.AppLockFacade
@@ -27,6 +28,14 @@ import app.bridge.KarmaCallHandler
 import app.bridge.LoginCallHandler
 import app.bridge.MethodCallHandler
 import app.bridge.ScopedCallHandler
+import antimalware2.PelriDorClient
+import antimalware2.ProfileController
+import app.bridge.AccountPrivacyHandler
+import app.bridge.ActivityCallHandler3
+import app.bridge.CallHandler
+import app.bridge.CommandHandler
+import app.bridge.ParentalControlHandler
+import app.bridge.PelriDorCommandHandler
 import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
 import app.bridge.ThrowingCallHandler
@@ -52,6 +61,7 @@ import backgroundservice.startmanager.BootHandler
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import eventhandler.AntiTheftEventHandler
+import eventhandler.AccountPrivacyEventHandler
 import eventhandler.EventHandler
 import eventhandler.EventHandlersController
 import eventhandler.FentaRelEventHandler
@@ -124,6 +134,9 @@ object DiModules {
         single { FentaRelManager() }
         single { ZenlaVexApi() }
         single { BelbeDexApi() }
+        single { AccountPrivacyClient.instance }
+        single { ProfileController() }
+        single { PelriDorClient() }
     }
 
     /**
@@ -158,6 +171,9 @@ object DiModules {
         single<ActivityCommandHandler> { FentaRelCommandHandler(get(), get(), get()) }
         single<CallHandler3> { ZenlaVexCallHandler(get(), get(), get()) }
         single<CallDispatcher> { BelbeDexCallHandler(get(), get()) }
+        single<CommandHandler> { AccountPrivacyHandler(get(), get(), get()) }
+        single<ActivityCallHandler3> { ParentalControlHandler(get(), get(), get()) }
+        single<CallHandler> { PelriDorCommandHandler(get(), get()) }
     }
 
     /**
@@ -172,6 +188,7 @@ object DiModules {
         single { AntiTheftEventHandler(androidContext(), get(), get(), get(), get()) }
         single { FentaRelEventHandler(androidContext(), get(), get(), get(), get()) }
         single { ZenlaVexEventHandler(androidContext(), get(), get(), get(), get(), get()) }
+        single { AccountPrivacyEventHandler(androidContext(), get(), get(), get(), get()) }
         single {
             EventHandlersController(
                 listOf<EventHandler>(
@@ -179,6 +196,7 @@ object DiModules {
                     get<AntiTheftEventHandler>(),
                     get<FentaRelEventHandler>(),
                     get<ZenlaVexEventHandler>(),
+                    get<AccountPrivacyEventHandler>(),
                 ),
                 get()
             )
