@@ -51,7 +51,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
-    private static final PrintStream OUT = System.out;
+    static PrintStream out = System.out;
     private static final long ANSWER_TIMEOUT_MS = 15000;
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -60,7 +60,7 @@ public class StartSession {
     public static void main(String[] args) {
         System.setProperty("start.session", "true");
         org.junit.runner.Result result = JUnitCore.runClasses(StartSession.class);
-        result.getFailures().forEach(f -> OUT.println("start failed: " + f.getTrace()));
+        result.getFailures().forEach(f -> out.println("start failed: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -76,11 +76,11 @@ public class StartSession {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
                 .putString("dispatch_list", new JSONArray().put(server.getBaseUrl()).toString()).commit();
-        OUT.println("stand-in cloud at " + server.getBaseUrl());
+        out.println("stand-in cloud at " + server.getBaseUrl());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
-        OUT.println("started " + activity.getClass().getName());
+        out.println("started " + activity.getClass().getName());
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -89,7 +89,7 @@ public class StartSession {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            OUT.println("> " + line);
+            out.println("> " + line);
             String[] parts = line.split("\\s+", 3);
             try {
                 if (parts[0].equals("wait")) {
@@ -102,7 +102,7 @@ public class StartSession {
                     app.sendBroadcast(intent);
                     pump(200, null);
                 } else if (parts.length < 2) {
-                    OUT.println("unknown line");
+                    out.println("unknown line");
                 } else {
                     Object args = parts.length > 2 ? fromJson(new JSONTokener(parts[2]).nextValue()) : null;
                     final boolean[] answered = {false};
@@ -116,13 +116,13 @@ public class StartSession {
                     }
                     pump(ANSWER_TIMEOUT_MS, answered);
                     if (!answered[0]) {
-                        OUT.println("no answer");
+                        out.println("no answer");
                     }
                 }
             } catch (Exception e) {
-                OUT.println("failed: " + e);
+                out.println("failed: " + e);
                 for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
-                    OUT.println("  caused by: " + cause);
+                    out.println("  caused by: " + cause);
                 }
             }
         }
@@ -159,9 +159,9 @@ public class StartSession {
                 }
                 controller.withIntent(intent).startCommand(0, ++startId);
             } catch (Exception e) {
-                OUT.println("service failed: " + e);
+                out.println("service failed: " + e);
                 for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
-                    OUT.println("  caused by: " + cause);
+                    out.println("  caused by: " + cause);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class StartSession {
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             if (type.getName().equals(className)) {
                 services.remove(type).destroy();
-                OUT.println("service stopped: " + className);
+                out.println("service stopped: " + className);
             }
         }
     }
@@ -193,19 +193,19 @@ public class StartSession {
 
         @Override
         public void success(Object result) {
-            OUT.println("success " + toJson(result));
+            out.println("success " + toJson(result));
             answered[0] = true;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            OUT.println("error " + errorCode + " " + errorMessage);
+            out.println("error " + errorCode + " " + errorMessage);
             answered[0] = true;
         }
 
         @Override
         public void notImplemented() {
-            OUT.println("notImplemented");
+            out.println("notImplemented");
             answered[0] = true;
         }
     }
@@ -219,17 +219,17 @@ public class StartSession {
 
         @Override
         public void success(Object event) {
-            OUT.println("event " + channel + " " + toJson(event));
+            out.println("event " + channel + " " + toJson(event));
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            OUT.println("event " + channel + " error " + errorCode + " " + errorMessage);
+            out.println("event " + channel + " error " + errorCode + " " + errorMessage);
         }
 
         @Override
         public void endOfStream() {
-            OUT.println("event " + channel + " end");
+            out.println("event " + channel + " end");
         }
     }
 

@@ -12,7 +12,6 @@ object SdkArtifacts {
         "chat-protection-sdk",
         "app-anomaly-sdk",
         "ids-sdk",
-        "vpn-sdk",
         "scan-sdk-ml-evrovio-release",
         "antitheft-sdk",
         "app-lock-sdk",

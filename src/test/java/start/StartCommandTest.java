@@ -1,0 +1,69 @@
+package start;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start command's jobs, played as a new user would: each line's answer is checked in the printed session. */
+@RunWith(RobolectricTestRunner.class)
+public class StartCommandTest {
+    @Test
+    public void startAnswersTheDartSide() throws Exception {
+        String session = String.join("\n",
+                "maps_launcher getPlatformVersion",
+                "evrovio_background_service startService",
+                "evrovio getPluginInfo",
+                "evrovio isAndroidProcessRunning",
+                "evrovio_events listen",
+                "evrovio_events_vpn listen",
+                "evrovio initialize {\"appId\":\"\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
+                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
+                "evrovio getDeviceId",
+                "evrovio noSuchMethod",
+                "evrovio_background_service detachServiceFromForeground",
+                "evrovio_background_service stopService");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        InputStream stdin = System.in;
+        System.setProperty("start.session", "true");
+        System.setIn(new ByteArrayInputStream(session.getBytes(StandardCharsets.UTF_8)));
+        StartSession.out = new PrintStream(printed, true, "UTF-8");
+        try {
+            new StartSession().run();
+        } finally {
+            System.setIn(stdin);
+            System.clearProperty("start.session");
+            StartSession.out = System.out;
+        }
+        String out = printed.toString("UTF-8");
+        System.out.println(out);
+        assertAnswer(out, "maps_launcher getPlatformVersion", "success \"Android ");
+        assertAnswer(out, "evrovio_background_service startService", "success true");
+        assertAnswer(out, "evrovio getPluginInfo", "success \"SDK Ver:");
+        assertAnswer(out, "evrovio isAndroidProcessRunning", "success false");
+        assertAnswer(out, "evrovio_events listen", "success null");
+        assertAnswer(out, "evrovio_events_vpn listen", "success null");
+        assertAnswer(out, "evrovio initialize {\"appId\":\"\"", "error invalidAppId");
+        assertAnswer(out, "evrovio initialize {\"appId\":\"com.lantavia.security\"", "success true");
+        assertAnswer(out, "evrovio getDeviceId", "success ");
+        assertAnswer(out, "evrovio noSuchMethod", "notImplemented");
+        assertAnswer(out, "evrovio_background_service stopService", "success true");
+        assertTrue(out, out.contains("service stopped: com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService"));
+    }
+
+    /** The first printed line after the echoed request starts with the expected answer. */
+    private static void assertAnswer(String out, String request, String answer) {
+        int at = out.indexOf("> " + request);
+        assertTrue("no request " + request + " in\n" + out, at >= 0);
+        String rest = out.substring(out.indexOf('\n', at) + 1);
+        String next = rest.lines().filter(l -> !l.startsWith("Intent = ")).findFirst().orElse("");
+        assertTrue(request + " answered " + next, next.startsWith(answer));
+    }
+}
