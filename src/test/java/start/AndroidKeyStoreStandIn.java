@@ -5,6 +5,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -92,6 +93,12 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override
         public Key engineGetKey(String alias, char[] password) {
             return KEYS.get(alias);
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Key key = KEYS.get(alias);
+            return key instanceof SecretKey ? new KeyStore.SecretKeyEntry((SecretKey) key) : null;
         }
 
         @Override
