@@ -26,6 +26,7 @@ public class StartCommandTest {
                 "evrovio_events_vpn listen",
                 "evrovio initialize {\"appId\":\"\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
                 "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
+                "wait 3000",
                 "evrovio getDeviceId",
                 "evrovio login {\"token\":\"token-ana\"}",
                 "evrovio checkSubscription {\"appId\":\"com.lantavia.security\"}",
