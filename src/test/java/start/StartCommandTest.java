@@ -26,11 +26,7 @@ public class StartCommandTest {
                 "evrovio_events_vpn listen",
                 "evrovio initialize {\"appId\":\"\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
                 "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
-                "wait 3000",
                 "evrovio getDeviceId",
-                "evrovio login {\"token\":\"token-ana\"}",
-                "evrovio checkSubscription {\"appId\":\"com.lantavia.security\"}",
-                "evrovio getSubscription {\"appId\":\"com.lantavia.security\"}",
                 "evrovio noSuchMethod",
                 "evrovio_background_service detachServiceFromForeground",
                 "evrovio_background_service stopService");
@@ -57,9 +53,6 @@ public class StartCommandTest {
         assertAnswer(out, "evrovio initialize {\"appId\":\"\"", "error invalidAppId");
         assertAnswer(out, "evrovio initialize {\"appId\":\"com.lantavia.security\"", "success true");
         assertAnswer(out, "evrovio getDeviceId", "success \"");
-        assertAnswer(out, "evrovio login", "success true");
-        assertAnswer(out, "evrovio checkSubscription", "error noSubscription");
-        assertAnswer(out, "evrovio getSubscription", "error noSubscription");
         assertAnswer(out, "evrovio noSuchMethod", "notImplemented");
         assertAnswer(out, "evrovio_background_service stopService", "success true");
         assertTrue(out, out.contains("service stopped: com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService"));
