@@ -120,10 +120,7 @@ public class StartSession {
                     }
                 }
             } catch (Exception e) {
-                out.println("failed: " + e);
-                for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
-                    out.println("  caused by: " + cause);
-                }
+                printFailure("failed: ", e);
             }
         }
         pump(200, null);
@@ -159,10 +156,7 @@ public class StartSession {
                 }
                 controller.withIntent(intent).startCommand(0, ++startId);
             } catch (Exception e) {
-                out.println("service failed: " + e);
-                for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
-                    out.println("  caused by: " + cause);
-                }
+                printFailure("service failed: ", e);
             }
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
@@ -172,6 +166,13 @@ public class StartSession {
             if (Shadows.shadowOf(services.get(type).get()).isStoppedBySelf()) {
                 stop(type.getName());
             }
+        }
+    }
+
+    private static void printFailure(String prefix, Throwable e) {
+        out.println(prefix + e);
+        for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
+            out.println("  caused by: " + cause);
         }
     }
 
