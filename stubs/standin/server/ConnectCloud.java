@@ -44,6 +44,7 @@ public class ConnectCloud {
     /** Users of the data file, by id. */
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, String> loginTokens = new HashMap<>();
+    private final Map<String, String> partnerCodes = new HashMap<>();
     private final Map<String, String> bootstrapTokens = new HashMap<>();
     private final JSONObject defaultAppSettings;
 
@@ -103,6 +104,9 @@ public class ConnectCloud {
                 users.put(id, user);
                 if (!user.optString("login_token").isEmpty()) {
                     loginTokens.put(user.getString("login_token"), id);
+                }
+                if (!user.optString("partner_code").isEmpty()) {
+                    partnerCodes.put(user.getString("partner_code"), id);
                 }
                 if (!user.optString("bootstrap_token").isEmpty()) {
                     bootstrapTokens.put(user.getString("bootstrap_token"), id);
@@ -208,6 +212,22 @@ public class ConnectCloud {
         }
         locateResults.add(params);
         return new JSONObject().put("received", locateResults.size());
+    }
+
+    /**
+     * The partner's login URL (not JSON-RPC): the code a partner gave its user (partner_code in the data file)
+     * is exchanged for the user's partner token, which connect/login connect then takes.
+     */
+    synchronized JSONObject partnerLogin(String body) {
+        try {
+            String userId = partnerCodes.get(new JSONObject(body).optString("code"));
+            if (userId == null) {
+                return error(null, WRONG_CREDENTIALS, "Wrong credentials: unknown code");
+            }
+            return new JSONObject().put("user_token", users.get(userId).getString("login_token"));
+        } catch (JSONException e) {
+            return error(null, INVALID_PARAMS, "Invalid params: " + e.getMessage());
+        }
     }
 
     private JSONObject loginConnect(JSONObject params) throws JSONException, RpcError {

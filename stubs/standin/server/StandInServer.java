@@ -143,6 +143,8 @@ public class StandInServer {
             } else if (route.startsWith("connect/")) {
                 answer = connectCloud.handle(route.substring("connect/".length()),
                         new String(body, StandardCharsets.UTF_8));
+            } else if (route.equals("partner/login")) {
+                answer = connectCloud.partnerLogin(new String(body, StandardCharsets.UTF_8));
             } else {
                 answer = ConnectCloud.error(null, ConnectCloud.METHOD_NOT_FOUND, "Method not found: " + path);
             }

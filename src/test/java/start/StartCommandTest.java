@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import app.res.SdkArtifacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +33,7 @@ public class StartCommandTest {
                 "evrovio noSuchMethod",
                 "evrovio_background_service detachServiceFromForeground",
                 "evrovio_background_service stopService");
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        InputStream stdin = System.in;
-        System.setProperty("start.session", "true");
-        System.setIn(new ByteArrayInputStream(session.getBytes(StandardCharsets.UTF_8)));
-        StartSession.out = new PrintStream(printed, true, "UTF-8");
-        try {
-            new StartSession().run();
-        } finally {
-            System.setIn(stdin);
-            System.clearProperty("start.session");
-            StartSession.out = System.out;
-        }
-        String out = printed.toString("UTF-8");
-        System.out.println(out);
+        String out = play(session);
         assertAnswer(out, "maps_launcher getPlatformVersion", "success \"Android ");
         assertAnswer(out, "evrovio_background_service startService", "success true");
         assertAnswer(out, "evrovio getPluginInfo", "success \"SDK Ver:");
@@ -58,8 +48,51 @@ public class StartCommandTest {
         assertTrue(out, out.contains("service stopped: com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService"));
     }
 
+    /**
+     * Mandatory handlers see every call; an optional one only when its SDK artifact is listed (a blank entry
+     * is dropped): with app-lock-sdk blanked, its method is not implemented while scam alert's still answers.
+     */
+    @Test
+    public void optionalHandlersAnswerOnlyForListedSdks() throws Exception {
+        int at = Arrays.asList(SdkArtifacts.DEPENDENCIES).indexOf("app-lock-sdk");
+        SdkArtifacts.DEPENDENCIES[at] = "";
+        String out;
+        try {
+            out = play(String.join("\n",
+                    "evrovio_background_service startService",
+                    "evrovio getPluginInfo",
+                    "evrovio isPinSet",
+                    "evrovio isFeatureOnZenlaVex",
+                    "evrovio_background_service stopService"));
+        } finally {
+            SdkArtifacts.DEPENDENCIES[at] = "app-lock-sdk";
+        }
+        assertAnswer(out, "evrovio getPluginInfo", "success \"SDK Ver:");
+        assertAnswer(out, "evrovio isPinSet", "notImplemented");
+        assertAnswer(out, "evrovio isFeatureOnZenlaVex", "error ");
+    }
+
+    /** Plays the session's lines through the start command and returns what it printed. */
+    static String play(String session) throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        InputStream stdin = System.in;
+        System.setProperty("start.session", "true");
+        System.setIn(new ByteArrayInputStream(session.getBytes(StandardCharsets.UTF_8)));
+        StartSession.out = new PrintStream(printed, true, "UTF-8");
+        try {
+            new StartSession().run();
+        } finally {
+            System.setIn(stdin);
+            System.clearProperty("start.session");
+            StartSession.out = System.out;
+        }
+        String out = printed.toString("UTF-8");
+        System.out.println(out);
+        return out;
+    }
+
     /** The first printed line after the echoed request starts with the expected answer. */
-    private static void assertAnswer(String out, String request, String answer) {
+    static void assertAnswer(String out, String request, String answer) {
         int at = out.indexOf("> " + request);
         assertTrue("no request " + request + " in\n" + out, at >= 0);
         String rest = out.substring(out.indexOf('\n', at) + 1);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.lantavia.evrovio.MainActivity;
+import com.lantavia.evrovio.R;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -17,6 +18,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.BindException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +55,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
     static PrintStream out = System.out;
+    private static StandInServer server;
     private static final long ANSWER_TIMEOUT_MS = 15000;
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -70,10 +74,18 @@ public class StartSession {
             return;
         }
         AndroidKeyStoreStandIn.install();
-        StandInServer server = new StandInServer();
-        server.startHttps(0);
-        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientSslContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
+        // One stand-in for the whole JVM: the app keeps the cloud's address in static state for the process's life.
+        if (server == null) {
+            // On the port of the partner login URL (a resource), when it is free, so that URL reaches it too.
+            server = new StandInServer();
+            try {
+                server.startHttps(URI.create(app.getString(R.string.login_partner_name)).getPort());
+            } catch (BindException e) {
+                server.startHttps(0);
+            }
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientSslContext().getSocketFactory());
         app.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
                 .putString("dispatch_list", new JSONArray().put(server.getBaseUrl()).toString()).commit();
         out.println("stand-in cloud at " + server.getBaseUrl());
@@ -124,7 +136,6 @@ public class StartSession {
             }
         }
         pump(200, null);
-        server.stop();
     }
 
     /** Runs the main looper and the services Android would start, until answered or the time is up. */
