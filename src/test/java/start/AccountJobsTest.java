@@ -15,7 +15,8 @@ public class AccountJobsTest {
             "evrovio_background_service startService",
             "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
             "wait 1000");
-    private static final String END = "evrovio_background_service stopService";
+    // Sessions share the JVM's static state (a process would not): each one leaves logged out.
+    private static final String END = "evrovio logout {\"end\":true}\nevrovio_background_service stopService";
 
     /** A token the cloud does not know is WrongCredentials; the right one logs in until logout; a partner code logs in too. */
     @Test

@@ -27,6 +27,9 @@ public class StartCommandTest {
                 "evrovio isAndroidProcessRunning",
                 "evrovio_events listen",
                 "evrovio_events_vpn listen",
+                "evrovio_events_antimalware listen",
+                "evrovio_events_scam_alert listen",
+                "evrovio_callbacks_events listen",
                 "evrovio initialize {\"appId\":\"\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
                 "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
                 "evrovio getDeviceId",
@@ -40,6 +43,9 @@ public class StartCommandTest {
         assertAnswer(out, "evrovio isAndroidProcessRunning", "success false");
         assertAnswer(out, "evrovio_events listen", "success null");
         assertAnswer(out, "evrovio_events_vpn listen", "success null");
+        assertAnswer(out, "evrovio_events_antimalware listen", "success null");
+        assertAnswer(out, "evrovio_events_scam_alert listen", "success null");
+        assertAnswer(out, "evrovio_callbacks_events listen", "success null");
         assertAnswer(out, "evrovio initialize {\"appId\":\"\"", "error invalidAppId");
         assertAnswer(out, "evrovio initialize {\"appId\":\"com.lantavia.security\"", "success true");
         assertAnswer(out, "evrovio getDeviceId", "success \"");

@@ -18,6 +18,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -86,6 +87,10 @@ public class StartSession {
             }
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientSslContext().getSocketFactory());
+        // As in a new process: the dispatch settings keep the preferences of the first Application that made them.
+        Field dispatchPrefs = Class.forName("app.network.DispatchPrefs").getDeclaredField("instance");
+        dispatchPrefs.setAccessible(true);
+        dispatchPrefs.set(null, null);
         app.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
                 .putString("dispatch_list", new JSONArray().put(server.getBaseUrl()).toString()).commit();
         out.println("stand-in cloud at " + server.getBaseUrl());
