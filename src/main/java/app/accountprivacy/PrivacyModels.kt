@@ -7,7 +7,7 @@ import com.lantavia.epaassdk.privacy.Leak
  * Builds a new Account from the arguments; the receiver is not read or changed, it only serves as
  * a namespace.
  */
-fun Account.createAccount(
+fun Account?.createAccount(
     email: String?,
     confirmed: Boolean,
     leaks: MutableList<Leak>?,
@@ -26,7 +26,7 @@ fun Account.createAccount(
 /**
  * Same pattern as createAccount: the receiver Leak is unused and a fresh instance is returned.
  */
-fun Leak.createLeak(
+fun Leak?.createLeak(
     name: String?,
     email: String?,
     timestamp: Long?,
