@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backends the app calls over HTTP: the connect cloud (login, account,
  * subscription, push, ping; see ConnectCloud), the account privacy cloud (connect/overflow; see
- * AccountPrivacyCloud) and the scan cloud (see ScanCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
+ * AccountPrivacyCloud), the parental control cloud (profiles, PIN, extra time; see
+ * ParentalControlCloud) and the scan cloud (see ScanCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
  * state kept in memory. Not part of the product: used by the start command and the tests.
  *
  * start(port) serves plain HTTP; startHttps(port) serves HTTPS with the self-signed test
@@ -51,6 +52,7 @@ public class StandInServer {
     private ConnectCloud connectCloud;
     private ScanCloud scanCloud;
     private AccountPrivacyCloud accountPrivacyCloud;
+    private ParentalControlCloud parentalControlCloud;
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -79,6 +81,7 @@ public class StandInServer {
         connectCloud = new ConnectCloud(readResource("connect-users.json", "standin.connect.users"));
         scanCloud = new ScanCloud(readResource("scan-known-bad.json", "standin.scan.knownbad"));
         accountPrivacyCloud = new AccountPrivacyCloud(readResource("privacy-breaches.json", "standin.privacy.breaches"));
+        parentalControlCloud = new ParentalControlCloud(connectCloud);
         created.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -145,6 +148,8 @@ public class StandInServer {
                         "Method not found: " + exchange.getRequestMethod() + " " + path);
             } else if (route.equals("connect/overflow")) {
                 answer = accountPrivacyCloud.handle(new String(body, StandardCharsets.UTF_8));
+            } else if (parentalControlCloud.owns(route, body)) {
+                answer = parentalControlCloud.handle(route, new String(body, StandardCharsets.UTF_8));
             } else if (route.startsWith("connect/")) {
                 answer = connectCloud.handle(route.substring("connect/".length()),
                         new String(body, StandardCharsets.UTF_8));
