@@ -55,6 +55,11 @@ public class AppLockSettings {
      * Cached result of canUseUsageStats. The constructor removes it, so each new instance repeats
      * the PackageManager lookup once.
      */
+    /** Whether the usage access permission has been granted to the app. */
+    public static boolean hasUsageAccess(Context context) {
+        return AppLockUtils.hasUsageStatsPermission(context);
+    }
+
     private static final String KEY_CAN_USE_USAGESTATS = "PREF_CAN_USE_USAGESTATS";
     private static final String KEY_SMART_WIFI = "PREF_SMART_WIFI";
     private static final String KEY_SMART_WIFI_STATUS = "PREF_SMART_WIFI_STATUS";

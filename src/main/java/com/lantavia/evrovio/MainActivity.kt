@@ -2,6 +2,7 @@ package com.lantavia.evrovio
 
 import app.gallelix.GalleLixPlugin
 import app.res.BackgroundServicePlugin
+import com.tremend.oabd.oabd.OabdPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -13,5 +14,6 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(BackgroundServicePlugin())
         flutterEngine.plugins.add(GalleLixPlugin())
+        flutterEngine.plugins.add(OabdPlugin())
     }
 }
