@@ -1,0 +1,264 @@
+package com.lantavia.antitheft.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.connect.LoginManager;
+import app.events.EventBridge;
+
+import com.bd.android.shared.sphoto.CameraXPreview;
+import com.bd.android.shared.sphoto.PhotoManager;
+import com.lantavia.epaassdk.antitheft.ANTITHEFT;
+import com.lantavia.epaassdk.antitheft.AntitheftCommandsDispatcher;
+import com.lantavia.epaassdk.core.AntitheftError;
+import com.lantavia.epaassdk.core.EvroVioConfig;
+import com.lantavia.epaassdk.core.EvroVioProvider;
+import com.lantavia.epaassdk.core.EvroVioResponse;
+import com.lantavia.epaassdk.core.EvroVioResponseError;
+import com.lantavia.epaassdk.core.Events;
+import com.lantavia.epaassdk.core.PhotoDetails;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The anti-theft jobs behind the subscription check: the feature is switched on as the SDK does
+ * when the subscription has it (AntitheftCommandsDispatcher.setEnabledState), then each test builds
+ * the ANTITHEFT command the facade builds and hands it to the dispatcher (the first one reaches
+ * antitheft.handler.AntitheftCommandHandler through the SEND_COMMAND broadcast and the
+ * CommandsReceiver). The anti-theft settings live once per process: the device admin is the one
+ * InternalSettingsManager holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AntitheftCommandsTest {
+
+    private static final String PUSH_TOKEN = "partner.security";
+
+    private Application app;
+    private final List<Events> events = new ArrayList<>();
+
+    static final class Box implements Function1<Object, Unit> {
+        Object value;
+
+        @Override
+        public Unit invoke(Object response) {
+            value = response;
+            return Unit.INSTANCE;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        start.AndroidKeyStoreStandIn.install();
+        app = RuntimeEnvironment.getApplication();
+        EvroVioProvider.INSTANCE.setData(app, "partner", PUSH_TOKEN, "sender", "nimbus01");
+        EvroVioProvider.INSTANCE.config = new EvroVioConfig();
+        LoginManager.init(app, PUSH_TOKEN, "partner", "key");
+        EventBridge.INSTANCE.registerDelegate(event -> {
+            events.add(event);
+            return Unit.INSTANCE;
+        });
+        // A device with cameras: the photo store is set up when the feature starts.
+        withCamera();
+        AntitheftCommandsDispatcher.INSTANCE.setEnabledState(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        AntitheftCommandsDispatcher.INSTANCE.dispose();
+        // As the app lock's dispose does: the photo store is rebuilt on the next test's files.
+        PhotoManager.release();
+    }
+
+    private Object ok(Function<Box, ANTITHEFT<?>> command) {
+        Box box = new Box();
+        AntitheftCommandsDispatcher.INSTANCE.sendCommand(command.apply(box));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("no answer", box.value);
+        assertTrue(String.valueOf(box.value), box.value instanceof EvroVioResponse.Success);
+        return ((EvroVioResponse.Success<?>) box.value).getResponse();
+    }
+
+    private Object error(Function<Box, ANTITHEFT<?>> command) {
+        Box box = new Box();
+        AntitheftCommandsDispatcher.INSTANCE.sendCommand(command.apply(box));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(box.value), box.value instanceof EvroVioResponse.Error);
+        return ((EvroVioResponseError.Feature<?>) ((EvroVioResponse.Error<?>) box.value).getError()).getError();
+    }
+
+    private void withCamera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private void activateAdmin() {
+        InternalSettingsManager settings = InternalSettingsManager.getInstance();
+        shadowOf(settings.getPolicyManager()).setActiveAdmin(settings.getAdminComponent());
+    }
+
+    private void push(String type) {
+        Intent intent = new Intent("com.lantavia.fcm.intent.RECEIVE", Uri.parse("bdpush://" + PUSH_TOKEN + "/at"));
+        intent.putExtra("type", type);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- one test a job ----
+
+    @Test
+    public void locateLockAndWipeStatesAreWhatWasSaved() {
+        ok(b -> new ANTITHEFT.CMD_SAVE_LOCATE_STATE(false, b));
+        ok(b -> new ANTITHEFT.CMD_SAVE_LOCK_STATE(true, b));
+        ok(b -> new ANTITHEFT.CMD_SAVE_WIPE_STATE(false, b));
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_IS_LOCATE_ENABLED(b)));
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_IS_LOCK_ENABLED(b)));
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_IS_WIPE_ENABLED(b)));
+        ok(b -> new ANTITHEFT.CMD_SAVE_LOCATE_STATE(true, b));
+        ok(b -> new ANTITHEFT.CMD_SAVE_LOCK_STATE(false, b));
+        ok(b -> new ANTITHEFT.CMD_SAVE_WIPE_STATE(true, b));
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_IS_LOCATE_ENABLED(b)));
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_IS_LOCK_ENABLED(b)));
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_IS_WIPE_ENABLED(b)));
+    }
+
+    @Test
+    public void clearSettingsDropsTheSavedStatesAndSaveSettingsAnswers() {
+        ok(b -> new ANTITHEFT.CMD_SAVE_LOCK_STATE(false, b));
+        ok(b -> new ANTITHEFT.CMD_SAVE_SETTINGS(b));
+        ok(b -> new ANTITHEFT.CMD_CLEAR_SETTINGS(b));
+        // Cleared states read their defaults again (on).
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_IS_LOCK_ENABLED(b)));
+    }
+
+    @Test
+    public void locationServicesState() {
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_IS_LOCATION_ENABLED(b)));
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_IS_LOCATION_ENABLED(b)));
+    }
+
+    @Test
+    public void deviceLockScreenState() {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_IS_DEVICE_LOCK_SCREEN_SET(b)));
+    }
+
+    @Test
+    public void missingPermissionsUntilLocationIsGranted() {
+        List<?> missing = (List<?>) ok(b -> new ANTITHEFT.CMD_GET_MISSING_PERMISSIONS(b));
+        assertTrue(missing.toString(), missing.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_NEED_PERMISSIONS(b)));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertEquals(0, ((List<?>) ok(b -> new ANTITHEFT.CMD_GET_MISSING_PERMISSIONS(b))).size());
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_NEED_PERMISSIONS(b)));
+    }
+
+    @Test
+    public void enableDeviceAdminAsksTheSystemThenStateIsActive() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ok(b -> new ANTITHEFT.CMD_ENABLE_DEVICE_ADMIN(activity, b));
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+        assertEquals(new ComponentName(app, DeviceAdminStatusReceiver.class),
+                request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_GET_DEVICE_ADMIN_STATE(b)));
+
+        activateAdmin();
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_GET_DEVICE_ADMIN_STATE(b)));
+    }
+
+    @Test
+    public void snapPhotoStatusIsWhatWasSet() {
+        ok(b -> new ANTITHEFT.CMD_SET_SNAP_PHOTO_STATUS(true, b));
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_GET_SNAP_PHOTO_STATUS(b)));
+        ok(b -> new ANTITHEFT.CMD_SET_SNAP_PHOTO_STATUS(false, b));
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_GET_SNAP_PHOTO_STATUS(b)));
+    }
+
+    @Test
+    public void uploadPhotosStatusIsWhatWasSet() {
+        ok(b -> new ANTITHEFT.CMD_SET_UPLOAD_PHOTOS_STATUS(true, b));
+        assertEquals(true, ok(b -> new ANTITHEFT.CMD_GET_UPLOAD_PHOTOS_STATUS(b)));
+        ok(b -> new ANTITHEFT.CMD_SET_UPLOAD_PHOTOS_STATUS(false, b));
+        assertEquals(false, ok(b -> new ANTITHEFT.CMD_GET_UPLOAD_PHOTOS_STATUS(b)));
+    }
+
+    @Test
+    public void intruderPhotoIsListedThenDeleted() {
+        ok(b -> new ANTITHEFT.CMD_SET_SNAP_PHOTO_STATUS(true, b));
+        // The camera preview without an app is the device unlock's: it takes and saves the photo.
+        Robolectric.buildActivity(CameraXPreview.class, new Intent(app, CameraXPreview.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<?> photos = (List<?>) ok(b -> new ANTITHEFT.CMD_GET_ALL_SAVED_PHOTOS(b));
+        assertEquals(1, photos.size());
+        PhotoDetails photo = (PhotoDetails) photos.get(0);
+        assertTrue(photo.getFileObject().exists());
+        ok(b -> new ANTITHEFT.CMD_DELETE_SAVED_PHOTO(photo.getFileName(), b));
+        assertEquals(0, ((List<?>) ok(b -> new ANTITHEFT.CMD_GET_ALL_SAVED_PHOTOS(b))).size());
+    }
+
+    @Test
+    public void alertSoundWithoutTheSoundFileFailsAndStopAnswers() {
+        ok(b -> new ANTITHEFT.CMD_SET_SCREAM_SOUND_FILE_NAME("no-such-sound.mp3", b));
+        assertSame(AntitheftError.StartAlertSoundError.INSTANCE, error(b -> new ANTITHEFT.CMD_START_ALERT_SOUND(b)));
+        ok(b -> new ANTITHEFT.CMD_STOP_ALERT_SOUND(b));
+    }
+
+    @Test
+    public void deviceAdminTurnedOnAndOffIsToldToTheStateListeners() {
+        List<Integer> states = new ArrayList<>();
+        AntitheftManager.getInstance().setStateListener(states::add);
+        new DeviceAdminStatusReceiver().onEnabled(app, new Intent());
+        new DeviceAdminStatusReceiver().onDisabled(app, new Intent());
+        assertEquals(List.of(717, 718), states);
+    }
+
+    // ---- remote commands by push ----
+
+    @Test
+    public void screamPushRaisesTheAlarmEvent() {
+        push("scream");
+        ANTITHEFT.EVT_ALARM_RECEIVED alarm = null;
+        for (Events event : events) {
+            if (event instanceof ANTITHEFT.EVT_ALARM_RECEIVED) alarm = (ANTITHEFT.EVT_ALARM_RECEIVED) event;
+        }
+        assertNotNull(events.toString(), alarm);
+        assertTrue(alarm.getPlaySound());
+    }
+}
