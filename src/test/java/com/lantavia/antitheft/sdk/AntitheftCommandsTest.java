@@ -261,4 +261,23 @@ public class AntitheftCommandsTest {
         assertNotNull(events.toString(), alarm);
         assertTrue(alarm.getPlaySound());
     }
+
+    @Test
+    public void lockPushLocksTheScreenThroughTheDeviceAdmin() {
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(app, DeviceAdminStatusReceiver.class));
+        Intent intent = new Intent("com.lantavia.fcm.intent.RECEIVE", Uri.parse("bdpush://" + PUSH_TOKEN + "/at"));
+        intent.putExtra("type", "lock");
+        new app.push.PushReceiver().onReceive(app, intent);
+        assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
+    }
+
+    @Test
+    public void locatePushAsksTheTrackerForALocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        push("locate");
+        // Without the Play services app the fused location fails (logged); the locate request waits.
+        assertTrue(LocationTracker.getInstance(app).removePendingIntent(1));
+    }
 }
