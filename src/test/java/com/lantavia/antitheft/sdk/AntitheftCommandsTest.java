@@ -35,7 +35,21 @@ import com.lantavia.epaassdk.core.EvroVioResponseError;
 import com.lantavia.epaassdk.core.Events;
 import com.lantavia.epaassdk.core.PhotoDetails;
 
+import app.bridge.AntiTheftHandler;
+import app.evrovio.ServiceSettingsStore;
+import app.platform.EncryptedPrefs;
+import app.settings.FeatureSettingsRepository;
+
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.Function;
 
@@ -279,5 +293,39 @@ public class AntitheftCommandsTest {
         push("locate");
         // Without the Play services app the fused location fails (logged); the locate request waits.
         assertTrue(LocationTracker.getInstance(app).removePendingIntent(1));
+    }
+
+    @Test
+    public void setupFeatureSettingsStoresTheAlarmOverlaySettings() {
+        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
+        FeatureSettingsRepository repository = new FeatureSettingsRepository(moshi, new ServiceSettingsStore(new EncryptedPrefs(app)));
+        Map<String, Object> theme = new HashMap<>();
+        for (String key : new String[] {"titleIconResName", "titleIconResDefType", "backgroundColor", "titlesColor",
+                "messagesColor", "positiveButtonBackgroundColor", "positiveButtonTextColor"}) {
+            theme.put(key, "#ffffff");
+        }
+        Map<String, Object> common = new HashMap<>();
+        common.put("appCompatDialogThemeStyleResName", "Theme.AppCompat.Dialog");
+        common.put("appCompatDialogThemeStyleResDefType", "style");
+        Map<String, Object> overlay = new HashMap<>();
+        overlay.put("id", 7);
+        overlay.put("title", "Alarm");
+        overlay.put("messageStopAlert", "Stop the alarm");
+        overlay.put("positiveStopButtonText", "Stop");
+        overlay.put("positiveOkButtonText", "OK");
+        overlay.put("themeSettings", theme);
+        overlay.put("commonThemeSettings", common);
+        Object[] answer = new Object[1];
+        boolean handled = new AntiTheftHandler(new antimalware2.AntitheftManager(), repository, moshi).handleCall(
+                new MethodCall("setupAntiTheftFeatureSettings",
+                        Collections.singletonMap("settings", Collections.singletonMap("alertAlarmOverlaySettings", overlay))),
+                new MethodChannel.Result() {
+                    @Override public void success(Object result) { answer[0] = result; }
+                    @Override public void error(String code, String message, Object details) { answer[0] = code; }
+                    @Override public void notImplemented() { answer[0] = "notImplemented"; }
+                }, null);
+        assertTrue(handled);
+        assertEquals(true, answer[0]);
+        assertEquals("Stop the alarm", repository.getAntiTheftAlertAlarmOverlaySettings().getMessageStopAlert());
     }
 }
