@@ -22,7 +22,10 @@ public class LinkEnabledTextView extends TextView {
     @Override
     public void setClickable(boolean clickable) {
         super.setClickable(clickable);
-        setMovementMethod(clickable ? LinkMovementMethod.getInstance() : null);
+        // setMovementMethod sets clickable again: change it only when it differs, or it recurses.
+        if ((getMovementMethod() != null) != clickable) {
+            setMovementMethod(clickable ? LinkMovementMethod.getInstance() : null);
+        }
         setLinksClickable(clickable);
     }
 }
