@@ -17,6 +17,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -72,6 +73,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class AppLockCommandHandlerTest {
 
     private static final String MAIL = "com.example.mail";
+    private static final String NOTES = "com.example.notes";
 
     private Application app;
 
@@ -92,12 +94,18 @@ public class AppLockCommandHandlerTest {
         EvroVioProvider.INSTANCE.setData(app, "partner", "partner.security", "sender", "nimbus01");
         EvroVioProvider.INSTANCE.config = new EvroVioConfig();
         LoginManager.init(app, "partner.security", "partner", "key");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(MAIL);
-        ComponentName mailActivity = new ComponentName(MAIL, MAIL + ".Inbox");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailActivity);
+        // The installed apps are scanned once per process (ApplockManager), by whichever test
+        // starts the app lock first.
+        installLauncherApp(app, MAIL);
+        installLauncherApp(app, NOTES);
+    }
+
+    public static void installLauncherApp(Application app, String packageName) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailActivity, filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     @After
@@ -242,6 +250,17 @@ public class AppLockCommandHandlerTest {
             if (MAIL.equals(((AppDetails) app).getPackageName())) return (AppDetails) app;
         }
         throw new AssertionError(MAIL + " not in " + apps);
+    }
+
+    @Test
+    public void uninstalledAppLeavesTheAppList() {
+        ok(b -> new APP_LOCK.CMD_LOCK_APP(NOTES, b));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + NOTES)));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object details : (Set<?>) ok(b -> new APP_LOCK.CMD_GET_ALL_APPS(b))) {
+            assertFalse(NOTES.equals(((AppDetails) details).getPackageName()));
+        }
+        assertEquals(false, ok(b -> new APP_LOCK.CMD_IS_ANY_APP_LOCKED(b)));
     }
 
     @Test

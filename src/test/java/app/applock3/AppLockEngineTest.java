@@ -12,6 +12,7 @@ import android.view.View;
 import android.content.Intent;
 import android.app.Activity;
 
+import app.applock2.AppLockCommandHandlerTest;
 import app.connect.LoginManager;
 import app.storage.LicenseManager;
 
@@ -55,6 +56,8 @@ public class AppLockEngineTest {
         EvroVioProvider.INSTANCE.setData(app, "partner", "partner.security", "sender", "nimbus01");
         EvroVioProvider.INSTANCE.config = new EvroVioConfig();
         LoginManager.init(app, "partner.security", "partner", "key");
+        AppLockCommandHandlerTest.installLauncherApp(app, MAIL);
+        AppLockCommandHandlerTest.installLauncherApp(app, "com.example.notes");
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         AppLockCommandsDispatcher.INSTANCE.sendCommand(new APP_LOCK.CMD_LOCK_APP(MAIL, r -> Unit.INSTANCE));
