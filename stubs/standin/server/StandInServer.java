@@ -1,6 +1,7 @@
 /*
  * Stand-in for the backends the app calls over HTTP: the connect cloud (login, account,
- * subscription, push, ping; see ConnectCloud) and the scan cloud (see ScanCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
+ * subscription, push, ping; see ConnectCloud), the scan cloud (see ScanCloud) and web protection's
+ * security-center stats (connect/seccenter; see WebProtectionCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
  * state kept in memory. Not part of the product: used by the start command and the tests.
  *
  * start(port) serves plain HTTP; startHttps(port) serves HTTPS with the self-signed test
@@ -49,6 +50,7 @@ public class StandInServer {
     private ExecutorService executor;
     private ConnectCloud connectCloud;
     private ScanCloud scanCloud;
+    private final WebProtectionCloud webProtectionCloud = new WebProtectionCloud();
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -99,6 +101,11 @@ public class StandInServer {
         }
     }
 
+    /** Web protection's security-center cloud (record the domains it blocked there). */
+    public WebProtectionCloud getWebProtectionCloud() {
+        return webProtectionCloud;
+    }
+
     public synchronized int getPort() {
         if (server == null) {
             throw new IllegalStateException("stand-in server not started");
@@ -140,6 +147,8 @@ public class StandInServer {
             if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
                 answer = ConnectCloud.error(null, ConnectCloud.METHOD_NOT_FOUND,
                         "Method not found: " + exchange.getRequestMethod() + " " + path);
+            } else if (route.equals("connect/seccenter")) {
+                answer = webProtectionCloud.handle(new String(body, StandardCharsets.UTF_8));
             } else if (route.startsWith("connect/")) {
                 answer = connectCloud.handle(route.substring("connect/".length()),
                         new String(body, StandardCharsets.UTF_8));
