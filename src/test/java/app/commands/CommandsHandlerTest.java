@@ -60,7 +60,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CommandsHandlerTest {
     /** md5 44d88612fea8a8f36de82e1278abb02f: on the stand-in cloud's known-bad list. */
-    private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+    public static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
     private Application app;
     private static StandInServer server;
@@ -73,11 +73,21 @@ public class CommandsHandlerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        enableAntimalware(app, server);
+    }
+
+    /**
+     * Sets the app up as the SDK would be once the subscription check has enabled antimalware:
+     * the SDK's ids, the scan services bound, the scan cloud's server list pointing at the
+     * stand-in, then the feature enabled through ScanCommandsDispatcher.
+     */
+    public static void enableAntimalware(Application app, StandInServer server) throws Exception {
         // the device's shared storage
         ShadowEnvironment.addExternalDir("sdcard");
         // the scan cloud's server list setting (the default server, tried first, is the resource's)
         app.getSharedPreferences("FALX_CLOUD_COMM", Context.MODE_PRIVATE).edit()
                 .putStringSet("dispatch_server_list", java.util.Set.of(server.getBaseUrl())).commit();
+        resetStatic(app.cloud.ServerDispatcher.class, "cachedServerList", null);
         EvroVioProvider.INSTANCE.setData(app, "partner", "partner.security", "1234",
                 "0123456789abcdef0123456789abcdef0123");
         // Android binds the scan services: hand Robolectric their binders.
@@ -89,6 +99,7 @@ public class CommandsHandlerTest {
         resetStatic(com.lantavia.scanner.Scanner.class, "instance", null);
         resetStatic(Class.forName("com.lantavia.scanner.ScanPreferences"), "instance", null);
         resetStatic(CommandsHandler.class, "scanEnabled", false);
+        resetStatic(CommandsHandler.class, "receiverRegistered", false);
         CommandsHandler.INSTANCE.registerCommandsListener();
         ScanCommandsDispatcher.INSTANCE.setEnabledState(true);
         // CommandsHandler keeps the first scanner it was given: hand it this test's one
@@ -149,7 +160,7 @@ public class CommandsHandlerTest {
 
     @Test
     public void scanInstalledAppsAndScanAllFindTheInstalledApk() throws Exception {
-        install("com.example.bad", writeFile("bad.apk", EICAR));
+        install(app, "com.example.bad", writeFile("bad.apk", EICAR));
 
         assertEquals(ScanResultStatus.INFECTED,
                 statusOf(scan(new ANTIMALWARE.CMD_SCAN_INSTALLED_APPS(scanCallback)), "com.example.bad"));
@@ -159,7 +170,7 @@ public class CommandsHandlerTest {
 
     @Test
     public void stopScanEndsTheRunningScanAsStopped() throws Exception {
-        install("com.example.bad", writeFile("bad.apk", EICAR));
+        install(app, "com.example.bad", writeFile("bad.apk", EICAR));
         send(new ANTIMALWARE.CMD_SCAN_INSTALLED_APPS(scanCallback));
         shadowOf(Looper.getMainLooper()).idle();
         send(new ANTIMALWARE.CMD_STOP_SCAN(scanCallback));
@@ -217,7 +228,7 @@ public class CommandsHandlerTest {
         field.set(null, value);
     }
 
-    private static void send(ANTIMALWARE<?> command) {
+    public static void send(ANTIMALWARE<?> command) {
         ScanCommandsDispatcher.INSTANCE.sendCommand(command);
     }
 
@@ -263,7 +274,7 @@ public class CommandsHandlerTest {
         return writeFile(app.getFilesDir(), name, content);
     }
 
-    private static File writeFile(File dir, String name, String content) throws Exception {
+    public static File writeFile(File dir, String name, String content) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -272,7 +283,7 @@ public class CommandsHandlerTest {
         return file;
     }
 
-    private void install(String packageName, File apk) {
+    public static void install(Application app, String packageName, File apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -53,7 +53,8 @@ class BDScanOnInstallWorker(
         startTime = SystemClock.elapsedRealtime()
         val listener = ScanListener()
         scanListener = listener
-        scanner.scanPackage(packageName, listener)
+        // scanFile scans an installed package by its name (scanPackage takes an APK file path)
+        scanner.scanFile(packageName, listener)
         try {
             withContext(Dispatchers.IO) {
                 latch?.await()
