@@ -21,7 +21,7 @@ import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
 import app.store.AppInfoStore;
-import event.Event;
+import event.Event2;
 import event.EventKey;
 import event.EventType;
 
@@ -64,7 +64,7 @@ public class AccessibilityServiceMonitor extends BaseMonitor {
      * while the other-services array lists every other cached package.
      */
     private void sendServiceState(int state, boolean eventThrottleBypass, String pkg, Set<String> services) {
-        Event event = new Event(EventType.LMB_PERM_ACCESSIBILITY, eventThrottleBypass)
+        Event2 event = new Event2(EventType.LMB_PERM_ACCESSIBILITY, eventThrottleBypass)
                 .put(EventKey.INTEGER_STATE, state)
                 .put(EventKey.STRING_PACKAGE_NAME, pkg)
                 .put(EventKey.ARRAY_SERVICES, new JSONArray(services))

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 
 import accessibility.WindowHistory;
-import alerts.AlertRules;
+import app.rules.AlertRules;
 import app.detection.rules.InstallUnknownSourcesRule;
 import app.lambada.DeviceMonitor;
 import app.store.AppInfoStore;
@@ -34,14 +34,14 @@ import app.store.InitStateStore;
 import apps.AppLabels;
 import apps.AppRegistry;
 import apps.PackageUtils;
-import cleanup.BxCacheWiper;
+import cloud.dalvetec.BxCacheWiper;
 import cloud.dralafen.CloudCache;
 import core.AppContext;
 import reporting.ErrorReporter;
 import event.Event2;
 import event.EventKey;
 import event.EventType;
-import init.AppInitializer;
+import core.AppInitializer;
 import app.platform.Logger;
 import prefs.Preferences;
 

@@ -3,11 +3,11 @@ package app.monitor;
 import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
-import init.AppInitializer;
+import core.AppInitializer;
 import event.Event2;
 import event.EventKey;
 import event.EventType;
-import cache.BxCacheWiper;
+import cloud.dalvetec.BxCacheWiper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

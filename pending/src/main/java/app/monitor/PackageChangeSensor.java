@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
-import startup.AppInitializer;
+import core.AppInitializer;
 import app.lambada.control.Classifier;
 import com.lantavia.lambada.scanner.falx.FalxClient;
 import event.Event2;

@@ -13,7 +13,7 @@ import android.util.Pair;
 
 import core.AppContext;
 import reporting.ErrorReporter;
-import app.init.AppInitializer;
+import core.AppInitializer;
 import app.platform.Logger;
 import event.Event2;
 import event.EventKey;

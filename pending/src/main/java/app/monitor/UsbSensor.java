@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import core.AppContext;
 import reporting.ErrorReporter;
-import app.init.AppInitializer;
+import core.AppInitializer;
 import app.platform.Logger;
 import event.Event2;
 import event.EventKey;

@@ -30,13 +30,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import bxcache.BxCacheWiper;
+import cloud.dalvetec.BxCacheWiper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import actions.ActionRunner;
+import app.action.ActionRunner;
 
 /**
  * Remote configuration received at control stage, persisted in the "control_stage" preferences.

@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import startup.AppInitializer;
+import core.AppInitializer;
 import core.AppContext;
 import app.platform.Logger;
 

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import actions.ActionRunner;
+import app.action.ActionRunner;
 
 /**
  * Sends the control request describing device state and applies the returned remote configuration.

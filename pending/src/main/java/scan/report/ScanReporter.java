@@ -2,7 +2,7 @@ package scan.report;
 
 import app.alert.AlertFilter;
 import app.alert.BxAlert;
-import app.alert.rules.AlertRules;
+import app.rules.AlertRules;
 import core.AppContext;
 import app.control.response.ControlResponse;
 import app.lambada.control.Classifier;

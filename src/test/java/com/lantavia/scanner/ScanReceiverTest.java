@@ -1,13 +1,16 @@
 package com.lantavia.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -25,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 import start.AndroidKeyStoreStandIn;
@@ -89,15 +94,56 @@ public class ScanReceiverTest {
         assertEquals(ScanResultStatus.INFECTED, info.getResult());
     }
 
+    @Test
+    public void mountedStorageIsScannedAndReported() throws Exception {
+        CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_SCAN_STORAGE_STATUS(true, r -> Unit.INSTANCE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = CommandsHandlerTest.writeFile(new File(Environment.getExternalStorageDirectory(), "Download"),
+                "eicar.apk", CommandsHandlerTest.EICAR);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+
+        ANTIMALWARE.EVT_ON_MOUNT_RESULT result = waitFor(ANTIMALWARE.EVT_ON_MOUNT_RESULT.class);
+        AntimalwareResultInfo info = result.getResults().get(0);
+        assertTrue(apk.getPath().equals(info.getSPath()) || apk.getPath().equals(info.getSPackage()));
+        assertEquals(ScanResultStatus.INFECTED, info.getResult());
+    }
+
+    @Test
+    public void remoteScanCommandScansAndReports() throws Exception {
+        File apk = CommandsHandlerTest.writeFile(app.getFilesDir(), "bad.apk", CommandsHandlerTest.EICAR);
+        CommandsHandlerTest.install(app, "com.example.bad", apk);
+        JSONObject fields = new JSONObject()
+                .put("event_params", new JSONObject().put("command", "scan").put("command_id", "command-1")
+                        .put("command_params", new JSONObject()))
+                .put("connect_target", new JSONObject().put("device_id", "device-1").put("app_id", "partner.security"))
+                .put("connect_source", new JSONObject().put("device_id", "portal").put("app_id", "partner.portal"));
+
+        // the connect push, as the push service hands it on
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.lantavia.fcm.intent.RECEIVE",
+                Uri.parse("bdpush://partner.security")).putExtra("app_fields", fields.toString()));
+
+        ANTIMALWARE.EVT_ON_REMOTE_SCAN_RESULT result = waitFor(ANTIMALWARE.EVT_ON_REMOTE_SCAN_RESULT.class);
+        ScanResultStatus status = null;
+        for (AntimalwareResultInfo info : result.getResults()) {
+            if ("com.example.bad".equals(info.getSPackage())) {
+                status = info.getResult();
+            }
+        }
+        assertEquals(ScanResultStatus.INFECTED, status);
+    }
+
     private <T> T waitFor(Class<T> type) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30000;
+        long until = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < until) {
             for (Object event : events) {
                 if (type.isInstance(event)) {
                     return type.cast(event);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            // the device's clock moves on (the mount scan starts a few minutes after the mount)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
         throw new AssertionError("no " + type.getSimpleName() + " in " + events);

@@ -5,7 +5,7 @@ import app.alert.AlertHandler;
 import app.alert.BxAlert;
 import core.AppContext;
 import reporting.ErrorReporter;
-import app.init.AppInitializer;
+import core.AppInitializer;
 import app.lambada.DeviceMonitor;
 import app.lambada.ProcessUtil;
 import app.platform.Logger;
@@ -21,7 +21,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 
 import com.lantavia.lambada.service.LambadaObserverLogic;
-import com.lantavia.lambada.service.LambadaServiceController;
+import com.lantavia.lambada.service.ObserverController;
 import com.lantavia.lambada.stats.ForegroundStats;
 
 import java.util.Arrays;
@@ -111,7 +111,7 @@ public class LambadaControl {
     }
 
     private static BaseMonitor[] getModules(AppContext ctx) {
-        return LambadaServiceController.getMonitors(ctx);
+        return ObserverController.getSensors(ctx);
     }
 
     public static ServiceConnection initializeForeground(Context context,
@@ -144,7 +144,7 @@ public class LambadaControl {
 
             // The notification is set before initialize runs; the lock is reentrant, so the nested
             // lock in initialize does not block.
-            LambadaServiceController.setForegroundNotification(notification, serviceId);
+            ObserverController.setNotification(notification, serviceId);
             return initialize(ctx, monitorEnabled);
         } finally {
             lock.unlock();
@@ -190,7 +190,7 @@ public class LambadaControl {
             // filter are ready.
             initThread.start();
             ActionRunner.setRunning(true);
-            return LambadaServiceController.start(ctx, monitorEnabled);
+            return ObserverController.start(ctx, monitorEnabled);
         } finally {
             lock.unlock();
         }
@@ -210,13 +210,13 @@ public class LambadaControl {
     }
 
     public static boolean isInitialized() {
-        return LambadaServiceController.isRunning();
+        return ObserverController.isRunning();
     }
 
     public static void startServices(Context context) {
         AppInitializer.ensureInitialized(context);
         AppContext ctx = AppContext.get();
-        LambadaServiceController.startIfNeeded(ctx);
+        ObserverController.runSensors(ctx);
     }
 
     public static void dismiss(Context context, String alertValue) {
@@ -271,7 +271,7 @@ public class LambadaControl {
             logger.info(tag, "Stopping");
             // Running actions are stopped before the service controller itself.
             ActionRunner.stopAll();
-            LambadaServiceController.stop(ctx);
+            ObserverController.stop(ctx);
         } finally {
             lock.unlock();
         }

@@ -2,7 +2,7 @@ package com.lantavia.lambada.cs;
 
 import core.AppContext;
 import reporting.ErrorReporter;
-import init.AppInitializer;
+import core.AppInitializer;
 import app.lambada.DeviceMonitor;
 import app.platform.Logger;
 import app.monitor.AppInstallSensor;
@@ -13,7 +13,7 @@ import cloud.dralafen.CacheEntry;
 import cloud.dralafen.CacheListener;
 import cloud.dralafen.CloudCache;
 
-import event.Event;
+import event.Event2;
 import event.EventType;
 
 import android.content.Context;
@@ -69,7 +69,7 @@ public class CleanState {
         cacheListener = new CleanStateCacheListener();
         CloudCache.addListener(cacheListener);
         settings = ControlStageConfig.getInstance(appContext);
-        prefs = appContext.getSharedPreferences("LMB_CLEAN_STATE");
+        prefs = appContext.getPreferences("LMB_CLEAN_STATE");
         exclusions = DeviceMonitor.getInstance();
 
         if (forceDisabled) {
@@ -136,7 +136,7 @@ public class CleanState {
      * True only when the event type is a configured trigger and the app is neither a system app
      * nor from the Play Store; false when no settings are available.
      */
-    public static boolean isAppClean(Event event) {
+    public static boolean isAppClean(Event2 event) {
         boolean result = false;
         ControlStageConfig settings = ControlStageConfig.getInstance(AppContext.getInstance());
 

@@ -6,9 +6,9 @@ import core.AppContext;
 
 import app.lambada.DeviceMonitor;
 
-import app.core.AppInitializer;
+import core.AppInitializer;
 
-import event.Event;
+import event.Event2;
 
 import event.EventKey;
 
@@ -67,7 +67,7 @@ public class DeviceBootSensor extends BaseMonitor {
     public synchronized void markNotRecreatable() {
         final String bootTime = DeviceMonitor.getInstance().consumeBootTime();
         if (bootTime != null && !bootTime.isEmpty()) {
-            final Event event = new Event(EventType.LMB_GLOBAL_DEVICE_BOOT).put(EventKey.STRING_DATE, bootTime);
+            final Event2 event = new Event2(EventType.LMB_GLOBAL_DEVICE_BOOT).put(EventKey.STRING_DATE, bootTime);
 
             sendEvent(event);
         }

@@ -1,6 +1,6 @@
 package com.lantavia.lambada.sensors;
 
-import app.core.AppInitializer;
+import core.AppInitializer;
 
 import app.platform.Logger;
 

@@ -31,14 +31,14 @@ import app.monitor.TimeSensor;
 import app.monitor.UserProfileSensor;
 import app.monitor.UsbSensor;
 
-import app.core.AppInitializer;
+import core.AppInitializer;
 import app.core.StateManager;
 
 import reporting.ErrorReporter;
 
 import app.platform.Logger;
 
-import app.events.EventContext;
+import sensor.Sensor;
 
 import apps.InstalledApp;
 
@@ -53,7 +53,7 @@ import app.lambada.control.LambadaControl;
 
 import app.policy.ControlStageConfig;
 
-import event.Event;
+import event.Event2;
 import event.EventListener;
 import event.EventProcessor;
 
@@ -298,7 +298,7 @@ public class LambadaObserverLogic implements BaseMonitor.MonitorListener {
      * one processor is created, and events are enqueued one at a time.
      */
     @Override
-    public synchronized void onEvent(final Event event, final EventContext context) {
+    public synchronized void onEvent(final Event2 event, final Sensor context) {
         if (eventProcessor == null) {
             eventProcessor = new EventProcessor(appContext, ControlStageConfig.getInstance(appContext));
         }
@@ -310,7 +310,7 @@ public class LambadaObserverLogic implements BaseMonitor.MonitorListener {
     }
 
     @Override
-    public void onAlert(final InstalledApp installedApp, final EventContext context) {
+    public void onAppInfo(final InstalledApp installedApp, final Sensor context) {
         final BxCacheWiper bxCacheWiper = BxCacheWiper.getInstance(appContext);
         bxCacheWiper.sendAlert(installedApp);
 

@@ -8,7 +8,7 @@ import app.platform.Logger;
 
 import core.AppContext;
 
-import app.core.AppInitializer;
+import core.AppInitializer;
 
 import app.foreground.ForegroundStartChecker;
 

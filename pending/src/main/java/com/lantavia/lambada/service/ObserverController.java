@@ -6,7 +6,7 @@ import core.AppContext;
 
 import app.platform.Logger;
 
-import app.core.AppInitializer;
+import core.AppInitializer;
 
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 import core.AppContext;
 import control.RateLimitException;
 import reporting.ErrorReporter;
-import init.AppInitializer;
+import core.AppInitializer;
 import app.lambada.PeriodicWorkHelper;
 import app.platform.Logger;
 

@@ -13,7 +13,7 @@ import com.lantavia.antimalware.falx.BDAVSDK;
 
 import app.lambada.control.Classifier;
 import app.scan.ScanPayload;
-import startup.AppInitializer;
+import core.AppInitializer;
 import core.AppContext;
 import reporting.ErrorReporter;
 import app.platform.Logger;
