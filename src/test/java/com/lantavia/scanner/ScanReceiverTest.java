@@ -1,0 +1,151 @@
+package com.lantavia.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import app.commands.CommandsHandlerTest;
+import app.connect.LoginManager;
+import app.events.EventBridge;
+import com.lantavia.epaassdk.scan.ANTIMALWARE;
+import com.lantavia.epaassdk.scan.AntimalwareResultInfo;
+import com.lantavia.epaassdk.scan.ScanResultStatus;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+import start.AndroidKeyStoreStandIn;
+
+/**
+ * The scans Android starts (a package installed) once antimalware is enabled behind the
+ * subscription check: their results reach the app as ANTIMALWARE events on the EventBridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanReceiverTest {
+    private static StandInServer server;
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        CommandsHandlerTest.enableAntimalware(app, server);
+        // the SDK's connect setup, which the malware event report reads
+        AndroidKeyStoreStandIn.install();
+        LoginManager.init(app, "partner.security", "partner", "1234");
+        // WorkManager runs work only in the app's default process: name Robolectric's one
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(app, new Configuration.Builder()
+                    .setDefaultProcessName(Application.getProcessName()).build());
+        }
+        EventBridge.INSTANCE.registerDelegate(event -> {
+            events.add(event);
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Test
+    public void installedPackageIsScannedAndReported() throws Exception {
+        CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_ON_INSTALL_STATUS(true, r -> Unit.INSTANCE));
+        File apk = CommandsHandlerTest.writeFile(app.getFilesDir(), "bad.apk", CommandsHandlerTest.EICAR);
+        CommandsHandlerTest.install(app, "com.example.bad", apk);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad")));
+
+        ANTIMALWARE.EVT_ON_INSTALL_RESULT result = waitFor(ANTIMALWARE.EVT_ON_INSTALL_RESULT.class);
+        AntimalwareResultInfo info = result.getResults().get(0);
+        assertEquals("com.example.bad", info.getSPackage());
+        assertEquals(ScanResultStatus.INFECTED, info.getResult());
+    }
+
+    @Test
+    public void mountedStorageIsScannedAndReported() throws Exception {
+        CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_SCAN_STORAGE_STATUS(true, r -> Unit.INSTANCE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = CommandsHandlerTest.writeFile(new File(Environment.getExternalStorageDirectory(), "Download"),
+                "eicar.apk", CommandsHandlerTest.EICAR);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+
+        ANTIMALWARE.EVT_ON_MOUNT_RESULT result = waitFor(ANTIMALWARE.EVT_ON_MOUNT_RESULT.class);
+        AntimalwareResultInfo info = result.getResults().get(0);
+        assertTrue(apk.getPath().equals(info.getSPath()) || apk.getPath().equals(info.getSPackage()));
+        assertEquals(ScanResultStatus.INFECTED, info.getResult());
+    }
+
+    @Test
+    public void remoteScanCommandScansAndReports() throws Exception {
+        File apk = CommandsHandlerTest.writeFile(app.getFilesDir(), "bad.apk", CommandsHandlerTest.EICAR);
+        CommandsHandlerTest.install(app, "com.example.bad", apk);
+        JSONObject fields = new JSONObject()
+                .put("event_params", new JSONObject().put("command", "scan").put("command_id", "command-1")
+                        .put("command_params", new JSONObject()))
+                .put("connect_target", new JSONObject().put("device_id", "device-1").put("app_id", "partner.security"))
+                .put("connect_source", new JSONObject().put("device_id", "portal").put("app_id", "partner.portal"));
+
+        // the connect push, as the push service hands it on
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.lantavia.fcm.intent.RECEIVE",
+                Uri.parse("bdpush://partner.security")).putExtra("app_fields", fields.toString()));
+
+        ANTIMALWARE.EVT_ON_REMOTE_SCAN_RESULT result = waitFor(ANTIMALWARE.EVT_ON_REMOTE_SCAN_RESULT.class);
+        ScanResultStatus status = null;
+        for (AntimalwareResultInfo info : result.getResults()) {
+            if ("com.example.bad".equals(info.getSPackage())) {
+                status = info.getResult();
+            }
+        }
+        assertEquals(ScanResultStatus.INFECTED, status);
+    }
+
+    private <T> T waitFor(Class<T> type) throws InterruptedException {
+        long until = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < until) {
+            for (Object event : events) {
+                if (type.isInstance(event)) {
+                    return type.cast(event);
+                }
+            }
+            // the device's clock moves on (the mount scan starts a few minutes after the mount)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + events);
+    }
+}
