@@ -40,6 +40,10 @@ import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
 import app.bridge.ThrowingCallHandler
 import app.bridge.ZenlaVexCallHandler
+import app.bridge.IoActivityCallHandler
+import app.bridge.VpnMethodHandler
+import antimalware2.VpnController
+import handler.vpn.VpnEventHandler
 import app.dataflow.MainDataFlowManager
 import app.evrovio.MainOfflineJsonFilesManager
 import app.evrovio.ServiceSettingsStore
@@ -137,6 +141,7 @@ object DiModules {
         single { AccountPrivacyClient.instance }
         single { ProfileController() }
         single { PelriDorClient() }
+        single { VpnController() }
     }
 
     /**
@@ -174,6 +179,7 @@ object DiModules {
         single<CommandHandler> { AccountPrivacyHandler(get(), get(), get()) }
         single<ActivityCallHandler3> { ParentalControlHandler(get(), get(), get()) }
         single<CallHandler> { PelriDorCommandHandler(get(), get()) }
+        single<IoActivityCallHandler> { VpnMethodHandler(get(), get(), get()) }
     }
 
     /**
@@ -189,6 +195,7 @@ object DiModules {
         single { FentaRelEventHandler(androidContext(), get(), get(), get(), get()) }
         single { ZenlaVexEventHandler(androidContext(), get(), get(), get(), get(), get()) }
         single { AccountPrivacyEventHandler(androidContext(), get(), get(), get(), get()) }
+        single { VpnEventHandler(androidContext(), get(), get(), get(), get(), get(), get()) }
         single {
             EventHandlersController(
                 listOf<EventHandler>(
@@ -197,6 +204,7 @@ object DiModules {
                     get<FentaRelEventHandler>(),
                     get<ZenlaVexEventHandler>(),
                     get<AccountPrivacyEventHandler>(),
+                    get<VpnEventHandler>(),
                 ),
                 get()
             )

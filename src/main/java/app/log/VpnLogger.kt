@@ -28,6 +28,8 @@ object VpnLogger {
         )
     }
 
+    fun log(message: String) = logInfo(message)
+
     fun logError(message: String) {
         AppLogger.error(
             tag = VPN_SDK_TAG,

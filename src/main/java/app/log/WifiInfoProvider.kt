@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 
 object WifiInfoProvider {
     @SuppressLint("MissingPermission")
-    private fun findCurrentScanResult(context: Context): ScanResult? {
+    fun findCurrentScanResult(context: Context): ScanResult? {
         (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).apply {
             // Only requests a scan; scanResults below may still hold older results.
             startScan()

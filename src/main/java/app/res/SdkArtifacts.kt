@@ -16,5 +16,6 @@ object SdkArtifacts {
         "antitheft-sdk",
         "app-lock-sdk",
         "pcaas",
+        "vpn-sdk",
     )
 }

@@ -12,7 +12,7 @@ import org.joda.time.DateTime
  * - Bytes uploaded since last notification
  * - Session time in millis.
  */
-private data class Session(private var lastUpdateTimestamp: Long = System.currentTimeMillis(),
+internal data class Session(private var lastUpdateTimestamp: Long = System.currentTimeMillis(),
                            private val startTimestamp: Long = DateTime.now().millis,
                            private var duration: Long = 0L,
                            var totalBytesDownload: Long = 0,

@@ -16,12 +16,15 @@ import com.lantavia.epaassdk.vpn.VpnState
 interface VpnApi {
     suspend fun connect(connectionOptions: ConnectionOptions): VpnFailure?
     suspend fun disconnect(): VpnFailure?
+
+    /** Logs the service out; [disconnect] only ends the tunnel. */
+    suspend fun terminate(): VpnFailure?
     suspend fun getVpnState(): VpnState
     suspend fun getIpInfo(): Pair<IpInfo?, VpnFailure?>
-    suspend fun getVirtualLocations(): Pair<List<Location?>?, VpnFailure?>
-    fun getSupportedProtocols(): List<SupportedProtocol?>?
+    suspend fun getVirtualLocations(): Pair<List<Location>?, VpnFailure?>
+    fun getSupportedProtocols(): List<SupportedProtocol>
     suspend fun getRemainingTraffic(): Pair<RemainingTraffic?, VpnFailure?>
-    suspend fun reportAnchorDeviceId(): VpnFailure?
+    suspend fun reportAnchorDeviceId(): VpnFailure? = null
     suspend fun isVpnEnabled(): Boolean
 
     /**

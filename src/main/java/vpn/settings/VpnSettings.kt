@@ -154,6 +154,9 @@ object VpnSettings {
      */
     val isBlockingConfigured get() = lastReportedBlockerMetadata != 0 && currentAdSetting
 
+    /** The token the VPN account exchanges for new OAuth tokens: the stored refresh token. */
+    fun getLoginToken(): String? = oAuthRefreshToken
+
     var adsAndTrackersCounters: Pair<Long, Long>
         get() = Pair(lastAds, lastTrackers)
         set(value) {

@@ -5,9 +5,10 @@ import vpn.service.WlService
 import app.state.AvailableTraffic
 import app.vpn.model.Credentials
 import app.vpn.model.VpnFailure
-import app.vpn.model.isSubscriptionError
+import app.vpn.model.hasConnectErrorCode39001 as isSubscriptionError
 import app.vpn.model.toBasicConnectionOptions
-import app.vpn.model.toEvrovioResponse
+import app.vpn.model.toErrorResponse as toEvrovioResponse
+import app.vpn.model.toVpnError
 import app.vpn.model.toErrorResponse
 import app.log.VpnLogger
 import app.log.WifiInfoProvider
@@ -47,15 +48,16 @@ import app.storage.HashUtils
  *
  * @property vpnService : An instance of [VpnApi] to call the methods
  */
-internal class VpnRepository(private val vpnService: VpnApi, private val settings: VpnSettings) {
+internal class VpnRepository(val vpnService: VpnApi, private val settings: VpnSettings) {
 
     private var state = VpnState.UNKNOWN
     private var trafficStats: Session? = null
+    val vpnState: VpnState get() = state
 
     init {
         // The always-on trigger only requests a connection while idle, so it does not interfere
         // with an ongoing or active connection.
-        AlwaysOnService.setTrigger(trigger = {
+        AlwaysOnService.setTrigger(callback = {
             if (state.isIdle()) {
                 EventBridge.forwardPayload(
                     VPN.EVT_CONNECTION_TRIGGER(VPN.EVT_CONNECTION_TRIGGER.AutoConnectReason.AlwaysOn)
@@ -97,7 +99,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
         options: ConnectionOptions,
         canRetry: Boolean
     ): VpnFailure? {
-        VpnLogger.logDebug("Start continueConnectAfterEnable")
+        VpnLogger.logInfo("Start continueConnectAfterEnable")
         coroutineContext.ensureActive()
 
         // Without the "vpn_full" feature the options are reduced to the basic set before
@@ -112,7 +114,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
 
         return if (res == null) {
             // The tunnel is recorded as connected only when connect returned no error.
-            VpnSettings.setLastTunnelStateConnected(true)
+            VpnSettings.lastTunnelStateConnected = true
             null
         } else {
             // Without retry, the raw service error is returned and the state goes back to IDLE.
@@ -174,10 +176,10 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
         // matter.
         if (error is VpnFailure.RestrictedLocale) {
             // the locale is accepted only when it is in the allowed restricted locales
-            val allowedLocales = settings.getAllowedRestrictedLocales().map {
+            val allowedLocales = settings.allowedRestrictedCountries.map {
                 it.lowercase(Locale.ROOT).trim()
             }
-            if (!allowedLocales.contains(error.locale.lowercase(Locale.ROOT).trim())) {
+            if (!allowedLocales.contains(error.supportedCountry.lowercase(Locale.ROOT).trim())) {
                 return result
             }
             if (!tokensExpired) {
@@ -204,7 +206,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
 
     private fun permanentlyAllow(): Boolean {
         return EvroVioProvider.config?.vpnConfig?.permanentlyAllowRestrictedLocale == true ||
-            settings.isTemporaryAllowRestrictedLocale()
+            settings.temporaryAllowRestrictedLocale
     }
 
     fun onTrafficLimit(limit: Long?) {
@@ -225,9 +227,9 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
             // Totals arrive cumulative, so the delta is taken against the session's stored total.
             // For example, a stored total of 1000 and an incoming 1500 gives 500. Without a
             // session the delta is 0.
-            val deltaSent = trafficStats?.getTotalBytesUpload()?.let { bytesUpload - it } ?: 0L
+            val deltaSent = trafficStats?.totalBytesUpload?.let { bytesUpload - it } ?: 0L
 
-            val deltaReceived = trafficStats?.getTotalBytesDownload()?.let { bytesDownload - it } ?: 0L
+            val deltaReceived = trafficStats?.totalBytesDownload?.let { bytesDownload - it } ?: 0L
 
             trafficStats?.updateBytes(deltaReceived, deltaSent)
 
@@ -269,7 +271,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
 
     suspend fun refreshTraffic() {
         // The kill switch is stopped only for a connected WL service with blocking configured.
-        if (vpnService is WlService && state == VpnState.CONNECTED && settings.isBlockingConfigured()) {
+        if (vpnService is WlService && state == VpnState.CONNECTED && settings.isBlockingConfigured) {
             WlService.stopKillSwitch()
         }
     }
@@ -303,7 +305,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
      * Forward the internal errors to App
      */
     fun onInternalError(internalVpnError: VpnFailure) {
-        EventBridge.forwardPayload(VPN.EVT_ON_ERROR(internalVpnError.toErrorResponse()))
+        EventBridge.forwardPayload(VPN.EVT_ON_ERROR(internalVpnError.toVpnError()))
     }
 
     fun setVpnState(vpnState: VpnState) {
@@ -330,7 +332,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
     fun setVpnStateWithError(vpnState: VpnState, error: VpnFailure?) {
         // When an error is given, only the error is forwarded and the state is left unchanged.
         error?.let {
-            EventBridge.forwardPayload(VPN.EVT_ON_ERROR(error.toErrorResponse()))
+            EventBridge.forwardPayload(VPN.EVT_ON_ERROR(error.toVpnError()))
         } ?: run {
             setVpnState(vpnState)
         }
@@ -359,7 +361,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
             return VpnFailure.SdkNotInitialised
         }
 
-        if (VpnSettings.initialize()) {
+        if (VpnSettings.prepareContext) {
             // Without a context no permission intent can be obtained, and the permission check is
             // passed.
             val intent = EvroVioProvider.context?.let { VpnService.prepare(it) }
@@ -383,13 +385,13 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
 
         // The device id is reported at most once. The flag is set only after a successful report,
         // so a failure is retried on the next connect.
-        if (!VpnSettings.isDeviceIdReportedToConnect() && vpnService.isLoggedIn()) {
+        if (!VpnSettings.deviceIdReportedToConnect && vpnService.isVpnEnabled()) {
             val reportError = reportDeviceIdToConnect()
             if (reportError != null) {
                 setVpnState(VpnState.IDLE)
                 return reportError
             }
-            settings.setDeviceIdReportedToConnect(true)
+            settings.deviceIdReportedToConnect = true
         }
 
         val vpnError = continueWithEnableConnectVpn(options, canRetry, skipEnableVpn)
@@ -410,7 +412,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
         evrovio?.let {
             val scanResult = WifiInfoProvider.findCurrentScanResult(it)
             // The last-network value is updated before disconnecting, whenever a context exists.
-            VpnSettings.isLastSSID = WifiInfoProvider.getBssid(it) + scanResult
+            VpnSettings.lastSSID = WifiInfoProvider.getBssid(it) + scanResult
         }
 
         // DISCONNECTING is published only for WL, and only from a connected state.
@@ -418,7 +420,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
             setVpnState(VpnState.DISCONNECTING)
         }
 
-        if (vpnService is WlService && VpnSettings.isBlockingConfigured()) {
+        if (vpnService is WlService && VpnSettings.isBlockingConfigured) {
             WlService.stopKillSwitch()
         }
 
@@ -434,7 +436,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
         return res?.let {
             it
         } ?: run {
-            VpnSettings.setLastTunnelStateConnected(value = false)
+            VpnSettings.lastTunnelStateConnected = false
             null
         }
     }
@@ -549,7 +551,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
         // is cleared, so a later enable needs it set again.
         val permanentlyAllow = permanentlyAllow() || forceIgnoreRestrictedLocale
         if (permanentlyAllow) {
-            VpnSettings.setTemporaryAllowRestrictedLocale(false)
+            VpnSettings.temporaryAllowRestrictedLocale = false
         }
 
         if (vpnService is ConnectService) {
@@ -579,11 +581,11 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
 
         coroutineContext.ensureActive()
         // Login is needed when the service is not logged in or when a login is forced.
-        val needsLogin = !(vpnService.isLoggedIn() && !forceLoginSdk)
+        val needsLogin = !(vpnService.isVpnEnabled() && !forceLoginSdk)
 
         if (vpnService is ConnectService) {
             // Read before logging in, so the report below depends on the flag as it was at entry.
-            val deviceIdReportedToConnect = settings.isDeviceIdReportedToConnect()
+            val deviceIdReportedToConnect = settings.deviceIdReportedToConnect
             coroutineContext.ensureActive()
 
             if (needsLogin) {
@@ -591,8 +593,8 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
                 if (loginError != null || tokens == null) {
                     return loginError
                 }
-                settings.setOAuthAccessToken(tokens.first)
-                settings.setOAuthRefreshToken(tokens.second)
+                settings.oAuthToken = tokens.first
+                settings.oAuthRefreshToken = tokens.second
 
                 coroutineContext.ensureActive()
                 val connectError = vpnService.login(tokens.first)
@@ -606,7 +608,7 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
                 coroutineContext.ensureActive()
                 val reportError = reportDeviceIdToConnect()
                 if (reportError == null) {
-                    settings.setDeviceIdReportedToConnect(true)
+                    settings.deviceIdReportedToConnect = true
                 }
                 if (reportError != null) {
                     return reportError
@@ -620,16 +622,16 @@ internal class VpnRepository(private val vpnService: VpnApi, private val setting
 
         // A null result from applying credentials means success. Any error goes through
         // handleVpnError, which can trigger another login.
-        val wlError = vpnService.applyCredentials(credentials!!) ?: return null
+        val wlError = vpnService.login(credentials!!) ?: return null
         return handleVpnError(wlError)
     }
 
     private class SubscriptionCallback(private val continuation: CancellableContinuation<Boolean>) :
-        (EvroVioResponse<*>) -> Unit {
-        override fun invoke(response: EvroVioResponse<*>) {
+        (EvroVioResponse<*, *>) -> Unit {
+        override fun invoke(response: EvroVioResponse<*, *>) {
             // Only a Success response counts as a valid subscription; every other response resumes
             // with false.
-            continuation.resume(response is EvroVioResponse.Success)
+            continuation.resume(response is EvroVioResponse.Success<*>)
         }
 
     }

@@ -6,7 +6,7 @@ import android.os.Process
 import app.build.BuildInfo
 import app.config.FeatureCompatibility
 import app.config.IpGeoOption
-import app.config.LoginRequest
+import app.config.Credentials as LoginRequest
 import app.config.NotificationProvider
 import app.config.PartnerConfiguration
 import app.config.SdkConfiguration
@@ -39,6 +39,7 @@ import app.vpn.model.VpnFailure.LocationNotFound
 import app.vpn.model.VpnFailure.MetadataReportFailed
 import app.vpn.model.VpnFailure.NoInternet
 import app.vpn.model.VpnFailure.NotConfigured
+import app.vpn.model.VpnFailure.NotLoggedInSdk
 import app.vpn.model.VpnFailure.SdkNotInitialised
 import app.vpn.model.VpnFailure.SdkTrafficExceeded
 import app.vpn.model.VpnFailure.SdkUserSuspended
@@ -49,7 +50,7 @@ import app.vpn.model.VpnFailure.TooManyAttempts
 import app.vpn.model.VpnFailure.TransportError
 import app.vpn.model.VpnFailure.VpnPermissionDeniedException
 import app.vpn.model.VpnFailure.WrongStateException
-import app.vpn.model.logThrowable
+import app.vpn.model.logged
 import app.vpn.service.VpnConnectionManager
 import app.vpn.settings.R
 import vpn.settings.VpnSettings
@@ -77,11 +78,11 @@ class WlService(
 ) : VpnApi {
 
     override suspend fun isVpnEnabled() = vpnSdk.vpnAccount
-        .isLoggedIn().first().run {
+        .observeAccountState().first().run {
             when (this) {
                 is AccountRepository.AccountResult.Success -> true
                 AccountRepository.AccountResult.Idle,
-                is AccountRepository.AccountResult.Failure -> false
+                is AccountRepository.AccountResult.UnableToGetUserAccount -> false
             }
         }
 
@@ -103,17 +104,17 @@ class WlService(
         return this.loginError(accountResult)
     }
 
-    override suspend fun disconnect(): VpnFailure? {
+    override suspend fun terminate(): VpnFailure? {
         logWarning("Start WlService logout")
 
-        val result = vpnSdk.vpnAccount.logout().first()
+        val result = vpnSdk.vpnAccount.observeAccountInfo().first()
 
         return if (result is AccountRepository.LogoutResult.Completed) {
             VpnSettings.resetState()
 
             logWarning("WlService logout completed")
             null
-        } else if (result is AccountRepository.LogoutResult.LogoutFailure) {
+        } else if (result is AccountRepository.LogoutResult.UnableToLogout) {
             logInfo("WlService logout failed")
             CallFailedException(
                 733,
@@ -137,7 +138,7 @@ class WlService(
 
             // The metadata is sent only when the bit set differs from the last one reported, so
             // reconnecting with the same options makes no account call.
-            if (settings.lastReportedBlockerMetadata2 == bdCurrent) {
+            if (settings.lastReportedBlockerMetadata == bdCurrent) {
 
                 logWarning("Cached metadata used")
 
@@ -163,12 +164,12 @@ class WlService(
                 }
 
                 logWarning("Finished report metadata")
-                settings.setLastReportedBlockerMetadata(bdCurrent)
+                settings.lastReportedBlockerMetadata = bdCurrent
             }
 
-            VpnSettings.setCurrentAdSetting(true)
+            VpnSettings.currentAdSetting = true
         } else {
-            VpnSettings.setCurrentAdSetting(false)
+            VpnSettings.currentAdSetting = false
         }
 
         val from = options.selectedLocation
@@ -182,11 +183,11 @@ class WlService(
             null
         }
 
-        if (exitLocation != null && exitLocation !is ServerSelector.CityNameSelector) {
+        if (exitLocation != null && exitLocation !is ServerSelector.ByCityName) {
             return LocationNotFound
         }
 
-        val exitCityMode = if (exitLocation != null && exitLocation is ServerSelector.CityNameSelector) {
+        val exitCityMode = if (exitLocation != null && exitLocation is ServerSelector.ByCityName) {
             ExitCityMode.Enabled(exitLocation)
         } else {
             ExitCityMode.Disabled
@@ -236,7 +237,7 @@ class WlService(
         // no location, any location is allowed; an unparsable key returns LocationNotFound before
         // the kill switch is touched.
         val entryLocation: ServerSelector = if (toLocation == null) {
-            ServerSelector.LocationSelector(Location2.AnyLocation)
+            ServerSelector.ByLocation(Location2.UnknownLocation)
         } else {
             parseLocation(toLocation.first)
                 ?: return LocationNotFound
@@ -322,7 +323,7 @@ class WlService(
         // Builds one entry per city. Servers with an empty city name are dropped, and the first
         // server of each city is kept. Entries are grouped by country in the order each country's
         // first city appears in name-sorted order, and each group is sorted by city name.
-        if (result is VpnConnectionManager.ServersResult.ServersFound) {
+        if (result is VpnConnectionManager.ServersResult.Success) {
             val locations = result.servers.asSequence().filter {
                 it.city.name.isNotEmpty()
             }.groupBy {
@@ -367,9 +368,9 @@ class WlService(
     private fun parseLocation(locationRequest: String): ServerSelector? {
         val values = locationRequest.split("^.^")
         return when (values.size) {
-            1 -> ServerSelector.CountryCodeSelector(values.first())
+            1 -> ServerSelector.ByCountryCode(values.first())
 
-            2 -> ServerSelector.CityNameSelector(values.first(), values.last().uppercase())
+            2 -> ServerSelector.ByCityName(values.first(), values.last().uppercase())
 
             else -> null
         }
@@ -378,9 +379,9 @@ class WlService(
     override suspend fun getIpInfo(): Pair<IpInfo?, VpnFailure?> {
         logWarning("Start WlService fetchIp")
 
-        val result = vpnSdk.vpnConnection.fetchIp().first()
+        val result = vpnSdk.vpnConnection.getGeoLocation().first()
 
-        if (result is VpnConnectionManager.GeoLocationResult.GeoLocationFound) {
+        if (result is VpnConnectionManager.GeoLocationResult.Success) {
             logWarning("WlService fetchIp completed")
 
             val ipInfo = IpInfo(
@@ -397,19 +398,19 @@ class WlService(
 
     override fun getSupportedProtocols(): List<SupportedProtocol> {
         return listOf(
-            supportedProtocol(Protocol.Wireguard, false),
-            supportedProtocol(Protocol.OpenVPN_UDP, false),
-            supportedProtocol(Protocol.OpenVPN_TCP, false),
-            supportedProtocol(Protocol.IKEv2, false),
+            Protocol.Wireguard.createSupportedProtocol(false),
+            Protocol.OpenVPN_UDP.createSupportedProtocol(false),
+            Protocol.OpenVPN_TCP.createSupportedProtocol(false),
+            Protocol.IKEv2.createSupportedProtocol(false),
         )
     }
 
-    override suspend fun disconnectVpn(): VpnFailure? {
+    override suspend fun disconnect(): VpnFailure? {
         logWarning("Start WlService disconnect")
 
         // A stop request goes to the controller first, which clears the callbacks through
         // clearCallbacks.
-        if (VpnSettings.isKillSwitchActive()) {
+        if (getKillSwitchState() == true) {
             killSwitchController.onStopVpnRequested()
         }
 
@@ -429,7 +430,7 @@ class WlService(
                 null
             }
 
-            is VpnConnectionManager.DisconnectResult.DisconnectFailure -> {
+            is VpnConnectionManager.DisconnectResult.UnableToDisconnect -> {
                 logWarning("WlService disconnect failed")
                 CallFailedException(
                     734,
@@ -442,11 +443,11 @@ class WlService(
     }
 
     override suspend fun getVpnState(): VpnState {
-        val result = vpnSdk.vpnConnection.vpnState().first()
+        val result = vpnSdk.vpnConnection.observeVpnState().first()
 
         return when (result) {
-            is VpnConnectionManager.VpnStateResult.VpnStateAvailable -> result.vpnState.toVpnState()
-            is VpnConnectionManager.VpnStateResult.VpnStateUnavailable -> VpnState.IDLE
+            is VpnConnectionManager.VpnStateResult.Success -> result.vpnState.toVpnState()
+            is VpnConnectionManager.VpnStateResult.UnableToListenVpnState -> VpnState.IDLE
         }
     }
 
@@ -498,7 +499,7 @@ class WlService(
         return when (result) {
             is AccountRepository.MetadataResult.Completed -> null
             is AccountRepository.MetadataResult.ServiceFailure,
-            is AccountRepository.MetadataResult.MetadataFailure -> MetadataReportFailed
+            is AccountRepository.MetadataResult.UnableToPutCollectionMetadata -> MetadataReportFailed
             is AccountRepository.MetadataResult.InProgress -> ServerNotFound
             is AccountRepository.MetadataResult.Idle -> NotConfigured
         }
@@ -510,8 +511,8 @@ class WlService(
      * the next call to retry.
      */
     private suspend fun updateServers(): VpnFailure? {
-        val loadingFininshed = settings.getLastUpdateServers2() + settings
-            .getTwelveHoursMillis() > DateTime.now().millis
+        val loadingFininshed = settings.lastUpdateServers + settings
+            .twelveHoursMillis > DateTime.now().millis
 
         if (loadingFininshed) {
             logWarning("Use cached servers")
@@ -527,7 +528,7 @@ class WlService(
         }
 
         logWarning("Update servers exit successful")
-        settings.setLastUpdateServers(DateTime.now().millis)
+        settings.lastUpdateServers = DateTime.now().millis
         return null
     }
 
@@ -563,9 +564,9 @@ class WlService(
             )
 
             val notificationConfig = SdkConfiguration(
-                partnerConfig = partnerConfig,
-                connectedState = NotificationProvider(nc.second, nc.first),
-                revokedState = NotificationProvider(pr.second, pr.first),
+                partnerConfiguration = partnerConfig,
+                vpnNotificationProvider = NotificationProvider(nc.second, nc.first),
+                revokedVpnNotificationProvider = NotificationProvider(pr.second, pr.first),
             )
 
             // IP geolocation is always enabled, whether or not the configuration already carries
@@ -589,9 +590,9 @@ class WlService(
             // way.
             val sdkInit = VpnSdk.initialize(context, vpnConfig)
 
-            if (sdkInit is VpnSdk.InitResult.Success) {
+            if (sdkInit is VpnSdk.Companion.InitResult.Success) {
                 vpnSdk = sdkInit.vpnSdk
-                vpnSdk.vpnConnection.setStateListener { }
+                vpnSdk.vpnConnection.setRefreshTrigger { }
             } else {
                 logInfo(sdkInit.toString())
             }
@@ -678,10 +679,10 @@ class WlService(
          */
         suspend fun getKillSwitchState(): Boolean? {
             return when (killSwitchModule.state().current().first()) {
-                KillSwitchState.Idle -> null
-                KillSwitchState.Enabled -> true
-                KillSwitchState.Disabled -> false
-                KillSwitchState.Pending -> true
+                null -> null
+                KillSwitchState.KillSwitchEnabled -> true
+                KillSwitchState.KillSwitchDisabled -> false
+                KillSwitchState.KillSwitchPending -> true
             }
         }
 
@@ -746,7 +747,7 @@ class WlService(
      */
     private fun locationsError(state: VpnConnectionManager.ServersResult): ServerError2 {
         return when (state) {
-            is VpnConnectionManager.ServersResult.ServersFound -> throw Exception("?")
+            is VpnConnectionManager.ServersResult.Success -> throw Exception("?")
             is VpnConnectionManager.ServersResult.Loading -> ServerError2(
                 5,
                 404,
@@ -770,7 +771,7 @@ class WlService(
             AccountRepository.LoginResult.Started,
             AccountRepository.LoginResult.TimedOut -> NotConfigured
             AccountRepository.LoginResult.Reset -> TooManyAttempts
-            is AccountRepository.LoginResult.LoginFailure -> CallFailedException(
+            is AccountRepository.LoginResult.UnableToLogin -> CallFailedException(
                 730,
                 state.throwable?.cause,
                 state.throwable?.message ?: "UnableToLogin",
@@ -802,15 +803,15 @@ class WlService(
             VpnConnectionManager.ConnectResult.Connected -> throw Exception("?")
             is VpnConnectionManager.ConnectResult.ConnectToIKEv2Failure -> TransportError(
                 723,
-                state.throwable.logThrowable().toString()
+                state.throwable.logged().toString()
             )
             is VpnConnectionManager.ConnectResult.ConnectToOpenVpnFailure -> TransportError(
                 724,
-                state.throwable.logThrowable().toString()
+                state.throwable.logged().toString()
             )
             is VpnConnectionManager.ConnectResult.ConnectToWireGuardFailure -> TransportError(
                 725,
-                state.throwable.logThrowable().toString()
+                state.throwable.logged().toString()
             )
             is VpnConnectionManager.ConnectResult.AlreadyConnected -> SdkTrafficExceeded
             is VpnConnectionManager.ConnectResult.NoNetwork -> NotConfigured
@@ -854,17 +855,18 @@ class WlService(
 
             VpnConnectionManager.ConnectResult.Timeout -> SdkTrafficExceeded
             is VpnConnectionManager.ConnectResult.InactiveAccount -> SdkUserSuspended
-            is VpnConnectionManager.ConnectResult.UserSuspended -> {
-                logWarning("User suspended ${state.reason}")
+            is VpnConnectionManager.ConnectResult.Suspended -> {
+                logWarning("User suspended $state")
                 SdkUserSuspended
             }
             VpnConnectionManager.ConnectResult.Cancelled -> TooManyAttempts
+            VpnConnectionManager.ConnectResult.NotLoggedIn -> NotLoggedInSdk
         }
     }
 
     private fun fetchIpError(state: VpnConnectionManager.GeoLocationResult): VpnFailure {
         return when (state) {
-            is VpnConnectionManager.GeoLocationResult.GeoLocationFound -> throw Exception("?")
+            is VpnConnectionManager.GeoLocationResult.Success -> throw Exception("?")
             is VpnConnectionManager.GeoLocationResult.GeoLocationPending -> NoInternet
             is VpnConnectionManager.GeoLocationResult.UnableToFetchGeoLocation -> CallFailedException(
                 729,
@@ -872,7 +874,7 @@ class WlService(
                 state.throwable?.message ?: "UnableToFetchGeoLocation",
                 28
             )
-            is VpnConnectionManager.GeoLocationResult.GeoServiceError -> CallFailedException(
+            is VpnConnectionManager.GeoLocationResult.ServiceError -> CallFailedException(
                 728,
                 state.message.run { Throwable(this) }, state.message ?: "ServiceError",
                 28
@@ -899,7 +901,7 @@ class WlService(
                 5
             )
             VpnConnectionManager.ServersUpdateResult.NotUpdated -> ServerNotFound
-            VpnConnectionManager.ServersUpdateResult.InvalidApiKey -> VpnFailure("InvalidApiKey")
+            VpnConnectionManager.ServersUpdateResult.Cancelled -> VpnFailure("InvalidApiKey")
             VpnConnectionManager.ServersUpdateResult.Unchanged,
             VpnConnectionManager.ServersUpdateResult.Skipped -> NotConfigured
         }

@@ -21,7 +21,7 @@ import com.lantavia.epaassdk.vpn.VpnError
 import com.lantavia.epaassdk.vpn.VpnState
 import com.squareup.moshi.Moshi
 import eventhandler.EventHandler
-import inapp.InAppNotificationsManager
+import app.inapp.InAppNotificationsManager
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import app.notifications.NotificationHandler
@@ -384,7 +384,7 @@ class VpnEventHandler constructor(
             )
             eventEmitter(
                 EventContainerModel(
-                    eventTimestamp = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     event = eventToSend
                 ), false
             )
@@ -460,13 +460,13 @@ class VpnEventHandler constructor(
     ): Pair<Notification, Int>? {
         // The content intent always carries connected = false, whereas the action intent carries
         // connected = true.
-        val payloadModel = VpnConnectionStateNotificationPayload(connected = false)
+        val payloadModel = VpnConnectionStateNotificationPayload(disconnectTrigger = false)
         val payloadModelJson =
             moshi.adapter(VpnConnectionStateNotificationPayload::class.java).toJson(payloadModel)
         val notificationPayload = NotificationPayload(
-            id = settings.id,
-            timestamp = System.currentTimeMillis().toString(),
-            payload = payloadModelJson
+            notificationId = settings.id,
+            creationTimestamp = System.currentTimeMillis().toString(),
+            jsonData = payloadModelJson
         )
         val notificationPayloadJson =
             moshi.adapter(NotificationPayload::class.java).toJson(notificationPayload)
@@ -475,14 +475,13 @@ class VpnEventHandler constructor(
             NotificationHelper.createPendingIntent(context, settings.id, notificationPayloadJson)
         val notification = NotificationHelper.buildNotification(
             context,
-            title = message,
-            content = null,
-            iconResName = settings.iconResName,
-            iconResDefType = settings.iconResDefType,
+            notificationTitle = message,
+            notificationMessage = null,
+            notificationIconResName = settings.iconResName,
+            notificationIconResDefType = settings.iconResDefType,
             channelSettings = settings.channelSettings,
-            intent = pendingIntent,
-            isProgressIndeterminate = false,
-            actions = actions
+            pendingIntent = pendingIntent,
+            notificationActions = actions
         ) ?: return null
         // The notification id is settings.id, so the connected, connecting, disconnecting and
         // paused notifications replace one another, and cancelNotification removes whichever one
@@ -491,17 +490,17 @@ class VpnEventHandler constructor(
     }
 
     private fun buildConnectAction(settings: NotificationSettings): NotificationActionSettings {
-        val payloadModel = VpnConnectionStateNotificationPayload(connected = true)
+        val payloadModel = VpnConnectionStateNotificationPayload(disconnectTrigger = true)
         val payloadModelJson =
             moshi.adapter(VpnConnectionStateNotificationPayload::class.java).toJson(payloadModel)
         val actionTitle = context.getString(StringIds.vpnNotificationAction)
         val moshiAdapter = moshi.adapter(NotificationPayload::class.java)
         val payloadModelJson2 = moshiAdapter.toJson(
             NotificationPayload(
-                id = settings.id,
-                timestamp = System.currentTimeMillis().toString(),
-                inApp = null,
-                payload = payloadModelJson
+                notificationId = settings.id,
+                creationTimestamp = System.currentTimeMillis().toString(),
+                inAppNotificationId = null,
+                jsonData = payloadModelJson
             )
         )
         // This uses the fixed request code 400 instead of settings.id, so the action's
@@ -515,7 +514,7 @@ class VpnEventHandler constructor(
 
         return NotificationActionSettings(
             title = actionTitle,
-            intent = intent
+            pendingIntent = intent
         )
     }
 
@@ -549,25 +548,23 @@ class VpnEventHandler constructor(
         }
 
         val inAppPayload = NotificationPayload(
-            id = settings.id, timestamp = System.currentTimeMillis().toString()
+            notificationId = settings.id, creationTimestamp = System.currentTimeMillis().toString()
         )
         // The in-app handler runs before the system notification is built, so it still fires even
         // if buildNotification returns null.
-        inAppNotificationsManager.handle(inAppPayload, eventEmitter)
+        inAppNotificationsManager.showGenericNotification(inAppPayload, eventEmitter)
 
         val notificationPayloadJson = moshi.adapter(NotificationPayload::class.java).toJson(inAppPayload)
         val pendingIntent = NotificationHelper.createPendingIntent(context, settings.id, notificationPayloadJson)
 
         val notification = NotificationHelper.buildNotification(
             context,
-            title = settings.title,
-            content = settings.message,
-            iconResName = settings.iconResName,
-            iconResDefType = settings.iconResDefType,
+            notificationTitle = settings.title,
+            notificationMessage = settings.message,
+            notificationIconResName = settings.iconResName,
+            notificationIconResDefType = settings.iconResDefType,
             channelSettings = settings.channelSettings,
-            intent = pendingIntent,
-            progressValue = 5,
-            chunkSizeValue = 1
+            pendingIntent = pendingIntent
         ) ?: return null
 
         return Pair(notification, settings.id)
@@ -607,11 +604,11 @@ class VpnEventHandler constructor(
         }
 
         val inAppPayload = NotificationPayload(
-            id = settings.id, timestamp = System.currentTimeMillis().toString()
+            notificationId = settings.id, creationTimestamp = System.currentTimeMillis().toString()
         )
         // As in the disconnected path, the in-app notification is handled before the system one
         // and regardless of whether the latter is built.
-        inAppNotificationsManager.handle(inAppPayload, eventEmitter)
+        inAppNotificationsManager.showGenericNotification(inAppPayload, eventEmitter)
 
         val notificationPayloadJson = moshi.adapter(NotificationPayload::class.java).toJson(inAppPayload)
         val pendingIntent =
@@ -619,12 +616,12 @@ class VpnEventHandler constructor(
 
         val notification = NotificationHelper.buildNotification(
             context,
-            title = settings.title,
-            content = settings.message,
-            iconResName = settings.iconResName,
-            iconResDefType = settings.iconResDefType,
+            notificationTitle = settings.title,
+            notificationMessage = settings.message,
+            notificationIconResName = settings.iconResName,
+            notificationIconResDefType = settings.iconResDefType,
             channelSettings = settings.channelSettings,
-            intent = pendingIntent
+            pendingIntent = pendingIntent
         ) ?: return null
 
         return Pair(notification, settings.id)
