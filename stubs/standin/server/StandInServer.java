@@ -49,6 +49,7 @@ public class StandInServer {
     private ExecutorService executor;
     private ConnectCloud connectCloud;
     private ScanCloud scanCloud;
+    private final VpnCloud vpnCloud = new VpnCloud();
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -140,6 +141,8 @@ public class StandInServer {
             if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
                 answer = ConnectCloud.error(null, ConnectCloud.METHOD_NOT_FOUND,
                         "Method not found: " + exchange.getRequestMethod() + " " + path);
+            } else if (route.startsWith("connect/vpn/")) {
+                answer = vpnCloud.handle(route.substring("connect/vpn/".length()), new String(body, StandardCharsets.UTF_8));
             } else if (route.startsWith("connect/")) {
                 answer = connectCloud.handle(route.substring("connect/".length()),
                         new String(body, StandardCharsets.UTF_8));

@@ -3,6 +3,8 @@ package app.log
 import kotlin.math.pow
 
 object SizeParser {
+
+    val instance: SizeParser get() = this
     private val units = arrayOf("B", "KB", "MB", "GB", "TB")
 
     fun parseBytes(value: String): Long? {

@@ -7,6 +7,8 @@ import java.io.StringWriter
 object VpnLogger {
     private const val VPN_SDK_TAG = "VPN_SDK"
 
+    val instance: VpnLogger get() = this
+
     /**
      * Renders the full stack trace to text and hands it to the given logger in one call.
      */

@@ -16,7 +16,7 @@ object AvailableTraffic {
     /** The limit in bytes, or null when the account has none. */
     fun getLimit(): Long? = VpnSettings.lastTrafficLimit
 
-    fun setLimit(limit: Long) {
+    fun setLimit(limit: Long?) {
         VpnSettings.lastTrafficLimit = limit
     }
 

@@ -92,3 +92,8 @@ internal fun Throwable?.logged(): Throwable? {
     // Returns the same instance, letting the call sit inline where the throwable is forwarded.
     return this
 }
+
+/** The error answer for [failure], as the VPN command handler sends it back. */
+@JvmName("errorResponseOf")
+internal fun toErrorResponse(failure: VpnFailure): EvroVioResponse.Error<VpnError> =
+    failure.toErrorResponse()

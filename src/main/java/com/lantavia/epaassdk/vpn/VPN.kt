@@ -93,8 +93,8 @@ open class VPN<T> constructor(
     ) : VPN<Set<String>>(callback)
 
     class CMD_GET_REMAINING_TRAFFIC(
-        val callback: ((EvroVioResponse<RemainingTraffic, VpnError>) -> Unit)
-    ) : VPN<RemainingTraffic>(callback)
+        val callback: ((EvroVioResponse<RemainingTraffic?, VpnError>) -> Unit)
+    ) : VPN<RemainingTraffic?>(callback)
 
     class CMD_CURRENT_VPN_PROVIDER(
         val callback: ((EvroVioResponse<VpnProvider, VpnError>) -> Unit)

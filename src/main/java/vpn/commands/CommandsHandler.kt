@@ -8,7 +8,7 @@ import app.state.AttemptTracker
 import app.state.AvailableTraffic
 import app.storage.BdUtils
 import app.vpn.VpnAnalytics
-import app.vpn.VpnAuthApi
+import app.vpn.VpnAccountManager
 import app.vpn.VpnRepository
 import app.vpn.model.ConnectivityReceiver
 import app.vpn.model.VpnFailure
@@ -74,7 +74,7 @@ object CommandsHandler {
                 // the user was on Pango before logout.
                 val provider = VpnSettings.vpnProvider
                 if (provider != null) {
-                    VpnSettings.previousProvider = provider
+                    VpnSettings.previousVpnProvider = provider
                 }
                 VpnSettings.vpnProvider = null
                 VpnSettings.migrationRequired = null
@@ -218,27 +218,27 @@ object CommandsHandler {
             scope.launch {
                 try {
                     if (cmd is VPN.CMD_CONNECT && vpnRepository?.vpnService is WlService) {
-                        if (WlService.isKillSwitchOn() == true) {
+                        if (WlService.getKillSwitchState() == true) {
                             VpnLogger.log("Kill-Switch was on while connecting, disconnecting")
-                            WlService.stopVpn()
-                            WlService.setKillSwitchEnabled(false)
+                            WlService.stopKillSwitch()
+                            WlService.toggleKillSwitch()
                         }
                     }
                     var providerChanged = false
                     val ignoreMigration = cmd is VPN.CMD_CONNECT && cmd.options.ignoreMigration
                     if (MigrationFlags.MIGRATION_ENABLED && requiresMigration(cmd) &&
-                        VpnSettings.shouldCheckProvider()
+                        VpnSettings.isMigrationDue
                     ) {
                         // Provider switching is only checked while the tunnel is IDLE, so an
                         // active or connecting session is never torn down by a provider change;
                         // ignoreMigration on a connect skips the check entirely.
-                        val state = vpnRepository?.vpnService?.fetchState()
+                        val state = vpnRepository?.vpnService?.getVpnState()
                         if (state == VpnState.IDLE &&
                             (vpnRepository?.vpnService is AnchorService ||
                                     vpnRepository?.vpnService is WlService && AttemptTracker.isActive()) &&
                             !ignoreMigration
                         ) {
-                            val (providerInfo, _) = VpnAuthApi.getProviderInfo(VpnAnalytics.sourceFor(cmd))
+                            val (providerInfo, _) = VpnAccountManager.getProviderInfo(VpnAnalytics.getEventSource(cmd))
                             if (providerInfo != null && providerInfo.provider() != VpnSettings.vpnProvider) {
                                 disposeVpnRepository()
                                 // A switch to Wl is not applied here: the repository is already
@@ -278,12 +278,12 @@ object CommandsHandler {
                     // A cancelled connect must not leave the tunnel half connected
                     if (cmd is VPN.CMD_CONNECT && vpnRepo.vpnState.isConnecting()) {
                         connectJob = GlobalScope.launch {
-                            vpnRepo.vpnService.cancelConnection()
+                            vpnRepo.vpnService.disconnect()
                             // If a newer connect cancelled this job after cancelConnection
                             // returned, the state refresh is skipped so it cannot overwrite the
                             // newer attempt's state.
                             ensureActive()
-                            vpnRepo.refreshState()
+                            vpnRepo.updateVpnState()
                         }
                     }
                     // The CancellationException is rethrown so the coroutine still ends as
@@ -352,10 +352,10 @@ object CommandsHandler {
         releaseViperRepository()
         VpnRepository(AnchorService(VpnSettings), VpnSettings).also { repo ->
             (repo.vpnService as? AnchorService)?.apply {
-                setErrorListener(repo::vpnError)
-                setStateListener(repo::vpnStateChanged)
+                setErrorListener(repo::onInternalError)
+                setStateListener(repo::setVpnState)
                 setTrafficListener(repo::onTrafficUpdate)
-                setVpnCallListener(repo::onVpnCall)
+                setVpnCallListener(repo::onDomainScanned)
                 start()
             }
             vpnRepository = repo
@@ -368,10 +368,10 @@ object CommandsHandler {
         AvailableTraffic.resetIfExpired()
         VpnRepository(WlService(VpnSettings), VpnSettings).also { repo ->
             WlService.apply {
-                setStateCallback { repo.onStateUpdate(it.first, it.second) }
+                startTrafficUpdates { repo.setVpnStateWithError(it.first, it.second) }
                 setTrafficCallback(repo::onTrafficUpdate)
-                setTrafficLimitCallback(repo::onTrafficLimitUpdate)
-                setUsageCallback { (first, second) -> repo.onUsageUpdate(first, second) }
+                setUsageCallback(repo::onTrafficLimit)
+                setKillSwitchCallback { (first, second) -> repo.onDataMonitorUpdate(first, second) }
             }
             vpnRepository = repo
         }
@@ -451,7 +451,7 @@ object CommandsHandler {
         // The job is stored so that sendVpnCommand and a second checkMigration can see a migration
         // in progress and reject overlapping commands.
         migrationJob = scope.launch {
-            val (fetchedProviderInfo, err) = VpnAuthApi.getProviderInfo("init")
+            val (fetchedProviderInfo, err) = VpnAccountManager.getProviderInfo("init")
             if (err != null || fetchedProviderInfo == null) {
                 toErrorResponse(VpnFailure.GetMigrationFailed).also {
                     cmd.log(it)
@@ -461,7 +461,7 @@ object CommandsHandler {
             }
             // Moving to Wl is blocked for every command except CMD_CONFIGURE when the backend
             // flags it or when the last provider used was Pango.
-            if ((VpnSettings.previousProvider == VpnProvider.Pango ||
+            if ((VpnSettings.previousVpnProvider == VpnProvider.Pango ||
                         fetchedProviderInfo.migrationRequired()) &&
                 fetchedProviderInfo.provider() == VpnProvider.Wl &&
                 cmd !is VPN.CMD_CONFIGURE
@@ -475,9 +475,9 @@ object CommandsHandler {
             // The pending flag and previous provider are cleared only after a successful lookup,
             // and the provider is saved before the repository is started.
             VpnSettings.apply {
-                checkMigration()
+                markMigrationChecked()
                 migrationRequired = null
-                previousProvider = null
+                previousVpnProvider = null
                 vpnProvider = fetchedProviderInfo.provider()
             }
             changeVpnProvider(fetchedProviderInfo.provider())
@@ -633,7 +633,7 @@ object CommandsHandler {
     }
 
     private suspend fun handleVpnFetchIpCommand(cmd: VPN.CMD_FETCH_IP, vpnRepository: VpnRepository) {
-        val (info, err) = vpnRepository.getIpInfo()
+        val (info, err) = vpnRepository.fetchIp()
         if (info != null) {
             EvroVioResponse.Success(info).also {
                 cmd.log(it)

@@ -41,17 +41,17 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import vpn.settings.VpnSettings
-import app.storage.HashUtils
 
 /**
  * Repository of VPN
  *
  * @property vpnService : An instance of [VpnApi] to call the methods
  */
-internal class VpnRepository(val vpnService: VpnApi, private val settings: VpnSettings) {
+internal class VpnRepository(@get:JvmName("vpnService") val vpnService: VpnApi, private val settings: VpnSettings) {
 
     private var state = VpnState.UNKNOWN
     private var trafficStats: Session? = null
+    @get:JvmName("vpnState")
     val vpnState: VpnState get() = state
 
     init {
@@ -539,7 +539,7 @@ internal class VpnRepository(val vpnService: VpnApi, private val settings: VpnSe
     private suspend fun checkSubscription(): Boolean {
         return suspendCancellableCoroutine { continuation ->
             InternalEvroVio.checkSubscription(
-                true, HashUtils.value, SubscriptionCallback(continuation)
+                true, EvroVioProvider.appId.orEmpty(), SubscriptionCallback(continuation)
             )
         }
     }

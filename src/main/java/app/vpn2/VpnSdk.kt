@@ -9,7 +9,7 @@ import app.vpn.state.StateMonitor
 import app.vpn.holder.VpnSdkHolder
 import obtatec.TrafficConfigurator
 import logging.AppLogger
-import vpn.LogHelper
+import vpn.setTag
 
 class VpnSdk private constructor() {
 
@@ -39,7 +39,7 @@ class VpnSdk private constructor() {
                     InitResult.MissingSecret
 
                 // An empty server list is rejected because there is nothing to connect to.
-                sdkConfiguration.vpnApi.serverList.servers.isEmpty() ->
+                sdkConfiguration.vpnApi.serversEndpoint.isEmpty() ->
                     InitResult.NoServers
 
                 else -> {
@@ -48,7 +48,7 @@ class VpnSdk private constructor() {
                     VpnSdkHolder.setup(application, sdkConfiguration)
                     // All logging components share the configured tag.
                     TrafficConfigurator.configure(sdkConfiguration.vpnSdkLogTag)
-                    LogHelper.setTag(sdkConfiguration.vpnSdkLogTag)
+                    setTag(sdkConfiguration.vpnSdkLogTag)
                     AppLogger.init(sdkConfiguration.vpnSdkLogTag)
                     InitResult.Success(VpnSdk())
                 }

@@ -1,0 +1,114 @@
+package vpn.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.state.AvailableTraffic;
+import com.lantavia.epaassdk.core.EvroVioProvider;
+import com.lantavia.epaassdk.core.EvroVioResponse;
+import com.lantavia.epaassdk.vpn.Protocol;
+import com.lantavia.epaassdk.vpn.RemainingTraffic;
+import com.lantavia.epaassdk.vpn.SettingResource;
+import com.lantavia.epaassdk.vpn.SettingType;
+import com.lantavia.epaassdk.vpn.SupportedProtocol;
+import com.lantavia.epaassdk.vpn.VPN;
+import com.lantavia.epaassdk.vpn.VpnCommandsDispatcher;
+import com.lantavia.epaassdk.vpn.VpnProvider;
+import com.lantavia.epaassdk.vpn.VpnState;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import vpn.settings.VpnSettings;
+
+/**
+ * The VPN jobs behind the subscription check: each command goes to VpnCommandsDispatcher, which
+ * starts the VPN SDK (the SEND_COMMAND broadcast to its CommandsReceiver) and hands it to
+ * CommandsHandler; the answer comes back through the command's callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandsHandlerTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        EvroVioProvider.INSTANCE.setContext(app);
+        VpnSettings.INSTANCE.initialize(app);
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static Object send(Function<Function1, VPN> make) throws InterruptedException {
+        AtomicReference<EvroVioResponse> answer = new AtomicReference<>();
+        CountDownLatch latch = new CountDownLatch(1);
+        Function1 callback = response -> {
+            answer.set((EvroVioResponse) response);
+            latch.countDown();
+            return Unit.INSTANCE;
+        };
+        VpnCommandsDispatcher.INSTANCE.sendCommand(make.apply(callback));
+        for (int i = 0; i < 100 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            latch.await(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("no answer", latch.getCount() == 0);
+        assertTrue("error " + answer.get(), answer.get() instanceof EvroVioResponse.Success);
+        return ((EvroVioResponse.Success) answer.get()).getResponse();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void protocolsVpnListsTheWlProtocols() throws Exception {
+        List<SupportedProtocol> protocols = (List<SupportedProtocol>) send(VPN.CMD_PROTOCOLS::new);
+        assertEquals(4, protocols.size());
+        assertEquals(Protocol.Wireguard, protocols.get(0).getProtocol());
+        assertEquals(Protocol.IKEv2, protocols.get(3).getProtocol());
+    }
+
+    @Test
+    public void currentVpnProviderVpnIsWl() throws Exception {
+        assertEquals(VpnProvider.Wl, send(VPN.CMD_CURRENT_VPN_PROVIDER::new));
+    }
+
+    @Test
+    public void getStateVpnAnswersTheRepositoryState() throws Exception {
+        assertEquals(VpnState.UNKNOWN, send(VPN.CMD_GET_STATE::new));
+    }
+
+    @Test
+    public void settingAndSettingResourceAreStoredAndReadBack() throws Exception {
+        send(cb -> new VPN.CMD_SET_SETTING(new Pair<>(true, SettingType.TemporaryIgnoreRestrictedCountries), cb));
+        assertEquals(true, send(cb -> new VPN.CMD_GET_SETTING(SettingType.TemporaryIgnoreRestrictedCountries, cb)));
+
+        Set<String> countries = Collections.singleton("cn");
+        send(cb -> new VPN.CMD_SET_SETTING_RESOURCE(new Pair<>(countries, SettingResource.AllowedRestrictedCountries), cb));
+        assertEquals(countries, send(cb -> new VPN.CMD_GET_SETTING_RESOURCE(SettingResource.AllowedRestrictedCountries, cb)));
+    }
+
+    @Test
+    public void remainingTrafficIsTheAllowanceLessTheUsage() throws Exception {
+        AvailableTraffic.INSTANCE.setLimit(1000L);
+        AvailableTraffic.INSTANCE.addUsage(200L, 50L);
+        RemainingTraffic traffic = (RemainingTraffic) send(VPN.CMD_GET_REMAINING_TRAFFIC::new);
+        assertEquals(new RemainingTraffic(750L, 1000L), traffic);
+        assertEquals(Unit.INSTANCE, send(VPN.CMD_REFRESH_STATISTICS::new));
+    }
+}
