@@ -51,7 +51,7 @@ public class CommandsHandlerTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        EvroVioProvider.INSTANCE.setContext(app);
+        EvroVioProvider.context = app;
         VpnSettings.INSTANCE.initialize(app);
     }
 
@@ -106,6 +106,7 @@ public class CommandsHandlerTest {
     @Test
     public void remainingTrafficIsTheAllowanceLessTheUsage() throws Exception {
         AvailableTraffic.INSTANCE.setLimit(1000L);
+        AvailableTraffic.INSTANCE.resetIfExpired(true);
         AvailableTraffic.INSTANCE.addUsage(200L, 50L);
         RemainingTraffic traffic = (RemainingTraffic) send(VPN.CMD_GET_REMAINING_TRAFFIC::new);
         assertEquals(new RemainingTraffic(750L, 1000L), traffic);
