@@ -55,6 +55,7 @@ public class StandInServer {
     private AccountPrivacyCloud accountPrivacyCloud;
     private ParentalControlCloud parentalControlCloud;
     private final WebProtectionCloud webProtectionCloud = new WebProtectionCloud();
+    private final VpnCloud vpnCloud = new VpnCloud();
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -159,6 +160,8 @@ public class StandInServer {
                 answer = parentalControlCloud.handle(route, new String(body, StandardCharsets.UTF_8));
             } else if (route.equals("connect/seccenter")) {
                 answer = webProtectionCloud.handle(new String(body, StandardCharsets.UTF_8));
+            } else if (route.startsWith("connect/vpn/")) {
+                answer = vpnCloud.handle(route.substring("connect/vpn/".length()), new String(body, StandardCharsets.UTF_8));
             } else if (route.startsWith("connect/")) {
                 answer = connectCloud.handle(route.substring("connect/".length()),
                         new String(body, StandardCharsets.UTF_8));
