@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
@@ -63,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The anti-theft jobs behind the subscription check: the feature is switched on as the SDK does
@@ -261,6 +263,20 @@ public class AntitheftCommandsTest {
         new DeviceAdminStatusReceiver().onEnabled(app, new Intent());
         new DeviceAdminStatusReceiver().onDisabled(app, new Intent());
         assertEquals(List.of(717, 718), states);
+    }
+
+    @Test
+    public void dailyUploadIsScheduledWhileTheFeatureRunsAndCancelledAfter() {
+        ok(b -> new ANTITHEFT.CMD_IS_LOCK_ENABLED(b));
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm daily = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(daily);
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+        assertEquals(DailyAlarmReceiver.class.getName(),
+                shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
+
+        AntitheftCommandsDispatcher.INSTANCE.dispose();
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
     }
 
     // ---- remote commands by push ----
