@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.content.Intent;
-import android.app.Activity;
 
 import app.applock2.AppLockCommandHandlerTest;
 import app.connect.LoginManager;
