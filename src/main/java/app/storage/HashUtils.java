@@ -35,7 +35,7 @@ public class HashUtils {
                 }
             } while (numRead > 0);
 
-            String formatStr = "%0" + (messageDigest.getDigestLength() * 2) + "x";
+            String formatStr = "%0" + (messageDigest.getDigestLength() * 2) + "";
             String result = String.format(formatStr, new BigInteger(1, messageDigest.digest()));
             return result;
         } catch (NoSuchAlgorithmException | IOException e) {
@@ -70,7 +70,7 @@ public class HashUtils {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
             messageDigest.update(message.getBytes("UTF-8"));
-            String formatStr = "%0" + (messageDigest.getDigestLength() * 2) + "x";
+            String formatStr = "%0" + (messageDigest.getDigestLength() * 2) + "";
             String result = String.format(formatStr, new BigInteger(1, messageDigest.digest()));
             if (hexHash) {
                 String result1 = result.toUpperCase(Locale.ENGLISH);
