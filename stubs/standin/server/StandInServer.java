@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backends the app calls over HTTP: the connect cloud (login, account,
  * subscription, push, ping; see ConnectCloud), the scan cloud (see ScanCloud) and web protection's
- * security-center stats (connect/seccenter; see WebProtectionCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
+ * security-center stats (connect/seccenter; see WebProtectionCloud) and scam alert's URL-check
+ * cloud (lambada_*; see ScamAlertCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
  * state kept in memory. Not part of the product: used by the start command and the tests.
  *
  * start(port) serves plain HTTP; startHttps(port) serves HTTPS with the self-signed test
@@ -51,6 +52,7 @@ public class StandInServer {
     private ConnectCloud connectCloud;
     private ScanCloud scanCloud;
     private final WebProtectionCloud webProtectionCloud = new WebProtectionCloud();
+    private ScamAlertCloud scamAlertCloud;
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -78,6 +80,7 @@ public class StandInServer {
         }
         connectCloud = new ConnectCloud(readResource("connect-users.json", "standin.connect.users"));
         scanCloud = new ScanCloud(readResource("scan-known-bad.json", "standin.scan.knownbad"));
+        scamAlertCloud = new ScamAlertCloud(readResource("urlcheck-known-bad.json", "standin.urlcheck.knownbad"));
         created.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -99,6 +102,11 @@ public class StandInServer {
             executor.shutdownNow();
             executor = null;
         }
+    }
+
+    /** Scam alert's URL-check cloud. */
+    public ScamAlertCloud getScamAlertCloud() {
+        return scamAlertCloud;
     }
 
     /** Web protection's security-center cloud (record the domains it blocked there). */
@@ -141,6 +149,17 @@ public class StandInServer {
                 exchange.sendResponseHeaders(200, scanOut.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(scanOut);
+                }
+                return;
+            }
+            if (route.startsWith("lambada_")) {
+                // scam alert's URL-check cloud (see ScamAlertCloud); a clean link gets an empty answer
+                byte[] urlOut = scamAlertCloud.handle(route, new String(body, StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, urlOut.length == 0 ? -1 : urlOut.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(urlOut);
                 }
                 return;
             }

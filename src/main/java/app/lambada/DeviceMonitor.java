@@ -205,6 +205,50 @@ public class DeviceMonitor {
         }
     }
 
+    /** The package of the keyboard in use (Settings.Secure.DEFAULT_INPUT_METHOD), or "" when none is known. */
+    public String getDefaultInputMethod() {
+        Context context = context();
+        String id = context == null ? null
+                : android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
+        if (id == null) {
+            return "";
+        }
+        int slash = id.indexOf('/');
+        return slash > 0 ? id.substring(0, slash) : id;
+    }
+
+    /** Whether the package is one of the other enabled keyboards (Settings.Secure.ENABLED_INPUT_METHODS). */
+    public boolean isInSecondList(String packageName) {
+        Context context = context();
+        String ids = context == null ? null
+                : android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ENABLED_INPUT_METHODS);
+        if (ids == null || packageName == null) {
+            return false;
+        }
+        for (String id : ids.split(":")) {
+            if (id.startsWith(packageName + "/")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Messengers whose notifications name the sender by phone number. */
+    public boolean isAllowedMessenger(String packageName) {
+        return packageName != null && (packageName.equals("com.whatsapp") || packageName.equals("com.whatsapp.w4b")
+                || packageName.equals("org.telegram.messenger") || packageName.equals("com.viber.voip")
+                || packageName.equals("com.google.android.apps.messaging"));
+    }
+
+    /** Whether the text is a phone number (digits, with an optional leading + and separators). */
+    public boolean isPhoneNumber(String text) {
+        if (text == null) {
+            return false;
+        }
+        String stripped = text.replaceAll("[\\s().-]", "");
+        return stripped.matches("\\+?[0-9]{5,15}");
+    }
+
     public String[] setToArray(Set<String> values) {
         return values == null ? new String[0] : values.toArray(new String[0]);
     }

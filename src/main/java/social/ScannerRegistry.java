@@ -185,7 +185,7 @@ public class ScannerRegistry {
         private final String tag;
 
         public SocialMessageChecker(AppContext ctx, Logger tagFactory) {
-            super(ctx, "SocialMessageChecker", false);
+            super(ctx, "SocialMessageChecker", false, 10000, 5 * 60);
 
             this.tagFactory = tagFactory;
             this.tag = tagFactory.tagFor(this);

@@ -2,7 +2,7 @@ package app.events2;
 
 import app.lambada.LinkExtractor;
 
-public class SmsEvent extends BaseEvent {
+public class SmsEvent extends BaseEvent implements SmsSourceEvent {
 
     private Long cachedId2;
     public final sms.SmsMessage2 smsMessage;

@@ -21,7 +21,7 @@ public class UrlExceptions {
     private final HashSet<String> exceptedUrls;
 
     private UrlExceptions(AppContext appContext) {
-        this.preferences = appContext.getSharedPreferences("LMB_URL_ALERT_EXCEPTIONS");
+        this.preferences = appContext.getPreferences("LMB_URL_ALERT_EXCEPTIONS");
         // The stored set is copied so it can be changed in memory without touching the instance
         // returned by getStringSet.
         this.exceptedUrls = new HashSet<>(this.preferences.getStringSet("EXCEPTED_URLS", new HashSet<>()));

@@ -1,0 +1,307 @@
+package com.lantavia.epaassdk.zenlavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import app.events.EventBridge;
+
+import com.lantavia.epaassdk.core.EvroVioConfig;
+import com.lantavia.epaassdk.core.EvroVioProvider;
+import com.lantavia.epaassdk.core.EvroVioResponse;
+import com.lantavia.epaassdk.core.Events;
+import com.lantavia.zenlavex.service.ZenlaVexObserverService;
+
+import notifications.NotificationRegistry;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.server.StandInServer;
+
+/**
+ * Scam alert's jobs behind the subscription check: each command goes to ZenlaVexCommandsDispatcher, which starts the
+ * feature (the com.lantavia.zenlavex.sdk.SEND_COMMAND broadcast to its CommandsReceiver, which registers
+ * app/valnotro/ZenlaVexManager). With the engine on, links in an SMS and a posted notification go to the URL-check
+ * cloud stand-in; a known-bad one gives EVT_ON_URL_ALERT, a clean one none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZenlaVexCommandsDispatcherTest {
+
+    private Application app;
+    private StandInServer server;
+    private final List<Events> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        EvroVioProvider.INSTANCE.setData(app, "partner", "partner.app", "1234", "nimbus");
+        EvroVioConfig config = new EvroVioConfig();
+        config.setZenlaVex(new EvroVioConfig.ZenlaVex(new Notification.Builder(app, "scam").build(), 4242));
+        EvroVioProvider.config = config;
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // one WorkManager per process
+        }
+        server = new StandInServer();
+        server.start(0);
+        // the URL-check cloud's address is a setting: point it at the stand-in (in the context the engine keeps)
+        for (Context context : new Context[]{app, core.AppContext.getInstance()}) {
+            if (context != null) {
+                context.getSharedPreferences("dispatch_client_servers", Context.MODE_PRIVATE).edit()
+                        .putString("https://urlcheck.example", server.getBaseUrl()).commit();
+            }
+        }
+        EventBridge.INSTANCE.registerDelegate(e -> {
+            events.add(e);
+            return Unit.INSTANCE;
+        });
+        ZenlaVexCommandsDispatcher.INSTANCE.startZenlaVexSDK();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        ZenlaVexCommandsDispatcher.INSTANCE.setEnabledState(false); // the engine stops with the feature
+        idle();
+        server.stop();
+    }
+
+    @Test
+    public void startIsFeatureOnMissingPermissionsAndStop() {
+        ServiceController<ZenlaVexObserverService> service = bindableService();
+        assertTrue(send(SCAM_ALERT.CMD_START::new) instanceof EvroVioResponse.Success);
+        runStartedService(service);
+        assertEquals(true, success(send(SCAM_ALERT.CMD_IS_FEATURE_ON::new)));
+
+        List<?> missing = (List<?>) success(send(SCAM_ALERT.CMD_GET_MISSING_PERMISSIONS::new));
+        assertTrue(missing.toString(), missing.contains(ZenlaVexPermission.SMS));
+        assertTrue(missing.toString(), missing.contains(ZenlaVexPermission.NOTIFICATION_ACCESS));
+        grantEverything();
+        assertTrue(((List<?>) success(send(SCAM_ALERT.CMD_GET_MISSING_PERMISSIONS::new))).isEmpty());
+
+        assertTrue(send(SCAM_ALERT.CMD_STOP::new) instanceof EvroVioResponse.Success);
+        assertEquals(false, success(send(SCAM_ALERT.CMD_IS_FEATURE_ON::new)));
+    }
+
+    @Test
+    public void linksInSmsAndNotificationsAreCheckedBadOnesAlert() throws Exception {
+        startEngine();
+
+        // an SMS with a known-bad link: the SMS event and a URL alert of source SMS
+        app.sendBroadcast(smsReceived("+40700000001", "Your parcel is held, pay at http://phish.example/pay"));
+        SCAM_ALERT.EVT_ON_URL_ALERT alert = awaitUrlAlert();
+        assertEquals("http://phish.example/pay", alert.getAlert().getUrl());
+        assertSame(Source.SOURCE_SMS_RECEIVED, alert.getAlert().getSource());
+        assertEquals(List.of("phishing"), alert.getAlert().getStatus().getCategories());
+        assertEquals(1, count(SCAM_ALERT.EVT_ON_SMS_ALERT.class));
+
+        // a clean link: the cloud is asked, no URL alert (the SMS itself is still reported)
+        events.clear();
+        app.sendBroadcast(smsReceived("+40700000002", "Lunch at http://good-food.example tomorrow?"));
+        waitForChecks(2);
+        assertEquals(0, count(SCAM_ALERT.EVT_ON_URL_ALERT.class));
+        assertEquals(1, count(SCAM_ALERT.EVT_ON_SMS_ALERT.class));
+
+        // the same link again within 3 s is a duplicate: nothing
+        events.clear();
+        app.sendBroadcast(smsReceived("+40700000003", "Your parcel is held, pay at http://phish.example/pay"));
+        waitForChecks(2);
+        assertTrue(events.isEmpty());
+
+        // later it is reported again, the bad link answered from the cache of checked links
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        app.sendBroadcast(smsReceived("+40700000003", "Your parcel is held, pay at http://phish.example/pay"));
+        awaitUrlAlert();
+        assertEquals(2, server.getScamAlertCloud().getChecks().size());
+
+        // a posted notification with a bad link: a notification event and a URL alert of source NOTIFICATION
+        events.clear();
+        NotificationRegistry listenerService = Robolectric.buildService(NotificationRegistry.class).create().get();
+        listenerService.onListenerConnected();
+        listenerService.onNotificationPosted(posted("com.example.chat", 7, "Ana", "see https://malware-download.example/app.apk"));
+        alert = awaitUrlAlert();
+        assertEquals("https://malware-download.example/app.apk", alert.getAlert().getUrl());
+        assertSame(Source.SOURCE_NOTIFICATION, alert.getAlert().getSource());
+        assertEquals("com.example.chat", alert.getAlert().getPackageName());
+        assertEquals(1, count(SCAM_ALERT.EVT_ON_NOTIFICATION_ALERT.class));
+    }
+
+    // ---- helpers ----
+
+    private interface Command {
+        SCAM_ALERT<?> make(Function1 callback);
+    }
+
+    private void startEngine() {
+        grantEverything();
+        ServiceController<ZenlaVexObserverService> service = bindableService();
+        assertTrue(send(SCAM_ALERT.CMD_START::new) instanceof EvroVioResponse.Success);
+        runStartedService(service);
+        for (int i = 0; i < 300; i++) { // the sensors start on a thread of their own
+            idle();
+            sleep();
+        }
+    }
+
+    private void grantEverything() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationRegistry.class).flattenToString());
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms"); // the phone's SMS app
+    }
+
+    /** The engine's service, ready to be bound as Android would bind it. */
+    private ServiceController<ZenlaVexObserverService> bindableService() {
+        ServiceController<ZenlaVexObserverService> service = Robolectric.buildService(ZenlaVexObserverService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZenlaVexObserverService.class),
+                service.get().onBind(new Intent()));
+        return service;
+    }
+
+    private void runStartedService(ServiceController<ZenlaVexObserverService> service) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("the engine's service was not started", started);
+        service.withIntent(started).startCommand(0, 1);
+        idle();
+        assertTrue(com.lantavia.zenlavex.service.ZenlaVexObserverController.isActive());
+    }
+
+    @SuppressWarnings("unchecked")
+    private EvroVioResponse<?, ?> send(Command command) {
+        List<EvroVioResponse<?, ?>> answers = new CopyOnWriteArrayList<>();
+        ZenlaVexCommandsDispatcher.INSTANCE.sendCommand(command.make(r -> {
+            answers.add((EvroVioResponse<?, ?>) r);
+            return Unit.INSTANCE;
+        }));
+        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            idle();
+            sleep();
+        }
+        assertFalse("no answer", answers.isEmpty());
+        return answers.get(0);
+    }
+
+    private static Object success(EvroVioResponse<?, ?> response) {
+        assertTrue(String.valueOf(response), response instanceof EvroVioResponse.Success);
+        return ((EvroVioResponse.Success<?>) response).getResponse();
+    }
+
+    private SCAM_ALERT.EVT_ON_URL_ALERT awaitUrlAlert() {
+        for (int i = 0; i < 1000; i++) {
+            for (Events e : events) {
+                if (e instanceof SCAM_ALERT.EVT_ON_URL_ALERT) {
+                    return (SCAM_ALERT.EVT_ON_URL_ALERT) e;
+                }
+            }
+            idle();
+            sleep();
+        }
+        throw new AssertionError("no EVT_ON_URL_ALERT; events: " + events + "; checks: " + server.getScamAlertCloud().getChecks());
+    }
+
+    private void waitForChecks(int count) {
+        for (int i = 0; i < 1000 && server.getScamAlertCloud().getChecks().size() < count; i++) {
+            idle();
+            sleep();
+        }
+        assertEquals(count, server.getScamAlertCloud().getChecks().size());
+        for (int i = 0; i < 50; i++) {
+            idle();
+            sleep();
+        }
+    }
+
+    private int count(Class<?> type) {
+        int n = 0;
+        for (Events e : events) {
+            if (type.isInstance(e)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** An incoming SMS as the radio delivers it: one 3GPP SMS-DELIVER PDU with a UCS-2 text. */
+    private static Intent smsReceived(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no SMSC address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
+            pdu.write((high << 4) | low);
+        }
+        pdu.write(0x00); // protocol id
+        pdu.write(0x08); // UCS-2
+        byte[] timestamp = {0x62, 0x21, 0x21, 0x21, 0x03, 0x00, 0x00};
+        pdu.write(timestamp, 0, timestamp.length);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+
+    private StatusBarNotification posted(String pkg, int id, String title, String text) {
+        Notification notification = new Notification.Builder(app, "chat")
+                .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.stat_notify_chat).build();
+        return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, notification, Process.myUserHandle(), null,
+                System.currentTimeMillis());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
