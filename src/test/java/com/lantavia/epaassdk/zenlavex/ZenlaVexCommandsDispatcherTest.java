@@ -163,6 +163,51 @@ public class ZenlaVexCommandsDispatcherTest {
         assertEquals(1, count(SCAM_ALERT.EVT_ON_NOTIFICATION_ALERT.class));
     }
 
+    @Test
+    public void threatUrlAlertNotificationSettingsAreStored() throws Exception {
+        start.AndroidKeyStoreStandIn.install();
+        com.squareup.moshi.Moshi moshi = new com.squareup.moshi.Moshi.Builder().add(di.EventsJsonAdapterFactory.INSTANCE)
+                .add(new com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()).build();
+        app.settings.FeatureSettingsRepository settings = new app.settings.FeatureSettingsRepository(moshi,
+                new app.evrovio.ServiceSettingsStore(new app.platform.EncryptedPrefs(app)));
+        java.util.Map<String, Object> channel = new java.util.HashMap<>();
+        channel.put("id", "scam");
+        channel.put("name", "Scam alert");
+        channel.put("description", "Dangerous links");
+        channel.put("shouldShowBadge", false);
+        java.util.Map<String, Object> notification = new java.util.HashMap<>();
+        notification.put("id", 91);
+        notification.put("title", "Dangerous link");
+        notification.put("message", "%s");
+        notification.put("iconResName", "ic_foreground");
+        notification.put("iconResDefType", "drawable");
+        notification.put("channelSettings", channel);
+        java.util.Map<String, Object> arguments = new java.util.HashMap<>();
+        arguments.put("settings", java.util.Collections.singletonMap("threatUrlAlertNotificationSettings", notification));
+
+        List<Object> answers = new ArrayList<>();
+        new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings).handleCall(
+                new io.flutter.plugin.common.MethodCall("setupThreatUrlAlertNotificationSettings", arguments),
+                new io.flutter.plugin.common.MethodChannel.Result() {
+                    @Override
+                    public void success(Object value) {
+                        answers.add(value);
+                    }
+
+                    @Override
+                    public void error(String code, String message, Object details) {
+                        answers.add(code);
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        answers.add("notImplemented");
+                    }
+                });
+        assertEquals(List.of(true), answers);
+        assertEquals(91, settings.getThreatUrlAlertNotificationSettings().getId());
+    }
+
     // ---- helpers ----
 
     private interface Command {
