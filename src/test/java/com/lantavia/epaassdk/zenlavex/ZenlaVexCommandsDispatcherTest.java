@@ -63,26 +63,26 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ZenlaVexCommandsDispatcherTest {
 
-    private Application app;
+    private Application application;
     private StandInServer server;
     private final List<Events> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        EvroVioProvider.INSTANCE.setData(app, "partner", "partner.app", "1234", "nimbus");
+        application = RuntimeEnvironment.getApplication();
+        EvroVioProvider.INSTANCE.setData(application, "partner", "partner.application", "1234", "nimbus");
         EvroVioConfig config = new EvroVioConfig();
-        config.setZenlaVex(new EvroVioConfig.ZenlaVex(new Notification.Builder(app, "scam").build(), 4242));
+        config.setZenlaVex(new EvroVioConfig.ZenlaVex(new Notification.Builder(application, "scam").build(), 4242));
         EvroVioProvider.config = config;
         try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
+            WorkManager.initialize(application, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {
             // one WorkManager per process
         }
         server = new StandInServer();
         server.start(0);
         // the URL-check cloud's address is a setting: point it at the stand-in (in the context the engine keeps)
-        for (Context context : new Context[]{app, core.AppContext.getInstance()}) {
+        for (Context context : new Context[]{application, core.AppContext.getInstance()}) {
             if (context != null) {
                 context.getSharedPreferences("dispatch_client_servers", Context.MODE_PRIVATE).edit()
                         .putString("https://urlcheck.example", server.getBaseUrl()).commit();
@@ -125,7 +125,7 @@ public class ZenlaVexCommandsDispatcherTest {
         startEngine();
 
         // an SMS with a known-bad link: the SMS event and a URL alert of source SMS
-        app.sendBroadcast(smsReceived("+40700000001", "Your parcel is held, pay at http://phish.example/pay"));
+        application.sendBroadcast(smsReceived("+40700000001", "Your parcel is held, pay at http://phish.example/pay"));
         SCAM_ALERT.EVT_ON_URL_ALERT alert = awaitUrlAlert();
         assertEquals("http://phish.example/pay", alert.getAlert().getUrl());
         assertSame(Source.SOURCE_SMS_RECEIVED, alert.getAlert().getSource());
@@ -134,20 +134,20 @@ public class ZenlaVexCommandsDispatcherTest {
 
         // a clean link: the cloud is asked, no URL alert (the SMS itself is still reported)
         events.clear();
-        app.sendBroadcast(smsReceived("+40700000002", "Lunch at http://good-food.example tomorrow?"));
+        application.sendBroadcast(smsReceived("+40700000002", "Lunch at http://good-food.example tomorrow?"));
         waitForChecks(2);
         assertEquals(0, count(SCAM_ALERT.EVT_ON_URL_ALERT.class));
         assertEquals(1, count(SCAM_ALERT.EVT_ON_SMS_ALERT.class));
 
         // the same link again within 3 s is a duplicate: nothing
         events.clear();
-        app.sendBroadcast(smsReceived("+40700000003", "Your parcel is held, pay at http://phish.example/pay"));
+        application.sendBroadcast(smsReceived("+40700000003", "Your parcel is held, pay at http://phish.example/pay"));
         waitForChecks(2);
         assertTrue(events.isEmpty());
 
         // later it is reported again, the bad link answered from the cache of checked links
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        app.sendBroadcast(smsReceived("+40700000003", "Your parcel is held, pay at http://phish.example/pay"));
+        application.sendBroadcast(smsReceived("+40700000003", "Your parcel is held, pay at http://phish.example/pay"));
         awaitUrlAlert();
         assertEquals(2, server.getScamAlertCloud().getChecks().size());
 
@@ -155,9 +155,9 @@ public class ZenlaVexCommandsDispatcherTest {
         events.clear();
         NotificationRegistry listenerService = Robolectric.buildService(NotificationRegistry.class).create().get();
         listenerService.onListenerConnected();
-        listenerService.onNotificationPosted(posted("com.example.chat", 7, "Ana", "see https://malware-download.example/app.apk"));
+        listenerService.onNotificationPosted(posted("com.example.chat", 7, "Ana", "see https://malware-download.example/application.apk"));
         alert = awaitUrlAlert();
-        assertEquals("https://malware-download.example/app.apk", alert.getAlert().getUrl());
+        assertEquals("https://malware-download.example/application.apk", alert.getAlert().getUrl());
         assertSame(Source.SOURCE_NOTIFICATION, alert.getAlert().getSource());
         assertEquals("com.example.chat", alert.getAlert().getPackageName());
         assertEquals(1, count(SCAM_ALERT.EVT_ON_NOTIFICATION_ALERT.class));
@@ -165,29 +165,11 @@ public class ZenlaVexCommandsDispatcherTest {
 
     @Test
     public void threatUrlAlertNotificationSettingsAreStored() throws Exception {
-        start.AndroidKeyStoreStandIn.install();
-        com.squareup.moshi.Moshi moshi = new com.squareup.moshi.Moshi.Builder().add(di.EventsJsonAdapterFactory.INSTANCE)
-                .add(new com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()).build();
-        app.settings.FeatureSettingsRepository settings = new app.settings.FeatureSettingsRepository(moshi,
-                new app.evrovio.ServiceSettingsStore(new app.platform.EncryptedPrefs(app)));
-        java.util.Map<String, Object> channel = new java.util.HashMap<>();
-        channel.put("id", "scam");
-        channel.put("name", "Scam alert");
-        channel.put("description", "Dangerous links");
-        channel.put("shouldShowBadge", false);
-        java.util.Map<String, Object> notification = new java.util.HashMap<>();
-        notification.put("id", 91);
-        notification.put("title", "Dangerous link");
-        notification.put("message", "%s");
-        notification.put("iconResName", "ic_foreground");
-        notification.put("iconResDefType", "drawable");
-        notification.put("channelSettings", channel);
-        java.util.Map<String, Object> arguments = new java.util.HashMap<>();
-        arguments.put("settings", java.util.Collections.singletonMap("threatUrlAlertNotificationSettings", notification));
-
+        com.squareup.moshi.Moshi moshi = moshi();
+        app.settings.FeatureSettingsRepository settings = settings(moshi);
         List<Object> answers = new ArrayList<>();
         new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings).handleCall(
-                new io.flutter.plugin.common.MethodCall("setupThreatUrlAlertNotificationSettings", arguments),
+                new io.flutter.plugin.common.MethodCall("setupThreatUrlAlertNotificationSettings", notificationSettingsArguments()),
                 new io.flutter.plugin.common.MethodChannel.Result() {
                     @Override
                     public void success(Object value) {
@@ -208,6 +190,62 @@ public class ZenlaVexCommandsDispatcherTest {
         assertEquals(91, settings.getThreatUrlAlertNotificationSettings().getId());
     }
 
+    @Test
+    public void onlyADangerousLinkAlertGivesANotification() throws Exception {
+        com.squareup.moshi.Moshi moshi = moshi();
+        app.settings.FeatureSettingsRepository settings = settings(moshi);
+        settings.updateZenlaVexUrlAlertNotifications(new org.json.JSONObject((java.util.Map<?, ?>) notificationSettingsArguments().get("settings")).toString(), false);
+        app.evrovio.ActivityHolder.INSTANCE.setActivityClass(com.lantavia.evrovio.MainActivity.class);
+        app.fenbelor.ZenlaVexEventHandler handler = new app.fenbelor.ZenlaVexEventHandler(application, moshi, settings,
+                new app.notifications.OverlayDialogFactory(application),
+                new app.notifications.NotificationHandler(application, new app.evrovio.ServiceSettingsStore(new app.platform.EncryptedPrefs(application)), moshi),
+                new app.inapp.InAppNotificationsManager());
+        android.app.NotificationManager nm = (android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        handle(handler, moshi, new URLAlert("http://scam-shop.example", new AlertStatus(2, List.of("fraud"), true, List.of("fraud"), ""),
+                Source.SOURCE_SMS_RECEIVED, "com.example.sms", 1L));
+        assertEquals(0, shadowOf(nm).getAllNotifications().size()); // grey: no notification
+
+        handle(handler, moshi, new URLAlert("http://phish.example/pay", new AlertStatus(1, List.of("phishing"), false, List.of("phishing"), ""),
+                Source.SOURCE_SMS_RECEIVED, "com.example.sms", 2L));
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    private void handle(app.fenbelor.ZenlaVexEventHandler handler, com.squareup.moshi.Moshi moshi, URLAlert alert) throws Exception {
+        String json = moshi.adapter(com.lantavia.evrovio.model.events.EventContainerModel.class).toJson(
+                new com.lantavia.evrovio.model.events.EventContainerModel(false, System.currentTimeMillis(), new SCAM_ALERT.EVT_ON_URL_ALERT(alert)));
+        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                handler.handleEvent(SCAM_ALERT.EVT_ON_URL_ALERT.class.getName(), json, false, (m, f) -> Unit.INSTANCE, cont));
+    }
+
+    private static com.squareup.moshi.Moshi moshi() {
+        return new com.squareup.moshi.Moshi.Builder().add(di.EventsJsonAdapterFactory.INSTANCE)
+                .add(new com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()).build();
+    }
+
+    private app.settings.FeatureSettingsRepository settings(com.squareup.moshi.Moshi moshi) {
+        start.AndroidKeyStoreStandIn.install();
+        return new app.settings.FeatureSettingsRepository(moshi, new app.evrovio.ServiceSettingsStore(new app.platform.EncryptedPrefs(application)));
+    }
+
+    private static java.util.Map<String, Object> notificationSettingsArguments() {
+        java.util.Map<String, Object> channel = new java.util.HashMap<>();
+        channel.put("id", "scam");
+        channel.put("name", "Scam alert");
+        channel.put("description", "Dangerous links");
+        channel.put("shouldShowBadge", false);
+        java.util.Map<String, Object> notification = new java.util.HashMap<>();
+        notification.put("id", 91);
+        notification.put("title", "Dangerous link");
+        notification.put("message", "%s");
+        notification.put("iconResName", "ic_foreground");
+        notification.put("iconResDefType", "drawable");
+        notification.put("channelSettings", channel);
+        java.util.Map<String, Object> arguments = new java.util.HashMap<>();
+        arguments.put("settings", java.util.Collections.singletonMap("threatUrlAlertNotificationSettings", notification));
+        return arguments;
+    }
+
     // ---- helpers ----
 
     private interface Command {
@@ -226,24 +264,24 @@ public class ZenlaVexCommandsDispatcherTest {
     }
 
     private void grantEverything() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationRegistry.class).flattenToString());
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(application).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        Settings.Secure.putString(application.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(application, NotificationRegistry.class).flattenToString());
+        TelephonyManager telephony = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms"); // the phone's SMS app
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms"); // the phone's SMS application
     }
 
     /** The engine's service, ready to be bound as Android would bind it. */
     private ServiceController<ZenlaVexObserverService> bindableService() {
         ServiceController<ZenlaVexObserverService> service = Robolectric.buildService(ZenlaVexObserverService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZenlaVexObserverService.class),
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, ZenlaVexObserverService.class),
                 service.get().onBind(new Intent()));
         return service;
     }
 
     private void runStartedService(ServiceController<ZenlaVexObserverService> service) {
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(application).getNextStartedService();
         assertNotNull("the engine's service was not started", started);
         service.withIntent(started).startCommand(0, 1);
         idle();
@@ -332,7 +370,7 @@ public class ZenlaVexCommandsDispatcherTest {
     }
 
     private StatusBarNotification posted(String pkg, int id, String title, String text) {
-        Notification notification = new Notification.Builder(app, "chat")
+        Notification notification = new Notification.Builder(application, "chat")
                 .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.stat_notify_chat).build();
         return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, notification, Process.myUserHandle(), null,
                 System.currentTimeMillis());
