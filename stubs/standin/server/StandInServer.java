@@ -2,8 +2,9 @@
  * Stand-in for the backends the app calls over HTTP: the connect cloud (login, account,
  * subscription, push, ping; see ConnectCloud), the account privacy cloud (connect/overflow; see
  * AccountPrivacyCloud), the parental control cloud (profiles, PIN, extra time; see
- * ParentalControlCloud), the scan cloud (see ScanCloud) and web protection's
- * security-center stats (connect/seccenter; see WebProtectionCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
+ * ParentalControlCloud), the scan cloud (see ScanCloud), web protection's security-center stats
+ * (connect/seccenter; see WebProtectionCloud), scam alert's URL-check cloud (lambada_*; see
+ * ScamAlertCloud) and the app cloud's VPN calls (connect/vpn; see VpnCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
  * state kept in memory. Not part of the product: used by the start command and the tests.
  *
  * start(port) serves plain HTTP; startHttps(port) serves HTTPS with the self-signed test
@@ -56,6 +57,7 @@ public class StandInServer {
     private ParentalControlCloud parentalControlCloud;
     private final WebProtectionCloud webProtectionCloud = new WebProtectionCloud();
     private final VpnCloud vpnCloud = new VpnCloud();
+    private ScamAlertCloud scamAlertCloud;
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -85,6 +87,7 @@ public class StandInServer {
         scanCloud = new ScanCloud(readResource("scan-known-bad.json", "standin.scan.knownbad"));
         accountPrivacyCloud = new AccountPrivacyCloud(readResource("privacy-breaches.json", "standin.privacy.breaches"));
         parentalControlCloud = new ParentalControlCloud(connectCloud);
+        scamAlertCloud = new ScamAlertCloud(readResource("urlcheck-known-bad.json", "standin.urlcheck.knownbad"));
         created.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -106,6 +109,11 @@ public class StandInServer {
             executor.shutdownNow();
             executor = null;
         }
+    }
+
+    /** Scam alert's URL-check cloud. */
+    public ScamAlertCloud getScamAlertCloud() {
+        return scamAlertCloud;
     }
 
     /** Web protection's security-center cloud (record the domains it blocked there). */
@@ -148,6 +156,17 @@ public class StandInServer {
                 exchange.sendResponseHeaders(200, scanOut.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(scanOut);
+                }
+                return;
+            }
+            if (route.startsWith("lambada_")) {
+                // scam alert's URL-check cloud (see ScamAlertCloud); a clean link gets an empty answer
+                byte[] urlOut = scamAlertCloud.handle(route, new String(body, StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, urlOut.length == 0 ? -1 : urlOut.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(urlOut);
                 }
                 return;
             }

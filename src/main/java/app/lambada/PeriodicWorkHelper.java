@@ -40,4 +40,17 @@ public class PeriodicWorkHelper {
         enqueueUniqueWork(workManager, worker, uniqueName, initialDelayMillis, periodMillis, previousPeriodMillis,
                 false, replace);
     }
+
+    /**
+     * Unique periodic work without constraints, replaced only when its interval changed from
+     * scheduledIntervalMs (0: never scheduled).
+     */
+    public static void enqueueWork(WorkManager workManager, Class<? extends ListenableWorker> worker, String name,
+                                   long initialDelayMs, long intervalMs, long scheduledIntervalMs) {
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(worker, intervalMs, TimeUnit.MILLISECONDS)
+                .setInitialDelay(initialDelayMs, TimeUnit.MILLISECONDS)
+                .build();
+        workManager.enqueueUniquePeriodicWork(name, intervalMs != scheduledIntervalMs
+                ? ExistingPeriodicWorkPolicy.UPDATE : ExistingPeriodicWorkPolicy.KEEP, request);
+    }
 }
