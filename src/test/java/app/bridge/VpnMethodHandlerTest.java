@@ -32,6 +32,13 @@ import start.AndroidKeyStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class VpnMethodHandlerTest {
 
+    private final List<Object> answers = new ArrayList<>();
+    private final MethodChannel.Result result = new MethodChannel.Result() {
+        @Override public void success(Object value) { answers.add(value); }
+        @Override public void error(String code, String message, Object details) { answers.add(code); }
+        @Override public void notImplemented() { answers.add("notImplemented"); }
+    };
+
     @Test
     public void setupVpnFeatureSettingsStoresTheUnsecuredWifiProtection() {
         AndroidKeyStoreStandIn.install();
@@ -45,16 +52,20 @@ public class VpnMethodHandlerTest {
         Map<String, Object> args = new HashMap<>();
         args.put("updateType", "Vpn_Unsecured_Wifi_Protection");
         args.put("settings", feature);
-        List<Object> answers = new ArrayList<>();
-        boolean handled = handler.handleCall(new MethodCall("setupVpnFeatureSettingsVpn", args),
-                new MethodChannel.Result() {
-                    @Override public void success(Object result) { answers.add(result); }
-                    @Override public void error(String code, String message, Object details) { answers.add(code); }
-                    @Override public void notImplemented() { answers.add("notImplemented"); }
-                }, null);
+        boolean handled = handler.handleCall(new MethodCall("setupVpnFeatureSettingsVpn", args), result, null);
 
         assertTrue(handled);
         assertEquals(List.of(true), answers);
         assertEquals(true, settings.getVpnSettings().isUnsecuredWifiProtectionActive());
+    }
+
+    @Test
+    public void requestVpnPermissionVpnIsFalseWithoutAnActivity() {
+        AndroidKeyStoreStandIn.install();
+        Moshi moshi = new Moshi.Builder().build();
+        VpnMethodHandler handler = new VpnMethodHandler(new VpnController(), moshi, new FeatureSettingsRepository(moshi,
+                new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication()))));
+        assertTrue(handler.handleCall(new MethodCall("requestVpnPermissionVpn", null), result, null));
+        assertEquals(List.of(false), answers);
     }
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import vpn.settings.VpnSettings;
 
@@ -111,5 +112,12 @@ public class CommandsHandlerTest {
         RemainingTraffic traffic = (RemainingTraffic) send(VPN.CMD_GET_REMAINING_TRAFFIC::new);
         assertEquals(new RemainingTraffic(750L, 1000L), traffic);
         assertEquals(Unit.INSTANCE, send(VPN.CMD_REFRESH_STATISTICS::new));
+    }
+
+    @Test
+    public void profileInstalledVpnWhenTheVpnConsentIsGiven() throws Exception {
+        assertEquals(false, send(VPN.CMD_PROFILE_INSTALLED::new));
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals(true, send(VPN.CMD_PROFILE_INSTALLED::new));
     }
 }
