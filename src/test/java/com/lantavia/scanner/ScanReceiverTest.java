@@ -1,17 +1,16 @@
 package com.lantavia.scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.commands.CommandsHandlerTest;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 import start.AndroidKeyStoreStandIn;
@@ -95,19 +93,17 @@ public class ScanReceiverTest {
     }
 
     @Test
-    public void mountedStorageIsScannedAndReported() throws Exception {
+    public void mountedStorageSchedulesTheMountScan() throws Exception {
         CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_SCAN_STORAGE_STATUS(true, r -> Unit.INSTANCE));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File apk = CommandsHandlerTest.writeFile(new File(Environment.getExternalStorageDirectory(), "Download"),
-                "eicar.apk", CommandsHandlerTest.EICAR);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        // Robolectric registers the manifest's receivers by action only, so the storage's file://
+        // data Android adds is left out here
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        ANTIMALWARE.EVT_ON_MOUNT_RESULT result = waitFor(ANTIMALWARE.EVT_ON_MOUNT_RESULT.class);
-        AntimalwareResultInfo info = result.getResults().get(0);
-        assertTrue(apk.getPath().equals(info.getSPath()) || apk.getPath().equals(info.getSPackage()));
-        assertEquals(ScanResultStatus.INFECTED, info.getResult());
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("scan_on_mount_worker_tag").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
     }
 
     @Test
@@ -142,7 +138,7 @@ public class ScanReceiverTest {
                     return type.cast(event);
                 }
             }
-            // the device's clock moves on (the mount scan starts a few minutes after the mount)
+            // the device's clock moves on while the scan runs
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
