@@ -48,7 +48,8 @@ class BDScanOnDownloadWorker(
         latch = CountDownLatch(1)
         handleOperation(context, filePath, ScanOperation.UPDATE_ELEMENT_STATE, ScanState.SCAN_IN_PROGRESS)
         val listener = ScanListener(filePath)
-        scanner.scanFile(filePath, listener)
+        // scanPackage scans an APK file by its path (scanFile takes an installed package name)
+        scanner.scanPackage(filePath, listener)
         try {
             withContext(Dispatchers.IO) {
                 latch?.await()

@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 
 import app.commands.CommandsHandlerTest;
 import app.connect.LoginManager;
+import app.filewatch.SystemEvent;
 import app.events.EventBridge;
 import com.lantavia.epaassdk.scan.ANTIMALWARE;
 import com.lantavia.epaassdk.scan.AntimalwareResultInfo;
@@ -104,6 +105,20 @@ public class ScanReceiverTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("scan_on_mount_worker_tag").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+    }
+
+    @Test
+    public void downloadedApkIsScannedAndReported() throws Exception {
+        CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_ON_DOWNLOAD_SCAN_STATUS(true, r -> Unit.INSTANCE));
+        File download = new File(app.getFilesDir(), "Download");
+        File apk = CommandsHandlerTest.writeFile(download, "eicar.apk", CommandsHandlerTest.EICAR);
+
+        // the file watcher's event for the written file (type 500), as it hands it to the listener
+        new ApkFileListener(app).onEvent(new SystemEvent(apk.getPath(), ".apk", 500, false, download.getPath()) {
+        });
+
+        AntimalwareResultInfo info = waitFor(ANTIMALWARE.EVT_ON_DOWNLOAD_RESULT.class).getResult();
+        assertEquals(ScanResultStatus.INFECTED, info.getResult());
     }
 
     @Test
