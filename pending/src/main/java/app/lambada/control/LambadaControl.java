@@ -248,7 +248,7 @@ public class LambadaControl {
         AppInitializer.ensureInitialized(context);
         AppContext ctx = AppContext.get();
         LambadaObserverLogic observer = LambadaObserverLogic.getInstance(ctx);
-        observer.setEnabled(enabled);
+        observer.setBehaviorEnabled(enabled);
     }
 
     public static void registerListener(SensorApi api) {
