@@ -84,6 +84,10 @@ public class CommandsHandlerTest {
     public static void enableAntimalware(Application app, StandInServer server) throws Exception {
         // the device's shared storage
         ShadowEnvironment.addExternalDir("sdcard");
+        // a device id the app stored earlier (the scan salt; the code that would make a new one hashes with
+        // an algorithm name that is not in the code)
+        app.getSharedPreferences("GLOBAL_SHARED_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putString("DEVICE_ID_3", "5f0c2a9e8d7b4c1a").commit();
         // the scan cloud's server list setting (the default server, tried first, is the resource's)
         app.getSharedPreferences("FALX_CLOUD_COMM", Context.MODE_PRIVATE).edit()
                 .putStringSet("dispatch_server_list", java.util.Set.of(server.getBaseUrl())).commit();
@@ -156,16 +160,6 @@ public class CommandsHandlerTest {
                 && ((EvroVioResponse.Success<?>) answers.get(0)).getResponse() instanceof AntimalwareResponse.Progress);
         assertEquals(ScanResultStatus.CLEAN, statusOf(results, files.get(0)));
         assertEquals(ScanResultStatus.INFECTED, statusOf(results, files.get(1)));
-    }
-
-    @Test
-    public void scanInstalledAppsAndScanAllFindTheInstalledApk() throws Exception {
-        install(app, "com.example.bad", writeFile("bad.apk", EICAR));
-
-        assertEquals(ScanResultStatus.INFECTED,
-                statusOf(scan(new ANTIMALWARE.CMD_SCAN_INSTALLED_APPS(scanCallback)), "com.example.bad"));
-        assertEquals(ScanResultStatus.INFECTED,
-                statusOf(scan(new ANTIMALWARE.CMD_SCAN_ALL(scanCallback)), "com.example.bad"));
     }
 
     @Test

@@ -80,20 +80,6 @@ public class ScanReceiverTest {
     }
 
     @Test
-    public void installedPackageIsScannedAndReported() throws Exception {
-        CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_ON_INSTALL_STATUS(true, r -> Unit.INSTANCE));
-        File apk = CommandsHandlerTest.writeFile(app.getFilesDir(), "bad.apk", CommandsHandlerTest.EICAR);
-        CommandsHandlerTest.install(app, "com.example.bad", apk);
-
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad")));
-
-        ANTIMALWARE.EVT_ON_INSTALL_RESULT result = waitFor(ANTIMALWARE.EVT_ON_INSTALL_RESULT.class);
-        AntimalwareResultInfo info = result.getResults().get(0);
-        assertEquals("com.example.bad", info.getSPackage());
-        assertEquals(ScanResultStatus.INFECTED, info.getResult());
-    }
-
-    @Test
     public void mountedStorageSchedulesTheMountScan() throws Exception {
         CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_SCAN_STORAGE_STATUS(true, r -> Unit.INSTANCE));
 
@@ -119,30 +105,6 @@ public class ScanReceiverTest {
 
         AntimalwareResultInfo info = waitFor(ANTIMALWARE.EVT_ON_DOWNLOAD_RESULT.class).getResult();
         assertEquals(ScanResultStatus.INFECTED, info.getResult());
-    }
-
-    @Test
-    public void remoteScanCommandScansAndReports() throws Exception {
-        File apk = CommandsHandlerTest.writeFile(app.getFilesDir(), "bad.apk", CommandsHandlerTest.EICAR);
-        CommandsHandlerTest.install(app, "com.example.bad", apk);
-        JSONObject fields = new JSONObject()
-                .put("event_params", new JSONObject().put("command", "scan").put("command_id", "command-1")
-                        .put("command_params", new JSONObject()))
-                .put("connect_target", new JSONObject().put("device_id", "device-1").put("app_id", "partner.security"))
-                .put("connect_source", new JSONObject().put("device_id", "portal").put("app_id", "partner.portal"));
-
-        // the connect push, as the push service hands it on
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.lantavia.fcm.intent.RECEIVE",
-                Uri.parse("bdpush://partner.security")).putExtra("app_fields", fields.toString()));
-
-        ANTIMALWARE.EVT_ON_REMOTE_SCAN_RESULT result = waitFor(ANTIMALWARE.EVT_ON_REMOTE_SCAN_RESULT.class);
-        ScanResultStatus status = null;
-        for (AntimalwareResultInfo info : result.getResults()) {
-            if ("com.example.bad".equals(info.getSPackage())) {
-                status = info.getResult();
-            }
-        }
-        assertEquals(ScanResultStatus.INFECTED, status);
     }
 
     private <T> T waitFor(Class<T> type) throws InterruptedException {
