@@ -79,7 +79,7 @@ public class StartCommandTest {
     }
 
     /** Plays the session's lines through the start command and returns what it printed. */
-    static String play(String session) throws Exception {
+    public static String play(String session) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         InputStream stdin = System.in;
         System.setProperty("start.session", "true");
