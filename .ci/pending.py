@@ -68,6 +68,8 @@ def parse(out):
 def compile_once(cp):
     sh('rm -rf target/kout target/jout; mkdir -p target/kout target/jout')
     roots = ['src/main/java', 'target/generated-sources/r'] + (['stubs'] if os.path.isdir('stubs') else [])
+    # Room's generated code (EventsDB_Impl, ...), once a Maven build has run kapt
+    roots += [d for d in ['target/generated-sources/kapt/compile'] if os.path.isdir(d)]
     r = subprocess.run(['java', '-Xmx3g', '-cp', kotlin_compiler(), 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-d', 'target/kout',
                         '-cp', cp, '-jvm-target', '17', '-no-stdlib', '-no-reflect', '-nowarn', '-Xnullability-annotations=@android.annotation:ignore'] + roots,
                        capture_output=True, text=True)

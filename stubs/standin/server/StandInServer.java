@@ -2,7 +2,7 @@
  * Stand-in for the backends the app calls over HTTP: the connect cloud (login, account,
  * subscription, push, ping; see ConnectCloud), the account privacy cloud (connect/overflow; see
  * AccountPrivacyCloud), the parental control cloud (profiles, PIN, extra time; see
- * ParentalControlCloud) and the scan cloud (see ScanCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
+ * ParentalControlCloud), the analytics events endpoint (see KarmaCloud) and the scan cloud (see ScanCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
  * state kept in memory. Not part of the product: used by the start command and the tests.
  *
  * start(port) serves plain HTTP; startHttps(port) serves HTTPS with the self-signed test
@@ -53,6 +53,7 @@ public class StandInServer {
     private ScanCloud scanCloud;
     private AccountPrivacyCloud accountPrivacyCloud;
     private ParentalControlCloud parentalControlCloud;
+    private final KarmaCloud karmaCloud = new KarmaCloud();
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -112,6 +113,11 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
+    /** The analytics events endpoint, for reading what it received. */
+    public KarmaCloud getKarmaCloud() {
+        return karmaCloud;
+    }
+
     /** Base URL the app's servers list / base URL setting must hold, e.g. "http://127.0.0.1:PORT/". */
     public synchronized String getBaseUrl() {
         return (https ? "https" : "http") + "://127.0.0.1:" + getPort() + "/";
@@ -148,6 +154,9 @@ public class StandInServer {
                         "Method not found: " + exchange.getRequestMethod() + " " + path);
             } else if (route.equals("connect/overflow")) {
                 answer = accountPrivacyCloud.handle(new String(body, StandardCharsets.UTF_8));
+            } else if (route.equals("karma") || route.startsWith("karma/")) {
+                answer = karmaCloud.handle(exchange.getRequestHeaders().getFirst("x-api-key"),
+                        new String(body, StandardCharsets.UTF_8));
             } else if (parentalControlCloud.owns(route, body)) {
                 answer = parentalControlCloud.handle(route, new String(body, StandardCharsets.UTF_8));
             } else if (route.startsWith("connect/")) {
