@@ -25,6 +25,7 @@ import app.bridge.CallDispatcher
 import app.bridge.CallHandler3
 import app.bridge.FentaRelCommandHandler
 import app.bridge.KarmaCallHandler
+import app.circuitbreaker.JsonObjectAdapter
 import app.bridge.LoginCallHandler
 import app.bridge.MethodCallHandler
 import app.bridge.ScopedCallHandler
@@ -94,6 +95,8 @@ object DiModules {
         single<Moshi> {
             Moshi.Builder()
                 .add(EventsJsonAdapterFactory)
+                // ppa (analytics): Gson's JsonObject in CircuitBreakerEvent.errors (onCircuitBreakerEvent)
+                .add(JsonObjectAdapter)
                 .add(KotlinJsonAdapterFactory())
                 .build()
         }
