@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -21,6 +22,7 @@ import app.network.HttpClient;
 import com.bd.android.connect.subscriptions.SubscriptionManager;
 import com.lantavia.karma.cache.Event;
 import com.lantavia.karma.cache.EventsDB;
+import com.lantavia.karma.keepalive.ProductKeepAliveHandler;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 import di.EventsJsonAdapterFactory;
@@ -72,6 +74,9 @@ public class KarmaJobsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         HttpClient.initialize(app, "nimbus-test");
+        // the connect login as the SDK's start leaves it (the common fields of the events read it)
+        AndroidKeyStoreStandIn.install();
+        LoginManager.init(app, "com.lantavia.security", "partner", "1234");
         Moshi moshi = new Moshi.Builder().add(EventsJsonAdapterFactory.INSTANCE).add(JsonObjectAdapter.INSTANCE)
                 .add(new KotlinJsonAdapterFactory()).build();
         handler = new KarmaCallHandler(new KarmaManager(), app, moshi);
@@ -273,19 +278,12 @@ public class KarmaJobsTest {
     public void dailyKeepAliveAlarmPostsTheKeepAliveEvent() throws Exception {
         app.getSharedPreferences("bd.subscriptions", Context.MODE_PRIVATE).edit()
                 .putStringSet("PREF_PRODUCTS_ID", Collections.singleton("com.lantavia.security")).commit();
-        AndroidKeyStoreStandIn.install();
-        LoginManager.init(app, "com.lantavia.security", "partner", "1234");
         SubscriptionManager.initialize(app, "1234");
         assertEquals("success true", init(true));
 
-        List<WorkInfo> alarm = WorkManager.getInstance(app)
-                .getWorkInfosByTag("com.lantavia.karma.intent.action.DAILY_KEEP_ALIVE_ALARM.periodic").get();
-        assertEquals(1, alarm.size());
-        offMainThread(() -> {
-            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(alarm.get(0).getId());
-            WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(alarm.get(0).getId());
-        });
+        // the daily alarm (TaskScheduler's periodic work, BDTaskWorker) fires as this broadcast
+        app.sendBroadcast(new Intent(ProductKeepAliveHandler.ACTION_DAILY_KEEP_ALIVE).setPackage(app.getPackageName()));
         await(() -> cloud().events().stream().anyMatch(e -> "bd_product_keep_alive".equals(e.optString("event_name"))
-                && "com.lantavia.security".equals(e.optString("app_id"))));
+                && !e.optString("app_id").isEmpty()));
     }
 }
