@@ -7,6 +7,8 @@ import app.network.HttpClient;
 import com.lantavia.epaassdk.core.EvroVioProvider;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,6 +40,14 @@ public final class StandInCloud {
         app.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
                 .putString("dispatch_list", new JSONArray().put(server.getBaseUrl()).toString()).commit();
         HttpClient.initialize(app, "nimbus-test");
+        // app.network.DispatchPrefs (package-private) keeps the settings of the first test that ran in
+        // this JVM, so the dispatch list is also written through it
+        Class<?> dispatch = Class.forName("app.network.DispatchPrefs");
+        Method getDispatch = dispatch.getDeclaredMethod("getInstance");
+        getDispatch.setAccessible(true);
+        Method setList = dispatch.getDeclaredMethod("setDispatchList", CopyOnWriteArrayList.class);
+        setList.setAccessible(true);
+        setList.invoke(getDispatch.invoke(null), new CopyOnWriteArrayList<>(Collections.singletonList(server.getBaseUrl())));
         EvroVioProvider.INSTANCE.setData(app, "partner", "com.lantavia.security", "1234", "nimbus-test");
     }
 
