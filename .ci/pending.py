@@ -50,7 +50,8 @@ def aapt():
     pk = re.search(r'<r.packages>(.*?)</r.packages>', pom).group(1)
     sh('rm -rf target/generated-sources/r && mkdir -p target/generated-sources/r')
     r = sh('aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res '
-           f'-I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ --extra-packages {pk}')
+           f'-I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ --extra-packages {pk}'
+           + (' -A src/main/assets' if os.path.isdir('src/main/assets') else ''))
     if r.returncode:
         print('aapt failed:\n' + r.stdout + r.stderr)
         sys.exit(1)

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the connect cloud: the JSON-RPC-like services under "<base>/connect/<service>" that
  * app.network.HttpClient posts to (login, app connection, account info, bootstrap, subscription,
- * push, default settings, ping). Served by StandInServer. Users and their tokens come from
- * connect-users.json; sessions, devices, app states, profiles and push registrations are kept in
- * memory and computed from the requests.
+ * push, default settings, ping, settings set_one, antitheft locate_result). Served by
+ * StandInServer. Users and their tokens come from connect-users.json; sessions, devices, app
+ * states, profiles, push registrations, device settings and locate results are kept in memory and
+ * computed from the requests.
  *
  * Request: {"id", "jsonrpc", "method", "params": {..., "connect_source": {user_token, device_id,
  * app_id}}} (the connect source is also taken from the top level, or under "pdi" / "ext_auth").
@@ -186,7 +187,9 @@ public class ConnectCloud {
                 case "ping.":
                     return resultMirrored(id, ping(params, connectSource));
                 case "antitheft.locate_result":
-                    return result(id, locateResult(params));
+                    return result(id, locateResult(params, connectSource));
+                case "settings.set_one":
+                    return result(id, setOne(params, connectSource));
                 default:
                     return error(id, METHOD_NOT_FOUND, "Method not found: connect/" + service + " " + method);
             }
@@ -206,12 +209,24 @@ public class ConnectCloud {
      * Anti-theft: the location a device found for a locate command (latitude, longitude, accuracy,
      * timestamp, provider), kept in memory; answers how many it holds.
      */
-    private JSONObject locateResult(JSONObject params) throws JSONException, RpcError {
+    private JSONObject locateResult(JSONObject params, JSONObject connectSource) throws JSONException, RpcError {
+        authenticate(connectSource);
         if (!params.has("latitude") || !params.has("longitude")) {
             throw new RpcError(INVALID_PARAMS, "latitude and longitude are required");
         }
         locateResults.add(params);
-        return new JSONObject().put("received", locateResults.size());
+        return new JSONObject().put("status", 0).put("received", locateResults.size());
+    }
+
+    /** Settings a device's apps set (anti-theft status, app PIN): "device|app|setting_name" -> value (lock area). */
+    private final Map<String, Object> deviceSettings = new HashMap<>();
+
+    /** Stores one setting (setting_name, setting_value) of the caller's device and app; status 0 is success. */
+    private JSONObject setOne(JSONObject params, JSONObject connectSource) throws JSONException, RpcError {
+        Caller caller = authenticate(connectSource);
+        deviceSettings.put(caller.deviceId + "|" + caller.appId + "|" + requireString(params, "setting_name"),
+                params.get("setting_value"));
+        return new JSONObject().put("status", 0);
     }
 
     /**

@@ -58,14 +58,16 @@ public class ParentalControlCloud {
 
     /** Whether a POST to this route with this body is one of this cloud's calls. */
     boolean owns(String route, byte[] body) {
-        if (route.equals("connect/settings") || route.equals("connect/parental_control")) {
+        if (route.equals("connect/parental_control")) {
             return true;
         }
-        if (!route.equals("connect/user_info")) {
+        if (!route.equals("connect/user_info") && !route.equals("connect/settings")) {
             return false;
         }
         try {
-            return PROFILE_METHODS.contains(new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("method"));
+            String method = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("method");
+            // Of connect/settings only the get_one of the PIN; set_one is the connect cloud's.
+            return route.equals("connect/settings") ? method.equals("get_one") : PROFILE_METHODS.contains(method);
         } catch (JSONException e) {
             return false;
         }

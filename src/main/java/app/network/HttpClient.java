@@ -238,9 +238,14 @@ public class HttpClient {
 
 	/**
 	 * POSTs the JSON payload to {@code <cloudUrl>/<service>}, each member of headers sent as an
-	 * HTTP header along with the client's own.
+	 * HTTP header along with the client's own. A relative cloudUrl (no scheme) is a service of the
+	 * dispatch servers: {@code service} is then called on it as in {@link #request}, headers being the
+	 * connect source.
 	 */
 	public HttpResponse sendRequest(String cloudUrl, String service, JSONObject payload, JSONObject headers) {
+		if (!cloudUrl.contains("://")) {
+			return request(cloudUrl, service, payload, headers);
+		}
 		Request.Builder builder = new Request.Builder().url(NetUtils.joinUrl(cloudUrl, service))
 				.post(RequestBody.create(payload == null ? "{}" : payload.toString(),
 						MediaType.parse("application/json")));

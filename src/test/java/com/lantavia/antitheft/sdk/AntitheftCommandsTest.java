@@ -65,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The anti-theft jobs behind the subscription check: the feature is switched on as the SDK does
@@ -247,6 +248,25 @@ public class AntitheftCommandsTest {
         assertTrue(photo.getFileObject().exists());
         ok(b -> new ANTITHEFT.CMD_DELETE_SAVED_PHOTO(photo.getFileName(), b));
         assertEquals(0, ((List<?>) ok(b -> new ANTITHEFT.CMD_GET_ALL_SAVED_PHOTOS(b))).size());
+    }
+
+    @Test
+    public void alertSoundPlaysTheBeepAssetUntilStopped() {
+        // The shadow player decodes nothing: it is told each source it opens lasts half a second.
+        List<Object> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        ok(b -> new ANTITHEFT.CMD_SET_SCREAM_SOUND_FILE_NAME("beep.mp3", b));
+        ok(b -> new ANTITHEFT.CMD_START_ALERT_SOUND(b));
+        // A second start while it plays leaves the same player playing.
+        ok(b -> new ANTITHEFT.CMD_START_ALERT_SOUND(b));
+        assertEquals(1, opened.size());
+        ok(b -> new ANTITHEFT.CMD_STOP_ALERT_SOUND(b));
+        ok(b -> new ANTITHEFT.CMD_START_ALERT_SOUND(b));
+        assertEquals(2, opened.size());
+        ok(b -> new ANTITHEFT.CMD_STOP_ALERT_SOUND(b));
     }
 
     @Test
