@@ -1,10 +1,10 @@
 /*
  * Stand-in for the connect cloud: the JSON-RPC-like services under "<base>/connect/<service>" that
  * app.network.HttpClient posts to (login, app connection, account info, bootstrap, subscription,
- * push, default settings, ping, settings set_one, antitheft locate_result). Served by
- * StandInServer. Users and their tokens come from connect-users.json; sessions, devices, app
- * states, profiles, push registrations, device settings and locate results are kept in memory and
- * computed from the requests.
+ * push, default settings, ping, settings set_one, antitheft locate_result, antitheft_mgmt
+ * send_pic_info). Served by StandInServer. Users and their tokens come from connect-users.json;
+ * sessions, devices, app states, profiles, push registrations, device settings, locate results and
+ * photo infos are kept in memory and computed from the requests.
  *
  * Request: {"id", "jsonrpc", "method", "params": {..., "connect_source": {user_token, device_id,
  * app_id}}} (the connect source is also taken from the top level, or under "pdi" / "ext_auth").
@@ -190,6 +190,8 @@ public class ConnectCloud {
                     return result(id, locateResult(params, connectSource));
                 case "settings.set_one":
                     return result(id, setOne(params, connectSource));
+                case "antitheft_mgmt.send_pic_info":
+                    return result(id, sendPicInfo(params, connectSource));
                 default:
                     return error(id, METHOD_NOT_FOUND, "Method not found: connect/" + service + " " + method);
             }
@@ -216,6 +218,17 @@ public class ConnectCloud {
         }
         locateResults.add(params);
         return new JSONObject().put("status", 0).put("received", locateResults.size());
+    }
+
+    /** Intruder photos told to the cloud (katastif_id, timestamp, event_type, app_name), oldest first (lock area). */
+    private final List<JSONObject> pictures = new ArrayList<>();
+
+    /** Keeps the info of an intruder photo uploaded to the file cloud; status 0 is success. */
+    private JSONObject sendPicInfo(JSONObject params, JSONObject connectSource) throws JSONException, RpcError {
+        authenticate(connectSource);
+        requireString(params, "katastif_id");
+        pictures.add(params);
+        return new JSONObject().put("status", 0);
     }
 
     /** Settings a device's apps set (anti-theft status, app PIN): "device|app|setting_name" -> value (lock area). */

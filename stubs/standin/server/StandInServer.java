@@ -58,6 +58,7 @@ public class StandInServer {
     private final WebProtectionCloud webProtectionCloud = new WebProtectionCloud();
     private final VpnCloud vpnCloud = new VpnCloud();
     private ScamAlertCloud scamAlertCloud;
+    private final KatastifCloud katastifCloud = new KatastifCloud();
     private boolean https;
 
     /** Starts plain HTTP on 127.0.0.1; port 0 picks a free port (see getPort()). */
@@ -145,7 +146,7 @@ public class StandInServer {
                 route = route.substring(1);
             }
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && contentType != null
+            if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && contentType != null && !route.startsWith("katastif/")
                     && (contentType.startsWith("application/octet-stream") || contentType.startsWith("application/x-multi-json"))) {
                 // the scan cloud (see ScanCloud)
                 byte[] scanOut = contentType.startsWith("application/octet-stream")
@@ -173,6 +174,8 @@ public class StandInServer {
             if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
                 answer = ConnectCloud.error(null, ConnectCloud.METHOD_NOT_FOUND,
                         "Method not found: " + exchange.getRequestMethod() + " " + path);
+            } else if (route.startsWith("katastif/")) {
+                answer = katastifCloud.handle(route, body, getBaseUrl());
             } else if (route.equals("connect/overflow")) {
                 answer = accountPrivacyCloud.handle(new String(body, StandardCharsets.UTF_8));
             } else if (parentalControlCloud.owns(route, body)) {
