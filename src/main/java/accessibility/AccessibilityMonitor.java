@@ -3,6 +3,7 @@ package accessibility;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -29,6 +30,7 @@ public class AccessibilityMonitor implements AccessibilityListener {
     private AccessibilityService service;
     private volatile Set<String> whitelist = null;
     private volatile boolean enabled = true;
+    private volatile long lastInteractionTime = 0;
 
     public static synchronized AccessibilityMonitor getInstance() {
         if (instance == null) {
@@ -47,6 +49,19 @@ public class AccessibilityMonitor implements AccessibilityListener {
         if (listeners.isEmpty()) {
             BdAccessibilityService.unregisterListener(this);
         }
+    }
+
+    public void registerListener(AccessibilityEventListener listener) {
+        registerListener2(listener);
+    }
+
+    public void unregisterListener(AccessibilityEventListener listener) {
+        unregisterListener2(listener);
+    }
+
+    /** Elapsed realtime of the user's last click, long click or text change (0 before any). */
+    public long getLastInteractionTime() {
+        return lastInteractionTime;
     }
 
     /** Whether the accessibility service runs (connected to this monitor). */
@@ -89,11 +104,19 @@ public class AccessibilityMonitor implements AccessibilityListener {
             return;
         }
         String pkg = event.getPackageName().toString();
+        int type = event.getEventType();
+        if (type == AccessibilityEvent.TYPE_VIEW_CLICKED || type == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED
+                || type == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED) {
+            lastInteractionTime = SystemClock.elapsedRealtime();
+        }
         if (whitelist != null && whitelist.contains(pkg)) {
             return;
         }
         String className = event.getClassName() != null ? event.getClassName().toString() : "";
         boolean windowChanged = event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
+        if (windowChanged) {
+            WindowHistory.getInstance().onPackageChanged(pkg);
+        }
         AccessibilityNodeInfo root = event.getSource();
         if (root == null) {
             root = service.getRootInActiveWindow();
