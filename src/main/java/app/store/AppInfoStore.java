@@ -277,6 +277,11 @@ public final class AppInfoStore extends SQLiteOpenHelper {
             return recordedTime;
         }
 
+        /** Elapsed realtime when the install was recorded. */
+        public long getRealTime() {
+            return recordedTime;
+        }
+
         public void refreshLastUpdate(PackageInfo packageInfo) {
             this.lastUpdateTime = packageInfo.lastUpdateTime;
         }
