@@ -41,6 +41,22 @@ public final class VpnCredentialsProto extends GeneratedMessageLite<VpnCredentia
             ((VpnCredentialsProto) this.instance).setPass(value);
             return this;
         }
+
+        public String getUsername() {
+            return ((VpnCredentialsProto) this.instance).getUsername();
+        }
+
+        public Builder setUsername(String value) {
+            return setUsername3(value);
+        }
+
+        public String getPass() {
+            return ((VpnCredentialsProto) this.instance).getPass();
+        }
+
+        public Builder setPass(String value) {
+            return setPass2(value);
+        }
     }
 
     private VpnCredentialsProto() {

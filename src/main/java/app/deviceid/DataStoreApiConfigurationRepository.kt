@@ -20,11 +20,11 @@ class DataStoreApiConfigurationRepository(private val apiConfigurationStore: Dat
             // Marking NOT_DEFAULT is what makes get() return this configuration instead of null.
             it.toBuilder()
                     .clear()
-                    .setIsDefaultFlag(DefaultState.NOT_DEFAULT)
+                    .setIsDefaultFlag2(DefaultState.NOT_DEFAULT)
                     .putAllHeaders(apiConfiguration.headers)
-                    .addAllProtectedDns(apiConfiguration.protectedDns)
-                    .addAllMirrors(apiConfiguration.mirrors)
-                    .addAllPartnerDns(apiConfiguration.partnerDns)
+                    .addAllProtectedDns2(apiConfiguration.protectedDNS)
+                    .addAllMirrors2(apiConfiguration.mirrors)
+                    .addAllPartnerDns2(apiConfiguration.partnerDNS)
                     .build()
         }
         // Emitted once, only after updateData has finished writing.
@@ -51,8 +51,8 @@ class DataStoreApiConfigurationRepository(private val apiConfigurationStore: Dat
                         } else {
                             value.run {
                                 ApiConfiguration(
-                                        protectedDns = protectedDnsList,
-                                        partnerDns = partnerDnsList,
+                                        protectedDNS = protectedDnsList,
+                                        partnerDNS = partnerDnsList,
                                         headers = headersMap,
                                         mirrors = mirrorsList
                                 )

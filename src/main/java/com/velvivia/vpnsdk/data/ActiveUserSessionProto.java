@@ -93,6 +93,44 @@ public final class ActiveUserSessionProto extends GeneratedMessageLite<ActiveUse
             ((ActiveUserSessionProto) this.instance).setVpnCredentials(builderForValue.build());
             return this;
         }
+
+        public Builder setVpnCredentials(VpnCredentialsProto value) {
+            copyOnWrite();
+            ((ActiveUserSessionProto) this.instance).setVpnCredentials(value);
+            return this;
+        }
+
+        public String getAccessToken() {
+            return ((ActiveUserSessionProto) this.instance).getAccessToken();
+        }
+
+        public String getEngagementId() {
+            return ((ActiveUserSessionProto) this.instance).getEngagementId();
+        }
+
+        public long getExpires() {
+            return ((ActiveUserSessionProto) this.instance).getExpires();
+        }
+
+        public String getRefreshToken() {
+            return ((ActiveUserSessionProto) this.instance).getRefreshToken();
+        }
+
+        public boolean getTokeAuthMode() {
+            return ((ActiveUserSessionProto) this.instance).getTokeAuthMode();
+        }
+
+        public long getTokenCreationDate() {
+            return ((ActiveUserSessionProto) this.instance).getTokenCreationDate();
+        }
+
+        public UserAccountProto getUserAccount() {
+            return ((ActiveUserSessionProto) this.instance).getUserAccount();
+        }
+
+        public VpnCredentialsProto getVpnCredentials() {
+            return ((ActiveUserSessionProto) this.instance).getVpnCredentials();
+        }
     }
 
     public enum OptionalVpnCredentialsCase {

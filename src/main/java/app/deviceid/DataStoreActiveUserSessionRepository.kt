@@ -94,7 +94,7 @@ class DataStoreActiveUserSessionRepository constructor(
                     tokenCreatedDate = if (data.tokenCreationDate == 0L) System.currentTimeMillis() else data.tokenCreationDate,
                     expires = data.expires,
                     userAccount = UserAccountFactory.create(sdkConfiguration, data.userAccount.accountType, data.userAccount.email, data.userAccount.subscriptionEndEpoch),
-                    vpnCredentials = if (!data.vpnCredentials.isNotDefault) {
+                    vpnCredentials = if (!data.vpnCredentials.isDefaultInstance()) {
                         UserCredentials(data.vpnCredentials.username.encryptWithContext(context), data.vpnCredentials.pass.encryptWithContext(context))
                     } else {
                         null
