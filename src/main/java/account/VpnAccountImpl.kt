@@ -10,10 +10,12 @@ import app.interactor.user.ImportUserSessionInteractor
 import app.interactor.user.PutAccountMetadataResult
 import app.interactor.user.UserAccountResult
 import app.interactor.user.UserAccountSource
-import app.login.LoginInteractor
+import app.login.LoginContract
+import app.login.LoginResult
 import app.login.LoginWithRefreshTokenInteractor
-import app.login.LoginWithRefreshTokenInteractor.Result
-import app.login.LogoutInteractor
+import app.login.LogoutInteractorContract
+import app.login.LogoutStatus
+import app.login.RefreshResult
 import app.login.RefreshTokenInteractor
 import app.vpn.config.AccountMetadata
 import app.vpn.config.UserCredentials
@@ -27,8 +29,8 @@ import kotlinx.coroutines.flow.map
  * new interactor case fails compilation here until it is mapped.
  */
 internal class VpnAccountImpl(
-    private val loginInteractor: LoginInteractor,
-    private val logoutInteractor: LogoutInteractor,
+    private val loginInteractor: LoginContract,
+    private val logoutInteractor: LogoutInteractorContract,
     private val getUserSessionInteractor: GetUserSessionInteractor,
     private val refreshTokenInteractor: RefreshTokenInteractor,
     private val getUserAccountInteractor: UserAccountSource,
@@ -44,8 +46,8 @@ internal class VpnAccountImpl(
      * Each UserAccountResult from the observed source becomes one AccountResult; Idle passes
      * through unchanged.
      */
-    override fun getAccountInfo(): Flow<AccountRepository.AccountResult> =
-        getUserAccountInteractor.observe()
+    override fun observeAccountState(): Flow<AccountRepository.AccountResult> =
+        getUserAccountInteractor.execute()
             .map { userAccountResult ->
                 when (userAccountResult) {
                     is UserAccountResult.Success ->
@@ -54,12 +56,12 @@ internal class VpnAccountImpl(
                     is UserAccountResult.Idle ->
                         AccountRepository.AccountResult.Idle
 
-                    is UserAccountResult.Failure ->
-                        AccountRepository.AccountResult.GetAccountFailure(userAccountResult.throwable)
+                    is UserAccountResult.UnableToObtainAccountInfoFailure ->
+                        AccountRepository.AccountResult.UnableToGetUserAccount(userAccountResult.throwable)
                 }
             }
             .catch { throwable ->
-                emit(AccountRepository.AccountResult.GetAccountFailure(throwable))
+                emit(AccountRepository.AccountResult.UnableToGetUserAccount(throwable))
             }
 
 
@@ -67,25 +69,25 @@ internal class VpnAccountImpl(
      * Idle and InProgress are forwarded, so collectors see intermediate states as well as
      * Completed or LogoutFailure.
      */
-    override fun logout(): Flow<AccountRepository.LogoutResult> =
-        logoutInteractor()
+    override fun observeAccountInfo(): Flow<AccountRepository.LogoutResult> =
+        logoutInteractor.execute()
             .map { result ->
                 when (result) {
-                    LogoutInteractor.Result.Completed ->
+                    LogoutStatus.Success ->
                         AccountRepository.LogoutResult.Completed
 
-                    is LogoutInteractor.Result.Failure ->
-                        AccountRepository.LogoutResult.LogoutFailure(result.throwable)
+                    is LogoutStatus.UnableToLogoutFailure ->
+                        AccountRepository.LogoutResult.UnableToLogout(result.throwable)
 
-                    LogoutInteractor.Result.Idle ->
+                    LogoutStatus.Idle ->
                         AccountRepository.LogoutResult.Idle
 
-                    LogoutInteractor.Result.InProgress ->
+                    LogoutStatus.Loading ->
                         AccountRepository.LogoutResult.InProgress
                 }
             }
             .catch { throwable ->
-                emit(AccountRepository.LogoutResult.LogoutFailure(throwable))
+                emit(AccountRepository.LogoutResult.UnableToLogout(throwable))
             }
 
     /**
@@ -97,90 +99,89 @@ internal class VpnAccountImpl(
     override fun login(loginRequest: Credentials): Flow<AccountRepository.LoginResult> {
         // username and password are wrapped in UserCredentials in that order.
         return when (loginRequest) {
-            is Credentials.WithCredentials -> loginInteractor(
+            is Credentials.WithCredentials -> loginInteractor.execute(
                 UserCredentials(
                     loginRequest.username,
                     loginRequest.password
                 )
             ).map { result ->
                 when (result) {
-                    LoginInteractor.Result.Completed ->
+                    LoginResult.Completed ->
                         AccountRepository.LoginResult.Completed
 
-                    LoginInteractor.Result.Expired ->
+                    LoginResult.Expired ->
                         AccountRepository.LoginResult.Expired
 
-                    is LoginInteractor.Result.LoginFailure ->
-                        AccountRepository.LoginResult.LoginFailure(result.throwable)
+                    is LoginResult.UnableToLoginFailure ->
+                        AccountRepository.LoginResult.UnableToLogin(result.throwable)
 
-                    LoginInteractor.Result.InProgress ->
+                    LoginResult.Failed ->
+                        AccountRepository.LoginResult.UnableToLogin(null)
+
+                    LoginResult.Initiated ->
+                        AccountRepository.LoginResult.Started
+
+                    LoginResult.Authenticated ->
                         AccountRepository.LoginResult.InProgress
 
-                    LoginInteractor.Result.Locked ->
+                    LoginResult.Blocked ->
                         AccountRepository.LoginResult.Locked
 
-                    LoginInteractor.Result.Reset ->
-                        AccountRepository.LoginResult.Reset
+                    LoginResult.Disconnected ->
+                        AccountRepository.LoginResult.Offline
 
-                    is LoginInteractor.Result.ServiceError ->
+                    is LoginResult.LoginServiceFailure ->
                         AccountRepository.LoginResult
                             .ServiceError(result.code, result.reason)
 
-                    LoginInteractor.Result.TimedOut ->
-                        AccountRepository.LoginResult.TimedOut
-
-                    LoginInteractor.Result.Unauthorized ->
+                    LoginResult.Unauthorized ->
                         AccountRepository.LoginResult.Unauthorized
-
-                    LoginInteractor.Result.Unverified ->
-                        AccountRepository.LoginResult.Unverified
                 }
             }.catch { throwable ->
-                emit(AccountRepository.LoginResult.LoginFailure(throwable))
+                emit(AccountRepository.LoginResult.UnableToLogin(throwable))
             }
 
             is Credentials.WithToken ->
-                loginWithRefreshTokenInteractor(loginRequest.accessToken, loginRequest.refreshToken).map { result ->
+                loginWithRefreshTokenInteractor.refreshToken(loginRequest.accessToken, loginRequest.refreshToken).map { result ->
                     when (result) {
-                        Result.Idle ->
-                            AccountRepository.LoginResult.Idle
+                        RefreshResult.Started ->
+                            AccountRepository.LoginResult.Started
 
-                        Result.Cancelled ->
-                            AccountRepository.LoginResult.Cancelled
+                        RefreshResult.Refreshing ->
+                            AccountRepository.LoginResult.InProgress
 
-                        Result.Completed ->
+                        RefreshResult.Succeeded,
+                        RefreshResult.Finished ->
                             AccountRepository.LoginResult.Completed
 
-                        is Result.LoginFailure ->
-                            AccountRepository.LoginResult.LoginFailure(result.throwable)
+                        RefreshResult.Unchanged ->
+                            AccountRepository.LoginResult.Idle
 
-                        Result.Locked ->
-                            AccountRepository.LoginResult.Locked
+                        RefreshResult.Cancelled ->
+                            AccountRepository.LoginResult.Cancelled
 
-                        Result.Offline ->
-                            AccountRepository.LoginResult.Offline
+                        RefreshResult.Expired ->
+                            AccountRepository.LoginResult.Expired
 
-                        Result.Pending ->
-                            AccountRepository.LoginResult.Pending
+                        RefreshResult.Revoked ->
+                            AccountRepository.LoginResult.Unauthorized
 
-                        Result.Reset ->
-                            AccountRepository.LoginResult.Reset
-
-                        is Result.Dismissed ->
-                            AccountRepository.LoginResult.Dismissed
+                        RefreshResult.TimedOut ->
+                            AccountRepository.LoginResult.TimedOut
 
                         // Retrying is folded into Pending, so callers cannot tell a retry from a
                         // first pending attempt.
-                        Result.Retrying -> AccountRepository.LoginResult.Pending
+                        RefreshResult.Pending,
+                        RefreshResult.Retried -> AccountRepository.LoginResult.Pending
 
-                        is Result.ServiceError ->
+                        is RefreshResult.LoginServiceFailure ->
                             AccountRepository.LoginResult.ServiceError(result.code, result.reason)
 
-                        Result.Started -> AccountRepository.LoginResult.Started
+                        is RefreshResult.UnableToLoginFailure ->
+                            AccountRepository.LoginResult.UnableToLogin(result.throwable)
 
-                        Result.Unauthorized -> AccountRepository.LoginResult.Unauthorized
-
-                        Result.Unverified -> AccountRepository.LoginResult.Unverified
+                        is RefreshResult.UnableToRefreshTokenFailure ->
+                            AccountRepository.LoginResult.UnableToLogin(result.throwable)
                     }
                 }
         }
@@ -191,15 +192,15 @@ internal class VpnAccountImpl(
      * code and reason, and only UnableToPutMetadataFailure keeps its throwable. This flow has no
      * catch, so exceptions reach the collector.
      */
-    override fun putCollectionMetadata(metadata: AccountMetadata): Flow<AccountRepository.MetadataResult> =
-        putAccountMetadataInteractor.putAccountMetadata(metadata).map { result ->
+    override fun updateMetadata(metadata: AccountMetadata): Flow<AccountRepository.MetadataResult> =
+        putAccountMetadataInteractor.execute(metadata).map { result ->
             when (result) {
                 // AuthenticationFailure and ConnectionFailure are reported as InProgress and Idle,
                 // not as failures, so callers get no error value for them.
                 PutAccountMetadataResult.AuthenticationFailure -> AccountRepository.MetadataResult.InProgress
                 PutAccountMetadataResult.ConnectionFailure -> AccountRepository.MetadataResult.Idle
                 is PutAccountMetadataResult.Success -> AccountRepository.MetadataResult.Completed
-                is PutAccountMetadataResult.UnableToPutMetadataFailure -> AccountRepository.MetadataResult.MetadataFailure(
+                is PutAccountMetadataResult.UnableToPutMetadataFailure -> AccountRepository.MetadataResult.UnableToPutCollectionMetadata(
                     result.throwable
                 )
                 is PutAccountMetadataResult.PutMetadataServerFailure -> AccountRepository.MetadataResult.ServiceFailure(

@@ -1,0 +1,7 @@
+package app.interactor.user
+
+/**
+ * Contract of the VPN account's GetAccountMetadataInteractor; the account facade only holds it (the engine's graph binds
+ * it in app.di2.AppModule).
+ */
+interface GetAccountMetadataInteractor
