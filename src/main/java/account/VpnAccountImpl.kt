@@ -93,8 +93,8 @@ internal class VpnAccountImpl(
     /**
      * The result flow depends on the credential kind: a username and password go through
      * loginInteractor, a token pair through loginWithRefreshTokenInteractor. The two paths can
-     * emit different result sets; Idle, Cancelled, Offline, Pending, Dismissed and Started arise
-     * only from the token path.
+     * emit different result sets; Idle, Cancelled, Pending and TimedOut arise only from the token
+     * path.
      */
     override fun login(loginRequest: Credentials): Flow<AccountRepository.LoginResult> {
         // username and password are wrapped in UserCredentials in that order.
