@@ -56,7 +56,7 @@ public class StandInServer {
     private AccountPrivacyCloud accountPrivacyCloud;
     private ParentalControlCloud parentalControlCloud;
     private final WebProtectionCloud webProtectionCloud = new WebProtectionCloud();
-    private final VpnCloud vpnCloud = new VpnCloud();
+    private VpnCloud vpnCloud;
     private ScamAlertCloud scamAlertCloud;
     private boolean https;
 
@@ -88,6 +88,7 @@ public class StandInServer {
         accountPrivacyCloud = new AccountPrivacyCloud(readResource("privacy-breaches.json", "standin.privacy.breaches"));
         parentalControlCloud = new ParentalControlCloud(connectCloud);
         scamAlertCloud = new ScamAlertCloud(readResource("urlcheck-known-bad.json", "standin.urlcheck.knownbad"));
+        vpnCloud = new VpnCloud(readResource("vpn-servers.json", "standin.vpn.servers"));
         created.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -167,6 +168,19 @@ public class StandInServer {
                 exchange.sendResponseHeaders(200, urlOut.length == 0 ? -1 : urlOut.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(urlOut);
+                }
+                return;
+            }
+            if (route.startsWith("v3/")) {
+                // the VPN REST API (see VpnCloud.handleApi), with its own HTTP status codes
+                VpnCloud.ApiAnswer api = vpnCloud.handleApi(exchange.getRequestMethod(), route.substring("v3/".length()),
+                        exchange.getRequestHeaders().getFirst("Authorization"), new String(body, StandardCharsets.UTF_8),
+                        exchange.getRemoteAddress().getAddress().getHostAddress());
+                byte[] apiOut = api.body.toString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(api.status, apiOut.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(apiOut);
                 }
                 return;
             }

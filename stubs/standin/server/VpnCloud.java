@@ -1,5 +1,6 @@
 package standin.server;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,14 +16,156 @@ import java.util.Map;
  * traffic allowance), oauth_token, provider, report_device. The caller is the connect source's
  * user_token; tokens are derived from it and kept in memory. There is never a subscription, so
  * every account gets the free allowance.
+ *
+ * <p>Also the VPN REST API ("v3/<route>", see {@link #handleApi}): login with a username and
+ * password or a token pair (the pair the enable call handed out, or one this API issued), token
+ * refresh on the same route, logout, the server list (from vpn-servers.json), config, account
+ * metadata and ipgeo. Errors are {code, reason} with HTTP 400/401/429.
  */
 public class VpnCloud {
 
     static final int NOT_LOGGED_IN = 32002;
     static final String FREE_BANDWIDTH = "500MB";
 
+    static final int MAX_LOGINS_PER_MINUTE = 10;
+    static final long ACCESS_LIFETIME_SECONDS = 3600;
+
     /** refresh token -> user token */
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** VPN API access token -> user */
+    private final Map<String, String> accessTokens = new HashMap<>();
+    /** user -> account metadata */
+    private final Map<String, JSONObject> metadata = new HashMap<>();
+    /** user -> times of its logins in the last minute */
+    private final Map<String, java.util.List<Long>> logins = new HashMap<>();
+    private final JSONObject servers;
+
+    VpnCloud(byte[] serversJson) {
+        try {
+            servers = new JSONObject(new String(serversJson, StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("bad VPN server list stand-in data file: " + e.getMessage(), e);
+        }
+    }
+
+    /** An answer of the VPN REST API: HTTP status and JSON body. */
+    static final class ApiAnswer {
+        final int status;
+        final JSONObject body;
+
+        ApiAnswer(int status, JSONObject body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /**
+     * The VPN REST API: route is the path after "v3/", authorization the Authorization header
+     * ("Bearer <access token>"), remoteIp the caller's address (ipgeo answers it).
+     */
+    synchronized ApiAnswer handleApi(String httpMethod, String route, String authorization, String body,
+            String remoteIp) {
+        try {
+            JSONObject params = body == null || body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
+            if (route.equals("login") && "POST".equalsIgnoreCase(httpMethod)) {
+                return params.has("refresh_token") ? refresh(params) : login(params);
+            }
+            String token = authorization != null && authorization.startsWith("Bearer ")
+                    ? authorization.substring("Bearer ".length()) : "";
+            String user = accessTokens.get(token);
+            if (user == null) {
+                return apiError(401, 1001, "Invalid access token");
+            }
+            switch (route) {
+                case "logout":
+                    accessTokens.remove(token);
+                    return new ApiAnswer(200, new JSONObject().put("status", "ok"));
+                case "servers":
+                    return new ApiAnswer(200, servers);
+                case "config":
+                    return new ApiAnswer(200, new JSONObject().put("vanity", "standin")
+                            .put("dns", new JSONArray().put(new JSONObject().put("dnsName", "protected")
+                                    .put("dnsValue", new JSONArray().put("10.255.255.1"))))
+                            .put("additionalApiHeaders", new JSONArray()));
+                case "account":
+                    if ("PUT".equalsIgnoreCase(httpMethod)) {
+                        JSONObject stored = metadata.computeIfAbsent(user, k -> new JSONObject());
+                        JSONObject sent = params.optJSONObject("metadata");
+                        if (sent == null) {
+                            return apiError(400, 1002, "metadata is missing");
+                        }
+                        for (java.util.Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            stored.put(key, sent.get(key));
+                        }
+                    }
+                    return new ApiAnswer(200, new JSONObject().put("metadata",
+                            metadata.getOrDefault(user, new JSONObject())));
+                case "ipgeo":
+                    JSONObject first = servers.getJSONArray("servers").getJSONObject(0);
+                    return new ApiAnswer(200, new JSONObject().put("ip", remoteIp)
+                            .put("location", new JSONObject().put("latitude", first.getDouble("latitude"))
+                                    .put("longitude", first.getDouble("longitude"))
+                                    .put("country_code", first.getString("country"))
+                                    .put("country", first.getString("country"))
+                                    .put("city", first.getString("city"))
+                                    .put("region", first.getString("city"))
+                                    .put("region_code", first.getString("pop"))));
+                default:
+                    return apiError(404, 404, "Unknown route: v3/" + route);
+            }
+        } catch (JSONException e) {
+            return apiError(400, 1002, "Invalid fields: " + e.getMessage());
+        }
+    }
+
+    private ApiAnswer login(JSONObject params) throws JSONException {
+        String username = params.optString("username", "");
+        if (username.isEmpty() || params.optString("password", "").isEmpty()) {
+            return apiError(400, 1002, "username and password are required");
+        }
+        return issue(username);
+    }
+
+    /** Token pair login / refresh: the refresh token must be one the enable call or this API gave. */
+    private ApiAnswer refresh(JSONObject params) throws JSONException {
+        String user = refreshTokens.get(params.getString("refresh_token"));
+        if (user == null) {
+            return apiError(401, 1101, "Invalid refresh token");
+        }
+        return issue(user);
+    }
+
+    private ApiAnswer issue(String user) throws JSONException {
+        long now = System.currentTimeMillis();
+        java.util.List<Long> recent = logins.computeIfAbsent(user, k -> new java.util.ArrayList<>());
+        recent.removeIf(t -> now - t > 60_000L);
+        if (recent.size() >= MAX_LOGINS_PER_MINUTE) {
+            return apiError(429, 1099, "Too many requests");
+        }
+        recent.add(now);
+        String access = token("api-access", user + now + recent.size());
+        String refresh = token("api-refresh", user + now + recent.size());
+        accessTokens.put(access, user);
+        refreshTokens.put(refresh, user);
+        return new ApiAnswer(200, new JSONObject().put("access_token", access)
+                .put("refresh_token", refresh)
+                .put("account_type", 1)
+                .put("account_status", 1)
+                .put("access_expire_epoch", now / 1000 + ACCESS_LIFETIME_SECONDS)
+                .put("sub_end_epoch", 0)
+                .put("email", user.contains("@") ? user : user + "@standin.invalid")
+                .put("auth", new JSONObject().put("username", token("vpn-user", user))
+                        .put("password", token("vpn-pass", user))));
+    }
+
+    private static ApiAnswer apiError(int status, int code, String reason) {
+        try {
+            return new ApiAnswer(status, new JSONObject().put("code", code).put("reason", reason));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     /** user token -> anchor device id */
     private final Map<String, String> anchorDevices = new HashMap<>();
 
