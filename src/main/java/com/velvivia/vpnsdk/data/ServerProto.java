@@ -436,7 +436,7 @@ public final class ServerProto extends GeneratedMessageLite<ServerProto, ServerP
       return this;
     }
     public Builder setMaintenanceSchedule(
-        MaintenanceScheduleProto.MaintenanceScheduleProtoBuilder builderForValue) {
+        MaintenanceScheduleProto.Builder builderForValue) {
       copyOnWrite();
       instance.setMaintenanceSchedule(builderForValue.build());
       return this;

@@ -99,10 +99,10 @@ class DataStoreServersLocationRepository(
             countryDict.add(country)
 
             val city = CityProto.newBuilder()
-                .setCountry(country)
-                .setName(server.city.name)
-                .setLatitude(server.city.latitude)
-                .setLongitude(server.city.longitude)
+                .setCountry2(country)
+                .setName2(server.city.name)
+                .setLatitude2(server.city.latitude)
+                .setLongitude2(server.city.longitude)
                 .build()
 
             cityDict.add(city)
@@ -112,9 +112,9 @@ class DataStoreServersLocationRepository(
                 .setCity(city)
                 .setIp(server.ip)
                 .setCapacity(server.capacity)
-                .setSupportsWireGuard(server.isWireGuardSupported)
-                .setSupportsOpenVpn(server.isOpenVpnSupported)
-                .setSupportsIkev2(server.isIKEv2Supported)
+                .setSupportsWireGuard(server.supportsWireGuard)
+                .setSupportsOpenVpn(server.supportsOpenVpn)
+                .setSupportsIkev2(server.supportsIKEv2)
 
             // The schedule is left unset when null. On read, an unset schedule comes back as the
             // default instance and maps to null, and so does any schedule whose fields are all
@@ -152,9 +152,9 @@ class DataStoreServersLocationRepository(
         city = this.city.toCityInfo(),
         ip = this.ip,
         capacity = this.capacity,
-        isWireGuardSupported = this.supportsWireGuard,
-        isOpenVpnSupported = this.supportsOpenVpn,
-        isIKEv2Supported = this.supportsIkev2,
+        supportsWireGuard = this.supportsWireGuard,
+        supportsOpenVpn = this.supportsOpenVpn,
+        supportsIKEv2 = this.supportsIkev2,
         maintenanceSchedule = this.maintenanceSchedule.toMaintenanceWindow()
     )
 
