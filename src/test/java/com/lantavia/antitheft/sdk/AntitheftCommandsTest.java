@@ -286,6 +286,29 @@ public class AntitheftCommandsTest {
     }
 
     @Test
+    public void lowBatteryAsksForOneLocationUntilTheLevelRisesAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // A logged-in device: the low-battery report is tied to the account.
+        Class<?> prefs = Class.forName("app.connect.ConnectPrefs");
+        java.lang.reflect.Method setToken = prefs.getDeclaredMethod("setUserToken", String.class);
+        setToken.setAccessible(true);
+        java.lang.reflect.Method instance = prefs.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        setToken.invoke(instance.invoke(null), "token-ana");
+        ok(b -> new ANTITHEFT.CMD_IS_LOCK_ENABLED(b));
+        InternalSettingsManager settings = InternalSettingsManager.getInstance();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 20).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isSendLocationEvent());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 60).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, settings.isSendLocationEvent());
+    }
+
+    @Test
     public void dailyUploadIsScheduledWhileTheFeatureRunsAndCancelledAfter() {
         ok(b -> new ANTITHEFT.CMD_IS_LOCK_ENABLED(b));
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
