@@ -40,6 +40,7 @@ import com.squareup.moshi.Moshi;
 
 import doh.ParentalQuery;
 import eventhandler.FentaRelEventHandler;
+import evrovio.sdk.ShadowSdkFacade;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import welvito.DohBlockEventHandler;
@@ -126,21 +127,33 @@ public class WPCommandsDispatcherTest {
     }
 
     @Test
-    public void pauseAnswersPausedThenResumes() {
-        List<EvroVioResponse<?, ?>> answers = new CopyOnWriteArrayList<>();
-        WPCommandsDispatcher.INSTANCE.sendCommand(new WEB_PROTECTION.CMD_PAUSE_PROTECTION(30, r -> {
-            answers.add(r);
+    @Config(instrumentedPackages = {"com.lantavia.ids", "doh", "evrovio.sdk"},
+            shadows = {ShadowParentalQuery.class, ShadowSdkFacade.class})
+    public void pauseThenResumeAnswersOnceAndResumesAsAStatusEvent() throws Exception {
+        send(WEB_PROTECTION.CMD_START_PROTECTION::new);
+        runVpnService();
+        List<Boolean> statusEvents = new CopyOnWriteArrayList<>();
+        EventBridge.INSTANCE.registerDelegate(e -> {
+            if (e instanceof WEB_PROTECTION.EVT_ON_STATUS_CHANGE) {
+                statusEvents.add(((WEB_PROTECTION.EVT_ON_STATUS_CHANGE) e).getStatus());
+            }
             return Unit.INSTANCE;
-        }));
-        idle();
-        assertEquals(1, answers.size());
-        assertSame(PauseStatus.PAUSED.INSTANCE, success(answers.get(0)));
+        });
 
-        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
-        assertEquals(2, answers.size());
-        assertSame(PauseStatus.RESUMED.INSTANCE, success(answers.get(1)));
-        // resuming starts the tunnel's service again
-        assertNotNull(shadowOf(app).getNextStartedService());
+        // the Dart call as the IDS handler sends it; its command goes to the dispatcher behind the check
+        List<Object> answers = new ArrayList<>();
+        ShadowSdkFacade.dispatched.clear();
+        handler().handle(new MethodCall("pauseFentaRel", null), result(answers), null);
+        WPCommandsDispatcher.INSTANCE.sendCommand((WEB_PROTECTION<?>) ShadowSdkFacade.dispatched.get(0));
+        idle();
+        assertEquals(Collections.singletonList(true), answers);
+        assertEquals(false, statusEvents.get(statusEvents.size() - 1));
+
+        while (shadowOf(app).getNextStartedService() != null) { }
+        shadowOf(Looper.getMainLooper()).idleFor(antimalware2.FentaRelManager.PAUSE_SECONDS, TimeUnit.SECONDS);
+        runVpnService(); // resuming starts the tunnel's service again
+        assertEquals(Collections.singletonList(true), answers); // answered once: the resume is an event
+        assertEquals(true, statusEvents.get(statusEvents.size() - 1));
     }
 
     @Test
