@@ -34,7 +34,6 @@ import com.lantavia.epaassdk.core.EvroVioResponseError;
 import com.lantavia.epaassdk.core.Events;
 import com.lantavia.epaassdk.core.FentaRelError;
 import com.lantavia.evrovio.model.events.EventContainerModel;
-import com.lantavia.ids.AutoStarter;
 import com.lantavia.ids.service.LocalVPNService;
 import com.squareup.moshi.Moshi;
 
@@ -297,7 +296,7 @@ public class WPCommandsDispatcherTest {
         VpnStateStore.getInstance(app).setVpnEnabled(true); // as stored before the reboot
         while (shadowOf(app).getNextStartedService() != null) { }
 
-        new AutoStarter().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // to the manifest's receivers
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
@@ -307,7 +306,7 @@ public class WPCommandsDispatcherTest {
         VpnStateStore.getInstance(app).setVpnEnabled(false);
         send(WEB_PROTECTION.CMD_STOP_PROTECTION::new);
         while (shadowOf(app).getNextStartedService() != null) { }
-        new AutoStarter().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNull(shadowOf(app).getNextStartedService());
     }
