@@ -3,7 +3,7 @@
  * subscription, push, ping; see ConnectCloud), the account privacy cloud (connect/overflow; see
  * AccountPrivacyCloud), the parental control cloud (profiles, PIN, extra time; see
  * ParentalControlCloud), the analytics events endpoint (see KarmaCloud), the scan cloud (see ScanCloud), web protection's security-center stats
- * (connect/seccenter; see WebProtectionCloud), scam alert's URL-check cloud (lambada_*; see
+ * (connect/seccenter) and its DNS server config (strongdns/config; see WebProtectionCloud), scam alert's URL-check cloud (lambada_*; see
  * ScamAlertCloud) and the app cloud's VPN calls (connect/vpn; see VpnCloud). Plain JDK com.sun.net.httpserver on 127.0.0.1 with
  * state kept in memory. Not part of the product: used by the start command and the tests.
  *
@@ -203,6 +203,8 @@ public class StandInServer {
                         new String(body, StandardCharsets.UTF_8));
             } else if (parentalControlCloud.owns(route, body)) {
                 answer = parentalControlCloud.handle(route, new String(body, StandardCharsets.UTF_8));
+            } else if (route.equals("strongdns/config")) {
+                answer = webProtectionCloud.strongDnsConfig();
             } else if (route.equals("connect/seccenter")) {
                 answer = webProtectionCloud.handle(new String(body, StandardCharsets.UTF_8));
             } else if (route.startsWith("connect/vpn/")) {

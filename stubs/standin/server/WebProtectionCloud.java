@@ -3,7 +3,8 @@
  * list_top_categories, retrieve_scan_report). In the product the DNS tunnel library asks the cloud
  * about each domain, and the cloud keeps what it blocked; here the blocked domains are recorded
  * with record(...) (by the tunnel stand-in's user: a test or a try) and every answer is computed
- * from those records. State in memory. Not part of the product.
+ * from those records. It also answers the DNS tunnel's server config ("strongdns/config", fetched by
+ * dns.DnsHolder) from the DNS servers added with addDnsServer(...). State in memory. Not part of the product.
  */
 package standin.server;
 
@@ -39,6 +40,31 @@ public class WebProtectionCloud {
     }
 
     private final List<Blocked> blocked = new ArrayList<>();
+    private final JSONArray dnsServers = new JSONArray();
+
+    /** Adds a DNS server the cloud offers the tunnel (type e.g. "doh", "dns"). */
+    public synchronized void addDnsServer(String address, String type, int port) {
+        try {
+            dnsServers.put(new JSONObject().put("address", address).put("types", new JSONArray().put(type))
+                    .put("ports", new JSONArray().put(port)));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** strongdns/config: on when the cloud offers servers; their addresses are the benchmark list. */
+    synchronized JSONObject strongDnsConfig() {
+        try {
+            JSONArray benchmark = new JSONArray();
+            for (int i = 0; i < dnsServers.length(); i++) {
+                benchmark.put(dnsServers.getJSONObject(i).getString("address"));
+            }
+            return new JSONObject().put("strongdns", dnsServers.length() > 0).put("servers", new JSONArray(dnsServers.toString()))
+                    .put("benchmark", benchmark).put("benchmark_interval", 3600);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Records a domain the cloud blocked for a device (category e.g. "phishing", "malware"). */
     public synchronized void record(String deviceId, String domain, String category, long timeMillis) {

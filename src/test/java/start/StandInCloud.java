@@ -51,6 +51,11 @@ public final class StandInCloud {
         EvroVioProvider.INSTANCE.setData(app, "partner", "com.lantavia.security", "1234", "nimbus-test");
     }
 
+    /** The stand-in server (after start). */
+    public static StandInServer server() {
+        return server;
+    }
+
     /** Stores the account in app.connect.ConnectPrefs (package-private) as a login does. */
     public static void signIn(Context app, String userToken, String deviceId) throws Exception {
         Class<?> prefs = Class.forName("app.connect.ConnectPrefs");

@@ -76,6 +76,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import standin.server.StandInServer;
 import start.AndroidKeyStoreStandIn;
+import start.StandInCloud;
 
 /**
  * Web protection's jobs behind the subscription check: each command goes to WPCommandsDispatcher, which starts the
@@ -309,6 +310,22 @@ public class WPCommandsDispatcherTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void dnsUpdaterFetchesTheDnsServerConfig() throws Exception {
+        StandInCloud.start(app);
+        StandInCloud.server().getWebProtectionCloud().addDnsServer("127.0.0.1", "doh", 443);
+        VpnStateStore store = VpnStateStore.getInstance(app);
+        store.setDnsConfig(null);
+        store.setLastUpdate(0L);
+
+        // as TaskScheduler's worker sends DnsHolder's update task
+        app.sendBroadcast(new Intent("com.lantavia.ids.DNS_UPDATE").setPackage(app.getPackageName()));
+        assertTrue(waitFor(() -> store.getDnsConfig() != null));
+        JSONObject config = new JSONObject(store.getDnsConfig());
+        assertTrue(config.getBoolean("strongdns"));
+        assertEquals("127.0.0.1", config.getJSONArray("benchmark").getString(0));
     }
 
     // ---- helpers ----
