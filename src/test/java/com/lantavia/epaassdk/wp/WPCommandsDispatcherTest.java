@@ -83,10 +83,12 @@ import start.StandInCloud;
  * feature (the com.lantavia.ids.SEND_COMMAND broadcast to its CommandsReceiver) and hands it to fentarel's
  * FentaRelManager. The DNS tunnel library is native: com.lantavia.ids is instrumented so that its
  * System.loadLibrary("DNSCacheLib") is a no-op (the cache itself is the BDCache stand-in), and doh's query record
- * is the small shadow below.
+ * is the small shadow below. A Dart call through the IDS handler leaves its command with ShadowSdkFacade; the test
+ * hands it to the dispatcher.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.lantavia.ids", "doh"}, shadows = WPCommandsDispatcherTest.ShadowParentalQuery.class)
+@Config(instrumentedPackages = {"com.lantavia.ids", "doh", "evrovio.sdk"},
+        shadows = {WPCommandsDispatcherTest.ShadowParentalQuery.class, ShadowSdkFacade.class})
 public class WPCommandsDispatcherTest {
 
     private Application app;
@@ -127,8 +129,6 @@ public class WPCommandsDispatcherTest {
     }
 
     @Test
-    @Config(instrumentedPackages = {"com.lantavia.ids", "doh", "evrovio.sdk"},
-            shadows = {ShadowParentalQuery.class, ShadowSdkFacade.class})
     public void pauseThenResumeAnswersOnceAndResumesAsAStatusEvent() throws Exception {
         send(WEB_PROTECTION.CMD_START_PROTECTION::new);
         runVpnService();
@@ -154,39 +154,32 @@ public class WPCommandsDispatcherTest {
         runVpnService(); // resuming starts the tunnel's service again
         assertEquals(Collections.singletonList(true), answers); // answered once: the resume is an event
         assertEquals(true, statusEvents.get(statusEvents.size() - 1));
+        send(WEB_PROTECTION.CMD_STOP_PROTECTION::new); // the tunnel's state outlives the test
+        idle();
     }
 
     @Test
     public void threatsScanReportAndTopCategoriesFromTheCloud() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        StandInServer server = new StandInServer();
-        server.startHttps(0);
-        try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientSslContext().getSocketFactory());
-            app.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
-                    .putString("dispatch_list", new JSONArray().put(server.getBaseUrl()).toString()).commit();
-            app.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
-                    .putString("user.token", "token-ana").putString("user.device.id", "DEVICE-1").commit();
-            HttpClient.init(app, "nimbus");
-            LoginManager.init(app, "partner.app", "partner", "key");
-            long day = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-10").getTime();
-            server.getWebProtectionCloud().record(EvroVioProvider.INSTANCE.getDeviceId(), "bad.example", "phishing", day + 3600_000);
-            server.getWebProtectionCloud().record(EvroVioProvider.INSTANCE.getDeviceId(), "worse.example", "malware", day + 7200_000);
-            server.getWebProtectionCloud().record(EvroVioProvider.INSTANCE.getDeviceId(), "worst.example", "malware", day + 9000_000);
+        StandInCloud.start(app);
+        StandInServer server = StandInCloud.server();
+        app.getSharedPreferences("bd.connect", Context.MODE_PRIVATE).edit()
+                .putString("user.token", "token-ana").putString("user.device.id", "DEVICE-1").commit();
+        LoginManager.init(app, "partner.app", "partner", "key");
+        long day = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-10").getTime();
+        server.getWebProtectionCloud().record(EvroVioProvider.INSTANCE.getDeviceId(), "bad.example", "phishing", day + 3600_000);
+        server.getWebProtectionCloud().record(EvroVioProvider.INSTANCE.getDeviceId(), "worse.example", "malware", day + 7200_000);
+        server.getWebProtectionCloud().record(EvroVioProvider.INSTANCE.getDeviceId(), "worst.example", "malware", day + 9000_000);
 
-            JSONObject threats = (JSONObject) success(send(cb -> new WEB_PROTECTION.CMD_GET_THREATS("2026-12-10", "2026-12-10", 2, cb)));
-            assertEquals(2, threats.getJSONArray("result").length());
-            assertEquals("worst.example", threats.getJSONArray("result").getJSONObject(0).getString("domain"));
+        JSONObject threats = (JSONObject) success(send(cb -> new WEB_PROTECTION.CMD_GET_THREATS("2026-12-10", "2026-12-10", 2, cb)));
+        assertEquals(2, threats.getJSONArray("result").length());
+        assertEquals("worst.example", threats.getJSONArray("result").getJSONObject(0).getString("domain"));
 
-            JSONObject report = (JSONObject) success(send(cb -> new WEB_PROTECTION.CMD_GET_SCAN_REPORT("2026-12-10", "2026-12-11", cb)));
-            assertEquals(3, report.getJSONObject("result").getInt("blocked_total"));
+        JSONObject report = (JSONObject) success(send(cb -> new WEB_PROTECTION.CMD_GET_SCAN_REPORT("2026-12-10", "2026-12-11", cb)));
+        assertEquals(3, report.getJSONObject("result").getInt("blocked_total"));
 
-            JSONObject top = (JSONObject) success(send(cb -> new WEB_PROTECTION.CMD_GET_TOP_CATEGORIES("2026-12-10", 1, cb)));
-            assertEquals(1, top.getJSONArray("result").length());
-            assertEquals("malware", top.getJSONArray("result").getJSONObject(0).getString("category"));
-        } finally {
-            server.stop();
-        }
+        JSONObject top = (JSONObject) success(send(cb -> new WEB_PROTECTION.CMD_GET_TOP_CATEGORIES("2026-12-10", 1, cb)));
+        assertEquals(1, top.getJSONArray("result").length());
+        assertEquals("malware", top.getJSONArray("result").getJSONObject(0).getString("category"));
     }
 
     @Test
