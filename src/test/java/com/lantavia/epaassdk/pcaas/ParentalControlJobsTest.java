@@ -29,17 +29,39 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import antimalware2.ProfileController;
+import app.bridge.ParentalControlHandler;
+import app.evrovio.ServiceSettingsStore;
+import app.platform.EncryptedPrefs;
+import app.settings.FeatureSettingsRepository;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
+import evrovio.sdk.ShadowSdkFacade;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.HashMap;
+import org.robolectric.annotation.Config;
 import start.StandInCloud;
+import android.os.Looper;
+import com.lantavia.epaassdk.wp.WPCommandsDispatcherTest;
+import doh.ParentalQuery;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.Shadows;
+import welvito.DohBlockEventHandler;
 
 /**
  * Parental control jobs behind the subscription check: each command is built as
  * antimalware2.ProfileController builds it and handed to PCaaSCommandsDispatcher; the SDK's start
  * broadcast reaches the parental control CommandsReceiver, which registers
  * app.parentalcontrol.ParentalControlCommandHandler; profiles, PIN and extra time go to the
- * stand-in cloud.
+ * stand-in cloud. A Dart call through the parental control handler leaves its command with
+ * ShadowSdkFacade; the test hands it to the dispatcher. Domain blocking goes through web protection
+ * (instrumented as in WPCommandsDispatcherTest).
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"evrovio.sdk", "com.lantavia.ids", "doh"},
+        shadows = {ShadowSdkFacade.class, WPCommandsDispatcherTest.ShadowParentalQuery.class})
 public class ParentalControlJobsTest {
 
     private static int users;
@@ -117,11 +139,33 @@ public class ParentalControlJobsTest {
     }
 
     @Test
-    public void requestExtraTimeAndTheDailyReport() throws Exception {
+    public void requestExtraTimeWithoutADurationAsksForAnHourAndTheDailyReportShowsIt() throws Exception {
         ProfileInfo child = ok(cb -> new PCAAS.CMD_CREATE_PROFILE("Ada", 1300000000L, null, cb));
         ok(cb -> new PCAAS.CMD_SET_ACTIVE_PROFILE(child.getProfileId(), cb));
-        JSONObject request = ok(cb -> new PCAAS.CMD_REQUEST_EXTRA_TIME(3600L, "homework", cb));
-        assertEquals("pending", request.getString("state"));
+
+        // the Dart call without extraTime, through the parental control handler; its command goes to the
+        // dispatcher behind the check
+        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
+        ParentalControlHandler handler = new ParentalControlHandler(new ProfileController(), moshi,
+                new FeatureSettingsRepository(moshi, new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication()))));
+        AtomicReference<Object> answer = new AtomicReference<>();
+        ShadowSdkFacade.dispatched.clear();
+        handler.handleCall(new MethodCall("requestExtraTime", new HashMap<>()), new MethodChannel.Result() {
+            public void success(Object result) {
+                answer.set(result);
+            }
+
+            public void error(String code, String message, Object details) {
+                answer.set("error " + code);
+            }
+
+            public void notImplemented() {
+                answer.set("notImplemented");
+            }
+        }, null);
+        PCaaSCommandsDispatcher.INSTANCE.sendCommand((PCAAS<?>) ShadowSdkFacade.dispatched.get(0));
+        assertEquals("pending", new JSONObject((String) StandInCloud.await(answer)).getString("state"));
+
         JSONObject report = ok(PCAAS.CMD_GET_PROFILE_DAILY_REPORT::new);
         assertEquals(3600L, report.getLong("extra_time_requested"));
         assertEquals(1, report.getInt("extra_time_requests"));
