@@ -187,6 +187,33 @@ public class ParentalControlJobsTest {
                 featureError(send(cb -> new PCAAS.CMD_REQUEST_VPN_PERMISSION(activity, cb))));
     }
 
+    @Test
+    public void withReportingOnABlockedDomainIsReportedAndAfterStopNot() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        List<String> blocked = new CopyOnWriteArrayList<>();
+        EventBridge.INSTANCE.registerDelegate(e -> {
+            if (e instanceof PCAAS.EVT_DOMAIN_BLOCKED) {
+                blocked.add(((PCAAS.EVT_DOMAIN_BLOCKED) e).getDomain());
+            }
+            return Unit.INSTANCE;
+        });
+        ok(PCAAS.CMD_START::new);
+        blockByWebProtection("games.example");
+        assertEquals(List.of("games.example"), blocked);
+
+        ok(PCAAS.CMD_STOP::new);
+        blockByWebProtection("casino.example");
+        assertEquals(List.of("games.example"), blocked);
+    }
+
+    /** A query the DNS tunnel blocked, as web protection's handler of the tunnel library receives it. */
+    private static void blockByWebProtection(String domain) {
+        ParentalQuery query = new ParentalQuery();
+        query.setDomain((domain + ".").getBytes());
+        new DohBlockEventHandler().onBlockDomain(query);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // rules
 
     @Test
