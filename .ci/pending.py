@@ -48,8 +48,13 @@ def ensure_classpath():
 def aapt():
     pom = open('pom.xml').read()
     pk = re.search(r'<r.packages>(.*?)</r.packages>', pom).group(1)
+    # the aars' res folders the pom unpacks (generate-sources) into target/aar-res
+    res = ['target/aar-res/%s/res' % n for n in re.search(r'<aar.res>(.*?)</aar.res>', pom).group(1).split()]
+    if not all(os.path.isdir(d) for d in res):
+        sh('mvn -q -B -o generate-sources || mvn -q -B generate-sources')
     sh('rm -rf target/generated-sources/r && mkdir -p target/generated-sources/r')
-    r = sh('aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res '
+    r = sh('aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res'
+           + ''.join(' -S ' + d for d in res) + ' --auto-add-overlay '
            f'-I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ --extra-packages {pk}'
            + (' -A src/main/assets' if os.path.isdir('src/main/assets') else ''))
     if r.returncode:

@@ -167,26 +167,8 @@ public class ZenlaVexCommandsDispatcherTest {
     public void threatUrlAlertNotificationSettingsAreStored() throws Exception {
         com.squareup.moshi.Moshi moshi = moshi();
         app.settings.FeatureSettingsRepository settings = settings(moshi);
-        List<Object> answers = new ArrayList<>();
-        new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings).handleCall(
-                new io.flutter.plugin.common.MethodCall("setupThreatUrlAlertNotificationSettings", notificationSettingsArguments()),
-                new io.flutter.plugin.common.MethodChannel.Result() {
-                    @Override
-                    public void success(Object value) {
-                        answers.add(value);
-                    }
-
-                    @Override
-                    public void error(String code, String message, Object details) {
-                        answers.add(code);
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        answers.add("notImplemented");
-                    }
-                });
-        assertEquals(List.of(true), answers);
+        assertEquals(List.of(true), call(new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings),
+                "setupThreatUrlAlertNotificationSettings", notificationSettingsArguments()));
         assertEquals(91, settings.getThreatUrlAlertNotificationSettings().getId());
     }
 
@@ -209,6 +191,90 @@ public class ZenlaVexCommandsDispatcherTest {
         handle(handler, moshi, new URLAlert("http://phish.example/pay", new AlertStatus(1, List.of("phishing"), false, List.of("phishing"), ""),
                 Source.SOURCE_SMS_RECEIVED, "com.example.sms", 2L));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void aBadLinkInAnSmsShowsTheOverlayCard() throws Exception {
+        com.squareup.moshi.Moshi moshi = moshi();
+        app.settings.FeatureSettingsRepository settings = settings(moshi);
+        assertEquals(List.of(true), call(new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings),
+                "setupThreatUrlAlertOverlaySettings", overlaySettingsArguments()));
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        app.fenbelor.ZenlaVexEventHandler handler = new app.fenbelor.ZenlaVexEventHandler(application, moshi, settings,
+                new app.notifications.OverlayDialogFactory(application),
+                new app.notifications.NotificationHandler(application, new app.evrovio.ServiceSettingsStore(new app.platform.EncryptedPrefs(application)), moshi),
+                new app.inapp.InAppNotificationsManager());
+        android.content.pm.PackageInfo smsApp = new android.content.pm.PackageInfo(); // the phone's SMS application
+        smsApp.packageName = "com.example.sms";
+        smsApp.applicationInfo = new android.content.pm.ApplicationInfo();
+        smsApp.applicationInfo.packageName = smsApp.packageName;
+        smsApp.applicationInfo.nonLocalizedLabel = "Messages";
+        shadowOf(application.getPackageManager()).installPackage(smsApp);
+        startEngine();
+
+        application.sendBroadcast(smsReceived("+40700000009", "Your account is locked, log in at http://phish.example/login"));
+        handle(handler, moshi, awaitUrlAlert().getAlert());
+        idle();
+
+        android.view.WindowManager wm = (android.view.WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
+        List<android.view.View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        android.view.View card = null;
+        for (android.view.View view : views) {
+            if (view.findViewById(app.res.ViewIds.link) != null) {
+                card = view;
+            }
+        }
+        assertNotNull("no overlay card among " + views, card);
+        assertEquals("http://phish.example/login", text(card, app.res.ViewIds.link));
+        assertEquals("Security", text(card, app.res.ViewIds.appName));
+        assertEquals("Messages", text(card, app.res.ViewIds.sourceAppName));
+        assertEquals(String.format(application.getString(app.resources2.StringIds.alertUnknownPhishing), "Messages"), text(card, app.res.ViewIds.title));
+        assertEquals(application.getString(app.resources2.StringIds.tipCommon), text(card, app.res.ViewIds.firstAdvice));
+    }
+
+    private static String text(android.view.View card, int id) {
+        return String.valueOf(((android.widget.TextView) card.findViewById(id)).getText());
+    }
+
+    private static List<Object> call(app.bridge.ZenlaVexCallHandler callHandler, String method, java.util.Map<String, Object> arguments) {
+        List<Object> answers = new ArrayList<>();
+        callHandler.handleCall(new io.flutter.plugin.common.MethodCall(method, arguments),
+                new io.flutter.plugin.common.MethodChannel.Result() {
+                    @Override
+                    public void success(Object value) {
+                        answers.add(value);
+                    }
+
+                    @Override
+                    public void error(String code, String message, Object details) {
+                        answers.add(code);
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        answers.add("notImplemented");
+                    }
+                });
+        return answers;
+    }
+
+    private static java.util.Map<String, Object> overlaySettingsArguments() {
+        java.util.Map<String, Object> theme = new java.util.HashMap<>();
+        for (String color : new String[]{"backgroundColor", "titleColor", "appNameColor", "sourceAppNameColor", "linkColor",
+                "adviceSectionLabelColor", "adviceMessagesItemsColor", "positiveButtonBackgroundColor", "positiveButtonTextColor",
+                "negativeButtonTextColor", "negativeButtonStrokeColor", "negativeButtonBackgroundColor"}) {
+            theme.put(color, "#FF202020");
+        }
+        java.util.Map<String, Object> common = new java.util.HashMap<>();
+        common.put("appCompatDialogThemeStyleResName", "Theme.AppCompat.Light.Dialog.Alert");
+        common.put("appCompatDialogThemeStyleResDefType", "style");
+        java.util.Map<String, Object> overlay = new java.util.HashMap<>();
+        overlay.put("id", 92);
+        overlay.put("viewDetailsActionId", 93);
+        overlay.put("appName", "Security");
+        overlay.put("themeSettings", theme);
+        overlay.put("commonThemeSettings", common);
+        return java.util.Collections.singletonMap("settings", java.util.Collections.singletonMap("threatUrlAlertOverlaySettings", overlay));
     }
 
     private void handle(app.fenbelor.ZenlaVexEventHandler handler, com.squareup.moshi.Moshi moshi, URLAlert alert) throws Exception {
