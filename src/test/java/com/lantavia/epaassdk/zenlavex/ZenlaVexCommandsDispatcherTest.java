@@ -164,6 +164,80 @@ public class ZenlaVexCommandsDispatcherTest {
     }
 
     @Test
+    public void everyLinkOfAnSmsIsChecked() {
+        startEngine();
+        application.sendBroadcast(smsReceived("+40700000004", "Track it at http://good-food.example/track or pay at https://malware-download.example/fee"));
+        waitForChecks(2);
+        assertEquals("https://malware-download.example/fee", awaitUrlAlert().getAlert().getUrl());
+        assertEquals(1, count(SCAM_ALERT.EVT_ON_URL_ALERT.class));
+        assertEquals(1, count(SCAM_ALERT.EVT_ON_SMS_ALERT.class)); // one SMS event for the message
+    }
+
+    /**
+     * A chat message seen by the accessibility service: its links are checked with a social-media source, and the
+     * bad one's result goes to the listeners of chat protection (the engine marks social-media results as reported:
+     * onFailure, which chat protection turns into EVT_CHAT_ALERT), not to scam alert, which raises no event for it.
+     */
+    @Test
+    public void linksOfAChatMessageOnScreenAreCheckedForChatProtection() {
+        List<events.Event2> chatResults = new CopyOnWriteArrayList<>();
+        urlcheck.UrlCheckListener chatListener = new urlcheck.UrlCheckListener() {
+            @Override
+            public void onResult(events.Event2 result) {
+            }
+
+            @Override
+            public void onFailure(events.Event2 reported) {
+                chatResults.add(reported);
+            }
+        };
+        startEngine();
+        // the accessibility service is switched on in the settings and chat protection lets the engine use it
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(application, com.bd.android.shared.accessibility.BdAccessibilityService.class).flattenToString());
+        policy.ConnectionPolicy.INSTANCE.addListener(chatListener);
+        policy.ConnectionPolicy.INSTANCE.setEnabled(application, true);
+        try {
+            for (int i = 0; i < 100; i++) {
+                idle();
+                sleep();
+            }
+            // a received WhatsApp message with two links on screen, as the accessibility service sees it
+            android.view.accessibility.AccessibilityNodeInfo window = android.view.accessibility.AccessibilityNodeInfo.obtain();
+            window.setPackageName("com.whatsapp");
+            window.setClassName("android.widget.ListView");
+            android.view.accessibility.AccessibilityNodeInfo message = android.view.accessibility.AccessibilityNodeInfo.obtain();
+            message.setPackageName("com.whatsapp");
+            message.setViewIdResourceName("com.whatsapp:id/message_text");
+            message.setText("Menu at http://good-food.example, the app at https://malware-download.example/application.apk");
+            message.setBoundsInScreen(new android.graphics.Rect(0, 300, 100, 340));
+            shadowOf(window).addChild(message);
+            com.bd.android.shared.accessibility.BdAccessibilityService service =
+                    Robolectric.buildService(com.bd.android.shared.accessibility.BdAccessibilityService.class).create().get();
+            shadowOf(service).setRootInActiveWindow(window);
+            android.view.accessibility.AccessibilityEvent event =
+                    android.view.accessibility.AccessibilityEvent.obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+            event.setPackageName("com.whatsapp");
+            event.setClassName("android.widget.ListView");
+            service.onAccessibilityEvent(event);
+
+            waitForChecks(2); // both links, from the chat app's screen
+            assertEquals("SOCIAL_MEDIA_UI_RECEIVED", server.getScamAlertCloud().getChecks().get(1).optString("source"));
+            for (int i = 0; i < 500 && chatResults.isEmpty(); i++) {
+                idle();
+                sleep();
+            }
+            assertEquals(1, chatResults.size());
+            assertEquals(3, chatResults.get(0).getType());
+            assertEquals("https://malware-download.example/application.apk", chatResults.get(0).getPayload().optString("url"));
+            assertTrue(events.toString(), events.isEmpty());
+        } finally {
+            policy.ConnectionPolicy.INSTANCE.setEnabled(application, false);
+            policy.ConnectionPolicy.INSTANCE.removeListener(chatListener);
+        }
+    }
+
+    @Test
     public void threatUrlAlertNotificationSettingsAreStored() throws Exception {
         com.squareup.moshi.Moshi moshi = moshi();
         app.settings.FeatureSettingsRepository settings = settings(moshi);
