@@ -164,29 +164,85 @@ public class ZenlaVexCommandsDispatcherTest {
     }
 
     @Test
+    public void everyLinkOfAnSmsIsChecked() {
+        startEngine();
+        application.sendBroadcast(smsReceived("+40700000004", "Track it at http://good-food.example/track or pay at https://malware-download.example/fee"));
+        waitForChecks(2);
+        assertEquals("https://malware-download.example/fee", awaitUrlAlert().getAlert().getUrl());
+        assertEquals(1, count(SCAM_ALERT.EVT_ON_URL_ALERT.class));
+        assertEquals(1, count(SCAM_ALERT.EVT_ON_SMS_ALERT.class)); // one SMS event for the message
+    }
+
+    /**
+     * A chat message seen by the accessibility service: its links are checked with a social-media source, and the
+     * bad one's result goes to the listeners of chat protection (the engine marks social-media results as reported:
+     * onFailure, which chat protection turns into EVT_CHAT_ALERT), not to scam alert, which raises no event for it.
+     */
+    @Test
+    public void linksOfAChatMessageOnScreenAreCheckedForChatProtection() {
+        List<events.Event2> chatResults = new CopyOnWriteArrayList<>();
+        urlcheck.UrlCheckListener chatListener = new urlcheck.UrlCheckListener() {
+            @Override
+            public void onResult(events.Event2 result) {
+            }
+
+            @Override
+            public void onFailure(events.Event2 reported) {
+                chatResults.add(reported);
+            }
+        };
+        startEngine();
+        // the accessibility service is switched on in the settings and chat protection lets the engine use it
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(application, com.bd.android.shared.accessibility.BdAccessibilityService.class).flattenToString());
+        policy.ConnectionPolicy.INSTANCE.addListener(chatListener);
+        policy.ConnectionPolicy.INSTANCE.setEnabled(application, true);
+        try {
+            for (int i = 0; i < 100; i++) {
+                idle();
+                sleep();
+            }
+            // a received WhatsApp message with two links on screen, as the accessibility service sees it
+            android.view.accessibility.AccessibilityNodeInfo window = android.view.accessibility.AccessibilityNodeInfo.obtain();
+            window.setPackageName("com.whatsapp");
+            window.setClassName("android.widget.ListView");
+            android.view.accessibility.AccessibilityNodeInfo message = android.view.accessibility.AccessibilityNodeInfo.obtain();
+            message.setPackageName("com.whatsapp");
+            message.setViewIdResourceName("com.whatsapp:id/message_text");
+            message.setText("Menu at http://good-food.example, the app at https://malware-download.example/application.apk");
+            message.setBoundsInScreen(new android.graphics.Rect(0, 300, 100, 340));
+            shadowOf(window).addChild(message);
+            com.bd.android.shared.accessibility.BdAccessibilityService service =
+                    Robolectric.buildService(com.bd.android.shared.accessibility.BdAccessibilityService.class).create().get();
+            shadowOf(service).setRootInActiveWindow(window);
+            android.view.accessibility.AccessibilityEvent event =
+                    android.view.accessibility.AccessibilityEvent.obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+            event.setPackageName("com.whatsapp");
+            event.setClassName("android.widget.ListView");
+            service.onAccessibilityEvent(event);
+
+            waitForChecks(2); // both links, from the chat app's screen
+            assertEquals("SOCIAL_MEDIA_UI_RECEIVED", server.getScamAlertCloud().getChecks().get(1).optString("source"));
+            for (int i = 0; i < 500 && chatResults.isEmpty(); i++) {
+                idle();
+                sleep();
+            }
+            assertEquals(1, chatResults.size());
+            assertEquals(3, chatResults.get(0).getType());
+            assertEquals("https://malware-download.example/application.apk", chatResults.get(0).getPayload().optString("url"));
+            assertTrue(events.toString(), events.isEmpty());
+        } finally {
+            policy.ConnectionPolicy.INSTANCE.setEnabled(application, false);
+            policy.ConnectionPolicy.INSTANCE.removeListener(chatListener);
+        }
+    }
+
+    @Test
     public void threatUrlAlertNotificationSettingsAreStored() throws Exception {
         com.squareup.moshi.Moshi moshi = moshi();
         app.settings.FeatureSettingsRepository settings = settings(moshi);
-        List<Object> answers = new ArrayList<>();
-        new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings).handleCall(
-                new io.flutter.plugin.common.MethodCall("setupThreatUrlAlertNotificationSettings", notificationSettingsArguments()),
-                new io.flutter.plugin.common.MethodChannel.Result() {
-                    @Override
-                    public void success(Object value) {
-                        answers.add(value);
-                    }
-
-                    @Override
-                    public void error(String code, String message, Object details) {
-                        answers.add(code);
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        answers.add("notImplemented");
-                    }
-                });
-        assertEquals(List.of(true), answers);
+        assertEquals(List.of(true), call(new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings),
+                "setupThreatUrlAlertNotificationSettings", notificationSettingsArguments()));
         assertEquals(91, settings.getThreatUrlAlertNotificationSettings().getId());
     }
 
@@ -209,6 +265,90 @@ public class ZenlaVexCommandsDispatcherTest {
         handle(handler, moshi, new URLAlert("http://phish.example/pay", new AlertStatus(1, List.of("phishing"), false, List.of("phishing"), ""),
                 Source.SOURCE_SMS_RECEIVED, "com.example.sms", 2L));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void aBadLinkInAnSmsShowsTheOverlayCard() throws Exception {
+        com.squareup.moshi.Moshi moshi = moshi();
+        app.settings.FeatureSettingsRepository settings = settings(moshi);
+        assertEquals(List.of(true), call(new app.bridge.ZenlaVexCallHandler(new antimalware2.ZenlaVexApi(), moshi, settings),
+                "setupThreatUrlAlertOverlaySettings", overlaySettingsArguments()));
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        app.fenbelor.ZenlaVexEventHandler handler = new app.fenbelor.ZenlaVexEventHandler(application, moshi, settings,
+                new app.notifications.OverlayDialogFactory(application),
+                new app.notifications.NotificationHandler(application, new app.evrovio.ServiceSettingsStore(new app.platform.EncryptedPrefs(application)), moshi),
+                new app.inapp.InAppNotificationsManager());
+        android.content.pm.PackageInfo smsApp = new android.content.pm.PackageInfo(); // the phone's SMS application
+        smsApp.packageName = "com.example.sms";
+        smsApp.applicationInfo = new android.content.pm.ApplicationInfo();
+        smsApp.applicationInfo.packageName = smsApp.packageName;
+        smsApp.applicationInfo.nonLocalizedLabel = "Messages";
+        shadowOf(application.getPackageManager()).installPackage(smsApp);
+        startEngine();
+
+        application.sendBroadcast(smsReceived("+40700000009", "Your account is locked, log in at http://phish.example/login"));
+        handle(handler, moshi, awaitUrlAlert().getAlert());
+        idle();
+
+        android.view.WindowManager wm = (android.view.WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
+        List<android.view.View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        android.view.View card = null;
+        for (android.view.View view : views) {
+            if (view.findViewById(app.res.ViewIds.link) != null) {
+                card = view;
+            }
+        }
+        assertNotNull("no overlay card among " + views, card);
+        assertEquals("http://phish.example/login", text(card, app.res.ViewIds.link));
+        assertEquals("Security", text(card, app.res.ViewIds.appName));
+        assertEquals("Messages", text(card, app.res.ViewIds.sourceAppName));
+        assertEquals(String.format(application.getString(app.resources2.StringIds.alertUnknownPhishing), "Messages"), text(card, app.res.ViewIds.title));
+        assertEquals(application.getString(app.resources2.StringIds.tipCommon), text(card, app.res.ViewIds.firstAdvice));
+    }
+
+    private static String text(android.view.View card, int id) {
+        return String.valueOf(((android.widget.TextView) card.findViewById(id)).getText());
+    }
+
+    private static List<Object> call(app.bridge.ZenlaVexCallHandler callHandler, String method, java.util.Map<String, Object> arguments) {
+        List<Object> answers = new ArrayList<>();
+        callHandler.handleCall(new io.flutter.plugin.common.MethodCall(method, arguments),
+                new io.flutter.plugin.common.MethodChannel.Result() {
+                    @Override
+                    public void success(Object value) {
+                        answers.add(value);
+                    }
+
+                    @Override
+                    public void error(String code, String message, Object details) {
+                        answers.add(code);
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        answers.add("notImplemented");
+                    }
+                });
+        return answers;
+    }
+
+    private static java.util.Map<String, Object> overlaySettingsArguments() {
+        java.util.Map<String, Object> theme = new java.util.HashMap<>();
+        for (String color : new String[]{"backgroundColor", "titleColor", "appNameColor", "sourceAppNameColor", "linkColor",
+                "adviceSectionLabelColor", "adviceMessagesItemsColor", "positiveButtonBackgroundColor", "positiveButtonTextColor",
+                "negativeButtonTextColor", "negativeButtonStrokeColor", "negativeButtonBackgroundColor"}) {
+            theme.put(color, "#FF202020");
+        }
+        java.util.Map<String, Object> common = new java.util.HashMap<>();
+        common.put("appCompatDialogThemeStyleResName", "Theme.AppCompat.Light.Dialog.Alert");
+        common.put("appCompatDialogThemeStyleResDefType", "style");
+        java.util.Map<String, Object> overlay = new java.util.HashMap<>();
+        overlay.put("id", 92);
+        overlay.put("viewDetailsActionId", 93);
+        overlay.put("appName", "Security");
+        overlay.put("themeSettings", theme);
+        overlay.put("commonThemeSettings", common);
+        return java.util.Collections.singletonMap("settings", java.util.Collections.singletonMap("threatUrlAlertOverlaySettings", overlay));
     }
 
     private void handle(app.fenbelor.ZenlaVexEventHandler handler, com.squareup.moshi.Moshi moshi, URLAlert alert) throws Exception {
