@@ -58,6 +58,7 @@ public class StandInServer {
     private final WebProtectionCloud webProtectionCloud = new WebProtectionCloud();
     private VpnCloud vpnCloud;
     private ScamAlertCloud scamAlertCloud;
+    private LambadaCloud lambadaCloud;
     private final KarmaCloud karmaCloud = new KarmaCloud();
     private final KatastifCloud katastifCloud = new KatastifCloud();
     private boolean https;
@@ -91,6 +92,7 @@ public class StandInServer {
         parentalControlCloud = new ParentalControlCloud(connectCloud);
         scamAlertCloud = new ScamAlertCloud(readResource("urlcheck-known-bad.json", "standin.urlcheck.knownbad"));
         vpnCloud = new VpnCloud(readResource("vpn-servers.json", "standin.vpn.servers"));
+        lambadaCloud = new LambadaCloud(readResource("lambada-cloud.json", "standin.lambada"));
         created.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -117,6 +119,11 @@ public class StandInServer {
     /** Scam alert's URL-check cloud. */
     public ScamAlertCloud getScamAlertCloud() {
         return scamAlertCloud;
+    }
+
+    /** The behaviour-monitoring cloud (control stage, behaviour scans). */
+    public LambadaCloud getLambadaCloud() {
+        return lambadaCloud;
     }
 
     /** Web protection's security-center cloud (record the domains it blocked there). */
@@ -164,6 +171,16 @@ public class StandInServer {
                 exchange.sendResponseHeaders(200, scanOut.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(scanOut);
+                }
+                return;
+            }
+            if (LambadaCloud.owns(route)) {
+                // the behaviour-monitoring cloud (see LambadaCloud)
+                byte[] out = lambadaCloud.handle(route, new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, out.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(out);
                 }
                 return;
             }

@@ -69,6 +69,23 @@ public class AccessibilityMonitor implements AccessibilityListener {
         return service != null;
     }
 
+    /**
+     * The service is switched on in the system settings but not connected; a malfunction is
+     * remembered, so isMalfunctioning tells whether one was ever seen.
+     */
+    public boolean checkMalfunction(TimingConfig time) {
+        Context context = time.getContext();
+        boolean malfunction = BdAccessibilityService.isServiceEnabled(context) && !isActive();
+        if (malfunction) {
+            prefs(context).edit().putBoolean("ever_malfunctioned", true).apply();
+        }
+        return malfunction;
+    }
+
+    public boolean isMalfunctioning(Context context) {
+        return prefs(context).getBoolean("ever_malfunctioned", false);
+    }
+
     /** Packages whose events are passed over (from the control stage). */
     public void saveWhitelist(Context context, Set<String> packages) {
         whitelist = new HashSet<>(packages);

@@ -52,6 +52,14 @@ public abstract class BaseCache<R extends BaseResult, E extends BaseEntry, H ext
     }
 
     /**
+     * Forgets every cached result, in memory and stored.
+     */
+    public void clear() {
+        entries.clear();
+        preferences.edit().clear().apply();
+    }
+
+    /**
      * The cached, unexpired result of the entry; null when there is none.
      */
     public R getCachedResult(E entry) {

@@ -38,6 +38,16 @@ public abstract class BaseEntry {
         return json;
     }
 
+    /**
+     * Adds a field to the JSON form; a null value leaves it out.
+     */
+    protected void put(String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (org.json.JSONException ignored) {
+        }
+    }
+
     public boolean isSilent() {
         return silent;
     }

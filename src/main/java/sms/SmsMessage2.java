@@ -128,4 +128,81 @@ public class SmsMessage2 {
         json.put("emitTime", time);
         return json;
     }
+
+    /** Where the message was read from (its UI type). */
+    public int getSource() {
+        return uiType;
+    }
+
+    public int getBodyLength() {
+        return body.length();
+    }
+
+    public int getBodyWordCount() {
+        String trimmed = body.trim();
+        return trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
+    }
+
+    /** Min-hash of the body's words under 8 seeds, so similar texts give close arrays. */
+    public org.json.JSONArray getBodyMinHash() {
+        org.json.JSONArray result = new org.json.JSONArray();
+        String[] words = body.toLowerCase(java.util.Locale.ROOT).trim().split("\\s+");
+        for (int seed = 1; seed <= 8; seed++) {
+            int min = Integer.MAX_VALUE;
+            for (String word : words) {
+                if (!word.isEmpty()) {
+                    min = Math.min(min, (word.hashCode() * (2 * seed + 1)) ^ (seed * 0x9E3779B9));
+                }
+            }
+            result.put(min);
+        }
+        return result;
+    }
+
+    public long getBodyMinHashCrc() {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(getBodyMinHash().toString().getBytes(StandardCharsets.UTF_8));
+        return crc.getValue();
+    }
+
+    public int getAddressLength() {
+        return sender == null ? 0 : sender.length();
+    }
+
+    public boolean addressHasAlpha() {
+        if (sender == null) {
+            return false;
+        }
+        for (int i = 0; i < sender.length(); i++) {
+            if (Character.isLetter(sender.charAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The country calling code of an international sender number ("+40..." gives "40"), else null. */
+    public String getAddressCountryCode() {
+        if (sender == null || !sender.startsWith("+") || sender.length() < 4) {
+            return null;
+        }
+        return sender.substring(1, 3);
+    }
+
+    /** The carrier of the SIM the message came on, null when no SIM is known. */
+    public String getCarrierName() {
+        android.telephony.TelephonyManager tm = telephony();
+        return tm == null ? null : tm.getSimOperatorName();
+    }
+
+    public String getCarrierId() {
+        android.telephony.TelephonyManager tm = telephony();
+        return tm == null ? null : tm.getSimOperator();
+    }
+
+    private static android.telephony.TelephonyManager telephony() {
+        android.content.Context context = core.AppContext.getInstance();
+        return context == null ? null
+                : (android.telephony.TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+    }
 }

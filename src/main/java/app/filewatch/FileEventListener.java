@@ -21,7 +21,7 @@ public interface FileEventListener {
      * Listeners that do not override this share the single DEFAULT_EVENT_TYPES set, so changing
      * that set changes the default for all of them.
      */
-    default Collection<Integer> getEventTypes(){
+    default Collection<Integer> getEvents(){
         return DEFAULT_EVENT_TYPES;
     }
 

@@ -66,7 +66,7 @@ public class FileMonitor {
             newContext = true;
         }
         final Collection<String> extensions = listener.getExtensions();
-        final Collection<Integer> eventTypes = listener.getEventTypes();
+        final Collection<Integer> eventTypes = listener.getEvents();
         if (extensions.size() == 0 || eventTypes.size() == 0) {
             return;
         }

@@ -252,4 +252,47 @@ public class DeviceMonitor {
     public String[] setToArray(Set<String> values) {
         return values == null ? new String[0] : values.toArray(new String[0]);
     }
+
+    public boolean isPackageInstalled(String packageName) {
+        Context context = context();
+        if (context == null || packageName == null) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Hash of a file's bytes (HashUtils); a missing file throws.
+     */
+    public String computeFileMd5(String path) throws java.io.FileNotFoundException {
+        if (path == null || !new java.io.File(path).isFile()) {
+            throw new java.io.FileNotFoundException(path);
+        }
+        return app.storage.HashUtils.hashFile(path);
+    }
+
+    /**
+     * Same keys with equal values, compared through their text form.
+     */
+    public boolean jsonEquals(org.json.JSONObject one, org.json.JSONObject two) {
+        if (one == null || two == null) {
+            return one == two;
+        }
+        if (one.length() != two.length()) {
+            return false;
+        }
+        java.util.Iterator<String> keys = one.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            if (!two.has(key) || !String.valueOf(one.opt(key)).equals(String.valueOf(two.opt(key)))) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

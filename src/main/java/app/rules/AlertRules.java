@@ -57,6 +57,17 @@ public class AlertRules {
         return new ArrayList<>(packages);
     }
 
+    /**
+     * The exceptions that apply to a package: the package itself when the user excluded it.
+     */
+    public synchronized org.json.JSONArray getExceptions(String packageName) {
+        org.json.JSONArray result = new org.json.JSONArray();
+        if (isExcluded(packageName)) {
+            result.put(packageName);
+        }
+        return result;
+    }
+
     public synchronized boolean isExcluded(String packageName) {
         return packageName != null && packages.contains(packageName);
     }

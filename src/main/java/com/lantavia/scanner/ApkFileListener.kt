@@ -111,7 +111,7 @@ class ApkFileListener(context: Context) : FileEventListener {
             // This static field keeps a strong reference to the registered listener.
             instance = listener
             FileMonitor.addListener(listener, context)
-            BdUtils.logInfo(TAG, "Monitored event types: ${listener.eventTypes}")
+            BdUtils.logInfo(TAG, "Monitored event types: ${listener.events}")
             // The mount-scan flag is set to match the current connection state at registration
             // time.
             Scanner.getInstance().let { it.setMountScanEnabled(it.isConnected()) }

@@ -1,0 +1,253 @@
+package com.lantavia.epaassdk.pelridor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import app.events.EventBridge;
+import app.monitor.AccessibilityFeatureController;
+import cloud.dalvetec.BxCacheWiper;
+import com.bd.android.shared.accessibility.BdAccessibilityService;
+import com.lantavia.epaassdk.core.EvroVioConfig;
+import com.lantavia.epaassdk.core.EvroVioProvider;
+import com.lantavia.epaassdk.core.EvroVioResponse;
+import com.lantavia.epaassdk.core.Events;
+import com.lantavia.lambada.service.LambadaObserverService;
+import com.lantavia.lambada.service.ObserverController;
+import core.AppContext;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.server.StandInServer;
+
+/**
+ * App anomaly's jobs behind the subscription check: each command goes to PelriDorCommandsDispatcher, whose
+ * com.lantavia.pelridor.sdk.SEND_COMMAND broadcast registers app/anomaly/PelriDorCommandHandler with the pelridor
+ * CommandsReceiver. Enabling starts behaviour monitoring (LambadaControl -> ObserverController ->
+ * LambadaObserverService -> LambadaObserverLogic and its sensors); an accessibility event then reaches a detection
+ * rule, and the behaviour-scan cloud stand-in's verdict on the app gives APP_ANOMALY.EVT_ALERT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PelriDorCommandsDispatcherTest {
+
+    private static final String BAD_APP = "com.example.dropper"; // known bad to the stand-in (lambada-cloud.json)
+
+    private Application application;
+    private StandInServer server;
+    private final List<Events> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        EvroVioProvider.INSTANCE.setData(application, "partner", "partner.application", "1234", "nimbus");
+        EvroVioConfig config = new EvroVioConfig();
+        config.setPelriDor(new EvroVioConfig.PelriDor(new Notification.Builder(application, "anomaly").build(), 4343));
+        EvroVioProvider.config = config;
+        try {
+            WorkManager.initialize(application, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // one WorkManager per process
+        }
+        server = new StandInServer();
+        server.start(0);
+        AppContext.init(application);
+        // the behaviour cloud's address is a setting: point it at the stand-in
+        for (Context context : new Context[]{application, AppContext.getInstance()}) {
+            context.getSharedPreferences("dispatch_client_servers", Context.MODE_PRIVATE).edit()
+                    .putString("https://cloud.example", server.getBaseUrl()).commit();
+        }
+        EventBridge.INSTANCE.registerDelegate(e -> {
+            events.add(e);
+            return Unit.INSTANCE;
+        });
+        PelriDorCommandsDispatcher.INSTANCE.startPelriDorSDK();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void withoutAccessibilityEnableIsRefusedAndCommandsAnswer() {
+        assertEquals(true, success(send(APP_ANOMALY.CMD_IS_AVAILABLE::new)));
+        assertEquals(List.of(MandatoryPermissions.ACCESSIBILITY), success(send(APP_ANOMALY.CMD_GET_MISSING_PERMISSIONS::new)));
+        assertTrue(send(APP_ANOMALY.CMD_ENABLE::new) instanceof EvroVioResponse.Error);
+        assertEquals(false, success(send(APP_ANOMALY.CMD_IS_FEATURE_ON::new)));
+
+        // the exception list: add, list, remove
+        assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_ADD_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
+        assertEquals(List.of(BAD_APP), success(send(APP_ANOMALY.CMD_GET_EXCEPTIONS::new)));
+        assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_REMOVE_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
+        assertEquals(List.of(), success(send(APP_ANOMALY.CMD_GET_EXCEPTIONS::new)));
+    }
+
+    @Test
+    public void enabledMonitoringTurnsAnAccessibilityEventIntoAnAnomalyAlert() {
+        startMonitoring();
+        assertEquals(true, success(send(APP_ANOMALY.CMD_IS_FEATURE_ON::new)));
+        assertTrue(String.valueOf(success(send(APP_ANOMALY.CMD_GET_STATE::new))), ObserverController.isRunning());
+
+        toastOf(BAD_APP);
+        APP_ANOMALY.EVT_ALERT alert = awaitAlert();
+        assertEquals(BAD_APP, alert.getData().getPackageName());
+        assertEquals(1, alert.getData().getCode()); // the level the cloud's verdict gives
+    }
+
+    @Test
+    public void anExceptedAppRaisesNoAlert() {
+        startMonitoring();
+        assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_ADD_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
+        toastOf(BAD_APP);
+        waitForScans(1); // the app is still scanned; its alert is not raised
+        for (Events e : events) {
+            assertFalse(String.valueOf(e), e instanceof APP_ANOMALY.EVT_ALERT);
+        }
+    }
+
+    // ---- helpers ----
+
+    private void startMonitoring() {
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(application, BdAccessibilityService.class).flattenToString());
+        ServiceController<LambadaObserverService> service = Robolectric.buildService(LambadaObserverService.class).create();
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, LambadaObserverService.class),
+                service.get().onBind(new Intent()));
+        assertTrue(send(APP_ANOMALY.CMD_ENABLE::new) instanceof EvroVioResponse.Success);
+        Intent started = shadowOf(application).getNextStartedService();
+        assertNotNull("the observer service was not started", started);
+        service.withIntent(started).startCommand(0, 1);
+        idle();
+        // what CheckControlStageWorker does: the control stage from the cloud, then the sensors refreshed
+        AppContext context = AppContext.getInstance();
+        AccessibilityFeatureController accessibility = AccessibilityFeatureController.getInstance(context);
+        for (int i = 0; i < 500 && !ObserverController.isRunning(); i++) {
+            idle();
+            sleep();
+        }
+        try {
+            BxCacheWiper.getInstance(context).sendCloudRequestNow();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ObserverController.runSensors(context);
+        for (int i = 0; i < 500 && !accessibility.isCreated(); i++) {
+            idle();
+            sleep();
+        }
+        assertTrue("the accessibility sensor did not start", accessibility.isCreated());
+    }
+
+    /** A toast of the app, as the accessibility service is told of it. */
+    private void toastOf(String pkg) {
+        BdAccessibilityService accessibilityService = Robolectric.buildService(BdAccessibilityService.class).create().get();
+        AccessibilityEvent toast = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        toast.setPackageName(pkg);
+        toast.setClassName("android.widget.Toast");
+        toast.getText().add("Update installed");
+        accessibilityService.onAccessibilityEvent(toast);
+    }
+
+    private int scansRequested() {
+        int n = 0;
+        for (JSONObject request : server.getLambadaCloud().getRequests()) {
+            if (request.has("e")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void waitForScans(int count) {
+        for (int i = 0; i < 1000 && scansRequested() < count; i++) {
+            idle();
+            sleep();
+        }
+        for (int i = 0; i < 50; i++) {
+            idle();
+            sleep();
+        }
+    }
+
+    private APP_ANOMALY.EVT_ALERT awaitAlert() {
+        for (int i = 0; i < 1000; i++) {
+            for (Events e : events) {
+                if (e instanceof APP_ANOMALY.EVT_ALERT) {
+                    return (APP_ANOMALY.EVT_ALERT) e;
+                }
+            }
+            idle();
+            sleep();
+        }
+        throw new AssertionError("no EVT_ALERT; events: " + events + "; cloud: " + server.getLambadaCloud().getRequests());
+    }
+
+    private interface Command {
+        APP_ANOMALY<?> make(Function1 callback);
+    }
+
+    private EvroVioResponse<?, ?> send(Command command) {
+        return sendWith(command::make);
+    }
+
+    @SuppressWarnings("unchecked")
+    private EvroVioResponse<?, ?> sendWith(java.util.function.Function<Function1, APP_ANOMALY<?>> command) {
+        List<EvroVioResponse<?, ?>> answers = new CopyOnWriteArrayList<>();
+        PelriDorCommandsDispatcher.INSTANCE.sendCommand(command.apply(r -> {
+            answers.add((EvroVioResponse<?, ?>) r);
+            return Unit.INSTANCE;
+        }));
+        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            idle();
+            sleep();
+        }
+        assertFalse("no answer", answers.isEmpty());
+        return answers.get(0);
+    }
+
+    private static Object success(EvroVioResponse<?, ?> response) {
+        assertTrue(String.valueOf(response), response instanceof EvroVioResponse.Success);
+        return ((EvroVioResponse.Success<?>) response).getResponse();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
