@@ -34,14 +34,19 @@ public abstract class SensorBase implements Sensor {
     }
 
     /**
-     * True when any of the monitor's permissions is not granted.
+     * True when any of the monitor's permissions is not granted. "ACCESSIBILITY" stands for the
+     * app's accessibility service being switched on.
      */
     public boolean isMissingPermissions(AppContext context) {
         if (permissions == null) {
             return false;
         }
         for (String permission : permissions) {
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if ("ACCESSIBILITY".equals(permission)) {
+                if (!com.bd.android.shared.accessibility.BdAccessibilityService.isServiceEnabled(context)) {
+                    return true;
+                }
+            } else if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }

@@ -112,26 +112,24 @@ public class PelriDorCommandsDispatcherTest {
     }
 
     @Test
-    public void enabledMonitoringTurnsAnAccessibilityEventIntoAnAnomalyAlert() {
+    public void enabledMonitoringTurnsAnAccessibilityEventIntoAnAnomalyAlertUnlessExcepted() {
         startMonitoring();
         assertEquals(true, success(send(APP_ANOMALY.CMD_IS_FEATURE_ON::new)));
-        assertTrue(String.valueOf(success(send(APP_ANOMALY.CMD_GET_STATE::new))), ObserverController.isRunning());
+        assertTrue(success(send(APP_ANOMALY.CMD_GET_STATE::new)) + "", ObserverController.isRunning());
 
+        // an excepted app is still scanned, but raises no alert
+        assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_ADD_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
+        toastOf(BAD_APP);
+        waitForScans(1);
+        for (Events e : events) {
+            assertFalse(String.valueOf(e), e instanceof APP_ANOMALY.EVT_ALERT);
+        }
+
+        assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_REMOVE_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
         toastOf(BAD_APP);
         APP_ANOMALY.EVT_ALERT alert = awaitAlert();
         assertEquals(BAD_APP, alert.getData().getPackageName());
         assertEquals(1, alert.getData().getCode()); // the level the cloud's verdict gives
-    }
-
-    @Test
-    public void anExceptedAppRaisesNoAlert() {
-        startMonitoring();
-        assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_ADD_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
-        toastOf(BAD_APP);
-        waitForScans(1); // the app is still scanned; its alert is not raised
-        for (Events e : events) {
-            assertFalse(String.valueOf(e), e instanceof APP_ANOMALY.EVT_ALERT);
-        }
     }
 
     // ---- helpers ----
@@ -164,7 +162,9 @@ public class PelriDorCommandsDispatcherTest {
             idle();
             sleep();
         }
-        assertTrue("the accessibility sensor did not start", accessibility.isCreated());
+        assertTrue("the accessibility sensor did not start: active " + accessibility.isActive() + " missing "
+                + accessibility.isMissingPermissions(context) + " running " + ObserverController.isRunning()
+                + " cloud " + server.getLambadaCloud().getRequests(), accessibility.isCreated());
     }
 
     /** A toast of the app, as the accessibility service is told of it. */
