@@ -259,7 +259,7 @@ internal object BelbeDexManager {
             statusMessage = toStringList(statusJson.getJSONArray(KEY_STATUS_MESSAGE)),
             domainGrey = statusJson.getBoolean(KEY_DOMAIN_GREY),
             categories = toStringList(statusJson.getJSONArray(KEY_CATEGORIES)),
-            appCategory = statusJson.getString(KEY_APP_CATEGORY)
+            appCategory = statusJson.optString(KEY_APP_CATEGORY)
         )
     }
 
