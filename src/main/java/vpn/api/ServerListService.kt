@@ -14,6 +14,7 @@ interface ServerListService {
     class ServerFetchError() : ApiException()
     class ServerException : RuntimeException()
     class ServerUnavailableException : RuntimeException()
+    class AccessForbiddenException : RuntimeException()
 
     fun fetchServerList(
         userSession: AuthState.ActiveSession,

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import retrofit2.HttpException
 import vpn.api.ApiConfigService
+import vpn.mapper.ErrorResponseParser
 import java.net.UnknownHostException
 
 /**
@@ -27,7 +28,7 @@ class ApiConfigurationGateway(
         return flow {
             val configuration = endpoint.getConfiguration(
                 "Bearer ${userSession.accessToken}",
-                sdkConfiguration.vpnApi.token
+                sdkConfiguration.vpnApi.configurationEndpoint
             )
 
             // A missing DNS entry gives an empty string, not an error; with duplicate names the

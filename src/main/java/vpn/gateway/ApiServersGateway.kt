@@ -34,9 +34,9 @@ internal open class ApiServersGateway(
         flow {
             val servers = sdkEndpoint
                 .getServer(
-                    authorization = "Bearer ${userSession.accessToken}",
-                    protectedDns = apiConfiguration.protectedDns,
-                    key = sdkConfiguration.partnerConfiguration.apiKey
+                    authHeader = "Bearer ${userSession.accessToken}",
+                    extraHeaders = apiConfiguration.headers,
+                    api = sdkConfiguration.vpnApi.serversEndpoint
                 )
                 .servers
                 .map { serverData ->
@@ -59,7 +59,7 @@ internal open class ApiServersGateway(
                         serverData.longitude
                     )
                     val name: String = serverData.name
-                    val ipAddress: String? = serverData.ipAddress
+                    val ipAddress: String = serverData.ipAddress
                     val maintenance = serverData.scheduledMaintenance?.let { data ->
                         MaintenanceSchedule(data.start, data.end, data.windowInMin)
                     }

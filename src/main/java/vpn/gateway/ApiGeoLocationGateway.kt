@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.flow
 import okhttp3.OkHttpClient
 import retrofit2.HttpException
 import vpn.api.AuthTokenService
+import vpn.mapper.ErrorResponseParser
 import java.net.UnknownHostException
 
 /**
@@ -32,7 +33,7 @@ class ApiGeoLocationGateway(
             // The argument order differs from getConfiguration: the API key comes first and the
             // bearer token second.
             val geolocation = endpoint.getGeolocation(
-                sdkConfiguration.vpnApi.apiKey,
+                sdkConfiguration.vpnApi.ipGeoApi,
                 "Bearer $authToken",
             )
 
