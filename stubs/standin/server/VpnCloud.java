@@ -19,7 +19,7 @@ import java.util.Map;
  *
  * <p>Also the VPN REST API ("v3/<route>", see {@link #handleApi}): login with a username and
  * password or a token pair (the pair the enable call handed out, or one this API issued), token
- * refresh on the same route, logout, the server list (from vpn-servers.json), config, account
+ * refresh and verify (a bearer token, no credentials) on the same route, logout, the server list (from vpn-servers.json), config, account
  * metadata and ipgeo. Errors are {code, reason} with HTTP 400/401/429.
  */
 public class VpnCloud {
@@ -68,7 +68,14 @@ public class VpnCloud {
         try {
             JSONObject params = body == null || body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
             if (route.equals("login") && "POST".equalsIgnoreCase(httpMethod)) {
-                return params.has("refresh_token") ? refresh(params) : login(params);
+                if (params.has("refresh_token")) {
+                    return refresh(params);
+                }
+                // no credentials in the body, a bearer token in the header: verify that login
+                if (!params.has("username") && authorization != null && authorization.startsWith("Bearer ")) {
+                    return verify(authorization.substring("Bearer ".length()));
+                }
+                return login(params);
             }
             String token = authorization != null && authorization.startsWith("Bearer ")
                     ? authorization.substring("Bearer ".length()) : "";
@@ -125,6 +132,20 @@ public class VpnCloud {
             return apiError(400, 1002, "username and password are required");
         }
         return issue(username);
+    }
+
+    /** Verify login: the account of a live access token. */
+    private ApiAnswer verify(String accessToken) throws JSONException {
+        String user = accessTokens.get(accessToken);
+        if (user == null) {
+            return apiError(401, 1001, "Invalid access token");
+        }
+        return new ApiAnswer(200, new JSONObject()
+                .put("access_expire_epoch", System.currentTimeMillis() / 1000 + ACCESS_LIFETIME_SECONDS)
+                .put("email", user.contains("@") ? user : user + "@standin.invalid")
+                .put("account_type", 1)
+                .put("sub_end_epoch", 0)
+                .put("is_authorized", 1));
     }
 
     /** Token pair login / refresh: the refresh token must be one the enable call or this API gave. */

@@ -6,7 +6,7 @@ import javax.inject.Provider;
 
 import app.config.SdkConfiguration;
 import okhttp3.OkHttpClient;
-import converter.moshi.MoshiConverterFactory;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
 /** Supplies the {@link CompabilitySdkEndpoint} built by {@link NetworkModule}. */
 public final class EndpointFactory implements Provider<CompabilitySdkEndpoint> {

@@ -9,7 +9,7 @@ import app.vpn.config.DeviceUniqueId
 import app.vpn.config.UserAccount
 import app.vpn.config.UserCredentials
 import com.velvivia.vpnsdk.data.gateway.retrofit.CreateAccountEndpoint
-import com.velvivia.vpnsdk.data.gateway.retrofit.ErrorResponse
+import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint.LoginApi.ErrorResponse
 import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -33,20 +33,20 @@ internal class ApiAccountGateway constructor(
     private val moshi: Moshi,
     private val context: Context,
 ) : AccountService {
-    override fun login(
+    override fun loginWithCredentials(
         userCredentials: UserCredentials,
         deviceUniqueId: DeviceUniqueId
     ): Flow<AuthState.ActiveSession> = flow {
 
         val loginResponse = sdkEndpoint.login(
-            url = sdkConfiguration.vpnApi.loginTag,
-            body = SdkEndpoint.LoginApi.Request(
+            api = sdkConfiguration.vpnApi.logInEndpoint,
+            loginApiRequest = SdkEndpoint.LoginApi.Request(
                 username = userCredentials.username,
                 password = userCredentials.password,
-                wlPartnerId = sdkConfiguration.partnerConfiguration.partnerId,
-                deviceUUID = deviceUniqueId.value,
-                clientId = sdkConfiguration.clientConfiguration.clientId,
-                clientVersion = sdkConfiguration.clientConfiguration.clientVersion,
+                apiKey = sdkConfiguration.partnerConfiguration.partnerId,
+                uuid = deviceUniqueId.value,
+                client = sdkConfiguration.clientConfiguration.clientId,
+                os = sdkConfiguration.clientConfiguration.clientVersion,
             )
         )
 
@@ -54,9 +54,9 @@ internal class ApiAccountGateway constructor(
             AuthState.ActiveSession(
                 accessToken = loginResponse.accessToken,
                 refreshToken = loginResponse.refreshToken,
-                accessTokenIssuedAt = System.currentTimeMillis(),
-                accessTokenExpireIn = loginResponse.accessExpireEpoch,
-                user = AccountMapper.toUserAccount(
+                tokenCreatedDate = System.currentTimeMillis(),
+                expires = loginResponse.accessExpireEpoch,
+                userAccount = AccountMapper.toUserAccount(
                     sdkConfiguration = sdkConfiguration,
                     accountType = loginResponse.accountType,
                     email = loginResponse.email,
@@ -81,7 +81,7 @@ internal class ApiAccountGateway constructor(
                             )
                     }
                 },
-                brazeId = loginResponse.brazeId
+                engagementId = loginResponse.brazeId
             )
         )
 
@@ -93,7 +93,7 @@ internal class ApiAccountGateway constructor(
             is HttpException -> {
                 // getErrorResponse may yield null. In that case the branches below fall back to
                 // their null case, or to code 0 with "-" as the reason.
-                val errorResponse: ErrorResponse? = ErrorResponseParser.getErrorResponse(error, moshi)
+                val errorResponse: ErrorResponse? = ErrorResponseParser.parse(error, moshi)
 
                 // Unlisted values become ErrorResponse2. For example, a() of 500 with no body
                 // gives ErrorResponse2(0, "500: -").
@@ -119,13 +119,13 @@ internal class ApiAccountGateway constructor(
 
 
 
-    override fun tokenLogin(
+    override fun refreshSession(
         accessToken: String,
         refreshToken: String
     ): Flow<AuthState.ActiveSession> = flow {
 
         val loginVerifyResponse = sdkEndpoint.verifyLogin(
-            url = sdkConfiguration.vpnApi.loginTag,
+            api = sdkConfiguration.vpnApi.logInEndpoint,
             authHeader = "Bearer $accessToken"
         )
 
@@ -135,9 +135,9 @@ internal class ApiAccountGateway constructor(
             AuthState.ActiveSession(
                 accessToken = accessToken,
                 refreshToken = refreshToken,
-                accessTokenIssuedAt = System.currentTimeMillis(),
-                accessTokenExpireIn = loginVerifyResponse.accessExpireEpoch,
-                user = AccountMapper.toUserAccount(
+                tokenCreatedDate = System.currentTimeMillis(),
+                expires = loginVerifyResponse.accessExpireEpoch,
+                userAccount = AccountMapper.toUserAccount(
                     sdkConfiguration = sdkConfiguration,
                     accountType = loginVerifyResponse.accountType,
                     email = loginVerifyResponse.email,
@@ -162,7 +162,7 @@ internal class ApiAccountGateway constructor(
                             password = accessToken
                         )
                 },
-                brazeId = null,
+                engagementId = null,
                 tokeAuthMode = true
             )
         )
@@ -173,7 +173,7 @@ internal class ApiAccountGateway constructor(
                 AccountService.NoInternetConnectionException()
             }
             is HttpException -> {
-                val errorResponse: ErrorResponse? = ErrorResponseParser.getErrorResponse(error, moshi)
+                val errorResponse: ErrorResponse? = ErrorResponseParser.parse(error, moshi)
 
                 when (error.code()) {
                     400 -> AccountService.AccountInfoError()
@@ -201,10 +201,10 @@ internal class ApiAccountGateway constructor(
     /**
      * This reuses the verify call but emits only the account, without building a session.
      */
-    override fun getAccount(accessToken: String): Flow<UserAccount> = flow {
+    override fun getAccountInfo(accessToken: String): Flow<UserAccount> = flow {
 
         val loginVerifyResponse = sdkEndpoint.verifyLogin(
-            url = sdkConfiguration.vpnApi.loginTag,
+            api = sdkConfiguration.vpnApi.logInEndpoint,
             authHeader = "Bearer $accessToken"
         )
 
@@ -223,7 +223,7 @@ internal class ApiAccountGateway constructor(
                 AccountService.NoInternetConnectionException()
             }
             is HttpException -> {
-                val errorResponse: ErrorResponse? = ErrorResponseParser.getErrorResponse(error, moshi)
+                val errorResponse: ErrorResponse? = ErrorResponseParser.parse(error, moshi)
 
                 when (error.code()) {
                     400 -> AccountService.AccountInfoError()
@@ -245,7 +245,7 @@ internal class ApiAccountGateway constructor(
         }
     }
 
-    override fun refreshToken(
+    override fun validateSession(
         userSession: AuthState.ActiveSession,
         apiConfiguration: ApiConfiguration
     ): Flow<AuthState.ActiveSession> = flow {
@@ -254,14 +254,14 @@ internal class ApiAccountGateway constructor(
         // the refresh token.
         val response = sdkEndpoint.refreshToken(
             authHeader = "Bearer ${userSession.accessToken}",
-            protectedDns = apiConfiguration.protectedDns,
-            url = sdkConfiguration.vpnApi.refreshTag,
-            body = SdkEndpoint.RefreshTokenApi.Request(
-                clientId = sdkConfiguration.clientConfiguration.clientId,
-                clientVersion = sdkConfiguration.clientConfiguration.clientVersion,
+            extraHeaders = apiConfiguration.headers,
+            api = sdkConfiguration.vpnApi.refreshTokenEndpoint,
+            refreshTokenRequest = SdkEndpoint.RefreshTokenApi.Request(
+                client = sdkConfiguration.clientConfiguration.clientId,
+                os = sdkConfiguration.clientConfiguration.clientVersion,
                 refreshToken = userSession.refreshToken,
                 accessToken = userSession.accessToken,
-                wlPartnerId = sdkConfiguration.partnerConfiguration.partnerId
+                apiKey = sdkConfiguration.partnerConfiguration.partnerId
             )
         )
 
@@ -269,9 +269,9 @@ internal class ApiAccountGateway constructor(
             AuthState.ActiveSession(
                 accessToken = response.accessToken,
                 refreshToken = response.refreshToken,
-                accessTokenIssuedAt = System.currentTimeMillis(),
-                accessTokenExpireIn = response.accessExpireEpoch,
-                user = AccountMapper.toUserAccount(
+                tokenCreatedDate = System.currentTimeMillis(),
+                expires = response.accessExpireEpoch,
+                userAccount = AccountMapper.toUserAccount(
                     sdkConfiguration = sdkConfiguration,
                     accountType = response.accountType,
                     email = response.email,
@@ -307,7 +307,7 @@ internal class ApiAccountGateway constructor(
                         }
                     }
                 },
-                brazeId = response.brazeId,
+                engagementId = response.brazeId,
                 tokeAuthMode = userSession.tokeAuthMode
             )
         )
@@ -318,7 +318,7 @@ internal class ApiAccountGateway constructor(
                 AccountService.NoInternetConnectionException()
             }
             is HttpException -> {
-                val errorResponse: ErrorResponse? = ErrorResponseParser.getErrorResponse(error, moshi)
+                val errorResponse: ErrorResponse? = ErrorResponseParser.parse(error, moshi)
 
                 when (error.code()) {
                     400 -> AccountService.DeviceApiError()
@@ -348,16 +348,16 @@ internal class ApiAccountGateway constructor(
         }
     }
 
-    override fun logout(
+    override fun applyApiConfiguration(
         accessToken: String,
-        apiConfiguration: ApiConfiguration
+        apiConfiguration: ApiConfiguration?
     ): Flow<Unit> = flow {
         // The response body is not used. Unit is emitted only if the call returns without
         // throwing.
         sdkEndpoint.logout(
-            auth = "Bearer $accessToken",
-            protectedDns = apiConfiguration.protectedDns,
-            url = sdkConfiguration.vpnApi.logoutTag
+            authHeader = "Bearer $accessToken",
+            extraHeaders = apiConfiguration?.headers.orEmpty(),
+            api = sdkConfiguration.vpnApi.logOutEndpoint
         )
 
         // Collectors get exactly one Unit on success, or no value and an exception on failure.
@@ -376,17 +376,17 @@ internal class ApiAccountGateway constructor(
         }
     }
 
-    override fun putAccountMetadata(
+    override fun applyAccountMetadata(
         accessToken: String,
         accountMetadata: AccountMetadata
     ) = flow {
         // accountMetadata.values is sent as customData. This flow follows the same single-Unit
         // rule as logout.
         sdkEndpoint.putAccountMetadata(
-            auth = "Bearer $accessToken",
-            url = sdkConfiguration.vpnApi.accountMetadataTag,
-            body = SdkEndpoint.PutAccountMetadataApi.Request(
-                customData = accountMetadata.values
+            authHeader = "Bearer $accessToken",
+            api = sdkConfiguration.vpnApi.accountEndpoint,
+            putAccountMetadataRequest = SdkEndpoint.PutAccountMetadataApi.Request(
+                metadata = accountMetadata.values
             )
         )
         emit(Unit)
@@ -406,7 +406,7 @@ internal class ApiAccountGateway constructor(
     private fun mapError(error: HttpException): Throwable {
         // Unlike the other calls, 405 has no case here, so it reaches the final ErrorResponse2
         // branch.
-        val errorResponse: ErrorResponse? = ErrorResponseParser.getErrorResponse(error, moshi)
+        val errorResponse: ErrorResponse? = ErrorResponseParser.parse(error, moshi)
 
         return when (error.code()) {
             400 -> AccountService.AccountInfoError()

@@ -1,0 +1,125 @@
+package vpn.gateway
+
+import android.app.Application
+import android.app.Notification
+import app.config.NotificationProvider
+import app.di2.NetworkModule
+import app.config.PartnerConfiguration
+import app.config.SdkConfiguration
+import app.vpn.config.ApiConfiguration
+import app.vpn.config.AuthState
+import app.vpn.config.UserAccount
+import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.server.StandInServer
+import app.vpn.config.DeviceUniqueId
+import app.vpn.config.UserCredentials
+import vpn.api.AccountService
+import vpn.api.AuthTokenService
+import vpn.api.ServerListService
+
+/**
+ * The VPN REST API gateways, on the endpoints NetworkModule builds, against the VpnCloud stand-in:
+ * login by password or token pair, token refresh, logout, the server list, the IP geolocation, and
+ * how API errors (400/401/429) map to the gateways' exceptions.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VpnApiGatewaysTest {
+
+    companion object {
+        private val server = StandInServer()
+
+        @JvmStatic @BeforeClass fun startServer() = server.start(0)
+
+        @JvmStatic @AfterClass fun stopServer() = server.stop()
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val notification = NotificationProvider(1, Notification())
+    private val sdkConfiguration = SdkConfiguration(PartnerConfiguration("partner", "key", "", null), notification, notification)
+        .let { it.copy(vpnApi = it.vpnApi.copy(host = server.baseUrl + "v3/")) }
+    private val network = NetworkModule()
+    private val moshi = network.provideMoshi()
+    private val converter = network.provideConverterFactory(moshi)
+    private val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
+    private val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
+    private val accounts = ApiAccountGateway(endpoint, network.provideCreateAccountEndpoint(sdkConfiguration, converter, okhttp),
+        sdkConfiguration, moshi, app)
+
+    private fun session(): AuthState.ActiveSession {
+        val login = runBlocking {
+            endpoint.login("login", SdkEndpoint.LoginApi.Request("ana@example.com", "secret", "key", "uuid-1", "test", "android"))
+        }
+        return AuthState.ActiveSession(login.accessToken, login.refreshToken, 0L, login.accessExpireEpoch,
+            UserAccount(login.accountType, "ana", false, true, login.email, login.subEndEpoch), null, null)
+    }
+
+    @Test
+    fun serverListComesFromTheApiWithCountryNames() {
+        val servers = runBlocking {
+            ApiServersGateway(sdkConfiguration, endpoint, moshi).fetchServerList(session(), ApiConfiguration()).first()
+        }
+        val paris = servers.first()
+        assertEquals("fr-par-01", paris.name)
+        assertEquals("Paris", paris.city.name)
+        assertEquals("FR", paris.city.country.code)
+        assertEquals("France", paris.city.country.name)
+        assertEquals("10.64.1.1", paris.ip)
+    }
+
+    @Test
+    fun ipGeolocationIsTheCallersAddress() {
+        val geo = runBlocking { ApiGeoLocationGateway(endpoint, sdkConfiguration, okhttp, moshi).get(session().accessToken).first() }
+        assertEquals("127.0.0.1", geo.ip)
+        assertEquals("FR", geo.countryCode)
+    }
+
+    @Test
+    fun anInvalidAccessTokenIsAnAuthorizationError() {
+        val expired = session().copy(accessToken = "no-such-token")
+        val listError = runCatching {
+            runBlocking { ApiServersGateway(sdkConfiguration, endpoint, moshi).fetchServerList(expired, ApiConfiguration()).first() }
+        }.exceptionOrNull()
+        assertTrue(listError.toString(), listError is ServerListService.ServerFetchError)
+        val geoError = runCatching {
+            runBlocking { ApiGeoLocationGateway(endpoint, sdkConfiguration, okhttp, moshi).get("no-such-token").first() }
+        }.exceptionOrNull()
+        assertTrue(geoError.toString(), geoError is AuthTokenService.TokenFetchError)
+    }
+
+    private fun error(block: suspend () -> Any): Throwable? = runCatching { runBlocking { block() } }.exceptionOrNull()
+
+    @Test
+    fun passwordLoginThenTokenPairRefreshThenLogout() {
+        val session = runBlocking {
+            accounts.loginWithCredentials(UserCredentials("bo@example.com", "pw"), DeviceUniqueId("uuid-2")).first()
+        }
+        assertTrue(session.userAccount.isActive)
+        assertEquals("bo@example.com", session.userAccount.email)
+        val byTokens = runBlocking { accounts.refreshSession(session.accessToken, session.refreshToken).first() }
+        assertEquals(session.accessToken, byTokens.vpnCredentials!!.password)
+        val refreshed = runBlocking { accounts.validateSession(session, ApiConfiguration()).first() }
+        assertTrue(refreshed.accessToken != session.accessToken)
+        runBlocking { accounts.applyApiConfiguration(refreshed.accessToken, null).first() }
+        val afterLogout = error { accounts.getAccountInfo(refreshed.accessToken).first() }
+        assertTrue(afterLogout.toString(), afterLogout is AccountService.UnauthorizedException)
+    }
+
+    @Test
+    fun loginErrorsMapByStatus() {
+        val missingPassword = error { accounts.loginWithCredentials(UserCredentials("cy@example.com", ""), DeviceUniqueId("u")).first() }
+        assertTrue(missingPassword.toString(), missingPassword is AccountService.DeviceApiError)
+        repeat(10) { runBlocking { accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() } }
+        val tooMany = error { accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() }
+        assertTrue(tooMany.toString(), tooMany is AccountService.AccountValidationException)
+    }
+}
