@@ -29,9 +29,9 @@ sealed class RefreshTokenResult {
 
     object RefreshTokenTimeout : RefreshTokenResult()
 
-    data class UnableToRefreshTokenFailure(val throwable: Throwable? = null) : RefreshTokenResult() {
+    data class RefreshTokenUnableFailure(val throwable: Throwable? = null) : RefreshTokenResult() {
         override fun toString(): String {
-            return "UnableToRefreshTokenFailure(throwable=$throwable)"
+            return "RefreshTokenUnableFailure(throwable=$throwable)"
         }
     }
 }

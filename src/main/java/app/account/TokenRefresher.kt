@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.Flow
  */
 interface TokenRefresher {
 
-    fun execute(forceRefresh: Boolean = false): Flow<RefreshTokenResult>
+    fun refreshToken(forceRefresh: Boolean = false): Flow<RefreshTokenResult>
 }

@@ -11,6 +11,9 @@ import kotlinx.coroutines.flow.onEmpty
 /** A cold flow of the one value. */
 fun <T> singleValueFlow(value: T): Flow<T> = flowOf(value)
 
+/** The value as a cold flow of itself. */
+fun <T> T.asFlow(): Flow<T> = flowOf(this)
+
 /** A cold flow that runs the action on each collection, then emits Unit once. */
 fun actionFlow(action: suspend () -> Unit): Flow<Unit> = flow {
     action()

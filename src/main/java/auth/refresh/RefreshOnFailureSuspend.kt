@@ -4,14 +4,15 @@ import app.account.RefreshTokenResult
 import app.account.TokenRefresher
 import app.vpn.config.ApiException
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.lastOrNull
+import kotlinx.coroutines.flow.firstOrNull
 
 private const val MAX_RETRIES = 1L
 
 /**
  * Retry predicate for `retryWhen` on VPN API calls: when a call fails with one of the gateways'
  * API errors (an invalid or expired bearer token), the token is refreshed once and the call is
- * tried again; any other failure, a second failure, or a refresh that does not succeed ends the
+ * tried again (TokenRefreshInteractor reports a refreshed session as RefreshTokenTimeout); any
+ * other failure, a second failure, or a refresh that does not succeed ends the
  * retries and the error goes on downstream.
  */
 @Suppress("FunctionName")
@@ -21,6 +22,6 @@ fun <T> RefreshOnFailureSuspend(
     if (cause !is ApiException || attempt >= MAX_RETRIES) {
         false
     } else {
-        tokenRefresher.execute(forceRefresh = true).lastOrNull() == RefreshTokenResult.RefreshTokenSuccess
+        tokenRefresher.refreshToken(forceRefresh = true).firstOrNull() is RefreshTokenResult.RefreshTokenTimeout
     }
 }

@@ -1,12 +1,10 @@
 package vpn.mapper
 
 import app.config.SdkConfiguration
+import app.mapper.UserAccountFactory
 import app.vpn.config.UserAccount
 
-/**
- * Builds the account from the VPN API's account type code, read with the SDK's account types:
- * its name, whether it is active, whether it has reached its traffic cap.
- */
+/** The account of a VPN API answer (its account type code, email and subscription end). */
 object AccountMapper {
 
     fun toUserAccount(
@@ -14,17 +12,5 @@ object AccountMapper {
         accountType: Int,
         email: String,
         subscriptionEndingEpoch: Long
-    ): UserAccount {
-        val types = sdkConfiguration.vpnApi.accountTypes
-        val name = types.activeTypes[accountType] ?: types.cappedTypes[accountType]
-            ?: types.suspendedTypes[accountType] ?: types.unknownError
-        return UserAccount(
-            type = accountType,
-            name = name,
-            capReached = accountType in types.cappedTypes,
-            isActive = accountType in types.activeTypes || accountType in types.cappedTypes,
-            email = email,
-            subscriptionExpiresEpoch = subscriptionEndingEpoch
-        )
-    }
+    ): UserAccount = UserAccountFactory.create(sdkConfiguration, accountType, email, subscriptionEndingEpoch)
 }

@@ -21,7 +21,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.StandInServer
+import androidx.datastore.core.DataStoreFactory
+import androidx.datastore.core.Serializer
+import app.account.LoginDomainInteractor
+import app.account.TokenRefreshInteractor
+import app.deviceid.DataStoreActiveUserSessionRepository
+import app.deviceid.DataStoreApiConfigurationRepository
+import app.deviceid.DataStoreServersLocationRepository
+import app.deviceid.DataStoreUserCredentialsRepository
+import app.interactor.server.UpdateServersInteractor
+import app.interactor.server.UpdateServersResult
 import app.vpn.config.DeviceUniqueId
+import serializer.ActiveUserSessionSerializer
+import serializer.ApiConfigurationSerializer
+import serializer.ServersSerializer
+import serializer.UserCredentialsSerializer
+import java.io.File
 import app.vpn.config.UserCredentials
 import vpn.api.AccountService
 import vpn.api.AuthTokenService
@@ -30,7 +45,8 @@ import vpn.api.ServerListService
 /**
  * The VPN REST API gateways, on the endpoints NetworkModule builds, against the VpnCloud stand-in:
  * login by password or token pair, token refresh, logout, the server list, the IP geolocation, and
- * how API errors (400/401/429) map to the gateways' exceptions.
+ * how API errors (400/401/429) map to the gateways' exceptions; the server list is refreshed into
+ * the servers store.
  */
 @RunWith(RobolectricTestRunner::class)
 class VpnApiGatewaysTest {
@@ -121,5 +137,39 @@ class VpnApiGatewaysTest {
         repeat(10) { runBlocking { accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() } }
         val tooMany = error { accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() }
         assertTrue(tooMany.toString(), tooMany is AccountService.AccountValidationException)
+    }
+
+    private fun <T> store(name: String, serializer: Serializer<T>) =
+        DataStoreFactory.create(serializer = serializer, produceFile = { File(app.filesDir, "$name-${System.nanoTime()}.pb") })
+
+    private val sessions by lazy { DataStoreActiveUserSessionRepository(store("session", ActiveUserSessionSerializer), app, sdkConfiguration) }
+    private val apiConfigurations by lazy { DataStoreApiConfigurationRepository(store("api", ApiConfigurationSerializer)) }
+    private val refresher by lazy {
+        // the refresh of a live session validates it with the API; only an expired one logs in again
+        val noLogin = object : LoginDomainInteractor {
+            override fun login(userCredentials: UserCredentials) = error("the refresh path does not log in")
+        }
+        TokenRefreshInteractor(noLogin, sessions, DataStoreUserCredentialsRepository(app, store("credentials", UserCredentialsSerializer)),
+            accounts, apiConfigurations)
+    }
+
+    /** Stores the session of a password login (its VPN credentials left out: storing them needs the native key generator). */
+    private fun signIn(email: String) = runBlocking {
+        val session = accounts.loginWithCredentials(UserCredentials(email, "pw"), DeviceUniqueId("u")).first()
+        sessions.save(session.copy(vpnCredentials = null)).first()
+    }
+
+    @Test
+    fun theServerListIsUpdatedIntoTheServersStore() {
+        signIn("fay@example.com")
+        val locations = DataStoreServersLocationRepository(store("servers", ServersSerializer))
+        val result = runBlocking {
+            UpdateServersInteractor(sessions, ApiServersGateway(sdkConfiguration, endpoint, moshi), locations, refresher,
+                apiConfigurations).execute().first()
+        }
+        assertEquals(UpdateServersResult.ServersUpdated, result)
+        val stored = runBlocking { locations.getAllServers().first() }
+        assertEquals("fr-par-01", stored.first().name)
+        assertEquals("Paris", stored.first().city.name)
     }
 }

@@ -6,7 +6,7 @@ import javax.inject.Provider;
 
 import app.config.SdkConfiguration;
 import okhttp3.OkHttpClient;
-import converter.moshi.MoshiConverterFactory;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
 /** Supplies the {@link GeoLocationCompatibilityEndpoint} built by {@link NetworkModule}. */
 public final class GeoLocationEndpointFactory implements Provider<GeoLocationCompatibilityEndpoint> {

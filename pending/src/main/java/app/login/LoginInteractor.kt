@@ -4,7 +4,7 @@ import app.account.LoginDomainInteractor
 import app.account.LoginState
 import app.account.UpdateResultSource
 import app.flow.asFlow
-import app.flow.orEmptyIfCaught
+import app.flow.catchOrEmpty
 import logging.AppLogger
 import app.vpn.config.UserCredentials
 import kotlinx.coroutines.flow.Flow
@@ -31,16 +31,16 @@ class LoginInteractor(
                 LoginState.StartedState -> updateExternalConfigurationDomainContract
                     .observe()
                     .map { LoginResult.Failed }
-                    .orEmptyIfCaught { cause ->
+                    .catchOrEmpty { cause ->
                         AppLogger.log("Unable to fetch configuration.")
                         emit(LoginResult.Failed)
                     }
                 LoginState.CompletedState -> LoginResult.Completed.asFlow()
-                is LoginState.ServiceFailure -> {
+                is LoginState.LoginServiceFailure -> {
                     // Code and reason pass through unchanged; reason may be null.
                     LoginResult.LoginServiceFailure(state.code, state.reason).asFlow()
                 }
-                is LoginState.ThrowableFailure ->
+                is LoginState.UnableToLoginFailure ->
                     LoginResult.UnableToLoginFailure(state.throwable).asFlow()
                 LoginState.PendingState -> LoginResult.Blocked.asFlow()
                 LoginState.CancelledState -> LoginResult.Disconnected.asFlow()

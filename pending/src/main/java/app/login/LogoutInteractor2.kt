@@ -2,7 +2,7 @@ package app.login
 
 import app.flow.catchOrEmpty
 import app.flow.onErrorComplete
-import app.flow.zipWith
+import app.flow.zipPair
 import app.repository.ActiveUserSessionRepository
 import app.repository.ApiConfigurationRepository
 import app.repository.CredentialsRepository
@@ -34,7 +34,7 @@ internal class LogoutInteractor(
     override fun execute(): Flow<LogoutStatus> =
         userSessionRepository
             .get()
-            .zipWith(
+            .zipPair(
                 apiConfigurationRepository
                     .get()
                     .map { it ?: ApiConfiguration() }
@@ -42,8 +42,8 @@ internal class LogoutInteractor(
             .flatMapConcat { session ->
                 accountGateway
                     .applyApiConfiguration(
-                        token = session.first.accessToken,
-                        apiConfig = session.second
+                        accessToken = session.first.accessToken,
+                        apiConfiguration = session.second
                     )
                     .catchOrEmpty { throwable ->
                         AppLogger.error(throwable, "Error trying to logout the user session.")

@@ -64,4 +64,22 @@ sealed class UpdateServersResult {
      */
     data class UpdateServersServiceFailure(val code: Int, val reason: String?) :
         UpdateServersResult()
+
+    object ServersUpdated : UpdateServersResult()
+
+    object Pending : UpdateServersResult()
+
+    object Retrying : UpdateServersResult()
+
+    data class UnableFailure(val throwable: Throwable?) : UpdateServersResult()
+
+    data class ServiceFailure(val code: Int, val reason: String?) : UpdateServersResult()
+
+    object Unauthorized : UpdateServersResult()
+
+    object Expired : UpdateServersResult()
+
+    object ServerFetchError : UpdateServersResult()
+
+    object ServerApiError : UpdateServersResult()
 }

@@ -11,7 +11,7 @@ internal class GetGeoLocationCompatibilityInteractor(private val geoLocationGate
     override fun execute(): Flow<GeoLocationResult> {
         // Calls the gateway with an empty access token, so no session or token refresh is involved
         // here.
-        return  geoLocationGateway.get(accessToken = "")
+        return  geoLocationGateway.get(authToken = "")
             .map<GeoInfo, GeoLocationResult> { geoInfo ->
                 GeoLocationResult.Success(geoInfo = geoInfo)
             }.catch { throwable ->

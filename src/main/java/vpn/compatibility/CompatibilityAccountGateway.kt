@@ -25,7 +25,7 @@ class CompatibilityAccountGateway(
      * When disabled, this returns a flow that emits Unit once, so callers still finish normally
      * without any request being sent.
      */
-    override fun applyApiConfiguration(accessToken: String, apiConfiguration: ApiConfiguration): Flow<Unit> {
+    override fun applyApiConfiguration(accessToken: String, apiConfiguration: ApiConfiguration?): Flow<Unit> {
         if (disableLogoutEndpoint) {
             SdkLogger.log("Compatibility: Logout endpoint disabled")
             return flowOf(Unit)

@@ -1,10 +1,10 @@
 package app.account
 
-import app.account.LoginStatus.CancelledState
-import app.account.LoginStatus.ReadyState
-import app.account.LoginStatus.ServiceFailure
-import app.account.LoginStatus.StartedState
-import app.account.LoginStatus.VerifyingState
+import app.account.LoginState.CancelledState
+import app.account.LoginState.ReadyState
+import app.account.LoginState.LoginServiceFailure
+import app.account.LoginState.StartedState
+import app.account.LoginState.VerifyingState
 import app.account.RefreshTokenResult.RefreshTokenCancelled
 import app.account.RefreshTokenResult.RefreshTokenExpired
 import app.account.RefreshTokenResult.RefreshTokenNetworkError
@@ -68,7 +68,7 @@ class TokenRefreshInteractor(
                                             // The refreshed session is saved before the result is
                                             // emitted.
                                             userSessionRepository.save(it)
-                                        }.map { RefreshTokenTimeout }
+                                        }.map<Unit, RefreshTokenResult> { RefreshTokenTimeout }
                                         .catch { emit(login().first()) }
                                 }
                         }
@@ -77,7 +77,7 @@ class TokenRefreshInteractor(
                             when {
                                 // In token auth mode an expired session is reported without trying
                                 // a login.
-                                userSession.isTokeAuthMode -> singleValueFlow(RefreshTokenNotNeeded)
+                                userSession.tokeAuthMode -> singleValueFlow(RefreshTokenNotNeeded)
 
                                 else -> {
                                     AppLogger.info("The current token has expired, trying to do a login")
@@ -120,7 +120,7 @@ class TokenRefreshInteractor(
                             StartedState -> RefreshTokenTimeout
                             ReadyState -> RefreshTokenExpired
                             CancelledState -> RefreshTokenUnauthorized
-                            is ServiceFailure -> RefreshTokenServiceFailure(
+                            is LoginServiceFailure -> RefreshTokenServiceFailure(
                                 loginState.code,
                                 loginState.reason
                             )

@@ -1,7 +1,7 @@
 package app.geolocation
 
 import app.account.TokenRefresher
-import app.session.ActiveUserSessionRepository
+import app.repository.ActiveUserSessionRepository
 import app.vpn.config.GeoInfo
 import auth.refresh.RefreshOnFailureSuspend
 import kotlinx.coroutines.flow.Flow
@@ -27,7 +27,7 @@ class GetGeoLocationInteractor(
             // may see no result at all.
             val session = userSessionRepository.get().first() ?: return@flow
             // A null geo response likewise ends the flow empty rather than producing a failure.
-            emit(geoLocationGateway.get(accessToken = session.accessToken).first() ?: return@flow)
+            emit(geoLocationGateway.get(authToken = session.accessToken).first() ?: return@flow)
         }.retryWhen(RefreshOnFailureSuspend(refreshTokenDomainInteractor))
             .map<GeoInfo, GeoLocationResult> { geoInfo ->
                 GeoLocationResult.Success(geoInfo = geoInfo)
