@@ -11,6 +11,7 @@ import app.vpn.config.AuthState
 import app.vpn.config.UserAccount
 import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -27,13 +28,17 @@ import app.account.LoginDomainInteractor
 import app.account.TokenRefreshInteractor
 import app.deviceid.DataStoreActiveUserSessionRepository
 import app.deviceid.DataStoreApiConfigurationRepository
+import app.deviceid.DataStoreDeviceUniqueIdRepository
 import app.deviceid.DataStoreServersLocationRepository
 import app.deviceid.DataStoreUserCredentialsRepository
 import app.interactor.server.UpdateServersInteractor
+import app.login.LogoutInteractor
+import app.login.LogoutStatus
 import app.interactor.server.UpdateServersResult
 import app.vpn.config.DeviceUniqueId
 import serializer.ActiveUserSessionSerializer
 import serializer.ApiConfigurationSerializer
+import serializer.DeviceUniqueIdSerializer
 import serializer.ServersSerializer
 import serializer.UserCredentialsSerializer
 import java.io.File
@@ -46,7 +51,7 @@ import vpn.api.ServerListService
  * The VPN REST API gateways, on the endpoints NetworkModule builds, against the VpnCloud stand-in:
  * login by password or token pair, token refresh, logout, the server list, the IP geolocation, and
  * how API errors (400/401/429) map to the gateways' exceptions; the server list is refreshed into
- * the servers store.
+ * the servers store; a logout ends the session on the API and clears the stores.
  */
 @RunWith(RobolectricTestRunner::class)
 class VpnApiGatewaysTest {
@@ -171,5 +176,20 @@ class VpnApiGatewaysTest {
         val stored = runBlocking { locations.getAllServers().first() }
         assertEquals("fr-par-01", stored.first().name)
         assertEquals("Paris", stored.first().city.name)
+    }
+
+    @Test
+    fun logoutEndsTheSessionOnTheApiAndClearsItsStores() {
+        signIn("gus@example.com")
+        val token = runBlocking { sessions.get().first() }.accessToken
+        val status = runBlocking {
+            LogoutInteractor(DataStoreUserCredentialsRepository(app, store("credentials", UserCredentialsSerializer)), sessions,
+                DataStoreDeviceUniqueIdRepository(store("device", DeviceUniqueIdSerializer)), accounts, apiConfigurations)
+                .execute().first()
+        }
+        assertEquals(LogoutStatus.Success, status)
+        assertEquals(null, runBlocking { sessions.get().firstOrNull() })
+        val afterLogout = error { accounts.getAccountInfo(token).first() }
+        assertTrue(afterLogout.toString(), afterLogout is AccountService.UnauthorizedException)
     }
 }
