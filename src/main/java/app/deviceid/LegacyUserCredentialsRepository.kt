@@ -70,7 +70,7 @@ class LegacyUserCredentialsRepository(
 
             emit(
                 UserCredentials(
-                    userName = decryptedName,
+                    username = decryptedName,
                     password = decryptedPassword
                 )
             )

@@ -7,7 +7,7 @@ import app.config.SdkConfiguration
 import app.deviceid.DataStoreActiveUserSessionRepository
 import app.deviceid.DataStoreApiConfigurationRepository
 import app.deviceid.DataStoreDeviceUniqueIdRepository
-import app.deviceid.DataStoreServersRepository
+import app.deviceid.DataStoreServersLocationRepository
 import app.deviceid.DataStoreUserCredentialsRepository
 import app.deviceid.LegacyUserCredentialsRepository
 import app.deviceid.MemoryConnectionInfoRepository
@@ -17,13 +17,13 @@ import com.velvivia.vpnsdk.data.ApiConfigurationProto
 import com.velvivia.vpnsdk.data.DeviceUniqueIdProto
 import com.velvivia.vpnsdk.data.ServersProto
 import com.velvivia.vpnsdk.data.UserCredentialsProto
-import repository.ActiveUserSessionRepository
-import repository.ApiConfigurationRepository
-import repository.ConnectionInfoRepository
-import repository.ConnectionStore
-import repository.CredentialsRepository
-import repository.DeviceUniqueIdRepository
-import repository.SessionRepository
+import app.repository.ActiveUserSessionRepository
+import app.repository.ApiConfigurationRepository
+import app.repository.ConnectionInfoRepository
+import app.repository.ConnectionStore
+import app.repository.CredentialsRepository
+import app.repository.DeviceUniqueIdRepository
+import app.repository.SessionRepository
 import javax.inject.Named
 import compat.OpenVpnPortsSessionRepository
 
@@ -73,7 +73,7 @@ class VpnStoreModule2 {
     }
 
     fun provideServersRepository(serversStore: DataStore<ServersProto>): ConnectionStore {
-        return DataStoreServersRepository(serversStore)
+        return DataStoreServersLocationRepository(serversStore)
     }
 
     fun provideDeviceUniqueIdRepository(deviceUniqueIdStore: DataStore<DeviceUniqueIdProto>): DeviceUniqueIdRepository {
