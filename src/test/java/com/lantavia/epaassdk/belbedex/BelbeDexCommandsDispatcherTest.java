@@ -123,6 +123,8 @@ public class BelbeDexCommandsDispatcherTest {
         CHAT_PROTECTION.EVT_CHAT_ALERT alert = awaitChatAlert();
         assertEquals(BAD_LINK, alert.getData().getUrl());
         assertEquals("com.whatsapp", alert.getData().getPackageName());
+        // the chat window coming up reports the chat app as protected
+        assertTrue(String.valueOf(events), events.stream().anyMatch(e -> e instanceof CHAT_PROTECTION.EVT_SOCIAL_APP_PROTECTED));
 
         // an excepted link raises nothing, though it is in a new message
         events.clear();
