@@ -1,17 +1,20 @@
 package com.lantavia.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.commands.CommandsHandlerTest;
 import app.connect.LoginManager;
@@ -28,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 
+import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,13 +40,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
 import start.AndroidKeyStoreStandIn;
 
 /**
- * The scans Android starts (a package installed) once antimalware is enabled behind the
- * subscription check: their results reach the app as ANTIMALWARE events on the EventBridge.
+ * The scans Android starts (storage mounted, an APK downloaded) once antimalware is enabled behind the
+ * subscription check: their results reach the app as ANTIMALWARE events on the EventBridge. A package
+ * installed is not scanned: the scan of an installed package hashes through HashUtils' hidden strings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanReceiverTest {
@@ -68,11 +74,10 @@ public class ScanReceiverTest {
         // the SDK's connect setup, which the malware event report reads
         AndroidKeyStoreStandIn.install();
         LoginManager.init(app, "partner.security", "partner", "1234");
-        // WorkManager runs work only in the app's default process: name Robolectric's one
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(app, new Configuration.Builder()
-                    .setDefaultProcessName(Application.getProcessName()).build());
-        }
+        // WorkManager runs work only in the app's default process: name Robolectric's one; its test
+        // driver lets a delayed scan's time come
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build());
         EventBridge.INSTANCE.registerDelegate(event -> {
             events.add(event);
             return Unit.INSTANCE;
@@ -80,8 +85,19 @@ public class ScanReceiverTest {
     }
 
     @Test
-    public void mountedStorageSchedulesTheMountScan() throws Exception {
+    public void mountedStorageIsScannedOnceTheBootDelayIsOverAndReported() throws Exception {
         CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_SCAN_STORAGE_STATUS(true, r -> Unit.INSTANCE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = CommandsHandlerTest.writeFile(new File(Environment.getExternalStorageDirectory(), "Download"),
+                "eicar.apk", CommandsHandlerTest.EICAR);
+        // the device booted five minutes ago: a mount scan is then due after one minute (else three)
+        DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() - 5 * 60_000);
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
 
         // Robolectric registers the manifest's receivers by action only, so the storage's file://
         // data Android adds is left out here
@@ -91,6 +107,12 @@ public class ScanReceiverTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("scan_on_mount_worker_tag").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertEquals(60_000, work.get(0).getInitialDelayMillis());
+        WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(work.get(0).getId());
+
+        List<AntimalwareResultInfo> results = waitFor(ANTIMALWARE.EVT_ON_MOUNT_RESULT.class).getResults();
+        assertTrue(String.valueOf(results), results.stream().anyMatch(info -> apk.getPath().equals(info.getSPath())
+                && info.getResult() == ScanResultStatus.INFECTED));
     }
 
     @Test
