@@ -1,6 +1,7 @@
 package di
 
 import antimalware.AntimalwareDataFlowManager
+import antimalware.ScanResultJsonAdapter
 import antimalware2.AccountPrivacyClient
 import antimalware2.AntimalwareManager
 import antimalware2.AntitheftManager
@@ -101,6 +102,8 @@ object DiModules {
                 .add(EventsJsonAdapterFactory)
                 // ppa (analytics): Gson's JsonObject in CircuitBreakerEvent.errors (onCircuitBreakerEvent)
                 .add(JsonObjectAdapter)
+                // am: the scan results of AntimalwareResponse.Finished (a sealed class) on the scan callbacks stream
+                .add(ScanResultJsonAdapter)
                 .add(KotlinJsonAdapterFactory())
                 .build()
         }
