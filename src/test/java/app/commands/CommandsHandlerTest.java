@@ -104,8 +104,10 @@ public class CommandsHandlerTest {
         resetStatic(Class.forName("com.lantavia.scanner.ScanPreferences"), "instance", null);
         resetStatic(CommandsHandler.class, "scanEnabled", false);
         resetStatic(CommandsHandler.class, "receiverRegistered", false);
-        CommandsHandler.INSTANCE.registerCommandsListener();
+        // the first command starts the feature: its SEND_COMMAND broadcast reaches the manifest's
+        // ScanCommandReceiver, which registers CommandsHandler with the dispatcher
         ScanCommandsDispatcher.INSTANCE.setEnabledState(true);
+        shadowOf(Looper.getMainLooper()).idle();
         // CommandsHandler keeps the first scanner it was given: hand it this test's one
         java.lang.reflect.Field lazy = CommandsHandler.class.getDeclaredField("scannerLazy");
         lazy.setAccessible(true);
