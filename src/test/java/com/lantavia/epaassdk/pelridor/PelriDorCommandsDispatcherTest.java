@@ -16,11 +16,13 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.events.EventBridge;
 import app.monitor.AccessibilityFeatureController;
-import cloud.dalvetec.BxCacheWiper;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.lantavia.epaassdk.core.EvroVioConfig;
 import com.lantavia.epaassdk.core.EvroVioProvider;
@@ -71,11 +73,10 @@ public class PelriDorCommandsDispatcherTest {
         EvroVioConfig config = new EvroVioConfig();
         config.setPelriDor(new EvroVioConfig.PelriDor(new Notification.Builder(application, "anomaly").build(), 4343));
         EvroVioProvider.config = config;
-        try {
-            WorkManager.initialize(application, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // one WorkManager per process
-        }
+        // WorkManager runs work only in the app's default process (name Robolectric's one); its test driver lets a
+        // periodic work's time come
+        WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build());
         server = new StandInServer();
         server.start(0);
         AppContext.init(application);
@@ -145,19 +146,15 @@ public class PelriDorCommandsDispatcherTest {
         assertNotNull("the observer service was not started", started);
         service.withIntent(started).startCommand(0, 1);
         idle();
-        // what CheckControlStageWorker does: the control stage from the cloud, then the sensors refreshed
         AppContext context = AppContext.getInstance();
         AccessibilityFeatureController accessibility = AccessibilityFeatureController.getInstance(context);
         for (int i = 0; i < 500 && !ObserverController.isRunning(); i++) {
             idle();
             sleep();
         }
-        try {
-            BxCacheWiper.getInstance(context).sendCloudRequestNow();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ObserverController.runSensors(context);
+        // the control-stage check the observer scheduled comes due: the control stage from the cloud, then the
+        // sensors refreshed
+        runPeriodicWork("Lambada.CheckControlStageWorker");
         for (int i = 0; i < 500 && !accessibility.isCreated(); i++) {
             idle();
             sleep();
@@ -165,6 +162,24 @@ public class PelriDorCommandsDispatcherTest {
         assertTrue("the accessibility sensor did not start: active " + accessibility.isActive() + " missing "
                 + accessibility.isMissingPermissions(context) + " running " + ObserverController.isRunning()
                 + " cloud " + server.getLambadaCloud().getRequests(), accessibility.isCreated());
+    }
+
+    private void runPeriodicWork(String uniqueName) {
+        try {
+            List<WorkInfo> works = WorkManager.getInstance(application).getWorkInfosForUniqueWork(uniqueName).get();
+            for (int i = 0; i < 500 && works.isEmpty(); i++) { // scheduled once the observer has started
+                idle();
+                sleep();
+                works = WorkManager.getInstance(application).getWorkInfosForUniqueWork(uniqueName).get();
+            }
+            WorkInfo work = works.get(0);
+            TestDriver driver = WorkManagerTestInitHelper.getTestDriver(application);
+            driver.setAllConstraintsMet(work.getId());
+            driver.setInitialDelayMet(work.getId());
+            driver.setPeriodDelayMet(work.getId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A toast of the app, as the accessibility service is told of it. */
