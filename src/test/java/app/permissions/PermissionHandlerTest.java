@@ -2,10 +2,12 @@ package app.permissions;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import start.ChannelCall;
 
-/** The permission calls on the app's "oabd" channel, with the settings screens' results forwarded. */
+/** The permission calls on the app's "oabd" channel, with the settings screens' and permission dialogs' results forwarded. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHandlerTest {
 
@@ -83,6 +85,33 @@ public class PermissionHandlerTest {
         usageAccess(AppOpsManager.MODE_ALLOWED);
         shadow.receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(true, answer.get());
+    }
+
+    @Test
+    public void backgroundLocationRequestIsAnsweredWithTheUsersChoice() {
+        AtomicReference<String> answer = new AtomicReference<>();
+        dart.send("oabd", new MethodCall("requestBackgroundLocationPermission", null), new MethodChannel.Result() {
+            public void success(Object result) {
+                answer.set("success " + result);
+            }
+
+            public void error(String code, String message, Object details) {
+                answer.set("error " + code);
+            }
+
+            public void notImplemented() {
+                answer.set("notImplemented");
+            }
+        });
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[2]);
+        assertEquals(null, answer.get());
+
+        // the user allows all the time: Android hands the result to the activity
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("success true", answer.get());
     }
 
     @Test

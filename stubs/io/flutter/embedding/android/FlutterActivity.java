@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's io.flutter.embedding.android.FlutterActivity (no registry serves
 // it). No Dart VM and no view: the activity makes its engine, lets the subclass configure it (register
-// plugins), attaches the plugins to itself, passes activity results to them and destroys the engine with
+// plugins), attaches the plugins to itself, passes activity and runtime permission results to them and destroys the engine with
 // itself.
 package io.flutter.embedding.android;
 
@@ -34,6 +34,11 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         flutterEngine.getActivityControlSurface().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        flutterEngine.getActivityControlSurface().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -81,6 +81,15 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
         return activityPluginBinding.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** Passes a runtime permission request's result to the plugins' listeners; true when one consumed it. */
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (activityPluginBinding == null) {
+            Log.e(TAG, "Attempted to notify ActivityAware plugins of onRequestPermissionsResult, but no Activity was attached.");
+            return false;
+        }
+        return activityPluginBinding.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /** Detaches from the activity, then every plugin from the engine. */
     void destroy() {
         if (activityPluginBinding != null) {
@@ -95,6 +104,7 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
     private static final class ActivityBinding implements ActivityPluginBinding {
         private final Activity activity;
         private final Set<io.flutter.plugin.common.PluginRegistry.ActivityResultListener> onActivityResultListeners = new HashSet<>();
+        private final Set<io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener> onRequestPermissionsResultListeners = new HashSet<>();
 
         ActivityBinding(Activity activity) {
             this.activity = activity;
@@ -113,6 +123,24 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
         @Override
         public void removeActivityResultListener(io.flutter.plugin.common.PluginRegistry.ActivityResultListener listener) {
             onActivityResultListeners.remove(listener);
+        }
+
+        @Override
+        public void addRequestPermissionsResultListener(io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener listener) {
+            onRequestPermissionsResultListeners.add(listener);
+        }
+
+        @Override
+        public void removeRequestPermissionsResultListener(io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener listener) {
+            onRequestPermissionsResultListeners.remove(listener);
+        }
+
+        boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            boolean didConsumeResult = false;
+            for (io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(onRequestPermissionsResultListeners)) {
+                didConsumeResult = listener.onRequestPermissionsResult(requestCode, permissions, grantResults) || didConsumeResult;
+            }
+            return didConsumeResult;
         }
 
         boolean onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -14,7 +14,7 @@ import usage.UsageStatsHandler
 /**
  * The app's own activity-bound channel "oabd": each call goes to the [MethodCallResolver]s in turn
  * (the permission requests, then the usage stats) until one owns it; the permission handler also
- * gets the activity's results.
+ * gets the activity's results and the runtime permission results.
  */
 class OabdPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
     private var channel: MethodChannel? = null
@@ -47,6 +47,7 @@ class OabdPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         this.binding = binding
         binding.addActivityResultListener(permissionHandler)
+        binding.addRequestPermissionsResultListener(permissionHandler)
     }
 
     override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
@@ -55,6 +56,7 @@ class OabdPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler
 
     override fun onDetachedFromActivity() {
         binding?.removeActivityResultListener(permissionHandler)
+        binding?.removeRequestPermissionsResultListener(permissionHandler)
         binding = null
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-// (no registry serves it): the activity a plugin is attached to, and its result listeners.
+// (no registry serves it): the activity a plugin is attached to, and its result listeners (activity results, runtime permission results).
 package io.flutter.embedding.engine.plugins.activity;
 
 import android.app.Activity;
@@ -12,4 +12,8 @@ public interface ActivityPluginBinding {
     void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
 
     void removeActivityResultListener(PluginRegistry.ActivityResultListener listener);
+
+    void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+
+    void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
 }
