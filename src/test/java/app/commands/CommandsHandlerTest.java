@@ -166,8 +166,13 @@ public class CommandsHandlerTest {
 
     @Test
     public void stopScanEndsTheRunningScanAsStopped() throws Exception {
-        install(app, "com.example.bad", writeFile("bad.apk", EICAR));
-        send(new ANTIMALWARE.CMD_SCAN_INSTALLED_APPS(scanCallback));
+        // files enough for the scan to be running when the stop comes (a scan of installed apps
+        // would end as stopped by itself: it hashes through HashUtils' hidden strings)
+        ArrayList<String> files = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            files.add(writeFile("file" + i + ".apk", "a harmless file " + i).getPath());
+        }
+        send(new ANTIMALWARE.CMD_SCAN_PACKAGE_LIST(files, scanCallback));
         shadowOf(Looper.getMainLooper()).idle();
         send(new ANTIMALWARE.CMD_STOP_SCAN(scanCallback));
 
