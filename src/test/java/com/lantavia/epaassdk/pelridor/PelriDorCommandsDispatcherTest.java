@@ -116,7 +116,7 @@ public class PelriDorCommandsDispatcherTest {
     public void enabledMonitoringTurnsAnAccessibilityEventIntoAnAnomalyAlertUnlessExcepted() {
         startMonitoring();
         assertEquals(true, success(send(APP_ANOMALY.CMD_IS_FEATURE_ON::new)));
-        assertTrue(success(send(APP_ANOMALY.CMD_GET_STATE::new)) + "", ObserverController.isRunning());
+        assertEquals(PelriDorServiceStatus.RUNNING, success(send(APP_ANOMALY.CMD_GET_STATE::new)));
 
         // an excepted app is still scanned, but raises no alert
         assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_ADD_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
@@ -131,6 +131,11 @@ public class PelriDorCommandsDispatcherTest {
         APP_ANOMALY.EVT_ALERT alert = awaitAlert();
         assertEquals(BAD_APP, alert.getData().getPackageName());
         assertEquals(1, alert.getData().getCode()); // the level the cloud's verdict gives
+
+        // disabled, monitoring stops
+        assertTrue(send(APP_ANOMALY.CMD_DISABLE::new) instanceof EvroVioResponse.Success);
+        assertEquals(false, success(send(APP_ANOMALY.CMD_IS_FEATURE_ON::new)));
+        assertEquals(PelriDorServiceStatus.NOT_RUNNING, success(send(APP_ANOMALY.CMD_GET_STATE::new)));
     }
 
     // ---- helpers ----
