@@ -21,6 +21,8 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import antimalware2.PelriDorClient;
+import app.bridge.PelriDorCommandHandler;
 import app.events.EventBridge;
 import app.monitor.AccessibilityFeatureController;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
@@ -30,9 +32,16 @@ import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.core.Events;
 import com.lantavia.lambada.service.LambadaObserverService;
 import com.lantavia.lambada.service.ObserverController;
+import com.squareup.moshi.Moshi;
 import core.AppContext;
 
+import evrovio.sdk.ShadowSdkFacade;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
@@ -47,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import standin.server.StandInServer;
 
@@ -55,9 +65,11 @@ import standin.server.StandInServer;
  * com.lantavia.pelridor.sdk.SEND_COMMAND broadcast registers app/anomaly/PelriDorCommandHandler with the pelridor
  * CommandsReceiver. Enabling starts behaviour monitoring (LambadaControl -> ObserverController ->
  * LambadaObserverService -> LambadaObserverLogic and its sensors); an accessibility event then reaches a detection
- * rule, and the behaviour-scan cloud stand-in's verdict on the app gives APP_ANOMALY.EVT_ALERT.
+ * rule, and the behaviour-scan cloud stand-in's verdict on the app gives APP_ANOMALY.EVT_ALERT. The Dart side's calls
+ * go through app/bridge/PelriDorCommandHandler, whose command ShadowSdkFacade keeps for the test to hand on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"evrovio.sdk"}, shadows = {ShadowSdkFacade.class})
 public class PelriDorCommandsDispatcherTest {
 
     private static final String BAD_APP = "com.example.dropper"; // known bad to the stand-in (lambada-cloud.json)
@@ -138,7 +150,44 @@ public class PelriDorCommandsDispatcherTest {
         assertEquals(PelriDorServiceStatus.NOT_RUNNING, success(send(APP_ANOMALY.CMD_GET_STATE::new)));
     }
 
+    @Test
+    public void dartCallsAreAnsweredThroughTheAppAnomalyHandler() {
+        PelriDorCommandHandler handler = new PelriDorCommandHandler(new PelriDorClient(), new Moshi.Builder().build());
+        assertEquals("success true", dart(handler, "isPelriDorAvailable", null));
+        assertTrue(dart(handler, "enablePelriDor", null).startsWith("error ")); // no accessibility
+        assertEquals("success true", dart(handler, "addPelriDorException", Map.of("packageName", BAD_APP)));
+        assertEquals("success [\"" + BAD_APP + "\"]", dart(handler, "getPelriDorExceptions", null));
+        assertEquals("success NOT_RUNNING", dart(handler, "getPelriDorState", null));
+    }
+
     // ---- helpers ----
+
+    /** A call as Dart sends it; its command, kept on the way to the SDK, goes to the dispatcher behind the check. */
+    private String dart(PelriDorCommandHandler handler, String method, Object args) {
+        ShadowSdkFacade.dispatched.clear();
+        List<String> answers = new CopyOnWriteArrayList<>();
+        assertTrue(handler.handleCall(new MethodCall(method, args), new MethodChannel.Result() {
+            public void success(Object result) {
+                answers.add("success " + result);
+            }
+
+            public void error(String code, String message, Object details) {
+                answers.add("error " + code + " " + message);
+            }
+
+            public void notImplemented() {
+                answers.add("notImplemented");
+            }
+        }));
+        PelriDorCommandsDispatcher.INSTANCE.sendCommand((APP_ANOMALY<?>) ShadowSdkFacade.dispatched.get(0));
+        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            idle();
+            sleep();
+        }
+        assertFalse("no answer to " + method, answers.isEmpty());
+        return answers.get(0);
+    }
+
 
     private void startMonitoring() {
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
