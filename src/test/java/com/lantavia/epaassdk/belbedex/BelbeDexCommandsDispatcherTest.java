@@ -19,6 +19,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import antimalware2.BelbeDexApi;
+import app.bridge.BelbeDexCallHandler;
 import app.events.EventBridge;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.lantavia.epaassdk.core.EvroVioConfig;
@@ -28,9 +30,16 @@ import com.lantavia.epaassdk.core.Events;
 import com.lantavia.epaassdk.pelridor.MandatoryPermissions;
 import com.lantavia.lambada.service.LambadaObserverService;
 import com.lantavia.zenlavex.service.ZenlaVexObserverService;
+import com.squareup.moshi.Moshi;
 import core.AppContext;
 
+import evrovio.sdk.ShadowSdkFacade;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
@@ -44,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import standin.server.StandInServer;
 
@@ -51,9 +61,11 @@ import standin.server.StandInServer;
  * Chat protection's jobs behind the subscription check: each command goes to BelbeDexCommandsDispatcher, whose
  * com.lantavia.belbedex.sdk.SEND_COMMAND broadcast registers belbedex/BelbeDexHandler. Started, it runs behaviour
  * monitoring and the scam engine; a link in a chat app's window, seen by the accessibility service, is checked with
- * the URL-check cloud stand-in and a bad one gives EVT_CHAT_ALERT unless excepted.
+ * the URL-check cloud stand-in and a bad one gives EVT_CHAT_ALERT unless excepted. The Dart side's calls go through
+ * app/bridge/BelbeDexCallHandler, whose command ShadowSdkFacade keeps for the test to hand on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"evrovio.sdk"}, shadows = {ShadowSdkFacade.class})
 public class BelbeDexCommandsDispatcherTest {
 
     private static final String BAD_LINK = "http://phish.example/pay"; // known bad to the stand-in
@@ -140,7 +152,46 @@ public class BelbeDexCommandsDispatcherTest {
         }
     }
 
+    @Test
+    public void dartCallsAreAnsweredThroughTheChatProtectionHandler() {
+        BelbeDexCallHandler handler = new BelbeDexCallHandler(new BelbeDexApi(), new Moshi.Builder().build());
+        assertEquals("success true", dart(handler, "isAvailableBelbeDex", null));
+        assertEquals("success [\"ACCESSIBILITY\"]", dart(handler, "getMissingPermissionsForBelbeDex", null));
+        assertTrue(dart(handler, "startBelbeDex", null).startsWith("error ")); // no accessibility
+        assertEquals("success true", dart(handler, "addExceptionBelbeDex", Map.of("url", BAD_LINK)));
+        assertEquals("success [\"phish.example/pay\"]", dart(handler, "getExceptionsBelbeDex", null));
+        assertEquals("success NOT_RUNNING", dart(handler, "getStateBelbeDex", null));
+        assertEquals("success false", dart(handler, "isFeatureOnBelbeDex", null));
+    }
+
     // ---- helpers ----
+
+    /** A call as Dart sends it; its command, kept on the way to the SDK, goes to the dispatcher behind the check. */
+    private String dart(BelbeDexCallHandler handler, String method, Object args) {
+        ShadowSdkFacade.dispatched.clear();
+        List<String> answers = new CopyOnWriteArrayList<>();
+        assertTrue(handler.handle(new MethodCall(method, args), new MethodChannel.Result() {
+            public void success(Object result) {
+                answers.add("success " + result);
+            }
+
+            public void error(String code, String message, Object details) {
+                answers.add("error " + code + " " + message);
+            }
+
+            public void notImplemented() {
+                answers.add("notImplemented");
+            }
+        }));
+        BelbeDexCommandsDispatcher.INSTANCE.sendCommand((CHAT_PROTECTION<?>) ShadowSdkFacade.dispatched.get(0));
+        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            idle();
+            sleep();
+        }
+        assertFalse("no answer to " + method, answers.isEmpty());
+        return answers.get(0);
+    }
+
 
     /** Accessibility on, then CMD_START; both engines' services started as Android would. */
     private void start() {
