@@ -16,11 +16,15 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
+import antimalware2.PelriDorClient;
+import app.bridge.PelriDorCommandHandler;
 import app.events.EventBridge;
 import app.monitor.AccessibilityFeatureController;
-import cloud.dalvetec.BxCacheWiper;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.lantavia.epaassdk.core.EvroVioConfig;
 import com.lantavia.epaassdk.core.EvroVioProvider;
@@ -28,9 +32,16 @@ import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.core.Events;
 import com.lantavia.lambada.service.LambadaObserverService;
 import com.lantavia.lambada.service.ObserverController;
+import com.squareup.moshi.Moshi;
 import core.AppContext;
 
+import evrovio.sdk.ShadowSdkFacade;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
@@ -45,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import standin.server.StandInServer;
 
@@ -53,9 +65,11 @@ import standin.server.StandInServer;
  * com.lantavia.pelridor.sdk.SEND_COMMAND broadcast registers app/anomaly/PelriDorCommandHandler with the pelridor
  * CommandsReceiver. Enabling starts behaviour monitoring (LambadaControl -> ObserverController ->
  * LambadaObserverService -> LambadaObserverLogic and its sensors); an accessibility event then reaches a detection
- * rule, and the behaviour-scan cloud stand-in's verdict on the app gives APP_ANOMALY.EVT_ALERT.
+ * rule, and the behaviour-scan cloud stand-in's verdict on the app gives APP_ANOMALY.EVT_ALERT. The Dart side's calls
+ * go through app/bridge/PelriDorCommandHandler, whose command ShadowSdkFacade keeps for the test to hand on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"evrovio.sdk"}, shadows = {ShadowSdkFacade.class})
 public class PelriDorCommandsDispatcherTest {
 
     private static final String BAD_APP = "com.example.dropper"; // known bad to the stand-in (lambada-cloud.json)
@@ -71,11 +85,10 @@ public class PelriDorCommandsDispatcherTest {
         EvroVioConfig config = new EvroVioConfig();
         config.setPelriDor(new EvroVioConfig.PelriDor(new Notification.Builder(application, "anomaly").build(), 4343));
         EvroVioProvider.config = config;
-        try {
-            WorkManager.initialize(application, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // one WorkManager per process
-        }
+        // WorkManager runs work only in the app's default process (name Robolectric's one); its test driver lets a
+        // periodic work's time come
+        WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build());
         server = new StandInServer();
         server.start(0);
         AppContext.init(application);
@@ -115,7 +128,7 @@ public class PelriDorCommandsDispatcherTest {
     public void enabledMonitoringTurnsAnAccessibilityEventIntoAnAnomalyAlertUnlessExcepted() {
         startMonitoring();
         assertEquals(true, success(send(APP_ANOMALY.CMD_IS_FEATURE_ON::new)));
-        assertTrue(success(send(APP_ANOMALY.CMD_GET_STATE::new)) + "", ObserverController.isRunning());
+        assertEquals(PelriDorServiceStatus.RUNNING, success(send(APP_ANOMALY.CMD_GET_STATE::new)));
 
         // an excepted app is still scanned, but raises no alert
         assertTrue(sendWith(cb -> new APP_ANOMALY.CMD_ADD_EXCEPTION(BAD_APP, cb)) instanceof EvroVioResponse.Success);
@@ -130,9 +143,51 @@ public class PelriDorCommandsDispatcherTest {
         APP_ANOMALY.EVT_ALERT alert = awaitAlert();
         assertEquals(BAD_APP, alert.getData().getPackageName());
         assertEquals(1, alert.getData().getCode()); // the level the cloud's verdict gives
+
+        // disabled, monitoring stops
+        assertTrue(send(APP_ANOMALY.CMD_DISABLE::new) instanceof EvroVioResponse.Success);
+        assertEquals(false, success(send(APP_ANOMALY.CMD_IS_FEATURE_ON::new)));
+        assertEquals(PelriDorServiceStatus.NOT_RUNNING, success(send(APP_ANOMALY.CMD_GET_STATE::new)));
+    }
+
+    @Test
+    public void dartCallsAreAnsweredThroughTheAppAnomalyHandler() {
+        PelriDorCommandHandler handler = new PelriDorCommandHandler(new PelriDorClient(), new Moshi.Builder().build());
+        assertEquals("success true", dart(handler, "isPelriDorAvailable", null));
+        assertTrue(dart(handler, "enablePelriDor", null).startsWith("error ")); // no accessibility
+        assertEquals("success true", dart(handler, "addPelriDorException", Map.of("packageName", BAD_APP)));
+        assertEquals("success [\"" + BAD_APP + "\"]", dart(handler, "getPelriDorExceptions", null));
+        assertEquals("success NOT_RUNNING", dart(handler, "getPelriDorState", null));
     }
 
     // ---- helpers ----
+
+    /** A call as Dart sends it; its command, kept on the way to the SDK, goes to the dispatcher behind the check. */
+    private String dart(PelriDorCommandHandler handler, String method, Object args) {
+        ShadowSdkFacade.dispatched.clear();
+        List<String> answers = new CopyOnWriteArrayList<>();
+        assertTrue(handler.handleCall(new MethodCall(method, args), new MethodChannel.Result() {
+            public void success(Object result) {
+                answers.add("success " + result);
+            }
+
+            public void error(String code, String message, Object details) {
+                answers.add("error " + code + " " + message);
+            }
+
+            public void notImplemented() {
+                answers.add("notImplemented");
+            }
+        }));
+        PelriDorCommandsDispatcher.INSTANCE.sendCommand((APP_ANOMALY<?>) ShadowSdkFacade.dispatched.get(0));
+        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            idle();
+            sleep();
+        }
+        assertFalse("no answer to " + method, answers.isEmpty());
+        return answers.get(0);
+    }
+
 
     private void startMonitoring() {
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -145,19 +200,15 @@ public class PelriDorCommandsDispatcherTest {
         assertNotNull("the observer service was not started", started);
         service.withIntent(started).startCommand(0, 1);
         idle();
-        // what CheckControlStageWorker does: the control stage from the cloud, then the sensors refreshed
         AppContext context = AppContext.getInstance();
         AccessibilityFeatureController accessibility = AccessibilityFeatureController.getInstance(context);
         for (int i = 0; i < 500 && !ObserverController.isRunning(); i++) {
             idle();
             sleep();
         }
-        try {
-            BxCacheWiper.getInstance(context).sendCloudRequestNow();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ObserverController.runSensors(context);
+        // the control-stage check the observer scheduled comes due: the control stage from the cloud, then the
+        // sensors refreshed
+        runPeriodicWork("Lambada.CheckControlStageWorker");
         for (int i = 0; i < 500 && !accessibility.isCreated(); i++) {
             idle();
             sleep();
@@ -165,6 +216,24 @@ public class PelriDorCommandsDispatcherTest {
         assertTrue("the accessibility sensor did not start: active " + accessibility.isActive() + " missing "
                 + accessibility.isMissingPermissions(context) + " running " + ObserverController.isRunning()
                 + " cloud " + server.getLambadaCloud().getRequests(), accessibility.isCreated());
+    }
+
+    private void runPeriodicWork(String uniqueName) {
+        try {
+            List<WorkInfo> works = WorkManager.getInstance(application).getWorkInfosForUniqueWork(uniqueName).get();
+            for (int i = 0; i < 500 && works.isEmpty(); i++) { // scheduled once the observer has started
+                idle();
+                sleep();
+                works = WorkManager.getInstance(application).getWorkInfosForUniqueWork(uniqueName).get();
+            }
+            WorkInfo work = works.get(0);
+            TestDriver driver = WorkManagerTestInitHelper.getTestDriver(application);
+            driver.setAllConstraintsMet(work.getId());
+            driver.setInitialDelayMet(work.getId());
+            driver.setPeriodDelayMet(work.getId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A toast of the app, as the accessibility service is told of it. */
