@@ -13,4 +13,7 @@ data class AccountTypes(
     val suspendedTypes: Map<Int, String>,
     val unknownError: String,
     val accountStatusCodeMapper: (AccountState) -> Int
-)
+) {
+    /** The code of each stored account state, as the account type migration reads it. */
+    val mapAccount: (AccountState) -> Int get() = accountStatusCodeMapper
+}

@@ -17,4 +17,7 @@ data class VpnApi(
     val multihopEndpoint: String,
     val ipGeoApi: String,
     val accountTypes: AccountTypes
-) : HostApi(host, mirrors)
+) : HostApi(host, mirrors) {
+    /** How stored account states map to the API's account type codes. */
+    fun accountTypeMapper(): AccountTypes = accountTypes
+}

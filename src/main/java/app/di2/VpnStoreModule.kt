@@ -31,7 +31,7 @@ import compat.OpenVpnPortsSessionRepository
  * Builds the repositories on top of the DataStores and SharedPreferences. Every call returns a new
  * repository.
  */
-class VpnStoreModule2 {
+class VpnStoreModule {
 
     /**
      * This qualifier tells this CredentialsRepository apart from the DataStore-backed one.

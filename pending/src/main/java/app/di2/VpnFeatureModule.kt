@@ -43,7 +43,7 @@ import vpnstate.AuthStore
  * Plain factory: each provide call builds a new instance. Any sharing or scoping is up to the
  * caller that invokes these methods.
  */
-class VpnFeatureModule2(val application: Application, val sdkConfiguration: SdkConfiguration) {
+class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkConfiguration) {
 
     /**
      * Builds the account facade from eleven interactors and holds no state of its own.

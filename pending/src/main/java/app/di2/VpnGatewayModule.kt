@@ -39,7 +39,7 @@ import vpn.gateway.VpnStateGateway
  * Most providers build the standard gateway and then switch on
  * sdkConfiguration.featureCompatibility. A null value always gives the standard gateway.
  */
-class VpnGatewayModule2 {
+class VpnGatewayModule {
 
     fun provideAccountGateway(
         sdkEndpoint: SdkEndpoint,

@@ -88,6 +88,15 @@ public final class ActiveUserSessionProto extends GeneratedMessageLite<ActiveUse
             return this;
         }
 
+        /** The stored account, as the legacy account type migration replaces it. */
+        public UserAccountProto getUserAccount2() {
+            return getUserAccount();
+        }
+
+        public Builder setUserAccount2(UserAccountProto value) {
+            return setUserAccount(value);
+        }
+
         public Builder setVpnCredentials(VpnCredentialsProto.Builder builderForValue) {
             copyOnWrite();
             ((ActiveUserSessionProto) this.instance).setVpnCredentials(builderForValue.build());

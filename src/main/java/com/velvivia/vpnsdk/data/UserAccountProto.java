@@ -53,6 +53,15 @@ public final class UserAccountProto extends GeneratedMessageLite<UserAccountProt
             instance.accountType_ = value;
             return this;
         }
+
+        /** The account type code, set by the legacy account type migration. */
+        public int getLegacyAccountType2() {
+            return instance.getAccountType();
+        }
+
+        public Builder setLegacyAccountType2(int value) {
+            return setAccountType(value);
+        }
     }
 
     private UserAccountProto() {
@@ -68,6 +77,12 @@ public final class UserAccountProto extends GeneratedMessageLite<UserAccountProt
 
     public int getAccountType() {
         return accountType_;
+    }
+
+    /** The account type as older versions stored it: the ordinal of the account state. */
+    public AccountState getLegacyAccountType() {
+        AccountState[] states = AccountState.values();
+        return accountType_ >= 0 && accountType_ < states.length ? states[accountType_] : AccountState.UNKNOWN;
     }
 
     public static Builder newBuilder() {

@@ -4,7 +4,7 @@ import com.velvivia.vpnsdk.data.ApiConfigurationProto;
 
 import dagger.internal.Preconditions;
 import app.repository.ApiConfigurationRepository;
-import app.store.ProtoStore;
+import androidx.datastore.core.DataStore;
 
 import javax.inject.Provider;
 
@@ -15,10 +15,10 @@ import javax.inject.Provider;
 public final class ServerCacheFactory implements Provider<ApiConfigurationRepository> {
   private final VpnStoreModule module;
 
-  private final Provider<ProtoStore<ApiConfigurationProto>> apiConfigurationProvider;
+  private final Provider<DataStore<ApiConfigurationProto>> apiConfigurationProvider;
 
   public ServerCacheFactory(VpnStoreModule module,
-      Provider<ProtoStore<ApiConfigurationProto>> apiConfigurationProvider) {
+      Provider<DataStore<ApiConfigurationProto>> apiConfigurationProvider) {
     this.module = module;
     this.apiConfigurationProvider = apiConfigurationProvider;
   }
@@ -28,7 +28,7 @@ public final class ServerCacheFactory implements Provider<ApiConfigurationReposi
    * Factories.checkNotNull.
    */
   public static ApiConfigurationRepository provide(VpnStoreModule module,
-      ProtoStore<ApiConfigurationProto> apiConfigurationStore) {
+      DataStore<ApiConfigurationProto> apiConfigurationStore) {
     return Preconditions.checkNotNullFromProvides(module.provideApiConfigurationRepository(apiConfigurationStore));
   }
 

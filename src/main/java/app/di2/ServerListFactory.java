@@ -2,7 +2,7 @@ package app.di2;
 
 import com.velvivia.vpnsdk.data.ServersProto;
 
-import repository.ConnectionStore;
+import app.repository.ConnectionStore;
 
 import javax.inject.Provider;
 

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.velvivia.vpnsdk.data.UserCredentialsProto;
 
-import repository.CredentialsRepository;
+import app.repository.CredentialsRepository;
 
 import javax.inject.Provider;
 

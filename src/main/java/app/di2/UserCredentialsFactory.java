@@ -5,7 +5,7 @@ import android.app.Application;
 import com.velvivia.vpnsdk.data.UserCredentialsProto;
 
 import dagger.internal.Preconditions;
-import app.store.ProtoStore;
+import androidx.datastore.core.DataStore;
 
 import javax.inject.Provider;
 
@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Supplies the UserCredentialsProto store from VpnDataStoreModule, built from the Application.
  * Each get() calls the module again.
  */
-public final class UserCredentialsFactory implements Provider<ProtoStore<UserCredentialsProto>> {
+public final class UserCredentialsFactory implements Provider<DataStore<UserCredentialsProto>> {
   private final VpnDataStoreModule module;
 
   private final Provider<Application> applicationProvider;
@@ -28,13 +28,13 @@ public final class UserCredentialsFactory implements Provider<ProtoStore<UserCre
    * The store comes from provideUserCredentialsStore and passes through Factories.checkNotNull
    * before it is returned.
    */
-  public static ProtoStore<UserCredentialsProto> provide(VpnDataStoreModule module,
+  public static DataStore<UserCredentialsProto> provide(VpnDataStoreModule module,
       Application application) {
     return Preconditions.checkNotNullFromProvides(module.provideUserCredentialsStore(application));
   }
 
   @Override
-  public ProtoStore<UserCredentialsProto> get() {
+  public DataStore<UserCredentialsProto> get() {
     return provide(module, applicationProvider.get());
   }
 }

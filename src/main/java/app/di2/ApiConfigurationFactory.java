@@ -5,7 +5,7 @@ import android.app.Application;
 import com.velvivia.vpnsdk.data.ApiConfigurationProto;
 
 import dagger.internal.Preconditions;
-import app.store.ProtoStore;
+import androidx.datastore.core.DataStore;
 
 import javax.inject.Provider;
 
@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Supplies the ApiConfigurationProto store from VpnDataStoreModule, keyed only by the Application.
  * Nothing is cached in this class.
  */
-public final class ApiConfigurationFactory implements Provider<ProtoStore<ApiConfigurationProto>> {
+public final class ApiConfigurationFactory implements Provider<DataStore<ApiConfigurationProto>> {
   private final VpnDataStoreModule module;
 
   private final Provider<Application> applicationProvider;
@@ -28,13 +28,13 @@ public final class ApiConfigurationFactory implements Provider<ProtoStore<ApiCon
    * The store comes from provideApiConfigurationStore and passes through Factories.checkNotNull
    * before it is returned.
    */
-  public static ProtoStore<ApiConfigurationProto> provide(VpnDataStoreModule module,
+  public static DataStore<ApiConfigurationProto> provide(VpnDataStoreModule module,
       Application application) {
     return Preconditions.checkNotNullFromProvides(module.provideApiConfigurationStore(application));
   }
 
   @Override
-  public ProtoStore<ApiConfigurationProto> get() {
+  public DataStore<ApiConfigurationProto> get() {
     return provide(module, applicationProvider.get());
   }
 }

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.velvivia.vpnsdk.data.DeviceUniqueIdProto;
 
 import dagger.internal.Preconditions;
-import app.store.ProtoStore;
+import androidx.datastore.core.DataStore;
 
 import javax.inject.Provider;
 
@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Supplies the DeviceUniqueIdProto store from VpnDataStoreModule, built from the Application. Each
  * get() calls the module again.
  */
-public final class DeviceUniqueIdFactory implements Provider<ProtoStore<DeviceUniqueIdProto>> {
+public final class DeviceUniqueIdFactory implements Provider<DataStore<DeviceUniqueIdProto>> {
   private final VpnDataStoreModule module;
 
   private final Provider<Application> applicationProvider;
@@ -28,13 +28,13 @@ public final class DeviceUniqueIdFactory implements Provider<ProtoStore<DeviceUn
    * The store comes from provideDeviceUniqueIdStore and passes through Factories.checkNotNull
    * before it is returned.
    */
-  public static ProtoStore<DeviceUniqueIdProto> provide(VpnDataStoreModule module,
+  public static DataStore<DeviceUniqueIdProto> provide(VpnDataStoreModule module,
       Application application) {
     return Preconditions.checkNotNullFromProvides(module.provideDeviceUniqueIdStore(application));
   }
 
   @Override
-  public ProtoStore<DeviceUniqueIdProto> get() {
+  public DataStore<DeviceUniqueIdProto> get() {
     return provide(module, applicationProvider.get());
   }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 import app.config.SdkConfiguration
 import com.velvivia.vpnsdk.data.ActiveUserSessionProto
-import com.velvivia.vpnsdk.data.LegacyAccountType
+import com.velvivia.vpnsdk.data.AccountState as LegacyAccountType
 import logging.AppLogger
 import androidx.datastore.core.DataMigration
 import androidx.datastore.core.DataStore

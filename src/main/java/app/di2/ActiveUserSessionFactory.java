@@ -5,7 +5,7 @@ import android.app.Application;
 import com.velvivia.vpnsdk.data.ActiveUserSessionProto;
 
 import dagger.internal.Preconditions;
-import app.store.ProtoStore;
+import androidx.datastore.core.DataStore;
 
 import javax.inject.Provider;
 
@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Supplies the ActiveUserSessionProto store from VpnDataStoreModule. It needs only the
  * Application, and each get() calls the module again.
  */
-public final class ActiveUserSessionFactory implements Provider<ProtoStore<ActiveUserSessionProto>> {
+public final class ActiveUserSessionFactory implements Provider<DataStore<ActiveUserSessionProto>> {
   private final VpnDataStoreModule module;
 
   private final Provider<Application> applicationProvider;
@@ -28,13 +28,13 @@ public final class ActiveUserSessionFactory implements Provider<ProtoStore<Activ
    * The store comes from provideActiveUserSessionStore for the given application and passes
    * through Factories.checkNotNull before it is returned.
    */
-  public static ProtoStore<ActiveUserSessionProto> provide(VpnDataStoreModule module,
+  public static DataStore<ActiveUserSessionProto> provide(VpnDataStoreModule module,
       Application application) {
     return Preconditions.checkNotNullFromProvides(module.provideActiveUserSessionStore(application));
   }
 
   @Override
-  public ProtoStore<ActiveUserSessionProto> get() {
+  public DataStore<ActiveUserSessionProto> get() {
     return provide(module, applicationProvider.get());
   }
 }

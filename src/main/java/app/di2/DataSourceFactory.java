@@ -2,7 +2,7 @@ package app.di2;
 
 import app.config.SdkConfiguration;
 
-import repository.SessionRepository;
+import app.repository.SessionRepository;
 
 import javax.inject.Provider;
 

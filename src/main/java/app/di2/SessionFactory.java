@@ -8,7 +8,7 @@ import javax.inject.Provider;
 
 import androidx.datastore.core.DataStore;
 import app.config.SdkConfiguration;
-import repository.ActiveUserSessionRepository;
+import app.repository.ActiveUserSessionRepository;
 
 /** Supplies the {@link ActiveUserSessionRepository} built by {@link VpnStoreModule}. */
 public final class SessionFactory implements Provider<ActiveUserSessionRepository> {

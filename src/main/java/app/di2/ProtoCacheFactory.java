@@ -4,7 +4,7 @@ import com.velvivia.vpnsdk.data.DeviceUniqueIdProto;
 
 import dagger.internal.Preconditions;
 import app.repository.DeviceUniqueIdRepository;
-import app.store.ProtoStore;
+import androidx.datastore.core.DataStore;
 
 import javax.inject.Provider;
 
@@ -15,10 +15,10 @@ import javax.inject.Provider;
 public final class ProtoCacheFactory implements Provider<DeviceUniqueIdRepository> {
   private final VpnStoreModule module;
 
-  private final Provider<ProtoStore<DeviceUniqueIdProto>> deviceUniqueIdProvider;
+  private final Provider<DataStore<DeviceUniqueIdProto>> deviceUniqueIdProvider;
 
   public ProtoCacheFactory(VpnStoreModule module,
-      Provider<ProtoStore<DeviceUniqueIdProto>> deviceUniqueIdProvider) {
+      Provider<DataStore<DeviceUniqueIdProto>> deviceUniqueIdProvider) {
     this.module = module;
     this.deviceUniqueIdProvider = deviceUniqueIdProvider;
   }
@@ -28,7 +28,7 @@ public final class ProtoCacheFactory implements Provider<DeviceUniqueIdRepositor
    * Factories.checkNotNull.
    */
   public static DeviceUniqueIdRepository provide(VpnStoreModule module,
-      ProtoStore<DeviceUniqueIdProto> deviceUniqueIdStore) {
+      DataStore<DeviceUniqueIdProto> deviceUniqueIdStore) {
     return Preconditions.checkNotNullFromProvides(module.provideDeviceUniqueIdRepository(deviceUniqueIdStore));
   }
 

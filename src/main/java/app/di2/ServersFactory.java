@@ -5,7 +5,7 @@ import android.app.Application;
 import com.velvivia.vpnsdk.data.ServersProto;
 
 import dagger.internal.Preconditions;
-import app.store.ProtoStore;
+import androidx.datastore.core.DataStore;
 
 import javax.inject.Provider;
 
@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Supplies the ServersProto store from VpnDataStoreModule, built from the Application. No instance
  * is kept here.
  */
-public final class ServersFactory implements Provider<ProtoStore<ServersProto>> {
+public final class ServersFactory implements Provider<DataStore<ServersProto>> {
   private final VpnDataStoreModule module;
 
   private final Provider<Application> applicationProvider;
@@ -26,12 +26,12 @@ public final class ServersFactory implements Provider<ProtoStore<ServersProto>> 
   /**
    * The store comes from provideServerStore and passes through Factories.checkNotNull.
    */
-  public static ProtoStore<ServersProto> provide(VpnDataStoreModule module, Application application) {
+  public static DataStore<ServersProto> provide(VpnDataStoreModule module, Application application) {
     return Preconditions.checkNotNullFromProvides(module.provideServerStore(application));
   }
 
   @Override
-  public ProtoStore<ServersProto> get() {
+  public DataStore<ServersProto> get() {
     return provide(module, applicationProvider.get());
   }
 }
