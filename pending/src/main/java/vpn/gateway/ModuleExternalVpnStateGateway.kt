@@ -6,7 +6,7 @@ import app.vpn.config.VpnState2
 import app.vpn3.DataTransferredInfo
 import app.vpn3.VpnEventListener
 import app.vpn3.VpnLog
-import app.vpn3.VpnManager
+import app.vpn3.VpnManager2 as VpnManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -49,7 +49,7 @@ internal class ModuleExternalVpnStateGateway(
 
     init {
         // The listener is registered once, at construction.
-        vpnApi.registerVpnListener(vpnStateCallback)
+        vpnApi.addListener(vpnStateCallback)
     }
 
     /**

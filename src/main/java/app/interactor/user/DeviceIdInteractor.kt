@@ -6,7 +6,7 @@ import vpn.api.AccountService
 /**
  * Pairs the account gateway with a device info provider; declares no members.
  */
-class DeviceIdInteractor(
+internal class DeviceIdInteractor(
         private val accountGateway: AccountService,
         private val getDeviceUniqueIdDomainInteractor: DeviceInfoProvider
 ) : CreateAccountInteractor {
