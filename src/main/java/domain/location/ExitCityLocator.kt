@@ -10,7 +10,7 @@ interface ExitCityLocator {
      * Resolves an exit city for the given entry location under the given protocol settings.
      */
     fun locateExit(
-        exitCityRequest: ServerSelector.CityNameSelector,
+        exitCityRequest: ServerSelector.ByCityName,
         entryLocation: Location2,
         vpnProtocolSettings: VpnProtocolConfig,
     ): Flow<ExitCityResult>
