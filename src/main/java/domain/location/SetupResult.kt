@@ -12,7 +12,7 @@ sealed class SetupResult {
     /**
      * Holds the active session, the credentials and the DNS servers to apply.
      */
-    data class Success(
+    data class SetupSuccess(
         val userSession: ActiveSession,
         val vpnCredentials: UserCredentials,
         val dnsList: List<String>,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import vpn.api.AccessTokenService
 
-class SetupVpnDomainInteractor(
+internal class SetupVpnDomainInteractor(
     private val userSessionRepository: ActiveUserSessionRepository,
     private val userCredentialsRepository: CredentialsRepository,
     private val sdkConfigurationGateway: AccessTokenService,
@@ -39,11 +39,11 @@ class SetupVpnDomainInteractor(
             if (userCredentials == null) {
                 // In token auth mode without stored VPN credentials no lookup is made, so the
                 // check below emits FailedResult.
-                if (!activeSession.isTokeAuthMode) {
+                if (!activeSession.tokeAuthMode) {
                     // Stored credentials get "@<value>" appended to the username when the gateway value is not blank
                     userCredentials =
                         userCredentialsRepository.get().flatMapLatest { credentials ->
-                            sdkConfigurationGateway.getAccessToken.map {
+                            sdkConfigurationGateway.getAccessToken().map {
                                 // For example, username "user" and value "abc" become "user@abc".
                                 if (it.isNotBlank()) {
                                     credentials.copy(
@@ -69,8 +69,8 @@ class SetupVpnDomainInteractor(
             }
             emit(
                 SetupResult.SetupSuccess(
-                    session = activeSession,
-                    userCredentials = userCredentials,
+                    userSession = activeSession,
+                    vpnCredentials = userCredentials,
                     dnsList = getDnsList(dnsSettings),
                 ),
             )

@@ -12,9 +12,9 @@ class LocationRequestInteractor(
 ) : LocationLocator {
     override fun locate(locationRequest: ServerSelector): Flow<LocationResult2> =
         when (locationRequest) {
-            is ServerSelector.CityNameSelector ->
+            is ServerSelector.ByCityName ->
                 serversLocationRepository
-                    .findCities(locationRequest.countryCode, locationRequest.cityName)
+                    .getServerCitiesByName(locationRequest.countryCode, locationRequest.cityName)
                     .map {
                         // Only the first match is used; an empty list or a lookup error yields
                         // Idle.
@@ -22,9 +22,9 @@ class LocationRequestInteractor(
                         if (foundCity != null) LocationResult2.Success(foundCity) else LocationResult2.Idle
                     }.catch { emit(LocationResult2.Idle) }
 
-            is ServerSelector.CountryCodeSelector ->
+            is ServerSelector.ByCountryCode ->
                 serversLocationRepository
-                    .findCountries(locationRequest.countryCode)
+                    .getServerCountriesByCode(locationRequest.countryCode)
                     .map {
                         // An empty list or a lookup error yields NoLocation, so callers can tell
                         // it apart from a missing city.
@@ -32,15 +32,15 @@ class LocationRequestInteractor(
                         if (foundCountry != null) LocationResult2.Success(foundCountry) else LocationResult2.NoLocation
                     }.catch { emit(LocationResult2.NoLocation) }
 
-            is ServerSelector.ServerNameSelector ->
+            is ServerSelector.ByServerName ->
                 serversLocationRepository
-                    .findServers(locationRequest.serverName)
+                    .getServersByName(locationRequest.serverName)
                     .map {
                         // An empty list or a lookup error yields NoServers.
                         it.firstOrNull()?.let { LocationResult2.Success(it) }
                             ?: LocationResult2.NoServers
                     }.catch { emit(LocationResult2.NoServers) }
 
-            is ServerSelector.LocationSelector -> flowOf(LocationResult2.Success(locationRequest.location))
+            is ServerSelector.ByLocation -> flowOf(LocationResult2.Success(locationRequest.location))
         }
 }
