@@ -46,6 +46,10 @@ import app.vpn.config.UserCredentials
 import vpn.api.AccountService
 import vpn.api.AuthTokenService
 import vpn.api.ServerListService
+import app.vpn.config.Location2
+import app.vpn.config.ServerSelector
+import domain.location.LocationRequestInteractor
+import domain.location.LocationResult2
 
 /**
  * The VPN REST API gateways, on the endpoints NetworkModule builds, against the VpnCloud stand-in:
@@ -176,6 +180,11 @@ class VpnApiGatewaysTest {
         val stored = runBlocking { locations.getAllServers().first() }
         assertEquals("fr-par-01", stored.first().name)
         assertEquals("Paris", stored.first().city.name)
+        // a "city^.^cc" location key, as WlService reads it, finds its city in the stored list
+        val paris = runBlocking { LocationRequestInteractor(locations).locate(ServerSelector.ByCityName("paris", "fr")).first() }
+        assertEquals("Paris", ((paris as LocationResult2.Success).location as Location2.City).name)
+        val nowhere = runBlocking { LocationRequestInteractor(locations).locate(ServerSelector.ByCityName("Atlantis", "FR")).first() }
+        assertEquals(LocationResult2.Idle, nowhere)
     }
 
     @Test
