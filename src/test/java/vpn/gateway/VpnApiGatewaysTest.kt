@@ -47,6 +47,8 @@ import vpn.api.AccountService
 import vpn.api.AuthTokenService
 import vpn.api.ServerListService
 import app.vpn.config.Location2
+import app.account.AccountResult
+import app.account.UpdateAccountInteractor
 import app.vpn.config.ServerSelector
 import domain.location.LocationRequestInteractor
 import domain.location.LocationResult2
@@ -185,6 +187,14 @@ class VpnApiGatewaysTest {
         assertEquals("Paris", ((paris as LocationResult2.Success).location as Location2.City).name)
         val nowhere = runBlocking { LocationRequestInteractor(locations).locate(ServerSelector.ByCityName("Atlantis", "FR")).first() }
         assertEquals(LocationResult2.Idle, nowhere)
+    }
+
+    @Test
+    fun accountInfoIsFetchedForTheStoredSessionAndStored() {
+        signIn("hal@example.com")
+        val result = runBlocking { UpdateAccountInteractor(accounts, sessions, refresher).observeAccount().first() }
+        assertEquals("hal@example.com", (result as AccountResult.Success).userAccount.email)
+        assertTrue(runBlocking { sessions.get().first() }.userAccount.isActive)
     }
 
     @Test

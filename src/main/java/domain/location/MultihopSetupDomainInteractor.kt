@@ -3,7 +3,7 @@ package domain.location
 import app.account.BestServerProvider
 import app.account.BestServerResult
 import app.vpn.config.Location2
-import app.vpn.config.ServerSelector.CityNameSelector
+import app.vpn.config.ServerSelector.ByCityName as CityNameSelector
 import app.vpn.config.SessionState
 import app.vpn.config.SessionState.EmptyState
 import app.vpn.config.SessionState.FailedState
@@ -15,7 +15,7 @@ import app.vpn.config.VpnProtocolConfig.WireGuardConfig
 import domain.location.ExitCityResult.ExitCityFailed
 import domain.location.ExitCityResult.ExitCityIdle
 import domain.location.ExitCityResult.ExitCityLoading
-import domain.location.ExitCityResult.ExitCityResolved
+import domain.location.ExitCityResult.Success as ExitCityResolved
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flow
@@ -96,7 +96,7 @@ class MultihopSetupDomainInteractor(
         ).firstOrNull()
 
         val exitLocation = when (resultedExitLocation) {
-            is LocationResult2.Found -> {
+            is LocationResult2.Success -> {
                 resultedExitLocation.location
             }
 

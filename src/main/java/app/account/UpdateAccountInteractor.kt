@@ -2,6 +2,7 @@ package app.account
 
 import auth.refresh.RefreshOnFailureSuspend
 import app.vpn.config.AuthState
+import app.repository.ActiveUserSessionRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.firstOrNull
@@ -40,13 +41,13 @@ class UpdateAccountInteractor(
 	}.retryWhen(RefreshOnFailureSuspend(refreshTokenDomainInteractor))
 		.flatMapLatest { activeUserSession: AuthState.ActiveSession ->
 			activeUserSessionRepository.save(activeUserSession = activeUserSession)
-				.map { AccountResult.Success(activeUserSession.userAccount) }
+				.map<Unit, AccountResult> { AccountResult.Success(activeUserSession.userAccount) }
 				.catch {
 					// A failed save yields Empty rather than Failure, so only fetch errors reach
 					// the outer catch.
 					emit(AccountResult.Empty)
 				}
 		}.catch { error ->
-			emit(AccountResult.Failure(error))
+			emit(AccountResult.UnableToGetAccountFailure(error))
 		}
 }
