@@ -8,5 +8,5 @@ internal interface DnsListProvider {
     /**
      * The settings may be null; the result reports success or failure instead of throwing.
      */
-    fun getDnsList(dnsSettings: DnsSetting?): Flow<DnsListResult>
+    fun getDnsList(dnsSettings: DnsSetting): Flow<DnsListResult>
 }

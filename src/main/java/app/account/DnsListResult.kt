@@ -9,7 +9,7 @@ internal sealed class DnsListResult {
     /**
      * The cause defaults to null when no throwable is available.
      */
-    data class UnableToGetDnsList(
+    data class Failure(
         val throwable: Throwable? = null,
     ) : DnsListResult()
 }

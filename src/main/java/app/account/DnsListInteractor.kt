@@ -1,6 +1,6 @@
 package app.account
 
-import app.flow.fromList
+import app.flow.singleValueFlow as fromList
 import logging.AppLogger
 import app.vpn.config.DnsSetting
 import app.repository.ApiConfigurationRepository
@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 
-class DnsListInteractor(
+internal class DnsListInteractor(
     private val apiConfigurationRepository: ApiConfigurationRepository
 ) : DnsListProvider {
 
@@ -19,22 +19,22 @@ class DnsListInteractor(
      */
     override fun getDnsList(dnsSettings: DnsSetting): Flow<DnsListResult> {
         return when (dnsSettings) {
-            is DnsSetting.CustomDns -> fromList(dnsSettings.dns)
+            is DnsSetting.Custom -> fromList(dnsSettings.dns)
             is DnsSetting.DefaultDns -> fromList(listOf())
             is DnsSetting.SystemDns -> apiConfigurationRepository
                 .get()
-                .map { apiConfiguration -> apiConfiguration?.headers ?: listOf() }
+                .map { apiConfiguration -> apiConfiguration?.protectedDNS ?: listOf() }
             is DnsSetting.PrivateDns -> apiConfigurationRepository
                 .get()
                 .map { apiConfiguration ->
-                    apiConfiguration?.partnerDns ?: listOf<String>().also {
+                    apiConfiguration?.partnerDNS ?: listOf<String>().also {
                         // Logged whenever the configuration or its partner DNS is null; an empty
                         // list is emitted then.
                         AppLogger.info("DNS filtering disabled, no partner DNS found, using default DNS")
                     }
                 }
         }
-            .map { DnsListResult.Success(it) }
+            .map<List<String>, DnsListResult> { DnsListResult.Success(it) }
             .catch { emit(DnsListResult.Failure(it)) }
             .onStart { emit(DnsListResult.Failure()) }
     }
