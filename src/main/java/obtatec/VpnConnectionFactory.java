@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.vpn3.VpnConnection;
 import app.vpn3.VpnEventDispatcher;
-import vpnoptions.VpnOptions;
+import network.VpnOptions;
 
 /**
  * A factory for connections declared as {@link VpnConnection}
