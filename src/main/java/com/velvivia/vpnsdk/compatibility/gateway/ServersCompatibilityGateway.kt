@@ -4,24 +4,24 @@ import com.squareup.moshi.Moshi
 import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint
 import app.config.ApiVersion
 import app.config.SdkConfiguration
-import errors.GatewayException.NoInternetConnectionException
 import vpn.gateway.ApiServersGateway
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import app.vpn.config.ApiConfiguration
 import app.vpn.config.AuthState
-import app.vpn.config.Location2.City2
-import app.vpn.config.Location2.Country2
-import app.vpn.config.Location2.Server2
+import app.vpn.config.Location2.City
+import app.vpn.config.Location2.Country
+import app.vpn.config.Location2.Server
 import app.vpn.config.MaintenanceSchedule
-import network.NetworkUtils
-import util.getCountryName
+import retrofit2.HttpException
+import vpn.api.ServerListService.NoInternetConnectionException
+import vpn.extensions.getCountryNameFromCountryCode
 import java.net.UnknownHostException
 
 /**
  * This selects the server list request by the configured API version, and maps older response
- * formats to Server2.
+ * formats to Server.
  */
 internal class ServersCompatibilityGateway(
     private val serversApiVersion: ApiVersion,
@@ -35,13 +35,13 @@ internal class ServersCompatibilityGateway(
     private fun getServersThreeOne(
         userSession: AuthState.ActiveSession,
         apiConfiguration: ApiConfiguration
-    ): Flow<List<Server2>> {
+    ): Flow<List<Server>> {
         // The flow is cold, so a new request is sent every time it is collected.
         return flow {
             val response = compabilitySdkEndpoint.getServersThreeOne(
-                authorizationHeader = "Bearer ${userSession.accessToken}",
-                protectedDns = apiConfiguration.protectedDns,
-                vpnProducerName = sdkConfiguration.vpnApi.producerName
+                authHeader = "Bearer ${userSession.accessToken}",
+                extraHeaders = apiConfiguration.headers,
+                api = sdkConfiguration.vpnApi.serversEndpoint
             )
 
             val servers = response.servers
@@ -52,24 +52,24 @@ internal class ServersCompatibilityGateway(
                     val capacity = it.protocols[0].capacity
                     // All three protocol flags are set to true for every server, whatever the
                     // response lists.
-                    Server2(
+                    Server(
                         name = it.name,
-                        city = City2(
-                            city = it.city,
-                            country = Country2(
+                        city = City(
+                            name = it.city,
+                            country = Country(
                                 // The country name is resolved locally from the country code
-                                getCountryName(sdkConfiguration.clientConfiguration.locale, it.countryCode),
-                                countryCode = it.countryCode
+                                getCountryNameFromCountryCode(sdkConfiguration.clientConfiguration.context, it.countryCode),
+                                code = it.countryCode
                             ),
                             latitude = it.latitude,
                             longitude = it.longitude
                         ),
-                        ipAddress = it.ipAddress,
+                        ip = it.ipAddress,
                         capacity = capacity,
-                        isOpenVPN = true,
-                        isIKEv2 = true,
-                        isWireGuard = true,
-                        scheduledMaintenance = it.scheduledMaintenance
+                        supportsOpenVpn = true,
+                        supportsIKEv2 = true,
+                        supportsWireGuard = true,
+                        maintenanceSchedule = it.scheduledMaintenance
                             ?.let { scheduledMaintenance ->
                                 val start = scheduledMaintenance.toLong()
                                 // The 3.1 response carries only a start value. Zero or below means
@@ -77,9 +77,9 @@ internal class ServersCompatibilityGateway(
                                 // 0.
                                 if (start > 0) {
                                     MaintenanceSchedule(
-                                        start = start,
-                                        end = 0L,
-                                        windowInMin = 0
+                                        starts = start,
+                                        ends = 0L,
+                                        windowMinutes = 0
                                     )
                                 } else {
                                     null
@@ -101,8 +101,8 @@ internal class ServersCompatibilityGateway(
                     NoInternetConnectionException()
                 }
 
-                is NetworkUtils -> {
-                    it.toGatewayException()
+                is HttpException -> {
+                    toGatewayException(it)
                 }
 
                 else -> {
@@ -119,40 +119,40 @@ internal class ServersCompatibilityGateway(
     private fun getServersThreeTwo(
         userSession: AuthState.ActiveSession,
         apiConfiguration: ApiConfiguration
-    ): Flow<List<Server2>> {
+    ): Flow<List<Server>> {
         return flow {
             val response = compabilitySdkEndpoint.getServersThreeTwo(
-                authorizationHeader = "Bearer ${userSession.accessToken}",
-                protectedDns = apiConfiguration.protectedDns,
-                vpnProducerName = sdkConfiguration.vpnApi.producerName
+                authHeader = "Bearer ${userSession.accessToken}",
+                extraHeaders = apiConfiguration.headers,
+                api = sdkConfiguration.vpnApi.serversEndpoint
             )
 
             val servers = response.servers
                 .map {
                     // Same first-entry rule as the 3.1 path: an empty protocols list throws here.
                     val capacity = it.protocols[0].capacity
-                    Server2(
+                    Server(
                         name = it.name,
-                        city = City2(
-                            city = it.city,
-                            country = Country2(
+                        city = City(
+                            name = it.city,
+                            country = Country(
                                 // The country name is resolved locally from the country code
-                                getCountryName(sdkConfiguration.clientConfiguration.locale, it.countryCode),
-                                countryCode = it.countryCode
+                                getCountryNameFromCountryCode(sdkConfiguration.clientConfiguration.context, it.countryCode),
+                                code = it.countryCode
                             ),
                             latitude = it.latitude,
                             longitude = it.longitude
                         ),
-                        ipAddress = it.ipAddress,
+                        ip = it.ipAddress,
                         capacity = capacity,
-                        isOpenVPN = true,
-                        isIKEv2 = true,
-                        isWireGuard = true,
-                        scheduledMaintenance = it.scheduledMaintenance?.let { scheduledMaintenance ->
+                        supportsOpenVpn = true,
+                        supportsIKEv2 = true,
+                        supportsWireGuard = true,
+                        maintenanceSchedule = it.scheduledMaintenance?.let { scheduledMaintenance ->
                             MaintenanceSchedule(
-                                start = scheduledMaintenance.start,
-                                end = scheduledMaintenance.end,
-                                windowInMin = scheduledMaintenance.windowInMin
+                                starts = scheduledMaintenance.start,
+                                ends = scheduledMaintenance.end,
+                                windowMinutes = scheduledMaintenance.windowInMin
                             )
                         }
                     )
@@ -166,8 +166,8 @@ internal class ServersCompatibilityGateway(
                     NoInternetConnectionException()
                 }
 
-                is NetworkUtils -> {
-                    it.toGatewayException()
+                is HttpException -> {
+                    toGatewayException(it)
                 }
 
                 else -> {
@@ -180,7 +180,7 @@ internal class ServersCompatibilityGateway(
     override fun fetchServerList(
         userSession: AuthState.ActiveSession,
         apiConfiguration: ApiConfiguration
-    ): Flow<List<Server2>> {
+    ): Flow<List<Server>> {
         // The when is exhaustive over ApiVersion. Only Latest uses the base class request.
         return when (serversApiVersion) {
             ApiVersion.V3_1 -> getServersThreeOne(userSession, apiConfiguration)
