@@ -6,6 +6,6 @@ internal class ResetListenerUnsubscriber(private val gateway: ModuleExternalList
      * Passing null removes whichever listener the manager currently holds.
      */
     override fun invoke() {
-        gateway.api.setVpnServiceResetListener(null)
+        gateway.api.setProtocolListener(null)
     }
 }

@@ -2,9 +2,9 @@ package vpn.gateway
 
 import logging.AppLogger
 import app.vpn.config.SessionState
-import app.vpn3.IVpnServiceResetListener
-import app.vpn3.IVpnServiceResetListener.VpnProtocol
-import app.vpn3.VpnManager
+import app.vpn3.VpnProtocolListener as IVpnServiceResetListener
+import app.vpn3.VpnProtocolListener.VpnProtocol
+import app.vpn3.VpnManager2 as VpnManager
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -29,7 +29,7 @@ internal class ModuleExternalListenResetGateway(val api: VpnManager) :
             }
             trySend(sessionState)
         }
-        api.setVpnServiceResetListener(listener)
+        api.setProtocolListener(listener)
         awaitClose(ResetListenerUnsubscriber(this@ModuleExternalListenResetGateway))
     }
 }
