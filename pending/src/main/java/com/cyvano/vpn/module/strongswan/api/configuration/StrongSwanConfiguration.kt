@@ -3,7 +3,7 @@ package com.cyvano.vpn.module.strongswan.api.configuration
 import android.content.Context
 import com.cyvano.vpn.module.strongswan.api.model.StrongSwanVpnProfile
 import com.cyvano.vpn.module.strongswan.api.model.StrongSwanVpnType
-import connectivity.VpnOptions
+import network.VpnOptions
 import obtatec.VpnConnectionFactory
 import ipsec.IkeAuthType
 import ipsec.StrongSwanOptions

@@ -4,7 +4,7 @@ import android.content.Context
 import app.notification.NotificationConfigView
 import app.vpn3.VpnEventDispatcher
 import obtatec.VpnConnectionFactory
-import options.VpnOptions
+import network.VpnOptions
 import vpn.profile.VpnProfile
 
 /**
