@@ -255,15 +255,7 @@ public class DeviceMonitor {
 
     public boolean isPackageInstalled(String packageName) {
         Context context = context();
-        if (context == null || packageName == null) {
-            return false;
-        }
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return context != null && packageName != null && app.storage.BdUtils.isPackageInstalled(context, packageName);
     }
 
     /**
