@@ -2,6 +2,7 @@ package app.vpn
 
 import app.connect.PdiBuilder
 import app.network.HttpClient
+import app.vpn.model.ExclusionItem
 import app.vpn.model.Credentials
 import app.vpn.model.ProviderInfo2
 import app.vpn.model.VpnFailure
@@ -56,6 +57,10 @@ internal object VpnAccountManager {
     ): Pair<Pair<String, String>?, VpnFailure.ServerError2?> = suspendCancellableCoroutine { cont ->
         val params = JSONObject().putOpt("refresh_token", refreshToken)
         call("oauth_token", params, VpnAuthApi.OauthTokenCallback(refreshToken, cont))
+    }
+
+    suspend fun getExclusionLists(): Pair<List<ExclusionItem>?, List<ExclusionItem>?>? = suspendCancellableCoroutine { cont ->
+        call("exclusion_list", JSONObject(), VpnAuthApi.ExclusionListCallback(cont))
     }
 
     suspend fun getProviderInfo(source: String): Pair<ProviderInfo2?, VpnFailure?> = suspendCancellableCoroutine { cont ->

@@ -21,6 +21,10 @@ internal class VpnAuthApi private constructor() {
 
     companion object {
         val instance = VpnAuthApi()
+
+        /** The ad blocker's and anti tracker's lists from the app cloud; null when it gives none. */
+        suspend fun fetchDmCounters(): Pair<List<ExclusionItem>, List<ExclusionItem>>? =
+            VpnAccountManager.getExclusionLists()?.let { (ads, trackers) -> Pair(ads.orEmpty(), trackers.orEmpty()) }
     }
 
     /**
@@ -36,7 +40,9 @@ internal class VpnAuthApi private constructor() {
                     displayName = element.optString("display_name", ""),
                     appPaths = element.optString("app_path", "").let { JsonUtil.urlDecode(it) },
                     providerName = element.optString("provider_name", "").takeIf { it.isNotBlank() },
-                    iconUrl = element.optString("provider_icon", "")
+                    iconUrl = element.optString("provider_icon", ""),
+                    timestamp = element.optLong("timestamp"),
+                    count = element.optLong("count")
                 )
             }
         }

@@ -33,6 +33,7 @@ import vpn.anchor.AnchorService
 import vpn.service.WlService
 import vpn.settings.MigrationFlags
 import vpn.settings.VpnSettings
+import android.app.Application
 import android.app.Activity
 import android.content.Context
 import android.content.IntentFilter
@@ -366,9 +367,13 @@ object CommandsHandler {
         releaseAnchorRepository()
         // Any expired traffic allowance is reset before the Wl callbacks start reporting usage.
         AvailableTraffic.resetIfExpired()
+        EvroVioProvider.getContext()?.let { WlService.initialize(it.applicationContext as Application) }
         VpnRepository(WlService(VpnSettings), VpnSettings).also { repo ->
             WlService.apply {
                 startTrafficUpdates { repo.setVpnStateWithError(it.first, it.second) }
+                EvroVioProvider.config?.vpnConfig?.vpnNotificationConfig?.millisTrafficUpdate?.let { interval ->
+                    vpnStateUpdate({ repo.setVpnStateWithError(it.first, it.second) }, interval)
+                }
                 setTrafficCallback(repo::onTrafficUpdate)
                 setUsageCallback(repo::onTrafficLimit)
                 setKillSwitchCallback { (first, second) -> repo.onDataMonitorUpdate(first, second) }

@@ -2,17 +2,16 @@ package app.vpn.holder
 
 import android.app.Application
 import app.config.SdkConfiguration
-import app.vpn2.VpnSdk
+import app.di2.VpnDataStoreModule
+import app.di2.VpnFeatureModule
+import app.vpn.di.DaggerVpnComponent
+import app.vpn.di.VpnSdkInjector
 
 /**
- * Keeps the VPN SDK's application and configuration and the injector that fills a [VpnSdk] with
- * the engine's account, connection and state services.
+ * Keeps the VPN SDK's application and configuration and the injector (the engine's dependency
+ * graph, built from them) that fills a VpnSdk with the account, connection and state services.
  */
 object VpnSdkHolder {
-
-    fun interface Injector {
-        fun inject(vpnSdk: VpnSdk)
-    }
 
     var application: Application? = null
         private set
@@ -20,17 +19,16 @@ object VpnSdkHolder {
     var configuration: SdkConfiguration? = null
         private set
 
-    private var injector: Injector? = null
+    private var injector: VpnSdkInjector? = null
 
     fun setup(application: Application, sdkConfiguration: SdkConfiguration) {
         this.application = application
         this.configuration = sdkConfiguration
+        injector = DaggerVpnComponent.builder()
+            .apiModule(VpnFeatureModule(application, sdkConfiguration))
+            .appModule(VpnDataStoreModule(application, sdkConfiguration))
+            .build()
     }
 
-    /** Sets the engine's injector (its dependency graph, built from [configuration]). */
-    fun setInjector(injector: Injector?) {
-        this.injector = injector
-    }
-
-    fun injector(): Injector? = injector
+    fun injector(): VpnSdkInjector? = injector
 }

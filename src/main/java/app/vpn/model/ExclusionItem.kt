@@ -7,5 +7,7 @@ data class ExclusionItem(
     val displayName: String,
     val appPaths: String,
     val providerName: String?,
-    val iconUrl: String
+    val iconUrl: String,
+    val timestamp: Long = 0L,
+    val count: Long = 0L
 )

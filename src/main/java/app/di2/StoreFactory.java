@@ -3,7 +3,7 @@ package app.di2;
 import javax.inject.Provider;
 
 import app.interactor.server.ServersLocationUpdater;
-import repository.ConnectionStore;
+import app.repository.ConnectionStore;
 
 /** Supplies the {@link ServersLocationUpdater} built by {@link AppModule}. */
 public final class StoreFactory implements Provider<ServersLocationUpdater> {

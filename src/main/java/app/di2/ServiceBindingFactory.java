@@ -9,10 +9,10 @@ import app.account.UserAccountProvider;
 import app.connect.result.IKEv2ConnectInteractor;
 import vpn.api.VpnStateService2;
 import vpn.api.VpnConnectionService;
-import repository.ApiConfigurationRepository;
-import repository.ConnectionStore;
-import repository.ConnectionInfoRepository;
-import repository.ActiveUserSessionRepository;
+import app.repository.ApiConfigurationRepository;
+import app.repository.ConnectionStore;
+import app.repository.ConnectionInfoRepository;
+import app.repository.ActiveUserSessionRepository;
 
 /** Supplies the {@link IKEv2ConnectInteractor} built by {@link AppModule}. */
 public final class ServiceBindingFactory implements Provider<IKEv2ConnectInteractor> {

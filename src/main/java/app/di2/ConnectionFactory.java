@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import vpn.api.AccountService;
 import app.account.TokenRefresher;
-import repository.ActiveUserSessionRepository;
+import app.repository.ActiveUserSessionRepository;
 import app.interactor.user.ClearAccountMetadataInteractor;
 
 /** Supplies the {@link ClearAccountMetadataInteractor} built by {@link AppModule}. */

@@ -8,7 +8,7 @@ import app.account.UserAccountProvider;
 import app.connect.result.Connector;
 import vpn.api.VpnConnectionService;
 import vpn.api.VpnStateService2;
-import repository.ConnectionInfoRepository;
+import app.repository.ConnectionInfoRepository;
 
 /** Supplies the {@link Connector} built by {@link AppModule}. */
 public final class RepositoryFactory implements Provider<Connector> {

@@ -10,10 +10,10 @@ import app.account.UserAccountProvider;
 import app.connect.result.MultihopOpenVpnConnectInteractor;
 import vpn.api.VpnConnectionService;
 import vpn.api.VpnStateService2;
-import repository.ConnectionInfoRepository;
-import repository.ApiConfigurationRepository;
-import repository.ConnectionStore;
-import repository.ActiveUserSessionRepository;
+import app.repository.ConnectionInfoRepository;
+import app.repository.ApiConfigurationRepository;
+import app.repository.ConnectionStore;
+import app.repository.ActiveUserSessionRepository;
 
 /** Supplies the {@link MultihopOpenVpnConnectInteractor} built by {@link AppModule}. */
 public final class ManagerFactory implements

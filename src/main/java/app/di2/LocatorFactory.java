@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import vpn.api.VpnConnectionService;
 import vpn.api.VpnStateService2;
-import repository.ConnectionInfoRepository;
+import app.repository.ConnectionInfoRepository;
 import app.connect.result.EventBus;
 
 /** Supplies the {@link EventBus} built by {@link AppModule}. */

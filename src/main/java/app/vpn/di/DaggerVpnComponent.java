@@ -1,115 +1,20 @@
 package app.vpn.di;
 
-import vpn.api.AccessTokenService;
-import vpn.api.AccountGateway;
-import vpn.api.AccountService;
-import vpn.api.ConfigRepository;
-import vpn.api.GeoRepository;
-import vpn.api.SessionGateway;
-import vpn.api.VpnRepository;
-
-import util.json.JsonConverter;
-
-import network.ApiHttpClient;
-
-import app.di2.AppModule;
-import app.di2.NetworkModule;
-import app.di2.VpnFeatureModule;
-import app.di2.VpnStoreModule;
-import app.di2.VpnGatewayModule;
-
-import app.di2.AccountGatewayFactory;
-import app.di2.AccountMetadataWriterFactory;
-import app.di2.AccountServiceFactory;
-import app.di2.ActiveUserSessionFactory;
-import app.di2.ApiConfigurationFactory;
-import app.di2.ApiConfigurationRepositoryFactory;
-import app.di2.ApplicationFactory;
-import app.di2.AuthRepositoryFactory;
-import app.di2.AuthStoreFactory;
-import app.di2.BestServerProviderFactory;
-import app.di2.CacheStoreFactory;
-import app.di2.ClientFactory;
-import app.di2.CompatibilityServiceFactory;
-import app.di2.ConfigRepositoryFactory;
-import app.di2.ConfigStoreFactory;
-import app.di2.ConnectionFactory;
-import app.di2.ConnectionManagerFactory;
-import app.di2.ConnectionRepositoryFactory;
-import app.di2.ConnectionSettingsFactory;
-import app.di2.CreateAccountEndpointFactory;
-import app.di2.CreateAccountInteractorFactory;
-import app.di2.CredentialsFactory;
-import app.di2.DeviceInfoProviderFactory;
-import app.di2.DeviceUniqueIdFactory;
-import app.di2.ExecutorFactory;
-import app.di2.ExitCityLocatorFactory;
-import app.di2.FindServersFactory;
-import app.di2.GeoLocationEndpointFactory;
-import app.di2.GeoLocationServiceFactory;
-import app.di2.GeoLocationUseCaseFactory;
-import app.di2.GetAccountMetadataInteractorFactory;
-import app.di2.GetUserSessionInteractorFactory;
-import app.di2.HttpClientFactory;
-import app.di2.ImportUserSessionInteractorFactory;
-import app.di2.JsonConverterFactory;
-import app.di2.LocatorFactory;
-import app.di2.LoggerFactory;
-import app.di2.LoginInteractorFactory;
-import app.di2.LoginWithRefreshTokenInteractorFactory;
-import app.di2.LogoutInteractorFactory;
-import app.di2.ManagerFactory;
-import app.di2.NetworkStateFactory;
-import app.di2.PreferencesFactory;
-import app.di2.ProfileFactory;
-import app.di2.ProtocolSettingsStoreFactory;
-import app.di2.ProtocolStateFactory;
-import app.di2.RegionStateFactory;
-import app.di2.RepositoryFactory;
-import app.di2.ResolverFactory;
-import app.di2.SdkEndpointFactory;
-import app.di2.ServerRepositoryFactory;
-import app.di2.ServerStateFactory;
-import app.di2.ServerStorageFactory;
-import app.di2.ServersFactory;
-import app.di2.ServersLocationRefresherFactory;
-import app.di2.ServiceBindingFactory;
-import app.di2.ServiceFactory;
-import app.di2.SessionGatewayFactory;
-import app.di2.SessionRepositoryFactory;
-import app.di2.SessionStoreFactory;
-import app.di2.StateMonitorFactory;
-import app.di2.StateSourceFactory;
-import app.di2.StoreFactory;
-import app.di2.ThreadPoolFactory;
-import app.di2.TokenRefresherFactory;
-import app.di2.TunnelServiceFactory;
-import app.di2.UserAccountSourceFactory;
-import app.di2.UserCredentialsFactory;
-import app.di2.UserRepositoryFactory;
-import app.di2.UserSessionCacheFactory;
-import app.di2.VpnAccountFactory;
-import app.di2.VpnConnectionFactory;
-import app.di2.VpnHelperFactory;
-import app.di2.VpnRepositoryFactory;
-import app.di2.WireGuardEndpointFactory;
-
-import app.config.SdkConfiguration;
+import account.AccountRepository;
 
 import android.app.Application;
 
-import com.velvivia.vpnsdk.compatibility.gateway.CompabilitySdkEndpoint;
-import com.velvivia.vpnsdk.compatibility.gateway.retrofit.GeoLocationCompatibilityEndpoint;
-import com.velvivia.vpnsdk.data.ActiveUserSessionProto;
-import com.velvivia.vpnsdk.data.ApiConfigurationProto;
-import com.velvivia.vpnsdk.data.DeviceUniqueIdProto;
-import com.velvivia.vpnsdk.data.ServersProto;
-import com.velvivia.vpnsdk.data.UserCredentialsProto;
-import com.velvivia.vpnsdk.data.gateway.retrofit.CreateAccountEndpoint;
-import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint;
-import com.velvivia.vpnsdk.data.gateway.retrofit.WireGuardEndpoint;
+import androidx.datastore.core.DataStore;
 
-import javax.inject.Provider;
+import app.account.BestServerProvider;
+import app.account.DeviceInfoProvider;
+import app.account.DnsListProvider;
+import app.account.LoginDomainInteractor;
+import app.account.TokenRefresher;
+import app.account.UpdateResultSource;
+import app.account.UserAccountProvider;
+import app.auth.AuthStore;
+import app.config.SdkConfiguration;
 
 import app.connect.result.AccountState;
 import app.connect.result.ConnectionInteractor;
@@ -123,16 +28,14 @@ import app.connect.result.RegionState;
 import app.connect.result.ServerState;
 import app.connect.result.StateSource;
 
-import app.login.LoginInteractor;
-import app.login.LoginWithRefreshTokenInteractor;
-import app.login.LogoutInteractor;
-import app.login.RefreshTokenInteractor;
+import app.di2.*;
+
+import app.geolocation.GeoLocationUseCase;
 
 import app.interactor.server.FindServers;
 import app.interactor.server.ServersLocationRefresher;
 import app.interactor.server.ServersLocationUpdater;
 import app.interactor.server.UpdateServers;
-
 import app.interactor.user.AccountMetadataWriter;
 import app.interactor.user.ClearAccountMetadataInteractor;
 import app.interactor.user.CreateAccountInteractor;
@@ -141,37 +44,53 @@ import app.interactor.user.GetUserSessionInteractor;
 import app.interactor.user.ImportUserSessionInteractor;
 import app.interactor.user.UserAccountSource;
 
-import app.geolocation.GeoLocationUseCase;
+import app.login.LoginInteractor;
+import app.login.LoginWithRefreshTokenInteractor;
+import app.login.LogoutInteractor;
+import app.login.RefreshTokenInteractor;
 
-import app.auth.AuthStore;
-
-import app.server.DeviceStore;
-import app.server.ServerSelector;
-import app.server.UserRepository;
-
-import app.repository.AuthRepository;
-import app.repository.ConnectionRepository;
-import app.repository.ConnectionSettings;
-import app.repository.Reconnector;
+import app.repository.ActiveUserSessionRepository;
+import app.repository.ApiConfigurationRepository;
+import app.repository.ConnectionInfoRepository;
+import app.repository.ConnectionStore;
+import app.repository.CredentialsRepository;
+import app.repository.DeviceUniqueIdRepository;
 import app.repository.SessionRepository;
-import app.repository.StatusSource;
-import app.repository.TokenManager;
 
-import app.storage.ApiConfigurationRepository;
-import app.storage.DeviceIdRepository;
-import app.storage.ProtocolSettingsStore;
-import app.storage.SecureStorage;
-import app.storage.ServerStorage;
-import app.storage.UserSessionCache;
-
-import datastore.ProtoStore;
-
-import app.vpn2.VpnSdk;
 import app.vpn.sdk.VpnSdkMembersInjector;
+import app.vpn.service.VpnConnectionManager;
+import app.vpn.state.StateMonitor;
+import app.vpn2.VpnSdk;
 
-import app.vpn.account.VpnAccount;
-import app.vpn.connection.VpnConnection;
-import app.vpn.helper.VpnHelper;
+import com.squareup.moshi.Moshi;
+import com.velvivia.vpnsdk.compatibility.gateway.CompabilitySdkEndpoint;
+import com.velvivia.vpnsdk.compatibility.gateway.retrofit.GeoLocationCompatibilityEndpoint;
+import com.velvivia.vpnsdk.data.ActiveUserSessionProto;
+import com.velvivia.vpnsdk.data.ApiConfigurationProto;
+import com.velvivia.vpnsdk.data.DeviceUniqueIdProto;
+import com.velvivia.vpnsdk.data.ServersProto;
+import com.velvivia.vpnsdk.data.UserCredentialsProto;
+import com.velvivia.vpnsdk.data.gateway.retrofit.CreateAccountEndpoint;
+import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint;
+import com.velvivia.vpnsdk.data.gateway.retrofit.WireGuardEndpoint;
+
+import domain.location.ExitCityLocator;
+import domain.location.LocationLocator;
+import domain.location.VpnSetupSource;
+
+import javax.inject.Provider;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.converter.moshi.MoshiConverterFactory;
+
+import vpn.api.AccessTokenService;
+import vpn.api.ApiConfigService;
+import vpn.api.AuthTokenService;
+import vpn.api.DeviceInfoService;
+import vpn.api.ServerListService;
+import vpn.api.VpnConnectionService;
 
 /**
  * Dependency graph that builds a VpnSdkInjector; each builder call creates a new, independent
@@ -260,19 +179,19 @@ public final class DaggerVpnComponent {
 
         private final NetworkModule gatewayModule;
 
-        private Provider<JsonConverter> appConfigProvider;
+        private Provider<Moshi> appConfigProvider;
 
-        private Provider<http.HttpClient> httpClientProvider;
+        private Provider<MoshiConverterFactory> httpClientProvider;
 
         private Provider<SdkConfiguration> settingsProvider;
 
-        private Provider<interceptor.RequestInterceptor> retrofitProvider;
+        private Provider<HttpLoggingInterceptor> retrofitProvider;
 
-        private Provider<ApiHttpClient> okHttpProvider;
+        private Provider<OkHttpClient> okHttpProvider;
 
         private Provider<app.vpn3.VpnManager2> sessionStoreProvider;
 
-        private Provider<app.storage.ConnectionInfoRepository> databaseProvider;
+        private Provider<ConnectionInfoRepository> databaseProvider;
 
         private Provider<Application> applicationProvider;
 
@@ -449,11 +368,11 @@ public final class DaggerVpnComponent {
         }
 
         private CreateAccountInteractor provideCreateAccount() {
-            return CreateAccountInteractorFactory.provide(vpnModule, provideAccountGateway(), provideConnectionRepository());
+            return ResolverFactory.provide(vpnModule, provideAccountGateway(), provideConnectionRepository());
         }
 
-        private AccountGateway provideAccountGateway() {
-            return AccountGatewayFactory.provide(sdkModule, provideSdkEndpoint(), provideCreateAccountEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get(), ApplicationFactory.provide(apiModule));
+        private AccountService provideAccountGateway() {
+            return AccountServiceFactory.provide(sdkModule, provideSdkEndpoint(), provideCreateAccountEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get(), ApplicationFactory.provide(apiModule));
         }
 
         private LoginWithRefreshTokenInteractor provideLoginWithRefreshToken() {
@@ -464,8 +383,8 @@ public final class DaggerVpnComponent {
          * Rebuilt on every call; dozens of dependents get separate UserSessionCache objects backed
          * by the ActiveUserSessionProto store that provideActiveUserSessionStore creates.
          */
-        private UserSessionCache provideCache() {
-            return UserSessionCacheFactory.provide(storageModule, provideActiveUserSessionStore(), ApplicationFactory.provide(apiModule), LoggerFactory.provide(apiModule));
+        private ActiveUserSessionRepository provideCache() {
+            return SessionFactory.provide(storageModule, provideActiveUserSessionStore(), ApplicationFactory.provide(apiModule), LoggerFactory.provide(apiModule));
         }
 
         private GetAccountMetadataInteractor provideAccountMetadata() {
@@ -477,19 +396,19 @@ public final class DaggerVpnComponent {
          * ApiConfigurationProto store.
          */
         private ApiConfigurationRepository provideLogger() {
-            return ApiConfigurationRepositoryFactory.provide(storageModule, provideApiConfigurationStore());
+            return ServerCacheFactory.provide(storageModule, provideApiConfigurationStore());
         }
 
-        private ConfigRepository provideConfigRepository() {
-            return ConfigRepositoryFactory.provide(sdkModule, sessionStoreProvider.get());
+        private DeviceInfoService provideConfigRepository() {
+            return ServerListServiceFactory.provide(sdkModule, sessionStoreProvider.get());
         }
 
         private CompabilitySdkEndpoint provideCompatibilityEndpoint() {
-            return CompatibilityServiceFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
+            return EndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
         }
 
-        private ServerStorage provideStorage() {
-            return ServerStorageFactory.provide(storageModule, provideServersStore());
+        private ConnectionStore provideStorage() {
+            return ServerListFactory.provide(storageModule, provideServersStore());
         }
 
         private CreateAccountEndpoint provideCreateAccountEndpoint() {
@@ -500,19 +419,19 @@ public final class DaggerVpnComponent {
          * Preferences-based SecureStorage; it has no link to the credentials proto store used by
          * provideServerRepository.
          */
-        private SecureStorage provideSecureStorage() {
+        private CredentialsRepository provideSecureStorage() {
             return PreferencesFactory.provide(storageModule, ApplicationFactory.provide(apiModule));
         }
 
-        private ProtoStore<ActiveUserSessionProto> provideActiveUserSessionStore() {
+        private DataStore<ActiveUserSessionProto> provideActiveUserSessionStore() {
             return ActiveUserSessionFactory.provide(appModule, ApplicationFactory.provide(apiModule));
         }
 
-        private ProtocolSettingsStore provideSessionStore() {
-            return ProtocolSettingsStoreFactory.provide(storageModule, LoggerFactory.provide(apiModule));
+        private SessionRepository provideSessionStore() {
+            return DataSourceFactory.provide(storageModule, LoggerFactory.provide(apiModule));
         }
 
-        private ProtoStore<ApiConfigurationProto> provideApiConfigurationStore() {
+        private DataStore<ApiConfigurationProto> provideApiConfigurationStore() {
             return ApiConfigurationFactory.provide(appModule, ApplicationFactory.provide(apiModule));
         }
 
@@ -520,15 +439,15 @@ public final class DaggerVpnComponent {
             return SdkEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
         }
 
-        private ProtoStore<DeviceUniqueIdProto> provideDeviceUniqueIdStore() {
+        private DataStore<DeviceUniqueIdProto> provideDeviceUniqueIdStore() {
             return DeviceUniqueIdFactory.provide(appModule, ApplicationFactory.provide(apiModule));
         }
 
-        private AccountService provideAccountService() {
-            return AccountServiceFactory.provide(sdkModule, provideCompatibilityEndpoint(), LoggerFactory.provide(apiModule), provideSdkEndpoint(), appConfigProvider.get());
+        private ServerListService provideAccountService() {
+            return CompatibilityServiceFactory.provide(sdkModule, provideCompatibilityEndpoint(), LoggerFactory.provide(apiModule), provideSdkEndpoint(), appConfigProvider.get());
         }
 
-        private ProtoStore<ServersProto> provideServersStore() {
+        private DataStore<ServersProto> provideServersStore() {
             return ServersFactory.provide(appModule, ApplicationFactory.provide(apiModule));
         }
 
@@ -537,96 +456,96 @@ public final class DaggerVpnComponent {
          * UserCredentialsProto store, which is a different source from the one
          * provideSecureStorage uses.
          */
-        private SecureStorage provideServerRepository() {
+        private CredentialsRepository provideServerRepository() {
             return CredentialsFactory.provide(storageModule, ApplicationFactory.provide(apiModule), provideUserCredentialsStore());
         }
 
-        private ProtoStore<UserCredentialsProto> provideUserCredentialsStore() {
+        private DataStore<UserCredentialsProto> provideUserCredentialsStore() {
             return UserCredentialsFactory.provide(appModule, ApplicationFactory.provide(apiModule));
         }
 
-        private VpnAccount provideInjectionPoints() {
+        private AccountRepository provideInjectionPoints() {
             // Builds the whole account side in one call, so a single injection triggers many calls
             // to provideAccountGateway, provideCache and provideTokenManager.
-            return VpnAccountFactory.provide(apiModule, provideVpnApi(), provideSessionManager(), provideLogoutFlow(), provideLoginFlow(), provideUserStore(), provideImportUserSession(), provideCreateAccount(), provideLoginWithRefreshToken(), provideAccountMetadata(), provideAccountApi(), provideAccountRepository());
+            return VpnEngineFactory.provide(apiModule, provideVpnApi(), provideSessionManager(), provideLogoutFlow(), provideLoginFlow(), provideUserStore(), provideImportUserSession(), provideCreateAccount(), provideLoginWithRefreshToken(), provideAccountMetadata(), provideAccountApi(), provideAccountRepository());
         }
 
-        private DeviceIdRepository provideDeviceRepository() {
-            return DeviceInfoProviderFactory.provide(storageModule, provideDeviceUniqueIdStore());
+        private DeviceUniqueIdRepository provideDeviceRepository() {
+            return ProtoCacheFactory.provide(storageModule, provideDeviceUniqueIdStore());
         }
 
-        private VpnConnection provideViewModels() {
+        private VpnConnectionManager provideViewModels() {
             // The connection side needs sixteen interactors, each building its own repository
             // chain; only the memoized providers are shared among them.
-            return VpnConnectionFactory.provide(apiModule, provideSessionApi(), provideServerApi(), provideDeviceApi(), provideCredentialsApi(), provideConnectionApi(), provideGeoApi(), provideWireGuardApi(), provideTokenApi(), provideVpnClient(), provideVpnStatus(), provideVpnController(), provideVpnRegistry(), provideServerState(), provideServerCache(), provideLocalStore(), provideSecureStore());
+            return VpnSessionFactory.provide(apiModule, provideSessionApi(), provideServerApi(), provideDeviceApi(), provideCredentialsApi(), provideConnectionApi(), provideGeoApi(), provideWireGuardApi(), provideTokenApi(), provideVpnClient(), provideVpnStatus(), provideVpnController(), provideVpnRegistry(), provideServerState(), provideServerCache(), provideLocalStore(), provideSecureStore());
         }
 
-        private AuthRepository provideAuthRepository() {
+        private LoginDomainInteractor provideAuthRepository() {
             return AuthRepositoryFactory.provide(vpnModule, provideServerRepository(), provideCache(), provideAccountGateway(), provideConnectionRepository());
         }
 
-        private VpnRepository provideVpnRepository() {
-            return VpnRepositoryFactory.provide(sdkModule, sessionStoreProvider.get(), provideWireGuardEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get(), provideSdkEndpoint());
+        private VpnConnectionService provideVpnRepository() {
+            return WireGuardServiceFactory.provide(sdkModule, sessionStoreProvider.get(), provideWireGuardEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get(), provideSdkEndpoint());
         }
 
-        private UserRepository provideUserRepository() {
+        private ExitCityLocator provideUserRepository() {
             return UserRepositoryFactory.provide(vpnModule, provideStatusSource(), provideDeviceStore());
         }
 
-        private VpnHelper provideSyncFlow() {
-            return VpnHelperFactory.provide(apiModule, provideFileStore());
+        private StateMonitor provideSyncFlow() {
+            return StateMonitorFactory.provide(apiModule, provideFileStore());
         }
 
-        private ConnectionRepository provideConnectionRepository() {
-            return ConnectionRepositoryFactory.provide(vpnModule, provideDeviceRepository(), ResolverFactory.provide(sdkModule));
+        private DeviceInfoProvider provideConnectionRepository() {
+            return ConnectionRepositoryFactory.provide(vpnModule, provideDeviceRepository(), NetworkMonitorFactory.provide(sdkModule));
         }
 
         private WireGuardEndpoint provideWireGuardEndpoint() {
-            return WireGuardEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get(), appConfigProvider.get());
+            return WireGuardEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
         }
 
-        private SessionRepository provideSessionRepository() {
-            return SessionRepositoryFactory.provide(vpnModule, provideSessionGateway(), provideLogger(), provideCache(), provideTokenManager());
+        private UpdateResultSource provideSessionRepository() {
+            return TunnelConfigFactory.provide(vpnModule, provideSessionGateway(), provideLogger(), provideCache(), provideTokenManager());
         }
 
-        private TokenManager provideTokenManager() {
+        private TokenRefresher provideTokenManager() {
             // Calls provideAuthRepository, which calls neither provideTokenManager nor
             // provideSessionRepository, so this chain has no cycle; a back-edge added to either
             // would recurse until the stack overflows.
             return TokenRefresherFactory.provide(vpnModule, provideAuthRepository(), provideCache(), provideServerRepository(), provideAccountGateway(), provideLogger());
         }
 
-        private ServerSelector provideServerSelector() {
+        private VpnSetupSource provideServerSelector() {
             // Uses the shared credentialsProvider instance but a new cache, credentials storage
             // and settings on each call.
-            return BestServerProviderFactory.provide(vpnModule, provideCache(), provideServerRepository(), credentialsProvider.get(), provideConnectionSettings());
+            return ConnectionManagerFactory.provide(vpnModule, provideCache(), provideServerRepository(), credentialsProvider.get(), provideConnectionSettings());
         }
 
-        private ConnectionSettings provideConnectionSettings() {
+        private DnsListProvider provideConnectionSettings() {
             return ConnectionSettingsFactory.provide(vpnModule, provideLogger());
         }
 
-        private StatusSource provideStatusSource() {
-            return StateMonitorFactory.provide(vpnModule, provideGeoRepository(), provideStorage(), provideCache());
+        private BestServerProvider provideStatusSource() {
+            return BestServerProviderFactory.provide(vpnModule, provideGeoRepository(), provideStorage(), provideCache());
         }
 
-        private Reconnector provideReconnector() {
-            return ConnectionManagerFactory.provide(vpnModule, provideAccountGateway(), provideCache(), provideTokenManager());
+        private UserAccountProvider provideReconnector() {
+            return RouteTableFactory.provide(vpnModule, provideAccountGateway(), provideCache(), provideTokenManager());
         }
 
-        private DeviceStore provideDeviceStore() {
+        private LocationLocator provideDeviceStore() {
             return ExitCityLocatorFactory.provide(vpnModule, provideStorage());
         }
 
-        private SessionGateway provideSessionGateway() {
-            return SessionGatewayFactory.provide(sdkModule, provideSdkEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get());
+        private ApiConfigService provideSessionGateway() {
+            return AuthServiceFactory.provide(sdkModule, provideSdkEndpoint(), LoggerFactory.provide(apiModule), appConfigProvider.get());
         }
 
         private GeoLocationCompatibilityEndpoint provideGeoLocationEndpoint() {
             return GeoLocationEndpointFactory.provide(gatewayModule, LoggerFactory.provide(apiModule), httpClientProvider.get(), okHttpProvider.get());
         }
 
-        private GeoRepository provideGeoRepository() {
+        private AuthTokenService provideGeoRepository() {
             // The geo repository uses both the SDK endpoint and the compatibility geo endpoint,
             // which run on the same memoized HttpClient and ApiHttpClient.
             return GeoLocationServiceFactory.provide(sdkModule, provideSdkEndpoint(), provideGeoLocationEndpoint(), LoggerFactory.provide(apiModule), okHttpProvider.get(), appConfigProvider.get());

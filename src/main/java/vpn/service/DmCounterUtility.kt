@@ -19,7 +19,7 @@ data class DmCounterUtility(
         EvroVioProvider.config?.vpnConfig?.defaultUpdateInterval ?: EvroVioConfig.AdsAndTrackersIntervals()
 
     suspend fun initialUpdateAds() {
-        VpnSettings.markAdsUpdate()
+        VpnSettings.markAdsUpdated()
         delay(adsAndTrackerUpdateInterval.initialDelayMillis)
         refresh()
     }
@@ -37,7 +37,7 @@ data class DmCounterUtility(
             isRetrievingAdsAndTrackersData = false
             // The update mark is written even when the fetch throws, so a failed request still
             // counts for the manual-refresh wait.
-            VpnSettings.markAdsUpdate()
+            VpnSettings.markAdsUpdated()
         }
     }
 
@@ -48,7 +48,7 @@ data class DmCounterUtility(
     fun findMaxCount(list: List<ExclusionItem>?) = list?.maxByOrNull { it.timestamp }?.count ?: 0L
 
     suspend fun manualRefresh() {
-        val (canRequest, timeLeftToRequest) = VpnSettings.adsUpdateStatus
+        val (canRequest, timeLeftToRequest) = VpnSettings.getAdsUpdateStatus()
         if (canRequest) {
             refresh()
         } else {

@@ -70,6 +70,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flowOf
+import app.events.EventBridge
+import app.log.VpnLogger
+import app.notification.binding.ServiceBinding
+import app.notification.factory.ServiceBindingFactory
+import app.notification.model.ServiceNotification
+import com.lantavia.epaassdk.vpn.VPN
 import org.joda.time.DateTime
 
 @Suppress("StaticFieldLeak")
@@ -737,6 +747,117 @@ class WlService(
 
                     return toggleKillSwitch(canRetry = false)
                 }
+            }
+        }
+
+        /**
+         * Counter deltas are dropped when no data monitor callback is set.
+         */
+        private val dmCounterUtility = DmCounterUtility { killSwitchCallback?.invoke(it) }
+
+        fun vpnStateUpdate(callback: (Pair<VpnState, VpnFailure?>) -> Unit, updateInterval: Long) {
+            GlobalScope.launch {
+                vpnSdk.vpnConnection.observeVpnState().collectLatest { result ->
+                    if (result is VpnConnectionManager.VpnStateResult.Success) {
+                        val vpnState = result.vpnState
+                        logWarning("WlService vpnStateUpdate = $vpnState")
+                        val isConnected = vpnState is VpnState2.Connected
+                        if (isConnected) {
+                            // Cancel the previous loop first, so only one loop at a time resets
+                            // and reads the byte baselines.
+                            connectJob?.cancel()
+                            // Reports traffic deltas since the connection was established.
+                            connectJob = GlobalScope.launch {
+                                if (VpnSettings.isBlockingConfigured) {
+                                    // This is a child of connectJob, so cancelling connectJob also
+                                    // cancels a pending ads update.
+                                    launch(Dispatchers.IO) {
+                                        dmCounterUtility.initialUpdateAds()
+                                    }
+                                }
+                                // Baselines are taken per connection for this app's uid. For
+                                // example, base 1000 and current 1500 reports a delta of 500.
+                                rxBytesBase = currentRxBytes()
+                                txBytesBase = currentTxBytes()
+                                while (isActive) {
+                                    val rxDelta = currentRxBytes() - rxBytesBase
+                                    val txDelta = currentTxBytes() - txBytesBase
+                                    // Arguments are passed as tx first, then rx.
+                                    trafficCallback?.invoke(txDelta, rxDelta)
+                                    delay(updateInterval)
+                                }
+                            }
+                        } else {
+                            connectJob?.cancel()
+                        }
+                        val state = when {
+                            isConnected -> VpnState.CONNECTED
+                            vpnState is VpnState2.Reconnecting ->
+                                if (vpnState.detail.contains("reconnecting", ignoreCase = true)) {
+                                    VpnState.PAUSED
+                                } else {
+                                    VpnState.CONNECTING
+                                }
+                            else -> VpnState.IDLE
+                        }
+                        // No failure is ever passed here, even when the state is IDLE.
+                        callback.invoke(Pair(state, null))
+                    } else {
+                        VpnLogger.logError("Unable to listen to VPN State")
+                    }
+                }
+            }
+        }
+
+        class NotificationConfigProvider : ServiceBinding {
+
+            /**
+             * The pair is passed in swapped order: second, then first.
+             */
+            override fun killSwitchNotification(): Flow<ServiceNotification> =
+                flowOf(
+                    ServiceNotification(
+                        EvroVioProvider.config!!.vpnConfig!!.killSwitchNotification.second,
+                        EvroVioProvider.config!!.vpnConfig!!.killSwitchNotification.first
+                    )
+                )
+
+            override fun networkMonitorNotification(): Flow<ServiceNotification> =
+                flowOf(
+                    ServiceNotification(
+                        EvroVioProvider.config!!.vpnConfig!!.networkMonitorNotification.second,
+                        EvroVioProvider.config!!.vpnConfig!!.networkMonitorNotification.first
+                    )
+                )
+        }
+
+        class NotificationProviderFactory : ServiceBindingFactory {
+            override fun create(): ServiceBinding = NotificationConfigProvider()
+        }
+
+        class ByCountComparator<T> : Comparator<Location2.Server> {
+            override fun compare(a: Location2.Server, b: Location2.Server): Int {
+                return compareValues(
+                    a.city.country.name,
+                    b.city.country.name
+                )
+            }
+        }
+
+        class ByEntryKeyComparator<T> : Comparator<Location2.Server> {
+            override fun compare(a: Location2.Server, b: Location2.Server): Int {
+                return compareValues(
+                    a.city.name,
+                    b.city.name
+                )
+            }
+        }
+
+        object AlwaysOnConnector {
+            operator fun invoke() {
+                EventBridge.dispatchEvent(
+                    VPN.EVT_CONNECTION_TRIGGER(VPN.EVT_CONNECTION_TRIGGER.AutoConnectReason.AlwaysOn)
+                )
             }
         }
     }

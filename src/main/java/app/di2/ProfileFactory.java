@@ -10,9 +10,9 @@ import app.account.UserAccountProvider;
 import app.connect.result.ConnectionInteractor;
 import vpn.api.VpnConnectionService;
 import vpn.api.VpnStateService2;
-import repository.ConnectionInfoRepository;
-import repository.ApiConfigurationRepository;
-import repository.ActiveUserSessionRepository;
+import app.repository.ConnectionInfoRepository;
+import app.repository.ApiConfigurationRepository;
+import app.repository.ActiveUserSessionRepository;
 
 /** Supplies the {@link ConnectionInteractor} built by {@link AppModule}. */
 public final class ProfileFactory implements Provider<ConnectionInteractor> {

@@ -5,7 +5,7 @@ import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint;
 
 import app.config.SdkConfiguration;
 import dagger.internal.Preconditions;
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 import com.squareup.moshi.Moshi;
 import vpn.api.AuthTokenService;
 
@@ -25,14 +25,14 @@ public final class GeoLocationServiceFactory implements Provider<AuthTokenServic
 
   private final Provider<SdkConfiguration> loggerProvider;
 
-  private final Provider<HttpClient> clockProvider;
+  private final Provider<OkHttpClient> clockProvider;
 
   private final Provider<Moshi> clientProvider;
 
   public GeoLocationServiceFactory(VpnGatewayModule module,
       Provider<SdkEndpoint> sdkEndpointProvider,
       Provider<GeoLocationCompatibilityEndpoint> geoEndpointProvider,
-      Provider<SdkConfiguration> loggerProvider, Provider<HttpClient> clockProvider,
+      Provider<SdkConfiguration> loggerProvider, Provider<OkHttpClient> clockProvider,
       Provider<Moshi> clientProvider) {
     this.module = module;
     this.sdkEndpointProvider = sdkEndpointProvider;
@@ -49,7 +49,7 @@ public final class GeoLocationServiceFactory implements Provider<AuthTokenServic
    */
   public static AuthTokenService provide(VpnGatewayModule module, SdkEndpoint endpoint,
       GeoLocationCompatibilityEndpoint geoEndpoint, SdkConfiguration sdkConfiguration,
-      HttpClient httpClient, Moshi jsonMapper) {
+      OkHttpClient httpClient, Moshi jsonMapper) {
     return Preconditions.checkNotNullFromProvides(module.provideGeoLocationGateway(
             endpoint, geoEndpoint, sdkConfiguration, httpClient, jsonMapper));
   }

@@ -9,8 +9,8 @@ import app.account.BestServerProvider;
 import app.account.TokenRefresher;
 import app.account.UserAccountProvider;
 import app.connect.result.AccountState;
-import repository.ConnectionInfoRepository;
-import repository.ActiveUserSessionRepository;
+import app.repository.ConnectionInfoRepository;
+import app.repository.ActiveUserSessionRepository;
 
 /** Supplies the {@link AccountState} built by {@link AppModule}. */
 public final class ServiceFactory implements Provider<AccountState> {

@@ -1,0 +1,17 @@
+package app.di2;
+
+import app.auth.AuthStore;
+import vpn.api.VpnStateService2;
+
+/** Supplies the {@link AuthStore} built by {@link AppModule#provideExternalVpnStateMonitor}. */
+public final class AuthStoreFactory {
+
+  private AuthStoreFactory() {
+  }
+
+  public static AuthStore provide(AppModule module,
+      VpnStateService2 vpnStateGateway) {
+    return dagger.internal.Preconditions.checkNotNullFromProvides(
+        module.provideExternalVpnStateMonitor(vpnStateGateway));
+  }
+}
