@@ -7,5 +7,5 @@ interface StartKillSwitchUseCase {
     /**
      * Streams outcomes of starting the kill switch: active, unauthorized or error.
      */
-    fun observeState(): Flow<StartKillSwitchState>
+    fun execute(): Flow<StartKillSwitchState>
 }

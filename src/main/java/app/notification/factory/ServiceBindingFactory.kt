@@ -1,0 +1,7 @@
+package app.notification.factory
+
+import app.notification.binding.ServiceBinding
+
+fun interface ServiceBindingFactory {
+    fun create(): ServiceBinding
+}
