@@ -10,3 +10,5 @@ class ConnectionInfoHolder(
 ) : NetworkState {
 
 }
+
+typealias NetworkStateImpl = ConnectionInfoHolder

@@ -30,3 +30,5 @@ class DisconnectFromVpnInteractor(
             .onEmpty { emit(DisconnectStatus.UnableToDisconnectFailure()) }
     }
 }
+
+typealias VpnStateEventBus = DisconnectFromVpnInteractor

@@ -10,3 +10,5 @@ class OpenVpnPortsHolder(
 ) : ProtocolState {
 
 }
+
+typealias ProtocolStateImpl = OpenVpnPortsHolder
