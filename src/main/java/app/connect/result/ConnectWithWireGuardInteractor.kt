@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.retryWhen
 import vpn.api.VpnConnectionService
 import vpn.api.VpnStateService2
 
-class ConnectWithWireGuardInteractor(
+internal class ConnectWithWireGuardInteractor(
     private val vpnConnectionGateway: VpnConnectionService,
     private val getDeviceUniqueIdDomainInteractor: DeviceInfoProvider,
     private val externalVpnStateGateway: VpnStateService2,
@@ -91,7 +91,7 @@ class ConnectWithWireGuardInteractor(
         // The catch handler turns a failing refresh into a value or completion. A missing value
         // falls into the null branch below.
         val refreshTokenResultFlow = refreshTokenDomainInteractor.refreshToken(false).catch(
-            RefreshErrorHandler()
+            { RefreshTokenErrorHandler2()(this, it) }
         ).firstOrNull()
 
         val refreshedAccount = when (refreshTokenResultFlow) {
@@ -142,7 +142,7 @@ class ConnectWithWireGuardInteractor(
                 return@flow
             }
 
-            is DeviceInfoResult.Failure -> {
+            is DeviceInfoResult.UnableToObtainDeviceInfoFailure -> {
                 reportStatus(VpnState2.Error("Getting uuid failed"))
                 emit(ServiceModule.UuidFailed)
                 return@flow
@@ -279,8 +279,8 @@ class ConnectWithWireGuardInteractor(
         val connectionInfo =
             VpnConnectionState.CurrentConnection(
                 server = bestServer,
-                timestamp = System.currentTimeMillis(),
-                sessionState = SessionState.FailedState
+                connectionStartTime = System.currentTimeMillis(),
+                vpnProtocol = SessionState.FailedState
             )
         // The save flow is collected to completion, so the save finishes before emitting
         // Connected.
@@ -296,11 +296,11 @@ class ConnectWithWireGuardInteractor(
                 when {
                     // Validation is checked before expiry, so an account that is both validated
                     // and expired counts as AccountVerified.
-                    accountResult.userAccount.isValidated() -> {
+                    accountResult.userAccount.isActive -> {
                         ServiceModule.AccountVerified
                     }
 
-                    accountResult.userAccount.isExpired() -> {
+                    accountResult.userAccount.capReached -> {
                         ServiceModule.VerificationError()
                     }
 
@@ -314,7 +314,7 @@ class ConnectWithWireGuardInteractor(
                 ServiceModule.Pending
             }
 
-            is AccountResult.Failure -> {
+            is AccountResult.UnableToGetAccountFailure -> {
                 ServiceModule.VerificationError(accountResult.throwable)
             }
 
