@@ -7,5 +7,5 @@ import app.repository.ActiveUserSessionRepository
  */
 class SessionCleanerInteractor(
         private val userSessionRepository: ActiveUserSessionRepository
-) : SessionCleanerContract {
+) : GetUserSessionInteractor {
 }

@@ -12,5 +12,5 @@ class TokenRefreshInteractor(
         private val accountGateway: AccountService,
         private val userSessionRepository: ActiveUserSessionRepository,
         private val refreshTokenDomainInteractor: TokenRefresher
-) : TokenRefreshContract {
+) : GetAccountMetadataInteractor {
 }

@@ -19,5 +19,5 @@ class LoginInteractor(
     private val locationsRepository: ConnectionStore,
     private val loginDomainInteractor: LoginDomainInteractor,
     private val apiConfigurationRepository: ApiConfigurationRepository
-) : LoginContract {
+) : ImportUserSessionInteractor {
 }

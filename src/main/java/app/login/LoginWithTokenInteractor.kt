@@ -1,5 +1,6 @@
 package app.login
 
+import app.account.UpdateResult
 import app.account.UpdateResultSource
 import logging.AppLogger
 import app.repository.ActiveUserSessionRepository
@@ -17,7 +18,7 @@ import vpn.api.AccountService.AccountApiError
 import vpn.api.AccountService.AccountInfoError
 import vpn.api.AccountService.AccountUpdateException
 import vpn.api.AccountService.AccountValidationException
-import vpn.api.AccountService.ApiErrorResponse
+import vpn.api.AccountService.ErrorResponse2 as ApiErrorResponse
 import vpn.api.AccountService.DeviceApiError
 import vpn.api.AccountService.NoInternetConnectionException
 import vpn.api.AccountService.NoInternetException
@@ -32,62 +33,62 @@ class LoginWithTokenInteractor(
     private val updateExternalConfigurationDomainInteractor: UpdateResultSource,
 ) : LoginWithRefreshTokenInteractor {
 
-    private fun finishLogin(userSession: AuthState.ActiveSession): Flow<NotificationIcons> = userSessionRepository
-        .saveActiveSession(userSession)
+    private fun finishLogin(userSession: AuthState.ActiveSession): Flow<RefreshResult> = userSessionRepository
+        .save(userSession)
         .flatMapLatest {
             // Configuration is fetched only after the session is saved, and each value it emits is
             // reported as Success.
             updateExternalConfigurationDomainInteractor
                 .observe()
-                .map { NotificationIcons.Success }
+                .map<UpdateResult, RefreshResult> { RefreshResult.Succeeded }
                 .catch {
                     // A configuration failure does not fail the login: the session is already
                     // stored, so Success is still emitted.
                     AppLogger.error("Unable to fetch configuration.")
-                    emit(NotificationIcons.Success)
+                    emit(RefreshResult.Succeeded)
                 }
         }
 
-    private fun refreshToken(
+    private fun validateTokens(
         accessToken: String,
         refreshToken: String,
-    ): Flow<NotificationIcons> {
+    ): Flow<RefreshResult> {
         // The placeholder session carries only the two tokens; expiry times, account fields and
         // proxy settings are zero, empty or null, and skipTokenRefresh is true so validation
         // checks the given tokens without refreshing them first.
         val session = AuthState.ActiveSession(
             accessToken = accessToken,
             refreshToken = refreshToken,
-            accessTokenExpirationEpochTime = 0L,
-            refreshTokenExpirationEpochTime = 0L,
+            tokenCreatedDate = 0L,
+            expires = 0L,
             userAccount = UserAccount(
-                id = 0,
-                emailAddress = "",
-                paid = false,
-                external = false,
-                password = "",
-                expirationEpochSeconds = 0L
+                type = 0,
+                name = "",
+                capReached = false,
+                isActive = false,
+                email = "",
+                subscriptionExpiresEpoch = 0L
             ),
-            getActiveVlessProxyMode = null,
-            getActiveVlessProxyPort = null,
-            skipTokenRefresh = true
+            vpnCredentials = null,
+            engagementId = null,
+            tokeAuthMode = true
         )
 
         // Any failure here, including from the session save or configuration step, maps to one
         // result, so a caller sees a single emission rather than an exception.
         return accountGateway
-            .validateSession(session = session, configuration = ApiConfiguration())
+            .validateSession(userSession = session, apiConfiguration = ApiConfiguration())
             .flatMapLatest(::finishLogin)
             .catch { r ->
                 emit(
                     when (r) {
-                        is NoInternetConnectionException -> NotificationIcons.NoInternetConnection
-                        is AccountInfoError -> NotificationIcons.AccountInfoError
-                        is DeviceApiError -> NotificationIcons.DeviceError
-                        is AccountUpdateException -> NotificationIcons.AccountUpdateError
-                        is SessionException -> NotificationIcons.SessionExpired
-                        is NoInternetException -> NotificationIcons.NoInternet
-                        else -> NotificationIcons.UnknownRefreshError(r)
+                        is NoInternetConnectionException -> RefreshResult.TimedOut
+                        is AccountInfoError -> RefreshResult.Started
+                        is DeviceApiError -> RefreshResult.Pending
+                        is AccountUpdateException -> RefreshResult.Retried
+                        is SessionException -> RefreshResult.Expired
+                        is NoInternetException -> RefreshResult.Refreshing
+                        else -> RefreshResult.UnableToRefreshTokenFailure(r)
                     },
                 )
             }
@@ -97,15 +98,15 @@ class LoginWithTokenInteractor(
      * Returns a cold flow; the session is refreshed, saved and configuration updated only once it
      * is collected.
      */
-    override fun execute(accessToken: String, refreshToken: String): Flow<NotificationIcons> {
+    override fun refreshToken(accessToken: String, refreshToken: String): Flow<RefreshResult> {
         // A blank token yields its own result without any network call; the access token is
         // checked first, so two blank tokens report EmptyAccessToken.
         if (accessToken.isBlank()) {
-            return flowOf(NotificationIcons.EmptyAccessToken)
+            return flowOf(RefreshResult.Unchanged)
         }
 
         if (refreshToken.isBlank()) {
-            return flowOf(NotificationIcons.EmptyRefreshToken)
+            return flowOf(RefreshResult.Cancelled)
         }
 
         return accountGateway
@@ -117,23 +118,23 @@ class LoginWithTokenInteractor(
             .catch { r ->
                 emit(
                     when (r) {
-                        is AccountApiError -> refreshToken(
+                        is AccountApiError -> validateTokens(
                             accessToken = accessToken,
                             refreshToken = refreshToken,
                         ).firstOrNull()
-                            ?: NotificationIcons.UnknownError(r)
+                            ?: RefreshResult.UnableToLoginFailure(r)
 
-                        is DeviceApiError -> NotificationIcons.DeviceError
-                        is SessionException -> NotificationIcons.SessionExpired
-                        is NoInternetConnectionException -> NotificationIcons.NoInternetConnection
-                        is ApiErrorResponse -> NotificationIcons.ApiError(
+                        is DeviceApiError -> RefreshResult.Pending
+                        is SessionException -> RefreshResult.Expired
+                        is NoInternetConnectionException -> RefreshResult.TimedOut
+                        is ApiErrorResponse -> RefreshResult.LoginServiceFailure(
                             code = r.code,
                             reason = r.reason
                         )
 
-                        is AccountValidationException -> NotificationIcons.AccountValidationError
-                        is AccountInfoError -> NotificationIcons.AccountInfoError
-                        else -> NotificationIcons.UnknownError(r)
+                        is AccountValidationException -> RefreshResult.Revoked
+                        is AccountInfoError -> RefreshResult.Started
+                        else -> RefreshResult.UnableToLoginFailure(r)
                     },
                 )
             }

@@ -14,7 +14,7 @@ import app.repository.CredentialsRepository
  * Logs in with user credentials and device info, then persists the active session and the
  * credentials, reporting every outcome as a LoginResult.
  */
-class LoginDomainInteractor2(
+internal class LoginDomainInteractor2(
     private val userCredentialsRepository: CredentialsRepository,
     private val userSessionRepository: ActiveUserSessionRepository,
     private val accountGateway: AccountService,
@@ -25,12 +25,12 @@ class LoginDomainInteractor2(
      * Blank checks return a single result without touching device info or the network; username is
      * checked first, so both blank gives InvalidUsername.
      */
-    override fun execute(userCredentials: UserCredentials): Flow<LoginResult> {
+    override fun login(userCredentials: UserCredentials): Flow<LoginState> {
         if (userCredentials.username.isBlank()) {
-            return flowOf(LoginResult.InvalidUsername)
+            return flowOf(LoginState.IdleState)
         }
         if (userCredentials.password.isBlank()) {
-            return flowOf(LoginResult.InvalidPassword)
+            return flowOf(LoginState.LoadingState)
         }
 
         // flatMapLatest drops an in-flight login if device info emits again, so only the latest
@@ -38,30 +38,30 @@ class LoginDomainInteractor2(
         return getDeviceInfoDomainInteractor.getDeviceInfo()
             .flatMapLatest { deviceInfoResult ->
                 when (deviceInfoResult) {
-                    is DeviceInfoResult.Failure -> flowOf(LoginResult.Unknown(deviceInfoResult.throwable))
+                    is DeviceInfoResult.UnableToObtainDeviceInfoFailure -> flowOf(LoginState.UnableToLoginFailure(deviceInfoResult.throwable))
                     is DeviceInfoResult.Success -> accountGateway.loginWithCredentials(
                         userCredentials,
                         deviceInfoResult.deviceInfo
                     )
                         .flatMapLatest { activeSession -> userSessionRepository.save(activeSession) }
                         .flatMapLatest { userCredentialsRepository.save(userCredentials) }
-                        .map { LoginResult.Success }
+                        .map<Unit, LoginState> { LoginState.StartedState }
                 }
             }
             .catch { throwable ->
                 // Translate gateway failures into login results
                 val result = when (throwable) {
-                    is AccountService.AccountFetchException -> LoginResult.AccountFetchFailed
-                    is AccountService.AccountInfoError -> LoginResult.AccountInfoFailed
-                    is AccountService.ErrorResponse2 -> LoginResult.ServerError(
+                    is AccountService.AccountFetchException -> LoginState.VerifyingState
+                    is AccountService.AccountInfoError -> LoginState.UnableToLoginFailure(throwable)
+                    is AccountService.ErrorResponse2 -> LoginState.LoginServiceFailure(
                         code = throwable.code,
                         reason = throwable.reason
                     )
 
-                    is AccountService.AccountValidationException -> LoginResult.AccountValidationFailed
-                    is AccountService.NoInternetConnectionException -> LoginResult.NoInternet
-                    is AccountService.SessionException -> LoginResult.SessionExpired
-                    else -> LoginResult.Unknown(throwable)
+                    is AccountService.AccountValidationException -> LoginState.PendingState
+                    is AccountService.NoInternetConnectionException -> LoginState.CancelledState
+                    is AccountService.SessionException -> LoginState.ReadyState
+                    else -> LoginState.UnableToLoginFailure(throwable)
                 }
                 // catch only sees errors from upstream, so after emitting this one result the flow
                 // completes instead of throwing.

@@ -1,9 +1,9 @@
 package app.account
 
-import app.flow.combinePair
-import app.flow.flattenLists
-import app.flow.toListFlow
-import app.flow.toSingleFlow
+import app.flow.zipPair as combinePair
+import app.flow.flatten as flattenLists
+import app.flow.asListOrEmpty as toListFlow
+import app.flow.asFlow as toSingleFlow
 import logging.AppLogger
 import app.repository.ActiveUserSessionRepository
 import app.repository.ConnectionStore
@@ -25,31 +25,28 @@ class CountryFirstObtainBestServerDomainInteractor(
     private val locationsRepository: ConnectionStore,
         private val activeUserSessionRepository: ActiveUserSessionRepository,
 ) :
-    AppInfo(geoLocationGateway, locationsRepository, activeUserSessionRepository) {
+    ObtainBestServerDomainInteractor(geoLocationGateway, locationsRepository, activeUserSessionRepository) {
 
     override fun nearestServer(protocol: SessionState): Flow<Location.Server> {
         val regionLocations = locationsRepository.getAllServersCities()
 
         // flatMapLatest cancels the search in progress whenever the location list or the user's
         // geo info emits again, so only the latest pair yields a result.
-        return regionLocations.combinePair(userGeoInfo()).flatMapLatest { (locations, userCountry) ->
+        return regionLocations.combinePair(geoInfo()).flatMapLatest { (locations, userCountry) ->
             // Nearest locations that are in the user's country.
             val platformLocations =
-                nearestLocations(
-                    locations,
+                locations.sortByDistance(
                     userCountry
                 ).take(NEAREST_REGIONS_LIMIT)
                     .filter { it.country.code.lowercase(Locale.ROOT) == userCountry.countryCode.lowercase(Locale.ROOT) }
-            prepareServers(
-                filterByProtocol(
                     platformLocations.toSingleFlow()
                         .filterLimited()
                         .flattenLists()
                         .flatMapLatest { locationsRepository.getServersByCity(it) }
-                        .flattenLists(),
-                    protocol
-                )
-            ).toListFlow()
+                        .flattenLists()
+                        .filterByProtocol(protocol)
+                        .filterInMaintenance()
+                        .toListFlow()
                 .filterLowLoad()
                 .sorted()
                 .takeFirstFive()
@@ -61,7 +58,7 @@ class CountryFirstObtainBestServerDomainInteractor(
                     AppLogger.log("Unable to find best server with new algorithm")
                     // Emitting through a forwarding collector keeps the fallback results flowing
                     // into the same downstream, so a caller sees one server from either path.
-                    findBestServer(locations, protocol, userCountry).collect(ForwardingCollector(this))
+                    bestServer(locations, protocol, userCountry).collect(ForwardingCollector(this))
                 }
         }
     }

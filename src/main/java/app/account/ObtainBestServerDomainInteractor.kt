@@ -2,9 +2,9 @@ package app.account
 
 import app.flow.bufferJoin
 import app.flow.flatten
-import app.flow.single
+import app.flow.singleValueFlow as single
 import app.flow.timeoutFirst
-import app.flow.toListOrEmpty
+import app.flow.asListOrEmpty as toListOrEmpty
 import logging.AppLogger
 import app.vpn.config.AuthState
 import app.vpn.config.GeoInfo
@@ -67,7 +67,7 @@ open class ObtainBestServerDomainInteractor(
             emit(BestServerResult.Loading)
         }.catch {
             AppLogger.error(it, "[Load Balance] error while calculating load balance")
-            emit(BestServerResult.Failure(it))
+            emit(BestServerResult.UnableToObtainBestServer(it))
         }
     }
 
@@ -173,7 +173,7 @@ open class ObtainBestServerDomainInteractor(
         .filter { server ->
             server.maintenanceSchedule?.let { maintenanceSchedule ->
                 val maintenanceWindow =
-                    TimeUnit.MINUTES.toMillis(maintenanceSchedule.windowMinutes)
+                    TimeUnit.MINUTES.toMillis(maintenanceSchedule.windowMinutes.toLong())
                 // The notice window before the maintenance counts as maintenance too
                 val inMaintenance =
                     if (maintenanceSchedule.starts > 0) {
@@ -196,13 +196,13 @@ open class ObtainBestServerDomainInteractor(
                 // Each state selects exactly one protocol flag. The when must be exhaustive to
                 // compile, so a new state needs a mapping here.
                 SessionState.EmptyState -> {
-                    server.isIKEv2Supported
+                    server.supportsIKEv2
                 }
                 SessionState.LoadingState -> {
-                    server.isOpenVpnSupported
+                    server.supportsOpenVpn
                 }
                 SessionState.FailedState -> {
-                    server.isWireGuardSupported
+                    server.supportsWireGuard
                 }
             }
         }
@@ -219,10 +219,10 @@ open class ObtainBestServerDomainInteractor(
                 // Any error, including the cast, yields defaultLocation, so a geo failure never
                 // fails the server search.
                 AppLogger.warn(it, "Error getting geo info, skipping")
-                emit(defaultLocation)
+                emit(DefaultLocations.defaultLocation)
             }.onEmpty {
                 AppLogger.debug("Empty geo info flow, skipping")
-                emit(defaultLocation)
+                emit(DefaultLocations.defaultLocation)
             }
 
     protected open fun nearestServer(protocol: SessionState): Flow<Location2.Server> =
