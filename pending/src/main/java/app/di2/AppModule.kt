@@ -1,18 +1,18 @@
 package app.di2
 
 import app.account.BestServerProvider
-import app.account.CountryFirstBestServerInteractor
+import app.account.CountryFirstObtainBestServerDomainInteractor as CountryFirstBestServerInteractor
 import app.account.DeviceInfoProvider
 import app.account.DeviceUniqueIdInteractor
 import app.account.DnsListProvider
-import app.account.DnsListProviderImpl
+import app.account.DnsListInteractor as DnsListProviderImpl
 import app.account.LoginDomainInteractor
 import app.account.LoginDomainInteractor2
 import app.account.TokenRefresher
-import app.account.TokenRefresherImpl
+import app.account.TokenRefreshInteractor as TokenRefresherImpl
 import app.account.UpdateAccountInteractor
 import app.account.UpdateResultSource
-import app.account.UpdateResultSourceImpl
+import app.account.UpdateExternalConfigurationDomainInteractor as UpdateResultSourceImpl
 import app.account.UserAccountProvider
 import app.auth.AuthStore
 import app.auth.AuthStoreImpl
@@ -44,7 +44,7 @@ import app.geolocation.GeoLocationUseCase
 import app.geolocation.GetGeoLocationCompatibilityInteractor
 import app.geolocation.GetGeoLocationInteractor
 import app.interactor.server.FindServers
-import app.interactor.server.FindServersImpl
+import app.interactor.server.FindServersInteractor as FindServersImpl
 import app.interactor.server.ServersLocationRefresher
 import app.interactor.server.ServersLocationRefresherImpl
 import app.interactor.server.ServersLocationUpdater
@@ -53,39 +53,39 @@ import app.interactor.server.UpdateServers
 import app.interactor.server.UpdateServersInteractor
 import app.interactor.user.AccountMetadataWriter
 import app.interactor.user.ClearAccountMetadataInteractor
-import app.interactor.user.ClearAccountMetadataInteractorImpl
+import app.interactor.user.LogoutInteractor as ClearAccountMetadataInteractorImpl
 import app.interactor.user.CreateAccountInteractor
 import app.interactor.user.DeviceIdInteractor
 import app.interactor.user.GetAccountMetadataInteractor
 import app.interactor.user.GetUserAccountInteractor
 import app.interactor.user.GetUserSessionInteractor
 import app.interactor.user.ImportUserSessionInteractor
-import app.interactor.user.ImportUserSessionInteractorImpl
+import app.interactor.user.LoginInteractor as ImportUserSessionInteractorImpl
 import app.interactor.user.PutAccountMetadataInteractor
 import app.interactor.user.SessionCleanerInteractor
 import app.interactor.user.TokenRefreshInteractor
 import app.interactor.user.UserAccountSource
-import app.login.AccountLogoutInteractor
-import app.login.LoginInteractor
-import app.login.LoginInteractorImpl
+import app.login.LogoutInteractor as AccountLogoutInteractor
+import app.login.LoginContract as LoginInteractor
+import app.login.LoginInteractor as LoginInteractorImpl
 import app.login.LoginWithRefreshTokenInteractor
 import app.login.LoginWithTokenInteractor
-import app.login.LogoutInteractor
+import app.login.LogoutInteractorContract as LogoutInteractor
 import app.login.RefreshTokenInteractor
-import app.login.RefreshTokenInteractorImpl
-import data.repository.ActiveUserSessionRepository
-import data.repository.ApiConfigurationRepository
-import data.repository.ConnectionInfoRepository
-import data.repository.ConnectionStore
-import data.repository.CredentialsRepository
-import data.repository.DeviceUniqueIdRepository
-import data.repository.SessionRepository
+import app.login.SessionRefresher as RefreshTokenInteractorImpl
+import app.repository.ActiveUserSessionRepository
+import app.repository.ApiConfigurationRepository
+import app.repository.ConnectionInfoRepository
+import app.repository.ConnectionStore
+import app.repository.CredentialsRepository
+import app.repository.DeviceUniqueIdRepository
+import app.repository.SessionRepository
 import domain.location.ExitCityLocator
 import domain.location.LocationLocator
 import domain.location.LocationRequestInteractor
 import domain.location.MultihopSetupDomainInteractor
 import domain.location.VpnSetupSource
-import domain.location.VpnSetupSourceImpl
+import domain.location.SetupVpnDomainInteractor as VpnSetupSourceImpl
 import javax.inject.Named
 import vpn.api.AccessTokenService
 import vpn.api.AccountService
@@ -97,7 +97,7 @@ import vpn.api.ServerListService
 import vpn.api.VpnConnectionService
 import vpn.api.VpnStateService2
 
-class AppModule {
+internal class AppModule {
 
     /**
      * Binds LogoutInteractor to AccountLogoutInteractor. It receives the credential, session,
