@@ -195,9 +195,10 @@ public class StandInServer {
                 }
                 return;
             }
-            if (route.startsWith("v3/")) {
-                // the VPN REST API (see VpnCloud.handleApi), with its own HTTP status codes
-                VpnCloud.ApiAnswer api = vpnCloud.handleApi(exchange.getRequestMethod(), route.substring("v3/".length()),
+            if (route.startsWith("v3/") || route.equals("generate")) {
+                // the VPN REST API (see VpnCloud.handleApi), with its own HTTP status codes; WireGuard's
+                // "generate" sits at the root of its host
+                VpnCloud.ApiAnswer api = vpnCloud.handleApi(exchange.getRequestMethod(), route.replaceFirst("^v3/", ""),
                         exchange.getRequestHeaders().getFirst("Authorization"), new String(body, StandardCharsets.UTF_8),
                         exchange.getRemoteAddress().getAddress().getHostAddress());
                 byte[] apiOut = api.body.toString().getBytes(StandardCharsets.UTF_8);

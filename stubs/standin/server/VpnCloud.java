@@ -20,7 +20,10 @@ import java.util.Map;
  * <p>Also the VPN REST API ("v3/<route>", see {@link #handleApi}): login with a username and
  * password or a token pair (the pair the enable call handed out, or one this API issued), token
  * refresh and verify (a bearer token, no credentials) on the same route, logout, the server list (from vpn-servers.json), config, account
- * metadata and ipgeo. Errors are {code, reason} with HTTP 400/401/429.
+ * metadata, ipgeo, the IKEv2 credentials of a server (protocols/ikev2/setup), WireGuard key
+ * registration (wireguard with a bearer token, generate with the VPN credentials in the body) and
+ * double hop (entry and exit servers of two cities). Errors are {code, reason} with HTTP
+ * 400/401/403/429.
  */
 public class VpnCloud {
 
@@ -29,6 +32,8 @@ public class VpnCloud {
 
     static final int MAX_LOGINS_PER_MINUTE = 10;
     static final long ACCESS_LIFETIME_SECONDS = 3600;
+    static final int MAX_KEYS_PER_MINUTE = 10;
+    static final int WIREGUARD_PORT = 51820;
 
     /** refresh token -> user token */
     private final Map<String, String> refreshTokens = new HashMap<>();
@@ -38,6 +43,10 @@ public class VpnCloud {
     private final Map<String, JSONObject> metadata = new HashMap<>();
     /** user -> times of its logins in the last minute */
     private final Map<String, java.util.List<Long>> logins = new HashMap<>();
+    /** user -> times of its WireGuard key registrations in the last minute */
+    private final Map<String, java.util.List<Long>> keyRegistrations = new HashMap<>();
+    /** VPN credentials username -> user */
+    private final Map<String, String> vpnUsers = new HashMap<>();
     private final JSONObject servers;
 
     VpnCloud(byte[] serversJson) {
@@ -67,6 +76,14 @@ public class VpnCloud {
             String remoteIp) {
         try {
             JSONObject params = body == null || body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
+            if (route.equals("generate") && "POST".equalsIgnoreCase(httpMethod)) {
+                // WireGuard key registration with the VPN credentials in the body, no bearer token
+                String owner = vpnUsers.get(params.optString("aiouser", ""));
+                if (owner == null || !token("vpn-pass", owner).equals(params.optString("aiopass", ""))) {
+                    return apiError(400, 1002, "Invalid VPN credentials");
+                }
+                return wireGuard(owner, params.optString("server", ""), params.optString("publickey", ""));
+            }
             if (route.equals("login") && "POST".equalsIgnoreCase(httpMethod)) {
                 if (params.has("refresh_token")) {
                     return refresh(params);
@@ -108,6 +125,19 @@ public class VpnCloud {
                     }
                     return new ApiAnswer(200, new JSONObject().put("metadata",
                             metadata.getOrDefault(user, new JSONObject())));
+                case "protocols/ikev2/setup": {
+                    JSONObject server = server(params.optString("server", ""));
+                    if (server == null) {
+                        return apiError(400, 1003, "No servers found");
+                    }
+                    String seed = user + "/" + server.getString("name");
+                    return new ApiAnswer(200, new JSONObject().put("Username", token("ikev2-user", seed))
+                            .put("Password", token("ikev2-pass", seed)));
+                }
+                case "wireguard":
+                    return wireGuard(user, params.optString("server", ""), params.optString("publickey", ""));
+                case "doublehop":
+                    return doubleHop(user, params);
                 case "ipgeo":
                     JSONObject first = servers.getJSONArray("servers").getJSONObject(0);
                     return new ApiAnswer(200, new JSONObject().put("ip", remoteIp)
@@ -123,6 +153,122 @@ public class VpnCloud {
             }
         } catch (JSONException e) {
             return apiError(400, 1002, "Invalid fields: " + e.getMessage());
+        }
+    }
+
+    /** A server of the list by name, or null. */
+    private JSONObject server(String name) throws JSONException {
+        JSONArray list = servers.getJSONArray("servers");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("name").equals(name)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The least loaded server of a city ({country, city}), or null. */
+    private JSONObject leastLoaded(JSONObject place) throws JSONException {
+        JSONArray list = servers.getJSONArray("servers");
+        JSONObject best = null;
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject s = list.getJSONObject(i);
+            if (s.getString("country").equalsIgnoreCase(place.optString("country"))
+                    && s.getString("city").equalsIgnoreCase(place.optString("city"))
+                    && (best == null || s.getInt("capacity") < best.getInt("capacity"))) {
+                best = s;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Registers a WireGuard public key for the user on a server and answers the tunnel's config:
+     * an address derived from the key, the server's endpoint and its public key (derived from its
+     * name). 400 1002 for a key that is not 32 base64 bytes, 400 1003 for an unknown server, 403 1203
+     * for a server without WireGuard, 429 1099 past MAX_KEYS_PER_MINUTE registrations.
+     */
+    private ApiAnswer wireGuard(String user, String serverName, String publicKey) throws JSONException {
+        byte[] key;
+        try {
+            key = java.util.Base64.getDecoder().decode(publicKey);
+        } catch (IllegalArgumentException e) {
+            key = new byte[0];
+        }
+        if (key.length != 32) {
+            return apiError(400, 1002, "publickey must be a 32-byte base64 key");
+        }
+        JSONObject server = server(serverName);
+        if (server == null) {
+            return apiError(400, 1003, "No servers found");
+        }
+        if (!server.optBoolean("wireguard", true)) {
+            return apiError(403, 1203, "WireGuard is not available on " + serverName);
+        }
+        long now = System.currentTimeMillis();
+        java.util.List<Long> recent = keyRegistrations.computeIfAbsent(user, k -> new java.util.ArrayList<>());
+        recent.removeIf(t -> now - t > 60_000L);
+        if (recent.size() >= MAX_KEYS_PER_MINUTE) {
+            return apiError(429, 1099, "Too many requests");
+        }
+        recent.add(now);
+        return new ApiAnswer(200, wireGuardAnswer(server, key));
+    }
+
+    private static JSONObject wireGuardAnswer(JSONObject server, byte[] clientKey) throws JSONException {
+        byte[] serverKey;
+        try {
+            serverKey = MessageDigest.getInstance("SHA-256")
+                    .digest(("wg-server:" + server.getString("name")).getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        return new JSONObject()
+                .put("settings", new JSONObject().put("port_start", WIREGUARD_PORT).put("port_end", WIREGUARD_PORT + 10))
+                .put("config", new JSONObject()
+                        .put("Interface", new JSONObject().put("DNS", new JSONArray().put("10.255.255.1"))
+                                .put("Address", "10.8." + (clientKey[0] & 0xff) + "." + (clientKey[1] & 0xff | 1) + "/32"))
+                        .put("Peer", new JSONObject().put("AllowedIPs", new JSONArray().put("0.0.0.0/0"))
+                                .put("Endpoint", server.getString("ip_address") + ":" + WIREGUARD_PORT)
+                                .put("PublicKey", java.util.Base64.getEncoder().encodeToString(serverKey))));
+    }
+
+    /**
+     * Double hop: the least loaded server of the entry city and of the exit city, the port of the
+     * protocol (openvpn-tcp, openvpn-udp, wireguard), and for WireGuard the entry server's config for
+     * the key sent. 400 1004 when a city has no server.
+     */
+    private ApiAnswer doubleHop(String user, JSONObject params) throws JSONException {
+        JSONObject entryCity = params.optJSONObject("entry");
+        JSONObject exitCity = params.optJSONObject("exit");
+        String protocol = params.optString("protocol", "");
+        if (entryCity == null || exitCity == null) {
+            return apiError(400, 1002, "entry and exit are required");
+        }
+        JSONObject entry = leastLoaded(entryCity);
+        JSONObject exit = leastLoaded(exitCity);
+        if (entry == null || exit == null) {
+            return apiError(400, 1004, "No servers found for multihop");
+        }
+        JSONObject answer = new JSONObject().put("entry_server", entry.getString("name"))
+                .put("exit_server", exit.getString("name"));
+        switch (protocol) {
+            case "openvpn-tcp":
+                return new ApiAnswer(200, answer.put("port", 443));
+            case "openvpn-udp":
+                return new ApiAnswer(200, answer.put("port", 1194));
+            case "wireguard":
+                JSONObject wg = params.optJSONObject("wireguard");
+                if (wg == null) {
+                    return apiError(400, 1002, "wireguard is required");
+                }
+                ApiAnswer config = wireGuard(user, entry.getString("name"), wg.optString("publickey", ""));
+                if (config.status != 200) {
+                    return config;
+                }
+                return new ApiAnswer(200, answer.put("port", WIREGUARD_PORT).put("wireguard", config.body));
+            default:
+                return apiError(400, 1002, "Unknown protocol: " + protocol);
         }
     }
 
@@ -169,6 +315,7 @@ public class VpnCloud {
         String refresh = token("api-refresh", user + now + recent.size());
         accessTokens.put(access, user);
         refreshTokens.put(refresh, user);
+        vpnUsers.put(token("vpn-user", user), user);
         return new ApiAnswer(200, new JSONObject().put("access_token", access)
                 .put("refresh_token", refresh)
                 .put("account_type", 1)

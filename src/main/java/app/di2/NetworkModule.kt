@@ -5,6 +5,7 @@ import app.config.SdkConfiguration
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.velvivia.vpnsdk.compatibility.gateway.CompabilitySdkEndpoint
+import com.velvivia.vpnsdk.compatibility.gateway.retrofit.GeoLocationCompatibilityEndpoint
 import com.velvivia.vpnsdk.data.gateway.retrofit.CreateAccountEndpoint
 import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint
 import com.velvivia.vpnsdk.data.gateway.retrofit.WireGuardEndpoint
@@ -64,6 +65,13 @@ class NetworkModule {
         okHttpClient: OkHttpClient
     ): WireGuardEndpoint =
         retrofit(sdkConfiguration.wireGuardApi, converterFactory, okHttpClient).create(WireGuardEndpoint::class.java)
+
+    fun provideGeoLocationEndpoint(
+        sdkConfiguration: SdkConfiguration,
+        converterFactory: MoshiConverterFactory,
+        okHttpClient: OkHttpClient
+    ): GeoLocationCompatibilityEndpoint =
+        retrofit(sdkConfiguration.vpnApi, converterFactory, okHttpClient).create(GeoLocationCompatibilityEndpoint::class.java)
 
     private fun retrofit(api: HostApi, converterFactory: MoshiConverterFactory, okHttpClient: OkHttpClient): Retrofit =
         Retrofit.Builder()

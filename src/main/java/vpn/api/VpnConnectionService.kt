@@ -30,6 +30,8 @@ interface VpnConnectionService {
     class VpnUnavailableException : RuntimeException()
     class VpnStateException : RuntimeException()
     class VpnApiErrorResponse() : ApiException()
+    class VpnBadRequestException : RuntimeException("The VPN API rejected the request's fields")
+    class VniNotAllowedException : RuntimeException("The user account is not verified")
 
     /**
      * Credentials are fetched per server name and are then passed to one of the connect calls.

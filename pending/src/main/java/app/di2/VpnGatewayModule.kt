@@ -5,7 +5,7 @@ import app.config.IpGeoOption
 import app.config.SdkConfiguration
 import com.squareup.moshi.Moshi
 import com.velvivia.vpnsdk.compatibility.gateway.CompabilitySdkEndpoint
-import com.velvivia.vpnsdk.compatibility.gateway.CompatibilityServerListGateway
+import com.velvivia.vpnsdk.compatibility.gateway.ServersCompatibilityGateway as CompatibilityServerListGateway
 import com.velvivia.vpnsdk.compatibility.gateway.retrofit.GeoLocationCompatibilityEndpoint
 import com.velvivia.vpnsdk.data.gateway.retrofit.CreateAccountEndpoint
 import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint
@@ -23,17 +23,17 @@ import vpn.api.VpnConnectionService
 import vpn.api.VpnStateService2
 import vpn.compatibility.CompatibilityAccountGateway
 import vpn.compatibility.CompatibilityApiConfigurationGateway
-import vpn.compatibility.GeoLocationCompatibilityGateway
+import vpn.compatibility.ApiGeoLocationCompatibilityGateway as GeoLocationCompatibilityGateway
 import vpn.compatibility.OpenVpnCompatibilityConfiguration
-import vpn.gateway.AccessTokenGateway
-import vpn.gateway.AccountGateway
-import vpn.gateway.ApiConfigGateway
-import vpn.gateway.AuthTokenGateway
-import vpn.gateway.ConnectionStatusGateway
-import vpn.gateway.DeviceInfoGateway
-import vpn.gateway.ServerListGateway
+import vpn.gateway.BaseUrlGateway as AccessTokenGateway
+import vpn.gateway.ApiAccountGateway as AccountGateway
+import vpn.gateway.ApiConfigurationGateway as ApiConfigGateway
+import vpn.gateway.ApiGeoLocationGateway as AuthTokenGateway
+import vpn.gateway.UuidV5UuidGeneratorGateway as ConnectionStatusGateway
+import vpn.gateway.ModuleExternalListenResetGateway as DeviceInfoGateway
+import vpn.gateway.ApiServersGateway as ServerListGateway
 import vpn.gateway.VpnModuleConnectionGateway
-import vpn.gateway.VpnStateGateway
+import vpn.gateway.ModuleExternalVpnStateGateway as VpnStateGateway
 
 /**
  * Most providers build the standard gateway and then switch on
@@ -50,11 +50,11 @@ class VpnGatewayModule {
     ): AccountService {
         // Built unconditionally, because the compatibility wrapper delegates to it.
         val accountGateway = AccountGateway(
-            retrofitClient = sdkEndpoint,
-            retrofit2dClient = createAccountEndpoint,
+            sdkEndpoint = sdkEndpoint,
+            createAccountEndpoint = createAccountEndpoint,
             sdkConfiguration = sdkConfiguration,
             moshi = moshi,
-            application = application
+            context = application
         )
 
         // With compatibility settings present, the real gateway is wrapped so that logout and
@@ -62,9 +62,9 @@ class VpnGatewayModule {
         val featureCompatibility = sdkConfiguration.featureCompatibility
         if (featureCompatibility != null) {
             return CompatibilityAccountGateway(
-                accountService = accountGateway,
-                disableLogoutCall = featureCompatibility.disableLogoutEndpoint,
-                disableCreateAccountCall = featureCompatibility.disableCreateAccount
+                originalAccountGateway = accountGateway,
+                disableLogoutEndpoint = featureCompatibility.disableLogoutEndpoint,
+                disableCreateAccount = featureCompatibility.disableCreateAccount
             )
         }
         return accountGateway
@@ -76,7 +76,7 @@ class VpnGatewayModule {
         moshi: Moshi
     ): ApiConfigService {
         val apiConfigGateway = ApiConfigGateway(
-            retrofitClient = sdkEndpoint,
+            endpoint = sdkEndpoint,
             sdkConfiguration = sdkConfiguration,
             moshi = moshi
         )
@@ -86,8 +86,8 @@ class VpnGatewayModule {
         val featureCompatibility = sdkConfiguration.featureCompatibility
         if (featureCompatibility != null) {
             return CompatibilityApiConfigurationGateway(
-                apiConfigGateway = apiConfigGateway,
-                disableApiConfiguration = featureCompatibility.disableApiConfiguration
+                originalGateway = apiConfigGateway,
+                disableApiConfigurationFetch = featureCompatibility.disableApiConfiguration
             )
         }
 
@@ -103,9 +103,9 @@ class VpnGatewayModule {
     ): AuthTokenService {
         // Built even when the legacy geo path is chosen, in which case it is discarded.
         val authTokenGateway = AuthTokenGateway(
-            retrofitClient = sdkEndpoint,
+            endpoint = sdkEndpoint,
             sdkConfiguration = sdkConfiguration,
-            okhttpClient = okhttp,
+            okhttp = okhttp,
             moshi = moshi
         )
 
@@ -115,9 +115,9 @@ class VpnGatewayModule {
         return when (geoLocCompatibility) {
             is IpGeoOption.Enabled -> {
                 GeoLocationCompatibilityGateway(
-                    geoLocationCompatibilityEndpoint = geoLocationCompatibilityEndpoint,
-                    okHttp = okhttp,
-                    ipGeoOption = geoLocCompatibility,
+                    geoLocationEndpoint = geoLocationCompatibilityEndpoint,
+                    okhttp = okhttp,
+                    ipGeoLegacyRequest = geoLocCompatibility,
                     moshi = moshi
                 )
             }
@@ -151,16 +151,16 @@ class VpnGatewayModule {
         if (featureCompatibility != null) {
             return CompatibilityServerListGateway(
                 serversApiVersion = featureCompatibility.serversApiVersion,
-                retrofitForCompatibilityGateway = compabilitySdkEndpoint,
+                compabilitySdkEndpoint = compabilitySdkEndpoint,
                 sdkConfiguration = sdkConfiguration,
-                retrofitForGateway = sdkEndpoint,
+                sdkEndpoint = sdkEndpoint,
                 moshi = moshi
             )
         }
 
         return ServerListGateway(
             sdkConfiguration = sdkConfiguration,
-            retrofitClient = sdkEndpoint,
+            sdkEndpoint = sdkEndpoint,
             moshi = moshi
         )
     }
@@ -197,7 +197,7 @@ class VpnGatewayModule {
         }
 
         return VpnModuleConnectionGateway(
-            vpn = vpnApi,
+            vpnApi = vpnApi,
             wireGuardEndpoint = wireGuardEndpoint,
             sdkConfiguration = sdkConfiguration,
             moshi = moshi,
@@ -206,6 +206,6 @@ class VpnGatewayModule {
     }
 
     fun provideConnectivityGateway(iVpnApi: VpnManager2, application: Application): VpnStateService2 {
-        return VpnStateGateway(iVpnApi = iVpnApi, application = application)
+        return VpnStateGateway(vpnApi = iVpnApi, application = application)
     }
 }

@@ -19,7 +19,7 @@ import com.cyvano.vpn.module.strongswan.api.model.StrongSwanVpnProfile
 import com.cyvano.vpn.module.strongswan.api.model.StrongSwanVpnType
 import com.vallazo.vpn.module.wireguard.api.connection.WireGuardConfiguration
 import com.squareup.moshi.Moshi
-import com.velvivia.vpnsdk.data.gateway.retrofit.ErrorResponseParser
+import vpn.mapper.ErrorResponseParser
 import com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint
 import com.velvivia.vpnsdk.data.gateway.retrofit.WireGuardEndpoint
 import com.velvivia.wireguard.android.backend.WireGuardBackendException
@@ -33,6 +33,7 @@ import vpn.ConnectionConfiguration
 import vpn.OpenVpnConfiguration
 import vpn.Protocol
 import vpn.api.VpnConnectionService
+import vpn.api.VpnConnectionService.*
 import vpn.auth.OpenVpnCredentials
 import vpn.crypto.WireGuardKeyPair
 import vpn.profile.VpnProfile
@@ -63,7 +64,7 @@ internal open class VpnModuleConnectionGateway(
    */
   protected open val userAgent = "SCRAMBLE_KEY_PLACEHOLDER"
 
-  override fun fetchIkev2TokenCredentials(
+  override fun fetchCredentials(
     serverName: String,
     userSession: AuthState.ActiveSession
   ): Flow<UserCredentials> {
@@ -71,10 +72,10 @@ internal open class VpnModuleConnectionGateway(
     // catch below, and other errors pass through.
     return flow {
       val response = sdkEndpoint.fetchIkev2TokenCredentials(
-        url = sdkConfiguration.vpnApi.tokenUrl,
-        authToken = "Bearer ${userSession.accessToken}",
+        api = sdkConfiguration.vpnApi.ikev2CredentialsEndpoint,
+        authHeader = "Bearer ${userSession.accessToken}",
         request = SdkEndpoint.FetchIkev2TokenCredentials.Request(
-          serverId = serverName
+          serverName = serverName
         )
       )
       emit(
@@ -92,7 +93,7 @@ internal open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun openVpnConnection(
+  override fun connectWithCredentials(
     vpnCredentials: UserCredentials,
     server: Location.Server,
     protocolSettings: VpnProtocolConfig.OpenVpnConfig,
@@ -106,8 +107,8 @@ internal open class VpnModuleConnectionGateway(
       if (protocolSettings.isScrambleOn) {
         vpnConfiguration.copyFrom(
           ScrambleConfig(
-            scrambleKey = "obfuscate",
-            scrambleUserAgent = userAgent
+            "obfuscate",
+            userAgent
           )
         )
       }
@@ -138,14 +139,14 @@ internal open class VpnModuleConnectionGateway(
         OpenVpnConfiguration(
           connectionConfiguration = ConnectionConfiguration(
             host = if (protocolSettings.useIpConnection) server.ip else server.name,
-            transportType = mapTransport(protocolSettings.internetProtocol),
-            cipherName = cipherName,
+            protocol = mapTransport(protocolSettings.internetProtocol),
+            encryption = cipherName,
             port = protocolSettings.port,
-            mtu = protocolSettings.overrideMtu,
-            compression = true,
-            allowLan = protocolSettings.allowLan,
+            shouldOverrideMtu = protocolSettings.overrideMtu,
+            shouldReconnectOnDifferentNetwork = true,
+            isLocalLanEnabled = protocolSettings.allowLan,
             splitTunnelApps = protocolSettings.splitTunnelApps,
-            splitTunnelDomains = protocolSettings.splitTunnelDomains
+            domains = protocolSettings.splitTunnelDomains
           ),
           vpnCredentials = OpenVpnCredentials(
             username = vpnCredentials.username,
@@ -161,7 +162,7 @@ internal open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun fetchWireGuardConf(
+  override fun fetchWireGuardConfig(
     authToken: String,
     server: Location.Server,
     uniqueId: DeviceUniqueId,
@@ -173,13 +174,13 @@ internal open class VpnModuleConnectionGateway(
       val keyPair = WireGuardKeyPair()
 
       val response = wireGuardEndpoint.fetchWireGuardConf(
-        url = sdkConfiguration.wireGuardApi.bearerUrl,
-        authToken = "Bearer $authToken",
-        dnsProtection = apiConfiguration.protectedDns,
+        apiKey = sdkConfiguration.wireGuardApi.bearerAuthEndpoint,
+        authHeader = "Bearer $authToken",
+        extraHeaders = apiConfiguration.headers,
         request = WireGuardEndpoint.FetchWireGuardConf.BearerRequest(
-          serverId = server.name,
+          servers = server.name,
           publicKey = keyPair.publicKey.toBase64(),
-          deviceUniqueId = uniqueId.value
+          uuid = uniqueId.value
         )
       )
       emit(
@@ -201,7 +202,7 @@ internal open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun wireGuardConnection(
+  override fun connectWireGuard(
     protocolSettings: VpnProtocolConfig.WireGuardConfig,
     wireGuardConf: WireGuardConfFile,
     dns: List<String>
@@ -224,13 +225,13 @@ internal open class VpnModuleConnectionGateway(
             .allowedIps(allowedIps)
             .build()
         ),
-        client = ClientInterface.Builder()
+        clientInterface = ClientInterface.Builder()
           .address(wireGuardConf.address)
           .privateKey(wireGuardConf.privateKey)
           .allowedApps(protocolSettings.splitTunnelApps)
           .dns(if (dns.isEmpty()) wireGuardConf.dns.joinToString(",") else dns.joinToString(","))
           .build()!!,
-        splitTunnelDomains = protocolSettings.splitTunnelDomains
+        domains = protocolSettings.splitTunnelDomains
       )
       vpnApi.connect(
         WireGuardConfiguration(
@@ -259,7 +260,7 @@ internal open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun fetchWireGuardMultihopSettings(
+  override fun connectMultihopDevice(
     entryCity: Location.City,
     exitCity: Location.City,
     uniqueId: DeviceUniqueId,
@@ -272,31 +273,31 @@ internal open class VpnModuleConnectionGateway(
       val keyPair = WireGuardKeyPair()
 
       val response = sdkEndpoint.fetchWireGuardMultihopConfig(
-        url = sdkConfiguration.vpnApi.multihopUrl,
-        authToken = "Bearer ${userSession.accessToken}",
-        dnsProtection = apiConfiguration.protectedDns,
+        api = sdkConfiguration.vpnApi.multihopEndpoint,
+        authHeader = "Bearer ${userSession.accessToken}",
+        extraHeaders = apiConfiguration.headers,
         request = SdkEndpoint.FetchWireGuardMultihopConfig.Request(
-          entryCity = SdkEndpoint.FetchWireGuardMultihopConfig.RequestCity(
-            countryCode = entryCity.country.code.uppercase(),
-            name = entryCity.name
+          entry = SdkEndpoint.FetchWireGuardMultihopConfig.RequestCity(
+            country = entryCity.country.code.uppercase(),
+            city = entryCity.name
           ),
-          exitCity = SdkEndpoint.FetchWireGuardMultihopConfig.RequestCity(
-            countryCode = exitCity.country.code.uppercase(),
-            name = exitCity.name
+          exit = SdkEndpoint.FetchWireGuardMultihopConfig.RequestCity(
+            country = exitCity.country.code.uppercase(),
+            city = exitCity.name
           ),
           protocol = "wireguard",
-          wireguard = SdkEndpoint.FetchWireGuardMultihopConfig.RequestWireGuard(
-            lanTrafficBlock = allowLan,
+          wireGuard = SdkEndpoint.FetchWireGuardMultihopConfig.RequestWireGuard(
+            allowLan = allowLan,
             publicKey = keyPair.publicKey.toBase64(),
-            deviceUniqueId = uniqueId.value
+            uuid = uniqueId.value
           )
         )
       )
 
       emit(
         ConnectionConfig.WireGuardConfig(
-          wireGuardEntryServer = response.entryServerName,
-          wireGuardExitServer =  response.exitServerName,
+          entryServerName = response.entryServerName,
+          exitServerName =  response.exitServerName,
           wireGuardConf = WireGuardConfFile(
             dns = response.wireGuardConfig.config.`interface`.dns,
             address = response.wireGuardConfig.config.`interface`.address,
@@ -316,7 +317,7 @@ internal open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun iKEv2Connection(
+  override fun connectOpenVpn(
     vpnCredentials: UserCredentials,
     server: Location.Server,
     protocolSettings: VpnProtocolConfig.Ikev2Config,
@@ -331,17 +332,17 @@ internal open class VpnModuleConnectionGateway(
       }
 
       val configuration = StrongSwanConfiguration(
-        profile = StrongSwanVpnProfile(
-          serverName = if (protocolSettings.useIpConnection) {
+        vpnProfile = StrongSwanVpnProfile(
+          hostName = if (protocolSettings.useIpConnection) {
             server.ip
           } else {
             server.name
           },
           username = vpnCredentials.username,
           password = vpnCredentials.password,
-          serverVpnName = sdkConfiguration.partnerConfiguration.vpnHost ?: "ikev2.example",
-          selectedApps = protocolSettings.splitTunnelApps.toSortedSet(),
-          splitTunnelDomains = protocolSettings.splitTunnelDomains,
+          remoteId = sdkConfiguration.partnerConfiguration.vpnHost ?: "ikev2.example",
+          splitTunneling = protocolSettings.splitTunnelApps.toSortedSet(),
+          domains = protocolSettings.splitTunnelDomains,
           vpnType = StrongSwanVpnType.IKEV2_EAP,
           mtu = 500,
           dns = if (dns.isNotEmpty()) {
@@ -350,10 +351,10 @@ internal open class VpnModuleConnectionGateway(
           } else {
             ""
           },
-          routing = allowedIps
+          routes = allowedIps
         ),
-        revokedVpnNotificationConfig = buildServerAddress(sdkConfiguration.revokedVpnNotificationProvider),
-        vpnNotificationConfig = buildServerAddress(sdkConfiguration.vpnNotificationProvider)
+        revokedNotification = buildServerAddress(sdkConfiguration.revokedVpnNotificationProvider),
+        notificationConfiguration = buildServerAddress(sdkConfiguration.vpnNotificationProvider)
       )
 
       vpnApi.connect(configuration)
@@ -361,7 +362,7 @@ internal open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun fetchWireGuardConf(
+  override fun fetchOpenVpnConfig(
     vpnCredentials: UserCredentials,
     server: Location.Server,
     uniqueId: DeviceUniqueId,
@@ -373,15 +374,15 @@ internal open class VpnModuleConnectionGateway(
       // This overload authenticates with username and password in the request body rather than
       // with a Bearer token.
       val response = wireGuardEndpoint.fetchWireGuardConf(
-        url = sdkConfiguration.wireGuardApi.credentialsUrl,
-        dnsProtection = apiConfiguration.protectedDns,
+        api = sdkConfiguration.wireGuardApi.credentialsAuthEndpoint,
+        extraHeaders = apiConfiguration.headers,
         request = WireGuardEndpoint.FetchWireGuardConf.CredentialsRequest(
-          username = vpnCredentials.username,
-          password = vpnCredentials.password,
-          serverId = server.name,
-          publicKey = keyPair.publicKey.toBase64(),
-          partnerId = sdkConfiguration.wireGuardApi.partnerId,
-          deviceUniqueId = uniqueId.value
+          aiouser = vpnCredentials.username,
+          aiopass = vpnCredentials.password,
+          server = server.name,
+          publickey = keyPair.publicKey.toBase64(),
+          apikey = sdkConfiguration.wireGuardApi.credentialsAuthToken,
+          uuid = uniqueId.value
         )
       )
 
@@ -404,7 +405,7 @@ internal open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun fetchOpenVpnMultihopSettings(
+  override fun fetchMultihopServer(
     entryCity: Location.City,
     exitCity: Location.City,
     userSession: AuthState.ActiveSession,
@@ -413,17 +414,17 @@ internal open class VpnModuleConnectionGateway(
   ): Flow<ConnectionConfig.OpenVpnConfig> {
     return flow {
       val response = sdkEndpoint.fetchOpenVpnMultihopConfig(
-        url = sdkConfiguration.vpnApi.multihopUrl,
-        authToken = "Bearer ${userSession.accessToken}",
-        dnsProtection = apiConfiguration.protectedDns,
+        api = sdkConfiguration.vpnApi.multihopEndpoint,
+        authHeader = "Bearer ${userSession.accessToken}",
+        extraHeaders = apiConfiguration.headers,
         request = SdkEndpoint.FetchOpenVpnMultihopConfig.Request(
-          entryCity = SdkEndpoint.FetchOpenVpnMultihopConfig.RequestCity(
-            countryCode = entryCity.country.code.uppercase(),
-            name = entryCity.name
+          entry = SdkEndpoint.FetchOpenVpnMultihopConfig.RequestCity(
+            country = entryCity.country.code.uppercase(),
+            city = entryCity.name
           ),
-          exitCity = SdkEndpoint.FetchOpenVpnMultihopConfig.RequestCity(
-            countryCode = exitCity.country.code.uppercase(),
-            name = exitCity.name
+          exit = SdkEndpoint.FetchOpenVpnMultihopConfig.RequestCity(
+            country = exitCity.country.code.uppercase(),
+            city = exitCity.name
           ),
           protocol = when (internetProtocol) {
             ServerSelection.AutomaticSelection -> "openvpn-tcp"
@@ -434,9 +435,9 @@ internal open class VpnModuleConnectionGateway(
 
       emit(
         ConnectionConfig.OpenVpnConfig(
-          openVpnEntryServer = response.entryServerName,
-          openVpnExitServer =  response.exitServerName,
-          openVpnPort = response.port
+          entryServerName = response.entryServerName,
+          exitServerName =  response.exitServerName,
+          port = response.port
         )
       )
     }.catch { cause ->
@@ -469,8 +470,8 @@ internal open class VpnModuleConnectionGateway(
           else -> {
             // Safe to dereference here, since errorCode is non-null only when error is non-null.
             VpnErrorResponse(
-              errorCode = error!!.code,
-              errorReason = error.reason
+              code = error!!.code,
+              reason = error.reason
             )
           }
         }
@@ -480,8 +481,8 @@ internal open class VpnModuleConnectionGateway(
           VpnApiErrorResponse()
         } else {
           VpnErrorResponse(
-            errorCode = fallbackCode,
-            errorReason = fallbackReason
+            code = fallbackCode,
+            reason = fallbackReason
           )
         }
       }
@@ -494,16 +495,16 @@ internal open class VpnModuleConnectionGateway(
           1105, null -> VpnApiError()
           else -> {
             VpnErrorResponse(
-              errorCode = error!!.code,
-              errorReason = error.reason
+              code = error!!.code,
+              reason = error.reason
             )
           }
         }
       }
       else -> {
         VpnErrorResponse(
-          errorCode = fallbackCode,
-          errorReason = fallbackReason
+          code = fallbackCode,
+          reason = fallbackReason
         )
       }
     }
@@ -529,8 +530,8 @@ internal open class VpnModuleConnectionGateway(
           VpnApiErrorResponse()
         } else {
           VpnErrorResponse(
-            errorCode = fallbackCode,
-            errorReason = fallbackReason
+            code = fallbackCode,
+            reason = fallbackReason
           )
         }
       }
@@ -544,8 +545,8 @@ internal open class VpnModuleConnectionGateway(
           1105, null -> VpnApiError()
           else -> {
             VpnErrorResponse(
-              errorCode = error!!.code,
-              errorReason = error.reason
+              code = error!!.code,
+              reason = error.reason
             )
           }
         }
@@ -556,16 +557,16 @@ internal open class VpnModuleConnectionGateway(
           null, 1002 -> VpnUnavailableException()
           else -> {
             VpnErrorResponse(
-              errorCode = error!!.code,
-              errorReason = error.reason
+              code = error!!.code,
+              reason = error.reason
             )
           }
         }
       }
       else -> {
         VpnErrorResponse(
-          errorCode = fallbackCode,
-          errorReason = fallbackReason
+          code = fallbackCode,
+          reason = fallbackReason
         )
       }
     }
@@ -576,8 +577,8 @@ internal open class VpnModuleConnectionGateway(
    */
   private fun buildServerAddress(provider: NotificationProvider): NotificationConfigView {
     return NotificationConfiguration.builder()
-      .notification(provider.notification)
-      .notificationId(provider.notificationId)
+      .setNotification(provider.notification)
+      .setNotificationId(provider.notificationId)
       .build()
   }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flow
 import okhttp3.OkHttpClient
 import retrofit2.HttpException
 import vpn.api.AuthTokenService
-import vpn.retrofit.ErrorResponseParser
+import vpn.mapper.ErrorResponseParser
 import java.net.UnknownHostException
 import java.util.UUID
 

@@ -11,5 +11,5 @@ internal class BaseUrlGateway(
     /**
      * Emits the configured base URL once as the flow value.
      */
-    override fun getAccessToken(): Flow<String> = singleValueFlow(sdkConfiguration.urlConfiguration.baseUrl)
+    override fun getAccessToken(): Flow<String> = singleValueFlow(sdkConfiguration.partnerConfiguration.emailDomain)
 }
