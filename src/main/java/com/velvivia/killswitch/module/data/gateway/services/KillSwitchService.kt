@@ -7,6 +7,7 @@ import app.killswitch.KillSwitchModule
 import app.notification.binding.ServiceBinding
 import app.notification.model.ServiceNotification
 import di.ComponentHolder
+import java.net.InetAddress
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,8 +66,8 @@ class KillSwitchService : VpnService() {
         try {
             Builder()
                 .setSession("Kill switch")
-                .addAddress(KILL_SWITCH_ADDRESS, 32)
-                .addRoute("0.0.0.0", 0)
+                .addAddress(InetAddress.getByName(KILL_SWITCH_ADDRESS), 32)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0)
                 .establish()
         } catch (e: Exception) {
             AppLogger.error(e, "The kill switch tunnel could not be established")
