@@ -12,8 +12,17 @@ import vpn.permission.VpnPermissionSerializer
  */
 class ConnectivityModule {
 
-    fun provideVpnPermission(application: Application): DataStore<VpnPermissionProto> =
-        DataStoreFactory.create(serializer = VpnPermissionSerializer) {
-            application.dataStoreFile("kill_switch_vpn_permission.pb")
+    /** One store per file, as DataStore allows only one active store on a file in a process. */
+    fun provideVpnPermission(application: Application): DataStore<VpnPermissionProto> {
+        val file = application.dataStoreFile("kill_switch_vpn_permission.pb")
+        return synchronized(stores) {
+            stores.getOrPut(file.absolutePath) {
+                DataStoreFactory.create(serializer = VpnPermissionSerializer) { file }
+            }
         }
+    }
+
+    private companion object {
+        val stores = mutableMapOf<String, DataStore<VpnPermissionProto>>()
+    }
 }
