@@ -12,18 +12,13 @@ import app.killswitch.interactor.StopKillSwitchVpnUseCase
 import app.killswitch.interactor.TurboToggleResult
 import app.killswitch.interactor.VpnConnector
 import app.killswitch.request.KillSwitchRequest
-import app.notification.binding.ServiceBinding
 import app.notification.factory.ServiceBindingFactory
-import app.notification.model.ServiceNotification
-import com.lantavia.epaassdk.core.EvroVioProvider
 import component.KillSwitchComponent
 import di.ComponentHolder
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import model.ConnectivityStatus
 import repository.VpnPermissionRepository
@@ -98,28 +93,13 @@ class KillSwitchModule private constructor(
         }
     }
 
-    /**
-     * The notifications of the kill switch's services, from the VPN configuration; none while it
-     * is not set.
-     */
-    private class ConfigNotifications : ServiceBinding {
-        private fun notification(pair: Pair<android.app.Notification, Int>?): Flow<ServiceNotification> =
-            pair?.let { flowOf(ServiceNotification(it.second, it.first)) } ?: emptyFlow()
-
-        override fun killSwitchNotification(): Flow<ServiceNotification> =
-            notification(EvroVioProvider.config?.vpnConfig?.killSwitchNotification)
-
-        override fun networkMonitorNotification(): Flow<ServiceNotification> =
-            notification(EvroVioProvider.config?.vpnConfig?.networkMonitorNotification)
-    }
-
     companion object {
         private var current: KillSwitchModule? = null
 
         fun create(
             context: Context,
             onStop: () -> Unit,
-            notifications: ServiceBindingFactory = ServiceBindingFactory { ConfigNotifications() }
+            notifications: ServiceBindingFactory
         ): KillSwitchModule {
             val component = KillSwitchComponent.builder()
                 .appModule(SystemServiceModule(context))

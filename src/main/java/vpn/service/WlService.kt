@@ -608,7 +608,7 @@ class WlService(
             }
 
             // Initialize kill switch related stuff
-            killSwitchModule = KillSwitchModule.create(context, ::clearCallbacks)
+            killSwitchModule = KillSwitchModule.create(context, ::clearCallbacks, NotificationProviderFactory())
         }
 
         fun clearCallbacks() {
