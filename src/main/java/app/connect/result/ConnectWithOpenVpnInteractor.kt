@@ -5,8 +5,8 @@ import app.account.BestServerProvider
 import app.account.BestServerResult
 import app.account.UserAccountProvider
 import app.repository.ConnectionInfoRepository
-import app.util.catchError
-import app.util.singleFlowOf
+import kotlinx.coroutines.flow.catch as catchError
+import app.flow.singleValueFlow as singleFlowOf
 import app.vpn.config.Location2
 import app.vpn.config.VpnProtocolConfig.OpenVpnConfig
 import app.vpn.config.SessionState
@@ -33,7 +33,7 @@ class ConnectWithOpenVpnInteractor(
     private val externalVpnStateGateway: VpnStateService2
 ) : Connector {
 
-    override fun execute(location: Location2, protocolSettings: OpenVpnConfig): Flow<ConnectOutcome> {
+    override fun connect(location: Location2, protocolSettings: OpenVpnConfig): Flow<ConnectOutcome> {
         // flatMapLatest cancels an unfinished connect when setup emits again, so only the newest
         // setup result leads to an outcome. If setup ends without emitting, onEmpty turns that
         // into ConnectionFailure, and any thrown error becomes ConnectionFailure carrying that
@@ -97,7 +97,7 @@ class ConnectWithOpenVpnInteractor(
     private suspend fun sendConnectedEvent(server: Location2.Server) {
         connectionInfoRepository.save(
             VpnConnectionState.CurrentConnection(
-                bestServer = server, startSessionTimeMills = System.currentTimeMillis(), sessionState = SessionState.LoadingState
+                server = server, connectionStartTime = System.currentTimeMillis(), vpnProtocol = SessionState.LoadingState
         )).collect()
     }
 
@@ -113,11 +113,11 @@ class ConnectWithOpenVpnInteractor(
                     // isActive is checked before isBlocked, so an account with both flags set
                     // counts as active.
                     account.isActive -> ConnectOutcome.Idle
-                    account.isBlocked -> ConnectOutcome.VerifyAccountFailure()
+                    account.capReached -> ConnectOutcome.VerifyAccountFailure()
                     else ->ConnectOutcome.InactiveAccountFailure(account)
             }}
                 AccountResult.Loading -> ConnectOutcome.Disconnected
-            is AccountResult.Failure ->  ConnectOutcome.VerifyAccountFailure(accountResult.throwable)
+            is AccountResult.UnableToGetAccountFailure ->  ConnectOutcome.VerifyAccountFailure(accountResult.throwable)
             else -> ConnectOutcome.VerifyAccountFailure()
         }
     }
