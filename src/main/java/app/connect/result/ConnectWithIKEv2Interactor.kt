@@ -40,7 +40,7 @@ class ConnectWithIKEv2Interactor(
     private val activeUserSessionRepository: ActiveUserSessionRepository,
 ) : AccountState {
 
-    override fun execute(
+    override fun connect(
         location: Location2,
         protocolSettings: VpnProtocolConfig.Ikev2Config
     ): Flow<ConnectionResult> {
@@ -78,7 +78,7 @@ class ConnectWithIKEv2Interactor(
     ): Flow<ConnectionResult> = flow {
         // In token mode the stored setup credentials are not used: the token is checked first and
         // IKEv2 credentials are fetched for the chosen server.
-        if (userSession.isTokeAuthMode) {
+        if (userSession.tokeAuthMode) {
             updateConnectionState(VpnState2.Progress("Validating access token..."))
             // Errors from the refresh are swallowed, so a throwing refresh flow gives null and is
             // reported as Unknown.
@@ -92,9 +92,7 @@ class ConnectWithIKEv2Interactor(
                 RefreshTokenResult.RefreshTokenNotNeeded -> null
                 RefreshTokenResult.RefreshTokenUnauthorized -> ConnectionResult.Unknown
                 RefreshTokenResult.RefreshTokenExpired -> ConnectionResult.Timeout
-                RefreshTokenResult.RefreshTokenRevoked -> ConnectionResult.Cancelled
                 RefreshTokenResult.RefreshTokenPending -> ConnectionResult.Reconnecting
-                RefreshTokenResult.RefreshTokenInvalid -> ConnectionResult.Connecting
                 RefreshTokenResult.RefreshTokenCancelled -> ConnectionResult.Idle
                 RefreshTokenResult.RefreshTokenRetryable -> ConnectionResult.Started
                 is RefreshTokenResult.RefreshTokenServiceFailure -> ConnectionResult.RefreshTokenServiceFailure(
@@ -116,7 +114,7 @@ class ConnectWithIKEv2Interactor(
                 // With no active session the inner flow completes empty, so the outer firstOrNull
                 // yields null and the connection flow ends without emitting anything.
                 val session = activeUserSessionRepository.get().firstOrNull() ?: return@flow
-                val fetchedCredentials = vpnConnectionGateway.fetchCredentials(vpnName = bestServer.name, credential = session)
+                val fetchedCredentials = vpnConnectionGateway.fetchCredentials(serverName = bestServer.name, userSession = session)
                     .firstOrNull() ?: return@flow
                 emit(fetchedCredentials)
             }
@@ -127,13 +125,13 @@ class ConnectWithIKEv2Interactor(
                     // here; each known service exception maps to a fixed result, anything else
                     // becomes ConnectionFailure.
                     val failure = when (error) {
-                        is VpnConnectionService.DisconnectedException -> ConnectionResult.Disconnected
-                        is VpnConnectionService.AuthenticationException -> ConnectionResult.Authenticating
-                        is VpnConnectionService.UnauthorizedException -> ConnectionResult.Unknown
-                        is VpnConnectionService.TimeoutException -> ConnectionResult.Timeout
-                        is VpnConnectionService.ServiceException -> ConnectionResult.Ikev2ServiceFailure(error.code, error.reason)
-                        is VpnConnectionService.CancelledException -> ConnectionResult.Idle
-                        is VpnConnectionService.AccountVerificationException -> verifyAccount()
+                        is VpnConnectionService.AccountExpiredException -> ConnectionResult.Disconnected
+                        is VpnConnectionService.AccountNotValidatedException -> ConnectionResult.Authenticating
+                        is VpnConnectionService.NoInternetConnectionException -> ConnectionResult.Unknown
+                        is VpnConnectionService.VpnTimeoutException -> ConnectionResult.Timeout
+                        is VpnConnectionService.VpnErrorResponse -> ConnectionResult.Ikev2ServiceFailure(error.code, error.reason)
+                        is VpnConnectionService.VpnApiErrorResponse -> ConnectionResult.Idle
+                        is VpnConnectionService.VpnConnectionException -> verifyAccount()
                         else -> ConnectionResult.ConnectionFailure(error)
                     }
                     // Failures go to the connection flow's collector
@@ -149,20 +147,20 @@ class ConnectWithIKEv2Interactor(
                 return@flow
             }
             vpnConnectionGateway.connectOpenVpn(
-                userCredentials = credentials,
-                bestServer = bestServer,
-                vpnProtocolConfig = protocolSettings,
-                dnsList = dnsList
+                vpnCredentials = credentials,
+                server = bestServer,
+                protocolSettings = protocolSettings,
+                dns = dnsList
             ).catch { this@flow.emit(ConnectionResult.ConnectionFailure(it)) }
                 .firstOrNull() ?: return@flow
             // The connection is recorded only after connectOpenVpn produced a value.
             recordConnection(bestServer)
         } else {
             vpnConnectionGateway.connectOpenVpn(
-                userCredentials = vpnCredentials,
-                bestServer = bestServer,
-                vpnProtocolConfig = protocolSettings,
-                dnsList = dnsList
+                vpnCredentials = vpnCredentials,
+                server = bestServer,
+                protocolSettings = protocolSettings,
+                dns = dnsList
             ).catch { this@flow.emit(ConnectionResult.ConnectionFailure(it)) }
                 .firstOrNull() ?: return@flow
             recordConnection(bestServer)
@@ -187,8 +185,8 @@ class ConnectWithIKEv2Interactor(
     private suspend fun recordConnection(server: Location2.Server) {
         val currentConnection = VpnConnectionState.CurrentConnection(
             server = server,
-            connectedTime = System.currentTimeMillis(),
-            state = SessionState.EmptyState
+            connectionStartTime = System.currentTimeMillis(),
+            vpnProtocol = SessionState.EmptyState
         )
         connectionInfoRepository.save(currentConnection).collect()
     }
@@ -208,12 +206,14 @@ class ConnectWithIKEv2Interactor(
             is AccountResult.Success -> when {
                 // isActive() is checked before isExpired(), so an account for which both are true
                 // maps to Connected.
-                updateAccountResult.userAccount.isActive() -> ConnectionResult.Connected
-                updateAccountResult.userAccount.isExpired() -> ConnectionResult.VerifyAccountFailure()
+                updateAccountResult.userAccount.isActive -> ConnectionResult.Connected
+                updateAccountResult.userAccount.capReached -> ConnectionResult.VerifyAccountFailure()
                 else -> ConnectionResult.InactiveAccountFailure(updateAccountResult.userAccount)
             }
-            is AccountResult.Failure -> ConnectionResult.VerifyAccountFailure(updateAccountResult.throwable)
+            is AccountResult.UnableToGetAccountFailure -> ConnectionResult.VerifyAccountFailure(updateAccountResult.throwable)
             else -> ConnectionResult.VerifyAccountFailure()
         }
     }
 }
+
+typealias ConnectWithIkev2Interactor = ConnectWithIKEv2Interactor
