@@ -4,7 +4,7 @@ import app.account.AccountResult
 import app.account.RefreshTokenResult
 import app.account.TokenRefresher
 import app.account.UserAccountProvider
-import app.flow.receiveCatching
+import kotlinx.coroutines.flow.catch as receiveCatching
 import app.repository.ActiveUserSessionRepository
 import app.repository.ApiConfigurationRepository
 import app.repository.ConnectionInfoRepository
@@ -107,12 +107,7 @@ class ConnectWithMultihopOpenVpnInteractor(
             }
             // Each failing case sets a Failure state before emitting its result, so observers of
             // the VPN state see the error first.
-            RefreshTokenResult.RefreshTokenSuccess, RefreshTokenResult.RefreshTokenValid -> {} // do nothing, continue flow
-            RefreshTokenResult.RefreshTokenApiError -> {
-                emitStatus(VpnState2.Failure("Error refreshing access token."))
-                emit(OpenVpnConnectionResult.Connecting)
-                return@flow
-            }
+            RefreshTokenResult.RefreshTokenSuccess, RefreshTokenResult.RefreshTokenTimeout -> {} // do nothing, continue flow
             RefreshTokenResult.RefreshTokenNotNeeded -> {
                 emitStatus(VpnState2.Failure("Error refreshing access token."))
                 emit(OpenVpnConnectionResult.Cancelled)
@@ -210,7 +205,7 @@ class ConnectWithMultihopOpenVpnInteractor(
                     emit(OpenVpnConnectionResult.Stopped)
                     return@flow
                 }
-                is ExitCityResult.ExitCityResolved -> entryCityCountry
+                is ExitCityResult.Success -> entryCityCountry
             }
 
         // Fetch the multihop settings for the active session, retrying on failure
@@ -341,12 +336,12 @@ class ConnectWithMultihopOpenVpnInteractor(
                 .firstOrNull()
 
         return when (response) {
-            is AccountResult.Failure -> OpenVpnConnectionResult.VerifyAccountFailure(response.throwable)
+            is AccountResult.UnableToGetAccountFailure -> OpenVpnConnectionResult.VerifyAccountFailure(response.throwable)
             AccountResult.Loading -> OpenVpnConnectionResult.Waiting
             is AccountResult.Success -> {
                 when {
-                    response.userAccount.isActive -> OpenVpnConnectionResult.Connected
-                    response.userAccount.isVerificationPending -> OpenVpnConnectionResult.Pending
+                    response.userAccount.capReached -> OpenVpnConnectionResult.Connected
+                    response.userAccount.isActive -> OpenVpnConnectionResult.Pending
                     else -> OpenVpnConnectionResult.InactiveAccountFailure(response.userAccount)
                 }
             }
@@ -354,3 +349,5 @@ class ConnectWithMultihopOpenVpnInteractor(
         }
     }
 }
+
+typealias MultihopIkev2ConnectInteractor = ConnectWithMultihopOpenVpnInteractor

@@ -6,7 +6,8 @@ import app.account.DeviceInfoResult
 import app.account.RefreshTokenResult
 import app.account.TokenRefresher
 import app.account.UserAccountProvider
-import app.flow.catch
+import kotlinx.coroutines.flow.catch
+import app.connect.result.MultihopConnectOutcome as ConnectionResult
 import logging.AppLogger
 import app.repository.ActiveUserSessionRepository
 import app.repository.ApiConfigurationRepository
@@ -35,7 +36,7 @@ import vpn.api.VpnStateService2
  * Runs the multihop connection as a fixed chain of steps. A step that stops the chain returns from
  * the flow, so the later steps never run.
  */
-class ConnectMultihopInteractor(
+internal class ConnectMultihopInteractor(
     private val multihopSetupDomainInteractor: ExitCityLocator,
     private val vpnConnectionGateway: VpnConnectionService,
     private val getDeviceUniqueIdDomainInteractor: DeviceInfoProvider,
@@ -47,9 +48,9 @@ class ConnectMultihopInteractor(
     private val refreshTokenDomainInteractor: TokenRefresher,
     private val updateAccountDomainInteractor: UserAccountProvider,
     private val activeUserSessionRepository: ActiveUserSessionRepository
-) : MultihopConnectionInteractor {
+) : MultihopOpenVpnConnectInteractor {
 
-    override fun execute(
+    override fun connect(
 
         location: Location2,
         protocolSettings: VpnProtocolConfig.WireGuardConfig
@@ -100,7 +101,7 @@ class ConnectMultihopInteractor(
         updateExternalVpnState(VpnState2.Progress("Validating access token..."))
         val refreshTokenResult = refreshTokenDomainInteractor.refreshToken()
             .catch { refreshTokenError ->
-                emit(RefreshTokenErrorHandler().handle(refreshTokenError))
+                RefreshTokenErrorHandler()(this, refreshTokenError)
             }
             .firstOrNull()
 
@@ -175,7 +176,7 @@ class ConnectMultihopInteractor(
             .firstOrNull() ?: return@flow
 
         val deviceUniqueId = when (deviceUniqueIdResult) {
-            is DeviceInfoResult.Failure -> {
+            is DeviceInfoResult.UnableToObtainDeviceInfoFailure -> {
                 updateExternalVpnState(VpnState2.Error("Getting uuid failed"))
                 emit(ConnectionResult.Cancelled)
                 return@flow
@@ -214,7 +215,7 @@ class ConnectMultihopInteractor(
                 emit(ConnectionResult.Starting)
                 return@flow
             }
-            is ExitCityResult.ExitCityResolved -> multihopSetupResult
+            is ExitCityResult.Success -> multihopSetupResult
         }
 
         // The flow is cold, so each retry below runs this block again and rereads the active
@@ -282,8 +283,8 @@ class ConnectMultihopInteractor(
         // 8) Connect WireGuard tunnel
         vpnConnectionGateway.connectWireGuard(
             protocolSettings = protocolSettings,
-            conf = multihopConnection.wireGuardConf,
-            dnsList = setupVpnResult.dnsList
+            wireGuardConf = multihopConnection.wireGuardConf,
+            dns = setupVpnResult.dnsList
         ).catch { error ->
             externalVpnStateGateway.setVpnState(VpnState2.Error("WireGuard conf set failed")).firstOrNull()
             emit(ConnectionResult.ConnectionFailure(error))
@@ -330,8 +331,8 @@ class ConnectMultihopInteractor(
             VpnConnectionState.CurrentMultihopConnection(
                 exitServer = exitServer,
                 entryServer = entryServer,
-                connectionTime = System.currentTimeMillis(),
-                sessionState = SessionState.LoadingState
+                connectionStartTime = System.currentTimeMillis(),
+                vpnProtocol = SessionState.LoadingState
             )
         ).collect{}
     }
@@ -344,20 +345,22 @@ class ConnectMultihopInteractor(
         return when (val updateAccountResult = updateAccountDomainInteractor.observeAccount()
             .catch { }
             .firstOrNull()) {
-            is AccountResult.Failure -> ConnectionResult.VerifyAccountFailure(updateAccountResult.throwable)
+            is AccountResult.UnableToGetAccountFailure -> ConnectionResult.VerifyAccountFailure(updateAccountResult.throwable)
             AccountResult.Loading -> ConnectionResult.Pending
             is AccountResult.Success -> {
                 when {
                     // Expiry is checked first, so an expired account that is also
                     // verification-pending gives Idle.
-                    updateAccountResult.userAccount.isExpired() -> ConnectionResult.Idle
-                    updateAccountResult.userAccount.isVerificationPending() -> ConnectionResult.Retrying
+                    updateAccountResult.userAccount.capReached -> ConnectionResult.Idle
+                    updateAccountResult.userAccount.isActive -> ConnectionResult.Retrying
                     else -> ConnectionResult.InactiveAccountFailure(updateAccountResult.userAccount)
                 }
             }
 
-            null -> ConnectionResult.VerifyAccountFailure()
+            null, AccountResult.Empty -> ConnectionResult.VerifyAccountFailure()
         }
     }
 
 }
+
+internal typealias MultihopVpnConnectInteractor = ConnectMultihopInteractor
