@@ -5,10 +5,10 @@ import app.connect.result.ConnectOutcome
 import app.connect.result.ConnectionInteractor
 import app.connect.result.ConnectionResult
 import app.connect.result.Connector
-import app.connect.result.DisconnectOutcome
+import app.connect.result.DisconnectStatus as DisconnectOutcome
 import app.connect.result.EventBus
 import app.connect.result.IKEv2ConnectInteractor
-import app.connect.result.LocationState
+import domain.location.LocationResult2 as LocationState
 import app.connect.result.MultihopConnectOutcome
 import app.connect.result.MultihopOpenVpnConnectInteractor
 import app.connect.result.NetworkState
@@ -16,13 +16,13 @@ import app.connect.result.OpenVpnConnectionResult
 import app.connect.result.ProtocolState
 import app.connect.result.RegionState
 import app.connect.result.ServerState
-import app.connect.result.WireGuardConnectOutcome
+import app.connect.result.ServiceModule as WireGuardConnectOutcome
 import app.vpn.config.ExitCityMode
 import app.vpn.config.Location2
 import app.vpn.config.LocationFilter
 import app.vpn.config.ServerSelector
 import app.vpn.config.VpnProtocolConfig
-import app.geolocation.GeoLocationOutcome
+import app.geolocation.GeoLocationResult as GeoLocationOutcome
 import app.geolocation.GeoLocationUseCase
 import app.interactor.server.FindServers
 import app.interactor.server.FindServersResult
@@ -32,7 +32,7 @@ import app.interactor.server.UpdateServers
 import app.interactor.server.UpdateServersResult
 import app.auth.AuthStore
 import app.auth.AuthStoreState
-import app.util.toFlow
+import app.flow.asFlow as toFlow
 import app.vpn.service.VpnConnectionManager.ConnectResult
 import app.vpn.service.VpnConnectionManager.DisconnectResult
 import app.vpn.service.VpnConnectionManager.GeoLocationResult
@@ -62,7 +62,7 @@ internal class VpnConnectionImpl(
 ) : VpnConnectionManager {
 
     // Passes the callback straight to the SDK's always-on service and keeps no copy in this class.
-    override fun setRefreshTrigger(trigger: () -> Unit) = AlwaysOnService.setTrigger(trigger)
+    override fun setRefreshTrigger(trigger: () -> Unit) { AlwaysOnService.trigger = trigger }
 
     // Picks the interactor from the concrete protocol config and its multihop setting. Every
     // branch turns that interactor's own outcome type into the shared ConnectResult, so callers
@@ -118,36 +118,36 @@ internal class VpnConnectionImpl(
 
     // Each outcome is mapped one to one, so the returned flow emits exactly as many items as the
     // interactor's flow.
-    override fun disconnectFromVpn(): Flow<DisconnectResult> {
-        return disconnectFromVpnInteractor.observe().map(::disconnectResult)
+    override fun disconnect(): Flow<DisconnectResult> {
+        return disconnectFromVpnInteractor.execute().map(::disconnectResult)
     }
 
     // Only the Loaded state carries a vpnState. A Failed state is passed on as a result holding
     // its throwable, not thrown.
-    override fun listenVpnState(): Flow<VpnStateResult> {
+    override fun observeVpnState(): Flow<VpnStateResult> {
         return observeVpnStateInteractor.observe().map(::vpnStateResult)
     }
 
     // Each emission from the location lookup replaces the previous one because flatMapLatest
     // cancels the running connect flow, so a new Available location abandons an attempt that is
     // still in progress and starts over.
-    override fun connectToVpn(
+    override fun connect(
         locationRequest: ServerSelector,
         vpnProtocolSettings: VpnProtocolConfig
     ): Flow<ConnectResult> = locationRequestToLocationInteractor.execute(locationRequest)
         .flatMapLatest { state ->
             when (state) {
-                is LocationState.Available -> each(state.location, vpnProtocolSettings)
+                is LocationState.Success -> each(state.location, vpnProtocolSettings)
                 // Lost, Reconnecting and Suspended each produce a single result and start no
                 // connect call, so no protocol interactor runs until a location becomes Available
                 // again.
-                LocationState.Lost -> ConnectResult.ConnectionLost.toFlow()
-                LocationState.Reconnecting -> ConnectResult.Reconnecting.toFlow()
-                LocationState.Suspended -> ConnectResult.Suspended.toFlow()
+                LocationState.NoLocation -> ConnectResult.ConnectionLost.toFlow()
+                LocationState.Idle -> ConnectResult.Reconnecting.toFlow()
+                LocationState.NoServers -> ConnectResult.Suspended.toFlow()
             }
         }
 
-    override fun findServers(options: LocationFilter): Flow<ServersResult> =
+    override fun getServers(options: LocationFilter): Flow<ServersResult> =
         findServersInteractor.execute(options).map(::findServersResult)
 
     override fun updateServers(): Flow<ServersUpdateResult> =
@@ -156,7 +156,7 @@ internal class VpnConnectionImpl(
     // The catch sits after map, so an exception thrown by the use case or by the mapper ends the
     // flow with one UnableToFetchGeoLocation carrying that exception. The caller does not see it
     // thrown.
-    override fun fetchGeoLocation(): Flow<GeoLocationResult> =
+    override fun getGeoLocation(): Flow<GeoLocationResult> =
         geoLocationInteractor.execute().map(::geoLocationResult)
             .catch { ex ->
                 emit(GeoLocationResult.UnableToFetchGeoLocation(ex))
@@ -165,21 +165,21 @@ internal class VpnConnectionImpl(
     // Both AuthStoreState subtypes are matched, so this mapper never throws for a known state.
     private fun vpnStateResult(result: AuthStoreState): VpnStateResult = when (result) {
         is AuthStoreState.Failed -> VpnStateResult.UnableToListenVpnState(result.throwable)
-        is AuthStoreState.Loaded -> VpnStateResult.VpnStateAvailable(result.vpnState)
+        is AuthStoreState.Loaded -> VpnStateResult.Success(result.vpnState)
     }
 
     // Ok is matched as an object and Failure by type, because only Failure carries a throwable to
     // pass on.
     private fun disconnectResult(result: DisconnectOutcome) = when (result) {
-        DisconnectOutcome.Ok -> DisconnectResult.Disconnected
-        is DisconnectOutcome.Failure -> DisconnectResult.UnableToDisconnect(result.throwable)
+        DisconnectOutcome.Disconnected -> DisconnectResult.Disconnected
+        is DisconnectOutcome.UnableToDisconnectFailure -> DisconnectResult.UnableToDisconnect(result.throwable)
     }
 
     // NotAvailable and NotSupported become separate results, Pending and Unknown, so callers can
     // tell them apart. Only Success carries geoInfo.
     private fun geoLocationResult(result: GeoLocationOutcome) = when (result) {
-        is GeoLocationOutcome.Success -> GeoLocationResult.GeoLocationFound(result.geoInfo)
-        is GeoLocationOutcome.ServiceFailure -> GeoLocationResult.GeoServiceError(result.message)
+        is GeoLocationOutcome.Success -> GeoLocationResult.Success(result.geoInfo)
+        is GeoLocationOutcome.GeoLocationServiceFailure -> GeoLocationResult.ServiceError(result.message)
         GeoLocationOutcome.NotAvailable -> GeoLocationResult.GeoLocationPending
         GeoLocationOutcome.NotSupported -> GeoLocationResult.GeoLocationUnknown
         is GeoLocationOutcome.UnableToObtainGeoInfoFailure -> GeoLocationResult.UnableToFetchGeoLocation(result.throwable)
@@ -187,27 +187,30 @@ internal class VpnConnectionImpl(
 
     // Loading is passed through, so the caller can receive a Loading item before Found or Failed.
     private fun findServersResult(result: FindServersResult) = when (result) {
-        FindServersResult.Loading -> ServersResult.Loading
-        is FindServersResult.Found -> ServersResult.ServersFound(result.servers)
-        is FindServersResult.Failed -> ServersResult.UnableToFindServers(result.throwable)
+        FindServersResult.NoServers -> ServersResult.Success(emptyList())
+        is FindServersResult.Success -> ServersResult.Success(result.servers)
+        is FindServersResult.UnableToFindServersFailure -> ServersResult.UnableToFindServers(result.throwable)
     }
 
     // Most outcomes map to a result of the same name. Only UnableToUpdate and ServiceError carry
     // payload, and ServiceError passes both its code and its reason.
     private fun updateServersResult(result: UpdateServersResult) = when (result) {
-        UpdateServersResult.Idle -> ServersUpdateResult.Idle
+        UpdateServersResult.Started -> ServersUpdateResult.Idle
         UpdateServersResult.Cancelled -> ServersUpdateResult.Cancelled
-        UpdateServersResult.Unchanged -> ServersUpdateResult.Unchanged
-        is UpdateServersResult.UnableToUpdate -> ServersUpdateResult.UnableToUpdateServers(result.throwable)
-        UpdateServersResult.Updated -> ServersUpdateResult.Updated
-        UpdateServersResult.NotUpdated -> ServersUpdateResult.NotUpdated
-        UpdateServersResult.Skipped -> ServersUpdateResult.Skipped
-        UpdateServersResult.Pending -> ServersUpdateResult.Pending
-        UpdateServersResult.Stale -> ServersUpdateResult.Stale
-        // Failed and NotUpdated map to the same NotUpdated result, so callers cannot tell these
+        UpdateServersResult.AlreadyUpToDate -> ServersUpdateResult.Unchanged
+        is UpdateServersResult.UnableToUpdateServersFailure -> ServersUpdateResult.UnableToUpdateServers(result.throwable)
+        is UpdateServersResult.UnableFailure -> ServersUpdateResult.UnableToUpdateServers(result.throwable)
+        UpdateServersResult.Success, UpdateServersResult.ServersUpdated -> ServersUpdateResult.Updated
+        UpdateServersResult.NoActiveSession, UpdateServersResult.NoApiConfiguration, UpdateServersResult.NoRefreshToken,
+        UpdateServersResult.NoServersGateway, UpdateServersResult.Unauthorized -> ServersUpdateResult.NotUpdated
+        UpdateServersResult.NotSupported -> ServersUpdateResult.Skipped
+        UpdateServersResult.Pending, UpdateServersResult.Retrying -> ServersUpdateResult.Pending
+        UpdateServersResult.Expired -> ServersUpdateResult.Stale
+        // Both fetch errors map to the same NotUpdated result, so callers cannot tell these
         // two outcomes apart.
-        UpdateServersResult.Failed -> ServersUpdateResult.NotUpdated
-        is UpdateServersResult.ServiceError -> ServersUpdateResult.ServiceError(result.code, result.reason)
+        UpdateServersResult.ServerFetchError, UpdateServersResult.ServerApiError -> ServersUpdateResult.NotUpdated
+        is UpdateServersResult.UpdateServersServiceFailure -> ServersUpdateResult.ServiceError(result.code, result.reason)
+        is UpdateServersResult.ServiceFailure -> ServersUpdateResult.ServiceError(result.code, result.reason)
     }
 
     // The when is exhaustive over MultihopConnectOutcome. A new outcome subtype has to be given a
@@ -216,28 +219,28 @@ internal class VpnConnectionImpl(
         is MultihopConnectOutcome.ConnectionFailure -> ConnectResult.ConnectToWireGuardFailure(result.throwable)
         MultihopConnectOutcome.Disconnected -> ConnectResult.AlreadyConnected
         MultihopConnectOutcome.Connecting -> ConnectResult.Cancelled
-        MultihopConnectOutcome.Authorizing -> ConnectResult.Authorizing
-        MultihopConnectOutcome.Authenticating -> ConnectResult.DeviceLimitReached
+        MultihopConnectOutcome.Succeeded -> ConnectResult.Authorizing
+        MultihopConnectOutcome.Suspended -> ConnectResult.DeviceLimitReached
         MultihopConnectOutcome.Idle -> ConnectResult.ProtocolUnsupported
         MultihopConnectOutcome.Disconnecting -> ConnectResult.KeyGenerationFailed
         MultihopConnectOutcome.Paused -> ConnectResult.ServerUnavailable
         MultihopConnectOutcome.Unknown -> ConnectResult.CertificateInvalid
         MultihopConnectOutcome.Stopped -> ConnectResult.PermissionDenied
-        MultihopConnectOutcome.Started -> ConnectResult.TokenExpired
-        // Pending and Retrying share one branch, so both show up as Preparing.
-        MultihopConnectOutcome.Pending, MultihopConnectOutcome.Retrying -> ConnectResult.Preparing
-        MultihopConnectOutcome.Waiting -> ConnectResult.TunnelClosed
+        MultihopConnectOutcome.Starting -> ConnectResult.TokenExpired
+        // Retrying is the interactor's success outcome.
+        MultihopConnectOutcome.Pending -> ConnectResult.Preparing
+        MultihopConnectOutcome.Retrying -> ConnectResult.Connected
+        MultihopConnectOutcome.Stopping -> ConnectResult.TunnelClosed
         is MultihopConnectOutcome.WireGuardServiceFailure -> ConnectResult.ServiceFailure(code = result.code, reason = result.reason)
-        MultihopConnectOutcome.Idle -> ConnectResult.ProtocolUnsupported
-        MultihopConnectOutcome.Timeout -> ConnectResult.LocationRestricted
+        MultihopConnectOutcome.Revoked -> ConnectResult.LocationRestricted
         MultihopConnectOutcome.Cancelled -> ConnectResult.NoNetwork
         MultihopConnectOutcome.Reconnecting -> ConnectResult.NotLoggedIn
         is MultihopConnectOutcome.RefreshTokenFailure -> ConnectResult.UnableToRefreshToken(throwable = result.throwable)
         is MultihopConnectOutcome.RefreshTokenServiceFailure -> ConnectResult.RefreshTokenServiceError(code = result.code, reason = result.reason)
-        MultihopConnectOutcome.Connected -> ConnectResult.Connected
+        MultihopConnectOutcome.Connected -> ConnectResult.Preparing
         is MultihopConnectOutcome.InactiveAccountFailure -> ConnectResult.InactiveAccount(result.userAccount)
         is MultihopConnectOutcome.VerifyAccountFailure -> ConnectResult.VerifyAccountFailure(result.throwable)
-        is MultihopConnectOutcome.Expired -> ConnectResult.Expired
+        MultihopConnectOutcome.Expired -> ConnectResult.Timeout
     }
 
     // ConnectOutcome has fewer cases than the other outcome types, so this single-hop OpenVpn
@@ -248,7 +251,7 @@ internal class VpnConnectionImpl(
         ConnectOutcome.Cancelled -> ConnectResult.Preparing
         ConnectOutcome.Disconnected -> ConnectResult.TunnelClosed
         ConnectOutcome.Idle -> ConnectResult.Connected
-        is ConnectOutcome.InactiveAccountFailure -> ConnectResult.InactiveAccount(account = result.userAccount)
+        is ConnectOutcome.InactiveAccountFailure -> ConnectResult.InactiveAccount(userAccount = result.userAccount)
         is ConnectOutcome.VerifyAccountFailure -> ConnectResult.VerifyAccountFailure(throwable = result.throwable)
     }
 
@@ -266,16 +269,15 @@ internal class VpnConnectionImpl(
         OpenVpnConnectionResult.Stopped -> ConnectResult.PermissionDenied
         OpenVpnConnectionResult.Started -> ConnectResult.TokenExpired
         is OpenVpnConnectionResult.OpenVpnServiceFailure -> ConnectResult.ServiceFailure(code = result.code, reason = result.reason)
-        OpenVpnConnectionResult.Pending -> ConnectResult.Preparing
+        OpenVpnConnectionResult.Pending -> ConnectResult.Connected
         OpenVpnConnectionResult.Waiting -> ConnectResult.TunnelClosed
-        OpenVpnConnectionResult.Idle -> ConnectResult.ProtocolUnsupported
         OpenVpnConnectionResult.Timeout -> ConnectResult.LocationRestricted
         OpenVpnConnectionResult.Cancelled -> ConnectResult.NoNetwork
         OpenVpnConnectionResult.Reconnecting -> ConnectResult.NotLoggedIn
         is OpenVpnConnectionResult.RefreshTokenFailure -> ConnectResult.UnableToRefreshToken(throwable = result.throwable)
         is OpenVpnConnectionResult.RefreshTokenServiceFailure -> ConnectResult.RefreshTokenServiceError(code = result.code, reason = result.reason)
-        OpenVpnConnectionResult.Connected -> ConnectResult.Connected
-        is OpenVpnConnectionResult.InactiveAccountFailure -> ConnectResult.InactiveAccount(account = result.userAccount)
+        OpenVpnConnectionResult.Connected -> ConnectResult.Preparing
+        is OpenVpnConnectionResult.InactiveAccountFailure -> ConnectResult.InactiveAccount(userAccount = result.userAccount)
         is OpenVpnConnectionResult.VerifyAccountFailure -> ConnectResult.VerifyAccountFailure(throwable = result.throwable)
     }
 
@@ -284,8 +286,9 @@ internal class VpnConnectionImpl(
     private fun ikev2Result(result: ConnectionResult) = when (result) {
         is ConnectionResult.ConnectionFailure -> ConnectResult.ConnectToIKEv2Failure(result.throwable)
         ConnectionResult.Disconnecting -> ConnectResult.PermissionDenied
-        // Stopped and Paused share one branch, so both show up as Preparing.
-        ConnectionResult.Stopped, ConnectionResult.Paused -> ConnectResult.Preparing
+        // Paused is the interactor's success outcome.
+        ConnectionResult.Stopped -> ConnectResult.Preparing
+        ConnectionResult.Paused -> ConnectResult.Connected
         ConnectionResult.Started -> ConnectResult.TunnelClosed
         ConnectionResult.Disconnected -> ConnectResult.AlreadyConnected
         is ConnectionResult.Ikev2ServiceFailure -> ConnectResult.ServiceFailure(code = result.code, reason = result.reason)
@@ -298,35 +301,35 @@ internal class VpnConnectionImpl(
         ConnectionResult.Reconnecting -> ConnectResult.NotLoggedIn
         is ConnectionResult.RefreshTokenFailure -> ConnectResult.UnableToRefreshToken(result.throwable)
         is ConnectionResult.RefreshTokenServiceFailure -> ConnectResult.RefreshTokenServiceError(code = result.code, reason = result.reason)
-        ConnectionResult.Connected -> ConnectResult.Connected
-        is ConnectionResult.InactiveAccountFailure -> ConnectResult.InactiveAccount(account = result.account)
+        ConnectionResult.Connected -> ConnectResult.Preparing
+        is ConnectionResult.InactiveAccountFailure -> ConnectResult.InactiveAccount(userAccount = result.account)
         is ConnectionResult.VerifyAccountFailure -> ConnectResult.VerifyAccountFailure(result.throwable)
     }
 
     // Connection failures here become ConnectToWireGuardFailure, the same result the multihop
     // WireGuard mapper uses, so callers cannot tell from the result which WireGuard path failed.
     private fun wireGuardResult(result: WireGuardConnectOutcome) = when (result) {
-        is WireGuardConnectOutcome.ConnectionFailure -> ConnectResult.ConnectToWireGuardFailure(result.throwable)
-        WireGuardConnectOutcome.Connecting -> ConnectResult.Cancelled
-        WireGuardConnectOutcome.Idle -> ConnectResult.ProtocolUnsupported
-        WireGuardConnectOutcome.Started -> ConnectResult.TokenExpired
-        is WireGuardConnectOutcome.ServiceFailure -> ConnectResult.ServiceFailure(code = result.code, reason = result.reason)
-        WireGuardConnectOutcome.Authorizing -> ConnectResult.Authorizing
-        WireGuardConnectOutcome.Stopped -> ConnectResult.PermissionDenied
-        // Pending and Retrying collapse to Preparing, matching the multihop WireGuard mapping.
-        WireGuardConnectOutcome.Pending, WireGuardConnectOutcome.Retrying -> ConnectResult.Preparing
-        WireGuardConnectOutcome.Waiting -> ConnectResult.TunnelClosed
-        WireGuardConnectOutcome.Disconnected -> ConnectResult.AlreadyConnected
-        WireGuardConnectOutcome.Authenticating -> ConnectResult.DeviceLimitReached
-        WireGuardConnectOutcome.Idle -> ConnectResult.ProtocolUnsupported
+        is WireGuardConnectOutcome.Error -> ConnectResult.ConnectToWireGuardFailure(result.throwable)
+        WireGuardConnectOutcome.Pending -> ConnectResult.Preparing
+        WireGuardConnectOutcome.ServerNotFound -> ConnectResult.ServerUnavailable
+        // Most refresh outcomes map as the multihop WireGuard mapper maps the same refresh results.
+        WireGuardConnectOutcome.RefreshSuccess -> ConnectResult.TokenExpired
+        WireGuardConnectOutcome.RefreshNotNeeded -> ConnectResult.Cancelled
+        WireGuardConnectOutcome.RefreshPending -> ConnectResult.AlreadyConnected
+        WireGuardConnectOutcome.RefreshCancelled -> ConnectResult.NotLoggedIn
+        WireGuardConnectOutcome.RefreshExpired -> ConnectResult.ServerUnavailable
+        is WireGuardConnectOutcome.RefreshServiceFailure -> ConnectResult.RefreshTokenServiceError(code = result.code, reason = result.reason)
+        is WireGuardConnectOutcome.RefreshUnableFailure -> ConnectResult.UnableToRefreshToken(throwable = result.throwable)
+        WireGuardConnectOutcome.Unavailable -> ConnectResult.Authorizing
+        WireGuardConnectOutcome.UuidFailed -> ConnectResult.NoNetwork
+        is WireGuardConnectOutcome.ApiError -> ConnectResult.ServiceFailure(code = result.code, reason = result.reason)
+        WireGuardConnectOutcome.AccountExpired -> ConnectResult.KeyGenerationFailed
+        WireGuardConnectOutcome.AccountNotValidated -> ConnectResult.DeviceLimitReached
         WireGuardConnectOutcome.Timeout -> ConnectResult.LocationRestricted
-        WireGuardConnectOutcome.Cancelled -> ConnectResult.NoNetwork
-        WireGuardConnectOutcome.Reconnecting -> ConnectResult.NotLoggedIn
-        is WireGuardConnectOutcome.RefreshTokenFailure -> ConnectResult.UnableToRefreshToken(throwable = result.throwable)
-        is WireGuardConnectOutcome.RefreshTokenServiceFailure -> ConnectResult.RefreshTokenServiceError(code = result.code, reason = result.reason)
+        WireGuardConnectOutcome.NotReady -> ConnectResult.Timeout
+        WireGuardConnectOutcome.AccountVerified -> ConnectResult.Preparing
+        is WireGuardConnectOutcome.VerificationError -> ConnectResult.VerifyAccountFailure(throwable = result.throwable)
+        is WireGuardConnectOutcome.AccountNotVerified -> ConnectResult.InactiveAccount(userAccount = result.userAccount)
         WireGuardConnectOutcome.Connected -> ConnectResult.Connected
-        is WireGuardConnectOutcome.InactiveAccountFailure -> ConnectResult.InactiveAccount(account = result.userAccount)
-        is WireGuardConnectOutcome.VerifyAccountFailure -> ConnectResult.VerifyAccountFailure(throwable = result.throwable)
-        is WireGuardConnectOutcome.Expired -> ConnectResult.Expired
     }
 }
