@@ -52,10 +52,10 @@ class DataStoreActiveUserSessionRepository constructor(
 
                     activeUserSession.vpnCredentials?.let {
                         vpnCredentials = VpnCredentialsProto.newBuilder().apply {
-                            // Credentials are kept decrypted in the store and encrypted again when
-                            // read back in get().
-                            username = it.username.decryptWithContext(context)
-                            pass = it.password.decryptWithContext(context)
+                            // Credentials are kept encrypted in the store (as the credentials store keeps
+                            // its own) and opened again when read back in get().
+                            username = it.username.encryptWithContext(context)
+                            pass = it.password.encryptWithContext(context)
                         }.build()
                     }
                     activeUserSession.engagementId?.let {
@@ -95,7 +95,7 @@ class DataStoreActiveUserSessionRepository constructor(
                     expires = data.expires,
                     userAccount = UserAccountFactory.create(sdkConfiguration, data.userAccount.accountType, data.userAccount.email, data.userAccount.subscriptionEndEpoch),
                     vpnCredentials = if (!data.vpnCredentials.isDefaultInstance()) {
-                        UserCredentials(data.vpnCredentials.username.encryptWithContext(context), data.vpnCredentials.pass.encryptWithContext(context))
+                        UserCredentials(data.vpnCredentials.username.decryptWithContext(context), data.vpnCredentials.pass.decryptWithContext(context))
                     } else {
                         null
                     },
