@@ -221,7 +221,10 @@ public class VpnCloud {
         if ("velvivia".equals(provider)) {
             String refresh = token("refresh", user);
             refreshTokens.put(refresh, user);
-            answer.put("access_token", token("access", user))
+            // the pair is the VPN API's own: its access token verifies a token-pair login there
+            String access = token("access", user);
+            accessTokens.put(access, user);
+            answer.put("access_token", access)
                     .put("refresh_token", refresh)
                     .put("bandwidth", FREE_BANDWIDTH);
         }
