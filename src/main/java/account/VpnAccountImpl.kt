@@ -115,8 +115,10 @@ internal class VpnAccountImpl(
                     is LoginResult.UnableToLoginFailure ->
                         AccountRepository.LoginResult.UnableToLogin(result.throwable)
 
+                    // LoginInteractor reports a login whose session is stored (then the configuration
+                    // update) as Failed.
                     LoginResult.Failed ->
-                        AccountRepository.LoginResult.UnableToLogin(null)
+                        AccountRepository.LoginResult.Completed
 
                     LoginResult.Initiated ->
                         AccountRepository.LoginResult.Started
