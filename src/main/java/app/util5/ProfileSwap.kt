@@ -1,8 +1,8 @@
 package app.util5
 
-import profile.ServerProfile
+import profiles.VpnProfile as ServerProfile
 import android.content.Context
-import profilestore.ProfileManager
+import openvpn.ProfileManager
 
 /**
  * Replaces the existing profile with [oldProfile] by [newProfile].

@@ -33,12 +33,12 @@ class VpnConnectionFactory(
             // it makes.
             return OpenVpnConnection(
                 context = context,
-                profile = profile,
+                connectionConfiguration = profile,
                 openVpnAuth = openVpnAuth,
                 vpnStateManager = vpnStateManager,
-                vpnOptions = networkStateProvider,
+                networkStateProvider = networkStateProvider,
                 foregroundNotification = foregroundNotification,
                 revokedNotification =  revokedNotification,
-                configurationAttachment = configurationAttachment)
+                additionalConfigurationAttachment = configurationAttachment)
         }
     }

@@ -89,9 +89,9 @@ class VPNModuleOpenVPNService : OpenVpnService(), IOpenVpnService, DisconnectLis
 
             networkHandler = NetworkChangeHandler(
                 management = management,
-                gateway = this,
-                disconnectOnDifferentNetwork = ovpnProfile.reconnectOnDifferentNetwork,
-                checkProfileOnSameNetwork = ovpnProfile.firstCheck
+                delegateManagement = this,
+                shouldReconnectOnDifferentNetwork = ovpnProfile.reconnectOnDifferentNetwork,
+                shouldOverrideMobileMtu = ovpnProfile.firstCheck
             ).apply {
                 attach(this@VPNModuleOpenVPNService)
 
@@ -128,7 +128,7 @@ class VPNModuleOpenVPNService : OpenVpnService(), IOpenVpnService, DisconnectLis
         var overriddenMtu = mtu
 
         (networkHandler as? NetworkChangeHandler)?.let { handler ->
-            if (handler.overrideMobileMtu && handler.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
+            if (handler.getOverrideMobileMtu() && handler.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
                 // On a mobile network with the override flag set, the MTU is forced to 1280,
                 // whatever the server asked for.
                 overriddenMtu = 1280

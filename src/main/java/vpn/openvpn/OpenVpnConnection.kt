@@ -57,8 +57,7 @@ class OpenVpnConnection(
 ) : VpnConnection, ServiceConnection {
     // State codes: 0 disconnected, 1 connecting, 3 no network
     @Volatile
-    override var currentState: Int = 0
-        private set
+    private var currentState: Int = 0
 
     @Volatile
     private var active: Boolean = false
@@ -74,6 +73,7 @@ class OpenVpnConnection(
     private val managementSocketPath = context.cacheDir.toString() + "/mgmtsocket"
     private val logHandler = VpnStatus.LogListener { logItem: LogItem -> this.postLogEntry(logItem) }
     private val profile: VpnProfile
+    @set:JvmName("updateListening")
     private var isListening: Boolean by ListeningObserver(false)
 
     private val revokeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -101,9 +101,9 @@ class OpenVpnConnection(
 
     init {
         val vpnProfile = VpnProfile(context.packageName)
-        vpnProfile.setPrimaryOption(connectionConfiguration.primaryOption)
-        vpnProfile.setSecondaryOption(connectionConfiguration.secondaryOption)
-        vpnProfile.profileSetting = connectionConfiguration.profileSetting
+        vpnProfile.setPrimaryOption(connectionConfiguration.shouldOverrideMtu)
+        vpnProfile.setSecondaryOption(connectionConfiguration.shouldReconnectOnDifferentNetwork)
+        vpnProfile.profileSetting = connectionConfiguration.isLocalLanEnabled
         if (connectionConfiguration.splitTunnelApps.isNotEmpty()) {
             vpnProfile.splitTunnelEnabled = true
             vpnProfile.splitTunnelApps.addAll(connectionConfiguration.splitTunnelApps)
@@ -116,8 +116,8 @@ class OpenVpnConnection(
         profile = vpnProfile
         // Removes files left in the cache by an earlier instance before any new connection writes
         // them again.
-        deleteFile(passwordFilePath)
-        deleteFile(configFilePath)
+        passwordFilePath.deleteFile()
+        configFilePath.deleteFile()
     }
 
     private inner class ListeningObserver(initialValue: Boolean) : ObservableProperty<Boolean>(initialValue) {
@@ -147,8 +147,8 @@ class OpenVpnConnection(
             // Once the tunnel is down or there is no network, the credential and config files are
             // removed so they do not stay in the cache directory between sessions.
             if (currentState == 0 || currentState == 3) {
-                deleteFile(passwordFilePath)
-                deleteFile(configFilePath)
+                passwordFilePath.deleteFile()
+                configFilePath.deleteFile()
             }
         }
     }
@@ -206,7 +206,7 @@ class OpenVpnConnection(
 
         configBuilder.addLine("client")
         configBuilder.addLine("dev tun")
-        configBuilder.addLine("proto ${connectionConfiguration.protocol.value}")
+        configBuilder.addLine("proto ${connectionConfiguration.protocol.name}")
         configBuilder.addLine("remote ${connectionConfiguration.host} ${connectionConfiguration.port}")
         configBuilder.addLine("resolv-retry infinite")
         configBuilder.addLine("nobind")
@@ -316,7 +316,7 @@ class OpenVpnConnection(
         try {
             AppLogger.info("[VPN MODULE] - Writing password file")
             if (openVpnAuth is OpenVpnAuth.UserPassword) {
-                writeTextFile("${openVpnAuth.username}\n${openVpnAuth.password}", configFilePath)
+                "${openVpnAuth.username}\n${openVpnAuth.password}".writeTextFile(configFilePath)
             }
             AppLogger.info("[VPN MODULE] - Loading configuration")
             vpnStateManager.notifyStatsChanged(1, R.string.vpn_state_loading_config)
@@ -336,7 +336,7 @@ class OpenVpnConnection(
             // The auth part carries key material and is left out of the log
             AppLogger.debug("Configuration: $publicConfigText")
 
-            writeTextFile(configText, VPNLaunchHelper.getConfigFilePath(context))
+            configText.writeTextFile(VPNLaunchHelper.getConfigFilePath(context))
 
             vpnStateManager.notifyStatsChanged(1, R.string.vpn_state_starting)
 
@@ -366,8 +366,8 @@ class OpenVpnConnection(
         AppLogger.info("[VPN MODULE] - OpenVPN disconnect")
         setListening(false)
         active = false
-        deleteFile(configFilePath)
-        deleteFile(passwordFilePath)
+        configFilePath.deleteFile()
+        passwordFilePath.deleteFile()
         // vpnService is set only once a binding has succeeded, so the stop call and y_2.o run only
         // after a real connection.
         vpnService?.let {
@@ -386,6 +386,8 @@ class OpenVpnConnection(
         currentState = 0
     }
 
+    override fun getCurrentState(): Int = currentState
+
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
         AppLogger.info("[VPN MODULE] - On service connected")
         // A binding that arrives after disconnect(), or without a successful connect(), leaves the
@@ -393,7 +395,7 @@ class OpenVpnConnection(
         if (active) {
             AppLogger.info("[VPN MODULE] - Replacing profile")
             val profileManager = ProfileManager.getInstance(context)
-            replaceProfile(profileManager, context, profile, profile)
+            profileManager.replaceProfile(context, profile, profile)
             AppLogger.info("[VPN MODULE] - Changing profile state")
             ProfileManager.setTemporaryProfile(context, profile)
             AppLogger.info("[VPN MODULE] - Setting notification to VPN service")
