@@ -28,13 +28,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import retrofit2.HttpException
-import config.ConfigLines
+import vpn.AppLockSettings as ConfigLines
 import vpn.ConnectionConfiguration
-import vpn.OpenVpnConfiguration
+import vpn.VpnConnectionFactory as OpenVpnConfiguration
 import vpn.Protocol
 import vpn.api.VpnConnectionService
 import vpn.api.VpnConnectionService.*
-import vpn.auth.OpenVpnCredentials
+import auth.OpenVpnAuth.UserPassword as OpenVpnCredentials
 import vpn.crypto.WireGuardKeyPair
 import vpn.profile.VpnProfile
 import vpn.wireguard.ClientInterface
@@ -45,7 +45,7 @@ import java.net.UnknownHostException
 /**
  * Adapter that delegates connection operations to the configured VPN module.
  */
-internal open class VpnModuleConnectionGateway(
+open class VpnModuleConnectionGateway(
   private val vpnApi: VpnManager2,
   private val wireGuardEndpoint: WireGuardEndpoint,
   private val sdkConfiguration: SdkConfiguration,
@@ -56,13 +56,13 @@ internal open class VpnModuleConnectionGateway(
   /**
    * Open so subclasses can select another cipher for OpenVPN connections.
    */
-  protected open val cipherName = "AES-256-GCM"
+  protected open fun getCipherName() = "AES-256-GCM"
 
   /**
    * Subclasses may override this value; it is passed to the scramble configuration as the user
    * agent.
    */
-  protected open val userAgent = "SCRAMBLE_KEY_PLACEHOLDER"
+  protected open fun getUserAgent() = "SCRAMBLE_KEY_PLACEHOLDER"
 
   override fun fetchCredentials(
     serverName: String,
@@ -108,7 +108,7 @@ internal open class VpnModuleConnectionGateway(
         vpnConfiguration.copyFrom(
           ScrambleConfig(
             "obfuscate",
-            userAgent
+            getUserAgent()
           )
         )
       }
@@ -137,10 +137,10 @@ internal open class VpnModuleConnectionGateway(
 
       vpnApi.connect(
         OpenVpnConfiguration(
-          connectionConfiguration = ConnectionConfiguration(
+          profile = ConnectionConfiguration(
             host = if (protocolSettings.useIpConnection) server.ip else server.name,
             protocol = mapTransport(protocolSettings.internetProtocol),
-            encryption = cipherName,
+            encryption = getCipherName(),
             port = protocolSettings.port,
             shouldOverrideMtu = protocolSettings.overrideMtu,
             shouldReconnectOnDifferentNetwork = true,
@@ -148,13 +148,13 @@ internal open class VpnModuleConnectionGateway(
             splitTunnelApps = protocolSettings.splitTunnelApps,
             domains = protocolSettings.splitTunnelDomains
           ),
-          vpnCredentials = OpenVpnCredentials(
+          openVpnAuth = OpenVpnCredentials(
             username = vpnCredentials.username,
             password = vpnCredentials.password
           ),
-          vpnNotificationConfig = buildServerAddress(sdkConfiguration.vpnNotificationProvider),
-          revokedVpnNotificationConfig = buildServerAddress(sdkConfiguration.revokedVpnNotificationProvider),
-          customConfig = vpnConfiguration
+          foregroundNotification = buildServerAddress(sdkConfiguration.vpnNotificationProvider),
+          revokedNotification = buildServerAddress(sdkConfiguration.revokedVpnNotificationProvider),
+          configurationAttachment = vpnConfiguration
         )
       )
 
