@@ -15,6 +15,7 @@ import app.vpn.config.ExitCityMode
 import app.vpn.config.Location2
 import app.vpn.config.ServerSelection
 import app.vpn.config.UserAccount
+import app.vpn.config.UserCredentials
 import app.vpn.config.VpnProtocolConfig
 import app.vpn3.VpnConnection
 import app.vpn3.VpnManagerImpl
@@ -37,7 +38,7 @@ import vpn.api.VpnConnectionService
 /**
  * VpnModuleConnectionGateway against the VPN API stand-in: a WireGuard config fetched for a server
  * and handed to the VPN manager as a WireGuard connection; IKEv2 credentials of a server and the
- * strongSwan connection made with them; double hop (entry and exit servers of two cities) for
+ * strongSwan connection made with them; a WireGuard config by the account's VPN credentials; double hop (entry and exit servers of two cities) for
  * WireGuard and OpenVPN; and how the API's 400/401/403/429 answers map to the gateway's exceptions.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +100,16 @@ class VpnConnectionGatewayTest {
         assertEquals("10.64.1.1:51820", profile.peers.single().endpoint)
         assertEquals(conf.publicKey, profile.peers.single().publicKey)
         assertEquals(listOf("10.0.0.53"), profile.clientInterface.dnsServers)
+    }
+
+    @Test
+    fun wireGuardConfigByTheAccountsVpnCredentials() {
+        val auth = runBlocking { endpoint.login("login", SdkEndpoint.LoginApi.Request("eve@example.com", "secret", "key", "u", "test", "android")) }
+            .loginResponseAuth!!
+        val conf = runBlocking { gateway.fetchOpenVpnConfig(UserCredentials(auth.username, auth.password), parisServer, uuid, ApiConfiguration()).first() }
+        assertEquals("10.64.1.1:51820", conf.endpoint)
+        val wrong = error { gateway.fetchOpenVpnConfig(UserCredentials(auth.username, "wrong"), parisServer, uuid, ApiConfiguration()).first() }
+        assertTrue(wrong.toString(), wrong is VpnConnectionService.VpnBadRequestException)
     }
 
     @Test
