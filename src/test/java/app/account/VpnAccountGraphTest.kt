@@ -1,0 +1,117 @@
+package app.account
+
+import account.AccountRepository
+import account.VpnAccountImpl
+import android.app.Application
+import android.app.Notification
+import androidx.datastore.core.DataStoreFactory
+import androidx.datastore.core.Serializer
+import app.config.Credentials
+import app.config.NotificationProvider
+import app.config.PartnerConfiguration
+import app.config.SdkConfiguration
+import app.deviceid.DataStoreActiveUserSessionRepository
+import app.deviceid.DataStoreApiConfigurationRepository
+import app.deviceid.DataStoreDeviceUniqueIdRepository
+import app.deviceid.DataStoreServersLocationRepository
+import app.deviceid.DataStoreUserCredentialsRepository
+import app.di2.AppModule
+import app.di2.NetworkModule
+import app.di2.VpnStoreModule
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
+import serializer.ActiveUserSessionSerializer
+import serializer.ApiConfigurationSerializer
+import serializer.DeviceUniqueIdSerializer
+import serializer.ServersSerializer
+import serializer.UserCredentialsSerializer
+import standin.server.StandInServer
+import vpn.gateway.ApiAccountGateway
+import vpn.gateway.ApiConfigurationGateway
+import vpn.gateway.ApiServersGateway
+import vpn.gateway.UuidV5UuidGeneratorGateway
+import java.io.File
+
+/**
+ * The VPN account as the engine's graph builds it: AppModule's account interactors behind VpnAccountImpl
+ * (wired as VpnFeatureModule.provideAccountManager does), against the VpnCloud stand-in: a password login,
+ * the account it stores, a logout that clears it, then a login with a token pair. (AesCrypto's 16-byte GCM
+ * IV needs the JDK's provider: see VpnAccountInteractorsTest.)
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class VpnAccountGraphTest {
+
+    companion object {
+        private val server = StandInServer()
+
+        @JvmStatic @BeforeClass fun startServer() = server.start(0)
+
+        @JvmStatic @AfterClass fun stopServer() = server.stop()
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val notification = NotificationProvider(1, Notification())
+    private val sdkConfiguration = SdkConfiguration(PartnerConfiguration("partner", "key", "", null), notification, notification)
+        .let { it.copy(vpnApi = it.vpnApi.copy(host = server.baseUrl + "v3/")) }
+
+    private fun <T> store(name: String, serializer: Serializer<T>) =
+        DataStoreFactory.create(serializer = serializer, produceFile = { File(app.filesDir, "$name-${System.nanoTime()}.pb") })
+
+    @Test
+    fun passwordLoginThenLogoutThenTokenPairLogin() {
+        val network = NetworkModule()
+        val moshi = network.provideMoshi()
+        val converter = network.provideConverterFactory(moshi)
+        val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
+        val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
+        val accounts = ApiAccountGateway(endpoint, network.provideCreateAccountEndpoint(sdkConfiguration, converter, okhttp),
+            sdkConfiguration, moshi, app)
+        val sessions = DataStoreActiveUserSessionRepository(store("session", ActiveUserSessionSerializer), app, sdkConfiguration)
+        val credentials = DataStoreUserCredentialsRepository(app, store("credentials", UserCredentialsSerializer))
+        val apiConfigurations = DataStoreApiConfigurationRepository(store("api", ApiConfigurationSerializer))
+        val devices = DataStoreDeviceUniqueIdRepository(store("device", DeviceUniqueIdSerializer))
+        val locations = DataStoreServersLocationRepository(store("servers", ServersSerializer))
+
+        val m = AppModule()
+        val deviceInfo = m.provideDeviceUniqueIdInteractor(devices, UuidV5UuidGeneratorGateway())
+        val loginDomain = m.provideLoginInteractor(credentials, sessions, accounts, deviceInfo)
+        val refresher = m.provideRefreshTokenInteractor(loginDomain, sessions, credentials, accounts, apiConfigurations)
+        val configuration = m.provideUpdateExternalConfigurationInteractor(ApiConfigurationGateway(endpoint, sdkConfiguration, moshi),
+            apiConfigurations, sessions, refresher)
+        val account: AccountRepository = VpnAccountImpl(
+            m.provideUpdateExternalConfigInteractor(loginDomain, configuration),
+            m.provideAccountDataSource(credentials, sessions, devices, accounts, apiConfigurations),
+            m.provideUserSessionClearer(sessions),
+            m.provideExternalConfigurationUpdater(refresher, configuration),
+            m.provideUserSessionHandler(sessions),
+            m.provideLegacyCredentialsMigrator(VpnStoreModule().provideLegacyPreferences(app), sessions,
+                ApiServersGateway(sdkConfiguration, endpoint, moshi), locations, loginDomain, credentials, apiConfigurations),
+            m.provideDeviceAccountInteractor(accounts, deviceInfo),
+            m.provideUserSessionUpdater(sessions, accounts, configuration),
+            m.provideAccountSessionHandler(accounts, sessions, refresher),
+            m.provideAccountRefreshHandler(accounts, sessions, refresher),
+            m.provideRefreshTokenSessionHandler(accounts, sessions, refresher))
+
+        val login = runBlocking { account.login(Credentials.WithCredentials("pia@example.com", "pw")).first() }
+        assertEquals(AccountRepository.LoginResult.Completed, login)
+        val state = runBlocking { account.observeAccountState().first() }
+        assertEquals("pia@example.com", (state as AccountRepository.AccountResult.Success).accountInfo.email)
+
+        assertEquals(AccountRepository.LogoutResult.Completed, runBlocking { account.observeAccountInfo().first() })
+        assertEquals(AccountRepository.AccountResult.Idle, runBlocking { account.observeAccountState().first() })
+
+        val pair = runBlocking { endpoint.login(sdkConfiguration.vpnApi.logInEndpoint,
+            com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint.LoginApi.Request("pia@example.com", "pw", "key", "u", "test", "android")) }
+        val byTokens = runBlocking { account.login(Credentials.WithToken(pair.accessToken, pair.refreshToken)).first() }
+        assertEquals(AccountRepository.LoginResult.Completed, byTokens)
+    }
+}
