@@ -2,15 +2,15 @@ package app.di2;
 
 import app.account.LoginDomainInteractor;
 import app.account.UpdateResultSource;
-import app.login.LoginInteractor;
+import app.login.LoginContract;
 
-/** Supplies the {@link LoginInteractor} built by {@link AppModule#provideUpdateExternalConfigInteractor}. */
+/** Supplies the {@link LoginContract} built by {@link AppModule#provideUpdateExternalConfigInteractor}. */
 public final class LoginInteractorFactory {
 
   private LoginInteractorFactory() {
   }
 
-  public static LoginInteractor provide(AppModule module,
+  public static LoginContract provide(AppModule module,
       LoginDomainInteractor loginDomainInteractor,
       UpdateResultSource updateResultSource) {
     return dagger.internal.Preconditions.checkNotNullFromProvides(

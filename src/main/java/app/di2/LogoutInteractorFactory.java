@@ -1,19 +1,19 @@
 package app.di2;
 
-import app.login.LogoutInteractor;
+import app.login.LogoutInteractorContract;
 import app.repository.ActiveUserSessionRepository;
 import app.repository.ApiConfigurationRepository;
 import app.repository.CredentialsRepository;
 import app.repository.DeviceUniqueIdRepository;
 import vpn.api.AccountService;
 
-/** Supplies the {@link LogoutInteractor} built by {@link AppModule#provideAccountDataSource}. */
+/** Supplies the {@link LogoutInteractorContract} built by {@link AppModule#provideAccountDataSource}. */
 public final class LogoutInteractorFactory {
 
   private LogoutInteractorFactory() {
   }
 
-  public static LogoutInteractor provide(AppModule module,
+  public static LogoutInteractorContract provide(AppModule module,
       CredentialsRepository credentialsRepository,
       ActiveUserSessionRepository userSessionRepository,
       DeviceUniqueIdRepository deviceUniqueIdRepository,

@@ -2,7 +2,7 @@ package app.di2;
 
 import app.connect.result.StateSource;
 import dagger.internal.Preconditions;
-import app.state.StateMonitor;
+import app.vpn.state.StateMonitor;
 
 import javax.inject.Provider;
 

@@ -9,9 +9,9 @@ import app.interactor.user.GetAccountMetadataInteractor;
 import app.interactor.user.GetUserSessionInteractor;
 import app.interactor.user.ImportUserSessionInteractor;
 import app.interactor.user.UserAccountSource;
-import app.login.LoginInteractor;
+import app.login.LoginContract;
 import app.login.LoginWithRefreshTokenInteractor;
-import app.login.LogoutInteractor;
+import app.login.LogoutInteractorContract;
 import app.login.RefreshTokenInteractor;
 import account.AccountRepository;
 
@@ -25,9 +25,9 @@ import javax.inject.Provider;
 public final class VpnEngineFactory implements Provider<AccountRepository> {
   private final VpnFeatureModule module;
 
-  private final Provider<LoginInteractor> login;
+  private final Provider<LoginContract> login;
 
-  private final Provider<LogoutInteractor> logout;
+  private final Provider<LogoutInteractorContract> logout;
 
   private final Provider<GetUserSessionInteractor> getUserSession;
 
@@ -47,8 +47,8 @@ public final class VpnEngineFactory implements Provider<AccountRepository> {
 
   private final Provider<AccountMetadataWriter> accountMetadataWriter;
 
-  public VpnEngineFactory(VpnFeatureModule module, Provider<LoginInteractor> login,
-      Provider<LogoutInteractor> logout, Provider<GetUserSessionInteractor> getUserSession,
+  public VpnEngineFactory(VpnFeatureModule module, Provider<LoginContract> login,
+      Provider<LogoutInteractorContract> logout, Provider<GetUserSessionInteractor> getUserSession,
       Provider<RefreshTokenInteractor> refreshToken, Provider<UserAccountSource> userAccount,
       Provider<ImportUserSessionInteractor> importUserSession,
       Provider<CreateAccountInteractor> createAccount,
@@ -76,8 +76,8 @@ public final class VpnEngineFactory implements Provider<AccountRepository> {
    * one means updating the constructor, the fields, this method and get() together. The result is
    * passed through Factories.checkNotNull.
    */
-  public static AccountRepository provide(VpnFeatureModule module, LoginInteractor login,
-      LogoutInteractor logout, GetUserSessionInteractor getUserSession,
+  public static AccountRepository provide(VpnFeatureModule module, LoginContract login,
+      LogoutInteractorContract logout, GetUserSessionInteractor getUserSession,
       RefreshTokenInteractor refreshToken, UserAccountSource userAccount,
       ImportUserSessionInteractor importUserSession, CreateAccountInteractor createAccount,
       LoginWithRefreshTokenInteractor loginWithRefreshToken,

@@ -44,9 +44,9 @@ import app.interactor.user.GetUserSessionInteractor;
 import app.interactor.user.ImportUserSessionInteractor;
 import app.interactor.user.UserAccountSource;
 
-import app.login.LoginInteractor;
+import app.login.LoginContract;
 import app.login.LoginWithRefreshTokenInteractor;
-import app.login.LogoutInteractor;
+import app.login.LogoutInteractorContract;
 import app.login.RefreshTokenInteractor;
 
 import app.repository.ActiveUserSessionRepository;
@@ -86,6 +86,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.converter.moshi.MoshiConverterFactory;
 
 import vpn.api.AccessTokenService;
+import vpn.api.AccountService;
 import vpn.api.ApiConfigService;
 import vpn.api.AuthTokenService;
 import vpn.api.DeviceInfoService;
@@ -267,7 +268,7 @@ public final class DaggerVpnComponent {
             return instance;
         }
 
-        private LoginInteractor provideVpnApi() {
+        private LoginContract provideVpnApi() {
             return LoginInteractorFactory.provide(vpnModule, provideAuthRepository(), provideSessionRepository());
         }
 
@@ -311,7 +312,7 @@ public final class DaggerVpnComponent {
             return NetworkStateFactory.provide(vpnModule, databaseProvider.get());
         }
 
-        private LogoutInteractor provideSessionManager() {
+        private LogoutInteractorContract provideSessionManager() {
             return LogoutInteractorFactory.provide(vpnModule, provideServerRepository(), provideCache(), provideDeviceRepository(), provideAccountGateway(), provideLogger());
         }
 
@@ -467,7 +468,7 @@ public final class DaggerVpnComponent {
         private AccountRepository provideInjectionPoints() {
             // Builds the whole account side in one call, so a single injection triggers many calls
             // to provideAccountGateway, provideCache and provideTokenManager.
-            return VpnEngineFactory.provide(apiModule, provideVpnApi(), provideSessionManager(), provideLogoutFlow(), provideLoginFlow(), provideUserStore(), provideImportUserSession(), provideCreateAccount(), provideLoginWithRefreshToken(), provideAccountMetadata(), provideAccountApi(), provideAccountRepository());
+            return VpnEngineFactory.provide(apiModule, provideVpnApi(), provideSessionManager(), provideUserStore(), provideLoginFlow(), provideLogoutFlow(), provideImportUserSession(), provideCreateAccount(), provideLoginWithRefreshToken(), provideAccountMetadata(), provideAccountApi(), provideAccountRepository());
         }
 
         private DeviceUniqueIdRepository provideDeviceRepository() {

@@ -1,6 +1,6 @@
 package app.di2
 
-import account.AccountImpl
+import account.VpnAccountImpl as AccountImpl
 import account.AccountRepository
 import android.app.Application
 import app.config.SdkConfiguration
@@ -23,27 +23,27 @@ import app.interactor.server.UpdateServers
 import app.interactor.user.AccountMetadataWriter
 import app.interactor.user.ClearAccountMetadataInteractor
 import app.interactor.user.CreateAccountInteractor
-import app.interactor.user.GetAccountInfoInteractor
+import app.interactor.user.UserAccountSource as GetAccountInfoInteractor
 import app.interactor.user.GetAccountMetadataInteractor
 import app.interactor.user.GetUserSessionInteractor
 import app.interactor.user.ImportUserSessionInteractor
-import app.login.LoginInteractor
+import app.login.LoginContract as LoginInteractor
 import app.login.LoginWithRefreshTokenInteractor
-import app.login.LogoutInteractor
+import app.login.LogoutInteractorContract as LogoutInteractor
 import app.login.RefreshTokenInteractor
 import app.vpn.service.VpnConnectionImpl
 import app.vpn.service.VpnConnectionManager
 import app.vpn3.VpnManager2
 import app.vpn3.VpnManagerImpl
-import monitor.StateMonitor
+import app.vpn.state.StateMonitor
 import monitor.StateMonitorImpl
-import vpnstate.AuthStore
+import app.auth.AuthStore
 
 /**
  * Plain factory: each provide call builds a new instance. Any sharing or scoping is up to the
  * caller that invokes these methods.
  */
-class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkConfiguration) {
+internal class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkConfiguration) {
 
     /**
      * Builds the account facade from eleven interactors and holds no state of its own.
@@ -61,22 +61,18 @@ class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkCo
         clearAccountMetadataInteractor: ClearAccountMetadataInteractor,
         putAccountMetadataInteractor: AccountMetadataWriter
     ): AccountRepository {
-        // Some argument names differ from the parameter names: importUserSessionInteractor goes to
-        // startSessionInteractor, and putAccountMetadataInteractor goes to
-        // retrieveAccountMetadataInteractor. Wiring follows these named arguments, not the names
-        // alone.
         return AccountImpl(
             loginInteractor = loginInteractor,
             logoutInteractor = logoutInteractor,
             getUserSessionInteractor = getUserSessionInteractor,
             refreshTokenInteractor = refreshTokenInteractor,
-            getAccountInfoInteractor = getAccountInfoInteractor,
-            startSessionInteractor = importUserSessionInteractor,
+            getUserAccountInteractor = getAccountInfoInteractor,
+            importUserSessionInteractor = importUserSessionInteractor,
             createAccountInteractor = createAccountInteractor,
             loginWithRefreshTokenInteractor = loginWithRefreshTokenInteractor,
             getAccountMetadataInteractor = getAccountMetadataInteractor,
             clearAccountMetadataInteractor = clearAccountMetadataInteractor,
-            retrieveAccountMetadataInteractor = putAccountMetadataInteractor
+            putAccountMetadataInteractor = putAccountMetadataInteractor
         )
     }
 
@@ -137,6 +133,6 @@ class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkCo
      * the result rather than call this again.
      */
     fun provideVpnApi(): VpnManager2 {
-        return VpnManagerImpl(application = application)
+        return VpnManagerImpl(application)
     }
 }
