@@ -4,7 +4,7 @@ import app.vpn.config.Location2
 import app.vpn.config.VpnProtocolConfig
 import kotlinx.coroutines.flow.Flow
 
-internal interface Connector {
+interface Connector {
 
     /**
      * Returns a flow, so each outcome of one connection attempt is emitted as it happens.

@@ -1,6 +1,6 @@
 package app.di2
 
-import account.AccountImpl
+import account.VpnAccountImpl as AccountImpl
 import account.AccountRepository
 import android.app.Application
 import app.config.SdkConfiguration
@@ -23,7 +23,7 @@ import app.interactor.server.UpdateServers
 import app.interactor.user.AccountMetadataWriter
 import app.interactor.user.ClearAccountMetadataInteractor
 import app.interactor.user.CreateAccountInteractor
-import app.interactor.user.GetAccountInfoInteractor
+import app.interactor.user.UserAccountSource as GetAccountInfoInteractor
 import app.interactor.user.GetAccountMetadataInteractor
 import app.interactor.user.GetUserSessionInteractor
 import app.interactor.user.ImportUserSessionInteractor
@@ -35,9 +35,9 @@ import app.vpn.service.VpnConnectionImpl
 import app.vpn.service.VpnConnectionManager
 import app.vpn3.VpnManager2
 import app.vpn3.VpnManagerImpl
-import monitor.StateMonitor
+import app.vpn.state.StateMonitor
 import monitor.StateMonitorImpl
-import vpnstate.AuthStore
+import app.auth.AuthStore
 
 /**
  * Plain factory: each provide call builds a new instance. Any sharing or scoping is up to the
@@ -47,8 +47,10 @@ class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkCo
 
     /**
      * Builds the account facade from eleven interactors and holds no state of its own.
+     * Internal as LogoutInteractor is; the factories (Java) call it by this name.
      */
-    fun provideAccountManager(
+    @JvmName("provideAccountManager")
+    internal fun provideAccountManager(
         loginInteractor: LoginInteractor,
         logoutInteractor: LogoutInteractor,
         getUserSessionInteractor: GetUserSessionInteractor,
@@ -61,22 +63,20 @@ class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkCo
         clearAccountMetadataInteractor: ClearAccountMetadataInteractor,
         putAccountMetadataInteractor: AccountMetadataWriter
     ): AccountRepository {
-        // Some argument names differ from the parameter names: importUserSessionInteractor goes to
-        // startSessionInteractor, and putAccountMetadataInteractor goes to
-        // retrieveAccountMetadataInteractor. Wiring follows these named arguments, not the names
-        // alone.
+        // One argument name differs from the parameter name: getAccountInfoInteractor goes to
+        // getUserAccountInteractor. Wiring follows these named arguments, not the names alone.
         return AccountImpl(
             loginInteractor = loginInteractor,
             logoutInteractor = logoutInteractor,
             getUserSessionInteractor = getUserSessionInteractor,
             refreshTokenInteractor = refreshTokenInteractor,
-            getAccountInfoInteractor = getAccountInfoInteractor,
-            startSessionInteractor = importUserSessionInteractor,
+            getUserAccountInteractor = getAccountInfoInteractor,
+            importUserSessionInteractor = importUserSessionInteractor,
             createAccountInteractor = createAccountInteractor,
             loginWithRefreshTokenInteractor = loginWithRefreshTokenInteractor,
             getAccountMetadataInteractor = getAccountMetadataInteractor,
             clearAccountMetadataInteractor = clearAccountMetadataInteractor,
-            retrieveAccountMetadataInteractor = putAccountMetadataInteractor
+            putAccountMetadataInteractor = putAccountMetadataInteractor
         )
     }
 
@@ -137,6 +137,6 @@ class VpnFeatureModule(val application: Application, val sdkConfiguration: SdkCo
      * the result rather than call this again.
      */
     fun provideVpnApi(): VpnManager2 {
-        return VpnManagerImpl(application = application)
+        return VpnManagerImpl(application)
     }
 }
