@@ -2,6 +2,7 @@ package vpn.tunnel
 
 import android.app.Application
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -22,6 +23,7 @@ import obtatec.VpnConnectionFactory
 import openvpn.VPNLaunchHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,15 +64,25 @@ class TunnelConnectionsTest {
         manager = VpnManagerImpl(app)
     }
 
+    @After
+    fun stopServices() {
+        services.values.forEach { it.destroy() }
+    }
+
     @Test
     fun wireGuardConnectsAndDisconnects() {
-        val profile = VpnProfile(
-            listOf(Peer.Builder().publicKey(key(1)).endpoint("127.0.0.1:51820").allowedIps("0.0.0.0/0").build()),
-            ClientInterface.Builder().address("10.64.0.2/32").privateKey(key(2)).dns("10.64.0.1").build(),
-            listOf()
-        )
-        runThrough(WireGuardConfiguration(profile, notification(1), notification(2)))
+        runThrough(WireGuardConfiguration(wireGuardProfile(), notification(1), notification(2)))
         assertTrue(services.containsKey(BackendVpnService::class.java))
+    }
+
+    @Test
+    fun revokedPermissionTakesTheWireGuardTunnelDownWithItsNotification() {
+        manager.connect(WireGuardConfiguration(wireGuardProfile(), notification(1), notification(2)))
+        awaitState(2)
+        (services.getValue(BackendVpnService::class.java).get() as BackendVpnService).onRevoke()
+        awaitState(0)
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        assertTrue(shadowOf(notifications).getNotification(2) != null) // the revoked notification
     }
 
     @Test
@@ -130,6 +142,12 @@ class TunnelConnectionsTest {
         val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), controller.get().onBind(intent))
     }
+
+    private fun wireGuardProfile() = VpnProfile(
+        listOf(Peer.Builder().publicKey(key(1)).endpoint("127.0.0.1:51820").allowedIps("0.0.0.0/0").build()),
+        ClientInterface.Builder().address("10.64.0.2/32").privateKey(key(2)).dns("10.64.0.1").build(),
+        listOf()
+    )
 
     private fun config(): String = File(VPNLaunchHelper.getConfigFilePath(app)).readText()
 
