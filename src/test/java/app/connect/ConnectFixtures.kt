@@ -43,8 +43,8 @@ import vpn.api.VpnStateService2
 object Places {
     val paris = Location2.City("Paris", Location2.Country("France", "FR"), 48.85, 2.35)
     val berlin = Location2.City("Berlin", Location2.Country("Germany", "DE"), 52.52, 13.40)
-    fun server(name: String, city: Location2.City) =
-        Location2.Server(name, city, "127.0.0.1", 10, true, true, true, null)
+    fun server(name: String, city: Location2.City, ip: String = "127.0.0.1") =
+        Location2.Server(name, city, ip, 10, true, true, true, null)
     val account = UserAccount(1, "ana", false, true, "ana@example.com", 0L)
     val session = AuthState.ActiveSession("access-ana", "refresh-ana", 0L, 0L, account, UserCredentials("u", "p"), null)
     fun wireGuard(multihop: ExitCityMode = ExitCityMode.Disabled) = VpnProtocolConfig.WireGuardConfig(
@@ -101,7 +101,10 @@ class Gateway(private val states: States) : VpnConnectionService {
 }
 
 /** The account side the interactors read: a logged-in, active account whose token is still valid. */
-class Account(val session: AuthState.ActiveSession = Places.session) {
+class Account(
+    val session: AuthState.ActiveSession = Places.session,
+    private val best: Location2.Server = Places.server("fr-par-1", Places.paris),
+) {
     val saved = mutableListOf<VpnConnectionState>()
     val setup = object : VpnSetupSource {
         override fun createSetupFlow(vpnProtocolSettings: VpnProtocolConfig): Flow<SetupResult> =
@@ -112,7 +115,7 @@ class Account(val session: AuthState.ActiveSession = Places.session) {
     }
     val bestServer = object : BestServerProvider {
         override fun findBestServer(location: Location2, protocol: SessionState): Flow<BestServerResult> =
-            flowOf(BestServerResult.Success(Places.server("fr-par-1", Places.paris)))
+            flowOf(BestServerResult.Success(best))
     }
     // TokenRefreshInteractor reports a token that needs no refresh as RefreshTokenNetworkError.
     val tokens = object : TokenRefresher {

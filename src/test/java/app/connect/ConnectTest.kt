@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import vpn.api.VpnConnectionService
 
 /**
  * The connection engine: VpnConnectionImpl hands each protocol's settings to its connect interactor, which
@@ -41,10 +42,8 @@ import org.junit.Test
  */
 class ConnectTest {
 
-    private class Engine(account: Account = Account()) {
-        val states = States()
-        val gateway = Gateway(states)
-        val account = account
+    internal class Engine(val account: Account = Account(), val states: States = States(),
+                 val gateway: VpnConnectionService = Gateway(states)) {
         val multihopSetup = MultihopSetupDomainInteractor(account.bestServer, LocationRequestInteractor(account.servers))
         val multihopOpenVpn = ConnectWithMultihopOpenVpnInteractor(multihopSetup, account.apiConfiguration,
             account.servers, states, gateway, account.setup, account.connections, account.tokens, account.accounts,
@@ -90,7 +89,7 @@ class ConnectTest {
         for ((settings, calls) in expected) {
             val engine = Engine()
             assertEquals(settings.toString(), ConnectResult.Connected, engine.connect(settings))
-            assertEquals(settings.toString(), calls, engine.gateway.calls)
+            assertEquals(settings.toString(), calls, (engine.gateway as Gateway).calls)
         }
     }
 
@@ -110,7 +109,7 @@ class ConnectTest {
         val engine = Engine(Account(Places.session.copy(tokeAuthMode = true)))
 
         assertEquals(ConnectResult.Connected, engine.connect(Places.ikev2))
-        assertEquals(listOf("ikev2 setup fr-par-1 access-ana", "ikev2 fr-par-1 ike-fr-par-1 [9.9.9.9]"), engine.gateway.calls)
+        assertEquals(listOf("ikev2 setup fr-par-1 access-ana", "ikev2 fr-par-1 ike-fr-par-1 [9.9.9.9]"), (engine.gateway as Gateway).calls)
         assertEquals("fr-par-1", (engine.account.saved.single() as VpnConnectionState.CurrentConnection).server.name)
     }
 }
