@@ -84,7 +84,7 @@ class Gateway(private val states: States) : VpnConnectionService {
     }
     override fun connectWireGuard(protocolSettings: VpnProtocolConfig.WireGuardConfig, wireGuardConf: WireGuardConfFile,
         dns: List<String>) = up("wireguard ${wireGuardConf.endpoint} $dns")
-    override fun disconnect(): Flow<Unit> = flowOf(Unit)
+    override fun disconnect(): Flow<Unit> = flow { calls += "disconnect"; emit(Unit) }
     override fun connectMultihopDevice(entryCity: Location2.City, exitCity: Location2.City, uniqueId: DeviceUniqueId,
         allowLan: Boolean, userSession: AuthState.ActiveSession, apiConfiguration: ApiConfiguration) =
         emptyFlow<ConnectionConfig.WireGuardConfig>()

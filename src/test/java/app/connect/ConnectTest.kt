@@ -26,6 +26,11 @@ import app.vpn.config.VpnConnectionState
 import app.vpn.config.VpnProtocolConfig
 import app.vpn.service.VpnConnectionImpl
 import app.vpn.service.VpnConnectionManager.ConnectResult
+import app.vpn.service.VpnConnectionManager.DisconnectResult
+import app.vpn.service.VpnConnectionManager.VpnStateResult
+import app.vpn.config.VpnState2
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertTrue
 import domain.location.LocationRequestInteractor
 import domain.location.MultihopSetupDomainInteractor
 import kotlinx.coroutines.flow.emptyFlow
@@ -111,5 +116,19 @@ class ConnectTest {
         assertEquals(ConnectResult.Connected, engine.connect(Places.ikev2))
         assertEquals(listOf("ikev2 setup fr-par-1 access-ana", "ikev2 fr-par-1 ike-fr-par-1 [9.9.9.9]"), (engine.gateway as Gateway).calls)
         assertEquals("fr-par-1", (engine.account.saved.single() as VpnConnectionState.CurrentConnection).server.name)
+    }
+
+    @Test
+    fun disconnectStopsTheTunnelAndForgetsTheConnection() {
+        val engine = Engine()
+        engine.connect(Places.wireGuard())
+
+        val result = runBlocking { engine.connection.disconnect().toList() }
+
+        assertEquals(listOf(DisconnectResult.Disconnected), result)
+        assertEquals("disconnect", (engine.gateway as Gateway).calls.last())
+        assertEquals(VpnConnectionState.Disconnected, engine.account.saved.last())
+        val state = runBlocking { engine.connection.observeVpnState().first() }
+        assertTrue(state.toString(), (state as VpnStateResult.Success).vpnState is VpnState2.Disconnecting)
     }
 }
