@@ -34,7 +34,6 @@ import org.junit.Assert.assertTrue
 import domain.location.LocationRequestInteractor
 import domain.location.MultihopSetupDomainInteractor
 import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -80,7 +79,7 @@ class ConnectTest {
         )
 
         fun connect(settings: VpnProtocolConfig) =
-            runBlocking { connection.connect(ServerSelector.ByLocation(Places.paris), settings).last() }
+            runBlocking { connection.connect(ServerSelector.ByLocation(Places.paris), settings).first() }
     }
 
     @Test
@@ -93,6 +92,7 @@ class ConnectTest {
         )
         for ((settings, calls) in expected) {
             val engine = Engine()
+            // The first result is the outcome: WlService reads the first one.
             assertEquals(settings.toString(), ConnectResult.Connected, engine.connect(settings))
             assertEquals(settings.toString(), calls, (engine.gateway as Gateway).calls)
         }

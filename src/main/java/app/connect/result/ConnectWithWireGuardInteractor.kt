@@ -29,7 +29,6 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retryWhen
 import vpn.api.VpnConnectionService
 import vpn.api.VpnStateService2
@@ -72,10 +71,6 @@ internal class ConnectWithWireGuardInteractor(
                     }
                 }
             }
-        }.onStart {
-            // Emitted before anything from the setup flow, so collectors always get an Error value
-            // with no cause first.
-            emit(ServiceModule.Error())
         }.catch {
             emit(ServiceModule.Error(it))
         }
