@@ -26,14 +26,19 @@ import app.vpn.config.VpnConnectionState
 import app.vpn.config.VpnProtocolConfig
 import app.vpn.service.VpnConnectionImpl
 import app.vpn.service.VpnConnectionManager.ConnectResult
+import app.vpn.service.VpnConnectionManager.DisconnectResult
+import app.vpn.service.VpnConnectionManager.VpnStateResult
+import app.vpn.config.VpnState2
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertTrue
 import domain.location.LocationRequestInteractor
 import domain.location.MultihopSetupDomainInteractor
 import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import vpn.api.VpnConnectionService
 
 /**
  * The connection engine: VpnConnectionImpl hands each protocol's settings to its connect interactor, which
@@ -41,10 +46,8 @@ import org.junit.Test
  */
 class ConnectTest {
 
-    private class Engine(account: Account = Account()) {
-        val states = States()
-        val gateway = Gateway(states)
-        val account = account
+    internal class Engine(val account: Account = Account(), val states: States = States(),
+                 val gateway: VpnConnectionService = Gateway(states)) {
         val multihopSetup = MultihopSetupDomainInteractor(account.bestServer, LocationRequestInteractor(account.servers))
         val multihopOpenVpn = ConnectWithMultihopOpenVpnInteractor(multihopSetup, account.apiConfiguration,
             account.servers, states, gateway, account.setup, account.connections, account.tokens, account.accounts,
@@ -76,7 +79,7 @@ class ConnectTest {
         )
 
         fun connect(settings: VpnProtocolConfig) =
-            runBlocking { connection.connect(ServerSelector.ByLocation(Places.paris), settings).last() }
+            runBlocking { connection.connect(ServerSelector.ByLocation(Places.paris), settings).first() }
     }
 
     @Test
@@ -89,8 +92,9 @@ class ConnectTest {
         )
         for ((settings, calls) in expected) {
             val engine = Engine()
+            // The first result is the outcome: WlService reads the first one.
             assertEquals(settings.toString(), ConnectResult.Connected, engine.connect(settings))
-            assertEquals(settings.toString(), calls, engine.gateway.calls)
+            assertEquals(settings.toString(), calls, (engine.gateway as Gateway).calls)
         }
     }
 
@@ -110,7 +114,21 @@ class ConnectTest {
         val engine = Engine(Account(Places.session.copy(tokeAuthMode = true)))
 
         assertEquals(ConnectResult.Connected, engine.connect(Places.ikev2))
-        assertEquals(listOf("ikev2 setup fr-par-1 access-ana", "ikev2 fr-par-1 ike-fr-par-1 [9.9.9.9]"), engine.gateway.calls)
+        assertEquals(listOf("ikev2 setup fr-par-1 access-ana", "ikev2 fr-par-1 ike-fr-par-1 [9.9.9.9]"), (engine.gateway as Gateway).calls)
         assertEquals("fr-par-1", (engine.account.saved.single() as VpnConnectionState.CurrentConnection).server.name)
+    }
+
+    @Test
+    fun disconnectStopsTheTunnelAndForgetsTheConnection() {
+        val engine = Engine()
+        engine.connect(Places.wireGuard())
+
+        val result = runBlocking { engine.connection.disconnect().toList() }
+
+        assertEquals(listOf(DisconnectResult.Disconnected), result)
+        assertEquals("disconnect", (engine.gateway as Gateway).calls.last())
+        assertEquals(VpnConnectionState.Disconnected, engine.account.saved.last())
+        val state = runBlocking { engine.connection.observeVpnState().first() }
+        assertTrue(state.toString(), (state as VpnStateResult.Success).vpnState is VpnState2.Disconnecting)
     }
 }
