@@ -198,9 +198,13 @@ public class StandInServer {
             if (route.startsWith("v3/") || route.equals("generate")) {
                 // the VPN REST API (see VpnCloud.handleApi), with its own HTTP status codes; WireGuard's
                 // "generate" sits at the root of its host
-                VpnCloud.ApiAnswer api = vpnCloud.handleApi(exchange.getRequestMethod(), route.replaceFirst("^v3/", ""),
+                String query = exchange.getRequestURI().getQuery();
+                String remoteIp = exchange.getRemoteAddress().getAddress().getHostAddress();
+                VpnCloud.ApiAnswer api = route.equals("v3/ipgeo") && query != null && query.contains("client_id=")
+                        ? vpnCloud.ipGeo(remoteIp)
+                        : vpnCloud.handleApi(exchange.getRequestMethod(), route.replaceFirst("^v3/", ""),
                         exchange.getRequestHeaders().getFirst("Authorization"), new String(body, StandardCharsets.UTF_8),
-                        exchange.getRemoteAddress().getAddress().getHostAddress());
+                        remoteIp);
                 byte[] apiOut = api.body.toString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(api.status, apiOut.length);

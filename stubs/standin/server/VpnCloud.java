@@ -139,15 +139,7 @@ public class VpnCloud {
                 case "doublehop":
                     return doubleHop(user, params);
                 case "ipgeo":
-                    JSONObject first = servers.getJSONArray("servers").getJSONObject(0);
-                    return new ApiAnswer(200, new JSONObject().put("ip", remoteIp)
-                            .put("location", new JSONObject().put("latitude", first.getDouble("latitude"))
-                                    .put("longitude", first.getDouble("longitude"))
-                                    .put("country_code", first.getString("country"))
-                                    .put("country", first.getString("country"))
-                                    .put("city", first.getString("city"))
-                                    .put("region", first.getString("city"))
-                                    .put("region_code", first.getString("pop"))));
+                    return ipGeo(remoteIp);
                 default:
                     return apiError(404, 404, "Unknown route: v3/" + route);
             }
@@ -269,6 +261,26 @@ public class VpnCloud {
                 return new ApiAnswer(200, answer.put("port", WIREGUARD_PORT).put("wireguard", config.body));
             default:
                 return apiError(400, 1002, "Unknown protocol: " + protocol);
+        }
+    }
+
+    /**
+     * The caller's address, placed where the first listed server is; the legacy request of older API
+     * versions (client id and secret in the query, no bearer token) gets the same answer.
+     */
+    ApiAnswer ipGeo(String remoteIp) {
+        try {
+            JSONObject first = servers.getJSONArray("servers").getJSONObject(0);
+            return new ApiAnswer(200, new JSONObject().put("ip", remoteIp)
+                    .put("location", new JSONObject().put("latitude", first.getDouble("latitude"))
+                            .put("longitude", first.getDouble("longitude"))
+                            .put("country_code", first.getString("country"))
+                            .put("country", first.getString("country"))
+                            .put("city", first.getString("city"))
+                            .put("region", first.getString("city"))
+                            .put("region_code", first.getString("pop"))));
+        } catch (JSONException e) {
+            throw new IllegalStateException("vpn-servers.json", e);
         }
     }
 

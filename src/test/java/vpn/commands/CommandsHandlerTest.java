@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.os.Looper;
 
 import app.state.AvailableTraffic;
+import com.lantavia.epaassdk.core.EvroVioConfig;
 import com.lantavia.epaassdk.core.EvroVioProvider;
 import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.vpn.Protocol;
@@ -53,6 +55,13 @@ public class CommandsHandlerTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         EvroVioProvider.context = app;
+        // the VPN start builds its engine from the VPN configuration the app initialized the SDK with
+        Pair<Notification, Integer> notification = new Pair<>(new Notification(), 1);
+        EvroVioConfig config = new EvroVioConfig();
+        config.setVpnConfig(new EvroVioConfig.VpnConfig(notification, notification, notification, notification,
+                new EvroVioConfig.VpnNotificationUpdateInterval(2000L, 8000L, 4000L), false, false,
+                new EvroVioConfig.AdsAndTrackersIntervals(150000L, 1800000L), null, 0L));
+        EvroVioProvider.INSTANCE.config = config;
         VpnSettings.INSTANCE.initialize(app);
     }
 
@@ -90,8 +99,12 @@ public class CommandsHandlerTest {
     }
 
     @Test
-    public void getStateVpnAnswersTheRepositoryState() throws Exception {
-        assertEquals(VpnState.UNKNOWN, send(VPN.CMD_GET_STATE::new));
+    public void getStateVpnAnswersTheEnginesState() throws Exception {
+        send(VPN.CMD_CURRENT_VPN_PROVIDER::new); // starts the VPN side: its engine reports no tunnel
+        for (int i = 0; i < 100 && CommandsHandler.INSTANCE.getVpnState() != VpnState.IDLE; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(VpnState.IDLE, send(VPN.CMD_GET_STATE::new));
     }
 
     @Test
