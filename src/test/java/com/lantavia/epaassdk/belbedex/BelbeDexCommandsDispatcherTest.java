@@ -1,5 +1,10 @@
 package com.lantavia.epaassdk.belbedex;
 
+import static start.LooperAnswers.firstAnswer;
+import static start.LooperAnswers.idle;
+import static start.LooperAnswers.recordInto;
+import static start.LooperAnswers.sleep;
+import static start.LooperAnswers.success;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +41,6 @@ import core.AppContext;
 import evrovio.sdk.ShadowSdkFacade;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 import java.util.Map;
@@ -170,26 +174,9 @@ public class BelbeDexCommandsDispatcherTest {
     private String dart(BelbeDexCallHandler handler, String method, Object args) {
         ShadowSdkFacade.dispatched.clear();
         List<String> answers = new CopyOnWriteArrayList<>();
-        assertTrue(handler.handle(new MethodCall(method, args), new MethodChannel.Result() {
-            public void success(Object result) {
-                answers.add("success " + result);
-            }
-
-            public void error(String code, String message, Object details) {
-                answers.add("error " + code + " " + message);
-            }
-
-            public void notImplemented() {
-                answers.add("notImplemented");
-            }
-        }));
+        assertTrue(handler.handle(new MethodCall(method, args), recordInto(answers)));
         BelbeDexCommandsDispatcher.INSTANCE.sendCommand((CHAT_PROTECTION<?>) ShadowSdkFacade.dispatched.get(0));
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-            idle();
-            sleep();
-        }
-        assertFalse("no answer to " + method, answers.isEmpty());
-        return answers.get(0);
+        return firstAnswer(answers, "no answer to " + method);
     }
 
 
@@ -265,28 +252,7 @@ public class BelbeDexCommandsDispatcherTest {
             answers.add((EvroVioResponse<?, ?>) r);
             return Unit.INSTANCE;
         }));
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-            idle();
-            sleep();
-        }
-        assertFalse("no answer", answers.isEmpty());
-        return answers.get(0);
+        return firstAnswer(answers, "no answer");
     }
 
-    private static Object success(EvroVioResponse<?, ?> response) {
-        assertTrue(String.valueOf(response), response instanceof EvroVioResponse.Success);
-        return ((EvroVioResponse.Success<?>) response).getResponse();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 }

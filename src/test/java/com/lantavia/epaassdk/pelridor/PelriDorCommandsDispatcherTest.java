@@ -1,5 +1,10 @@
 package com.lantavia.epaassdk.pelridor;
 
+import static start.LooperAnswers.firstAnswer;
+import static start.LooperAnswers.idle;
+import static start.LooperAnswers.recordInto;
+import static start.LooperAnswers.sleep;
+import static start.LooperAnswers.success;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +16,6 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -38,7 +42,6 @@ import core.AppContext;
 import evrovio.sdk.ShadowSdkFacade;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 import java.util.Map;
@@ -166,26 +169,9 @@ public class PelriDorCommandsDispatcherTest {
     private String dart(PelriDorCommandHandler handler, String method, Object args) {
         ShadowSdkFacade.dispatched.clear();
         List<String> answers = new CopyOnWriteArrayList<>();
-        assertTrue(handler.handleCall(new MethodCall(method, args), new MethodChannel.Result() {
-            public void success(Object result) {
-                answers.add("success " + result);
-            }
-
-            public void error(String code, String message, Object details) {
-                answers.add("error " + code + " " + message);
-            }
-
-            public void notImplemented() {
-                answers.add("notImplemented");
-            }
-        }));
+        assertTrue(handler.handleCall(new MethodCall(method, args), recordInto(answers)));
         PelriDorCommandsDispatcher.INSTANCE.sendCommand((APP_ANOMALY<?>) ShadowSdkFacade.dispatched.get(0));
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-            idle();
-            sleep();
-        }
-        assertFalse("no answer to " + method, answers.isEmpty());
-        return answers.get(0);
+        return firstAnswer(answers, "no answer to " + method);
     }
 
 
@@ -295,28 +281,7 @@ public class PelriDorCommandsDispatcherTest {
             answers.add((EvroVioResponse<?, ?>) r);
             return Unit.INSTANCE;
         }));
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-            idle();
-            sleep();
-        }
-        assertFalse("no answer", answers.isEmpty());
-        return answers.get(0);
+        return firstAnswer(answers, "no answer");
     }
 
-    private static Object success(EvroVioResponse<?, ?> response) {
-        assertTrue(String.valueOf(response), response instanceof EvroVioResponse.Success);
-        return ((EvroVioResponse.Success<?>) response).getResponse();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 }

@@ -1,7 +1,10 @@
 package com.lantavia.epaassdk.zenlavex;
 
+import static start.LooperAnswers.firstAnswer;
+import static start.LooperAnswers.idle;
+import static start.LooperAnswers.sleep;
+import static start.LooperAnswers.success;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -435,18 +438,9 @@ public class ZenlaVexCommandsDispatcherTest {
             answers.add((EvroVioResponse<?, ?>) r);
             return Unit.INSTANCE;
         }));
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-            idle();
-            sleep();
-        }
-        assertFalse("no answer", answers.isEmpty());
-        return answers.get(0);
+        return firstAnswer(answers, "no answer");
     }
 
-    private static Object success(EvroVioResponse<?, ?> response) {
-        assertTrue(String.valueOf(response), response instanceof EvroVioResponse.Success);
-        return ((EvroVioResponse.Success<?>) response).getResponse();
-    }
 
     private SCAM_ALERT.EVT_ON_URL_ALERT awaitUrlAlert() {
         for (int i = 0; i < 1000; i++) {
@@ -514,17 +508,5 @@ public class ZenlaVexCommandsDispatcherTest {
                 .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.stat_notify_chat).build();
         return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, notification, Process.myUserHandle(), null,
                 System.currentTimeMillis());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
