@@ -10,7 +10,6 @@ import app.vpn3.VpnManager2 as VpnManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.drop
 import vpn.api.VpnStateService2
 import app.flow.actionFlow
 
@@ -60,10 +59,11 @@ internal class ModuleExternalVpnStateGateway(
         vpnStateFlow.distinctUntilChanged(ConnectedStateTypeFilter)
 
     /**
-     * Drops the value present at subscription, so only later changes of state type are emitted.
+     * Starts with the state present at subscription (the connect interactors read it with
+     * firstOrNull), then each later change of state type.
      */
     override fun getCurrentState(): Flow<VpnState2> =
-        vpnStateFlow.distinctUntilChanged(VpnStateTypeFilter).drop(1)
+        vpnStateFlow.distinctUntilChanged(VpnStateTypeFilter)
 
     override fun setVpnState(vpnState: VpnState2): Flow<Unit> = actionFlow {
         vpnStateFlow.value = vpnState

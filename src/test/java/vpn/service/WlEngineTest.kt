@@ -2,6 +2,7 @@ package vpn.service
 
 import android.app.Application
 import android.app.Notification
+import android.app.Service
 import app.vpn.holder.VpnSdkHolder
 import app.vpn.model.Credentials
 import app.vpn2.VpnSdk
@@ -11,6 +12,11 @@ import com.lantavia.epaassdk.vpn.IpInfo
 import com.lantavia.epaassdk.vpn.Location
 import java.net.HttpURLConnection
 import java.net.URL
+import com.lantavia.epaassdk.vpn.ConnectionOptions
+import com.lantavia.epaassdk.vpn.VpnState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -22,8 +28,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import standin.server.StandInServer
 import vpn.settings.VpnSettings
 
@@ -90,5 +100,40 @@ class WlEngineTest {
         val (ip, ipError) = service.getIpInfo()
         assertNull(ipError)
         assertEquals(IpInfo("127.0.0.1", "fr"), ip)
+    }
+
+    /** Runs a suspending WlService call off the main thread while the main looper turns, as on a device. */
+    private fun <T> offMain(call: suspend () -> T): T {
+        val job = GlobalScope.async(Dispatchers.IO) { call() }
+        val end = System.currentTimeMillis() + 20000
+        while (!job.isCompleted && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertTrue("no answer", job.isCompleted)
+        return runBlocking { job.await() }
+    }
+
+    @Test
+    fun connectOverWireGuardThenDisconnect() {
+        ShadowVpnService.setPrepareResult(null)
+        val service = WlService(VpnSettings)
+        runBlocking { assertNull(service.login(enableTokens("user-2"))) }
+
+        assertNull(offMain { service.connect(ConnectionOptions(Pair("Paris^.^fr", null))) })
+        // the tunnel comes up on the VPN manager's own thread; Android creates the VPN service it asks for
+        var state = VpnState.IDLE
+        for (i in 0 until 100) {
+            shadowOf(app).nextStartedService?.let {
+                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create()
+            }
+            state = offMain { service.getVpnState() }
+            if (state == VpnState.CONNECTED) break
+            Thread.sleep(50)
+        }
+        assertEquals(VpnState.CONNECTED, state)
+
+        assertNull(offMain { service.disconnect() })
+        assertEquals(VpnState.IDLE, offMain { service.getVpnState() })
     }
 }
