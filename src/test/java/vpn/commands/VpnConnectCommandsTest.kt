@@ -1,0 +1,129 @@
+package vpn.commands
+
+import android.app.Application
+import android.app.Notification
+import android.app.Service
+import android.net.wifi.WifiManager
+import android.os.Looper
+import app.vpn.VpnRepository
+import app.vpn.holder.VpnSdkHolder
+import app.vpn2.VpnSdk
+import com.lantavia.epaassdk.core.EvroVioConfig
+import com.lantavia.epaassdk.core.EvroVioProvider
+import com.lantavia.epaassdk.core.EvroVioResponse
+import com.lantavia.epaassdk.vpn.ConnectionOptions
+import com.lantavia.epaassdk.vpn.VPN
+import com.lantavia.epaassdk.vpn.VpnCommandsDispatcher
+import com.lantavia.epaassdk.vpn.VpnState
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicReference
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowVpnService
+import standin.server.StandInServer
+import start.StandInCloud
+import vpn.service.WlService
+import vpn.settings.VpnSettings
+
+/**
+ * configureVpn, connectVpn and disconnectVpn behind the subscription check, from VpnCommandsDispatcher
+ * down to the tunnel: the VPN login enables the VPN on the app cloud (its stand-in, HTTPS) and logs in
+ * on the VPN API, whose hosts point at a plain stand-in that knows the same account.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class VpnConnectCommandsTest {
+
+    companion object {
+        private val vpnApi = StandInServer()
+
+        @JvmStatic @BeforeClass fun startServer() = vpnApi.start(0)
+
+        @JvmStatic @AfterClass fun stopServer() = vpnApi.stop()
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StandInCloud.start(app)
+        StandInCloud.signIn(app, "user-vpn", "device-vpn")
+        // the VPN API's stand-in learns the account as the app cloud hands its tokens out
+        val enable = URL(vpnApi.baseUrl + "connect/vpn/enable").openConnection() as HttpURLConnection
+        enable.requestMethod = "POST"
+        enable.doOutput = true
+        enable.outputStream.use {
+            it.write(JSONObject().put("connect_source", JSONObject().put("user_token", "user-vpn")).toString().toByteArray())
+        }
+        enable.inputStream.close()
+
+        val notification = Pair(Notification(), 1)
+        EvroVioProvider.config = EvroVioConfig().apply {
+            vpnConfig = EvroVioConfig.VpnConfig(notification, notification, notification, notification,
+                EvroVioConfig.VpnNotificationUpdateInterval(2000L, 8000L, 4000L), false, false,
+                EvroVioConfig.AdsAndTrackersIntervals(150000L, 1800000L), null, 0L)
+        }
+        VpnSettings.initialize(app)
+        ShadowVpnService.setPrepareResult(null)
+        // a device's Wi-Fi manager lists no networks rather than none at all
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
+        send { VPN.CMD_CURRENT_VPN_PROVIDER(it) } // the VPN start builds the engine
+        val built = VpnSdkHolder.configuration!!
+        val standIn = built.copy(
+            vpnApi = built.vpnApi.copy(host = vpnApi.baseUrl + "v3/"),
+            wireGuardApi = built.wireGuardApi.copy(host = vpnApi.baseUrl),
+        )
+        WlService.vpnSdk = (VpnSdk.initialize(app, standIn) as VpnSdk.Companion.InitResult.Success).vpnSdk
+        // and the repository follows this engine's state, as the start joins it
+        val repository = CommandsHandler::class.java.getDeclaredField("vpnRepository")
+            .apply { isAccessible = true }.get(CommandsHandler) as VpnRepository
+        WlService.vpnStateUpdate({ repository.setVpnStateWithError(it.first, it.second) }, 2000L)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> send(make: ((EvroVioResponse<T, *>) -> Unit) -> VPN<*>): T {
+        val answer = AtomicReference<EvroVioResponse<T, *>>()
+        VpnCommandsDispatcher.sendCommand(make { answer.set(it) })
+        val result = StandInCloud.await(answer)
+        assertTrue("answer $result", result is EvroVioResponse.Success)
+        return (result as EvroVioResponse.Success<T>).response
+    }
+
+    @Test
+    fun configureVpnLogsInThenIsConfigured() {
+        send<Unit> { VPN.CMD_CONFIGURE(it as (EvroVioResponse<Unit, *>) -> Unit) }
+        assertEquals(true, send<Boolean> { VPN.CMD_IS_CONFIGURED(it as (EvroVioResponse<Boolean, *>) -> Unit) })
+    }
+
+    @Test
+    fun connectVpnThenDisconnectVpn() {
+        send<Unit> { VPN.CMD_CONNECT(ConnectionOptions(Pair("Paris^.^fr", null)), it as (EvroVioResponse<Unit, *>) -> Unit) }
+        // Android creates the VPN service the tunnel asks for; the state follows the engine's
+        var state: VpnState? = null
+        for (i in 0 until 100) {
+            shadowOf(app).nextStartedService?.let {
+                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            state = send { VPN.CMD_GET_STATE(it as (EvroVioResponse<VpnState, *>) -> Unit) }
+            if (state == VpnState.CONNECTED) break
+            Thread.sleep(50)
+        }
+        assertEquals(VpnState.CONNECTED, state)
+
+        send<Unit> { VPN.CMD_DISCONNECT(it as (EvroVioResponse<Unit, *>) -> Unit) }
+        assertEquals(VpnState.IDLE, send { VPN.CMD_GET_STATE(it as (EvroVioResponse<VpnState, *>) -> Unit) })
+    }
+}
