@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import start.AndroidKeyStoreStandIn;
 
 /**
- * setupVpnFeatureSettingsVpn: the handler stores the settings of the update type it is given in
- * the feature settings and answers true.
+ * setupVpnFeatureSettingsVpn and setupAndroidVpnNotificationsSettings: the handler stores the part
+ * of the settings that the update type names in the feature settings and answers true.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnMethodHandlerTest {
@@ -39,24 +39,75 @@ public class VpnMethodHandlerTest {
         @Override public void notImplemented() { answers.add("notImplemented"); }
     };
 
+    private boolean call(VpnMethodHandler handler, String method, String updateType, Map<String, Object> settings) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("updateType", updateType);
+        args.put("settings", settings);
+        return handler.handleCall(new MethodCall(method, args), result, null);
+    }
+
     @Test
-    public void setupVpnFeatureSettingsStoresTheUnsecuredWifiProtection() {
+    public void setupVpnFeatureSettingsStoresOnlyThePartItsUpdateTypeNames() {
         AndroidKeyStoreStandIn.install();
         Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
         FeatureSettingsRepository settings = new FeatureSettingsRepository(moshi,
                 new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication())));
         VpnMethodHandler handler = new VpnMethodHandler(new VpnController(), moshi, settings);
 
+        Map<String, Object> options = new HashMap<>();
+        options.put("killSwitch", true);
         Map<String, Object> feature = new HashMap<>();
         feature.put("isUnsecuredWifiProtectionActive", true);
-        Map<String, Object> args = new HashMap<>();
-        args.put("updateType", "Vpn_Unsecured_Wifi_Protection");
-        args.put("settings", feature);
-        boolean handled = handler.handleCall(new MethodCall("setupVpnFeatureSettingsVpn", args), result, null);
+        feature.put("draftConnectionOptions", options);
+        feature.put("activeConnectionOptions", options);
 
-        assertTrue(handled);
-        assertEquals(List.of(true), answers);
+        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Unsecured_Wifi_Protection", feature));
         assertEquals(true, settings.getVpnSettings().isUnsecuredWifiProtectionActive());
+        assertEquals(null, settings.getVpnSettings().getDraftConnectionOptions());
+
+        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Draft_Connection_Options", feature));
+        assertEquals(true, settings.getVpnSettings().getDraftConnectionOptions().getKillSwitch());
+        assertEquals(null, settings.getVpnSettings().getActiveConnectionOptions());
+
+        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Active_Connection_Options", feature));
+        assertEquals(true, settings.getVpnSettings().getActiveConnectionOptions().getKillSwitch());
+
+        // All takes every part, the ones the map leaves out included
+        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "All", new HashMap<>()));
+        assertEquals(false, settings.getVpnSettings().isUnsecuredWifiProtectionActive());
+        assertEquals(null, settings.getVpnSettings().getActiveConnectionOptions());
+
+        // an unknown update type is not handled and gets no answer
+        assertEquals(false, call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Other", feature));
+        assertEquals(List.of(true, true, true, true), answers);
+    }
+
+    @Test
+    public void setupAndroidVpnNotificationsSettingsStoresTheNotifications() {
+        AndroidKeyStoreStandIn.install();
+        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
+        FeatureSettingsRepository settings = new FeatureSettingsRepository(moshi,
+                new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication())));
+        VpnMethodHandler handler = new VpnMethodHandler(new VpnController(), moshi, settings);
+
+        Map<String, Object> channel = new HashMap<>();
+        channel.put("id", "vpn");
+        channel.put("name", "VPN");
+        channel.put("description", "VPN state");
+        channel.put("shouldShowBadge", false);
+        Map<String, Object> notification = new HashMap<>();
+        notification.put("id", 7);
+        notification.put("title", "VPN on");
+        notification.put("message", "You are protected");
+        notification.put("iconResName", "ic_vpn");
+        notification.put("iconResDefType", "drawable");
+        notification.put("channelSettings", channel);
+        Map<String, Object> notifications = new HashMap<>();
+        notifications.put("connectionStateNotificationSettings", notification);
+
+        assertTrue(call(handler, "setupAndroidVpnNotificationsSettings", null, notifications));
+        assertEquals(List.of(true), answers);
+        assertEquals("VPN on", settings.getVpnSettings().getConnectionStateNotificationSettings().getTitle());
     }
 
     @Test
