@@ -12,6 +12,8 @@ import com.lantavia.epaassdk.core.EvroVioConfig
 import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
 import com.lantavia.epaassdk.vpn.ConnectionOptions
+import com.lantavia.epaassdk.vpn.IpInfo
+import com.lantavia.epaassdk.vpn.Location
 import com.lantavia.epaassdk.vpn.VPN
 import com.lantavia.epaassdk.vpn.VpnCommandsDispatcher
 import com.lantavia.epaassdk.vpn.VpnState
@@ -38,7 +40,7 @@ import vpn.service.WlService
 import vpn.settings.VpnSettings
 
 /**
- * configureVpn, connectVpn and disconnectVpn behind the subscription check, from VpnCommandsDispatcher
+ * configureVpn, locationsVpn, fetchIpVpn, connectVpn and disconnectVpn behind the subscription check, from VpnCommandsDispatcher
  * down to the tunnel: the VPN login enables the VPN on the app cloud (its stand-in, HTTPS) and logs in
  * on the VPN API, whose hosts point at a plain stand-in that knows the same account.
  */
@@ -105,6 +107,26 @@ class VpnConnectCommandsTest {
     fun configureVpnLogsInThenIsConfigured() {
         send<Unit> { VPN.CMD_CONFIGURE(it as (EvroVioResponse<Unit, *>) -> Unit) }
         assertEquals(true, send<Boolean> { VPN.CMD_IS_CONFIGURED(it as (EvroVioResponse<Boolean, *>) -> Unit) })
+    }
+
+    @Test
+    fun locationsVpnAndFetchIpVpn() {
+        val locations = send<List<Location>> { VPN.CMD_LOCATIONS(it as (EvroVioResponse<List<Location>, *>) -> Unit) }
+        assertTrue(locations.toString(), locations.contains(Location("Paris^.^fr", "Paris", "fr")))
+        assertEquals(IpInfo("127.0.0.1", "fr"), send<IpInfo> { VPN.CMD_FETCH_IP(it as (EvroVioResponse<IpInfo, *>) -> Unit) })
+    }
+
+    @Test
+    fun theServerListIsFetchedAgainOnlyAfterTwelveHours() {
+        val hour = 3600_000L
+        VpnSettings.lastUpdateServers = System.currentTimeMillis() - 11 * hour
+        val cached = VpnSettings.lastUpdateServers
+        send<List<Location>> { VPN.CMD_LOCATIONS(it as (EvroVioResponse<List<Location>, *>) -> Unit) }
+        assertEquals(cached, VpnSettings.lastUpdateServers)
+
+        VpnSettings.lastUpdateServers = System.currentTimeMillis() - 13 * hour
+        send<List<Location>> { VPN.CMD_LOCATIONS(it as (EvroVioResponse<List<Location>, *>) -> Unit) }
+        assertTrue(VpnSettings.lastUpdateServers > System.currentTimeMillis() - hour)
     }
 
     @Test
