@@ -104,9 +104,19 @@ class VpnConnectCommandsTest {
     }
 
     @Test
-    fun configureVpnLogsInThenIsConfigured() {
+    fun configureVpnLogsInThenIsConfiguredUntilLogout() {
         send<Unit> { VPN.CMD_CONFIGURE(it as (EvroVioResponse<Unit, *>) -> Unit) }
         assertEquals(true, send<Boolean> { VPN.CMD_IS_CONFIGURED(it as (EvroVioResponse<Boolean, *>) -> Unit) })
+
+        // the app's logout disposes the VPN side, which logs out of the VPN API
+        VpnCommandsDispatcher.dispose()
+        var configured = true
+        for (i in 0 until 100) {
+            configured = send { VPN.CMD_IS_CONFIGURED(it as (EvroVioResponse<Boolean, *>) -> Unit) }
+            if (!configured) break
+            Thread.sleep(50)
+        }
+        assertEquals(false, configured)
     }
 
     @Test
