@@ -1,6 +1,7 @@
 package di
 
 import com.lantavia.epaassdk.core.Events
+import com.lantavia.epaassdk.vpn.VPN
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -11,24 +12,27 @@ import java.lang.reflect.Type
 /**
  * Moshi adapter for fields declared as [Events] (EventContainerModel.event): an event is written
  * with the adapter of its own class, plus its class name under [EVENT_ID_KEY] (the event id the
- * data flow managers use), and read back as that class.
+ * data flow managers use), and read back as that class. The reason of VPN.EVT_CONNECTION_TRIGGER (an open
+ * class, read by VpnEventHandler) is written and read the same way.
  */
 object EventsJsonAdapterFactory : JsonAdapter.Factory {
 
     const val EVENT_ID_KEY = "event_id"
 
     override fun create(type: Type, annotations: Set<Annotation>, moshi: Moshi): JsonAdapter<*>? {
-        if (annotations.isNotEmpty() || Types.getRawType(type) != Events::class.java) return null
-        return EventsJsonAdapter(moshi).nullSafe()
+        val baseClass = Types.getRawType(type)
+        if (annotations.isNotEmpty() || baseClass != Events::class.java &&
+            baseClass != VPN.EVT_CONNECTION_TRIGGER.AutoConnectReason::class.java) return null
+        return EventsJsonAdapter(moshi, baseClass).nullSafe()
     }
 
-    private class EventsJsonAdapter(private val moshi: Moshi) : JsonAdapter<Events>() {
+    private class EventsJsonAdapter(private val moshi: Moshi, private val baseClass: Class<*>) : JsonAdapter<Any>() {
 
-        override fun toJson(writer: JsonWriter, value: Events?) {
+        override fun toJson(writer: JsonWriter, value: Any?) {
             val event = value ?: return
             val eventClass = event.javaClass
             // Events declared as objects (and the bare base class) carry no fields.
-            val fields = if (eventClass.kotlin.objectInstance != null || eventClass == Events::class.java) {
+            val fields = if (eventClass.kotlin.objectInstance != null || eventClass == baseClass) {
                 emptyMap<String, Any?>()
             } else {
                 @Suppress("UNCHECKED_CAST")
@@ -40,14 +44,15 @@ object EventsJsonAdapterFactory : JsonAdapter.Factory {
             moshi.adapter(Any::class.java).toJson(writer, json)
         }
 
-        override fun fromJson(reader: JsonReader): Events? {
+        override fun fromJson(reader: JsonReader): Any? {
             @Suppress("UNCHECKED_CAST")
             val json = (reader.readJsonValue() as? Map<String, Any?>)?.toMutableMap() ?: return null
             val eventId = json.remove(EVENT_ID_KEY) as? String ?: return null
             val eventClass = Class.forName(eventId)
-            eventClass.kotlin.objectInstance?.let { return it as Events }
-            if (eventClass == Events::class.java) return Events()
-            return moshi.adapter<Any>(eventClass).fromJsonValue(json) as? Events
+            if (!baseClass.isAssignableFrom(eventClass)) return null
+            eventClass.kotlin.objectInstance?.let { return it }
+            if (eventClass == baseClass) return baseClass.getDeclaredConstructor().newInstance()
+            return moshi.adapter<Any>(eventClass).fromJsonValue(json)
         }
     }
 }
