@@ -3,8 +3,16 @@ package handler.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import antimalware2.VpnController;
 import app.bridge.VpnMethodHandler;
@@ -21,14 +29,17 @@ import com.lantavia.epaassdk.core.Commands;
 import com.lantavia.epaassdk.vpn.ConnectionOptions;
 import com.lantavia.epaassdk.vpn.Protocol;
 import com.lantavia.epaassdk.vpn.VPN;
+import com.lantavia.epaassdk.vpn.VpnCommandsDispatcher;
 import com.lantavia.evrovio.model.events.EventContainerModel;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 
 import di.EventsJsonAdapterFactory;
+import eventhandler.EventHandlersController;
 import evrovio.sdk.ShadowSdkFacade;
 import io.flutter.plugin.common.MethodCall;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import start.AndroidKeyStoreStandIn;
 import start.LooperAnswers;
@@ -71,7 +85,7 @@ public class VpnConnectionTriggerTest {
                 new NotificationHandler(app, store, moshi), new InAppNotificationsManager());
         ScopeHolder scope = new ScopeHolder();
         MainDataFlowManager flow = new MainDataFlowManager(scope, new MainOfflineJsonFilesManager(app),
-                new eventhandler.EventHandlersController(List.of(handler), scope), moshi);
+                new EventHandlersController(List.of(handler), scope), moshi);
         // as ServiceModule's event delegate and ForegroundAndBackgroundDataFlowManager hand on a trigger
         EventBridge.INSTANCE.registerDelegate(event -> {
             if (event instanceof VPN.EVT_CONNECTION_TRIGGER) {
@@ -86,7 +100,7 @@ public class VpnConnectionTriggerTest {
 
     private void setup(String updateType, Map<String, Object> feature) {
         new VpnMethodHandler(new VpnController(), moshi, settings).handleCall(new MethodCall("setupVpnFeatureSettingsVpn",
-                Map.of("updateType", updateType, "settings", feature)), LooperAnswers.recordInto(new java.util.ArrayList<>()), null);
+                Map.of("updateType", updateType, "settings", feature)), LooperAnswers.recordInto(new ArrayList<>()), null);
     }
 
     private ConnectionOptions connectSent() {
@@ -106,5 +120,37 @@ public class VpnConnectionTriggerTest {
         assertEquals(Protocol.OpenVPN_TCP, options.getSelectedProtocol());
         assertTrue(options.getAdBlocker());
         assertEquals(new Pair<>("Paris^.^fr", null), options.getSelectedLocation());
+    }
+
+    @Test
+    public void joiningAnOpenWifiConnectsWhenTheProtectionIsOn() {
+        setup("Vpn_Unsecured_Wifi_Protection", Map.of("isUnsecuredWifiProtectionActive", true));
+        new vpn.commands.CommandsHandlerTest().setUp(); // the VPN side's context and configuration
+        List<Object> started = new ArrayList<>();
+        VpnCommandsDispatcher.INSTANCE.sendCommand(new VPN.CMD_PROTOCOLS(r -> {
+            started.add(r);
+            return Unit.INSTANCE;
+        }));
+        LooperAnswers.firstAnswer(started, "the VPN side did not start"); // it watches the network from now on
+
+        // an open network (no WPA/PSK/EAP capability) joined over Wi-Fi
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"CafeFree\"");
+        shadowOf(info).setBSSID("02:00:00:00:00:07");
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setConnectionInfo(info);
+        ScanResult open = new ScanResult();
+        open.SSID = "CafeFree";
+        open.BSSID = "02:00:00:00:00:07";
+        open.capabilities = "[ESS]";
+        shadowOf(wifi).setScanResults(List.of(open));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertEquals(Protocol.OpenVPN_TCP, connectSent().getSelectedProtocol());
     }
 }
