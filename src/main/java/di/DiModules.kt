@@ -60,6 +60,7 @@ import app.storage.JsonFilesManager
 import app.platform.ScopeHolder
 import app.settings.FeatureSettingsRepository
 import app.tormedor.ZenlaVexDataFlowManager
+import app.vpn.dataflow.OPNotificationStatusJsonAdapter
 import app.vpn.dataflow.VpnDataFlowManager
 import app.zenlavex.ZenlaVexOfflineJsonFilesManager
 import backgroundservice.startmanager.BackgroundServiceOfflineStartManagerImpl
@@ -104,6 +105,8 @@ object DiModules {
                 .add(JsonObjectAdapter)
                 // am: the scan results of AntimalwareResponse.Finished (a sealed class) on the scan callbacks stream
                 .add(ScanResultJsonAdapter)
+                // vpn: the status of OPNotificationUpdateEvent (a sealed class) on the VPN and main event channels
+                .add(OPNotificationStatusJsonAdapter)
                 .add(KotlinJsonAdapterFactory())
                 .build()
         }
