@@ -13,6 +13,7 @@ import app.vpn.VpnRepository
 import app.vpn.model.ConnectivityReceiver
 import app.vpn.model.VpnFailure
 import app.vpn.model.toErrorResponse
+import com.lantavia.epaassdk.core.EvroVioConfig
 import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
 import com.lantavia.epaassdk.core.EvroVioResponseError
@@ -370,10 +371,10 @@ object CommandsHandler {
         EvroVioProvider.getContext()?.let { WlService.initialize(it.applicationContext as Application) }
         VpnRepository(WlService(VpnSettings), VpnSettings).also { repo ->
             WlService.apply {
-                startTrafficUpdates { repo.setVpnStateWithError(it.first, it.second) }
-                EvroVioProvider.config?.vpnConfig?.vpnNotificationConfig?.millisTrafficUpdate?.let { interval ->
-                    vpnStateUpdate({ repo.setVpnStateWithError(it.first, it.second) }, interval)
-                }
+                // the engine's state, and its traffic at the notifications' interval
+                val interval = EvroVioProvider.config?.vpnConfig?.vpnNotificationConfig?.millisTrafficUpdate
+                    ?: EvroVioConfig.VpnNotificationUpdateInterval().millisTrafficUpdate!!
+                vpnStateUpdate({ repo.setVpnStateWithError(it.first, it.second) }, interval)
                 setTrafficCallback(repo::onTrafficUpdate)
                 setUsageCallback(repo::onTrafficLimit)
                 setKillSwitchCallback { (first, second) -> repo.onDataMonitorUpdate(first, second) }
