@@ -76,13 +76,6 @@ class MultihopSetupDomainInteractor(
             is Ikev2Config -> EmptyState
         }
 
-        // WireGuard is rejected before any lookup runs, so the mapping above never reaches a
-        // lookup for it.
-        if (vpnProtocolSettings is WireGuardConfig) {
-            emit(ExitCityFailed)
-            return@flow
-        }
-
         // An unresolvable entry city ends the flow with ExitCityLoading, not ExitCityFailed.
         val entryCity = getCity(
             entryLocation, vpnProtocol

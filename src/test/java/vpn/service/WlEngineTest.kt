@@ -3,6 +3,10 @@ package vpn.service
 import android.app.Application
 import android.app.Notification
 import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import com.cyvano.vpn.module.openvpn.api.service.VPNModuleOpenVPNService
+import com.cyvano.vpn.module.strongswan.api.service.VPNModuleStrongSwanVpnStateService
 import app.vpn.holder.VpnSdkHolder
 import app.vpn.model.Credentials
 import app.vpn2.VpnSdk
@@ -13,6 +17,7 @@ import com.lantavia.epaassdk.vpn.Location
 import java.net.HttpURLConnection
 import java.net.URL
 import com.lantavia.epaassdk.vpn.ConnectionOptions
+import com.lantavia.epaassdk.vpn.Protocol
 import com.lantavia.epaassdk.vpn.VpnState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
@@ -44,6 +51,7 @@ import vpn.settings.VpnSettings
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(instrumentedPackages = ["com.cyvano"]) // StrongSwanService's System.loadLibrary (charon, native) is a no-op
 class WlEngineTest {
 
     companion object {
@@ -102,16 +110,54 @@ class WlEngineTest {
         assertEquals(IpInfo("127.0.0.1", "fr"), ip)
     }
 
-    /** Runs a suspending WlService call off the main thread while the main looper turns, as on a device. */
+    /**
+     * Runs a suspending WlService call off the main thread while Android plays its part: the main
+     * looper turns and each service the app asks to start is created.
+     */
     private fun <T> offMain(call: suspend () -> T): T {
         val job = GlobalScope.async(Dispatchers.IO) { call() }
         val end = System.currentTimeMillis() + 20000
         while (!job.isCompleted && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
+            startServices()
             Thread.sleep(20)
         }
         assertTrue("no answer", job.isCompleted)
         return runBlocking { job.await() }
+    }
+
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    /** Android's side of a start: the service is created once, then each start reaches it. */
+    private fun startServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            services[cls]?.withIntent(intent)?.startCommand(0, 2)
+                ?: services.put(cls, Robolectric.buildService(cls, intent).create().startCommand(0, 1))
+        }
+    }
+
+    /** Android's side of a bind to [cls]: the one instance of the service answers with its binder. */
+    private fun bindable(intent: Intent, cls: Class<out Service>) {
+        val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), controller.get().onBind(intent))
+    }
+
+    /**
+     * Polls the VPN state until it reads [wanted] three times in a row: the tunnel comes up and goes down on its own
+     * threads and may still report (strongSwan reports its connected state once more when told to disconnect).
+     */
+    private fun awaitState(service: WlService, wanted: VpnState): VpnState {
+        var state = VpnState.IDLE
+        var steady = 0
+        for (i in 0 until 100) {
+            state = offMain { service.getVpnState() }
+            steady = if (state == wanted) steady + 1 else 0
+            if (steady == 3) break
+            Thread.sleep(50)
+        }
+        return state
     }
 
     @Test
@@ -121,19 +167,36 @@ class WlEngineTest {
         runBlocking { assertNull(service.login(enableTokens("user-2"))) }
 
         assertNull(offMain { service.connect(ConnectionOptions(Pair("Paris^.^fr", null))) })
-        // the tunnel comes up on the VPN manager's own thread; Android creates the VPN service it asks for
-        var state = VpnState.IDLE
-        for (i in 0 until 100) {
-            shadowOf(app).nextStartedService?.let {
-                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create()
-            }
-            state = offMain { service.getVpnState() }
-            if (state == VpnState.CONNECTED) break
-            Thread.sleep(50)
-        }
-        assertEquals(VpnState.CONNECTED, state)
+        assertEquals(VpnState.CONNECTED, awaitState(service, VpnState.CONNECTED))
 
         assertNull(offMain { service.disconnect() })
         assertEquals(VpnState.IDLE, offMain { service.getVpnState() })
+    }
+
+    /**
+     * Each protocol's config reaches its own interactor and tunnel, which comes up; a second city key makes the
+     * connect multihop (WireGuard, OpenVPN).
+     */
+    @Test
+    fun connectOverEachProtocolThenDisconnect() {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as on Android: an unbind is no disconnect
+        bindable(Intent(app, VPNModuleOpenVPNService::class.java).setAction("de.blinkt.openvpn.START_SERVICE"), VPNModuleOpenVPNService::class.java)
+        bindable(Intent(app, VPNModuleStrongSwanVpnStateService::class.java), VPNModuleStrongSwanVpnStateService::class.java)
+        val service = WlService(VpnSettings)
+        runBlocking { assertNull(service.login(enableTokens("user-3"))) }
+
+        for (options in listOf(
+            ConnectionOptions(Pair("Paris^.^fr", null), Protocol.OpenVPN_UDP),
+            ConnectionOptions(Pair("Paris^.^fr", null), Protocol.OpenVPN_TCP),
+            ConnectionOptions(Pair("Paris^.^fr", null), Protocol.IKEv2),
+            ConnectionOptions(Pair("Paris^.^fr", "Frankfurt^.^de"), Protocol.Wireguard),
+            ConnectionOptions(Pair("Paris^.^fr", "Frankfurt^.^de"), Protocol.OpenVPN_UDP),
+        )) {
+            assertNull(options.toString(), offMain { service.connect(options) })
+            assertEquals(options.toString(), VpnState.CONNECTED, awaitState(service, VpnState.CONNECTED))
+            assertNull(offMain { service.disconnect() })
+            assertEquals(VpnState.IDLE, awaitState(service, VpnState.IDLE))
+        }
     }
 }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onEmpty
 import vpn.api.VpnConnectionService
 import vpn.api.VpnStateService2
@@ -71,13 +72,16 @@ class ConnectWithOpenVpnInteractor(
         // stored even when the attempt ends as Cancelled.
         sendConnectedEvent(bestServer)
 
-        // Wait for the first state that is neither disconnecting nor an error
+        // Wait for the tunnel's outcome: the states before it reports connecting are those of
+        // before this connect; then the first state that is neither connecting, disconnecting
+        // nor an error
+        var tunnelStarted = false
         val connectingResult = externalVpnStateGateway.getVpnState()
-            .filter { vpnState -> vpnState !is VpnState2.Disconnecting && vpnState !is VpnState2.Error }
+            .onEach { if (it is VpnState2.Connecting) tunnelStarted = true }
+            .filter { vpnState -> vpnState is VpnState2.Connected || tunnelStarted && vpnState !is VpnState2.Connecting && vpnState !is VpnState2.Disconnecting && vpnState !is VpnState2.Error }
             .firstOrNull()
         return when(connectingResult) {
-            // Null means the state stream completed without giving any state other than
-            // Disconnecting or Error.
+            // Null means the state stream completed before the tunnel's outcome.
             null -> ConnectOutcome.ConnectionFailure()
             is VpnState2.Connected -> verifyAccount()
             else -> {
