@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +26,8 @@ import app.notifications.NotificationHandler;
 import app.platform.EncryptedPrefs;
 import app.platform.ScopeHolder;
 import app.settings.FeatureSettingsRepository;
+import com.lantavia.epaassdk.core.EvroVioConfig;
+import com.lantavia.epaassdk.core.EvroVioProvider;
 import com.lantavia.epaassdk.core.Commands;
 import com.lantavia.epaassdk.vpn.ConnectionOptions;
 import com.lantavia.epaassdk.vpn.Protocol;
@@ -125,7 +128,14 @@ public class VpnConnectionTriggerTest {
     @Test
     public void joiningAnOpenWifiConnectsWhenTheProtectionIsOn() {
         setup("Vpn_Unsecured_Wifi_Protection", Map.of("isUnsecuredWifiProtectionActive", true));
-        new vpn.commands.CommandsHandlerTest().setUp(); // the VPN side's context and configuration
+        // the VPN side's context and the VPN configuration the app initialized the SDK with
+        EvroVioProvider.context = app;
+        EvroVioConfig config = new EvroVioConfig();
+        Pair<Notification, Integer> notification = new Pair<>(new Notification(), 1);
+        config.setVpnConfig(new EvroVioConfig.VpnConfig(notification, notification, notification, notification,
+                new EvroVioConfig.VpnNotificationUpdateInterval(2000L, 8000L, 4000L), false, false,
+                new EvroVioConfig.AdsAndTrackersIntervals(150000L, 1800000L), null, 0L));
+        EvroVioProvider.INSTANCE.config = config;
         List<Object> started = new ArrayList<>();
         VpnCommandsDispatcher.INSTANCE.sendCommand(new VPN.CMD_PROTOCOLS(r -> {
             started.add(r);

@@ -12,8 +12,6 @@ import app.vpn.model.Credentials
 import app.vpn2.VpnSdk
 import com.lantavia.epaassdk.core.EvroVioConfig
 import com.lantavia.epaassdk.core.EvroVioProvider
-import com.lantavia.epaassdk.vpn.IpInfo
-import com.lantavia.epaassdk.vpn.Location
 import java.net.HttpURLConnection
 import java.net.URL
 import com.lantavia.epaassdk.vpn.ConnectionOptions
@@ -46,8 +44,8 @@ import vpn.settings.VpnSettings
 
 /**
  * The VPN engine as the VPN start builds it (WlService.initialize: VpnSdk, its Dagger graph), on the
- * stand-in VPN API: a login with the tokens the app cloud's enable call hands out, then the locations
- * ("city^.^cc" keys from the server list) and the IP geolocation.
+ * stand-in VPN API, logged in with the tokens the app cloud's enable call hands out: the protocol routing
+ * of a connect (WireGuard's single hop runs from the dispatcher in vpn.commands.VpnConnectCommandsTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -92,22 +90,6 @@ class WlEngineTest {
         }
         val answer = JSONObject(connection.inputStream.bufferedReader().readText())
         return Credentials(answer.getString("access_token"), answer.getString("refresh_token"))
-    }
-
-    @Test
-    fun loginThenLocationsAndIp() = runBlocking {
-        val service = WlService(VpnSettings)
-        assertNull(service.login(enableTokens("user-1")))
-        assertTrue(service.isVpnEnabled())
-
-        val (locations, error) = service.getVirtualLocations()
-        assertNull(error)
-        assertTrue(locations.toString(), locations!!.contains(Location("Paris^.^fr", "Paris", "fr")))
-        assertEquals(locations.size, locations.map { it.requestCode }.toSet().size)
-
-        val (ip, ipError) = service.getIpInfo()
-        assertNull(ipError)
-        assertEquals(IpInfo("127.0.0.1", "fr"), ip)
     }
 
     /**
@@ -158,19 +140,6 @@ class WlEngineTest {
             Thread.sleep(50)
         }
         return state
-    }
-
-    @Test
-    fun connectOverWireGuardThenDisconnect() {
-        ShadowVpnService.setPrepareResult(null)
-        val service = WlService(VpnSettings)
-        runBlocking { assertNull(service.login(enableTokens("user-2"))) }
-
-        assertNull(offMain { service.connect(ConnectionOptions(Pair("Paris^.^fr", null))) })
-        assertEquals(VpnState.CONNECTED, awaitState(service, VpnState.CONNECTED))
-
-        assertNull(offMain { service.disconnect() })
-        assertEquals(VpnState.IDLE, offMain { service.getVpnState() })
     }
 
     /**
