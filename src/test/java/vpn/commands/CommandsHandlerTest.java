@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
 
+import app.events.EventBridge;
 import app.state.AvailableTraffic;
 import com.lantavia.epaassdk.core.EvroVioConfig;
 import com.lantavia.epaassdk.core.EvroVioProvider;
@@ -21,6 +24,7 @@ import com.lantavia.epaassdk.vpn.VPN;
 import com.lantavia.epaassdk.vpn.VpnCommandsDispatcher;
 import com.lantavia.epaassdk.vpn.VpnProvider;
 import com.lantavia.epaassdk.vpn.VpnState;
+import com.lantavia.vpnsdk.data.source.wl.AlwaysOnService;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +41,7 @@ import kotlin.jvm.functions.Function1;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
@@ -132,5 +137,28 @@ public class CommandsHandlerTest {
         assertEquals(false, send(VPN.CMD_PROFILE_INSTALLED::new));
         ShadowVpnService.setPrepareResult(null);
         assertEquals(true, send(VPN.CMD_PROFILE_INSTALLED::new));
+    }
+
+    @Test
+    public void anAlwaysOnStartByAndroidTriggersAConnectWhileIdle() throws Exception {
+        send(VPN.CMD_CURRENT_VPN_PROVIDER::new); // the VPN side is up, its tunnel idle
+        for (int i = 0; i < 100 && CommandsHandler.INSTANCE.getVpnState() != VpnState.IDLE; i++) {
+            Thread.sleep(50);
+        }
+        List<Object> triggers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        EventBridge.INSTANCE.registerDelegate(event -> {
+            if (event instanceof VPN.EVT_CONNECTION_TRIGGER) {
+                triggers.add(((VPN.EVT_CONNECTION_TRIGGER) event).getReason());
+            }
+            return Unit.INSTANCE;
+        });
+        Application app = RuntimeEnvironment.getApplication();
+
+        AlwaysOnService alwaysOn = Robolectric.buildService(AlwaysOnService.class).create().get();
+        // the app's own start of the service is no always-on start; Android's names no component
+        alwaysOn.onStartCommand(new Intent(app, AlwaysOnService.class), 0, 1);
+        assertEquals(0, triggers.size());
+        alwaysOn.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 2);
+        assertEquals(List.of(VPN.EVT_CONNECTION_TRIGGER.AutoConnectReason.AlwaysOn.INSTANCE), triggers);
     }
 }
