@@ -171,6 +171,7 @@ public class StartSession {
                     services.put(type, controller);
                 }
                 controller.withIntent(intent).startCommand(0, ++startId);
+                out.println("service started: " + type.getName() + " " + intent.getAction());
             } catch (Exception e) {
                 printFailure("service failed: ", e);
             }
