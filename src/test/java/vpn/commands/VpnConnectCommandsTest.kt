@@ -2,12 +2,9 @@ package vpn.commands
 
 import android.app.Application
 import android.app.Notification
-import android.app.Service
 import android.net.wifi.WifiManager
 import android.os.Looper
 import app.vpn.VpnRepository
-import app.vpn.holder.VpnSdkHolder
-import app.vpn2.VpnSdk
 import com.lantavia.epaassdk.core.EvroVioConfig
 import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
@@ -17,10 +14,7 @@ import com.lantavia.epaassdk.vpn.Location
 import com.lantavia.epaassdk.vpn.VPN
 import com.lantavia.epaassdk.vpn.VpnCommandsDispatcher
 import com.lantavia.epaassdk.vpn.VpnState
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
-import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +22,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +29,8 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowVpnService
 import standin.server.StandInServer
 import start.StandInCloud
+import start.StandInVpnApi
+import start.StartedServices
 import vpn.service.WlService
 import vpn.settings.VpnSettings
 
@@ -57,19 +52,14 @@ class VpnConnectCommandsTest {
     }
 
     private val app: Application = RuntimeEnvironment.getApplication()
+    private val started = StartedServices(app)
 
     @Before
     fun setUp() {
         StandInCloud.start(app)
         StandInCloud.signIn(app, "user-vpn", "device-vpn")
         // the VPN API's stand-in learns the account as the app cloud hands its tokens out
-        val enable = URL(vpnApi.baseUrl + "connect/vpn/enable").openConnection() as HttpURLConnection
-        enable.requestMethod = "POST"
-        enable.doOutput = true
-        enable.outputStream.use {
-            it.write(JSONObject().put("connect_source", JSONObject().put("user_token", "user-vpn")).toString().toByteArray())
-        }
-        enable.inputStream.close()
+        StandInVpnApi.enableTokens(vpnApi, "user-vpn")
 
         val notification = Pair(Notification(), 1)
         EvroVioProvider.config = EvroVioConfig().apply {
@@ -82,12 +72,7 @@ class VpnConnectCommandsTest {
         // a device's Wi-Fi manager lists no networks rather than none at all
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
         send { VPN.CMD_CURRENT_VPN_PROVIDER(it) } // the VPN start builds the engine
-        val built = VpnSdkHolder.configuration!!
-        val standIn = built.copy(
-            vpnApi = built.vpnApi.copy(host = vpnApi.baseUrl + "v3/"),
-            wireGuardApi = built.wireGuardApi.copy(host = vpnApi.baseUrl),
-        )
-        WlService.vpnSdk = (VpnSdk.initialize(app, standIn) as VpnSdk.Companion.InitResult.Success).vpnSdk
+        StandInVpnApi.pointEngineAt(app, vpnApi)
         // and the repository follows this engine's state, as the start joins it
         val repository = CommandsHandler::class.java.getDeclaredField("vpnRepository")
             .apply { isAccessible = true }.get(CommandsHandler) as VpnRepository
@@ -145,9 +130,7 @@ class VpnConnectCommandsTest {
         // Android creates the VPN service the tunnel asks for; the state follows the engine's
         var state: VpnState? = null
         for (i in 0 until 100) {
-            shadowOf(app).nextStartedService?.let {
-                Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create()
-            }
+            started.run()
             shadowOf(Looper.getMainLooper()).idle()
             state = send { VPN.CMD_GET_STATE(it as (EvroVioResponse<VpnState, *>) -> Unit) }
             if (state == VpnState.CONNECTED) break

@@ -7,13 +7,8 @@ import android.content.ComponentName
 import android.content.Intent
 import com.cyvano.vpn.module.openvpn.api.service.VPNModuleOpenVPNService
 import com.cyvano.vpn.module.strongswan.api.service.VPNModuleStrongSwanVpnStateService
-import app.vpn.holder.VpnSdkHolder
-import app.vpn.model.Credentials
-import app.vpn2.VpnSdk
 import com.lantavia.epaassdk.core.EvroVioConfig
 import com.lantavia.epaassdk.core.EvroVioProvider
-import java.net.HttpURLConnection
-import java.net.URL
 import com.lantavia.epaassdk.vpn.ConnectionOptions
 import com.lantavia.epaassdk.vpn.Protocol
 import com.lantavia.epaassdk.vpn.VpnState
@@ -21,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,12 +28,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import standin.server.StandInServer
+import start.StandInVpnApi
+import start.StartedServices
 import vpn.settings.VpnSettings
 
 /**
@@ -71,25 +66,7 @@ class WlEngineTest {
         }
         VpnSettings.initialize(app)
         WlService.initialize(app)
-        // the same configuration, its API hosts pointed at the stand-in
-        val built = VpnSdkHolder.configuration!!
-        val standIn = built.copy(
-            vpnApi = built.vpnApi.copy(host = server.baseUrl + "v3/"),
-            wireGuardApi = built.wireGuardApi.copy(host = server.baseUrl),
-        )
-        WlService.vpnSdk = (VpnSdk.initialize(app, standIn) as VpnSdk.Companion.InitResult.Success).vpnSdk
-    }
-
-    /** The app cloud's connect/vpn/enable answer for a signed-in user: the VPN API's token pair. */
-    private fun enableTokens(userToken: String): Credentials {
-        val connection = URL(server.baseUrl + "connect/vpn/enable").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use {
-            it.write(JSONObject().put("connect_source", JSONObject().put("user_token", userToken)).toString().toByteArray())
-        }
-        val answer = JSONObject(connection.inputStream.bufferedReader().readText())
-        return Credentials(answer.getString("access_token"), answer.getString("refresh_token"))
+        StandInVpnApi.pointEngineAt(app, server)
     }
 
     /**
@@ -101,28 +78,18 @@ class WlEngineTest {
         val end = System.currentTimeMillis() + 20000
         while (!job.isCompleted && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
-            startServices()
+            started.run()
             Thread.sleep(20)
         }
         assertTrue("no answer", job.isCompleted)
         return runBlocking { job.await() }
     }
 
-    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
-
-    /** Android's side of a start: the service is created once, then each start reaches it. */
-    private fun startServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
-            services[cls]?.withIntent(intent)?.startCommand(0, 2)
-                ?: services.put(cls, Robolectric.buildService(cls, intent).create().startCommand(0, 1))
-        }
-    }
+    private val started = StartedServices(app)
 
     /** Android's side of a bind to [cls]: the one instance of the service answers with its binder. */
     private fun bindable(intent: Intent, cls: Class<out Service>) {
-        val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+        val controller = started.services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), controller.get().onBind(intent))
     }
 
@@ -153,7 +120,7 @@ class WlEngineTest {
         bindable(Intent(app, VPNModuleOpenVPNService::class.java).setAction("de.blinkt.openvpn.START_SERVICE"), VPNModuleOpenVPNService::class.java)
         bindable(Intent(app, VPNModuleStrongSwanVpnStateService::class.java), VPNModuleStrongSwanVpnStateService::class.java)
         val service = WlService(VpnSettings)
-        runBlocking { assertNull(service.login(enableTokens("user-3"))) }
+        runBlocking { assertNull(service.login(StandInVpnApi.enableTokens(server, "user-3"))) }
 
         for (options in listOf(
             ConnectionOptions(Pair("Paris^.^fr", null), Protocol.OpenVPN_UDP),
