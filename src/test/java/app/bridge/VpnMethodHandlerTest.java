@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +40,19 @@ public class VpnMethodHandlerTest {
         @Override public void notImplemented() { answers.add("notImplemented"); }
     };
 
-    private boolean call(VpnMethodHandler handler, String method, String updateType, Map<String, Object> settings) {
+    private FeatureSettingsRepository settings;
+    private VpnMethodHandler handler;
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreStandIn.install();
+        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
+        settings = new FeatureSettingsRepository(moshi,
+                new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication())));
+        handler = new VpnMethodHandler(new VpnController(), moshi, settings);
+    }
+
+    private boolean call(String method, String updateType, Map<String, Object> settings) {
         Map<String, Object> args = new HashMap<>();
         args.put("updateType", updateType);
         args.put("settings", settings);
@@ -48,12 +61,6 @@ public class VpnMethodHandlerTest {
 
     @Test
     public void setupVpnFeatureSettingsStoresOnlyThePartItsUpdateTypeNames() {
-        AndroidKeyStoreStandIn.install();
-        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
-        FeatureSettingsRepository settings = new FeatureSettingsRepository(moshi,
-                new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication())));
-        VpnMethodHandler handler = new VpnMethodHandler(new VpnController(), moshi, settings);
-
         Map<String, Object> options = new HashMap<>();
         options.put("killSwitch", true);
         Map<String, Object> feature = new HashMap<>();
@@ -61,35 +68,29 @@ public class VpnMethodHandlerTest {
         feature.put("draftConnectionOptions", options);
         feature.put("activeConnectionOptions", options);
 
-        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Unsecured_Wifi_Protection", feature));
+        assertTrue(call("setupVpnFeatureSettingsVpn", "Vpn_Unsecured_Wifi_Protection", feature));
         assertEquals(true, settings.getVpnSettings().isUnsecuredWifiProtectionActive());
         assertEquals(null, settings.getVpnSettings().getDraftConnectionOptions());
 
-        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Draft_Connection_Options", feature));
+        assertTrue(call("setupVpnFeatureSettingsVpn", "Vpn_Draft_Connection_Options", feature));
         assertEquals(true, settings.getVpnSettings().getDraftConnectionOptions().getKillSwitch());
         assertEquals(null, settings.getVpnSettings().getActiveConnectionOptions());
 
-        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Active_Connection_Options", feature));
+        assertTrue(call("setupVpnFeatureSettingsVpn", "Vpn_Active_Connection_Options", feature));
         assertEquals(true, settings.getVpnSettings().getActiveConnectionOptions().getKillSwitch());
 
         // All takes every part, the ones the map leaves out included
-        assertTrue(call(handler, "setupVpnFeatureSettingsVpn", "All", new HashMap<>()));
+        assertTrue(call("setupVpnFeatureSettingsVpn", "All", new HashMap<>()));
         assertEquals(false, settings.getVpnSettings().isUnsecuredWifiProtectionActive());
         assertEquals(null, settings.getVpnSettings().getActiveConnectionOptions());
 
         // an unknown update type is not handled and gets no answer
-        assertEquals(false, call(handler, "setupVpnFeatureSettingsVpn", "Vpn_Other", feature));
+        assertEquals(false, call("setupVpnFeatureSettingsVpn", "Vpn_Other", feature));
         assertEquals(List.of(true, true, true, true), answers);
     }
 
     @Test
     public void setupAndroidVpnNotificationsSettingsStoresTheNotifications() {
-        AndroidKeyStoreStandIn.install();
-        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
-        FeatureSettingsRepository settings = new FeatureSettingsRepository(moshi,
-                new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication())));
-        VpnMethodHandler handler = new VpnMethodHandler(new VpnController(), moshi, settings);
-
         Map<String, Object> channel = new HashMap<>();
         channel.put("id", "vpn");
         channel.put("name", "VPN");
@@ -105,17 +106,13 @@ public class VpnMethodHandlerTest {
         Map<String, Object> notifications = new HashMap<>();
         notifications.put("connectionStateNotificationSettings", notification);
 
-        assertTrue(call(handler, "setupAndroidVpnNotificationsSettings", null, notifications));
+        assertTrue(call("setupAndroidVpnNotificationsSettings", null, notifications));
         assertEquals(List.of(true), answers);
         assertEquals("VPN on", settings.getVpnSettings().getConnectionStateNotificationSettings().getTitle());
     }
 
     @Test
     public void requestVpnPermissionVpnIsFalseWithoutAnActivity() {
-        AndroidKeyStoreStandIn.install();
-        Moshi moshi = new Moshi.Builder().build();
-        VpnMethodHandler handler = new VpnMethodHandler(new VpnController(), moshi, new FeatureSettingsRepository(moshi,
-                new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication()))));
         assertTrue(handler.handleCall(new MethodCall("requestVpnPermissionVpn", null), result, null));
         assertEquals(List.of(false), answers);
     }
