@@ -46,9 +46,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
-    /** Registers the stand-in once per JVM. */
+    /** Registers the stand-in once per JVM, again when another Robolectric sandbox (class loader) registered its own. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed == null || installed.getClass() != AndroidKeyStoreStandIn.class) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }

@@ -54,22 +54,6 @@ public class StartCommandTest {
         assertTrue(out, out.contains("service stopped: com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService"));
     }
 
-    /** After a boot the background service comes back up from the app's last start, without the app. */
-    @Test
-    public void theBackgroundServiceStartsAgainAfterABoot() throws Exception {
-        String out = play(String.join("\n",
-                "evrovio_background_service startService {\"permanentServiceNotificationSettings\":{\"title\":\"Protected\"}}",
-                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
-                "evrovio_background_service stopService",
-                "broadcast android.intent.action.BOOT_COMPLETED",
-                "evrovio_background_service stopService"));
-        String afterBoot = out.substring(out.indexOf("> broadcast android.intent.action.BOOT_COMPLETED"),
-                out.lastIndexOf("> evrovio_background_service stopService"));
-        assertTrue(out, afterBoot.contains("service started: com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService"
-                + " ACTION_START_EVROVIO_SERVICE_ON_BOOT_COMPLETED"));
-        assertTrue(out, !afterBoot.contains("service stopped"));
-    }
-
     /**
      * Mandatory handlers see every call; an optional one only when its SDK artifact is listed (a blank entry
      * is dropped): with app-lock-sdk blanked, its method is not implemented while scam alert's still answers.

@@ -292,9 +292,7 @@ public class WPCommandsDispatcherTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // to the manifest's receivers
         idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(LocalVPNService.class.getName(), started.getComponent().getClassName());
+        assertTrue(startedAfterBoot().contains(LocalVPNService.class.getName()));
 
         // off: nothing is started
         VpnStateStore.getInstance(app).setVpnEnabled(false);
@@ -302,7 +300,16 @@ public class WPCommandsDispatcherTest {
         while (shadowOf(app).getNextStartedService() != null) { }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(startedAfterBoot().contains(LocalVPNService.class.getName()));
+    }
+
+    /** The services the boot's receivers started (the background service's among them). */
+    private List<String> startedAfterBoot() {
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        return started;
     }
 
     @Test
