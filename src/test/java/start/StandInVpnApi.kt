@@ -1,13 +1,19 @@
 package start
 
 import android.app.Application
+import androidx.datastore.core.DataStoreFactory
+import androidx.datastore.core.Serializer
+import app.config.SdkConfiguration
+import app.di2.NetworkModule
 import app.vpn.holder.VpnSdkHolder
 import app.vpn.model.Credentials
 import app.vpn2.VpnSdk
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import standin.server.StandInServer
+import vpn.gateway.ApiAccountGateway
 import vpn.service.WlService
 
 /**
@@ -36,4 +42,23 @@ object StandInVpnApi {
         val answer = JSONObject(connection.inputStream.bufferedReader().readText())
         return Credentials(answer.getString("access_token"), answer.getString("refresh_token"))
     }
+}
+
+/**
+ * The VPN API's clients as NetworkModule builds them for a configuration whose hosts point at a stand-in, and
+ * DataStores each in a file of its own, so that every test starts from empty stores.
+ */
+internal class VpnApiClients(val sdkConfiguration: SdkConfiguration, private val app: Application) {
+    private val network = NetworkModule()
+    val moshi = network.provideMoshi()
+    private val converter = network.provideConverterFactory(moshi)
+    val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
+    val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
+    val accounts by lazy {
+        ApiAccountGateway(endpoint, network.provideCreateAccountEndpoint(sdkConfiguration, converter, okhttp), sdkConfiguration, moshi, app)
+    }
+    val wireGuardEndpoint by lazy { network.provideWireGuardEndpoint(sdkConfiguration, converter, okhttp) }
+
+    fun <T> store(name: String, serializer: Serializer<T>) =
+        DataStoreFactory.create(serializer = serializer, produceFile = { File(app.filesDir, "$name-${System.nanoTime()}.pb") })
 }

@@ -4,8 +4,6 @@ import account.AccountRepository
 import account.VpnAccountImpl
 import android.app.Application
 import android.app.Notification
-import androidx.datastore.core.DataStoreFactory
-import androidx.datastore.core.Serializer
 import app.config.Credentials
 import app.config.NotificationProvider
 import app.config.PartnerConfiguration
@@ -16,7 +14,6 @@ import app.deviceid.DataStoreDeviceUniqueIdRepository
 import app.deviceid.DataStoreServersLocationRepository
 import app.deviceid.DataStoreUserCredentialsRepository
 import app.di2.AppModule
-import app.di2.NetworkModule
 import app.di2.VpnStoreModule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -34,11 +31,10 @@ import serializer.DeviceUniqueIdSerializer
 import serializer.ServersSerializer
 import serializer.UserCredentialsSerializer
 import standin.server.StandInServer
-import vpn.gateway.ApiAccountGateway
+import start.VpnApiClients
 import vpn.gateway.ApiConfigurationGateway
 import vpn.gateway.ApiServersGateway
 import vpn.gateway.UuidV5UuidGeneratorGateway
-import java.io.File
 
 /**
  * The VPN account as the engine's graph builds it: AppModule's account interactors behind VpnAccountImpl
@@ -62,44 +58,35 @@ class VpnAccountGraphTest {
     private val notification = NotificationProvider(1, Notification())
     private val sdkConfiguration = SdkConfiguration(PartnerConfiguration("partner", "key", "", null), notification, notification)
         .let { it.copy(vpnApi = it.vpnApi.copy(host = server.baseUrl + "v3/")) }
-
-    private fun <T> store(name: String, serializer: Serializer<T>) =
-        DataStoreFactory.create(serializer = serializer, produceFile = { File(app.filesDir, "$name-${System.nanoTime()}.pb") })
+    private val clients = VpnApiClients(sdkConfiguration, app)
 
     @Test
     fun passwordLoginThenLogoutThenTokenPairLogin() {
-        val network = NetworkModule()
-        val moshi = network.provideMoshi()
-        val converter = network.provideConverterFactory(moshi)
-        val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
-        val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
-        val accounts = ApiAccountGateway(endpoint, network.provideCreateAccountEndpoint(sdkConfiguration, converter, okhttp),
-            sdkConfiguration, moshi, app)
-        val sessions = DataStoreActiveUserSessionRepository(store("session", ActiveUserSessionSerializer), app, sdkConfiguration)
-        val credentials = DataStoreUserCredentialsRepository(app, store("credentials", UserCredentialsSerializer))
-        val apiConfigurations = DataStoreApiConfigurationRepository(store("api", ApiConfigurationSerializer))
-        val devices = DataStoreDeviceUniqueIdRepository(store("device", DeviceUniqueIdSerializer))
-        val locations = DataStoreServersLocationRepository(store("servers", ServersSerializer))
+        val sessions = DataStoreActiveUserSessionRepository(clients.store("session", ActiveUserSessionSerializer), app, sdkConfiguration)
+        val credentials = DataStoreUserCredentialsRepository(app, clients.store("credentials", UserCredentialsSerializer))
+        val apiConfigurations = DataStoreApiConfigurationRepository(clients.store("api", ApiConfigurationSerializer))
+        val devices = DataStoreDeviceUniqueIdRepository(clients.store("device", DeviceUniqueIdSerializer))
+        val locations = DataStoreServersLocationRepository(clients.store("servers", ServersSerializer))
 
         val m = AppModule()
         val deviceInfo = m.provideDeviceUniqueIdInteractor(devices, UuidV5UuidGeneratorGateway())
-        val loginDomain = m.provideLoginInteractor(credentials, sessions, accounts, deviceInfo)
-        val refresher = m.provideRefreshTokenInteractor(loginDomain, sessions, credentials, accounts, apiConfigurations)
-        val configuration = m.provideUpdateExternalConfigurationInteractor(ApiConfigurationGateway(endpoint, sdkConfiguration, moshi),
+        val loginDomain = m.provideLoginInteractor(credentials, sessions, clients.accounts, deviceInfo)
+        val refresher = m.provideRefreshTokenInteractor(loginDomain, sessions, credentials, clients.accounts, apiConfigurations)
+        val configuration = m.provideUpdateExternalConfigurationInteractor(ApiConfigurationGateway(clients.endpoint, sdkConfiguration, clients.moshi),
             apiConfigurations, sessions, refresher)
         val account: AccountRepository = VpnAccountImpl(
             m.provideUpdateExternalConfigInteractor(loginDomain, configuration),
-            m.provideAccountDataSource(credentials, sessions, devices, accounts, apiConfigurations),
+            m.provideAccountDataSource(credentials, sessions, devices, clients.accounts, apiConfigurations),
             m.provideUserSessionClearer(sessions),
             m.provideExternalConfigurationUpdater(refresher, configuration),
             m.provideUserSessionHandler(sessions),
             m.provideLegacyCredentialsMigrator(VpnStoreModule().provideLegacyPreferences(app), sessions,
-                ApiServersGateway(sdkConfiguration, endpoint, moshi), locations, loginDomain, credentials, apiConfigurations),
-            m.provideDeviceAccountInteractor(accounts, deviceInfo),
-            m.provideUserSessionUpdater(sessions, accounts, configuration),
-            m.provideAccountSessionHandler(accounts, sessions, refresher),
-            m.provideAccountRefreshHandler(accounts, sessions, refresher),
-            m.provideRefreshTokenSessionHandler(accounts, sessions, refresher))
+                ApiServersGateway(sdkConfiguration, clients.endpoint, clients.moshi), locations, loginDomain, credentials, apiConfigurations),
+            m.provideDeviceAccountInteractor(clients.accounts, deviceInfo),
+            m.provideUserSessionUpdater(sessions, clients.accounts, configuration),
+            m.provideAccountSessionHandler(clients.accounts, sessions, refresher),
+            m.provideAccountRefreshHandler(clients.accounts, sessions, refresher),
+            m.provideRefreshTokenSessionHandler(clients.accounts, sessions, refresher))
 
         val login = runBlocking { account.login(Credentials.WithCredentials("pia@example.com", "pw")).first() }
         assertEquals(AccountRepository.LoginResult.Completed, login)
@@ -109,7 +96,7 @@ class VpnAccountGraphTest {
         assertEquals(AccountRepository.LogoutResult.Completed, runBlocking { account.observeAccountInfo().first() })
         assertEquals(AccountRepository.AccountResult.Idle, runBlocking { account.observeAccountState().first() })
 
-        val pair = runBlocking { endpoint.login(sdkConfiguration.vpnApi.logInEndpoint,
+        val pair = runBlocking { clients.endpoint.login(sdkConfiguration.vpnApi.logInEndpoint,
             com.velvivia.vpnsdk.data.gateway.retrofit.SdkEndpoint.LoginApi.Request("pia@example.com", "pw", "key", "u", "test", "android")) }
         val byTokens = runBlocking { account.login(Credentials.WithToken(pair.accessToken, pair.refreshToken)).first() }
         assertEquals(AccountRepository.LoginResult.Completed, byTokens)

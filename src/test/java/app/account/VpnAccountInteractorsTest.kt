@@ -2,8 +2,6 @@ package app.account
 
 import android.app.Application
 import android.app.Notification
-import androidx.datastore.core.DataStoreFactory
-import androidx.datastore.core.Serializer
 import app.config.NotificationProvider
 import app.config.PartnerConfiguration
 import app.config.SdkConfiguration
@@ -12,7 +10,6 @@ import app.deviceid.DataStoreApiConfigurationRepository
 import app.deviceid.DataStoreDeviceUniqueIdRepository
 import app.deviceid.DataStoreServersLocationRepository
 import app.deviceid.DataStoreUserCredentialsRepository
-import app.di2.NetworkModule
 import app.interactor.server.UpdateServersInteractor
 import app.login.LoginWithTokenInteractor
 import app.login.RefreshResult
@@ -38,12 +35,11 @@ import serializer.DeviceUniqueIdSerializer
 import serializer.ServersSerializer
 import serializer.UserCredentialsSerializer
 import standin.server.StandInServer
-import vpn.gateway.ApiAccountGateway
+import start.VpnApiClients
 import vpn.gateway.ApiConfigurationGateway
 import vpn.gateway.ApiGeoLocationGateway
 import vpn.gateway.ApiServersGateway
 import vpn.gateway.UuidV5UuidGeneratorGateway
-import java.io.File
 
 /**
  * The VPN account interactors against the VpnCloud stand-in's VPN REST API: login with a token pair,
@@ -68,29 +64,20 @@ class VpnAccountInteractorsTest {
     private val notification = NotificationProvider(1, Notification())
     private val sdkConfiguration = SdkConfiguration(PartnerConfiguration("partner", "key", "", null), notification, notification)
         .let { it.copy(vpnApi = it.vpnApi.copy(host = server.baseUrl + "v3/")) }
-    private val network = NetworkModule()
-    private val moshi = network.provideMoshi()
-    private val converter = network.provideConverterFactory(moshi)
-    private val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
-    private val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
-    private val accounts = ApiAccountGateway(endpoint, network.provideCreateAccountEndpoint(sdkConfiguration, converter, okhttp),
-        sdkConfiguration, moshi, app)
+    private val clients = VpnApiClients(sdkConfiguration, app)
 
-    private fun <T> store(name: String, serializer: Serializer<T>) =
-        DataStoreFactory.create(serializer = serializer, produceFile = { File(app.filesDir, "$name-${System.nanoTime()}.pb") })
-
-    private val sessions = DataStoreActiveUserSessionRepository(store("session", ActiveUserSessionSerializer), app, sdkConfiguration)
-    private val credentials = DataStoreUserCredentialsRepository(app, store("credentials", UserCredentialsSerializer))
-    private val apiConfigurations = DataStoreApiConfigurationRepository(store("api", ApiConfigurationSerializer))
-    private val passwordLogin = LoginDomainInteractor2(credentials, sessions, accounts,
-        DeviceUniqueIdInteractor(DataStoreDeviceUniqueIdRepository(store("device", DeviceUniqueIdSerializer)), UuidV5UuidGeneratorGateway()))
-    private val refresher = TokenRefreshInteractor(passwordLogin, sessions, credentials, accounts, apiConfigurations)
+    private val sessions = DataStoreActiveUserSessionRepository(clients.store("session", ActiveUserSessionSerializer), app, sdkConfiguration)
+    private val credentials = DataStoreUserCredentialsRepository(app, clients.store("credentials", UserCredentialsSerializer))
+    private val apiConfigurations = DataStoreApiConfigurationRepository(clients.store("api", ApiConfigurationSerializer))
+    private val passwordLogin = LoginDomainInteractor2(credentials, sessions, clients.accounts,
+        DeviceUniqueIdInteractor(DataStoreDeviceUniqueIdRepository(clients.store("device", DeviceUniqueIdSerializer)), UuidV5UuidGeneratorGateway()))
+    private val refresher = TokenRefreshInteractor(passwordLogin, sessions, credentials, clients.accounts, apiConfigurations)
 
     @Test
     fun loginWithATokenPairStoresTheSession() {
-        val issued = runBlocking { accounts.loginWithCredentials(UserCredentials("kim@example.com", "pw"), DeviceUniqueId("u")).first() }
-        val login = LoginWithTokenInteractor(sessions, accounts,
-            UpdateExternalConfigurationDomainInteractor(ApiConfigurationGateway(endpoint, sdkConfiguration, moshi), apiConfigurations, sessions, refresher))
+        val issued = runBlocking { clients.accounts.loginWithCredentials(UserCredentials("kim@example.com", "pw"), DeviceUniqueId("u")).first() }
+        val login = LoginWithTokenInteractor(sessions, clients.accounts,
+            UpdateExternalConfigurationDomainInteractor(ApiConfigurationGateway(clients.endpoint, sdkConfiguration, clients.moshi), apiConfigurations, sessions, refresher))
         assertEquals(RefreshResult.Succeeded, runBlocking { login.refreshToken(issued.accessToken, issued.refreshToken).first() })
         val stored = runBlocking { sessions.get().first() }
         assertEquals(issued.accessToken, stored.accessToken)
@@ -111,12 +98,12 @@ class VpnAccountInteractorsTest {
     @Test
     fun theBestServerIsTheLeastLoadedNearbyOneOrCountryFirstOneInTheUsersCountry() {
         runBlocking { passwordLogin.login(UserCredentials("max@example.com", "pw")).first() }
-        val locations = DataStoreServersLocationRepository(store("servers", ServersSerializer))
+        val locations = DataStoreServersLocationRepository(clients.store("servers", ServersSerializer))
         runBlocking {
-            UpdateServersInteractor(sessions, ApiServersGateway(sdkConfiguration, endpoint, moshi), locations, refresher, apiConfigurations)
+            UpdateServersInteractor(sessions, ApiServersGateway(sdkConfiguration, clients.endpoint, clients.moshi), locations, refresher, apiConfigurations)
                 .execute().first()
         }
-        val geo = ApiGeoLocationGateway(endpoint, sdkConfiguration, okhttp, moshi)
+        val geo = ApiGeoLocationGateway(clients.endpoint, sdkConfiguration, clients.okhttp, clients.moshi)
         // the stand-in places the caller in Paris: the three nearest cities' least loaded server is Frankfurt's
         val nearest = runBlocking {
             ObtainBestServerDomainInteractor(geo, locations, sessions).findBestServer(Location2.UnknownLocation, SessionState.EmptyState).first()
@@ -135,8 +122,8 @@ class VpnAccountInteractorsTest {
         runBlocking { passwordLogin.login(UserCredentials("ned@example.com", "pw")).first() }
         val old = runBlocking { sessions.get().first() }
         // the API forgets the access token (logout), the refresh token still holds
-        runBlocking { accounts.applyApiConfiguration(old.accessToken, null).first() }
-        val result = runBlocking { UpdateAccountInteractor(accounts, sessions, refresher).observeAccount().first() }
+        runBlocking { clients.accounts.applyApiConfiguration(old.accessToken, null).first() }
+        val result = runBlocking { UpdateAccountInteractor(clients.accounts, sessions, refresher).observeAccount().first() }
         assertEquals("ned@example.com", (result as AccountResult.Success).userAccount.email)
         assertNotEquals(old.accessToken, runBlocking { sessions.get().first() }.accessToken)
     }

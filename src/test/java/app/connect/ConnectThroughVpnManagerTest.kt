@@ -5,7 +5,6 @@ import android.app.Notification
 import app.config.NotificationProvider
 import app.config.PartnerConfiguration
 import app.config.SdkConfiguration
-import app.di2.NetworkModule
 import app.vpn.config.AuthState
 import app.vpn.config.UserAccount
 import app.vpn.config.VpnProtocolConfig
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.StandInServer
+import start.VpnApiClients
 import vpn.gateway.VpnModuleConnectionGateway
 
 /**
@@ -48,14 +48,10 @@ class ConnectThroughVpnManagerTest {
     private val notification = NotificationProvider(1, Notification())
     private val sdkConfiguration = SdkConfiguration(PartnerConfiguration("partner", "key", "", "ikev2.standin"), notification, notification)
         .let { it.copy(vpnApi = it.vpnApi.copy(host = server.baseUrl + "v3/"), wireGuardApi = it.wireGuardApi.copy(host = server.baseUrl)) }
-    private val network = NetworkModule()
-    private val moshi = network.provideMoshi()
-    private val converter = network.provideConverterFactory(moshi)
-    private val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
-    private val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
+    private val clients = VpnApiClients(sdkConfiguration, app)
 
     private fun session(user: String): AuthState.ActiveSession {
-        val login = runBlocking { endpoint.login("login", SdkEndpoint.LoginApi.Request(user, "secret", "key", "uuid-1", "test", "android")) }
+        val login = runBlocking { clients.endpoint.login("login", SdkEndpoint.LoginApi.Request(user, "secret", "key", "uuid-1", "test", "android")) }
         return AuthState.ActiveSession(login.accessToken, login.refreshToken, 0L, login.accessExpireEpoch,
             UserAccount(login.accountType, user, false, true, login.email, login.subEndEpoch), null, null, tokeAuthMode = true)
     }
@@ -70,8 +66,8 @@ class ConnectThroughVpnManagerTest {
                 states.state.value = VpnState2.Connected("connected")
             }
         }
-        val gateway = VpnModuleConnectionGateway(manager, network.provideWireGuardEndpoint(sdkConfiguration, converter, okhttp),
-            sdkConfiguration, moshi, endpoint)
+        val gateway = VpnModuleConnectionGateway(manager, clients.wireGuardEndpoint,
+            sdkConfiguration, clients.moshi, clients.endpoint)
         val engine = ConnectTest.Engine(Account(session(user), Places.server("fr-par-01", Places.paris, "10.64.1.1")), states, gateway)
         return engine.connect(settings) to made.single()
     }

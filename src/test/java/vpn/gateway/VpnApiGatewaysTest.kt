@@ -22,8 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.StandInServer
-import androidx.datastore.core.DataStoreFactory
-import androidx.datastore.core.Serializer
+import start.VpnApiClients
 import app.account.LoginDomainInteractor
 import app.account.TokenRefreshInteractor
 import app.deviceid.DataStoreActiveUserSessionRepository
@@ -41,7 +40,6 @@ import serializer.ApiConfigurationSerializer
 import serializer.DeviceUniqueIdSerializer
 import serializer.ServersSerializer
 import serializer.UserCredentialsSerializer
-import java.io.File
 import app.vpn.config.UserCredentials
 import vpn.api.AccountService
 import vpn.api.AuthTokenService
@@ -74,17 +72,11 @@ class VpnApiGatewaysTest {
     private val notification = NotificationProvider(1, Notification())
     private val sdkConfiguration = SdkConfiguration(PartnerConfiguration("partner", "key", "", null), notification, notification)
         .let { it.copy(vpnApi = it.vpnApi.copy(host = server.baseUrl + "v3/")) }
-    private val network = NetworkModule()
-    private val moshi = network.provideMoshi()
-    private val converter = network.provideConverterFactory(moshi)
-    private val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
-    private val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
-    private val accounts = ApiAccountGateway(endpoint, network.provideCreateAccountEndpoint(sdkConfiguration, converter, okhttp),
-        sdkConfiguration, moshi, app)
+    private val clients = VpnApiClients(sdkConfiguration, app)
 
     private fun session(): AuthState.ActiveSession {
         val login = runBlocking {
-            endpoint.login("login", SdkEndpoint.LoginApi.Request("ana@example.com", "secret", "key", "uuid-1", "test", "android"))
+            clients.endpoint.login("login", SdkEndpoint.LoginApi.Request("ana@example.com", "secret", "key", "uuid-1", "test", "android"))
         }
         return AuthState.ActiveSession(login.accessToken, login.refreshToken, 0L, login.accessExpireEpoch,
             UserAccount(login.accountType, "ana", false, true, login.email, login.subEndEpoch), null, null)
@@ -93,7 +85,7 @@ class VpnApiGatewaysTest {
     @Test
     fun serverListComesFromTheApiWithCountryNames() {
         val servers = runBlocking {
-            ApiServersGateway(sdkConfiguration, endpoint, moshi).fetchServerList(session(), ApiConfiguration()).first()
+            ApiServersGateway(sdkConfiguration, clients.endpoint, clients.moshi).fetchServerList(session(), ApiConfiguration()).first()
         }
         val paris = servers.first()
         assertEquals("fr-par-01", paris.name)
@@ -105,7 +97,7 @@ class VpnApiGatewaysTest {
 
     @Test
     fun ipGeolocationIsTheCallersAddress() {
-        val geo = runBlocking { ApiGeoLocationGateway(endpoint, sdkConfiguration, okhttp, moshi).get(session().accessToken).first() }
+        val geo = runBlocking { ApiGeoLocationGateway(clients.endpoint, sdkConfiguration, clients.okhttp, clients.moshi).get(session().accessToken).first() }
         assertEquals("127.0.0.1", geo.ip)
         assertEquals("FR", geo.countryCode)
     }
@@ -114,11 +106,11 @@ class VpnApiGatewaysTest {
     fun anInvalidAccessTokenIsAnAuthorizationError() {
         val expired = session().copy(accessToken = "no-such-token")
         val listError = runCatching {
-            runBlocking { ApiServersGateway(sdkConfiguration, endpoint, moshi).fetchServerList(expired, ApiConfiguration()).first() }
+            runBlocking { ApiServersGateway(sdkConfiguration, clients.endpoint, clients.moshi).fetchServerList(expired, ApiConfiguration()).first() }
         }.exceptionOrNull()
         assertTrue(listError.toString(), listError is ServerListService.ServerFetchError)
         val geoError = runCatching {
-            runBlocking { ApiGeoLocationGateway(endpoint, sdkConfiguration, okhttp, moshi).get("no-such-token").first() }
+            runBlocking { ApiGeoLocationGateway(clients.endpoint, sdkConfiguration, clients.okhttp, clients.moshi).get("no-such-token").first() }
         }.exceptionOrNull()
         assertTrue(geoError.toString(), geoError is AuthTokenService.TokenFetchError)
     }
@@ -128,54 +120,51 @@ class VpnApiGatewaysTest {
     @Test
     fun passwordLoginThenTokenPairRefreshThenLogout() {
         val session = runBlocking {
-            accounts.loginWithCredentials(UserCredentials("bo@example.com", "pw"), DeviceUniqueId("uuid-2")).first()
+            clients.accounts.loginWithCredentials(UserCredentials("bo@example.com", "pw"), DeviceUniqueId("uuid-2")).first()
         }
         assertTrue(session.userAccount.isActive)
         assertEquals("bo@example.com", session.userAccount.email)
-        val byTokens = runBlocking { accounts.refreshSession(session.accessToken, session.refreshToken).first() }
+        val byTokens = runBlocking { clients.accounts.refreshSession(session.accessToken, session.refreshToken).first() }
         assertEquals(session.accessToken, byTokens.vpnCredentials!!.password)
-        val refreshed = runBlocking { accounts.validateSession(session, ApiConfiguration()).first() }
+        val refreshed = runBlocking { clients.accounts.validateSession(session, ApiConfiguration()).first() }
         assertTrue(refreshed.accessToken != session.accessToken)
-        runBlocking { accounts.applyApiConfiguration(refreshed.accessToken, null).first() }
-        val afterLogout = error { accounts.getAccountInfo(refreshed.accessToken).first() }
+        runBlocking { clients.accounts.applyApiConfiguration(refreshed.accessToken, null).first() }
+        val afterLogout = error { clients.accounts.getAccountInfo(refreshed.accessToken).first() }
         assertTrue(afterLogout.toString(), afterLogout is AccountService.UnauthorizedException)
     }
 
     @Test
     fun loginErrorsMapByStatus() {
-        val missingPassword = error { accounts.loginWithCredentials(UserCredentials("cy@example.com", ""), DeviceUniqueId("u")).first() }
+        val missingPassword = error { clients.accounts.loginWithCredentials(UserCredentials("cy@example.com", ""), DeviceUniqueId("u")).first() }
         assertTrue(missingPassword.toString(), missingPassword is AccountService.DeviceApiError)
-        repeat(10) { runBlocking { accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() } }
-        val tooMany = error { accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() }
+        repeat(10) { runBlocking { clients.accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() } }
+        val tooMany = error { clients.accounts.loginWithCredentials(UserCredentials("dee@example.com", "pw"), DeviceUniqueId("u")).first() }
         assertTrue(tooMany.toString(), tooMany is AccountService.AccountValidationException)
     }
 
-    private fun <T> store(name: String, serializer: Serializer<T>) =
-        DataStoreFactory.create(serializer = serializer, produceFile = { File(app.filesDir, "$name-${System.nanoTime()}.pb") })
-
-    private val sessions by lazy { DataStoreActiveUserSessionRepository(store("session", ActiveUserSessionSerializer), app, sdkConfiguration) }
-    private val apiConfigurations by lazy { DataStoreApiConfigurationRepository(store("api", ApiConfigurationSerializer)) }
+    private val sessions by lazy { DataStoreActiveUserSessionRepository(clients.store("session", ActiveUserSessionSerializer), app, sdkConfiguration) }
+    private val apiConfigurations by lazy { DataStoreApiConfigurationRepository(clients.store("api", ApiConfigurationSerializer)) }
     private val refresher by lazy {
         // the refresh of a live session validates it with the API; only an expired one logs in again
         val noLogin = object : LoginDomainInteractor {
             override fun login(userCredentials: UserCredentials) = error("the refresh path does not log in")
         }
-        TokenRefreshInteractor(noLogin, sessions, DataStoreUserCredentialsRepository(app, store("credentials", UserCredentialsSerializer)),
-            accounts, apiConfigurations)
+        TokenRefreshInteractor(noLogin, sessions, DataStoreUserCredentialsRepository(app, clients.store("credentials", UserCredentialsSerializer)),
+            clients.accounts, apiConfigurations)
     }
 
     /** Stores the session of a password login (its VPN credentials left out: storing them needs the native key generator). */
     private fun signIn(email: String) = runBlocking {
-        val session = accounts.loginWithCredentials(UserCredentials(email, "pw"), DeviceUniqueId("u")).first()
+        val session = clients.accounts.loginWithCredentials(UserCredentials(email, "pw"), DeviceUniqueId("u")).first()
         sessions.save(session.copy(vpnCredentials = null)).first()
     }
 
     @Test
     fun theServerListIsUpdatedIntoTheServersStore() {
         signIn("fay@example.com")
-        val locations = DataStoreServersLocationRepository(store("servers", ServersSerializer))
+        val locations = DataStoreServersLocationRepository(clients.store("servers", ServersSerializer))
         val result = runBlocking {
-            UpdateServersInteractor(sessions, ApiServersGateway(sdkConfiguration, endpoint, moshi), locations, refresher,
+            UpdateServersInteractor(sessions, ApiServersGateway(sdkConfiguration, clients.endpoint, clients.moshi), locations, refresher,
                 apiConfigurations).execute().first()
         }
         assertEquals(UpdateServersResult.ServersUpdated, result)
@@ -192,7 +181,7 @@ class VpnApiGatewaysTest {
     @Test
     fun accountInfoIsFetchedForTheStoredSessionAndStored() {
         signIn("hal@example.com")
-        val result = runBlocking { UpdateAccountInteractor(accounts, sessions, refresher).observeAccount().first() }
+        val result = runBlocking { UpdateAccountInteractor(clients.accounts, sessions, refresher).observeAccount().first() }
         assertEquals("hal@example.com", (result as AccountResult.Success).userAccount.email)
         assertTrue(runBlocking { sessions.get().first() }.userAccount.isActive)
     }
@@ -202,13 +191,13 @@ class VpnApiGatewaysTest {
         signIn("gus@example.com")
         val token = runBlocking { sessions.get().first() }.accessToken
         val status = runBlocking {
-            LogoutInteractor(DataStoreUserCredentialsRepository(app, store("credentials", UserCredentialsSerializer)), sessions,
-                DataStoreDeviceUniqueIdRepository(store("device", DeviceUniqueIdSerializer)), accounts, apiConfigurations)
+            LogoutInteractor(DataStoreUserCredentialsRepository(app, clients.store("credentials", UserCredentialsSerializer)), sessions,
+                DataStoreDeviceUniqueIdRepository(clients.store("device", DeviceUniqueIdSerializer)), clients.accounts, apiConfigurations)
                 .execute().first()
         }
         assertEquals(LogoutStatus.Success, status)
         assertEquals(null, runBlocking { sessions.get().firstOrNull() })
-        val afterLogout = error { accounts.getAccountInfo(token).first() }
+        val afterLogout = error { clients.accounts.getAccountInfo(token).first() }
         assertTrue(afterLogout.toString(), afterLogout is AccountService.UnauthorizedException)
     }
 }

@@ -5,7 +5,6 @@ import android.app.Notification
 import app.config.NotificationProvider
 import app.config.PartnerConfiguration
 import app.config.SdkConfiguration
-import app.di2.NetworkModule
 import app.vpn.config.ApiConfiguration
 import app.vpn.config.AuthMode
 import app.vpn.config.AuthState
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.StandInServer
+import start.VpnApiClients
 import vpn.api.VpnConnectionService
 
 /**
@@ -56,11 +56,7 @@ class VpnConnectionGatewayTest {
     private val notification = NotificationProvider(1, Notification())
     private val sdkConfiguration = SdkConfiguration(PartnerConfiguration("partner", "key", "", "ikev2.standin"), notification, notification)
         .let { it.copy(vpnApi = it.vpnApi.copy(host = server.baseUrl + "v3/"), wireGuardApi = it.wireGuardApi.copy(host = server.baseUrl)) }
-    private val network = NetworkModule()
-    private val moshi = network.provideMoshi()
-    private val converter = network.provideConverterFactory(moshi)
-    private val okhttp = network.provideHttpClient(sdkConfiguration, network.providePinningInterceptor(sdkConfiguration))
-    private val endpoint = network.provideSdkEndpoint(sdkConfiguration, converter, okhttp)
+    private val clients = VpnApiClients(sdkConfiguration, app)
 
     /** The VPN manager, recording the connections it is asked to make. */
     private val connections = mutableListOf<VpnConnectionFactory<out VpnConnection>>()
@@ -69,8 +65,8 @@ class VpnConnectionGatewayTest {
             connections += connectionFactory
         }
     }
-    private val gateway = VpnModuleConnectionGateway(manager, network.provideWireGuardEndpoint(sdkConfiguration, converter, okhttp),
-        sdkConfiguration, moshi, endpoint)
+    private val gateway = VpnModuleConnectionGateway(manager, clients.wireGuardEndpoint,
+        sdkConfiguration, clients.moshi, clients.endpoint)
 
     private val france = Location2.Country("France", "FR")
     private val paris = Location2.City("Paris", france, 48.8566, 2.3522)
@@ -81,7 +77,7 @@ class VpnConnectionGatewayTest {
     private val uuid = DeviceUniqueId("uuid-1")
 
     private fun session(user: String): AuthState.ActiveSession {
-        val login = runBlocking { endpoint.login("login", SdkEndpoint.LoginApi.Request(user, "secret", "key", "uuid-1", "test", "android")) }
+        val login = runBlocking { clients.endpoint.login("login", SdkEndpoint.LoginApi.Request(user, "secret", "key", "uuid-1", "test", "android")) }
         return AuthState.ActiveSession(login.accessToken, login.refreshToken, 0L, login.accessExpireEpoch,
             UserAccount(login.accountType, user, false, true, login.email, login.subEndEpoch), null, null)
     }
@@ -104,7 +100,7 @@ class VpnConnectionGatewayTest {
 
     @Test
     fun wireGuardConfigByTheAccountsVpnCredentials() {
-        val auth = runBlocking { endpoint.login("login", SdkEndpoint.LoginApi.Request("eve@example.com", "secret", "key", "u", "test", "android")) }
+        val auth = runBlocking { clients.endpoint.login("login", SdkEndpoint.LoginApi.Request("eve@example.com", "secret", "key", "u", "test", "android")) }
             .loginResponseAuth!!
         val conf = runBlocking { gateway.fetchOpenVpnConfig(UserCredentials(auth.username, auth.password), parisServer, uuid, ApiConfiguration()).first() }
         assertEquals("10.64.1.1:51820", conf.endpoint)
