@@ -4,9 +4,9 @@ import android.os.Looper;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Shadows;
 
@@ -20,21 +20,9 @@ public final class ChannelCall {
     }
 
     public static String send(DartExecutor dart, String channel, String method, Object args) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        dart.send(channel, new MethodCall(method, args), new MethodChannel.Result() {
-            public void success(Object result) {
-                answer.set("success " + result);
-            }
-
-            public void error(String code, String message, Object details) {
-                answer.set("error " + code + " " + message);
-            }
-
-            public void notImplemented() {
-                answer.set("notImplemented");
-            }
-        });
+        List<String> answers = new ArrayList<>();
+        dart.send(channel, new MethodCall(method, args), LooperAnswers.recordInto(answers));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return answer.get();
+        return answers.isEmpty() ? null : answers.get(0);
     }
 }

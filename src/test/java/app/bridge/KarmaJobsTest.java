@@ -28,14 +28,13 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 import di.EventsJsonAdapterFactory;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import start.AndroidKeyStoreStandIn;
+import start.LooperAnswers;
 import standin.server.KarmaCloud;
 import standin.server.StandInServer;
 
@@ -107,23 +107,11 @@ public class KarmaJobsTest {
 
     /** Hands the call to the handler as the plugin does and waits for the answer. */
     private String call(String method, Object args) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        boolean handled = handler.handleCall(new MethodCall(method, args), new MethodChannel.Result() {
-            public void success(Object result) {
-                answer.set("success " + result);
-            }
-
-            public void error(String code, String message, Object details) {
-                answer.set("error " + code + " " + message);
-            }
-
-            public void notImplemented() {
-                answer.set("notImplemented");
-            }
-        });
+        List<String> answers = new CopyOnWriteArrayList<>();
+        boolean handled = handler.handleCall(new MethodCall(method, args), LooperAnswers.recordInto(answers));
         assertTrue(method, handled);
-        await(() -> answer.get() != null);
-        return answer.get();
+        await(() -> !answers.isEmpty());
+        return answers.get(0);
     }
 
     private static void await(BooleanSupplier done) {
