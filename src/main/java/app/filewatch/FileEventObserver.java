@@ -10,8 +10,8 @@ import crash.CrashReporter;
 
 /**
  * A FileObserver over a whole directory tree: one inner observer per directory, created when
- * watching starts and whenever a directory appears. Every event reaches onFileEvent with its path
- * relative to the root and the file it names; onEvent is only the plain per-event hook.
+ * watching starts and whenever a directory appears. Every event reaches onFileEvent with the
+ * absolute path of the file it names and that file; onEvent is only the plain per-event hook.
  */
 public abstract class FileEventObserver extends FileObserver {
 
@@ -31,7 +31,7 @@ public abstract class FileEventObserver extends FileObserver {
         errorReporter = reporter;
     }
 
-    public abstract void onFileEvent(int event, String relativePath, File file);
+    public abstract void onFileEvent(int event, String path, File file);
 
     @Override
     public void onEvent(int event, String path) {
@@ -97,10 +97,7 @@ public abstract class FileEventObserver extends FileObserver {
                 } else if ((event & (FileObserver.CREATE | FileObserver.MOVED_TO)) != 0 && file.isDirectory()) {
                     addTree(file);
                 }
-                String relative = file.getAbsolutePath().startsWith(root)
-                        ? file.getAbsolutePath().substring(root.length()).replaceFirst("^/", "")
-                        : file.getAbsolutePath();
-                onFileEvent(event & FileObserver.ALL_EVENTS, relative, file);
+                onFileEvent(event & FileObserver.ALL_EVENTS, file.getAbsolutePath(), file);
             } catch (Exception e) {
                 if (errorReporter != null) {
                     errorReporter.report(e);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,7 +19,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.commands.CommandsHandlerTest;
 import app.connect.LoginManager;
-import app.filewatch.SystemEvent;
+import app.filewatch.FileMonitor;
 import app.events.EventBridge;
 import com.lantavia.epaassdk.scan.ANTIMALWARE;
 import com.lantavia.epaassdk.scan.AntimalwareResultInfo;
@@ -27,6 +28,7 @@ import com.lantavia.epaassdk.scan.ScanResultStatus;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 import start.AndroidKeyStoreStandIn;
@@ -118,12 +121,15 @@ public class ScanReceiverTest {
     @Test
     public void downloadedApkIsScannedAndReported() throws Exception {
         CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_ON_DOWNLOAD_SCAN_STATUS(true, r -> Unit.INSTANCE));
-        File download = new File(app.getFilesDir(), "Download");
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
         File apk = CommandsHandlerTest.writeFile(download, "eicar.apk", CommandsHandlerTest.EICAR);
 
-        // the file watcher's event for the written file (type 500), as it hands it to the listener
-        new ApkFileListener(app).onEvent(new SystemEvent(apk.getPath(), ".apk", 500, false, download.getPath()) {
-        });
+        // the storage's file watcher, to which the scanner added its ApkFileListener; Android tells the
+        // observer of the folder that the file was written (Robolectric's file observer reports no writes)
+        FileMonitor.startWatchingPath(download.getPath());
+        Map<String, ?> watched = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(FileMonitor.class, "observer"), "observersByPath");
+        Map<String, FileObserver> folders = ReflectionHelpers.getField(watched.get(download.getPath()), "observers");
+        folders.get(download.getPath()).onEvent(FileObserver.CLOSE_WRITE, apk.getName());
 
         AntimalwareResultInfo info = waitFor(ANTIMALWARE.EVT_ON_DOWNLOAD_RESULT.class).getResult();
         assertEquals(ScanResultStatus.INFECTED, info.getResult());
