@@ -234,7 +234,7 @@ internal class ParentalControlHandler(private val service: ProfileController, pr
                             // as JSON object keys.
                             val adapter = moshi.adapter<Map<PermissionIdentifier, Boolean>>(
                                 Types.newParameterizedType(Map::class.java,
-                                    PermissionIdentifier::class.java, Boolean::class.java
+                                    PermissionIdentifier::class.java, Boolean::class.javaObjectType
                                 )
                             )
                             // associate keeps the last pair when a PermissionIdentifier repeats,

@@ -38,9 +38,9 @@ import com.squareup.moshi.Moshi;
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 import evrovio.sdk.ShadowSdkFacade;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import org.robolectric.annotation.Config;
+import start.LooperAnswers;
 import start.StandInCloud;
 import android.os.Looper;
 import com.lantavia.epaassdk.wp.WPCommandsDispatcherTest;
@@ -143,37 +143,31 @@ public class ParentalControlJobsTest {
         ProfileInfo child = ok(cb -> new PCAAS.CMD_CREATE_PROFILE("Ada", 1300000000L, null, cb));
         ok(cb -> new PCAAS.CMD_SET_ACTIVE_PROFILE(child.getProfileId(), cb));
 
-        // the Dart call without extraTime, through the parental control handler; its command goes to the
-        // dispatcher behind the check
-        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
-        ParentalControlHandler handler = new ParentalControlHandler(new ProfileController(), moshi,
-                new FeatureSettingsRepository(moshi, new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication()))));
-        AtomicReference<Object> answer = new AtomicReference<>();
-        ShadowSdkFacade.dispatched.clear();
-        handler.handleCall(new MethodCall("requestExtraTime", new HashMap<>()), new MethodChannel.Result() {
-            public void success(Object result) {
-                answer.set(result);
-            }
-
-            public void error(String code, String message, Object details) {
-                answer.set("error " + code);
-            }
-
-            public void notImplemented() {
-                answer.set("notImplemented");
-            }
-        }, null);
-        PCaaSCommandsDispatcher.INSTANCE.sendCommand((PCAAS<?>) ShadowSdkFacade.dispatched.get(0));
-        assertEquals("pending", new JSONObject((String) StandInCloud.await(answer)).getString("state"));
+        // the Dart call without extraTime
+        assertEquals("pending", new JSONObject(fromDart("requestExtraTime").replaceFirst("success ", "")).getString("state"));
 
         JSONObject report = ok(PCAAS.CMD_GET_PROFILE_DAILY_REPORT::new);
         assertEquals(3600L, report.getLong("extra_time_requested"));
         assertEquals(1, report.getInt("extra_time_requests"));
     }
 
+    /** A Dart call through the parental control handler; its command goes to the dispatcher behind the check. */
+    private static String fromDart(String method) {
+        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
+        ParentalControlHandler handler = new ParentalControlHandler(new ProfileController(), moshi,
+                new FeatureSettingsRepository(moshi, new ServiceSettingsStore(new EncryptedPrefs(RuntimeEnvironment.getApplication()))));
+        List<String> answer = new CopyOnWriteArrayList<>();
+        ShadowSdkFacade.dispatched.clear();
+        handler.handleCall(new MethodCall(method, new HashMap<>()), LooperAnswers.recordInto(answer), null);
+        PCaaSCommandsDispatcher.INSTANCE.sendCommand((PCAAS<?>) ShadowSdkFacade.dispatched.get(0));
+        return LooperAnswers.firstAnswer(answer, "no answer to " + method);
+    }
+
     @Test
     public void requirementsProfileInstalledAndVpnPermission() throws Exception {
         ShadowVpnService.setPrepareResult(null);
+        String requirements = fromDart("getRequirementsStatusAndroid");
+        assertTrue(requirements, requirements.startsWith("success {\"Location\":false,\"VPN\":true,"));
         List<Pair<PermissionIdentifier, Integer>> status = ok(PCAAS.CMD_GET_REQUIREMENTS_STATUS::new);
         assertEquals(5, status.size());
         assertEquals(PermissionIdentifier.Location, status.get(0).getFirst());
