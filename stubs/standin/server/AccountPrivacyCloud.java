@@ -7,8 +7,9 @@
  *
  * A new account is "pending" until validated with its code: the first 6 digits of
  * abs(email.hashCode()) followed by zeros (validationCode). Answers are JSON-RPC results with
- * "status": 0; refusals are JSON-RPC errors with the cloud's codes (39121 duplicate e-mail,
- * 39120 inventory limit, 181 wrong code, 32602 bad parameters).
+ * "status": 0; refusals are JSON-RPC errors with the cloud's codes, as the app's tables read them
+ * (39121 duplicate e-mail, 39120 inventory limit, 181 wrong code, 39151 no pending account to
+ * resend to, 32602 bad parameters or unknown account).
  */
 package standin.server;
 
@@ -24,6 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountPrivacyCloud {
+
+    private static final int INVALID_PARAMS = 32602;
 
     private final int inventoryLimit;
     private final int scanLimit;
@@ -70,7 +73,7 @@ public class AccountPrivacyCloud {
             switch (method) {
                 case "add":
                     if (email.isEmpty() || !email.contains("@")) {
-                        return ConnectCloud.error(id, ConnectCloud.INVALID_PARAMS, "Invalid params: email");
+                        return ConnectCloud.error(id, INVALID_PARAMS, "Invalid params: email");
                     }
                     if (accounts.containsKey(email)) {
                         return ConnectCloud.error(id, 39121, "Duplicate email");
@@ -88,12 +91,12 @@ public class AccountPrivacyCloud {
                     return ok(id);
                 case "resend_validation":
                     if (!"pending".equals(accounts.get(email))) {
-                        return ConnectCloud.error(id, ConnectCloud.INVALID_PARAMS, "No pending account " + email);
+                        return ConnectCloud.error(id, 39151, "No pending account " + email);
                     }
                     return ok(id);
                 case "remove":
                     if (accounts.remove(email) == null) {
-                        return ConnectCloud.error(id, ConnectCloud.INVALID_PARAMS, "Unknown account " + email);
+                        return ConnectCloud.error(id, INVALID_PARAMS, "Unknown account " + email);
                     }
                     return ok(id);
                 case "discard": {

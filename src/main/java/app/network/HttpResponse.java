@@ -91,8 +91,11 @@ public class HttpResponse {
 		return result != null ? result : getJson();
 	}
 
+	/**
+	 * The "result" object only, or null when the body has none (an error: see getErrorCode).
+	 */
 	public JSONObject jsonBody() {
-		return getJsonBody();
+		return getResult();
 	}
 
 	public JSONObject getJsonObject() {

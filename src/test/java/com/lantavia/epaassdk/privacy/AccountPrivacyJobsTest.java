@@ -160,15 +160,23 @@ public class AccountPrivacyJobsTest {
         assertTrue(((ACCOUNT_PRIVACY.EVT_ON_SCAN_COMPLETED) StandInCloud.await(event)).getNewLeaksFound());
     }
 
+    /** Each refusal of the cloud is answered with the error AccountPrivacyHandler's table gives its code. */
     @Test
-    public void invalidEmailAndWrongCodeAreRefused() throws Exception {
-        EvroVioResponse<Unit, AccountPrivacyError> bad = run(cb -> new ACCOUNT_PRIVACY.CMD_ADD_ACCOUNT("not-an-email", cb));
-        assertSame(AccountPrivacyError.InvalidParameterEmail.INSTANCE,
-                ((EvroVioResponseError.Feature<?>) ((EvroVioResponse.Error<?>) bad).getError()).getError());
+    public void refusalsAreAnsweredWithTheirErrors() throws Exception {
+        assertSame(AccountPrivacyError.InvalidParameterEmail.INSTANCE, featureError(run(cb -> new ACCOUNT_PRIVACY.CMD_ADD_ACCOUNT("not-an-email", cb))));
 
         run(cb -> new ACCOUNT_PRIVACY.CMD_ADD_ACCOUNT("eve@example.com", cb));
-        assertTrue(run(cb -> new ACCOUNT_PRIVACY.CMD_VALIDATE_ACCOUNT("eve@example.com", "000000", cb))
-                instanceof EvroVioResponse.Error);
+        assertSame(AccountPrivacyError.DuplicateEmail.INSTANCE, featureError(run(cb -> new ACCOUNT_PRIVACY.CMD_ADD_ACCOUNT("eve@example.com", cb))));
+        assertSame(AccountPrivacyError.InvalidCode.INSTANCE,
+                featureError(run(cb -> new ACCOUNT_PRIVACY.CMD_VALIDATE_ACCOUNT("eve@example.com", "000000", cb))));
         assertTrue(!list().getInventory().get(0).getConfirmed());
+        assertSame(AccountPrivacyError.EmailNotFound.INSTANCE, featureError(run(cb -> new ACCOUNT_PRIVACY.CMD_RESEND_VALIDATION("ida@example.com", cb))));
+        // the remove table has no error of its own: an unknown address is the server's error
+        assertTrue(((EvroVioResponse.Error<?>) run(cb -> new ACCOUNT_PRIVACY.CMD_REMOVE_ACCOUNT("ida@example.com", cb))).getError()
+                instanceof EvroVioResponseError.Server);
+    }
+
+    private static Object featureError(EvroVioResponse<?, ?> response) {
+        return ((EvroVioResponseError.Feature<?>) ((EvroVioResponse.Error<?>) response).getError()).getError();
     }
 }
