@@ -29,6 +29,8 @@ import com.lantavia.epaassdk.zenlavex.AlertStatus as ZenlaVexStatus
 import com.lantavia.epaassdk.belbedex.Source as BelbeDexSource
 import com.lantavia.epaassdk.belbedex.URLAlert as BelbeDexURLAlert
 import com.squareup.moshi.Moshi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import scam.overlay.ZenlaVexCardFactory
@@ -220,7 +222,8 @@ class ZenlaVexEventHandler(
                     else Logger.warn("${PluginTag.get()} showZenlaVexUrlAlertNotification", "failed - notification settings not available")
 
                     val overlaySettings = featuresSettingsService.getThreatUrlAlertOverlaySettings()
-                    if (overlaySettings != null) showOverlayDialog(overlaySettings, alertEvent)
+                    // The dialog is built and shown on the main thread (handlers run on a worker).
+                    if (overlaySettings != null) withContext(Dispatchers.Main) { showOverlayDialog(overlaySettings, alertEvent) }
                     else Logger.warn("${PluginTag.get()} showZenlaVexUrlAlertOverlayDialog", "failed - overlay settings not available")
                 }
             } catch (error: Throwable) {

@@ -290,23 +290,30 @@ public class ZenlaVexCommandsDispatcherTest {
         startEngine();
 
         application.sendBroadcast(smsReceived("+40700000009", "Your account is locked, log in at http://phish.example/login"));
-        handle(handler, moshi, awaitUrlAlert().getAlert());
-        idle();
+        // the alert goes to the event handlers as the plugin hands it on (each handler on a worker)
+        new eventhandler.EventHandlersController(List.of(handler), new app.platform.ScopeHolder()).handleEvent(
+                SCAM_ALERT.EVT_ON_URL_ALERT.class.getName(), eventJson(moshi, awaitUrlAlert().getAlert()), false, (m, f) -> Unit.INSTANCE);
 
         android.view.WindowManager wm = (android.view.WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
-        List<android.view.View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
         android.view.View card = null;
-        for (android.view.View view : views) {
-            if (view.findViewById(app.res.ViewIds.link) != null) {
-                card = view;
+        for (int i = 0; i < 500 && card == null; i++) {
+            idle();
+            sleep();
+            for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+                if (view.findViewById(app.res.ViewIds.link) != null) {
+                    card = view;
+                }
             }
         }
-        assertNotNull("no overlay card among " + views, card);
+        assertNotNull("no overlay card", card);
         assertEquals("http://phish.example/login", text(card, app.res.ViewIds.link));
         assertEquals("Security", text(card, app.res.ViewIds.appName));
         assertEquals("Messages", text(card, app.res.ViewIds.sourceAppName));
         assertEquals(String.format(application.getString(app.resources2.StringIds.alertUnknownPhishing), "Messages"), text(card, app.res.ViewIds.title));
         assertEquals(application.getString(app.resources2.StringIds.tipCommon), text(card, app.res.ViewIds.firstAdvice));
+        assertEquals("What to do", text(card, app.res.ViewIds.adviceSectionLabel));
+        assertEquals("View details", text(card, app.res.ViewIds.positiveButton));
+        assertEquals("Dismiss", text(card, app.res.ViewIds.negativeButton));
     }
 
     private static String text(android.view.View card, int id) {
@@ -355,10 +362,13 @@ public class ZenlaVexCommandsDispatcherTest {
     }
 
     private void handle(app.fenbelor.ZenlaVexEventHandler handler, com.squareup.moshi.Moshi moshi, URLAlert alert) throws Exception {
-        String json = moshi.adapter(com.lantavia.evrovio.model.events.EventContainerModel.class).toJson(
-                new com.lantavia.evrovio.model.events.EventContainerModel(false, System.currentTimeMillis(), new SCAM_ALERT.EVT_ON_URL_ALERT(alert)));
         kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) ->
-                handler.handleEvent(SCAM_ALERT.EVT_ON_URL_ALERT.class.getName(), json, false, (m, f) -> Unit.INSTANCE, cont));
+                handler.handleEvent(SCAM_ALERT.EVT_ON_URL_ALERT.class.getName(), eventJson(moshi, alert), false, (m, f) -> Unit.INSTANCE, cont));
+    }
+
+    private static String eventJson(com.squareup.moshi.Moshi moshi, URLAlert alert) {
+        return moshi.adapter(com.lantavia.evrovio.model.events.EventContainerModel.class).toJson(
+                new com.lantavia.evrovio.model.events.EventContainerModel(false, System.currentTimeMillis(), new SCAM_ALERT.EVT_ON_URL_ALERT(alert)));
     }
 
     private static com.squareup.moshi.Moshi moshi() {
