@@ -1,7 +1,10 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static start.StartCommandTest.play;
+
+import com.lantavia.epaassdk.core.EvroVioProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +18,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"start.boot"})
 public class BootStartTest {
-    /** After a boot the background service comes back up from the app's last start, without the app. */
+    /**
+     * After a boot the background service comes back up from the app's last start, without the app, and initializes
+     * the SDK again with what that start stored: the VPN gets its configuration (the revoked-VPN notification) back.
+     */
     @Test
     public void theBackgroundServiceStartsAgainAfterABoot() throws Exception {
+        play(String.join("\n", StartCommandTest.INITIALIZED, "evrovio_background_service stopService"));
+        EvroVioProvider.config = null; // as in the new process after a boot
         String out = play(String.join("\n",
-                "evrovio_background_service startService {\"permanentServiceNotificationSettings\":{\"title\":\"Protected\"}}",
-                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
-                "evrovio_background_service stopService",
                 "broadcast android.intent.action.BOOT_COMPLETED",
                 "evrovio_background_service stopService"));
         String afterBoot = out.substring(out.indexOf("> broadcast android.intent.action.BOOT_COMPLETED"),
@@ -29,5 +34,6 @@ public class BootStartTest {
         assertTrue(out, afterBoot.contains("service started: com.lantavia.evrovio.background_service.EvrovioSdkBackgroundService"
                 + " ACTION_START_EVROVIO_SERVICE_ON_BOOT_COMPLETED"));
         assertTrue(out, !afterBoot.contains("service stopped"));
+        assertEquals(71, (int) EvroVioProvider.config.getVpnConfig().getRevokedNotification().getSecond());
     }
 }

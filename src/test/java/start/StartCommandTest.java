@@ -78,6 +78,20 @@ public class StartCommandTest {
         assertAnswer(out, "evrovio isFeatureOnZenlaVex", "error ");
     }
 
+    /**
+     * startService with its permanent notification, then initialize with the revoked-VPN notification, each a map as
+     * the Dart side sends it: the VPN, scam alert and chat protection take their configuration from them.
+     */
+    public static final String INITIALIZED = String.join("\n",
+            "evrovio_background_service startService {\"permanentServiceNotificationSettings\":" + notification(70) + "}",
+            "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\","
+                    + "\"clientId\":\"nimbus\",\"revokedVpnNotification\":" + notification(71) + "}");
+
+    private static String notification(int id) {
+        return "{\"id\":" + id + ",\"title\":\"Security\",\"message\":\"On\",\"iconResName\":\"ic_foreground\",\"iconResDefType\":"
+                + "\"drawable\",\"channelSettings\":{\"id\":\"service\",\"name\":\"Service\",\"description\":\"-\",\"shouldShowBadge\":false}}";
+    }
+
     /** Plays the session's lines through the start command and returns what it printed. */
     public static String play(String session) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

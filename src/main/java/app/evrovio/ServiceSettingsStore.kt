@@ -90,8 +90,8 @@ class ServiceSettingsStore(
 
     /**
      * Missing string arguments are stored as empty strings and missing photo limits as 5, so
-     * buildInitializeCall reads back defined values; revokedVpnNotification alone may be stored as
-     * null.
+     * buildInitializeCall reads back defined values; revokedVpnNotification alone (a map, kept as its
+     * JSON text) may be stored as null.
      */
     fun storeInitializationParams(call: MethodCall) {
 
@@ -103,7 +103,7 @@ class ServiceSettingsStore(
         val appLockMaxPhotos = call.argument<Int>("appLockMaxPhotos") ?: 5
         val antiTheftMaxPhotos = call.argument<Int>("antiTheftMaxPhotos") ?: 5
         val typeLogin = call.argument<String>("typeLogin") ?: ""
-        val revokedVpnNotification = call.argument<String>("revokedVpnNotification")
+        val revokedVpnNotification = call.argument<Map<String, Any?>>("revokedVpnNotification")?.let { JSONObject(it).toString() }
 
 
         preferences.putString("partnerId", partnerId)
@@ -226,7 +226,9 @@ class ServiceSettingsStore(
         requestJson.put("appLockMaxPhotos", preferences.getInt("appLockMaxPhotos"))
         requestJson.put("antiTheftMaxPhotos", preferences.getInt("antiTheftMaxPhotos"))
         requestJson.put("typeLogin", preferences.getString("typeLogin"))
-        requestJson.put("revokedVpnNotification", preferences.getString("revokedVpnNotification"))
+        // handed back as a map, as the Dart side sends it
+        requestJson.put("revokedVpnNotification", preferences.getString("revokedVpnNotification")
+                ?.let { JSONObject(it) }?.let { json -> json.keys().asSequence().associateWith(json::get) })
 
         return MethodCall(
                 EvrovioCommonMethods.INITIALIZE.methodName,

@@ -1,12 +1,9 @@
 package vpn.commands
 
 import android.app.Application
-import android.app.Notification
 import android.net.wifi.WifiManager
 import android.os.Looper
 import app.vpn.VpnRepository
-import com.lantavia.epaassdk.core.EvroVioConfig
-import com.lantavia.epaassdk.core.EvroVioProvider
 import com.lantavia.epaassdk.core.EvroVioResponse
 import com.lantavia.epaassdk.vpn.ConnectionOptions
 import com.lantavia.epaassdk.vpn.IpInfo
@@ -30,6 +27,8 @@ import org.robolectric.shadows.ShadowVpnService
 import standin.server.StandInServer
 import start.StandInCloud
 import start.StandInVpnApi
+import start.StartCommandTest
+import start.StartCommandTest.play
 import start.StartedServices
 import vpn.service.WlService
 import vpn.settings.VpnSettings
@@ -56,17 +55,12 @@ class VpnConnectCommandsTest {
 
     @Before
     fun setUp() {
+        play(StartCommandTest.INITIALIZED + "\nevrovio_background_service stopService") // the VPN's configuration
         StandInCloud.start(app)
         StandInCloud.signIn(app, "user-vpn", "device-vpn")
         // the VPN API's stand-in learns the account as the app cloud hands its tokens out
         StandInVpnApi.enableTokens(vpnApi, "user-vpn")
 
-        val notification = Pair(Notification(), 1)
-        EvroVioProvider.config = EvroVioConfig().apply {
-            vpnConfig = EvroVioConfig.VpnConfig(notification, notification, notification, notification,
-                EvroVioConfig.VpnNotificationUpdateInterval(2000L, 8000L, 4000L), false, false,
-                EvroVioConfig.AdsAndTrackersIntervals(150000L, 1800000L), null, 0L)
-        }
         VpnSettings.initialize(app)
         ShadowVpnService.setPrepareResult(null)
         // a device's Wi-Fi manager lists no networks rather than none at all
