@@ -5,13 +5,13 @@ import static start.LooperAnswers.idle;
 import static start.LooperAnswers.recordInto;
 import static start.LooperAnswers.sleep;
 import static start.LooperAnswers.success;
+import static start.StartCommandTest.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,8 +28,6 @@ import antimalware2.BelbeDexApi;
 import app.bridge.BelbeDexCallHandler;
 import app.events.EventBridge;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
-import com.lantavia.epaassdk.core.EvroVioConfig;
-import com.lantavia.epaassdk.core.EvroVioProvider;
 import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.core.Events;
 import com.lantavia.epaassdk.pelridor.MandatoryPermissions;
@@ -60,6 +58,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.server.StandInServer;
+import start.StartCommandTest;
 
 /**
  * Chat protection's jobs behind the subscription check: each command goes to BelbeDexCommandsDispatcher, whose
@@ -81,10 +80,7 @@ public class BelbeDexCommandsDispatcherTest {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        EvroVioProvider.INSTANCE.setData(application, "partner", "partner.application", "1234", "nimbus");
-        EvroVioConfig config = new EvroVioConfig();
-        config.setBelbeDex(new EvroVioConfig.BelbeDex(new Notification.Builder(application, "chat").build(), 4444));
-        EvroVioProvider.config = config;
+        play(String.join("\n", StartCommandTest.INITIALIZED, "evrovio_background_service stopService")); // chat protection's configuration
         try {
             WorkManager.initialize(application, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {

@@ -4,6 +4,7 @@ import static start.LooperAnswers.firstAnswer;
 import static start.LooperAnswers.idle;
 import static start.LooperAnswers.sleep;
 import static start.LooperAnswers.success;
+import static start.StartCommandTest.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,8 +30,6 @@ import androidx.work.WorkManager;
 
 import app.events.EventBridge;
 
-import com.lantavia.epaassdk.core.EvroVioConfig;
-import com.lantavia.epaassdk.core.EvroVioProvider;
 import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.core.Events;
 import com.lantavia.zenlavex.service.ZenlaVexObserverService;
@@ -56,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.server.StandInServer;
+import start.StartCommandTest;
 
 /**
  * Scam alert's jobs behind the subscription check: each command goes to ZenlaVexCommandsDispatcher, which starts the
@@ -73,10 +73,7 @@ public class ZenlaVexCommandsDispatcherTest {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        EvroVioProvider.INSTANCE.setData(application, "partner", "partner.application", "1234", "nimbus");
-        EvroVioConfig config = new EvroVioConfig();
-        config.setZenlaVex(new EvroVioConfig.ZenlaVex(new Notification.Builder(application, "scam").build(), 4242));
-        EvroVioProvider.config = config;
+        play(String.join("\n", StartCommandTest.INITIALIZED, "evrovio_background_service stopService")); // scam alert's configuration
         try {
             WorkManager.initialize(application, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyInitialized) {
