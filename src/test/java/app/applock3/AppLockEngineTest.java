@@ -2,12 +2,13 @@ package app.applock3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import app.applock2.AppLockCommandHandlerTest;
 import app.connect.LoginManager;
 import app.storage.LicenseManager;
 
+import com.lantavia.applock.sdk.PollingService;
 import com.lantavia.applock.sdk.ui.HybridController;
 import com.lantavia.epaassdk.applock.APP_LOCK;
 import com.lantavia.epaassdk.applock.AppLockCommandsDispatcher;
@@ -35,9 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * The lock itself: with the feature licensed, overlays allowed and an app locked, the engine that
- * PollingService runs shows the lock screen (the applock layout with its PIN input) when the
- * locked app comes to the foreground.
+ * The lock itself: with the feature licensed, overlays allowed and an app locked, PollingService's
+ * engine shows the lock screen (the applock layout with its PIN input) when the locked app comes
+ * to the foreground.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockEngineTest {
@@ -65,10 +67,13 @@ public class AppLockEngineTest {
         // The subscription gave the feature its licence.
         LicenseManager.getInstance().setLicenseStatus(true);
 
-        AppLockEngine engine = new AppLockEngine(app);
-        // The engine lets no lock through in the first 500 ms after an unlock (none yet: time 0).
+        // The polling worker starts the service with the action of the refresh; its engine lets no
+        // lock through in the first 500 ms after an unlock (none yet: time 0).
+        Robolectric.buildService(PollingService.class, new Intent("restart")).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        engine.onForegroundPackageChanged(MAIL);
+        // The locked app comes to the foreground: the usage events the aggregator polls say so.
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(MAIL, System.currentTimeMillis(),
+                UsageEvents.Event.ACTIVITY_RESUMED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // With biometrics on (the default) the hybrid engine opens its empty activity over the app.
@@ -78,6 +83,5 @@ public class AppLockEngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         View pinInput = lock.findViewById(applock.R.id.pin_input);
         assertNotNull("no lock screen", pinInput);
-        assertTrue(MAIL.equals(engine.getLockedPackage()));
     }
 }
