@@ -37,6 +37,7 @@ import app.bridge.ActivityCallHandler3
 import app.bridge.CallHandler
 import app.bridge.CommandHandler
 import app.bridge.ParentalControlHandler
+import app.bridge.PlatformJsonAdapter
 import app.bridge.PelriDorCommandHandler
 import app.bridge.ScopedCallHandler2
 import app.bridge.ServiceModule
@@ -107,6 +108,8 @@ object DiModules {
                 .add(ScanResultJsonAdapter)
                 // vpn: the status of OPNotificationUpdateEvent (a sealed class) on the VPN and main event channels
                 .add(OPNotificationStatusJsonAdapter)
+                // applock, antitheft: PhotoDetails.fileObject (a File), addTrustedWifi's WifiInfo and Location
+                .add(PlatformJsonAdapter)
                 .add(KotlinJsonAdapterFactory())
                 .build()
         }

@@ -46,18 +46,23 @@ import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.core.EvroVioResponseError;
 import com.lantavia.epaassdk.core.PhotoDetails;
 
+import di.DiModules;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
 import kotlin.Unit;
+import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.Function1;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.core.KoinApplication;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -147,11 +152,10 @@ public class AppLockCommandHandlerTest {
         return info;
     }
 
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
+    /** The Moshi the program builds (DiModules), with which the Flutter handlers write and read. */
+    public static Moshi programMoshi() {
+        return KoinApplication.Companion.init().modules(DiModules.INSTANCE.coreModule()).getKoin()
+                .get(JvmClassMappingKt.getKotlinClass(Moshi.class), null, null);
     }
 
     private void withCamera() {
@@ -217,6 +221,9 @@ public class AppLockCommandHandlerTest {
         assertEquals(1, photos.size());
         PhotoDetails photo = (PhotoDetails) photos.get(0);
         assertTrue(photo.getFileObject().exists());
+        // The handler answers the list as JSON, the photo file as its path.
+        assertTrue(programMoshi().adapter(PhotoDetails.class).toJson(photo)
+                .contains("\"fileObject\":\"" + photo.getFileObject().getPath() + "\""));
 
         ok(b -> new APP_LOCK.CMD_DELETE_SAVED_PHOTO(photo.getFileName(), b));
         assertEquals(0, ((List<?>) ok(b -> new APP_LOCK.CMD_GET_ALL_SAVED_PHOTOS(b))).size());
@@ -300,9 +307,13 @@ public class AppLockCommandHandlerTest {
     }
 
     @Test
-    public void trustedWifiIsAddedUpdatedListedAndRemoved() {
-        WifiInfo office = connectWifi("Office", "aa:bb:cc:dd:ee:02");
-        ok(b -> new APP_LOCK.CMD_ADD_TRUSTED_WIFI(office, location(44.4, 26.1), b));
+    public void trustedWifiIsAddedUpdatedListedAndRemoved() throws IOException {
+        // The wifiInfo and location as the handler reads Dart's maps, with the program's Moshi.
+        Moshi moshi = programMoshi();
+        WifiInfo office = moshi.adapter(WifiInfo.class).fromJson("{\"ssid\":\"Office\",\"bssid\":\"aa:bb:cc:dd:ee:02\"}");
+        Location added = moshi.adapter(Location.class).fromJson("{\"latitude\":44.4,\"longitude\":26.1}");
+        Location moved = moshi.adapter(Location.class).fromJson("{\"latitude\":46.7,\"longitude\":23.6}");
+        ok(b -> new APP_LOCK.CMD_ADD_TRUSTED_WIFI(office, added, b));
         List<?> trusted = (List<?>) ok(b -> new APP_LOCK.CMD_GET_TRUSTED_WIFIS(b));
         assertEquals(1, trusted.size());
         TrustedWifi saved = (TrustedWifi) trusted.get(0);
@@ -310,7 +321,7 @@ public class AppLockCommandHandlerTest {
         assertEquals("aa:bb:cc:dd:ee:02", saved.getBssid());
         assertEquals(44.4, saved.getLatitude(), 0.0);
 
-        ok(b -> new APP_LOCK.CMD_UPDATE_TRUSTED_WIFI_WITH_LOCATION(office, location(46.7, 23.6), b));
+        ok(b -> new APP_LOCK.CMD_UPDATE_TRUSTED_WIFI_WITH_LOCATION(office, moved, b));
         saved = (TrustedWifi) ((List<?>) ok(b -> new APP_LOCK.CMD_GET_TRUSTED_WIFIS(b))).get(0);
         assertEquals(46.7, saved.getLatitude(), 0.0);
         assertEquals(23.6, saved.getLongitude(), 0.0);
@@ -338,16 +349,18 @@ public class AppLockCommandHandlerTest {
     }
 
     @Test
-    public void unknownLockModeAnswersMinusOne() {
+    public void unknownLockModeOrNoLocationAnswersMinusOne() {
         String[] answer = new String[1];
-        boolean handled = new AppLockChannelHandler(new AppLockFacade(), new Moshi.Builder().build()).handle(
-                new MethodCall("setLockMode", Collections.singletonMap("lockMode", "SOMETIMES")),
-                new MethodChannel.Result() {
-                    @Override public void success(Object result) { answer[0] = "success"; }
-                    @Override public void error(String code, String message, Object details) { answer[0] = code; }
-                    @Override public void notImplemented() { answer[0] = "notImplemented"; }
-                });
-        assertTrue(handled);
+        MethodChannel.Result result = new MethodChannel.Result() {
+            @Override public void success(Object result) { answer[0] = "success"; }
+            @Override public void error(String code, String message, Object details) { answer[0] = code; }
+            @Override public void notImplemented() { answer[0] = "notImplemented"; }
+        };
+        AppLockChannelHandler handler = new AppLockChannelHandler(new AppLockFacade(), programMoshi());
+        assertTrue(handler.handle(new MethodCall("setLockMode", Collections.singletonMap("lockMode", "SOMETIMES")), result));
+        assertEquals("-1", answer[0]);
+        answer[0] = null;
+        assertTrue(handler.handle(new MethodCall("updateTrustedWifiWithLocation", Collections.emptyMap()), result));
         assertEquals("-1", answer[0]);
     }
 

@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.applock2.AppLockCommandHandlerTest;
 import app.connect.LoginManager;
 import app.events.EventBridge;
 
@@ -246,6 +247,9 @@ public class AntitheftCommandsTest {
         assertEquals(1, photos.size());
         PhotoDetails photo = (PhotoDetails) photos.get(0);
         assertTrue(photo.getFileObject().exists());
+        // The handler answers the list as JSON, the photo file as its path.
+        assertTrue(AppLockCommandHandlerTest.programMoshi().adapter(PhotoDetails.class).toJson(photo)
+                .contains("\"fileObject\":\"" + photo.getFileObject().getPath() + "\""));
         ok(b -> new ANTITHEFT.CMD_DELETE_SAVED_PHOTO(photo.getFileName(), b));
         assertEquals(0, ((List<?>) ok(b -> new ANTITHEFT.CMD_GET_ALL_SAVED_PHOTOS(b))).size());
     }
