@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static start.StartCommandTest.assertAnswer;
 import static start.StartCommandTest.play;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,10 @@ public class AccountJobsTest {
             "wait 1000");
     // Sessions share the JVM's static state (a process would not): each one leaves logged out.
     private static final String END = "evrovio logout {\"end\":true}\nevrovio_background_service stopService";
+    // A push's content (app_fields) that deletes the account.
+    private static final String ACCOUNT_DELETED = "{\"app_fields\":{\"event\":\"account_deleted\",\"event_params\":{},"
+            + "\"connect_target\":{\"device_id\":\"d\",\"app_id\":\"partner.com.lantavia.security\"},"
+            + "\"connect_source\":{\"device_id\":\"s\",\"app_id\":\"x\"}}}";
 
     /** A token the cloud does not know is WrongCredentials; the right one logs in until logout; a partner code logs in too. */
     @Test
@@ -40,7 +45,10 @@ public class AccountJobsTest {
         assertAnswer(out, "evrovio isLoggedIn {\"after\":\"partnerLogin\"}", "success true");
     }
 
-    /** Account info, subscription (never active on the stand-in), device id, push registration, and a push that deletes the account. */
+    /**
+     * Account info, subscription (never active on the stand-in), device id, push registration, and a push that
+     * deletes the account, handed on by the Dart side and then delivered by Firebase.
+     */
     @Test
     public void accountSubscriptionDeviceAndPush() throws Exception {
         String out = play(String.join("\n", START,
@@ -51,10 +59,11 @@ public class AccountJobsTest {
                 "evrovio getSubscriptionFeatures",
                 "evrovio getDeviceId",
                 "evrovio registerForPushNotifications {\"pushNotificationsConfig\":{\"pushDestinations\":[],\"pushPayloadNotificationTypes\":[],\"pushPayloadNotificationSubTypes\":[],\"pushPayloadEventTypes\":[]}}",
-                "evrovio handlePush {\"payload\":{}}",
-                "broadcast com.google.android.c2dm.intent.RECEIVE {\"content\":\"{\\\"app_fields\\\":{\\\"event\\\":\\\"account_deleted\\\",\\\"event_params\\\":{},"
-                        + "\\\"connect_target\\\":{\\\"device_id\\\":\\\"d\\\",\\\"app_id\\\":\\\"partner.com.lantavia.security\\\"},"
-                        + "\\\"connect_source\\\":{\\\"device_id\\\":\\\"s\\\",\\\"app_id\\\":\\\"x\\\"}}}\"}",
+                "evrovio handlePush {\"payload\":" + ACCOUNT_DELETED + "}",
+                "wait 1000",
+                "evrovio isLoggedIn {\"after\":\"handlePush\"}",
+                "evrovio login {\"token\":\"token-ana\",\"again\":true}",
+                "broadcast com.google.android.c2dm.intent.RECEIVE {\"content\":" + JSONObject.quote(ACCOUNT_DELETED) + "}",
                 "wait 1000",
                 "evrovio isLoggedIn", END));
         assertAnswer(out, "evrovio getAccountInfo", "success \"{");
@@ -65,7 +74,9 @@ public class AccountJobsTest {
         assertAnswer(out, "evrovio getDeviceId", "success \"e");
         assertAnswer(out, "evrovio registerForPushNotifications", "success true");
         assertAnswer(out, "evrovio handlePush", "success true");
-        assertAnswer(out, "evrovio isLoggedIn", "success false");
+        assertAnswer(out, "evrovio isLoggedIn {\"after\":\"handlePush\"}", "success false");
+        assertAnswer(out, "evrovio login {\"token\":\"token-ana\",\"again\"", "success true");
+        assertAnswer(out, "evrovio isLoggedIn\n", "success false");
     }
 
     /** Cloud requests from the Dart side: a 200 answers the body as it came, whether it holds a result or an error. */

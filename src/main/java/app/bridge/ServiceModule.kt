@@ -354,9 +354,13 @@ class ServiceModule(
             }
 
             EvrovioCommonMethods.HANDLE_PUSH -> {
-                // A missing payload, or one that is not a JSONObject, skips handling, but the call
-                // is still answered with the login state.
-                val payload = call.customArgument<JSONObject?>(ARG_PAYLOAD, null)
+                // The Dart side hands the payload on as a map (or as JSON text); a missing or malformed
+                // one skips handling, but the call is still answered with the login state.
+                val payload = when (val arg = call.argument<Any>(ARG_PAYLOAD)) {
+                    is Map<*, *> -> JSONObject(arg)
+                    is String -> runCatching { JSONObject(arg) }.getOrNull()
+                    else -> null
+                }
                 if (payload != null) {
                     service.handlePush(payload)
                 }
