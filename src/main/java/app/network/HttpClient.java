@@ -53,8 +53,13 @@ public class HttpClient {
 		void onResponse(HttpResponse response);
 	}
 
+	/**
+	 * A null id (LicenseManager with no key it takes) keeps the client id set before.
+	 */
 	public static synchronized void init(Context context, String nimbusClientId) {
-		clientId = nimbusClientId;
+		if (nimbusClientId != null) {
+			clientId = nimbusClientId;
+		}
 		DispatchPrefs.init(context.getApplicationContext() != null ? context.getApplicationContext() : context);
 		if (!breakerReady) {
 			CircuitBreaker.resetInstance();

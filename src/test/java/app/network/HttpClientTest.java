@@ -28,6 +28,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import app.storage.LicenseManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +110,14 @@ public class HttpClientTest {
         assertEquals("connect", sent.getString("method"));
         assertEquals("p", sent.getJSONObject("params").getString("partner_id"));
         assertEquals("app-1", sent.getJSONObject("params").getJSONObject("connect_source").getString("app_id"));
+        assertEquals("client-42", lastClientId.get());
+    }
+
+    /** A key LicenseManager does not take leaves it none to hand on: the client id set before stays. */
+    @Test
+    public void licenceKeyNotTakenKeepsTheClientId() throws Exception {
+        LicenseManager.init(RuntimeEnvironment.getApplication(), "nimbus", true, 0, null);
+        new HttpClient().send("connect/login", "connect", null, null);
         assertEquals("client-42", lastClientId.get());
     }
 
