@@ -9,7 +9,8 @@
  *
  * start(port) serves plain HTTP; startHttps(port) serves HTTPS with the self-signed test
  * certificate standin-cert.pem (127.0.0.1 / localhost), which clientSslContext() trusts, for
- * callers that open HttpsURLConnection (app.network.ServerRequester casts to it).
+ * callers that open HttpsURLConnection (app.network.ServerRequester casts to it), and trustByDefault() puts
+ * in the JVM's default trust store, for OkHttp's clients.
  */
 package standin.server;
 
@@ -22,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -270,6 +272,28 @@ public class StandInServer {
             return context;
         } catch (Exception e) {
             throw new IllegalStateException("cannot build the stand-in client SSL context", e);
+        }
+    }
+
+    /**
+     * Makes the JVM's default trust store (javax.net.ssl.trustStore) a file holding only the test certificate,
+     * for the clients that build their trust from it rather than from HttpsURLConnection's factory (OkHttp's).
+     */
+    public static void trustByDefault() {
+        try {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("standin", readCertificate());
+            File file = File.createTempFile("standin-trust", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(file)) {
+                trust.store(out, KEY_PASSWORD);
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(KEY_PASSWORD));
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot write the stand-in trust store", e);
         }
     }
 

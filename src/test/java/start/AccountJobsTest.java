@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static start.StartCommandTest.assertAnswer;
 import static start.StartCommandTest.play;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountJobsTest {
     private static final String START = String.join("\n",
             "evrovio_background_service startService",
-            "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
+            "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"3f6c1a2e-8b4d-4e9a-b7c5-0d2e9f1a6b38\"}",
             "wait 1000");
     // Sessions share the JVM's static state (a process would not): each one leaves logged out.
     private static final String END = "evrovio logout {\"end\":true}\nevrovio_background_service stopService";
@@ -77,6 +80,26 @@ public class AccountJobsTest {
         assertAnswer(out, "evrovio isLoggedIn {\"after\":\"handlePush\"}", "success false");
         assertAnswer(out, "evrovio login {\"token\":\"token-ana\",\"again\"", "success true");
         assertAnswer(out, "evrovio isLoggedIn\n", "success false");
+    }
+
+    /** Analytics still post after a feature call refused (no subscription): at once by trackEventNow, cached ones by flushKarma. */
+    @Test
+    public void analyticsPostAfterARefusedFeatureCall() throws Exception {
+        play(""); // starts the session's stand-in cloud, which the analytics config names
+        String out = play(String.join("\n", START,
+                "evrovio login {\"token\":\"token-ana\"}",
+                "evrovio isPinSet",
+                "evrovio initKarma {\"karmaConfig\":{\"sensorName\":\"security_android\",\"displayName\":\"Security\",\"kURL\":\""
+                        + StartSession.server.getBaseUrl() + "karma/input\",\"productKeepAlive\":false},\"isStaging\":true}",
+                "evrovio trackEventNow {\"eventName\":\"m_now_check\"}",
+                "evrovio trackEvent {\"eventName\":\"m_flush_check\"}",
+                "wait 1000",
+                "evrovio flushKarma",
+                "wait 2000", END));
+        assertAnswer(out, "evrovio isPinSet", "error noSubscription");
+        assertAnswer(out, "evrovio flushKarma", "success true");
+        List<String> posted = StartSession.server.getKarmaCloud().eventNames();
+        assertTrue(posted.toString(), posted.containsAll(Arrays.asList("m_now_check", "m_flush_check")));
     }
 
     /** Cloud requests from the Dart side: a 200 answers the body as it came, whether it holds a result or an error. */

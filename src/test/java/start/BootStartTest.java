@@ -20,7 +20,7 @@ public class BootStartTest {
     public void theBackgroundServiceStartsAgainAfterABoot() throws Exception {
         String out = play(String.join("\n",
                 "evrovio_background_service startService {\"permanentServiceNotificationSettings\":{\"title\":\"Protected\"}}",
-                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
+                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"3f6c1a2e-8b4d-4e9a-b7c5-0d2e9f1a6b38\"}",
                 "evrovio_background_service stopService",
                 "broadcast android.intent.action.BOOT_COMPLETED",
                 "evrovio_background_service stopService"));

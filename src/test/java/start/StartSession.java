@@ -56,7 +56,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
     static PrintStream out = System.out;
-    private static StandInServer server;
+    static StandInServer server;
     private static final long ANSWER_TIMEOUT_MS = 15000;
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -87,6 +87,7 @@ public class StartSession {
             }
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientSslContext().getSocketFactory());
+        StandInServer.trustByDefault();
         // As in a new process: the dispatch settings keep the preferences of the first Application that made them.
         Field dispatchPrefs = Class.forName("app.network.DispatchPrefs").getDeclaredField("instance");
         dispatchPrefs.setAccessible(true);

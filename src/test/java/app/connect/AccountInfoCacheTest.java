@@ -26,7 +26,7 @@ public class AccountInfoCacheTest {
     public void storedInfoServesForADayThenTheCloudIsAsked() throws Exception {
         StartCommandTest.play(String.join("\n",
                 "evrovio_background_service startService",
-                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
+                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"3f6c1a2e-8b4d-4e9a-b7c5-0d2e9f1a6b38\"}",
                 "wait 1000",
                 "evrovio login {\"token\":\"token-ana\"}"));
         ConnectPrefs.getInstance().setConnectUserName("Ana, as stored");

@@ -62,7 +62,7 @@ public class VpnEventsChannelTest {
         }, LooperAnswers.recordInto(new ArrayList<>()));
         List<String> answers = new ArrayList<>();
         dart.send("evrovio", new MethodCall("initialize", Map.of("appId", "com.lantavia.security", "partnerId", "partner",
-                "firebaseId", "1234", "clientId", "nimbus")), LooperAnswers.recordInto(answers));
+                "firebaseId", "1234", "clientId", "3f6c1a2e-8b4d-4e9a-b7c5-0d2e9f1a6b38")), LooperAnswers.recordInto(answers));
         assertEquals("success true", LooperAnswers.firstAnswer(answers, "initialize"));
 
         // the VPN engine reports its tunnel up (WlService's state callback)
