@@ -30,8 +30,8 @@ public class StartCommandTest {
                 "evrovio_events_antimalware listen",
                 "evrovio_events_scam_alert listen",
                 "evrovio_callbacks_events listen",
-                "evrovio initialize {\"appId\":\"\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
-                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"nimbus\"}",
+                "evrovio initialize {\"appId\":\"\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"3f6c1a2e-8b4d-4e9a-b7c5-0d2e9f1a6b38\"}",
+                "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\",\"clientId\":\"3f6c1a2e-8b4d-4e9a-b7c5-0d2e9f1a6b38\"}",
                 "evrovio getDeviceId",
                 "evrovio noSuchMethod",
                 "evrovio_background_service detachServiceFromForeground",
@@ -85,7 +85,7 @@ public class StartCommandTest {
     public static final String INITIALIZED = String.join("\n",
             "evrovio_background_service startService {\"permanentServiceNotificationSettings\":" + notification(70) + "}",
             "evrovio initialize {\"appId\":\"com.lantavia.security\",\"partnerId\":\"partner\",\"firebaseId\":\"1234\","
-                    + "\"clientId\":\"nimbus\",\"revokedVpnNotification\":" + notification(71) + "}");
+                    + "\"clientId\":\"3f6c1a2e-8b4d-4e9a-b7c5-0d2e9f1a6b38\",\"revokedVpnNotification\":" + notification(71) + "}");
 
     private static String notification(int id) {
         return "{\"id\":" + id + ",\"title\":\"Security\",\"message\":\"On\",\"iconResName\":\"ic_foreground\",\"iconResDefType\":"
