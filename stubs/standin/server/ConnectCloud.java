@@ -2,9 +2,10 @@
  * Stand-in for the connect cloud: the JSON-RPC-like services under "<base>/connect/<service>" that
  * app.network.HttpClient posts to (login, app connection, account info, bootstrap, subscription,
  * push, default settings, ping, settings set_one, antitheft locate_result, antitheft_mgmt
- * send_pic_info). Served by StandInServer. Users and their tokens come from connect-users.json;
- * sessions, devices, app states, profiles, push registrations, device settings, locate results and
- * photo infos are kept in memory and computed from the requests.
+ * send_pic_info, commands complete, tasks_mgmt report_status / report_summary). Served by
+ * StandInServer. Users and their tokens come from connect-users.json; sessions, devices, app states,
+ * profiles, push registrations, device settings, locate results, photo infos, completed commands
+ * and task reports are kept in memory and computed from the requests.
  *
  * Request: {"id", "jsonrpc", "method", "params": {..., "connect_source": {user_token, device_id,
  * app_id}}} (the connect source is also taken from the top level, or under "pdi" / "ext_auth").
@@ -192,6 +193,11 @@ public class ConnectCloud {
                     return result(id, setOne(params, connectSource));
                 case "antitheft_mgmt.send_pic_info":
                     return result(id, sendPicInfo(params, connectSource));
+                case "commands.complete":
+                    return result(id, completeCommand(params, connectSource));
+                case "tasks_mgmt.report_status":
+                case "tasks_mgmt.report_summary":
+                    return result(id, reportTask(method, params, connectSource));
                 default:
                     return error(id, METHOD_NOT_FOUND, "Method not found: connect/" + service + " " + method);
             }
@@ -229,6 +235,40 @@ public class ConnectCloud {
         requireString(params, "katastif_id");
         pictures.add(params);
         return new JSONObject().put("status", 0);
+    }
+
+    /** Remote commands a device's apps completed (command_id, command_status, device, app), oldest first. */
+    private final List<JSONObject> completedCommands = new ArrayList<>();
+    /** Task reports (report_status, report_summary) with their device and app, oldest first. */
+    private final List<JSONObject> taskReports = new ArrayList<>();
+
+    /** Keeps the completion of a remote command sent by push; status 0 is success. */
+    private JSONObject completeCommand(JSONObject params, JSONObject connectSource) throws JSONException, RpcError {
+        Caller caller = authenticate(connectSource);
+        completedCommands.add(new JSONObject().put("command_id", requireString(params, "command_id"))
+                .put("command_status", params.opt("command_status")).put("device_id", caller.deviceId).put("app_id", caller.appId));
+        return new JSONObject().put("status", 0);
+    }
+
+    /** Keeps a task's status or summary (task_name, status / summary) as its method names it; status 0 is success. */
+    private JSONObject reportTask(String method, JSONObject params, JSONObject connectSource) throws JSONException, RpcError {
+        Caller caller = authenticate(connectSource);
+        JSONObject report = new JSONObject(params.toString()).put("method", method).put("app_id", caller.appId);
+        report.remove("connect_source");
+        taskReports.add(report.put("task_name", requireString(params, "task_name")));
+        return new JSONObject().put("status", 0);
+    }
+
+    public synchronized List<JSONObject> completedCommands() {
+        return new ArrayList<>(completedCommands);
+    }
+
+    public synchronized List<JSONObject> taskReports() {
+        return new ArrayList<>(taskReports);
+    }
+
+    public synchronized List<JSONObject> locateResults() {
+        return new ArrayList<>(locateResults);
     }
 
     /** Settings a device's apps set (anti-theft status, app PIN): "device|app|setting_name" -> value (lock area). */

@@ -138,6 +138,11 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
+    /** The connect cloud, for reading what devices completed and reported. */
+    public ConnectCloud getConnectCloud() {
+        return connectCloud;
+    }
+
     /** The analytics events endpoint, for reading what it received. */
     public KarmaCloud getKarmaCloud() {
         return karmaCloud;

@@ -1,84 +1,92 @@
 package app.push;
 
-import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.command.CommandsManager;
+import app.command.ConnectCommand;
 import app.events.EventBridge;
 import app.location.LocationIntentHelper;
 
 import com.lantavia.antitheft.sdk.AntitheftManager;
-import com.lantavia.antitheft.sdk.DeviceAdminStatusReceiver;
 import com.lantavia.epaassdk.antitheft.ANTITHEFT;
 
 /**
  * The anti-theft remote commands that arrive by push (com.lantavia.fcm.intent.RECEIVE, scheme
- * bdpush, addressed to the anti-theft push token). The extras carry the command in "type" and its
- * parameters as JSON in "params": "locate" finds the device and sends the location to the cloud,
- * "lock" locks the screen through the device admin, "scream" raises the alarm (overlay and sound).
- * Each runs only while its feature is on.
+ * bdpush, addressed to the anti-theft push id, the app id). The connect command in the extras'
+ * "app_fields" (CommandsManager.parseBundle) names the command and its parameters: "locate" finds
+ * the device and sends the location to the cloud, "lock" locks the screen through the device admin
+ * (optional "password", "alarm"), "wipe" erases the device through the device admin, "alert" raises
+ * the alarm (overlay and sound: "play_sound", "message"), "snap_photo" counts towards the intruder
+ * photo as a failed unlock does. Each runs only while its feature is on; each is then completed to
+ * the cloud with its result (200 done, 403 feature off, else the lock's or wipe's failure code).
+ * Other commands (the remote scan's) are left to their receivers.
  */
 public class PushReceiver extends BroadcastReceiver {
 
-    static final String EXTRA_TYPE = "type";
-    static final String EXTRA_PARAMS = "params";
+    static final int RESULT_DONE = 200;
+    static final int RESULT_FEATURE_OFF = 403;
+    static final int RESULT_NO_ADMIN = 702;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (context == null || intent == null || !"com.lantavia.fcm.intent.RECEIVE".equals(intent.getAction())) {
             return;
         }
-        Bundle extras = intent.getExtras();
-        if (extras == null || !AntitheftManager.isInitialized()) {
-            return;
-        }
-        String type = extras.getString(EXTRA_TYPE);
-        JSONObject params = parseParams(extras.getString(EXTRA_PARAMS));
-        if (type == null) {
+        ConnectCommand command = CommandsManager.parseBundle(intent.getExtras());
+        if (command == null || !AntitheftManager.isInitialized()) {
             return;
         }
         AntitheftManager manager = AntitheftManager.getInstance();
-        switch (type) {
+        JSONObject params = command.getCommandParams();
+        int result = RESULT_FEATURE_OFF;
+        switch (command.getCommand()) {
             case "locate":
                 if (manager.isAdminActive()) {
                     LocationIntentHelper helper = LocationIntentHelper.getInstance();
                     helper.dispatch(context, helper.buildIntent(context, 1));
+                    result = RESULT_DONE;
                 }
                 break;
             case "lock":
                 if (manager.isSimAvailable()) {
-                    lockScreen(context);
+                    result = manager.lockDevice(params.optString("password", null), params.optBoolean("alarm"));
                 }
                 break;
-            case "scream":
+            case "wipe":
+                if (manager.isPasswordSet()) {
+                    result = manager.wipeDevice() ? RESULT_DONE : RESULT_NO_ADMIN;
+                }
+                break;
+            case "alert":
                 EventBridge.INSTANCE.dispatchEvent(new ANTITHEFT.EVT_ALARM_RECEIVED(
                         params.optBoolean("play_sound", true), params.optString("message", null)));
+                result = RESULT_DONE;
+                break;
+            case "snap_photo":
+                if (manager.isPhotoEnabled()) {
+                    manager.clearPhotos();
+                    result = RESULT_DONE;
+                }
                 break;
             default:
-                break;
+                return;
         }
+        complete(context, command, result);
     }
 
-    private static JSONObject parseParams(String json) {
-        if (json == null) return new JSONObject();
+    private static void complete(Context context, ConnectCommand command, int result) {
+        JSONObject status = new JSONObject();
         try {
-            return new JSONObject(json);
+            status.put("result", result);
         } catch (JSONException e) {
-            return new JSONObject();
+            return;
         }
-    }
-
-    private static void lockScreen(Context context) {
-        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(context, DeviceAdminStatusReceiver.class);
-        if (dpm != null && dpm.isAdminActive(admin)) {
-            dpm.lockNow();
-        }
+        // The completion is an HTTP call: off the main thread.
+        new Thread(() -> new CommandsManager(context.getApplicationContext()).completeCommand(command, status)).start();
     }
 }

@@ -238,6 +238,16 @@ public class AntitheftManager {
         settings.setWipeEnabled(enabled);
     }
 
+    /** A remote lock (LockManager.lockWithPassword's codes: 200, 702 no device admin, 703, 706 no password). */
+    public int lockDevice(String password, boolean enableAlarm) {
+        return LockManager.getInstance(context).lockWithPassword(password, enableAlarm);
+    }
+
+    /** A remote wipe through the device admin; false without an active admin. */
+    public boolean wipeDevice() {
+        return new WipeManager().wipeDevice();
+    }
+
     public void setSound(String filename) {
         settings.alarmSoundFile = filename;
     }
