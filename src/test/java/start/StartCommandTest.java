@@ -6,8 +6,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import app.res.SdkArtifacts;
 
@@ -78,12 +82,24 @@ public class StartCommandTest {
         assertAnswer(out, "evrovio isFeatureOnZenlaVex", "error ");
     }
 
-    /** Plays the session's lines through the start command and returns what it printed. */
-    public static String play(String session) throws Exception {
+    /**
+     * Plays the session's lines through the start command and returns what it printed. A Runnable among them runs
+     * once the lines before it are played (the device's own state changing between them).
+     */
+    public static String play(Object... steps) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         InputStream stdin = System.in;
         System.setProperty("start.session", "true");
-        System.setIn(new ByteArrayInputStream(session.getBytes(StandardCharsets.UTF_8)));
+        List<InputStream> parts = new ArrayList<>();
+        for (Object step : steps) {
+            parts.add(step instanceof Runnable ? new InputStream() {
+                public int read() {
+                    ((Runnable) step).run();
+                    return -1;
+                }
+            } : new ByteArrayInputStream((step + "\n").getBytes(StandardCharsets.UTF_8)));
+        }
+        System.setIn(new SequenceInputStream(Collections.enumeration(parts)));
         StartSession.out = new PrintStream(printed, true, "UTF-8");
         try {
             new StartSession().run();

@@ -56,7 +56,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
     static PrintStream out = System.out;
-    private static StandInServer server;
+    static StandInServer server;
     private static final long ANSWER_TIMEOUT_MS = 15000;
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();

@@ -94,11 +94,7 @@ public class CommandsHandlerTest {
         resetStatic(app.cloud.ServerDispatcher.class, "cachedServerList", null);
         EvroVioProvider.INSTANCE.setData(app, "partner", "partner.security", "1234",
                 "0123456789abcdef0123456789abcdef0123");
-        // Android binds the scan services: hand Robolectric their binders.
-        for (Class<? extends android.app.Service> service : List.of(BDFalxService.class, BDScanService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(null));
-        }
+        bindScanServices(app);
         // each test has its own application: the scanner starts again on it
         resetStatic(com.lantavia.scanner.Scanner.class, "instance", null);
         resetStatic(Class.forName("com.lantavia.scanner.ScanPreferences"), "instance", null);
@@ -116,6 +112,14 @@ public class CommandsHandlerTest {
         value.setAccessible(true);
         if (value.get(holder) instanceof com.lantavia.scanner.Scanner) {
             value.set(holder, com.lantavia.scanner.Scanner.getInstance());
+        }
+    }
+
+    /** Android binds the scan services: hand Robolectric their binders. */
+    public static void bindScanServices(Application app) {
+        for (Class<? extends android.app.Service> service : List.of(BDFalxService.class, BDScanService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(null));
         }
     }
 

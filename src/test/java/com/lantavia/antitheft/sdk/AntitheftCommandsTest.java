@@ -16,13 +16,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.connect.LoginManager;
-import app.events.EventBridge;
 
 import com.bd.android.shared.sphoto.CameraXPreview;
 import com.bd.android.shared.sphoto.PhotoManager;
@@ -33,7 +29,6 @@ import com.lantavia.epaassdk.core.EvroVioConfig;
 import com.lantavia.epaassdk.core.EvroVioProvider;
 import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.core.EvroVioResponseError;
-import com.lantavia.epaassdk.core.Events;
 import com.lantavia.epaassdk.core.PhotoDetails;
 
 import app.bridge.AntiTheftHandler;
@@ -81,7 +76,6 @@ public class AntitheftCommandsTest {
     private static final String PUSH_TOKEN = "partner.security";
 
     private Application app;
-    private final List<Events> events = new ArrayList<>();
 
     static final class Box implements Function1<Object, Unit> {
         Object value;
@@ -100,10 +94,6 @@ public class AntitheftCommandsTest {
         EvroVioProvider.INSTANCE.setData(app, "partner", PUSH_TOKEN, "sender", "nimbus01");
         EvroVioProvider.INSTANCE.config = new EvroVioConfig();
         LoginManager.init(app, PUSH_TOKEN, "partner", "key");
-        EventBridge.INSTANCE.registerDelegate(event -> {
-            events.add(event);
-            return Unit.INSTANCE;
-        });
         // A device with cameras: the photo store is set up when the feature starts.
         withCamera();
         AntitheftCommandsDispatcher.INSTANCE.setEnabledState(true);
@@ -143,13 +133,6 @@ public class AntitheftCommandsTest {
     private void activateAdmin() {
         InternalSettingsManager settings = InternalSettingsManager.getInstance();
         shadowOf(settings.getPolicyManager()).setActiveAdmin(settings.getAdminComponent());
-    }
-
-    private void push(String type) {
-        Intent intent = new Intent("com.lantavia.fcm.intent.RECEIVE", Uri.parse("bdpush://" + PUSH_TOKEN + "/at"));
-        intent.putExtra("type", type);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- one test a job ----
@@ -320,38 +303,6 @@ public class AntitheftCommandsTest {
 
         AntitheftCommandsDispatcher.INSTANCE.dispose();
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
-    }
-
-    // ---- remote commands by push ----
-
-    @Test
-    public void screamPushRaisesTheAlarmEvent() {
-        push("scream");
-        ANTITHEFT.EVT_ALARM_RECEIVED alarm = null;
-        for (Events event : events) {
-            if (event instanceof ANTITHEFT.EVT_ALARM_RECEIVED) alarm = (ANTITHEFT.EVT_ALARM_RECEIVED) event;
-        }
-        assertNotNull(events.toString(), alarm);
-        assertTrue(alarm.getPlaySound());
-    }
-
-    @Test
-    public void lockPushLocksTheScreenThroughTheDeviceAdmin() {
-        shadowOf(app.getSystemService(DevicePolicyManager.class))
-                .setActiveAdmin(new ComponentName(app, DeviceAdminStatusReceiver.class));
-        Intent intent = new Intent("com.lantavia.fcm.intent.RECEIVE", Uri.parse("bdpush://" + PUSH_TOKEN + "/at"));
-        intent.putExtra("type", "lock");
-        new app.push.PushReceiver().onReceive(app, intent);
-        assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
-    }
-
-    @Test
-    public void locatePushAsksTheTrackerForALocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        push("locate");
-        // Without the Play services app the fused location fails (logged); the locate request waits.
-        assertTrue(LocationTracker.getInstance(app).removePendingIntent(1));
     }
 
     @Test

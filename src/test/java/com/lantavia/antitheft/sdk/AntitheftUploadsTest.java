@@ -1,30 +1,20 @@
 package com.lantavia.antitheft.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
-import android.location.Location;
-import android.net.Uri;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.connect.LoginManager;
-import app.location.LocationIntentHelper;
 
 import com.bd.android.shared.sphoto.PhotoManager;
-import com.google.android.gms.location.LocationResult;
 import com.lantavia.epaassdk.antitheft.AntitheftCommandsDispatcher;
 import com.lantavia.epaassdk.core.EvroVioConfig;
 import com.lantavia.epaassdk.core.EvroVioProvider;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -32,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,9 +29,9 @@ import start.StandInCloud;
 
 /**
  * The anti-theft uploads to the connect cloud, logged in against its stand-in: the anti-theft
- * status sent when the feature starts and again by the daily alarm, and the location a locate
- * command finds. A status or a locate result counts as sent once the cloud acknowledged it (the
- * settings keep the acknowledged status and the time of the last location sync).
+ * status sent when the feature starts and again by the daily alarm (the location a locate command
+ * finds: start/RemoteCommandsTest). A status counts as sent once the cloud acknowledged it (the
+ * settings keep the acknowledged status).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntitheftUploadsTest {
@@ -91,28 +80,5 @@ public class AntitheftUploadsTest {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         app.sendBroadcast(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
         assertEquals("device_admin_off", awaitValue("device_admin_off", settings::getAtSettings));
-    }
-
-    @Test
-    public void locateCommandSendsTheFoundLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent push = new Intent("com.lantavia.fcm.intent.RECEIVE", Uri.parse("bdpush://" + APP_ID + "/at"));
-        push.putExtra("type", "locate");
-        LocalBroadcastManager.getInstance(app).sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The fix as the tracker hands it back for the locate request (the fused location of the
-        // Play services app, which no test machine has), its list as a parcelled intent gives it.
-        Location location = new Location("gps");
-        location.setLatitude(44.43);
-        location.setLongitude(26.10);
-        location.setAccuracy(12);
-        location.setTime(System.currentTimeMillis());
-        Intent fix = LocationIntentHelper.getInstance().buildIntent(app, 1)
-                .putExtra("LOCATIONS_EXTRAS", LocationResult.create(new ArrayList<>(Collections.singletonList(location))));
-        Robolectric.buildService(LocationJobIntentService.class).create().get().onHandleWork(fix);
-
-        assertTrue(InternalSettingsManager.getInstance().getLocationLastSync() > 0);
     }
 }
