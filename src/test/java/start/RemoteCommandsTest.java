@@ -148,11 +148,7 @@ public class RemoteCommandsTest {
         assertEquals(List.of("c1 200", "c2 706", "c3 200", "c4 200", "c5 200", "c6 200", "c7 200"), completed());
 
         // The third snap photo opens the camera preview, which takes the photo.
-        Intent preview = shadowOf(app).getNextStartedActivity();
-        assertEquals(CameraXPreview.class.getName(), preview.getComponent().getClassName());
-        Robolectric.buildActivity(CameraXPreview.class, preview).setup();
-        LooperAnswers.idle();
-        assertEquals(1, PhotoManager.getInstance().getPhotos(PhotoManager.ProtectionType.ANTITHEFT).size());
+        previewTakesThePhoto(app);
     }
 
     /** A failed device unlock counts towards the intruder photo, taken on the third in a row; an unlock starts over. */
@@ -165,6 +161,11 @@ public class RemoteCommandsTest {
                 "broadcast android.app.action.ACTION_PASSWORD_SUCCEEDED", failed, failed,
                 (Runnable) () -> started.add(shadowOf(app).getNextStartedActivity()), failed, END);
         assertEquals(null, started.get(0));
+        previewTakesThePhoto(app);
+    }
+
+    /** The camera preview the anti-theft code opened takes the intruder photo (through the camera stand-in). */
+    private static void previewTakesThePhoto(Application app) {
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(CameraXPreview.class.getName(), preview.getComponent().getClassName());
         Robolectric.buildActivity(CameraXPreview.class, preview).setup();
