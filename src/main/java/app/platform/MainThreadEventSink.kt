@@ -27,8 +27,8 @@ class MainThreadEventSink(
 
     override fun error(
         errorCode: String,
-        errorMessage: String,
-        errorDetails: Any,
+        errorMessage: String?,
+        errorDetails: Any?,
     ) {
         Logger.debug(PluginTag.getTag(), "MainThreadEventSink - error: $eventSink")
         mainHandler?.post {

@@ -5,6 +5,7 @@ import static start.LooperAnswers.idle;
 import static start.LooperAnswers.recordInto;
 import static start.LooperAnswers.sleep;
 import static start.LooperAnswers.success;
+import static start.StartCommandTest.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +30,6 @@ import app.bridge.PelriDorCommandHandler;
 import app.events.EventBridge;
 import app.monitor.AccessibilityFeatureController;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
-import com.lantavia.epaassdk.core.EvroVioConfig;
-import com.lantavia.epaassdk.core.EvroVioProvider;
 import com.lantavia.epaassdk.core.EvroVioResponse;
 import com.lantavia.epaassdk.core.Events;
 import com.lantavia.lambada.service.LambadaObserverService;
@@ -62,9 +60,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.server.StandInServer;
+import start.StartCommandTest;
 
 /**
- * App anomaly's jobs behind the subscription check: each command goes to PelriDorCommandsDispatcher, whose
+ * App anomaly's jobs behind the subscription check, configured by the start's startService and initialize: each command goes to PelriDorCommandsDispatcher, whose
  * com.lantavia.pelridor.sdk.SEND_COMMAND broadcast registers app/anomaly/PelriDorCommandHandler with the pelridor
  * CommandsReceiver. Enabling starts behaviour monitoring (LambadaControl -> ObserverController ->
  * LambadaObserverService -> LambadaObserverLogic and its sensors); an accessibility event then reaches a detection
@@ -84,10 +83,7 @@ public class PelriDorCommandsDispatcherTest {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        EvroVioProvider.INSTANCE.setData(application, "partner", "partner.application", "1234", "nimbus");
-        EvroVioConfig config = new EvroVioConfig();
-        config.setPelriDor(new EvroVioConfig.PelriDor(new Notification.Builder(application, "anomaly").build(), 4343));
-        EvroVioProvider.config = config;
+        play(String.join("\n", StartCommandTest.INITIALIZED, "evrovio_background_service stopService")); // its configuration
         // WorkManager runs work only in the app's default process (name Robolectric's one); its test driver lets a
         // periodic work's time come
         WorkManagerTestInitHelper.initializeTestWorkManager(application, new Configuration.Builder()
