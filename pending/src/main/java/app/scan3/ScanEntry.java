@@ -33,12 +33,13 @@ public class ScanEntry extends BaseEntry {
 
     @Override
     public boolean equals(Object o) {
-        // Equality compares only the result and the TTL, while hashCode uses the key, so equal
-        // entries may hash differently.
+        // Equality compares the key, the result and the TTL, while hashCode uses the key, so equal
+        // entries hash alike.
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ScanEntry monitorEntry = (ScanEntry) o;
-        if (!(result != monitorEntry.result
+        if (!(!Objects.equals(key, monitorEntry.key)
+                || result != monitorEntry.result
                 || getTtl() != monitorEntry.getTtl())) {
 
             return true;
