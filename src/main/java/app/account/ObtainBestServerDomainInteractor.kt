@@ -177,7 +177,7 @@ open class ObtainBestServerDomainInteractor(
                 // The notice window before the maintenance counts as maintenance too
                 val inMaintenance =
                     if (maintenanceSchedule.starts > 0) {
-                        (maintenanceSchedule.ends - maintenanceWindow..maintenanceSchedule.starts)
+                        (maintenanceSchedule.starts - maintenanceWindow..maintenanceSchedule.ends)
                             .contains(System.currentTimeMillis())
                     } else {
                         // With no positive start, the server is excluded from (ends - window)

@@ -15,6 +15,7 @@ import app.login.LoginWithTokenInteractor
 import app.login.RefreshResult
 import app.vpn.config.DeviceUniqueId
 import app.vpn.config.Location2
+import app.vpn.config.MaintenanceSchedule
 import app.vpn.config.SessionState
 import app.vpn.config.UserCredentials
 import kotlinx.coroutines.flow.first
@@ -115,6 +116,22 @@ class VpnAccountInteractorsTest {
                 .findBestServer(Location2.UnknownLocation, SessionState.EmptyState).first()
         }
         assertEquals("FR", (countryFirst as BestServerResult.Success).server.city.country.code)
+    }
+
+    @Test
+    fun aServerInItsMaintenanceOrItsNoticeWindowIsNotTheBestOne() {
+        val paris = Location2.City("Paris", Location2.Country("France", "FR"), 48.8566, 2.3522)
+        val now = System.currentTimeMillis()
+        val locations = DataStoreServersLocationRepository(clients.store("servers", ServersSerializer))
+        runBlocking {
+            locations.updateServers(listOf(
+                Location2.Server("fr-par-01", paris, "10.64.1.1", 10, true, true, true, MaintenanceSchedule(now - 60_000, now + 3_600_000, 15)),
+                Location2.Server("fr-par-02", paris, "10.64.1.2", 20, true, true, true, MaintenanceSchedule(now + 600_000, now + 3_600_000, 15)),
+                Location2.Server("fr-par-03", paris, "10.64.1.3", 30, true, true, true, null))).first()
+        }
+        val geo = ApiGeoLocationGateway(clients.endpoint, sdkConfiguration, clients.okhttp, clients.moshi)
+        val best = runBlocking { ObtainBestServerDomainInteractor(geo, locations, sessions).findBestServer(paris, SessionState.EmptyState).first() }
+        assertEquals("fr-par-03", (best as BestServerResult.Success).server.name)
     }
 
     @Test
