@@ -54,7 +54,7 @@ class AccountsRepository {
         PeriodicCheckSettings.setAccountsJson(Gson().toJson(accountsList, accountListType))
     }
 
-    private fun persistAccounts() = writeAccounts(accounts)
+    private fun persistAccounts() = writeAccounts(synchronized(accounts) { ArrayList(accounts) })
 
     fun solveLeak(leak: Leak?, listener: ResultCallback) {
         scope.launch {
@@ -173,9 +173,9 @@ class AccountsRepository {
                 loadAccounts()
             }
             withContext(Dispatchers.Main) {
-                // The live list is handed to the listener, not a copy, so later changes in this
-                // repository show through it.
-                listener.onAccountsResult(result.code, accounts)
+                // A copy taken under the lock is handed to the listener, so later changes in this
+                // repository do not show through it.
+                listener.onAccountsResult(result.code, synchronized(accounts) { ArrayList(accounts) })
             }
         }
     }
@@ -212,9 +212,9 @@ class AccountsRepository {
         notifyObservers: Boolean = false
     ) {
         scope.launch {
-            // The shared accounts list is passed without holding its lock, so a concurrent add or
-            // remove can change it while the check reads it.
-            val result = remoteDataSource.checkOverflow(accounts)
+            // A copy of the shared accounts list is taken under its lock, so a concurrent add or
+            // remove cannot change it while the check reads it.
+            val result = remoteDataSource.checkOverflow(synchronized(accounts) { ArrayList(accounts) })
             when (result.code) {
                 0 -> saveCheckState(checkLimitWasReached)
                 // Code 1 does not persist accounts or update the last check time; the leak count
