@@ -94,6 +94,7 @@ public class HybridEngine implements LockEngine {
                     lockView.resetState();
                     hybridController.show(context);
                     lockShown = true;
+                    pendingViewAttach = false;
                 }
                 break;
 

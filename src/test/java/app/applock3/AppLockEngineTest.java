@@ -1,6 +1,7 @@
 package app.applock3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -46,13 +48,53 @@ public class AppLockEngineTest {
 
     private static final String MAIL = "com.example.mail";
 
+    private ServiceController<PollingService> polling;
+
     @After
     public void tearDown() {
+        // The service stops as Android stops it, which disposes its lock engine.
+        if (polling != null) polling.destroy();
         AppLockCommandsDispatcher.INSTANCE.dispose();
     }
 
     @Test
     public void lockedAppInForegroundShowsTheLockScreen() {
+        Application app = startWithMailLocked();
+        // The locked app comes to the foreground: the usage events the aggregator polls say so.
+        foreground(app, MAIL);
+
+        // With biometrics on (the default) the hybrid engine opens its empty activity over the app.
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(HybridController.EmptyActivity.class.getName(), started.getComponent().getClassName());
+        Activity lock = Robolectric.buildActivity(HybridController.EmptyActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pinInput = lock.findViewById(applock.R.id.pin_input);
+        assertNotNull("no lock screen", pinInput);
+    }
+
+    @Test
+    public void lockedAppBackBeforeItsLockAttachedStaysCovered() {
+        Application app = startWithMailLocked();
+        // The user leaves the locked app before its lock's view attaches, then comes back to it.
+        foreground(app, MAIL);
+        shadowOf(app).getNextStartedActivity();
+        foreground(app, "com.example.notes");
+        foreground(app, MAIL);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no lock shown again", started);
+        Activity lock = Robolectric.buildActivity(HybridController.EmptyActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("lock hidden on attach", lock.isFinishing());
+    }
+
+    private static void foreground(Application app, String packageName) {
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(packageName, System.currentTimeMillis(),
+                UsageEvents.Event.ACTIVITY_RESUMED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private Application startWithMailLocked() {
         start.AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         EvroVioProvider.INSTANCE.setData(app, "partner", "partner.security", "sender", "nimbus01");
@@ -69,19 +111,8 @@ public class AppLockEngineTest {
 
         // The polling worker starts the service with the action of the refresh; its engine lets no
         // lock through in the first 500 ms after an unlock (none yet: time 0).
-        Robolectric.buildService(PollingService.class, new Intent("restart")).create().startCommand(0, 1);
+        polling = Robolectric.buildService(PollingService.class, new Intent("restart")).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The locked app comes to the foreground: the usage events the aggregator polls say so.
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(MAIL, System.currentTimeMillis(),
-                UsageEvents.Event.ACTIVITY_RESUMED);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        // With biometrics on (the default) the hybrid engine opens its empty activity over the app.
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(HybridController.EmptyActivity.class.getName(), started.getComponent().getClassName());
-        Activity lock = Robolectric.buildActivity(HybridController.EmptyActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View pinInput = lock.findViewById(applock.R.id.pin_input);
-        assertNotNull("no lock screen", pinInput);
+        return app;
     }
 }
