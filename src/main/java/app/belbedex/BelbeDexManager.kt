@@ -123,6 +123,7 @@ internal object BelbeDexManager {
         // The flag is stored before initialization, so it keeps the requested state even when an
         // error is returned below.
         BelbeDexSettings.getInstance(context).isFeatureOn = state
+        if (!state) return disable()
 
         // Full initialization happens only when neither component is initialized yet.
         return if (LambadaControl.isInitialized().not() &&
