@@ -95,7 +95,7 @@ public class LoginManager {
             }
 
             if (!appId.equals(ConnectSettings.INSTANCE.getAppId())) {
-                new Thread( () -> connectAppAsync()).start();
+                new Thread( () -> connectApp(false)).start();
             }
         }
     }
