@@ -107,7 +107,9 @@ class MainDataFlowManager(
                 // Sink is read per replayed string, so events read after the sink is cleared are
                 // lost silently.
                 jsonFilesManager.readAndSendEventJsonStrings { jsonString ->
-                    jsonString?.let { eventJsonString -> eventSink?.success(eventJsonString) }
+                    jsonString?.let { eventJsonString ->
+                        serviceCoroutineScope.launch(Dispatchers.Main) { eventSink?.success(eventJsonString) }
+                    }
                 }
             }
         }
