@@ -103,7 +103,7 @@ internal class BenchmarkWorker {
         val now = SystemClock.elapsedRealtime()
         // A clock reading not ahead of lastRunTime counts as not expired, so calls stay throttled
         // until the period has passed.
-        return now > lastRunTime && (now - lastRunTime > MINIMUM_PING_PERIOD_MILLIS)
+        return lastRunTime == 0L || (now > lastRunTime && (now - lastRunTime > MINIMUM_PING_PERIOD_MILLIS))
     }
 
     private suspend fun runBenchmarks(serversList: List<String>): List<PingDnsResult> =
