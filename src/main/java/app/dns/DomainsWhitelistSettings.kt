@@ -72,7 +72,8 @@ object DomainsWhitelistSettings {
         val domains = loadDomainsFromPrefs()
         if (domains.isEmpty()) return
 
-        addDomains(domains)
+        for (domain in domains)
+            dao.insert(WhitelistEntry(DomainNormalizer.hostOf(domain), domain.timeout))
         prefs.edit().putString(WHITELIST_DOMAINS, JSONArray().toString()).apply()
     }
 
@@ -118,7 +119,7 @@ object DomainsWhitelistSettings {
                 continue
             }
 
-            if (isSameOrSubdomain(domain, dbDomain.domain) || isSameOrSubdomain(dbDomain.domain, domain)) return true
+            if (isSameOrSubdomain(domain, dbDomain.domain)) return true
         }
 
         return false

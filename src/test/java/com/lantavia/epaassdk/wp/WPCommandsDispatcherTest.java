@@ -249,6 +249,7 @@ public class WPCommandsDispatcherTest {
         send(cb -> new WEB_PROTECTION.CMD_ADD_WHITELIST_DOMAINS(add, cb));
         assertTrue(waitFor(() -> new WhitelistManagerImpl().isWhitelisted("www.allowed.example")));
         assertFalse(new WhitelistManagerImpl().isWhitelisted("phish.example"));
+        assertFalse(new WhitelistManagerImpl().isWhitelisted("example")); // its parent is not whitelisted
 
         ParentalQuery query = new ParentalQuery();
         query.setDomain("phish.example.".getBytes());
