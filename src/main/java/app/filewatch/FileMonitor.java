@@ -81,12 +81,12 @@ public class FileMonitor {
             } else if (newContext) {
                 restartObservers();
             }
+            // This must come after the watcher exists, because both helpers call into observer.
+            registerExtensions(listener, extensions);
+            registerEventTypes(listener, eventTypes);
         } finally {
             observerLock.unlock();
         }
-        // This must come after the watcher exists, because both helpers call into observer.
-        registerExtensions(listener, extensions);
-        registerEventTypes(listener, eventTypes);
     }
 
     public static void startWatchingPath(String path) {
@@ -109,6 +109,7 @@ public class FileMonitor {
      * addListener then creates a new one.
      */
     public static void removeListener(final FileEventListener listener) {
+        observerLock.lock();
         listenersLock.writeLock().lock();
         try {
             if (observer == null) {
@@ -122,6 +123,7 @@ public class FileMonitor {
             }
         } finally {
             listenersLock.writeLock().unlock();
+            observerLock.unlock();
         }
     }
 
