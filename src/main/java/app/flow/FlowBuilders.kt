@@ -43,7 +43,7 @@ fun <T> Flow<List<T>>.bufferJoin(count: Int) = flow<List<T>> {
         }
     }
 
-    if (currentCount <= count) {
+    if (currentCount > 0) {
         emit(values)
     }
 }
