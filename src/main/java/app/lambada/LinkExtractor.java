@@ -280,11 +280,11 @@ public class LinkExtractor {
         // Check for full-width at symbol
         int fullWidthAtCount = countChar(text, '\uff20');
         // Only when exactly one fullwidth '@' occurs is it turned into '@' and the text
-        // re-matched; the re-match uses the first link found, not the current one.
+        // re-matched; the re-match starts at the current link.
         if (fullWidthAtCount == 1) {
             String simplifiedChar = text.replace('\uff20', '@');
             Matcher simplifiedMatcher = linkPattern.matcher(simplifiedChar);
-            if (simplifiedMatcher.find()) {
+            if (simplifiedMatcher.find(matcher.start())) {
                 return hasAtSignAdjacent(simplifiedMatcher, simplifiedChar);
             } else {
                 return false;
