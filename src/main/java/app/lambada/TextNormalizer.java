@@ -902,9 +902,8 @@ public class TextNormalizer {
 
   private boolean isMark(char chr) {
     int mask = Character.NON_SPACING_MARK;
-    // Checks bits of the type code against NON_SPACING_MARK instead of testing for equality, so
-    // any type whose code has those bits set also counts as a mark.
-    return (Character.getType(chr) & mask) == mask;
+    // Only chars whose type is exactly NON_SPACING_MARK count as marks.
+    return Character.getType(chr) == mask;
   }
 
   private boolean isAsciiLetter(int codepoint) {
