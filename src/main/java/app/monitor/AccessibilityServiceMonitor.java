@@ -180,7 +180,7 @@ public class AccessibilityServiceMonitor extends BaseMonitor {
         for (Map.Entry<String, HashSet<String>> entry : services.entrySet()) {
             String pkg = entry.getKey();
             // A known package counts as enabled when at least one current service is not cached;
-            // the full current set is recorded, and the true new services are narrowed later.
+            // only the current services missing from the cache are recorded.
             if (this.enabledServices.containsKey(pkg)) {
                 HashSet<String> cachedServices = this.enabledServices.get(pkg);
                 HashSet<String> currServices = entry.getValue();
@@ -191,7 +191,9 @@ public class AccessibilityServiceMonitor extends BaseMonitor {
                 for (String service : currServices) {
                     if (!cachedServices.contains(service)) {
                         logger.info(logTag, "accessibility service enabled: " + entry);
-                        enabled.put(pkg, new HashSet<>(entry.getValue()));
+                        HashSet<String> added = new HashSet<>(currServices);
+                        added.removeAll(cachedServices);
+                        enabled.put(pkg, added);
                         saveServices = true;
                         break;
                     }
@@ -257,7 +259,7 @@ public class AccessibilityServiceMonitor extends BaseMonitor {
             if (exclusiveEnablings != null && exclusiveEnablings.size() != 0) {
                 serviceIds.removeAll(exclusiveEnablings);
             }
-            this.enabledServices.put(pkg, serviceIds);
+            this.enabledServices.put(pkg, services.get(pkg));
             sendServiceState(1, eventThrottleBypass, pkg, serviceIds);
         }
 
