@@ -38,9 +38,9 @@ public class DeviceAdminSensor extends SharedPrefsSensor {
 
 	@Override
 	protected void update(boolean initial) {
-		// The set is replaced by the stored one on the initial update; later updates mutate it in
+		// The set is replaced by a copy of the stored one on the initial update; later updates mutate it in
 		// place.
-		if (initial) knownAdmins = getPrefs().getStringSet("LAMBADA_DEVICE_ADMIN_KEY", new HashSet<>());
+		if (initial) knownAdmins = new HashSet<>(getPrefs().getStringSet("LAMBADA_DEVICE_ADMIN_KEY", new HashSet<>()));
 		if(getContext() == null) return;
 		if(!isRunning()) return;
 
