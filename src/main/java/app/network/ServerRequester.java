@@ -337,7 +337,7 @@ class ServerRequester {
 			return "";
 		}
 		// {"service" : "launcher", "method" : "something.here"}
-		final String regexMethod = "\"method\"\\s*:\\s*\"([a-zA-Z0-9-_]*)\".*";
+		final String regexMethod = "\"method\"\\s*:\\s*\"([a-zA-Z0-9-_.]*)\".*";
 		final Pattern methodPattern = Pattern.compile(regexMethod);
 		final Matcher matcher = methodPattern.matcher(payload);
 		if (matcher.find() && matcher.groupCount() > 0) {
