@@ -9,18 +9,13 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import app.connect.LoginManager
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 
 /**
  * Singleton that manages the current wifi connection state.
  */
 class ConnectionStatusManager private constructor(context: Context) {
-
-    private val scope = CoroutineScope(Dispatchers.Default)
 
     data class WifiConnection(
         val wifiOn: Boolean,
@@ -49,20 +44,20 @@ class ConnectionStatusManager private constructor(context: Context) {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            scope.launch {
+            run {
                 // The BSSID is read when the network becomes available, and falls back to the
                 // placeholder when it is null.
                 val bssid = wifiManager.connectionInfo.bssid ?: "02:00:00:00:00:00"
                 // StateFlow skips a value equal to the current one, so collectors are not notified
                 // of an unchanged connection.
-                wifiState.emit(WifiConnection(true, bssid))
+                wifiState.value = WifiConnection(true, bssid)
             }
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            scope.launch {
-                wifiState.emit(WifiConnection(false, "02:00:00:00:00:00"))
+            run {
+                wifiState.value = WifiConnection(false, "02:00:00:00:00:00")
             }
         }
     }
