@@ -85,14 +85,26 @@ class PermissionHandler : ActivityAware, RequestPermissionsListener, MethodCallR
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.pendingResult = pendingResult
 
-            // Coarse and fine location are requested in the same call as background. The answer
-            // later reflects only the background entry.
-            ActivityCompat.requestPermissions(
-                activity, arrayOf(
+            // Before Android R, coarse and fine location are requested in the same call as
+            // background. From R on, foreground location is requested alone first, and background
+            // alone once foreground is held. The answer later reflects only the background entry.
+            val foregroundGranted = activity.checkSelfPermission(
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+            val requested = when {
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.R -> arrayOf(
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                ), BACKGROUND_LOCATION_PERMISSION
+                )
+                foregroundGranted -> arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                else -> arrayOf(
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                )
+            }
+            ActivityCompat.requestPermissions(
+                activity, requested, BACKGROUND_LOCATION_PERMISSION
             )
         }
     }

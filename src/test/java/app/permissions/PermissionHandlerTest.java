@@ -1,5 +1,6 @@
 package app.permissions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
@@ -89,6 +90,9 @@ public class PermissionHandlerTest {
 
     @Test
     public void backgroundLocationRequestIsAnsweredWithTheUsersChoice() {
+        // From Android R on, background location is asked alone once foreground location is held.
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         AtomicReference<String> answer = new AtomicReference<>();
         dart.send("oabd", new MethodCall("requestBackgroundLocationPermission", null), new MethodChannel.Result() {
             public void success(Object result) {
@@ -105,12 +109,12 @@ public class PermissionHandlerTest {
         });
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[2]);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, request.requestedPermissions);
         assertEquals(null, answer.get());
 
         // the user allows all the time: Android hands the result to the activity
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                PackageManager.PERMISSION_GRANTED});
         assertEquals("success true", answer.get());
     }
 
