@@ -220,6 +220,12 @@ public class ProfileConfig implements Cloneable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Follows equals: the uuid when set, else the timestamp.
+        return (uuid != null) ? uuid.hashCode() : Long.valueOf(timestamp).hashCode();
+    }
+
     /**
      * @return Space delimited package list.
      */
