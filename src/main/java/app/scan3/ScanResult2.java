@@ -28,7 +28,7 @@ public class ScanResult2 extends BaseResult {
 
         // Missing fields fall back to defaults: result -1, empty package, not silent, and a TTL of
         // 1800 seconds (30 minutes).
-        int result = response.optInt("result", -1);
+        double result = response.optDouble("result", -1);
         String pkg_name = response.optString("pkg", "");
         boolean silent = response.optBoolean("silent", false);
         int ttl_sec = response.optInt("ttl_sec", 30 * 60);
