@@ -147,11 +147,10 @@ class DuplicateFilter{
             return false;
         }
 
-        // An expired entry is removed, not refreshed, so the next message from this sender starts
-        // a new window.
+        // An expired entry is refreshed, so the next message from this sender starts a new window.
         if (now - lastTime > TIME_LIMIT) {
             // seen again only after the time limit
-            lastSeenBySender.remove(address);
+            lastSeenBySender.put(address, now);
             return false;
         }
         //from same sender within time limit
@@ -169,7 +168,7 @@ class DuplicateFilter{
         }
 
         if (now - lastTime > TIME_LIMIT) {
-            lastSeenByKey.remove(key);
+            lastSeenByKey.put(key, now);
             return false;
         }
 
