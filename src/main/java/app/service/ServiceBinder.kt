@@ -13,4 +13,6 @@ internal class ServiceBinder<T> : Binder() {
     fun setService(service: T) {
         this.service = WeakReference(service)
     }
+
+    fun getService(): T? = service?.get()
 }
