@@ -60,6 +60,9 @@ public final class NetworkUtils {
 
     private static boolean ready = false;
 
+    private static final Object passwordLock = new Object();
+    private static int passwordGeneration = 0;
+
     public static boolean isEmailValid(String emailStr) {
         return !TextUtils.isEmpty(emailStr) && Patterns.EMAIL_ADDRESS.matcher(emailStr).matches();
     }
@@ -78,9 +81,8 @@ public final class NetworkUtils {
         if (applicationInfo != null) {
             name = packageManager.getApplicationLabel(applicationInfo);
         }
-        // The cast holds for the package name itself; a label from getApplicationLabel must be a
-        // String at runtime or this throws ClassCastException.
-        return (String) name;
+        // The label may be any CharSequence, so it is converted to a plain String.
+        return name.toString();
     }
 
     public static CrashReporter getCrashReporter() {
@@ -384,6 +386,10 @@ public final class NetworkUtils {
     }
 
     private static int sendAppPasswordSync(Context context, String newPin, String eventId, JSONObject payload) {
+        final int generation;
+        synchronized (passwordLock) {
+            generation = passwordGeneration;
+        }
         // Returns 200 without sending when the current password is already synced, so repeated
         // calls are cheap.
         if (PreferenceStore.getInstance().isPasswordSynced())
@@ -409,7 +415,11 @@ public final class NetworkUtils {
                 CloudMessenger.scheduleCloudMessage(context, "com.bd.android.shared.sdk.intent.ACTION_APPLOCK_PIN_UPDATE",
                         "connect/settings", "set_one", eventId, initSettingObj);
             } else {
-                appSettings.setPasswordSynced(true);
+                synchronized (passwordLock) {
+                    if (generation == passwordGeneration) {
+                        appSettings.setPasswordSynced(true);
+                    }
+                }
             }
             BdUtils.logInfo(TAG, "... end sendAppPassword");
             return result;
@@ -425,9 +435,12 @@ public final class NetworkUtils {
     }
 
     public static void setAppPassword(String password) {
-        PreferenceStore.getInstance().setPassword(password);
-        // Any password change must be resent, so the synced flag is reset alongside it.
-        PreferenceStore.getInstance().setPasswordSynced(false);
+        synchronized (passwordLock) {
+            passwordGeneration++;
+            PreferenceStore.getInstance().setPassword(password);
+            // Any password change must be resent, so the synced flag is reset alongside it.
+            PreferenceStore.getInstance().setPasswordSynced(false);
+        }
     }
 
     public static synchronized void setDeviceName(String deviceName) {
