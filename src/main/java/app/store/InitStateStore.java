@@ -39,9 +39,8 @@ public class InitStateStore extends JsonEntryStore {
     public ArrayList<StoredEntry> fetchById(int i) {
         ArrayList<StoredEntry> arrayList = new ArrayList<>();
         synchronized (this) {
-            // The LIKE pattern also matches ids that start with the same digits, such as 12 when i
-            // is 1.
-            Cursor query = this.db.query("entry", null, "json LIKE ?", new String[] {"%\"id\":" + i + "%"}, null, null, "t ASC", null);
+            // The GLOB pattern requires a non-digit after the id, so 12 is not matched when i is 1.
+            Cursor query = this.db.query("entry", null, "json GLOB ?", new String[] {"*\"id\":" + i + "[^0-9]*"}, null, null, "t ASC", null);
             if (!query.moveToFirst()) {
                 query.close();
                 return null;
