@@ -1,5 +1,7 @@
 package app.tormedor
 
+import android.os.Handler
+import android.os.Looper
 import io.flutter.plugin.common.EventChannel.EventSink
 import app.platform.Logger
 import app.platform.PluginTag
@@ -22,6 +24,7 @@ class ZenlaVexDataFlowManager(private val serviceCoroutineScope: ScopeHolder,
     private var isOnline: Boolean = false
     private var activeEventSink: EventSink? = null
     private var resumeScheduled: Boolean = false
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun resetEventSink() {
         clearActiveEventSink()
@@ -89,9 +92,9 @@ class ZenlaVexDataFlowManager(private val serviceCoroutineScope: ScopeHolder,
             serviceCoroutineScope.launch(Dispatchers.Default) {
                 jsonFilesManager.readAndSendEventJsonStrings { jsonEvent ->
                     if (jsonEvent != null) {
-                        // Each replayed event goes to whichever sink is set when it is read. With
-                        // no sink set, it is not sent.
-                        activeEventSink?.success(jsonEvent)
+                        // Each replayed event goes, on the main thread, to whichever sink is set
+                        // when it is delivered. With no sink set, it is not sent.
+                        mainHandler.post { activeEventSink?.success(jsonEvent) }
                     }
                 }
             }
