@@ -490,8 +490,9 @@ class ZenlaVexManager {
         EvroVioProvider.context?.let { c ->
             if (ConnectionPolicy.isRunning()) {
                 stopAll()
-                ZenlaVexSettings.getInstance(c).setFeatureOn(false)
+                ConnectionPolicy.disable(c)
             }
+            ZenlaVexSettings.getInstance(c).setFeatureOn(false)
             cmd.callback(EvroVioResponse.Success(Unit).also {
                 cmd.log(it)
             })

@@ -6,6 +6,7 @@ import static start.LooperAnswers.sleep;
 import static start.LooperAnswers.success;
 import static start.StartCommandTest.play;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -35,6 +36,7 @@ import com.lantavia.epaassdk.core.Events;
 import com.lantavia.zenlavex.service.ZenlaVexObserverService;
 
 import notifications.NotificationRegistry;
+import policy.ConnectionPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -118,6 +120,7 @@ public class ZenlaVexCommandsDispatcherTest {
 
         assertTrue(send(SCAM_ALERT.CMD_STOP::new) instanceof EvroVioResponse.Success);
         assertEquals(false, success(send(SCAM_ALERT.CMD_IS_FEATURE_ON::new)));
+        assertFalse(ConnectionPolicy.isRunning()); // the engine stops with the feature
     }
 
     @Test
