@@ -620,10 +620,10 @@ internal class VpnRepository(@get:JvmName("vpnService") val vpnService: VpnApi, 
             return null
         }
 
-        // A null result from applying credentials means success. Any error goes through
-        // handleVpnError, which can trigger another login.
+        // A null result from applying credentials means success. Without a forced login, an error
+        // goes through handleVpnError, which can trigger one forced login.
         val wlError = vpnService.login(credentials!!) ?: return null
-        return handleVpnError(wlError)
+        return if (forceLoginSdk) wlError else handleVpnError(wlError)
     }
 
     private class SubscriptionCallback(private val continuation: CancellableContinuation<Boolean>) :
