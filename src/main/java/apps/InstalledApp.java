@@ -60,7 +60,7 @@ public class InstalledApp extends BaseEntry {
         InstalledApp installedApp = (InstalledApp) o;
         // Equality also compares score and state, so the same app compares unequal before and
         // after a response is applied.
-        return getCategory() == installedApp.getCategory() && this.packageName.equals(installedApp.packageName) && this.score == installedApp.score && getState() == installedApp.getState();
+        return getCategory() == installedApp.getCategory() && this.packageName.equals(installedApp.packageName) && Objects.equals(this.version, installedApp.version) && this.score == installedApp.score && getState() == installedApp.getState();
     }
 
     @Override
