@@ -18,10 +18,12 @@ public class PushReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (action != null) {
                 BdUtils.logInfo(TAG, "connect.push.PushReceiver onReceive action: " + action);
-                // The sender id for every action comes from this extra; createPendingIntent sets
-                // "sender_id", so alarms built there reach this point with a null sender and are
-                // skipped.
-                String pushAppId = intent.getStringExtra("INTENT_EXTRAS_SENDER");
+                // The sender id for every action comes from "sender_id", as set by
+                // createPendingIntent, or otherwise from the "INTENT_EXTRAS_SENDER" extra.
+                String pushAppId = intent.getStringExtra("sender_id");
+                if (pushAppId == null) {
+                    pushAppId = intent.getStringExtra("INTENT_EXTRAS_SENDER");
+                }
                 PushPrefs storage = PushPrefs.getInstance(context);
                 switch (action) {
                     case "com.lantavia.fcm.intent.SEND": {
