@@ -142,23 +142,30 @@ class PushRegistrar {
                         if (appId != null) {
                             String topic = storedRecord.getTopic();
                             if (topic != null) {
-                                // The argument order here is appId then topic, while
-                                // scheduleRegisterRetry expects topic then appId, and the
-                                // destination is dropped; the rebuilt key follows that order.
-                                scheduleRegisterRetry(this.context, 300000L, senderId, token, appId, topic, (JSONObject) null);
+                                // The stored destination is passed along so the rebuilt key
+                                // matches the stored record.
+                                JSONObject device = null;
+                                String destination = storedRecord.getDestination();
+                                if (destination != null) {
+                                    try {
+                                        device = new JSONObject(destination);
+                                    } catch (JSONException e) {
+                                    }
+                                }
+                                scheduleRegisterRetry(this.context, 300000L, senderId, token, topic, appId, device);
                             } else {
-                                // Any record missing a sender, token, app id or topic stops the
-                                // loop, so later records are not retried in this pass.
-                                return;
+                                // Any record missing a sender, token, app id or topic is
+                                // skipped; later records are still retried in this pass.
+                                continue;
                             }
                         } else {
-                            return;
+                            continue;
                         }
                     } else {
-                        return;
+                        continue;
                     }
                 } else {
-                    return;
+                    continue;
                 }
             }
         }
@@ -286,6 +293,7 @@ class PushRegistrar {
             // cannot undo this registration.
             if (PushRegistrar.this.hasPendingRecord(key)) {
                 cancelAlarm(PushRegistrar.this.context, createPendingIntent(PushRegistrar.this.context, this.senderId, this.topic, this.appId, this.googleToken, this.connectDestination, false));
+                PushRegistrar.this.storage.setUnregisterDelayed(key, false);
             }
             String pushId = null;
             // If an alarm-driven retry is already queued for this key the task sends nothing and
