@@ -446,8 +446,8 @@ public class PhotoManager {
 
         if (addPhoto) {
             // The list is newest first, so at the limit the oldest photo and its file are evicted;
-            // the check uses equality, so a list already over the limit never shrinks.
-            if (photos.size() == limit) {
+            // eviction repeats until the list is below the limit or empty.
+            while (!photos.isEmpty() && photos.size() >= limit) {
                 PhotoRecord removedPhoto = photos.removeLast();
                 removedPhoto.getFile().delete();
             }
