@@ -175,7 +175,7 @@ public class UploadThread extends HandlerThread {
                             return;
                         }
                         // A missing or non-numeric status throws NumberFormatException, which the
-                        // JSONException catch does not handle.
+                        // catch below handles together with JSONException.
                         int status = Integer.valueOf(result2.optString("status"));
                         if (status != 0) {
                             return;
@@ -184,7 +184,7 @@ public class UploadThread extends HandlerThread {
                         BdUtils.logInfo(TAG, "Sending photo info to connect successful");
                         photo.uploaded = true;
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         BdUtils.logError(TAG, "Upload photo error : " + e.toString());
                         errorMessage = e.toString();
                         BdUtils.logThrowable(createUploadException(errorMessage));
@@ -210,7 +210,7 @@ public class UploadThread extends HandlerThread {
     void release(){
         synchronized (lock){
             // A null token removes every pending callback and message.
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             if (receiver != null){
                 context.unregisterReceiver(receiver);
                 receiver = null;

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import app.connect.LoginManager;
+import app.network.HttpClient;
 
 import com.lantavia.epaassdk.antitheft.ANTITHEFT;
 import com.lantavia.epaassdk.antitheft.AntitheftCommandsDispatcher;
@@ -31,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +115,32 @@ public class IntruderPhotoUploadTest {
             Thread.sleep(20);
         }
         assertTrue(PhotoManager.getInstance().getPhotosFor(PhotoManager.ProtectionType.ANTITHEFT).get(0).uploaded);
+    }
+
+    @Test
+    public void photoInfoRefusedByTheCloudLeavesThePhotoPendingWithoutACrash() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            AntitheftCommandsDispatcher.INSTANCE.sendCommand(new ANTITHEFT.CMD_SET_SNAP_PHOTO_STATUS(true, r -> Unit.INSTANCE));
+            AntitheftCommandsDispatcher.INSTANCE.sendCommand(new ANTITHEFT.CMD_SET_UPLOAD_PHOTOS_STATUS(true, r -> Unit.INSTANCE));
+            Robolectric.buildActivity(CameraXPreview.class, new Intent(app, CameraXPreview.class)).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            // The session ends on the cloud (signed out elsewhere): it answers the photo info with an error.
+            assertEquals(200, new HttpClient().post("connect/login", "logout", new JSONObject(),
+                    SnapPhotoSettingsManager.getConnectSource()).getStatusCode());
+
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            long end = System.currentTimeMillis() + 3000;
+            while (crash.get() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(null, crash.get());
+            assertEquals(false, PhotoManager.getInstance().getPhotosFor(PhotoManager.ProtectionType.ANTITHEFT).get(0).uploaded);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }
