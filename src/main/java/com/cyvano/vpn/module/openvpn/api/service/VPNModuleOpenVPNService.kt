@@ -55,7 +55,7 @@ class VPNModuleOpenVPNService : OpenVpnService(), IOpenVpnService, DisconnectLis
 
                 return true
             }
-            return false
+            return super.onTransact(code, data, reply, flags)
         }
     }
 
