@@ -76,8 +76,8 @@ class BDScanRemoteWorker(private val context: Context, workerParams: WorkerParam
                         }
                     }
                 }
-                // any other status stops collecting the details
-                else -> break
+                // any other status is skipped and not counted as unresolved
+                else -> continue
             }
         }
 
