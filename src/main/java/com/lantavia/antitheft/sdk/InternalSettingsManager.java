@@ -118,10 +118,11 @@ class InternalSettingsManager implements LicenseManager.StatusListener {
 
             String deviceName = prefs.getString("PREF_DEVICE_NAME", null);
             prefs.edit().remove("PREF_DEVICE_NAME").apply();
-            // An empty or missing stored name falls back to the default device name, so
-            // setDeviceName never gets an empty value.
+            // An empty or missing stored name falls back to the migrated phone name, then to the
+            // default device name, so setDeviceName never gets an empty value.
             if (deviceName == null || deviceName.length() == 0) {
-                deviceName = BdUtils.getDefaultDeviceName();
+                deviceName = (userTokenStored && phoneName != null && phoneName.length() > 0)
+                        ? phoneName : BdUtils.getDefaultDeviceName();
             }
             NetworkUtils.setDeviceName(deviceName);
         }
