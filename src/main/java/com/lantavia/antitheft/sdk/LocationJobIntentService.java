@@ -58,7 +58,7 @@ public class LocationJobIntentService extends JobIntentService {
 
         // Removing the pending request before sending means repeated broadcasts for the same low
         // battery request are dropped.
-        if (LocationTracker.getInstance(this).removePendingIntent(LocationIntentHelper.getRequestType(intent))) {
+        if (location != null && LocationTracker.getInstance(this).removePendingIntent(LocationIntentHelper.getRequestType(intent))) {
             if (location != null) {
                 // The level was copied into the intent by BatteryStateReceiver; -1 is stored if it
                 // is absent.
