@@ -83,6 +83,7 @@ object AntitheftCommandsDispatcher {
         if(mAntitheftCommandListener == null && !startAntitheftSDK()) {
             AppLogger.e("Could not start sendCommand - startAntitheftSDK")
             cmd.cmdCallback.invoke(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
+            return
         }
 
         // If no listener is registered, the command is cached and delivered once
@@ -97,7 +98,7 @@ object AntitheftCommandsDispatcher {
      * Used to start the Antitheft module if needed and set the ANTITHEFT enable state
      */
     fun setEnabledState(isEnabled: Boolean) {
-        // Unlike sendCommand, a failed start returns here, so the state is not cached.
+        // As in sendCommand, a failed start returns here, so the state is not cached.
         if(mAntitheftCommandListener == null && !startAntitheftSDK()) {
             AppLogger.e("Could not start setEnabledState - startAntitheftSDK")
             return
