@@ -90,8 +90,8 @@ object LoginApi: CloudAuthInterface {
             CoroutineScope(Dispatchers.IO).launch {
                 cloudComm.post("", body).also { response ->
                     withContext(Dispatchers.Main) {
-                        // When the status is not 200, loginResponse is never invoked, so callers
-                        // get no result for that case.
+                        // When the status is not 200, loginResponse receives an error built from
+                        // that status.
                         if (response.statusCode() == 200) {
 
                             if (response.error() == null) {
@@ -115,6 +115,8 @@ object LoginApi: CloudAuthInterface {
                             } else {
                                 loginResponse.invoke(EvroVioResponse.Error(getLoginErrorByCode(response.errorCode())))
                             }
+                        } else {
+                            loginResponse.invoke(EvroVioResponse.Error(getLoginErrorByCode(response.statusCode())))
                         }
                     }
                 }
