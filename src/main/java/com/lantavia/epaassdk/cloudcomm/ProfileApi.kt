@@ -373,7 +373,7 @@ internal class ProfileApi {
             if(returnCode != 0) {
                 // Unlike the other calls, this one reads the message key and compares against text
                 // without a trailing exclamation mark.
-                if(jsonResponse.getJSONObject(RESULT).getString("message") == "Profile not found") {
+                if(jsonResponse.getJSONObject(RESULT).optString("message") == "Profile not found") {
                     return@withContext EvroVioResponse.Error(EvroVioResponseError.Feature(PCaaSError.ProfileNotFound))
                 }
                 return@withContext EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.Other(returnCode)))
