@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName as JsonKey
  * Birthday defaults to 0 and type to "user" when the JSON omits them.
  */
 data class ProfileInfo(
-    @JsonKey("profile_id") val profileId: String?,
-    @JsonKey("name") val name: String?,
+    @JsonKey("profile_id") val profileId: String? = null,
+    @JsonKey("name") val name: String? = null,
     @JsonKey("birthday") val birthday: Long = 0,
     @JsonKey("imageUrl") val imageUrl: String? = null,
     @JsonKey("type") val type: String = "user",
