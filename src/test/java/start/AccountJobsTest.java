@@ -26,10 +26,14 @@ public class AccountJobsTest {
             + "\"connect_target\":{\"device_id\":\"d\",\"app_id\":\"partner.com.lantavia.security\"},"
             + "\"connect_source\":{\"device_id\":\"s\",\"app_id\":\"x\"}}}";
 
-    /** A token the cloud does not know is WrongCredentials; the right one logs in until logout; a partner code logs in too. */
+    /**
+     * Before login an app anomaly call is answered NotLoggedIn; a token the cloud does not know is WrongCredentials; the
+     * right one logs in until logout; a partner code logs in too.
+     */
     @Test
     public void loginLogoutAndPartnerLogin() throws Exception {
         String out = play(String.join("\n", START,
+                "evrovio isPelriDorAvailable",
                 "evrovio login {\"token\":\"wrong\"}",
                 "evrovio login {\"token\":\"token-ana\"}",
                 "evrovio isLoggedIn",
@@ -38,6 +42,7 @@ public class AccountJobsTest {
                 "evrovio partnerLogin {\"code\":\"unknown\",\"providerId\":\"p\"}",
                 "evrovio partnerLogin {\"code\":\"code-ana\",\"providerId\":\"p\"}",
                 "evrovio isLoggedIn {\"after\":\"partnerLogin\"}", END));
+        assertAnswer(out, "evrovio isPelriDorAvailable", "error notLoggedIn");
         assertAnswer(out, "evrovio login {\"token\":\"wrong\"}", "error wrongCredentials");
         assertAnswer(out, "evrovio login {\"token\":\"token-ana\"}", "success true");
         assertAnswer(out, "evrovio isLoggedIn\n", "success true");

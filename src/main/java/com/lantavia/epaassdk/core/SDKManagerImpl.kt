@@ -99,9 +99,14 @@ class SDKManagerImpl : SDKManager {
      */
     fun ensureIsLoggedIn(cmd: Commands): Boolean {
         if (ConnectHelper.isAccountReady()) return true
-        // APP_ANOMALY has no branch here, so when not logged in it falls to else and its callback
-        // is never invoked.
+        // Unrecognised commands fall to else when not logged in, and their callback is never
+        // invoked.
         when (cmd) {
+            is APP_ANOMALY<*> -> {
+                cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
+                return false
+            }
+
             is ANTIMALWARE<*> -> {
                 cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
                 return false
