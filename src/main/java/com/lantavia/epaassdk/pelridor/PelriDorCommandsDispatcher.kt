@@ -40,12 +40,13 @@ object PelriDorCommandsDispatcher {
 
     /**
      * With no listener, tries to start the SDK first; if that start fails the callback gets an
-     * error, yet the command is still cached below and may be replayed later.
+     * error and the command is not cached.
      */
     fun sendCommand(cmd: APP_ANOMALY<*>) {
         if (mPelriDorCommandsListener == null) {
             if (!startPelriDorSDK()) {
                 cmd.cmdCallback.invoke(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
+                return
             }
         }
         mPelriDorCommandsListener?.let {
