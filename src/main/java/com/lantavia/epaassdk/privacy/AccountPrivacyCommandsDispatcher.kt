@@ -44,13 +44,13 @@ internal object AccountPrivacyCommandsDispatcher {
             if (!startAccountPrivacySDK()) {
                 AppLogger.error("Could not start sendCommand - AccPrivacy")
 
-                // On a failed start the caller gets an error, yet the command still falls through
-                // and is cached below.
+                // On a failed start the caller gets an error and the command is not cached.
                 cmd.cmdCallback(
                     EvroVioResponse.Error(
                         EvroVioResponseError.InvalidConfiguration.Context
                     )
                 )
+                return
             }
         }
 
@@ -64,7 +64,7 @@ internal object AccountPrivacyCommandsDispatcher {
     }
 
     /**
-     * Unlike sendCommand, a failed start returns early and the state is not cached.
+     * As in sendCommand, a failed start returns early and the state is not cached.
      */
     fun setEnabledState(isEnabled: Boolean) {
         if (mAccountPrivacyCommandListener == null) {
