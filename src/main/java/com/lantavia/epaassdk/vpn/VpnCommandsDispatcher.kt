@@ -120,6 +120,7 @@ object VpnCommandsDispatcher {
     if (mVpnCommandListener == null && !start()) {
       AppLogger.error("Could not start sendCommand - Vpn")
       cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
+      return
     }
 
     if (!checkForConnectCmd(cmd)) {
