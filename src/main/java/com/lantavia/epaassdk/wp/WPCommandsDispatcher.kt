@@ -63,7 +63,9 @@ object WPCommandsDispatcher{
                 CoroutineScope(Dispatchers.Default).launch {
                     // The listener may have been unregistered by the time the VPN calls back, so
                     // the command falls back to the cache.
-                    mWPCommandListener?.sendCommand(cmd) ?: cacheInfo.add(cmd)
+                    synchronized(WPCommandsDispatcher) {
+                        mWPCommandListener?.sendCommand(cmd) ?: cacheInfo.add(cmd)
+                    }
                 }
             }
             return true
@@ -96,9 +98,11 @@ object WPCommandsDispatcher{
                 return@launch
             }
 
-            mWPCommandListener?.setEnableState(isEnabled) ?: run {
-                cacheInfo.setState(isEnabled)
-                AppLogger.error("Could not enable FentaRel. Not initialized")
+            synchronized(WPCommandsDispatcher) {
+                mWPCommandListener?.setEnableState(isEnabled) ?: run {
+                    cacheInfo.setState(isEnabled)
+                    AppLogger.error("Could not enable FentaRel. Not initialized")
+                }
             }
         }
     }
@@ -140,23 +144,25 @@ object WPCommandsDispatcher{
 
     fun registerCommandsListener(listener: WPCommandsListener) {
         AppLogger.info("Web Protection registered")
-        mWPCommandListener = listener
+        synchronized(this) {
+            mWPCommandListener = listener
 
-        // Replays cached commands in order; start commands are again routed through the VPN tunnel
-        // change first.
-        cacheInfo.getCommands<WEB_PROTECTION<*>>().forEach {
-            if(!checkForStartCmd(it)){
-                mWPCommandListener?.sendCommand(it)
+            // Replays cached commands in order; start commands are again routed through the VPN tunnel
+            // change first.
+            cacheInfo.getCommands<WEB_PROTECTION<*>>().forEach {
+                if(!checkForStartCmd(it)){
+                    mWPCommandListener?.sendCommand(it)
+                }
             }
-        }
 
-        with(cacheInfo){
-            if(enableState.shouldSend){
-                mWPCommandListener?.setEnableState(enableState.lastState)
+            with(cacheInfo){
+                if(enableState.shouldSend){
+                    mWPCommandListener?.setEnableState(enableState.lastState)
+                }
             }
+            // The cache is cleared only after both commands and the enable state have been replayed.
+            cacheInfo.clear()
         }
-        // The cache is cleared only after both commands and the enable state have been replayed.
-        cacheInfo.clear()
     }
 
     fun unregisterCommandsListener() {
