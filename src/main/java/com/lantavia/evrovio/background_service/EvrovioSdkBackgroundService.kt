@@ -261,19 +261,22 @@ internal class EvrovioSdkBackgroundService : Service(), KoinComponent {
                         bootHandler?.markBootHandled()
                         if (initialServiceIntent != null) {
                             // The boot path finishes asynchronously: initialized is set later
-                            // inside initService, so a second boot start arriving meanwhile passes
-                            // the guard again once initializing is cleared below.
+                            // inside initService, and initializing stays set until the coroutine
+                            // finishes, so a second boot start arriving meanwhile is ignored.
                             serviceSettings?.launch(Dispatchers.IO) {
-                                bootHandler?.waitForBootPrepared()
-                                initService(initialServiceIntent, false)
-                                bootHandler?.awaitBootReady()
+                                try {
+                                    bootHandler?.waitForBootPrepared()
+                                    initService(initialServiceIntent, false)
+                                    bootHandler?.awaitBootReady()
+                                } finally {
+                                    initializing = false
+                                }
                             }
                         } else {
                             Logger.warning(PluginTag.tag, "onStartCommand - Unknown Last Service Start Intent Params - STOP SERVICE")
                             stopService()
+                            initializing = false
                         }
-                        // Cleared right after the coroutine is launched, not when it finishes.
-                        initializing = false
                         Logger.verbose(PluginTag.tag, "onStartCommand - Service init from boot PROGRESS - END")
                     } catch (ex: Exception) {
                         initializing = false
