@@ -111,6 +111,19 @@ public class VpnMethodHandlerTest {
         assertEquals("VPN on", settings.getVpnSettings().getConnectionStateNotificationSettings().getTitle());
     }
 
+    /** connectVpn with an empty selected location (none chosen) hands the connect on with no location. */
+    @Test
+    public void connectVpnWithAnEmptySelectedLocationIsHandedOn() {
+        Map<String, Object> options = new HashMap<>();
+        options.put("selectedLocation", new HashMap<>());
+        Map<String, Object> args = new HashMap<>();
+        args.put("options", options);
+
+        assertTrue(handler.handleCall(new MethodCall("connectVpn", args), result, null));
+        // the SDK's answer: no one is logged in
+        assertEquals(List.of("notLoggedIn"), answers);
+    }
+
     @Test
     public void requestVpnPermissionVpnIsFalseWithoutAnActivity() {
         assertTrue(handler.handleCall(new MethodCall("requestVpnPermissionVpn", null), result, null));

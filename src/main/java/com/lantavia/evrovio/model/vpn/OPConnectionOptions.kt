@@ -24,7 +24,7 @@ data class OPConnectionOptions(
          * duplicate entries collapse.
          */
         fun copyAsConnectionOptions(options: OPConnectionOptions): ConnectionOptions = ConnectionOptions(
-            selectedLocation = options.selectedLocation?.map { (k, v) -> Pair(k,v?.ifEmpty { null }) }?.first(),
+            selectedLocation = options.selectedLocation?.map { (k, v) -> Pair(k,v?.ifEmpty { null }) }?.firstOrNull(),
             selectedProtocol = options.selectedProtocol,
             killSwitch = options.killSwitch,
             splitTunnelingWebsites = options.splitTunnelingWebsites?.toSet(),
