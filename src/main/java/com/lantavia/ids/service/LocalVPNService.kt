@@ -55,6 +55,8 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
     private var trafficObserver: ITrafficObserver? = null
     private var openCloseTrafficObserver: IOpenCloseTrafficObserver? = null
     private var vpnInterface: ParcelFileDescriptor? = null
+    @Volatile
+    private var destroyed = false
 
     /**
      * Marks the state FAILING only when a controller exists and reports it is not working; with no
@@ -151,8 +153,12 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
             // itself.
             if (!NetworkUtils.shouldFilterAllApps(this)) {
                 for (excludedPackage in excludedPackages) {
-                    builder.addDisallowedApplication(excludedPackage)
-                    AppLogger.info("Excluded package - $excludedPackage")
+                    try {
+                        builder.addDisallowedApplication(excludedPackage)
+                        AppLogger.info("Excluded package - $excludedPackage")
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        AppLogger.warn("cannot exclude package - $excludedPackage")
+                    }
                 }
             }
 
@@ -288,9 +294,10 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
     }
 
     private fun restartVpn(dnsModeL: Long, firewallModeL: Long) {
-        // The lock is held only while the thread is spawned. The controller swap itself runs on
-        // the new thread without the lock.
-        synchronized(VpnController) { Thread(Runnable {
+        // The controller swap runs on a new thread while holding the lock, and is skipped once
+        // the service has been destroyed.
+        Thread(Runnable { synchronized(VpnController) {
+                if (destroyed) return@Runnable
                 val oldController = controller
                 // The new controller is created and given the observer before the old one is
                 // stopped.
@@ -310,7 +317,7 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
                     // stopVpn is reached only if the create step produced null.
                     stopVpn(false)
                 }
-            }, "restartvpn-onCommand").start() }
+            } }, "restartvpn-onCommand").start()
     }
 
     override fun onDestroy() {
@@ -318,6 +325,7 @@ class LocalVPNService : VpnService(), NetworkChangeMonitor.NetworkListener {
         VpnStateStore.getInstance(this).setVpnEnabled(false)
         synchronized(VpnController) {
             AppLogger.debug("Destroying DNS VPN service")
+            destroyed = true
 
             if (networkMonitor != null) networkMonitor?.stop()
             VpnController.setService(null)
