@@ -194,6 +194,28 @@ public class KarmaJobsTest {
         assertFalse(storedHas("m_sync_check"));
     }
 
+    /** A post the cloud refuses (an error with no list of failed events) keeps every event for the next sync. */
+    @Test
+    public void eventsTheCloudRefusesAreKeptForTheNextSync() throws Exception {
+        // a kURL the stand-in does not serve: it answers with a JSON-RPC error
+        assertEquals("success true", call("initKarma", map("karmaConfig", map("sensorName", "security_android",
+                "displayName", "Security", "kURL", server.getBaseUrl() + "nowhere/input", "productKeepAlive", false),
+                "isStaging", true)));
+        call("trackEventNow", map("eventName", "m_refused_now", "extra", map("result", "clean")));
+        await(() -> storedHas("m_refused_now"));
+        assertTrue(stored().toString(), storedHas("m_refused_now {\"result\":\"clean\",\"bd_product_version\":"));
+
+        call("trackEvent", map("eventName", "m_refused_later"));
+        await(() -> syncWork() != null);
+        WorkInfo sync = syncWork();
+        offMainThread(() -> {
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(sync.getId());
+            WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(sync.getId());
+        });
+        await(() -> syncWork().getState() == WorkInfo.State.SUCCEEDED);
+        assertTrue(stored().toString(), storedHas("m_refused_now") && storedHas("m_refused_later"));
+    }
+
     @Test
     public void trackEventNowPostsAtOnce() {
         assertEquals("success true", init(false));

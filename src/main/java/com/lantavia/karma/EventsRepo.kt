@@ -150,7 +150,7 @@ class EventsRepo internal constructor(
                         Event(
                             eventName,
                             event.time,
-                            GsonBuilder().serializeNulls().create().toJson(event)
+                            extra?.let { GsonBuilder().serializeNulls().create().toJson(extra) }
                         )
                     )
                 } catch (e: Exception) {
@@ -171,9 +171,13 @@ class EventsRepo internal constructor(
         sync(events) { response ->
             var isProcessed = false
             // On an error response, only the events listed as failed are kept; all others are
-            // deleted as delivered. With events_error absent, the list is empty and every event is
-            // deleted.
+            // deleted as delivered. With events_error absent, no event is deleted and all are kept
+            // for a later sync.
             response.error?.let { error ->
+                if (error.data?.events_error == null) {
+                    isProcessed = true
+                    return@let
+                }
                 val errEvents = mutableListOf<Map<String, Any?>>()
                 error.data?.events_error?.mapNotNullTo(errEvents) { ev -> ev.event }
                 try {
