@@ -47,14 +47,20 @@ class Karma {
     private var repo = EventsRepo.getInstance()
 
     init {
-        // Every instance registers itself and nothing here unregisters it, so each new Karma
-        // receives bus events separately.
-        EventBus.getDefault().register(this)
+        // Only the most recently created instance stays registered, so bus events are tracked
+        // once.
+        synchronized(Karma::class.java) {
+            registeredInstance?.let { EventBus.getDefault().unregister(it) }
+            registeredInstance = this
+            EventBus.getDefault().register(this)
+        }
     }
 
     companion object {
 
         lateinit var BD_PRODUCT_VERSION: String
+
+        private var registeredInstance: Karma? = null
 
         const val FIELD_UNDEFINED = "undefined"
 
