@@ -30,7 +30,8 @@ class ErrorDataAdapter() : TypeAdapter<ResponseBody.ErrorResponse.Data>() {
                 return gson.fromJson<ResponseBody.ErrorResponse.Data>(reader, ResponseBody.ErrorResponse.Data::class.java)
             }
             else -> {
-                // Any other token, null included, yields an empty Data without consuming it.
+                // Any other token, null included, is skipped and yields an empty Data.
+                reader?.skipValue()
                 return ResponseBody.ErrorResponse.Data()
             }
         }
