@@ -172,7 +172,7 @@ public class AppReputation {
     /**
      * Returns silently with no network or when another send holds the lock. After the first run, a
      * call within 12 hours of the last successful check throws; e.g. last check at 1 h elapsed,
-     * now 5 h, wait value is 5 h + 12 h - 1 h = 16 h.
+     * now 5 h, wait value is 12 h - (5 h - 1 h) = 8 h.
      */
     void sendIfAllowed() throws RateLimitException {
         if (!NetworkUtils.isNetworkAvailable(appContext)) {
@@ -192,10 +192,10 @@ public class AppReputation {
                 //check if period passed
                 long diff = currentTime - lastCheckTime;
 
-                // This value is the absolute elapsed-realtime deadline, not the remaining wait; 8
-                // h would remain in the example.
+                // This value is the remaining wait, not the absolute elapsed-realtime deadline; 8
+                // h remain in the example.
                 if (diff <= AUTO_RETRY_FREQUENCY_MS) {
-                    long waitTime = currentTime + AUTO_RETRY_FREQUENCY_MS - lastCheckTime;
+                    long waitTime = AUTO_RETRY_FREQUENCY_MS - diff;
                     throw new RateLimitException(waitTime, AUTO_RETRY_FREQUENCY_MS);
                 }
             }
