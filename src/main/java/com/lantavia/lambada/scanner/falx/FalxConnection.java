@@ -251,7 +251,7 @@ public class FalxConnection implements ServiceConnection {
                         FalxConnection.this.bindRequested = false;
                         context
                                 .unbindService(FalxConnection.this);
-                        FalxConnection.this.waitForState(false);
+                        FalxConnection.this.resetConnection();
                     }
                 } catch (final Exception e) {
                     FalxConnection.this.errorReporter.report(e);
