@@ -20,6 +20,8 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
 
+import java.util.UUID;
+
 /**
  * Chooses whether Lambada runs as a bound foreground service or as a worker, and remembers which
  * one so stop can undo it.
@@ -31,6 +33,7 @@ public class ObserverController {
     private static LambadaObserverService service;
     private static boolean started = false;
     private static boolean usingWorker = false;
+    private static UUID workRequestId;
 
     /**
      * One shared connection. Binding sets the service field, and isRunning and stop depend on it.
@@ -141,6 +144,7 @@ public class ObserverController {
                 .build();
 
         WorkManager.getInstance(appContext).enqueue(workRequest);
+        workRequestId = workRequest.getId();
     }
 
     /**
@@ -177,6 +181,10 @@ public class ObserverController {
     }
 
     private static void stopWorker(final AppContext appContext) {
+        if (workRequestId != null) {
+            WorkManager.getInstance(appContext).cancelWorkById(workRequestId);
+            workRequestId = null;
+        }
         LambadaObserverWorker.stop(appContext);
     }
 }
