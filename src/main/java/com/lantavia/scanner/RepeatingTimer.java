@@ -58,7 +58,7 @@ public class RepeatingTimer extends Timer
 							// reaches totalSteps, so the last tick delivered is totalSteps - 1.
 							listener.onTick(count);
 							count++;
-							if ( count == totalSteps )
+							if ( count >= totalSteps )
 								RepeatingTimer.this.cancel();
 						}
 						else
