@@ -24,11 +24,13 @@ public class ScanReceiver extends BroadcastReceiver {
     private static BroadcastReceiver receiver = new ScanReceiver();
 
     public static void register(Context context) {
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        ContextCompat.registerReceiver(context, receiver, connectivityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        // The "package" data scheme is needed for PACKAGE_ADDED, but it also applies to the
-        // connectivity action in this same filter.
+        // The "package" data scheme is needed for PACKAGE_ADDED, so the connectivity action is
+        // registered through its own filter above.
         filter.addDataScheme("package");
 
         // Not exported, so only broadcasts the system delivers to this app reach it.

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -21,6 +23,7 @@ import app.commands.CommandsHandlerTest;
 import app.connect.LoginManager;
 import app.filewatch.FileMonitor;
 import app.events.EventBridge;
+import database.LocalDatabase;
 import com.lantavia.epaassdk.scan.ANTIMALWARE;
 import com.lantavia.epaassdk.scan.AntimalwareResultInfo;
 import com.lantavia.epaassdk.scan.ScanResultStatus;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
@@ -133,6 +137,25 @@ public class ScanReceiverTest {
 
         AntimalwareResultInfo info = waitFor(ANTIMALWARE.EVT_ON_DOWNLOAD_RESULT.class).getResult();
         assertEquals(ScanResultStatus.INFECTED, info.getResult());
+    }
+
+    @Test
+    public void queuedUploadsGoOnWhenTheDeviceComesOnAnUnmeteredNetwork() throws Exception {
+        CommandsHandlerTest.send(new ANTIMALWARE.CMD_SET_ON_UPLOAD_STATUS(true, r -> Unit.INSTANCE));
+        // a file the scan cloud asked for, deleted since: the upload pass drops it from the queue
+        String gone = new File(app.getFilesDir(), "gone.apk").getPath();
+        LocalDatabase.getInstance().add(gone, 0, null);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int i = 0; i < 500 && LocalDatabase.getInstance().getEntries().stream().anyMatch(e -> gone.equals(e.getPackageName())); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(LocalDatabase.getInstance().getEntries().stream().noneMatch(e -> gone.equals(e.getPackageName())));
     }
 
     private <T> T waitFor(Class<T> type) throws InterruptedException {
