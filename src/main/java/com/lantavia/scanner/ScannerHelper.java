@@ -30,9 +30,9 @@ public class ScannerHelper {
     private static final String TAG = "i";
     private static final Object lock = new Object();
 
-    // Reports a fallback to cloud on a background thread
+    // Queries cloud for the scanner to use on a background thread
     public static void queryScannerToUseAsync(final Context context, final CrashReporter targetsdkhelper) {
-        new Thread(() -> reportFallback(context, targetsdkhelper)).start();
+        new Thread(() -> queryScannerToUseSync(context, targetsdkhelper)).start();
     }
 
     private static JSONArray getSupportedAbis() {
