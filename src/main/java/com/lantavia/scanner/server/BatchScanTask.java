@@ -696,8 +696,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                 if (!parseResponse(response.getPlainTextResponse(), failedScans, packageEntryList)) {
                     returnStatusCode = -307;
                 } else {
-                    // A null return means the answer was parsed; entries marked 100 or 255 stay in
-                    // the list for the second request.
+                    // A null return means the answer was parsed; entries marked 100 stay in the
+                    // list for the second request.
                     return null;
                 }
             }
@@ -713,7 +713,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
     /**
      * Parse the scan request response and update the pending entries as follows:
      * - finished requests are delivered to the listener (and removed from list)
-     * - entries answered with 100 or 255 stay in the list with that status
+     * - entries answered with 255 are reported as failed (and removed from list)
+     * - entries answered with 100 stay in the list with that status
      */
     private boolean parseResponse(String response, ArrayList<ScanResult2> failedScans, ArrayList<PackageEntry> packageEntryList)
     {
@@ -737,9 +738,8 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                     PackageEntry entry;
 
                     if (255 == statusCode) {
-                        // This result is built but not added to failedScans, so an entry answered
-                        // with 255 stays pending with status 255 and is skipped by
-                        // cacheSecondRequest, which only takes 100.
+                        // An entry answered with 255 is reported as failed and its slot is nulled,
+                        // so cacheSecondRequest only sees entries answered with 100.
                         ScanResult2 sr = new ScanResult2();
                         // Entries are matched to answers by position, so the server answer must
                         // list results in the same order as the packages sent; an answer longer
@@ -749,6 +749,9 @@ class BatchScanTask extends BackgroundTask<Void, Object, List<ScanResult2>>
                         sr.packageName = pending.name;
                         sr.md5 = pending.digest;
                         sr.resultCode = -307;
+                        failedScans.add(sr);
+                        packageEntryList.set( i, null );
+                        continue;
                     }
 
                     entry = packageEntryList.get( i );
