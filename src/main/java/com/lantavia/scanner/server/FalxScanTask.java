@@ -200,7 +200,7 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 		BdUtils.logInfo("ScannerFalx", "mPackagesToRevertV2 is not empty ! toReceive = "+toReceive);
 
 		// Waits up to 180 s for each result. A poll that times out still counts as received, so
-		// the loop always ends after toReceive polls. It expects queueLegacyResult to be called
+		// the loop ends after toReceive polls or on interruption. It expects queueLegacyResult to be called
 		// once per listed package.
 		while (received<toReceive) {
 			try {
@@ -222,6 +222,8 @@ class FalxScanTask extends BackgroundTask<String, Object, HashMap<String, ScanRe
 				received++;
 			} catch (InterruptedException e) {
 				BdUtils.logError("ScannerFalx", "Thread interrupted while taking result info");
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
