@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.bd.android.shared.scheduler.TaskScheduler
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import app.core.VpnStateStore
 import app.network.HttpClient
 import org.json.JSONObject
@@ -174,7 +175,11 @@ class DnsHolder(private val context: Context) {
             val res = HttpClient().post("strongdns/config", JSONObject())
             if (res != null && res.statusCode == 200) {
                 // Update server config
-                val strongDnsResponse: StrongDnsResponse? = Gson().fromJson(res.plainTextResponse, StrongDnsResponse::class.java)
+                val strongDnsResponse: StrongDnsResponse? = try {
+                    Gson().fromJson(res.plainTextResponse, StrongDnsResponse::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                }
 
                 when (strongDnsResponse) {
                     null -> message = "invalid response"
