@@ -78,44 +78,44 @@ public final class ParentalQuery implements Seq.Proxy {
 	byte[] thisDomain = this.getDomain();
 	byte[] thatDomain = that.getDomain();
 	if (thisDomain == null) { if (thatDomain != null) { return false; }
-	} else if(!thisDomain.equals(thatDomain)) { return false; }
+	} else if(!Arrays.equals(thisDomain, thatDomain)) { return false; }
 	byte[] thisIPs = this.getIPs();
 	byte[] thatIPs = that.getIPs();
 	if (thisIPs == null) { if (thatIPs != null) { return false; }
-	} else if(!thisIPs.equals(thatIPs)) { return false; }
+	} else if(!Arrays.equals(thisIPs, thatIPs)) { return false; }
 	byte[] thisMetadata = this.getMetadata();
 	byte[] thatMetadata = that.getMetadata();
 	if (thisMetadata == null) { if (thatMetadata != null) { return false; }
-	} else if(!thisMetadata.equals(thatMetadata)) { return false; }
+	} else if(!Arrays.equals(thisMetadata, thatMetadata)) { return false; }
 	byte[] thisFeatureRequest = this.getFeatureRequest();
 	byte[] thatFeatureRequest = that.getFeatureRequest();
 	if (thisFeatureRequest == null) { if (thatFeatureRequest != null) { return false; }
-	} else if(!thisFeatureRequest.equals(thatFeatureRequest)) { return false; }
+	} else if(!Arrays.equals(thisFeatureRequest, thatFeatureRequest)) { return false; }
 	byte[] thisStatus = this.getStatus();
 	byte[] thatStatus = that.getStatus();
 	if (thisStatus == null) { if (thatStatus != null) { return false; }
-	} else if(!thisStatus.equals(thatStatus)) { return false; }
+	} else if(!Arrays.equals(thisStatus, thatStatus)) { return false; }
 	long thisStatusLen = this.getStatusLen();
 	long thatStatusLen = that.getStatusLen();
 	if (thisStatusLen != thatStatusLen) { return false; }
 	byte[] thisCategories = this.getCategories();
 	byte[] thatCategories = that.getCategories();
 	if (thisCategories == null) { if (thatCategories != null) { return false; }
-	} else if(!thisCategories.equals(thatCategories)) { return false; }
+	} else if(!Arrays.equals(thisCategories, thatCategories)) { return false; }
 	long thisCategoriesLen = this.getCategoriesLen();
 	long thatCategoriesLen = that.getCategoriesLen();
 	if (thisCategoriesLen != thatCategoriesLen) { return false; }
 	byte[] thisDecisionMaker = this.getDecisionMaker();
 	byte[] thatDecisionMaker = that.getDecisionMaker();
 	if (thisDecisionMaker == null) { if (thatDecisionMaker != null) { return false; }
-	} else if(!thisDecisionMaker.equals(thatDecisionMaker)) { return false; }
+	} else if(!Arrays.equals(thisDecisionMaker, thatDecisionMaker)) { return false; }
 	long thisDecisionMakerLen = this.getDecisionMakerLen();
 	long thatDecisionMakerLen = that.getDecisionMakerLen();
 	if (thisDecisionMakerLen != thatDecisionMakerLen) { return false; }
 	byte[] thisBlockedReason = this.getBlockedReason();
 	byte[] thatBlockedReason = that.getBlockedReason();
 	if (thisBlockedReason == null) { if (thatBlockedReason != null) { return false; }
-	} else if(!thisBlockedReason.equals(thatBlockedReason)) { return false; }
+	} else if(!Arrays.equals(thisBlockedReason, thatBlockedReason)) { return false; }
 	long thisBlockedReasonLen = this.getBlockedReasonLen();
 	long thatBlockedReasonLen = that.getBlockedReasonLen();
 	if (thisBlockedReasonLen != thatBlockedReasonLen) { return false; }
@@ -125,7 +125,7 @@ public final class ParentalQuery implements Seq.Proxy {
     @Override public int hashCode() {
         // The booleans and longs are boxed here. The list must name exactly the fields equals
         // compares, or equal objects could hash differently.
-        return Arrays.hashCode(new Object[] { getOnFallback(), getIsIPv6(), getDomain(), getIPs(), getMetadata(), getFeatureRequest(), getStatus(), getStatusLen(), getCategories(), getCategoriesLen(), getDecisionMaker(), getDecisionMakerLen(), getBlockedReason(), getBlockedReasonLen(),  });
+        return Arrays.deepHashCode(new Object[] { getOnFallback(), getIsIPv6(), getDomain(), getIPs(), getMetadata(), getFeatureRequest(), getStatus(), getStatusLen(), getCategories(), getCategoriesLen(), getDecisionMaker(), getDecisionMakerLen(), getBlockedReason(), getBlockedReasonLen(),  });
     }
     
     @Override public String toString() {
