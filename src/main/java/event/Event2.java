@@ -152,12 +152,13 @@ public class Event2 {
 
     /**
      * Drops the wall-clock and elapsed times so two events that differ only in when they fired
-     * compare equal; "boot" and "uuid" stay in.
+     * compare equal; the per-instance "uuid" is dropped too, while "boot" stays in.
      */
     private JSONObject toComparableJson(AppContext context) {
         JSONObject current = toJson(context);
         current.remove("timestamp");
         current.remove("real_time");
+        current.remove("uuid");
         return current;
     }
 
