@@ -82,7 +82,7 @@ public class UrlEvent extends Event2 {
     public void update(BaseEvent event) {
         String category = event.getCategory();
         // A notification from the same package keeps the SMS notification source
-        if ("NOTIFICATION".equals(category) && "SMS_NOTIFICATION".equals(getUrl())) {
+        if ("NOTIFICATION".equals(category) && "SMS_NOTIFICATION".equals(getString("source"))) {
             String currentPackage = getPackageName();
             if (currentPackage != null && currentPackage.equals(event.payload)) {
                 category = "SMS_NOTIFICATION";
