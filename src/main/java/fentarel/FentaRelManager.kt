@@ -47,6 +47,14 @@ object FentaRelManager : FentaRelHandler {
 
     private var fentaRelInitialized = false
     private var featureRequest = false
+    private var pauseHandler: Handler? = null
+    private var resumeJob: Runnable? = null
+
+    private fun cancelPendingResume() {
+        resumeJob?.let { pauseHandler?.removeCallbacks(it) }
+        resumeJob = null
+        pauseHandler = null
+    }
 
     val commandsHandler by lazy {
         FirewallManager.getInstance()
@@ -216,6 +224,7 @@ object FentaRelManager : FentaRelHandler {
      * Stops the tunneling and calls back with fail/ok
      */
     fun handleStopProtection(cmd: WEB_PROTECTION.CMD_STOP_PROTECTION) {
+        cancelPendingResume()
         stopTunnel()
         val resp = EvroVioResponse.Success(Unit)
         cmd.log(resp)
@@ -301,8 +310,9 @@ object FentaRelManager : FentaRelHandler {
         // The resume job is posted to the calling thread's looper, so this must be called from a
         // thread that has one or the !! throws. The callback fires twice: PAUSED at once, then
         // RESUMED or an error after cmd.seconds, e.g. 30 seconds gives a 30000 ms delay.
-        Handler(Looper.myLooper()!!).postDelayed(
-            {
+        cancelPendingResume()
+        val handler = Handler(Looper.myLooper()!!)
+        val job = Runnable {
                 // Resume re-runs prepareVpn and maps its result code as checkStartError does: 0 is
                 // success, 1 is missing VPN permission, anything else is Unknown.
                 val resumeResp: EvroVioResponse<PauseStatus, FentaRelError> =
@@ -317,9 +327,10 @@ object FentaRelManager : FentaRelHandler {
                     }
                 cmd.log(resumeResp)
                 cmd.callback(resumeResp)
-            },
-            TimeUnit.SECONDS.toMillis(cmd.seconds)
-        )
+            }
+        pauseHandler = handler
+        resumeJob = job
+        handler.postDelayed(job, TimeUnit.SECONDS.toMillis(cmd.seconds))
     }
 
     /**
@@ -585,6 +596,8 @@ object FentaRelManager : FentaRelHandler {
                 WhitelistDb.getInstance().whitelistDao().dropEvents()
             }
             configureTrafficObserver(false)
+            cancelPendingResume()
+            unregisterEvents()
             stopTunnel()
         }
     }
