@@ -16,7 +16,7 @@ internal class MirrorInterceptor(
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val baseRequest = chain.request()
-        val path = chain.request().url.encodedPath.removePrefix("/")
+        val path = chain.request().url.let { url -> url.encodedPath.removePrefix("/") + (url.encodedQuery?.let { "?$it" } ?: "") }
         val allRequests =
             sequenceOf(baseRequest) + // First without mirror
                 mirrors.shuffled().asSequence().map { // Then with each mirror
@@ -37,8 +37,8 @@ internal class MirrorInterceptor(
             // next mirror.
             result.fold(
                 onSuccess = {
-                    it.isSuccessful ||
-                        extraValidation(it.code, it.peekBody(Long.MAX_VALUE).string()) ||
+                    (it.isSuccessful &&
+                        extraValidation(it.code, it.peekBody(Long.MAX_VALUE).string())) ||
                         breakingHttpCodes.contains(it.code) ||
                         isLast
                 },
