@@ -5,6 +5,7 @@ import reporting.ErrorReporter;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -97,9 +98,8 @@ public class ScanCache extends BaseCache<ControlResponse, InstalledApp, ScanCach
         }
 
         /**
-         * Builds a new set instead of changing the one returned. Identical strings collapse into
-         * one, but the same hash with a different result adds a second record. If JSON building
-         * fails, nothing is written.
+         * Builds a new set instead of changing the one returned. Any earlier record with the same
+         * hash is replaced by the new one. If JSON building fails, nothing is written.
          */
         @Override
         protected void storeResult(int fileHash, ControlResponse scanResult) {
@@ -111,6 +111,14 @@ public class ScanCache extends BaseCache<ControlResponse, InstalledApp, ScanCach
             } catch (JSONException e) {
                 logger.report(e);
                 return;
+            }
+            for (Iterator<String> it = cache.iterator(); it.hasNext(); ) {
+                try {
+                    if (new JSONObject(it.next()).optInt("hash") == fileHash)
+                        it.remove();
+                } catch (JSONException e) {
+                    // Malformed records are left as they are.
+                }
             }
             cache.add(value.toString());
             getPreferences().edit().putStringSet(key, cache).apply();
