@@ -15,7 +15,6 @@ object UserInfoNotifier {
     private var observers: MutableSet<UserInfoObserver> = LinkedHashSet()
 
     @JvmStatic
-    @Synchronized
     fun notifyUserInfoChanged(
         newName: String?,
         newEmail: String?,
@@ -24,8 +23,10 @@ object UserInfoNotifier {
         // Callbacks run while this object's lock is held, so an observer that calls addObserver or
         // removeObserver here re-enters on the same thread and may end iteration with
         // ConcurrentModificationException.
-        for (obs in observers) {
-            obs.onUserInfoChanged(newName, newEmail, newImageUrl)
+        synchronized(this) {
+            for (obs in observers) {
+                obs.onUserInfoChanged(newName, newEmail, newImageUrl)
+            }
         }
     }
 
