@@ -36,7 +36,7 @@ public class IndexedLinkedMap<K,V> extends LinkedEntryMap<K,V> {
     }
 
     public Entry<K,V> getEntry(K k) {
-        return contains(k) ? index.get(k).prev : null;
+        return contains(k) ? index.get(k) : null;
     }
 
 }
