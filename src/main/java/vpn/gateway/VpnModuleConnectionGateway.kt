@@ -126,8 +126,8 @@ open class VpnModuleConnectionGateway(
         vpnConfiguration.addLine("pull-filter ignore \"dhcp-option DNS\"")
       }
 
-      // Debug mode sets verbosity 0, and non-debug sets 5.
-      val logLevel = if (sdkConfiguration.clientConfiguration.isDebugMode) 0 else 5
+      // Debug mode sets verbosity 5, and non-debug sets 0.
+      val logLevel = if (sdkConfiguration.clientConfiguration.isDebugMode) 5 else 0
       vpnConfiguration.addLine("verb $logLevel")
 
       // Attachments are appended last, after every generated line.
@@ -209,12 +209,12 @@ open class VpnModuleConnectionGateway(
   ): Flow<Unit> {
     return flow {
       // With LAN allowed, the routes become the lanRanges list joined by commas in place of the
-      // server-provided routes. Otherwise only the first server route is used, with a full IPv4
-      // default when the server sends none.
+      // server-provided routes. Otherwise every server route is used, joined by commas, with a
+      // full IPv4 default when the server sends none.
       val allowedIps = if (protocolSettings.allowLan) {
         lanRanges().joinToString(",")
       } else {
-        wireGuardConf.allowedIps.firstOrNull() ?: "0.0.0.0/0"
+        wireGuardConf.allowedIps.joinToString(",").ifEmpty { "0.0.0.0/0" }
       }
 
       val profile = VpnProfile(
