@@ -58,7 +58,7 @@ class NetworkChangeHandler(
     }
 
     fun getNetworkType(context: Context): Int {
-        return activeNetworkInfo(context).type
+        return activeNetworkInfo(context)?.type ?: -1
     }
 
     fun getOverrideMobileMtu(): Boolean {
