@@ -18,6 +18,7 @@ class VpnOfflineJsonFilesManager(private val context: Context) : JsonFilesManage
 
     companion object
 
+    @Volatile
     private var enabled: Boolean = true
 
     private fun isEnabled(): Boolean {
@@ -65,12 +66,14 @@ class VpnOfflineJsonFilesManager(private val context: Context) : JsonFilesManage
             // If listing fails, both loops are skipped, but the reset and the closing null still
             // run.
             val sortedFiles = listFiles?.sortedWith(NewestFirstComparator())
+            val sentFiles = mutableListOf<File>()
             sortedFiles?.forEach { file ->
                 if (matchesEventType(file)) {
                     val readText = file.readText()
                     // Every sent event is preceded by a 25 ms pause on the IO dispatcher.
                     delay(25)
                     externalListener(readText)
+                    sentFiles.add(file)
                 }
             }
 
@@ -78,7 +81,7 @@ class VpnOfflineJsonFilesManager(private val context: Context) : JsonFilesManage
             resetLastEventDataCallback()
 
             sortedFiles?.forEach { file ->
-                if (matchesEventType(file)) {
+                if (sentFiles.contains(file)) {
                     file.delete()
                 }
             }
