@@ -62,6 +62,9 @@ class OpenVpnConnection(
     @Volatile
     private var active: Boolean = false
 
+    @Volatile
+    private var bound: Boolean = false
+
     private var vpnService: IOpenVpnBinder? = null
     private val stateCallback = StateListener(vpnStateManager)
     /**
@@ -346,6 +349,7 @@ class OpenVpnConnection(
             // BIND_AUTO_CREATE creates the service if needed. The profile setup and the actual
             // start happen later, in onServiceConnected.
             context.bindService(intent, this, Context.BIND_AUTO_CREATE)
+            bound = true
 
             AppLogger.info("[VPN MODULE] - Registering broadcast")
             // Registered only after the config is written. An IOException above skips this step,
@@ -380,7 +384,10 @@ class OpenVpnConnection(
             ProfileManager.setConntectedVpnProfileDisconnected(context)
             vpnService = null
         }
-        context.unbindService(this)
+        if (bound) {
+            bound = false
+            context.unbindService(this)
+        }
         LocalBroadcastManager.getInstance(context).unregisterReceiver(revokeReceiver)
         vpnStateManager.notifyStatsChanged(0, R.string.vpn_state_disconnected)
         currentState = 0
@@ -425,6 +432,9 @@ class OpenVpnConnection(
 
     override fun onServiceDisconnected(name: ComponentName) {
         AppLogger.info("IOpenVPNServiceInternal binding disconnected")
-        context.unbindService(this)
+        if (bound) {
+            bound = false
+            context.unbindService(this)
+        }
     }
 }

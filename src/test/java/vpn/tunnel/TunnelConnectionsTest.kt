@@ -100,6 +100,22 @@ class TunnelConnectionsTest {
     }
 
     @Test
+    fun openVpnDisconnectsAfterItsServiceDied() {
+        bindable(Intent(app, VPNModuleOpenVPNService::class.java).setAction("de.blinkt.openvpn.START_SERVICE"), VPNModuleOpenVPNService::class.java)
+        manager.connect(vpn.VpnConnectionFactory(ConnectionConfiguration("127.0.0.1", Protocol.Udp, "AES-256-GCM", 1194), OpenVpnAuth.UserPassword("vpn-user", "vpn-pass"), notification(1), notification(2)))
+        awaitState(2)
+        // Android reports the service's process gone: the connection unbinds, and a second unbind would throw, as on Android
+        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(ComponentName(app, VPNModuleOpenVPNService::class.java))
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true)
+        try {
+            manager.disconnect()
+            awaitState(0)
+        } finally {
+            shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false)
+        }
+    }
+
+    @Test
     fun ikev2ConnectsThroughStrongSwanAndDisconnects() {
         bindable(Intent(app, VPNModuleStrongSwanVpnStateService::class.java), VPNModuleStrongSwanVpnStateService::class.java)
         val profile = StrongSwanVpnProfile(hostName = "127.0.0.1", username = "vpn-user", password = "vpn-pass", port = 500, dns = "10.0.0.1", routes = "0.0.0.0/0")
