@@ -35,9 +35,9 @@ class VpnController(private val vpnService: LocalVPNService) : Controller {
         while (true) {
             if (!it.hasNext()) return false
             val blocked = it.next()
-            // Matching runs both ways on substrings, so a blocked entry "com.a" also blocks
-            // "com.ab", and an empty package name matches every entry.
-            if (blocked.contains(connectionInfo.packageName) || connectionInfo.packageName.contains(blocked)) {
+            // Matching is exact on the package name, so a blocked entry "com.a" does not block
+            // "com.ab".
+            if (blocked == connectionInfo.packageName) {
                 AppLogger.info(
                     "FIREWALL",
                     "Blocked app: ${connectionInfo.packageName} -> ${connectionInfo.appName}"
@@ -99,11 +99,11 @@ class VpnController(private val vpnService: LocalVPNService) : Controller {
             for (netObj in activeNetworks) {
                 val reachableV6 = networkSnapshot?.getIpv6Networks() ?: continue
                 // Unlike bind4, this does not stop at the first match; every reachable IPv6
-                // network is bound in turn, so the last match wins. Each new adoptFd replaces the
-                // wrapper, and only the last one is detached in finally.
+                // network is bound in turn, so the last match wins. The fd is adopted once, its
+                // wrapper is reused, and it is detached in finally.
                 for (entry in reachableV6) {
                     if (entry.network == netObj && entry.isReachable) {
-                        wrapper = ParcelFileDescriptor.adoptFd(fid.toInt()) ?: return
+                        wrapper = wrapper ?: ParcelFileDescriptor.adoptFd(fid.toInt()) ?: return
                         AppLogger.verbose("bind6: network is reachable via ICMP")
                         netObj.bindSocket(wrapper.fileDescriptor)
                     }
