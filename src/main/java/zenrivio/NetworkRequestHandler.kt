@@ -17,7 +17,7 @@ import com.lantavia.ids.service.NetworkChangeMonitor.NetworkListener
 import com.lantavia.ids.service.NetworkChangeMonitor.UnderlyingNetworks
 import com.google.common.collect.Sets
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.selects.select
@@ -69,13 +69,13 @@ internal class NetworkRequestHandler(
         coroutineScope {
             val hosts = listOf("216.239.32.27", "104.16.132.229", "44.235.246.155")
             // select resumes with the first probe to finish, true or false, so a fast failure on
-            // one host wins over a slower success on another; the scope is then cancelled so the
-            // remaining probes do not keep the caller waiting.
+            // one host wins over a slower success on another; the remaining probes are then
+            // cancelled so they do not keep the caller waiting.
             select<Boolean> {
                 async { isHostReachable(network, hosts[0]) }.onAwait { it }
                 async { isHostReachable(network, hosts[1]) }.onAwait { it }
                 async { isHostReachable(network, hosts[2]) }.onAwait { it }
-            }.also { coroutineContext.cancel() }
+            }.also { coroutineContext.cancelChildren() }
         }
     }
 
@@ -96,7 +96,7 @@ internal class NetworkRequestHandler(
                 async { isHostReachable(network, hosts[0]) }.onAwait { it }
                 async { isHostReachable(network, hosts[1]) }.onAwait { it }
                 async { isHostReachable(network, hosts[2]) }.onAwait { it }
-            }.also { coroutineContext.cancel() }
+            }.also { coroutineContext.cancelChildren() }
         }
     }
 
