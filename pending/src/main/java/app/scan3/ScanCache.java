@@ -3,6 +3,7 @@ package app.scan3;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -89,8 +90,8 @@ public class ScanCache extends BaseCache<ScanResult2, ScanEntry, ScanCache.HashE
 
         @Override
         protected void storeResult(int hash, ScanResult2 result) {
-            // Read, copy, add, then write back. Each stored result is added, never replacing
-            // earlier ones, so old values for a key stay in preferences.
+            // Read, copy, add, then write back. A stored result replaces any earlier one with the
+            // same hash.
             HashSet<String> curr = new HashSet<>(getPreferences().getStringSet(key, new HashSet<>()));
 
             JSONObject json = new JSONObject();
@@ -102,6 +103,14 @@ public class ScanCache extends BaseCache<ScanResult2, ScanEntry, ScanCache.HashE
                 return;
             }
 
+            for (Iterator<String> it = curr.iterator(); it.hasNext(); ) {
+                try {
+                    if (new JSONObject(it.next()).optInt("hash") == hash)
+                        it.remove();
+                } catch (JSONException e) {
+                    // Malformed values are left as they are.
+                }
+            }
             curr.add(json.toString());
             getPreferences().edit().putStringSet(key, curr).apply();
         }
