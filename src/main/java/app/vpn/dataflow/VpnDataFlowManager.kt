@@ -58,7 +58,7 @@ class VpnDataFlowManager(
                         event?.let {
                             // Null events from storage are skipped; if no sink is set, the
                             // replayed event is dropped.
-                            activeEventSink?.success(event)
+                            serviceCoroutineScope.launch(Dispatchers.Main) { activeEventSink?.success(event) }
                         }
                     },
                     eventsStarted = {

@@ -2,6 +2,9 @@ package app.vpn.dataflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import app.platform.ScopeHolder;
 import com.lantavia.epaassdk.core.Events;
@@ -67,6 +70,7 @@ public class VpnDataFlowManagerTest {
 
     private static void await(BooleanSupplier condition, String what) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // replayed events reach the sink on the main thread
             Thread.sleep(10);
         }
         assertTrue(what, condition.getAsBoolean());
