@@ -36,7 +36,7 @@ object AppLockCommandsDispatcher {
      */
     fun sendCommand(cmd: APP_LOCK<*>) {
         // Without a listener, start the SDK first; on start failure the caller gets an error
-        // callback, yet the command is still cached below.
+        // callback and the command is not cached.
         if (mAppLockCommandListener == null) {
             if (!startAppLockSDK()) {
                 cmd.cmdCallback(
@@ -44,6 +44,7 @@ object AppLockCommandsDispatcher {
                         EvroVioResponseError.InvalidConfiguration.Context
                     )
                 )
+                return
             }
         }
         // Still null when the SDK has not yet registered a listener, so the command waits in the
