@@ -43,7 +43,7 @@ internal object BelbeDexCommandsDispatcher {
 
     /**
      * With no listener, this tries to start the SDK. If the start fails, the callback gets an
-     * error, yet the command is still cached for a later listener.
+     * error and the command is not cached.
      */
     fun sendCommand(cmd: CHAT_PROTECTION<*>) {
         if (mBelbeDexCommandsListener == null) {
@@ -53,6 +53,7 @@ internal object BelbeDexCommandsDispatcher {
                         EvroVioResponseError.InvalidConfiguration.Context
                     )
                 )
+                return
             }
         }
         // The listener is read again here, since starting the SDK may already have registered one.
