@@ -19,12 +19,13 @@ object ZenlaVexCommandsDispatcher {
 
     /**
      * If no listener exists and the start attempt fails, the callback gets an InvalidConfiguration
-     * error, yet the command is still cached below and replayed once a listener registers.
+     * error and the command is not cached.
      */
     fun sendCommand(cmd: SCAM_ALERT<*>) {
         if (mZenlaVexCommandListener == null && !startZenlaVexSDK()) {
             AppLogger.instance.error("Could not sendCommand - startZenlaVexSDK")
             cmd.cmdCallback(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
+            return
         }
 
         // A start may succeed without a listener being registered yet, so the command is cached
@@ -36,7 +37,7 @@ object ZenlaVexCommandsDispatcher {
     }
 
     /**
-     * Unlike sendCommand, a failed start returns here and nothing is cached.
+     * As in sendCommand, a failed start returns here and nothing is cached.
      */
     fun setEnabledState(isEnabled: Boolean) {
         if (mZenlaVexCommandListener == null && !startZenlaVexSDK()) {
