@@ -74,11 +74,12 @@ object WPCommandsDispatcher{
     }
 
     fun sendCommand(cmd: WEB_PROTECTION<*>) {
-        // A failed start reports an error through the command callback, but execution continues
-        // and the command is still cached below.
+        // A failed start reports an error through the command callback and the command is not
+        // cached.
         if (mWPCommandListener == null && !startFentaRel()) {
             AppLogger.error("Could not sendCommand - startFentaRel")
             cmd.cmdCallback.invoke(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Context))
+            return
         }
 
         if(!checkForStartCmd(cmd)) {
