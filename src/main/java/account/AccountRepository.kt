@@ -6,7 +6,7 @@ import app.vpn.config.AccountMetadata
 import app.vpn.config.UserAccount
 
 /**
- * Each operation returns an f_2 stream of results instead of throwing. Failures arrive as result
+ * Each operation returns a Flow of results instead of throwing. Failures arrive as result
  * values.
  */
 interface AccountRepository {

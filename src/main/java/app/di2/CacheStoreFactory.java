@@ -37,7 +37,7 @@ public final class CacheStoreFactory implements Provider<VpnStateService2> {
 
   /**
    * Builds the service directly from already-resolved arguments, so callers that hold the values
-   * can skip the providers. The module's result is passed through Y9.b_2.c before it is returned.
+   * can skip the providers. The module's result is passed through Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static VpnStateService2 provide(
       VpnGatewayModule module, VpnManager2 vpnManager, Application application) {

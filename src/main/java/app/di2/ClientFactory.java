@@ -29,8 +29,8 @@ public final class ClientFactory implements Provider<OkHttpClient> {
   }
 
   /**
-   * The client is built from the configuration together with the ad.a_2 value, which
-   * SessionStoreFactory provides. The result is wrapped by Y9.b_2.c.
+   * The client is built from the configuration together with the HttpLoggingInterceptor, which
+   * SessionStoreFactory provides. The result is wrapped by Preconditions.checkNotNullFromProvides.
    */
   public static OkHttpClient provide(NetworkModule module,
       SdkConfiguration sessionManager, okhttp3.logging.HttpLoggingInterceptor pinningInterceptor) {
@@ -40,7 +40,7 @@ public final class ClientFactory implements Provider<OkHttpClient> {
 
   @Override
   public OkHttpClient get() {
-    // Resolving clientProvider may build the ad.a_2 value through its own provider on each call.
+    // Resolving clientProvider may build the HttpLoggingInterceptor through its own provider on each call.
     return provide(module, sessionProvider.get(), clientProvider.get());
   }
 

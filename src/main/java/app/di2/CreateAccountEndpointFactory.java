@@ -29,7 +29,7 @@ public final class CreateAccountEndpointFactory implements Provider<CreateAccoun
 
   /**
    * The inputs are the same as those of EndpointFactory and GeoLocationEndpointFactory:
-   * configuration, the Nd.a_2 value and the client. Only the module method differs.
+   * configuration, the MoshiConverterFactory and the client. Only the module method differs.
    */
   public static CreateAccountEndpoint provide(NetworkModule module, SdkConfiguration sdkConfiguration,
       MoshiConverterFactory authenticator, OkHttpClient sdkClient) {

@@ -27,7 +27,7 @@ public final class CredentialsFactory implements Provider<CredentialsRepository>
 
   /**
    * The application and the datastore reach provideUserCredentialsRepository in that order. The
-   * module's result is wrapped by Y9.b_2.c.
+   * module's result is wrapped by Preconditions.checkNotNullFromProvides.
    */
   public static CredentialsRepository provide(VpnStoreModule module,
       Application application, DataStore<UserCredentialsProto> dataStore) {

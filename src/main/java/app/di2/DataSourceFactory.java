@@ -18,7 +18,7 @@ public final class DataSourceFactory implements Provider<SessionRepository> {
   }
 
   /**
-   * The module's repository goes through Y9.b_2.c before it is returned, the same as in every
+   * The module's repository goes through Preconditions.checkNotNullFromProvides before it is returned, the same as in every
    * other factory here.
    */
   public static SessionRepository provide(

@@ -27,7 +27,7 @@ public final class EndpointFactory implements Provider<CompabilitySdkEndpoint> {
   }
 
   /**
-   * The endpoint is built from the configuration, the Nd.a_2 value and the Mc.z_2 client, in that
+   * The endpoint is built from the configuration, the MoshiConverterFactory and the OkHttpClient, in that
    * order. Changing the client's provider therefore changes the client this endpoint uses.
    */
   public static CompabilitySdkEndpoint provide(NetworkModule module, SdkConfiguration sessionManager,

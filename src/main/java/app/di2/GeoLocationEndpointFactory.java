@@ -27,8 +27,8 @@ public final class GeoLocationEndpointFactory implements Provider<GeoLocationCom
   }
 
   /**
-   * The configuration, the Nd.a_2 value and the Mc.z_2 client are passed in that order to
-   * provideGeoLocationEndpoint. The result is wrapped by Y9.b_2.c.
+   * The configuration, the MoshiConverterFactory and the OkHttpClient are passed in that order to
+   * provideGeoLocationEndpoint. The result is wrapped by Preconditions.checkNotNullFromProvides.
    */
   public static GeoLocationCompatibilityEndpoint provide(NetworkModule module,
       SdkConfiguration sessionManager, MoshiConverterFactory authenticator,

@@ -76,7 +76,7 @@ public final class ManagerFactory implements
       TokenRefresher accountRefreshHandler,
       UserAccountProvider currentAccountHolder,
       ActiveUserSessionRepository activeUserSessionRepository) {
-    // The module's result is wrapped by Y9.b_2.c, just as for every other binding in this package.
+    // The module's result is wrapped by Preconditions.checkNotNullFromProvides, just as for every other binding in this package.
     return dagger.internal.Preconditions.checkNotNullFromProvides(
         module.provideMultihopVpnConnectionHandler(
             multihopLocationsHandler,

@@ -69,7 +69,7 @@ public final class ProfileFactory implements Provider<ConnectionInteractor> {
       BestServerProvider currentServerHolder, TokenRefresher accountRefreshHandler,
       UserAccountProvider currentAccountHolder,
       ActiveUserSessionRepository activeUserSessionRepository) {
-    // The handler the module returns is passed through Y9.b_2.c before it is returned.
+    // The handler the module returns is passed through Preconditions.checkNotNullFromProvides before it is returned.
     return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideVpnStateHandler(
         settingsRepository, deviceInfoProvider, serviceCallbacks,
         connectionInfoRepository, userCredentialsRepository,

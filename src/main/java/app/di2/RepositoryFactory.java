@@ -50,7 +50,7 @@ public final class RepositoryFactory implements Provider<Connector> {
       BestServerProvider currentServerHolder,
       UserAccountProvider currentAccountHolder,
       VpnStateService2 vpnConnectivityGateway) {
-    // The module's handler is wrapped by Y9.b_2.c before it is returned.
+    // The module's handler is wrapped by Preconditions.checkNotNullFromProvides before it is returned.
     return dagger.internal.Preconditions.checkNotNullFromProvides(
         module.provideVpnDisconnectHandler(
             settingsRepository,

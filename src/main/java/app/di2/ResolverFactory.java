@@ -23,7 +23,7 @@ public final class ResolverFactory implements Provider<CreateAccountInteractor> 
 
   /**
    * The account gateway and the device information are handed to provideDeviceAccountInteractor in
-   * that order, and the result is wrapped by Y9.b_2.c.
+   * that order, and the result is wrapped by Preconditions.checkNotNullFromProvides.
    */
   public static CreateAccountInteractor provide(AppModule module,
       AccountService gateway, DeviceInfoProvider deviceInfoResolver) {

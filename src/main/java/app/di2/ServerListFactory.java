@@ -22,7 +22,7 @@ public final class ServerListFactory implements Provider<ConnectionStore> {
   }
 
   /**
-   * The module builds the repository from the datastore, and Y9.b_2.c wraps the result before it
+   * The module builds the repository from the datastore, and Preconditions.checkNotNullFromProvides wraps the result before it
    * is returned.
    */
   public static ConnectionStore provide(VpnStoreModule module,

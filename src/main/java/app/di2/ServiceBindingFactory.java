@@ -71,7 +71,7 @@ public final class ServiceBindingFactory implements Provider<IKEv2ConnectInterac
       TokenRefresher accountRefreshHandler,
       UserAccountProvider currentAccountHolder,
       ActiveUserSessionRepository activeUserSessionRepository) {
-    // The handler the module returns goes through Y9.b_2.c before it is returned.
+    // The handler the module returns goes through Preconditions.checkNotNullFromProvides before it is returned.
     return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideMultihopConnectionHandler(
         multihopHandler, authorizationInterceptor, serversRepository, vpnConnectivityGateway,
         settingsRepository, userCredentialsRepository, connectionInfoRepository,

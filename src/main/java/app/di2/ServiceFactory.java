@@ -55,7 +55,7 @@ public final class ServiceFactory implements Provider<AccountState> {
       ConnectionInfoRepository dispatcher,
       VpnStateService2 mapper, BestServerProvider interceptor, TokenRefresher header,
       UserAccountProvider resolver, ActiveUserSessionRepository cache) {
-    // The module's handler is passed through Y9.b_2.c before it is returned.
+    // The module's handler is passed through Preconditions.checkNotNullFromProvides before it is returned.
     return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideVpnConnectionHandler(repository, keyStore,
         dispatcher,
         mapper, interceptor, header, resolver, cache));

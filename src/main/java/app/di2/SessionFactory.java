@@ -43,7 +43,7 @@ public final class SessionFactory implements Provider<ActiveUserSessionRepositor
   @Override
   public ActiveUserSessionRepository get() {
     // Every provider is resolved again on each call, so repeated calls can yield distinct
-    // repositories unless the module or Y9.b_2.c returns a shared one.
+    // repositories unless the module or Preconditions.checkNotNullFromProvides returns a shared one.
     return provide(module, activeSessionProvider.get(), applicationProvider.get(),
         sessionManagerProvider.get());
   }

@@ -26,7 +26,7 @@ public final class SessionStoreFactory implements Provider<okhttp3.logging.HttpL
   }
 
   /**
-   * The module builds the ad.a_2 value from the configuration alone. ClientFactory then consumes
+   * The module builds the HttpLoggingInterceptor from the configuration alone. ClientFactory then consumes
    * it as pinningInterceptor.
    */
   public static okhttp3.logging.HttpLoggingInterceptor provide(NetworkModule module, SdkConfiguration sessionManager) {

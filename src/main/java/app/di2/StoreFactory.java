@@ -17,7 +17,7 @@ public final class StoreFactory implements Provider<ServersLocationUpdater> {
   }
 
   /**
-   * The module builds the updater from the servers repository, and Y9.b_2.c wraps the result
+   * The module builds the updater from the servers repository, and Preconditions.checkNotNullFromProvides wraps the result
    * before it is returned.
    */
   public static ServersLocationUpdater provide(AppModule module,

@@ -21,7 +21,7 @@ public final class ApplicationFactory implements Provider<Application> {
   }
 
   /**
-   * Usable without a factory instance; the result passes through b_2.c.
+   * Usable without a factory instance; the result passes through Preconditions.checkNotNullFromProvides.
    */
   public static Application provideApplication(SystemServiceModule instance) {
     return Preconditions.checkNotNullFromProvides(

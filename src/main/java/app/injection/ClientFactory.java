@@ -30,7 +30,7 @@ public final class ClientFactory implements Provider<VpnPermissionRepository> {
   }
 
   /**
-   * The permission store is handed to the module; the result passes through b_2.c.
+   * The permission store is handed to the module; the result passes through Preconditions.checkNotNullFromProvides.
    */
   public static VpnPermissionRepository provideClient(
       ClientModule instance, DataStore<VpnPermissionProto> permission) {

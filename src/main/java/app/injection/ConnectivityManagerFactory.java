@@ -17,7 +17,7 @@ public final class ConnectivityManagerFactory implements Provider<ConnectivityMa
   }
 
   /**
-   * The module result passes through b_2.c before return.
+   * The module result passes through Preconditions.checkNotNullFromProvides before return.
    */
   public static ConnectivityManager provideConnectivityManager(SystemServiceModule instance) {
     return Preconditions.checkNotNullFromProvides(

@@ -21,7 +21,7 @@ public final class ContextFactory implements Provider<Context> {
   }
 
   /**
-   * The module result passes through b_2.c before return.
+   * The module result passes through Preconditions.checkNotNullFromProvides before return.
    */
   public static Context provideContext(SystemServiceModule instance) {
     return Preconditions.checkNotNullFromProvides(

@@ -29,7 +29,7 @@ public final class ContextProviderFactory implements Provider<ServiceController>
   }
 
   /**
-   * Usable without an instance; the result passes through b_2.c.
+   * Usable without an instance; the result passes through Preconditions.checkNotNullFromProvides.
    */
   public static ServiceController provideStorage(StorageModule instance, Context context) {
     return Preconditions.checkNotNullFromProvides(

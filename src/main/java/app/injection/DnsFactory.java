@@ -28,7 +28,7 @@ public final class DnsFactory implements Provider<StopKillSwitchVpnUseCase> {
   }
 
   /**
-   * Usable without an instance; the result passes through b_2.c.
+   * Usable without an instance; the result passes through Preconditions.checkNotNullFromProvides.
    */
   public static StopKillSwitchVpnUseCase provideDns(
       NetworkModule instance, ServiceActionSource preference) {

@@ -33,7 +33,7 @@ public final class KillSwitchManagerFactory implements Provider<KillSwitchManage
   }
 
   /**
-   * Static path usable without a factory instance; b_2.c wraps the module result before returning
+   * Static path usable without a factory instance; Preconditions.checkNotNullFromProvides wraps the module result before returning
    * it.
    */
   public static KillSwitchManager provideKillSwitchManager(

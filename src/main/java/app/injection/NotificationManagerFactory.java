@@ -17,7 +17,7 @@ public final class NotificationManagerFactory implements Provider<NotificationMa
   }
 
   /**
-   * The module result passes through b_2.c before return.
+   * The module result passes through Preconditions.checkNotNullFromProvides before return.
    */
   public static NotificationManager provideNotificationManager(SystemServiceModule instance) {
     return Preconditions.checkNotNullFromProvides(

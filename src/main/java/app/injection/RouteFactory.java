@@ -25,7 +25,7 @@ public final class RouteFactory implements Provider<StopKillSwitchUseCase> {
   }
 
   /**
-   * The module result passes through b_2.c before return.
+   * The module result passes through Preconditions.checkNotNullFromProvides before return.
    */
   public static StopKillSwitchUseCase provideRoute(NetworkModule instance, ServiceController storage) {
     return Preconditions.checkNotNullFromProvides(

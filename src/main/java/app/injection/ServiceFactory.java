@@ -16,7 +16,7 @@ public final class ServiceFactory implements Provider<ServiceBinding> {
   }
 
   /**
-   * The module result passes through b_2.c.
+   * The module result passes through Preconditions.checkNotNullFromProvides.
    */
   public static ServiceBinding provideService(ServiceModule instance) {
     return Preconditions.checkNotNullFromProvides(

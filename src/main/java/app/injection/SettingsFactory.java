@@ -20,7 +20,7 @@ public final class SettingsFactory implements Provider<StatusStore> {
   }
 
   /**
-   * The module result passes through b_2.c before return.
+   * The module result passes through Preconditions.checkNotNullFromProvides before return.
    */
   public static StatusStore provideSettings(StorageModule instance) {
     return Preconditions.checkNotNullFromProvides(

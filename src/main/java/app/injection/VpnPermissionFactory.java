@@ -31,7 +31,7 @@ public final class VpnPermissionFactory implements Provider<DataStore<VpnPermiss
   }
 
   /**
-   * The module's result is returned through b_2.c rather than directly.
+   * The module's result is returned through Preconditions.checkNotNullFromProvides rather than directly.
    */
   public static DataStore<VpnPermissionProto> provideVpnPermission(
       ConnectivityModule instance, Application application) {

@@ -11,7 +11,7 @@ import app.vpn.config.UserAccount
 import app.vpn.config.UserCredentials
 
 /**
- * Every call returns an f_2 wrapper, so failures travel inside it as one of the exceptions
+ * Every call returns a Flow, so failures travel inside it as one of the exceptions
  * declared here.
  */
 interface AccountService {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import app.vpn.config.SessionState
 
 /**
- * Returns the session state wrapped in f_2.
+ * Returns the session state wrapped in a Flow.
  */
 interface DeviceInfoService {
     fun getDeviceInfo() : Flow<SessionState>

@@ -61,7 +61,7 @@ public class AntitheftManager {
                 instance.context.unregisterReceiver(instance.batteryReceiver);
                 instance.batteryReceiver = null;
             }
-            // Unregisters the push receiver that the constructor registered with the same A0.a_2
+            // Unregisters the push receiver that the constructor registered with the same LocalBroadcastManager
             // instance.
             LocalBroadcastManager.getInstance(instance.context).unregisterReceiver(instance.receiver);
             DailyAlarmReceiver.cancelDailyUpload(instance.context);

@@ -4,7 +4,7 @@ import java.util.Date
 import com.google.gson.annotations.SerializedName
 
 /**
- * Snapshot of the subscription fields that SubscriptionManager stores for one app id. The c_2
+ * Snapshot of the subscription fields that SubscriptionManager stores for one app id. The SerializedName
  * annotations give each field's serialized name.
  */
 data class SubscriptionInfo(
