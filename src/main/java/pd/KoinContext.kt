@@ -5,6 +5,6 @@ import org.koin.core.Koin
 /**
  * Supplies the one Koin instance callers resolve dependencies from.
  */
-public interface b_2 {
+public interface KoinContext {
     public fun get(): Koin
 }

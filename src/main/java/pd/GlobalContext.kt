@@ -4,20 +4,20 @@ import org.koin.core.Koin
 import org.koin.core.KoinApplication
 import org.koin.core.error.KoinAppAlreadyStartedException
 
-public object a_2 : b_2 {
-    private var c: KoinApplication? = null
-    private var b: Koin? = null
+public object GlobalContext : KoinContext {
+    private var koinApplication: KoinApplication? = null
+    private var koin: Koin? = null
 
     /**
      * Only one application may be held at a time; a second start throws instead of replacing the
      * first.
      */
-    private fun a(koinApplication: KoinApplication) {
-        if (b != null) {
+    private fun register(koinApplication: KoinApplication) {
+        if (koin != null) {
             throw KoinAppAlreadyStartedException("A Koin Application has already been started")
         } else {
-            c = koinApplication
-            b = koinApplication.koin
+            this.koinApplication = koinApplication
+            koin = koinApplication.koin
         }
     }
 
@@ -25,10 +25,10 @@ public object a_2 : b_2 {
      * The application is registered before the declaration runs, so modules are set up on the held
      * instance, and eager instances are created only after all declarations apply.
      */
-    public fun b(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
+    public fun startKoin(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
         synchronized(this) {
             val koinApplication = KoinApplication.Companion.init()
-            a(koinApplication)
+            register(koinApplication)
             appDeclaration(koinApplication)
             koinApplication.createEagerInstances()
             return koinApplication
@@ -36,20 +36,20 @@ public object a_2 : b_2 {
     }
 
     /**
-     * Closes the held Koin and clears it so b can start again; c itself is kept.
+     * Closes the held Koin and clears it so startKoin can start again; koinApplication itself is kept.
      */
-    public fun c() {
+    public fun stopKoin() {
         synchronized(this) {
-            b?.close()
-            b = null
+            koin?.close()
+            koin = null
         }
     }
 
     /**
-     * Throws IllegalStateException when called before b or after c.
+     * Throws IllegalStateException when called before startKoin or after stopKoin.
      */
     override fun get(): Koin {
-        return checkNotNull(b) {
+        return checkNotNull(koin) {
             "KoinApplication has not been started"
         }
     }
