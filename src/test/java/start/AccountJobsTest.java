@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account jobs (issue 5) through the start command, against the connect-cloud stand-in. */
+/** The account jobs through the start command, against the connect-cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String START = String.join("\n",
