@@ -67,10 +67,7 @@ interface AccountRepository {
 
     fun observeAccountState(): Flow<AccountResult>
 
-    /**
-     * Despite the name, this emits LogoutResult values.
-     */
-    fun observeAccountInfo(): Flow<LogoutResult>
+    fun logout(): Flow<LogoutResult>
 
     fun login(loginRequest: Credentials): Flow<LoginResult>
 

@@ -69,7 +69,7 @@ internal class VpnAccountImpl(
      * Idle and InProgress are forwarded, so collectors see intermediate states as well as
      * Completed or LogoutFailure.
      */
-    override fun observeAccountInfo(): Flow<AccountRepository.LogoutResult> =
+    override fun logout(): Flow<AccountRepository.LogoutResult> =
         logoutInteractor.execute()
             .map { result ->
                 when (result) {

@@ -117,7 +117,7 @@ class WlService(
     override suspend fun terminate(): VpnFailure? {
         logWarning("Start WlService logout")
 
-        val result = vpnSdk.vpnAccount.observeAccountInfo().first()
+        val result = vpnSdk.vpnAccount.logout().first()
 
         return if (result is AccountRepository.LogoutResult.Completed) {
             VpnSettings.resetState()

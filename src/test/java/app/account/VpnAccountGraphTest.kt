@@ -93,7 +93,7 @@ class VpnAccountGraphTest {
         val state = runBlocking { account.observeAccountState().first() }
         assertEquals("pia@example.com", (state as AccountRepository.AccountResult.Success).accountInfo.email)
 
-        assertEquals(AccountRepository.LogoutResult.Completed, runBlocking { account.observeAccountInfo().first() })
+        assertEquals(AccountRepository.LogoutResult.Completed, runBlocking { account.logout().first() })
         assertEquals(AccountRepository.AccountResult.Idle, runBlocking { account.observeAccountState().first() })
 
         val pair = runBlocking { clients.endpoint.login(sdkConfiguration.vpnApi.logInEndpoint,
