@@ -45,10 +45,9 @@ class CircuitBreaker {
     }
 
     /**
-     * Despite the name, this compares successes against successThreshold (default 5) and is what
-     * gates HALF_OPEN -> CLOSED.
+     * Compares successes against successThreshold (default 5); this is what gates HALF_OPEN -> CLOSED.
      */
-    private fun hasReachedFailureThreshold(key: String): Boolean {
+    private fun hasReachedSuccessThreshold(key: String): Boolean {
         val succeededRequests = serviceStates[key]?.succeededRequests?.size ?: 0
         val successThreshold = configs[key]?.successThreshold ?: 5
 
@@ -60,7 +59,7 @@ class CircuitBreaker {
      * accumulate.
      */
     private fun closeCircuit(key: String) {
-        if (hasReachedFailureThreshold(key)) {
+        if (hasReachedSuccessThreshold(key)) {
             BdUtils.logWarning("CircuitBreaker", "Transition for service $key: HALF_OPEN -> CLOSED")
 
             serviceStates[key]?.serviceState = ServiceState.CLOSED
