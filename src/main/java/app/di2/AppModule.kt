@@ -128,10 +128,9 @@ internal class AppModule {
         )
 
     /**
-     * Despite the name, this binds AuthStore to AuthStoreImpl, built over the VpnStateService2
-     * gateway.
+     * Binds AuthStore to AuthStoreImpl, built over the VpnStateService2 gateway.
      */
-    fun provideExternalVpnStateMonitor(externalVpnStateGateway: VpnStateService2): AuthStore =
+    fun provideAuthStore(externalVpnStateGateway: VpnStateService2): AuthStore =
         AuthStoreImpl(externalVpnStateGateway)
 
 
@@ -360,10 +359,10 @@ internal class AppModule {
         )
 
     /**
-     * Despite the name, this binds Connector to ConnectWithOpenVpnInteractor. Unlike the IKEv2 and
+     * Binds Connector to ConnectWithOpenVpnInteractor. Unlike the IKEv2 and
      * WireGuard connectors, it receives no TokenRefresher or ActiveUserSessionRepository.
      */
-    fun provideVpnDisconnectHandler(
+    fun provideConnectWithOpenVpnInteractor(
         vpnConnectionGateway: VpnConnectionService,
         setupVpnDomainInteractor: VpnSetupSource,
         connectionInfoRepository: ConnectionInfoRepository,
@@ -380,11 +379,11 @@ internal class AppModule {
     )
 
     /**
-     * Despite the name, this binds ConnectionInteractor to ConnectWithWireGuardInteractor. It is
+     * Binds ConnectionInteractor to ConnectWithWireGuardInteractor. It is
      * the only single-hop connector that also takes DeviceInfoProvider and
      * ApiConfigurationRepository.
      */
-    fun provideVpnStateHandler(
+    fun provideConnectWithWireGuardInteractor(
         vpnConnectionGateway: VpnConnectionService,
         getDeviceUniqueIdDomainInteractor: DeviceInfoProvider,
         externalVpnStateGateway: VpnStateService2,

@@ -3,7 +3,7 @@ package app.di2;
 import app.auth.AuthStore;
 import vpn.api.VpnStateService2;
 
-/** Supplies the {@link AuthStore} built by {@link AppModule#provideExternalVpnStateMonitor}. */
+/** Supplies the {@link AuthStore} built by {@link AppModule#provideAuthStore}. */
 public final class AuthStoreFactory {
 
   private AuthStoreFactory() {
@@ -12,6 +12,6 @@ public final class AuthStoreFactory {
   public static AuthStore provide(AppModule module,
       VpnStateService2 vpnStateGateway) {
     return dagger.internal.Preconditions.checkNotNullFromProvides(
-        module.provideExternalVpnStateMonitor(vpnStateGateway));
+        module.provideAuthStore(vpnStateGateway));
   }
 }

@@ -56,7 +56,7 @@ public final class ProfileFactory implements Provider<ConnectionInteractor> {
   }
 
   /**
-   * Ten collaborators are forwarded to provideVpnStateHandler. The field names do not follow the
+   * Ten collaborators are forwarded to provideConnectWithWireGuardInteractor. The field names do not follow the
    * types: storageProvider supplies the VpnStateService2, keyProvider the
    * ConnectionInfoRepository, and repositoryProvider the VpnSetupSource.
    */
@@ -70,7 +70,7 @@ public final class ProfileFactory implements Provider<ConnectionInteractor> {
       UserAccountProvider currentAccountHolder,
       ActiveUserSessionRepository activeUserSessionRepository) {
     // The handler the module returns is passed through Preconditions.checkNotNullFromProvides before it is returned.
-    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideVpnStateHandler(
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideConnectWithWireGuardInteractor(
         settingsRepository, deviceInfoProvider, serviceCallbacks,
         connectionInfoRepository, userCredentialsRepository,
         authorizationInterceptor, currentServerHolder, accountRefreshHandler,

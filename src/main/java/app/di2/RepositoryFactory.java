@@ -38,7 +38,7 @@ public final class RepositoryFactory implements Provider<Connector> {
   }
 
   /**
-   * Six collaborators are passed to provideVpnDisconnectHandler. The field cacheProvider holds the
+   * Six collaborators are passed to provideConnectWithOpenVpnInteractor. The field cacheProvider holds the
    * VpnStateService2 that arrives here as vpnConnectivityGateway, and mapperProvider holds the
    * BestServerProvider.
    */
@@ -52,7 +52,7 @@ public final class RepositoryFactory implements Provider<Connector> {
       VpnStateService2 vpnConnectivityGateway) {
     // The module's handler is wrapped by Preconditions.checkNotNullFromProvides before it is returned.
     return dagger.internal.Preconditions.checkNotNullFromProvides(
-        module.provideVpnDisconnectHandler(
+        module.provideConnectWithOpenVpnInteractor(
             settingsRepository,
             userCredentialsRepository,
             connectionInfoRepository,
