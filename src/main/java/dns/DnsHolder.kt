@@ -191,14 +191,14 @@ class DnsHolder(private val context: Context) {
 
             } else {
                 message = "invalid response from server"
-                // Despite the name, this is a delay of 900 seconds, used to retry sooner than the
-                // hourly schedule after a failed request.
-                val now = TimeUnit.MINUTES.toSeconds(15)
+                // A delay of 900 seconds, used to retry sooner than the hourly schedule after a
+                // failed request.
+                val retryDelay = TimeUnit.MINUTES.toSeconds(15)
                 TaskScheduler.getInstance(context).scheduleOneOff(
                     0,
                     "com.lantavia.ids.DNS_UPDATE",
                     null,
-                    now,
+                    retryDelay,
                     true, false
                 )
             }
