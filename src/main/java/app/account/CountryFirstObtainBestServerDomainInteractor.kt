@@ -82,8 +82,8 @@ class CountryFirstObtainBestServerDomainInteractor(
         override suspend fun collect(collector: FlowCollector<List<Location.Server>>) {
             this@filterLowLoad.collect(object : FlowCollector<List<Location.Server>> {
                 override suspend fun emit(value: List<Location.Server>) {
-                    // An empty list reaches this line and divides by zero; lists pass through here
-                    // only after filterByProtocol and prepareServers. Example: capacities 40, 50,
+                    // No empty list reaches this line (toListFlow emits none); lists pass through
+                    // here only after filterByProtocol and prepareServers. Example: capacities 40, 50,
                     // 90 average 60 (integer division), which is not below 60, so the whole list
                     // is dropped.
                     val avgCapacity = value.sumOf { it.capacity } / value.size

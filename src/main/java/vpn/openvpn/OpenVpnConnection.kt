@@ -372,7 +372,8 @@ class OpenVpnConnection(
         active = false
         configFilePath.deleteFile()
         passwordFilePath.deleteFile()
-        // vpnService is set only once a binding has succeeded, so the stop call and y_2.o run only
+        // vpnService is set only once a binding has succeeded, so the stop call and
+        // ProfileManager.setConntectedVpnProfileDisconnected run only
         // after a real connection.
         vpnService?.let {
             try {
