@@ -81,10 +81,7 @@ interface VpnConnectionService {
         apiConfiguration: ApiConfiguration,
     ):Flow<ConnectionConfig.WireGuardConfig>
 
-    /**
-     * Despite the name, this takes Ikev2Config settings.
-     */
-    fun connectOpenVpn(
+    fun connectIkev2(
         vpnCredentials: UserCredentials,
         server: Location2.Server,
         protocolSettings: VpnProtocolConfig.Ikev2Config,

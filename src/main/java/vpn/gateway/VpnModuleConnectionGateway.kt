@@ -317,7 +317,7 @@ open class VpnModuleConnectionGateway(
     }
   }
 
-  override fun connectOpenVpn(
+  override fun connectIkev2(
     vpnCredentials: UserCredentials,
     server: Location.Server,
     protocolSettings: VpnProtocolConfig.Ikev2Config,

@@ -88,7 +88,7 @@ class Gateway(private val states: States) : VpnConnectionService {
     override fun connectMultihopDevice(entryCity: Location2.City, exitCity: Location2.City, uniqueId: DeviceUniqueId,
         allowLan: Boolean, userSession: AuthState.ActiveSession, apiConfiguration: ApiConfiguration) =
         emptyFlow<ConnectionConfig.WireGuardConfig>()
-    override fun connectOpenVpn(vpnCredentials: UserCredentials, server: Location2.Server,
+    override fun connectIkev2(vpnCredentials: UserCredentials, server: Location2.Server,
         protocolSettings: VpnProtocolConfig.Ikev2Config, dns: List<String>) =
         up("ikev2 ${server.name} ${vpnCredentials.username} $dns")
     override fun fetchOpenVpnConfig(vpnCredentials: UserCredentials, server: Location2.Server, uniqueId: DeviceUniqueId,

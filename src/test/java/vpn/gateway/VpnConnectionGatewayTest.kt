@@ -113,7 +113,7 @@ class VpnConnectionGatewayTest {
         val credentials = runBlocking { gateway.fetchCredentials("fr-par-01", session("bo@example.com")).first() }
         assertTrue(credentials.username.isNotEmpty() && credentials.password.isNotEmpty())
         val settings = VpnProtocolConfig.Ikev2Config(false, emptyList(), emptyList(), DnsSetting.DefaultDns, false)
-        runBlocking { gateway.connectOpenVpn(credentials, parisServer, settings, listOf("10.0.0.53")).first() }
+        runBlocking { gateway.connectIkev2(credentials, parisServer, settings, listOf("10.0.0.53")).first() }
         val made = connections.single().toString()
         assertTrue(made, made.contains("hostName=fr-par-01") && made.contains("username=${credentials.username}")
             && made.contains("remoteId=ikev2.standin") && made.contains("routes=0.0.0.0/0"))

@@ -146,17 +146,17 @@ class ConnectWithIKEv2Interactor(
                 emit(ConnectionResult.Stopped)
                 return@flow
             }
-            vpnConnectionGateway.connectOpenVpn(
+            vpnConnectionGateway.connectIkev2(
                 vpnCredentials = credentials,
                 server = bestServer,
                 protocolSettings = protocolSettings,
                 dns = dnsList
             ).catch { this@flow.emit(ConnectionResult.ConnectionFailure(it)) }
                 .firstOrNull() ?: return@flow
-            // The connection is recorded only after connectOpenVpn produced a value.
+            // The connection is recorded only after connectIkev2 produced a value.
             recordConnection(bestServer)
         } else {
-            vpnConnectionGateway.connectOpenVpn(
+            vpnConnectionGateway.connectIkev2(
                 vpnCredentials = vpnCredentials,
                 server = bestServer,
                 protocolSettings = protocolSettings,
