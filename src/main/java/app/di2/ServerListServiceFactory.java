@@ -7,7 +7,7 @@ import vpn.api.DeviceInfoService;
 import javax.inject.Provider;
 
 /**
- * Supplies the DeviceInfoService from VpnGatewayModule.provideServerGateway, built around a
+ * Supplies the DeviceInfoService from VpnGatewayModule.provideDeviceInfoGateway, built around a
  * VpnManager2. It caches nothing itself.
  */
 public final class ServerListServiceFactory implements Provider<DeviceInfoService> {
@@ -22,11 +22,11 @@ public final class ServerListServiceFactory implements Provider<DeviceInfoServic
   }
 
   /**
-   * The VpnManager2 goes to provideServerGateway, and the result passes through
+   * The VpnManager2 goes to provideDeviceInfoGateway, and the result passes through
    * Factories.checkNotNull.
    */
   public static DeviceInfoService provide(VpnGatewayModule module, VpnManager2 vpnManager) {
-    return Preconditions.checkNotNullFromProvides(module.provideServerGateway(vpnManager));
+    return Preconditions.checkNotNullFromProvides(module.provideDeviceInfoGateway(vpnManager));
   }
 
   @Override

@@ -126,9 +126,9 @@ class VpnGatewayModule {
     }
 
     /**
-     * The name says server gateway but it returns a DeviceInfoService backed by the VPN manager.
+     * Returns a DeviceInfoService backed by the VPN manager.
      */
-    fun provideServerGateway(api: VpnManager2): DeviceInfoService {
+    fun provideDeviceInfoGateway(api: VpnManager2): DeviceInfoService {
         return DeviceInfoGateway(api)
     }
 
