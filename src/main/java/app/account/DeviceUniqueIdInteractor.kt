@@ -18,7 +18,7 @@ internal class DeviceUniqueIdInteractor(
     override fun getDeviceInfo(): Flow<DeviceInfoResult> = deviceUniqueIdRepository.get()
         .onEmpty {
             // Only the first emitted value is used as the new id.
-            val deviceId: DeviceUniqueId = uuidGeneratorGateway.getConnectionStatus().first()
+            val deviceId: DeviceUniqueId = uuidGeneratorGateway.getDeviceUniqueId().first()
             // The id is saved before it is emitted, so later calls read the stored id instead of
             // generating another.
             deviceUniqueIdRepository.save(deviceId).first()

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.Flow
 import app.vpn.config.DeviceUniqueId
 
 /**
- * Despite the name, the result type is DeviceUniqueId.
+ * Despite the interface's name, it yields the DeviceUniqueId.
  */
 interface ConnectionStatusService {
     class ConnectionStatusException : RuntimeException()
 
-    fun getConnectionStatus():Flow<DeviceUniqueId>
+    fun getDeviceUniqueId():Flow<DeviceUniqueId>
 }

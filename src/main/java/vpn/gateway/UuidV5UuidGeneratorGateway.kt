@@ -16,7 +16,7 @@ internal class UuidV5UuidGeneratorGateway : ConnectionStatusService {
     /**
      * Each collection hashes a fresh random UUID string, so the emitted id differs on every call.
      */
-    override fun getConnectionStatus(): Flow<DeviceUniqueId> = flow {
+    override fun getDeviceUniqueId(): Flow<DeviceUniqueId> = flow {
         val name = UUID.randomUUID().toString()
         try {
             val deviceUniqueId = nameToUuid(name).toString()
