@@ -114,11 +114,6 @@ public class LoginManager {
         return instance != null;
     }
 
-    private static void connectAppAsync() {
-        LoginManager fmIns = LoginManager.getInstance();
-        fmIns.connectApp(false);
-    }
-
     /**
      * Runs after the app is connected. It registers the management device only when both the
      * payload and partnerKey exist, then loads user info. The app id is persisted, and LoginEvent

@@ -154,10 +154,6 @@ public class ScannerHelper {
         }
     }
 
-    private static void reportFallback(final Context context, CrashReporter targetsdkhelper) {
-        reportFallbackSync(context, null, null, null, targetsdkhelper);
-    }
-
     /**
      * The core version is saved along with the counter, so a later fallback report can name it;
      * null or empty leaves the saved one.
