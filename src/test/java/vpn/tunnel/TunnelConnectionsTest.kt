@@ -86,6 +86,14 @@ class TunnelConnectionsTest {
     }
 
     @Test
+    fun wireGuardDisconnectsAfterAConnectWithoutConsent() {
+        ShadowVpnService.setPrepareResult(Intent()) // no VPN consent: the tunnel fails to come up, its service never starts
+        manager.connect(WireGuardConfiguration(wireGuardProfile(), notification(1), notification(2)))
+        awaitState(1)
+        manager.disconnect()
+    }
+
+    @Test
     fun openVpnConnectsOverUdpAndOverTcpWithScramble() {
         val intent = Intent(app, VPNModuleOpenVPNService::class.java).setAction("de.blinkt.openvpn.START_SERVICE")
         bindable(intent, VPNModuleOpenVPNService::class.java)

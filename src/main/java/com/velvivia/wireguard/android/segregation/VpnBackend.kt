@@ -25,9 +25,9 @@ internal class VpnBackend(private val context: Context) : GoBackend(context) {
         config: Config?
     ): Tunnel.State {
         // The state change runs first. The foreground is dropped only afterwards, and only for a
-        // requested DOWN.
+        // requested DOWN while the service is running.
         val newState = super.setState(tunnel, state, config)
-        if (state == Tunnel.State.DOWN) {
+        if (state == Tunnel.State.DOWN && vpnService.isDone) {
             // The tunnel is down, so the service no longer has to stay in the foreground
             try {
                 // Waits at most 2 seconds for the service. On timeout it logs and rethrows as a
