@@ -39,10 +39,10 @@ class UpdateExternalConfigurationDomainInteractor(
         }.map<Unit, UpdateResult> {
             UpdateResult.Success
         }.onStart {
-            // Emitted before any work starts, so collectors first see a failure until a Success
+            // Emitted before any work starts, so collectors first see Loading until a Success
             // follows.
             emit(
-                UpdateResult.UnableToUpdateConfigurationFailure()
+                UpdateResult.Loading
             )
         }.catch { t: Throwable? ->
             when (t) {

@@ -19,6 +19,7 @@ import app.vpn.config.MaintenanceSchedule
 import app.vpn.config.SessionState
 import app.vpn.config.UserCredentials
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -94,6 +95,13 @@ class VpnAccountInteractorsTest {
         assertEquals(UserCredentials("lou@example.com", "pw"), runBlocking { credentials.get().first() })
         assertEquals("lou@example.com", runBlocking { sessions.get().first() }.userAccount.email)
         assertEquals(LoginState.IdleState, runBlocking { passwordLogin.login(UserCredentials(" ", "pw")).first() })
+    }
+
+    @Test
+    fun aConfigurationUpdateReportsLoadingThenSuccess() {
+        runBlocking { passwordLogin.login(UserCredentials("ada@example.com", "pw")).first() }
+        val update = UpdateExternalConfigurationDomainInteractor(ApiConfigurationGateway(clients.endpoint, sdkConfiguration, clients.moshi), apiConfigurations, sessions, refresher)
+        assertEquals(listOf(UpdateResult.Loading, UpdateResult.Success), runBlocking { update.observe().toList() })
     }
 
     @Test
