@@ -10,9 +10,12 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import app.applock2.AppLockCommandHandlerTest;
 import app.connect.LoginManager;
@@ -28,6 +31,8 @@ import com.lantavia.epaassdk.core.EvroVioProvider;
 import java.time.Duration;
 
 import kotlin.Unit;
+
+import lockscreen.LockContainer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +91,25 @@ public class AppLockEngineTest {
         Activity lock = Robolectric.buildActivity(HybridController.EmptyActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("lock hidden on attach", lock.isFinishing());
+    }
+
+    @Test
+    public void digitRowKeysTypeThePin() {
+        Application app = startWithMailLocked();
+        // A PIN the app stored earlier (its hash and length): one digit is no unlock yet.
+        app.getSharedPreferences("GLOBAL_SHARED_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putString("PREF_PASSWORD_MD5", "0f1e2d3c4b5a69788796a5b4c3d2e1f0").putInt("PREF_PASSWORD_LEN", 4).commit();
+        foreground(app, MAIL);
+        Activity lock = Robolectric.buildActivity(HybridController.EmptyActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView pinInput = lock.findViewById(applock.R.id.pin_input);
+
+        // A hardware keyboard's digit row sends KEYCODE_1 to the lock screen's view.
+        View screen = pinInput;
+        while (!(screen.getParent() instanceof LockContainer)) screen = (View) screen.getParent();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        assertEquals("1", pinInput.getText().toString());
     }
 
     private static void foreground(Application app, String packageName) {

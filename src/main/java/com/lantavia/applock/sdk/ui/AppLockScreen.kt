@@ -166,7 +166,7 @@ class AppLockScreen(pContext: Context, engine: AppLockEngine) {
                 KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3,
                 KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8,
                 KeyEvent.KEYCODE_9 -> {
-                    enteredPin += ""
+                    enteredPin += pressed
                 }
 
                 else -> {
