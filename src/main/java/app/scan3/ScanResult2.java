@@ -57,9 +57,8 @@ public class ScanResult2 extends BaseResult {
         try {
 
 
-            // The package name is not written, so a result read back from the cache has an empty
-            // package name.
             json.put("result", result);
+            json.put("pkg", packageName);
 
             json.put("silent", isSilent());
             json.put("ttl_sec", getTtl());
