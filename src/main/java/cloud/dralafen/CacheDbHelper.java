@@ -7,9 +7,9 @@ import core.AppContext;
 
 public class CacheDbHelper extends SQLiteOpenHelper {
 	public CacheDbHelper(AppContext context) {
-		// Version 2. Any version change, up or down, drops and rebuilds the table, so all cached
+		// Version 3. Any version change, up or down, drops and rebuilds the table, so all cached
 		// rows are lost.
-		super(context, "lambada_cache.db", null, 2);
+		super(context, "lambada_cache.db", null, 3);
 	}
 
 	@Override
@@ -17,8 +17,8 @@ public class CacheDbHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE cache " +
 				"(_id INTEGER PRIMARY KEY," +
 				"pkg TEXT UNIQUE," +
-				"md5 TEXT UNIQUE," +
-				"dexMd5 TEXT UNIQUE," +
+				"md5 TEXT," +
+				"dexMd5 TEXT," +
 				"certs TEXT," +
 				"s INTEGER," + // status
 				"t INTEGER, " + // time
