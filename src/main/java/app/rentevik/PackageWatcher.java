@@ -72,7 +72,7 @@ public class PackageWatcher {
 
     void notifyAdded(String name) {
         for (EventChannel.EventSink cb : pendingCallbacks) {
-            listener.onReplaced(name, cb);
+            listener.onAdded(name, cb);
         }
     }
 
