@@ -84,7 +84,7 @@ public class PackageWatcher {
 
     void notifyReplaced(String name) {
         for (EventChannel.EventSink cb : pendingCallbacks) {
-            listener.onAdded(name, cb);
+            listener.onReplaced(name, cb);
         }
     }
 

@@ -34,6 +34,13 @@ public class PackageWatcherTest {
         assertEquals(List.of("added com.example.mail"), calls);
     }
 
+    @Test
+    public void updateIsReportedAsReplaced() {
+        watch();
+        broadcast(Intent.ACTION_PACKAGE_REPLACED);
+        assertEquals(List.of("replaced com.example.mail"), calls);
+    }
+
     private void watch() {
         new PackageWatcher(new PackageListener() {
             public void onChanged(String pkgName, EventChannel.EventSink eventSink) {
