@@ -19,6 +19,7 @@ import com.bd.android.shared.sphoto.PhotoManager;
 import com.google.android.gms.location.LocationResult;
 import com.lantavia.antitheft.sdk.DeviceAdminStatusReceiver;
 import com.lantavia.antitheft.sdk.LocationJobIntentService;
+import com.lantavia.antitheft.sdk.LocationTracker;
 import com.lantavia.epaassdk.antitheft.ANTITHEFT;
 import com.lantavia.epaassdk.antitheft.AntitheftCommandsDispatcher;
 import com.lantavia.epaassdk.scan.ScanCommandsDispatcher;
@@ -110,11 +111,33 @@ public class RemoteCommandsTest {
 
     /** The fix as the fused location hands it back for the locate request (no Play services app here). */
     private static void locationFound() {
-        Application app = RuntimeEnvironment.getApplication();
         Location location = new Location("gps");
         location.setLatitude(44.43);
         location.setLongitude(26.10);
         location.setTime(System.currentTimeMillis());
+        locationFound(location);
+    }
+
+    /** A locate request (as the push's) whose fix the tracker keeps as its last location, then sends back with it. */
+    private static void trackerFoundLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationIntentHelper.getInstance().dispatch(app, LocationIntentHelper.getInstance().buildIntent(app, 1));
+        Location location = new Location("gps");
+        location.setLatitude(45.75);
+        location.setLongitude(21.23);
+        location.setTime(System.currentTimeMillis());
+        try {
+            Method update = LocationTracker.class.getDeclaredMethod("onLocationUpdate", Location.class);
+            update.setAccessible(true);
+            update.invoke(LocationTracker.getInstance(app), location);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        locationFound(new Location(location));
+    }
+
+    private static void locationFound(Location location) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent fix = LocationIntentHelper.getInstance().buildIntent(app, 1)
                 .putExtra("LOCATIONS_EXTRAS", LocationResult.create(new ArrayList<>(List.of(location))));
         try {
@@ -149,6 +172,14 @@ public class RemoteCommandsTest {
 
         // The third snap photo opens the camera preview, which takes the photo.
         previewTakesThePhoto(app);
+    }
+
+    /** A locate answered by the tracker's fix, which it keeps as its last location, reports that fix. */
+    @Test
+    public void locateReportsTheTrackersFix() throws Exception {
+        play(START, (Runnable) RemoteCommandsTest::antitheftOn, (Runnable) RemoteCommandsTest::trackerFoundLocation, END);
+        List<JSONObject> located = StartSession.server.getConnectCloud().locateResults();
+        assertEquals(45.75, located.get(located.size() - 1).getDouble("latitude"), 0.001);
     }
 
     /** A failed device unlock counts towards the intruder photo, taken on the third in a row; an unlock starts over. */

@@ -83,8 +83,8 @@ public class LocationJobIntentService extends JobIntentService {
     }
 
     /**
-     * Returns null when the result is missing or empty, or when the best new fix is neither better
-     * nor significantly newer than the tracker's last location.
+     * Returns null when the result is missing or empty, or when the tracker's last location is
+     * better than the best new fix (the tracker keeps the fix it sends as its last location).
      */
     private Location parseLocation(final Intent intent) {
         Location parsedLocation = null;
@@ -107,7 +107,7 @@ public class LocationJobIntentService extends JobIntentService {
                 }
                 final Location currentLocation = LocationTracker.getInstance(this).getLastLocation();
                 // A null current location always accepts the chosen fix.
-                if ((LocationIntentHelper.isBetterLocation(chosenLocation, currentLocation)) || currentLocation == null || LocationIntentHelper.isSignificantlyOlder(currentLocation, chosenLocation)) {
+                if (!LocationIntentHelper.isBetterLocation(currentLocation, chosenLocation) || currentLocation == null || LocationIntentHelper.isSignificantlyOlder(currentLocation, chosenLocation)) {
                     parsedLocation = chosenLocation;
                 }
             }
