@@ -38,9 +38,6 @@ class KeyGenerator {
         var key = cachedKey
         if (key == null) {
             key = generate(context)
-            // The key is cached before the error code is checked, so with keepKeyInMemory a failed
-            // generation's result can still be returned by later calls without any error.
-            cachedKey = if (keepKeyInMemory) key else null
 
             // Error codes 1 to 15 map to exception types; any other code, including 0, counts as
             // success.
@@ -64,6 +61,9 @@ class KeyGenerator {
                 else ->
                     Unit
             }
+            // The key is cached only after the error code is checked, so a failed generation's
+            // result is never returned by later calls.
+            cachedKey = if (keepKeyInMemory) key else null
         }
         // The non-null assertion fails if generate returned null and no error code was set.
         return key!!
