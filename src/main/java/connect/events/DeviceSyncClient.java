@@ -100,7 +100,7 @@ public class DeviceSyncClient {
     }
 
     /**
-     * Always returns 0. The EventLogger receiving the result does not pass it on to sink.
+     * Always returns 0. The EventLogger receiving the result passes it on to sink.
      */
     public int unregister(String appId, String deviceId, JSONObject propMap, MessageSink sink) {
         pushManager.unregister(appId, deviceId, "event", propMap, new EventLogger(sink));
