@@ -8,7 +8,7 @@ class LengthPrefixedCipher(private val cipherProvider: CipherProvider) {
     /**
      * write(Int) keeps only the low byte, so each length is stored as one byte, mod 256. A 16-byte
      * IV plus 10 bytes of input pads to 32 bytes of ciphertext, which fits; ciphertext over 255
-     * bytes would not.
+     * bytes would not, so decrypt skips that byte and reads the ciphertext to the end of the stream.
      */
     fun encrypt(bytes: ByteArray, outputStream: OutputStream) = cipherProvider.createEncryptCipher()
         .let { cipher ->
@@ -32,8 +32,7 @@ class LengthPrefixedCipher(private val cipherProvider: CipherProvider) {
             ByteArray(ivSize)
                 .also { inputStream.read(it) }
         ).doFinal(
-            ByteArray(it.read())
-                .also { inputStream.read(it) }
+            it.apply { read() }.readBytes()
         ).drop(ivSize)
             .toByteArray()
     }
