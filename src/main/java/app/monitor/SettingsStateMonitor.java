@@ -39,38 +39,38 @@ public class SettingsStateMonitor extends BaseMonitor {
      * the monitor is no longer running.
      */
     private void syncSettings() {
-        try {
-            for (int i = 0; i < settingNames.length; i++) {
-                if (!isRunning()) {
-                    return;
-                }
+        for (int i = 0; i < settingNames.length; i++) {
+            if (!isRunning()) {
+                return;
+            }
+            try {
                 int settingValue = Settings.Global.getInt(this.contentResolver, settingNames[i]);
                 if (this.lastSettingValues[i] != settingValue) {
                     this.lastSettingValues[i] = settingValue;
                     sendEvent(new Event2(settingStates[i])
                             .put(EventKey.INTEGER_STATE, settingValue));
                 }
+            } catch (Settings.SettingNotFoundException e) {
             }
-        } catch (Settings.SettingNotFoundException e) {
         }
     }
 
     private void readInitialSettings() {
-        try {
-            for (int i = 0; i < settingNames.length; i++) {
-                if (!isRunning()) {
-                    return;
-                }
+        for (int i = 0; i < settingNames.length; i++) {
+            if (!isRunning()) {
+                return;
+            }
+            try {
                 this.lastSettingValues[i] = Settings.Global.getInt(this.contentResolver, settingNames[i]);
 
                 // Initial values are sent with the second constructor argument set to true, which
                 // marks them apart from change events.
                 sendEvent(new Event2(settingStates[i], true)
                         .put(EventKey.INTEGER_STATE, lastSettingValues[i]));
+            } catch (Settings.SettingNotFoundException e) {
             }
-        } catch (Settings.SettingNotFoundException e) {
         }
-        // Cleared even when reading stopped early, so later refreshes switch to change detection.
+        // Cleared even when a setting is not defined, so later refreshes switch to change detection.
         this.pendingInitialScan = false;
     }
 
