@@ -73,17 +73,18 @@ class NetworkChangeMonitor(
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
         connectivityManager =
             context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // A registration failure is only logged; the handler thread is still started, so the
-        // monitor exists but receives no callbacks.
+        handlerThread = HandlerThread(NetworkRequestHandler::class.simpleName)
+        handlerThread.start()
+        handler =
+            NetworkRequestHandler(context, handlerThread.looper, networkListener)
+        // The handler is made before registering, as the system may call back at once. A
+        // registration failure is only logged; the handler thread keeps running, so the monitor
+        // exists but receives no callbacks.
         try {
             this.connectivityManager.registerNetworkCallback(request, this)
         } catch (me: Exception) {
             AppLogger.warn("Exception while registering network callback ${me.message}")
         }
-        handlerThread = HandlerThread(NetworkRequestHandler::class.simpleName)
-        handlerThread.start()
-        handler =
-            NetworkRequestHandler(context, handlerThread.looper, networkListener)
     }
 
     private fun buildHandleEvaluateInterfaceMsg(
