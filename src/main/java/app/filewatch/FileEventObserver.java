@@ -4,14 +4,16 @@ import android.os.FileObserver;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import crash.CrashReporter;
 
 /**
  * A FileObserver over a whole directory tree: one inner observer per directory, created when
- * watching starts and whenever a directory appears. Every event reaches onFileEvent with the
- * absolute path of the file it names and that file; onEvent is only the plain per-event hook.
+ * watching starts and whenever a directory appears, dropped with those below it when it is deleted
+ * or moved away. Every event reaches onFileEvent with the absolute path of the file it names and
+ * that file; onEvent is only the plain per-event hook.
  */
 public abstract class FileEventObserver extends FileObserver {
 
@@ -74,9 +76,14 @@ public abstract class FileEventObserver extends FileObserver {
     }
 
     private synchronized void removeDir(File dir) {
-        FileObserver observer = observers.remove(dir.getAbsolutePath());
-        if (observer != null) {
-            observer.stopWatching();
+        String path = dir.getAbsolutePath();
+        Iterator<Map.Entry<String, FileObserver>> iterator = observers.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, FileObserver> entry = iterator.next();
+            if (entry.getKey().equals(path) || entry.getKey().startsWith(path + File.separator)) {
+                entry.getValue().stopWatching();
+                iterator.remove();
+            }
         }
     }
 
@@ -94,6 +101,8 @@ public abstract class FileEventObserver extends FileObserver {
                 File file = path == null ? dir : new File(dir, path);
                 if ((event & FileObserver.DELETE_SELF) != 0) {
                     removeDir(dir);
+                } else if ((event & FileObserver.MOVED_FROM) != 0) {
+                    removeDir(file);
                 } else if ((event & (FileObserver.CREATE | FileObserver.MOVED_TO)) != 0 && file.isDirectory()) {
                     addTree(file);
                 }
