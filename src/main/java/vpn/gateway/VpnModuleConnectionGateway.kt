@@ -344,7 +344,7 @@ open class VpnModuleConnectionGateway(
           splitTunneling = protocolSettings.splitTunnelApps.toSortedSet(),
           domains = protocolSettings.splitTunnelDomains,
           vpnType = StrongSwanVpnType.IKEV2_EAP,
-          mtu = 500,
+          mtu = 1400,
           dns = if (dns.isNotEmpty()) {
             // An empty DNS list yields an empty string rather than null.
             dns.joinToString(" ") { it }

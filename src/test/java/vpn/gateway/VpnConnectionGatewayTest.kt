@@ -120,6 +120,14 @@ class VpnConnectionGatewayTest {
     }
 
     @Test
+    fun ikev2TunnelMtuIsNoLowerThanTheIpv6Minimum() {
+        val settings = VpnProtocolConfig.Ikev2Config(false, emptyList(), emptyList(), DnsSetting.DefaultDns, false)
+        runBlocking { gateway.connectIkev2(UserCredentials("u", "p"), parisServer, settings, emptyList()).first() }
+        val mtu = Regex("mtu=(\\d+)").find(connections.single().toString())!!.groupValues[1].toInt()
+        assertTrue("mtu $mtu", mtu in 1280..1500)
+    }
+
+    @Test
     fun doubleHopTakesTheLeastLoadedServersOfTheTwoCities() {
         val session = session("cy@example.com")
         val wireGuard = runBlocking { gateway.connectMultihopDevice(paris, frankfurt, uuid, false, session, ApiConfiguration()).first() }
