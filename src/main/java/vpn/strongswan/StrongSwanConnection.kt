@@ -152,15 +152,15 @@ class StrongSwanConnection(
             AppLogger.info("[VPN MODULE] - StrongSwanConnection($this) setting vpnStateService: $stateService,Thread: ${Thread.currentThread()}")
             lock?.lock()
 
-            // A previous service is unregistered and unbound first, so only one service reports to
-            // this listener.
+            // A previous service is unregistered first, so only one service reports to this
+            // listener. The binding stays: this same connection reports the service that follows.
             vpnStateService?.run {
                 unregisterListener(this@StrongSwanConnection)
-                unbindService(serviceConnection)
             }
 
             // The bound service must be the module subclass, which takes the notification configs.
-            vpnStateService = (stateService as VPNModuleStrongSwanVpnStateService).apply {
+            // Null (the service disconnected) leaves no service until it binds again.
+            vpnStateService = (stateService as VPNModuleStrongSwanVpnStateService?)?.apply {
                 connectionNotification = notificationConfiguration
                 vpnRevokedNotification = revokedNotification
                 registerListener(this@StrongSwanConnection)

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowVpnService
 import vpn.ConnectionConfiguration
 import vpn.Protocol
 import vpn.profile.VpnProfile
+import vpn.strongswan.VpnStateServiceConnection
 import vpn.wireguard.ClientInterface
 import vpn.wireguard.Peer
 import java.io.File
@@ -130,6 +131,22 @@ class TunnelConnectionsTest {
 
         runThrough(StrongSwanConfiguration(profile, notification(1), notification(2)))
         assertTrue(services.containsKey(StrongSwanService::class.java))
+    }
+
+    @Test
+    fun ikev2KeepsItsBindingWhenTheStateServiceComesBack() {
+        bindable(Intent(app, VPNModuleStrongSwanVpnStateService::class.java), VPNModuleStrongSwanVpnStateService::class.java)
+        val profile = StrongSwanVpnProfile(hostName = "127.0.0.1", username = "vpn-user", password = "vpn-pass", port = 500, dns = "10.0.0.1", routes = "0.0.0.0/0")
+        manager.connect(StrongSwanConfiguration(profile, notification(1), notification(2)))
+        awaitState(2)
+        // Android reports the service gone and then binds it again through the same connection
+        val connection = shadowOf(app).boundServiceConnections.filterIsInstance<VpnStateServiceConnection>().single()
+        val name = ComponentName(app, VPNModuleStrongSwanVpnStateService::class.java)
+        connection.onServiceDisconnected(name)
+        connection.onServiceConnected(name, services.getValue(VPNModuleStrongSwanVpnStateService::class.java).get().onBind(Intent()))
+        assertTrue(shadowOf(app).boundServiceConnections.contains(connection))
+        manager.disconnect()
+        awaitState(0)
     }
 
     private fun runThrough(factory: VpnConnectionFactory<*>) {
