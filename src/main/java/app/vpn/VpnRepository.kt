@@ -412,7 +412,7 @@ internal class VpnRepository(@get:JvmName("vpnService") val vpnService: VpnApi, 
         evrovio?.let {
             val scanResult = WifiInfoProvider.findCurrentScanResult(it)
             // The last-network value is updated before disconnecting, whenever a context exists.
-            VpnSettings.lastSSID = WifiInfoProvider.getBssid(it) + scanResult
+            VpnSettings.lastSSID = WifiInfoProvider.getBssid(it) + scanResult?.SSID
         }
 
         // DISCONNECTING is published only for WL, and only from a connected state.

@@ -1,7 +1,13 @@
 package vpn.commands
 
+import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import app.events.EventBridge
 import android.os.Looper
 import app.vpn.VpnRepository
 import com.lantavia.epaassdk.core.EvroVioResponse
@@ -23,7 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.shadows.ShadowWifiInfo
 import standin.server.StandInServer
 import start.StandInCloud
 import start.StandInVpnApi
@@ -134,5 +143,25 @@ class VpnConnectCommandsTest {
 
         send<Unit> { VPN.CMD_DISCONNECT(it as (EvroVioResponse<Unit, *>) -> Unit) }
         assertEquals(VpnState.IDLE, send { VPN.CMD_GET_STATE(it as (EvroVioResponse<VpnState, *>) -> Unit) })
+    }
+
+    @Test
+    fun noAutoConnectOnTheOpenWifiTheVpnWasDisconnectedOn() {
+        // an open Wi-Fi joined, as the VPN is disconnected on it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).addNetwork(ShadowNetwork.newInstance(7),
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
+        wifi.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("\"CafeFree\""); shadowOf(it).setBSSID("02:00:00:00:00:07") })
+        val open = ScanResult().apply { SSID = "CafeFree"; BSSID = "02:00:00:00:00:07"; capabilities = "[ESS]"; level = -50 }
+        wifi.setScanResults(listOf(open))
+        send<Unit> { VPN.CMD_DISCONNECT(it as (EvroVioResponse<Unit, *>) -> Unit) }
+
+        val triggers = mutableListOf<Any>()
+        EventBridge.registerDelegate { if (it is VPN.EVT_CONNECTION_TRIGGER) triggers += it }
+        open.level = -60 // a later scan sees the same network a little weaker
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), triggers)
     }
 }

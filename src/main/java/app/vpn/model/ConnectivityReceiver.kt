@@ -20,7 +20,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
         if (ssid.isEmpty()) {
             return
         }
-        val network = WifiInfoProvider.getBssid(context) + WifiInfoProvider.findCurrentScanResult(context)
+        val network = WifiInfoProvider.getBssid(context) + WifiInfoProvider.findCurrentScanResult(context)?.SSID
         if (network == VpnSettings.lastSSID) {
             return
         }
