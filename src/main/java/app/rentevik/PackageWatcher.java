@@ -102,9 +102,12 @@ public class PackageWatcher {
         // Without the "package" data scheme, package broadcasts would not match this filter.
         filter.addDataScheme("package");
         // The sink is added before registering so that the first broadcast already reaches it. The
-        // set keeps an equal sink only once.
+        // set keeps an equal sink only once; the receiver is registered only for the first sink.
+        boolean registered = !pendingCallbacks.isEmpty();
         pendingCallbacks.add(eventSink);
-        context.registerReceiver(receiver, filter);
+        if (!registered) {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public void unregister(Context context) {

@@ -41,8 +41,16 @@ public class PackageWatcherTest {
         assertEquals(List.of("replaced com.example.mail"), calls);
     }
 
-    private void watch() {
-        new PackageWatcher(new PackageListener() {
+    @Test
+    public void secondSinkGetsEachBroadcastOnce() {
+        PackageWatcher watcher = watch();
+        watcher.register(context, sink());
+        broadcast(Intent.ACTION_PACKAGE_ADDED);
+        assertEquals(List.of("added com.example.mail", "added com.example.mail"), calls);
+    }
+
+    private PackageWatcher watch() {
+        PackageWatcher watcher = new PackageWatcher(new PackageListener() {
             public void onChanged(String pkgName, EventChannel.EventSink eventSink) {
                 calls.add("changed " + pkgName);
             }
@@ -58,7 +66,13 @@ public class PackageWatcherTest {
             public void onReplaced(String pkgName, EventChannel.EventSink eventSink) {
                 calls.add("replaced " + pkgName);
             }
-        }).register(context, new EventChannel.EventSink() {
+        });
+        watcher.register(context, sink());
+        return watcher;
+    }
+
+    private static EventChannel.EventSink sink() {
+        return new EventChannel.EventSink() {
             public void success(Object event) {
             }
 
@@ -67,7 +81,7 @@ public class PackageWatcherTest {
 
             public void endOfStream() {
             }
-        });
+        };
     }
 
     /** A broadcast as the system sends it for com.example.mail, with the uid extra it always carries. */
