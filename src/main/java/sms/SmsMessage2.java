@@ -181,12 +181,15 @@ public class SmsMessage2 {
         return false;
     }
 
-    /** The country calling code of an international sender number ("+40..." gives "40"), else null. */
+    /** The country calling code of an international sender number ("+40..." gives "40", "+1..." "1"), else null. */
     public String getAddressCountryCode() {
         if (sender == null || !sender.startsWith("+") || sender.length() < 4) {
             return null;
         }
-        return sender.substring(1, 3);
+        // Calling codes are prefix-free: 1 and 7 have one digit, the codes matched next two, all others three.
+        int digits = sender.matches("\\+[17].*") ? 1
+                : sender.matches("\\+(2[07]|3[0-469]|4[013-9]|5[1-8]|6[0-6]|8[1246]|9[0-58]).*") ? 2 : 3;
+        return sender.substring(1, 1 + digits);
     }
 
     /** The carrier of the SIM the message came on, null when no SIM is known. */
