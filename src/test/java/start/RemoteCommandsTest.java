@@ -103,6 +103,12 @@ public class RemoteCommandsTest {
         LooperAnswers.idle();
     }
 
+    /** The lock switch off: the alarm (siren) follows it. */
+    private static void alarmOff() {
+        AntitheftCommandsDispatcher.INSTANCE.sendCommand(new ANTITHEFT.CMD_SAVE_LOCK_STATE(false, r -> Unit.INSTANCE));
+        LooperAnswers.idle();
+    }
+
     @After
     public void tearDown() {
         // The photo store keeps the Application it was made with: the next test's is another.
@@ -149,7 +155,8 @@ public class RemoteCommandsTest {
         }
     }
 
-    /** Locate, lock, wipe, alert and snap photo each reach their code and are completed; a push for another app does nothing. */
+    /** Locate, lock, wipe, alert and snap photo each reach their code and are completed; a push for another app does nothing,
+     * and an alert with the alarm off is completed as off. */
     @Test
     public void antitheftCommandsRunAndAreCompleted() throws Exception {
         Application app = device();
@@ -161,14 +168,16 @@ public class RemoteCommandsTest {
                 push(APP_ID, "c3", "wipe", "{}"),
                 push(APP_ID, "c4", "alert", "{\"message\":\"Call me\"}"),
                 push(APP_ID, "c5", "snap_photo", "{}"), push(APP_ID, "c6", "snap_photo", "{}"),
-                push(APP_ID, "c7", "snap_photo", "{}"),
+                push(APP_ID, "c7", "snap_photo", "{}"), (Runnable) RemoteCommandsTest::alarmOff,
+                push(APP_ID, "c8", "alert", "{\"message\":\"Ring\"}"),
                 (Runnable) RemoteCommandsTest::locationFound, END);
         assertTrue(out, out.contains("EVT_ALARM_RECEIVED") && out.contains("Call me"));
+        assertEquals("c4's alarm alone", 2, out.split("EVT_ALARM_RECEIVED", -1).length);
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
         assertEquals(1, shadowOf(app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
         List<JSONObject> located = StartSession.server.getConnectCloud().locateResults();
         assertEquals(44.43, located.get(located.size() - 1).getDouble("latitude"), 0.001);
-        assertEquals(List.of("c1 200", "c2 706", "c3 200", "c4 200", "c5 200", "c6 200", "c7 200"), completed());
+        assertEquals(List.of("c1 200", "c2 706", "c3 200", "c4 200", "c5 200", "c6 200", "c7 200", "c8 403"), completed());
 
         // The third snap photo opens the camera preview, which takes the photo.
         previewTakesThePhoto(app);

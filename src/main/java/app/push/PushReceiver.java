@@ -63,9 +63,11 @@ public class PushReceiver extends BroadcastReceiver {
                 }
                 break;
             case "alert":
-                EventBridge.INSTANCE.dispatchEvent(new ANTITHEFT.EVT_ALARM_RECEIVED(
-                        params.optBoolean("play_sound", true), params.optString("message", null)));
-                result = RESULT_DONE;
+                if (manager.isSirenEnabled()) {
+                    EventBridge.INSTANCE.dispatchEvent(new ANTITHEFT.EVT_ALARM_RECEIVED(
+                            params.optBoolean("play_sound", true), params.optString("message", null)));
+                    result = RESULT_DONE;
+                }
                 break;
             case "snap_photo":
                 if (manager.isPhotoEnabled()) {
