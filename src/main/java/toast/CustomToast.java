@@ -14,6 +14,8 @@ public class CustomToast extends Toast {
 
     public static CustomToast makeText(Context context, CharSequence text, int duration) {
         CustomToast toast = new CustomToast(context);
+        // Before system-rendered text toasts, setText needs the view that Toast.makeText inflates.
+        toast.setView(Toast.makeText(context, text, duration).getView());
         toast.setText(text);
         toast.setDuration(duration);
         return toast;
