@@ -26,7 +26,7 @@ public final class Camera2CameraInfoHelper {
         ArgumentChecks.checkArgument(
                 camera2CameraInfo instanceof Camera2CameraInfoImpl,
                 "CameraInfo doesn't contain Camera2 implementation.");
-        return ((Camera2CameraInfoImpl) camera2CameraInfo).getCamera2CameraInfo();
+        return new Camera2CameraInfoHelper((Camera2CameraInfoImpl) camera2CameraInfo);
     }
 
     /** Returns the {@link CameraCharacteristics} map of the underlying Camera2 information. */
