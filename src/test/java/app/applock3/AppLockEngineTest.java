@@ -60,6 +60,8 @@ public class AppLockEngineTest {
         // The service stops as Android stops it, which disposes its lock engine.
         if (polling != null) polling.destroy();
         AppLockCommandsDispatcher.INSTANCE.dispose();
+        // The next test's clock starts again: an unlock here must not hold back its locks.
+        AppLockEngine.lastUnlockTime = 0;
     }
 
     @Test
@@ -112,8 +114,11 @@ public class AppLockEngineTest {
         assertEquals("1", pinInput.getText().toString());
     }
 
+    /** Event times: in the past, one apart, so each event is queried in order whatever the clock's pace. */
+    private static long eventTime = System.currentTimeMillis() - 60_000;
+
     private static void foreground(Application app, String packageName) {
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(packageName, System.currentTimeMillis(),
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(packageName, ++eventTime,
                 UsageEvents.Event.ACTIVITY_RESUMED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
